@@ -30,7 +30,7 @@ public final class Entity {
 	posY = y;
 	this.type = type;
 	animation = new Sprite(images, x, y);
-	animation.setCurrentAnimation(0, -1);
+	animation.setAnimation(0, -1);
 	pendingState = 0;
     }
 
@@ -57,13 +57,13 @@ public final class Entity {
      */
     public final void draw(int playerX, int playerY) {
 	if (image != -1 && image != 255 && type != 105) {
-	    Game.setFontColor(1, 0);
-	    Game.drawSymbol(Game.graphics, Game.getSymbol(image), posX - playerX + drawOffsetX, posY
+	    GameUtil.setFontMode(1, 0);
+	    GameUtil.drawFontText(GameUtil.screenGraphics, GameUtil.getTextString(image), posX - playerX + drawOffsetX, posY
 		    - playerY + drawOffsetY, 1, 1);
 	}
 	switch (type) {
 	case 102:
-	    animation.draw();
+	    animation.render();
 	    break;
 
 	case 103:
@@ -73,7 +73,7 @@ public final class Entity {
 
 	case 104:
 	case 107:
-	    animation.draw();
+	    animation.render();
 	    break;
 	}
     }
@@ -111,7 +111,7 @@ public final class Entity {
      */
     public final void setState(int state, int variant) {
 	pendingState = state;
-	animation.setCurrentAnimation(state, -1);
+	animation.setAnimation(state, -1);
     }
 
     public final boolean isActive() {

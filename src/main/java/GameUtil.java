@@ -1,13 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameUtil extends Canvas implements Runnable, Offsets
 {
@@ -18,16 +22,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static byte[] dataBuffer = new byte[1024];
     private static int bufferPos;
     private static int tickCounter;
-    private static String[] labels;
-    private int levelIndex;
+    private static String[] wrapLines;
+    private int currentTrack;
     private int lastIndex;
     private int prevState;
     private Sprite currentMenu;
-    private int[] menuParams;
-    private String[] labels2;
+    private int[] dialogParams;
+    private String[] dialogLines;
     private static int scrollOffset;
     private static String appTitle;
-    private static short[] hintShortTable;
+    private static short[] wrappedLines;
     private static int[] xOffsets = new int[] {46, 48, 47, 52, 53, 43, 44, 51, 54};
     private static int[] yOffsets = new int[] {49, 48, 47, 52, 53, 43, 44, 51, 54};
     private static int[] optionIconsAlt = new int[] {36, 40, 159};
@@ -35,33 +39,33 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int[] tileFlags = new int[] {70, 71, 72, 73, 74};
     private static int[] heights;
     private static int loadStep;
-    private static int fadeLevel;
+    private static int menuScroll;
     private static int itemCount3;
     private static int columnIndex;
-    private static int elapsedTicks2;
-    private static int frameStep;
-    private static int holdFrames;
-    private static int lastKey3;
-    private static Sprite overlaySprite;
-    private static Sprite panelSprite;
-    private static int hudTimer;
+    private static int menuX;
+    private static int menuY;
+    private static int menuAnchor;
+    private static int menuVisibleRows;
+    private static Sprite arrowUp;
+    private static Sprite arrowDown;
+    private static int menuFont;
     private static int aimAngle = 0;
-    private static int counter = -1;
+    private static int titleKey = -1;
     private static int bodyKey = -1;
     private static int difficulty = 1;
     private static String statusText;
-    private static String[] menuLabels;
-    private static String infoText;
-    private static String titleText;
-    private boolean needsRepaint;
+    private static String[] bodyLines;
+    private static String hintText;
+    private static String statusText2;
+    private boolean extendedOptions;
     private byte[] cheatCode;
     private byte cheatPos = 0;
-    private boolean gameOver;
-    private boolean soundOn;
+    private boolean infiniteHealth;
+    private boolean infiniteEnergy;
     private boolean infiniteLives;
     private byte difficulty2;
     private boolean infiniteGrenades = false;
-    private static int frameTicks = 0;
+    private static int soundStep = 0;
     private static int frameCounter = 0;
     private static ImageSet[] fonts = new ImageSet[2];
     private StringBuffer textBuffer;
@@ -82,7 +86,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private ImageSet font;
     private ImageSet footerFont;
     private ImageSet backgroundSprite;
-    private static Sprite rangeSprite;
+    private static Sprite promptArrow;
     private ImageSet backSprite;
     private ImageSet cursorSprite3;
     private int[][] animSequences;
@@ -102,7 +106,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static byte confirmState = -1;
     private static byte nextScreen = -1;
     private static byte subState = 0;
-    private Hero menu;
+    private Menu menu;
     private static byte soundIdA = -1;
     private static byte soundIdB = -1;
     private static byte deathCount = -1;
@@ -163,12 +167,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private short[] playerY;
     private short[] savedPos;
     private boolean[] playerAlive;
-    private short[] bossX;
+    private short[] ammoCount;
     private short[] healthPoints;
     private byte[] animState;
     private byte[] animDelay;
     private int[] flags2;
-    public static short[][][] hitboxData = null;
+    public static short[][][] collisionBoxes = null;
     private short[] baseX;
     private short[] baseY;
     private byte[] actorFrames;
@@ -201,7 +205,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private Actor[] actorsBackup;
     private static int actorCount = 0;
     private Entity[] bullets;
-    private static int defaultReturn = 0;
+    private static int bulletCount = 0;
     private Actor player;
     private Actor[] bulletSprites;
     private Actor[] bullets2;
@@ -219,10 +223,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private byte[] enemyFlags;
     private byte[] animIndex2;
     private byte[] animSet2;
-    private byte[] probs;
+    private byte[] deathTimer;
     private byte ammoCount2;
     private int camStartX;
-    private int frameCounter2Value;
+    private int frameCounter2;
     private int camTargetX;
     private int camTargetY;
     private boolean paused2;
@@ -266,9 +270,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private boolean finished;
     private short frameLimit;
     private boolean ended;
-    private byte tickFlag;
+    private byte scriptStep;
     private byte shakeDir;
-    private int lineOffset;
+    private int jumpTimer;
     private static String[] stateNames = new String[] {"LP2_SETTINGS", "LP2_SAVE_GAME"};
     private boolean keyLeft;
     private boolean cutsceneDone;
@@ -286,9 +290,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * Fixed-point 180/PI, roughly 57.3, which is the number of degrees in one radian.
      */
     private static int lineDistance = FixedMath.div(FixedMath.toFixed(180), FixedMath.PI);
-    private byte cursorX;
-    private byte cursorLimit;
-    private byte attack;
+    private byte dialogFirstLine;
+    private byte dialogLineCount;
+    private byte padding;
     private byte alertOffset;
     private boolean attacked;
     private boolean fullRedraw;
@@ -297,26 +301,26 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static byte menuState = 0;
     private static String appVersion = null;
     private static int bonusCount = 0;
-    private static int codeStart = 2563;
-    private static int codeEnd = 3076;
+    private static int ACT_LEFT = 2563;
+    private static int ACT_RIGHT = 3076;
     public static int keyPrev = 2049;
     public static int ACT_SPECIAL = 3586;
-    private static int codeAlpha = 2821;
-    private static int codeBeta = 264;
+    private static int ACT_UP = 2821;
+    private static int ACT_FIRE = 264;
     /**
-     * Static fields initialise in textual order, so codeAlpha must stay declared above codeGamma
+     * Static fields initialise in textual order, so ACT_UP must stay declared above ACT_DOWN
      * and keyStart. Otherwise they would copy its default of 0.
      */
-    private static int codeGamma = codeAlpha;
-    private static int codeDelta = 13;
-    private static int codeEpsilon = 9;
-    private static int codeZeta = 7;
-    private static int codeEta = 6;
-    private static int codeTheta = 19;
-    public static int keyStart = codeAlpha;
-    private int pendingDelay;
-    private int delayStep;
-    private int delayLimit;
+    private static int ACT_DOWN = ACT_UP;
+    private static int ACT_START = 13;
+    private static int ACT_MOVE_B = 9;
+    private static int ACT_MOVE_A = 7;
+    private static int ACT_CONFIRM = 6;
+    private static int keyBack = 19;
+    public static int keyStart = ACT_UP;
+    private int panelY;
+    private int panelHeight;
+    private int panelHeight2;
     private static long lastSpawnMs = 0L;
     private static int pendingDelayStatic = -1;
     private static int[] spawnTypes = new int[] {0, 1, 1, 8, 2, 3, 9, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 10, 4, 11, 11,
@@ -325,26 +329,26 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             {0, 3, 4, 5, 9, 2, 8, 10}, {0, 8, 2, 3, 4, 17}, {0, 8, 2, 3, 7}, {0, 8, 2, 7}, {6, 4},
             {0, 8, 2, 4, 1, 3, 17, 7}, {0, 8, 2, 6, 11, 4}, {0, 8, 2, 4, 18, 9, 7, 17, 3, 1},
             {0, 8, 2, 4, 18, 9, 7, 17, 3, 1}, {4, 6, 11}, {0, 8, 2, 4, 12, 13, 14, 15, 16}};
-    private boolean shotFired;
+    private boolean landscapeShown;
     private int animFrame;
     private int attackFrame;
     private int animSet;
     private static String levelTitle;
-    private boolean menuLocked;
-    private boolean menuOpen;
-    private static boolean cheatArmed = false;
-    private static int spawnTimer = 0;
+    private boolean startPending;
+    private boolean inGameFlag;
+    private static boolean attackReady = false;
+    private static int wheelCounter = 0;
     private int currentPose;
     private static int bombX;
     private static int bombY;
     private static Sprite bombSprite;
-    private boolean saveBlocked;
-    private byte sceneIndex;
-    private byte sceneNext;
-    private static boolean exitOnBack = false;
-    private static boolean exitOnFire = false;
-    private static boolean exitOnStart = false;
-    private boolean toggled;
+    private boolean touchMode;
+    private byte prevInput;
+    private byte nextInput;
+    private static boolean blinkEnabled = false;
+    private static boolean scrollUpAllowed = false;
+    private static boolean bottomHintVisible = false;
+    private boolean canContinue;
     private int fromIndex;
     private int menuScrollNext;
     private int animTimer;
@@ -401,19 +405,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int trapTileId = 77;
     private static int exitTileId = 78;
     private static boolean cutsceneShown = false;
-    private static Entity[] spawnedEntities = null;
+    private static Entity[] items = null;
     private static int itemCount2 = 0;
     private static ImageSet[] heroSprites = null;
     private static byte[] scriptBytes = null;
     private static int scriptPos = 0;
-    private static ImageSet scriptSprite = null;
-    private static boolean wasHeld = false;
+    private static ImageSet defaultFont = null;
+    private static boolean hideBullets = false;
     private int animIndex;
     private static short[][] hitboxTable = new short[8][2];
-    private static Sprite hudSprite2 = null;
+    private static Sprite cursorSprite2 = null;
     private static Sprite sceneB = null;
     public static Graphics screenGraphics = null;
-    private static Graphics bufferGraphics = null;
+    private static Graphics offscreenGraphics = null;
     private static Graphics paintGraphics = null;
     static boolean initialized;
     static int quitState;
@@ -433,21 +437,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static Image backBuffer = null;
     private static Graphics backGraphics = null;
     private static boolean musicOn = true;
-    static int cacheCount;
+    static int drawLayer;
     private static long baseTime;
     private static int totalMs;
     private static int frameCount;
     static GameUtil instance;
-    private static byte[] fontTable;
-    private static byte[] fontTable2;
+    private static byte[] flags3;
+    private static byte[] keyPending;
     private static int lastHitMs = -9999;
     private static int shakeTimer;
-    private static Hashtable glyphCache;
-    private static Hashtable imageCache;
-    private static int defaultSize = 24;
+    private static Hashtable keyMap;
+    private static Hashtable buttonMap;
+    private static int keyCount = 24;
     private static int scaleUnit = 256;
     private static Random rng;
-    private static int[] cosTable;
+    private static int[] menuLayout;
     private static int[] arcTable;
     private static int trigScale = 256;
     /**
@@ -463,22 +467,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static String resourceName;
     private static InputStream resourceStream;
     private static int resourceMode;
-    private static byte[] resourceBuffer;
+    private static byte[] resourceBytes;
     private static int resourceOffset;
     private static int bytesRead;
-    private static short lastShort;
+    private static short firstOffset;
     private static int[] offsetTable;
     private static short segmentCount;
     private static short[] segmentStarts;
     private static int segmentIndex;
     private static int flagByte;
     private static boolean compressed;
-    private static byte[] inputCache;
+    private static byte[] skipBuffer;
     private static byte[][] cacheData;
     private static byte[] inputData;
     private static int inputLength;
-    private static long startMs;
-    private static long lastMs2;
+    private static long rangeWidth;
+    private static long rangeCode;
     private static byte[] outputBuffer;
     private static int inputPos;
     private static short[] shortTable;
@@ -489,7 +493,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int[] stringOffsets;
     private static String[] stringCache;
     private static RecordStore recordStore;
-    private static int recordCount;
+    private static int tintColor;
     private static int[] tintTable;
     private static boolean effectsEnabled = true;
     static final boolean debugBuild = true;
@@ -501,7 +505,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     static int lastHeight;
     private static Image shadowImage = null;
     private static Graphics shadowGraphics = null;
-    private static int pixelOffset = 0;
+    private static int cachedMask = 0;
     private static int pixelStep = 0;
 
     static {
@@ -647,7 +651,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
     public static void drawCenteredText(final Graphics graphics, final String text, final int x, final int y, final int width, final int height, final int anchor, final int font) {
-        final int fontHeight = getFontSize(font);
+        final int fontHeight = getFontHeight(font);
         // Vertical centring inside a box of the given height. An odd font height rounds down, so
         // it is nudged 1 pixel lower. For example height 20 and font height 11 give top = y + 4 +
         // 1.
@@ -695,7 +699,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     public static int textWidth(final String text, final int font) {
         try {
             final ImageSet set = fonts[font];
-            set.measure(text, null);
+            set.prepareGlyphs(text, null);
             return ImageSet.lastWidth;
         }
         catch (Exception ex) {
@@ -731,5 +735,13498 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
         catch (Exception ex) {}
         return text;
+    }
+
+
+    public static String[] wrapText(String text, int maxWidth, int font, int maxLines) {
+        String[] result = null;
+        String prepared = wrapText(text, maxWidth, font);
+        try {
+            if (prepared == null || prepared.equals("")) {
+                return null;
+            }
+            int lastBreak = 0;
+            int lineStart = 0;
+            int lineCount = 0;
+            // wrapLines is a shared static buffer; only the first lineCount entries are copied
+            // into the result, so callers never see leftovers from an earlier call.
+            wrapLines = new String[maxLines];
+            for (int pos = 0; pos < prepared.length(); pos++) {
+                if (prepared.charAt(pos) == ' ' || prepared.charAt(pos) == '\n') {
+                    if (prepared.charAt(pos) == '\n') {
+                        // A newline closes the current line, but if that line is already too wide
+                        // it is first cut at the last separator, which can give two lines here.
+                        if (textWidth(prepared.substring(lineStart, pos), font) >= maxWidth) {
+                            wrapLines[lineCount++] = prepared.substring(lineStart, lastBreak);
+                            lineStart = lastBreak + 1;
+                        }
+                        wrapLines[lineCount++] = prepared.substring(lineStart, pos);
+                        lineStart = pos + 1;
+                    } else if (textWidth(prepared.substring(lineStart, pos), font) >= maxWidth) {
+                        wrapLines[lineCount++] = prepared.substring(lineStart, lastBreak);
+                        lineStart = lastBreak + 1;
+                    }
+                    // lastBreak is updated only after the width test, so a line that got too wide
+                    // is cut at the previous space or newline and the word that overflowed starts
+                    // the next line.
+                    lastBreak = pos;
+                }
+            }
+            // The final segment gets the same width test before it is emitted, so the last line
+            // can also be split in two.
+            if (textWidth(prepared.substring(lineStart, prepared.length() - 1), font) >= maxWidth) {
+                wrapLines[lineCount++] = prepared.substring(lineStart, lastBreak);
+                lineStart = lastBreak + 1;
+            }
+            wrapLines[lineCount++] = prepared.substring(lineStart);
+            // A colour code "\1".."\4" still open at the end of a line is repeated at the start of the next one; "\0" closes it
+            boolean colourOpen = false;
+            int colourPos = -1;
+            for (int line = 0; line < lineCount; line++) {
+                for (int pos = 0; pos < wrapLines[line].length(); pos++) {
+                    if (wrapLines[line].charAt(pos) == '\\' && wrapLines[line].charAt(pos + 1) == '1'
+                            || wrapLines[line].charAt(pos) == '\\' && wrapLines[line].charAt(pos + 1) == '2'
+                            || wrapLines[line].charAt(pos) == '\\' && wrapLines[line].charAt(pos + 1) == '3'
+                            || wrapLines[line].charAt(pos) == '\\' && wrapLines[line].charAt(pos + 1) == '4') {
+                        colourOpen = true;
+                        colourPos = pos;
+                    }
+                    if (wrapLines[line].charAt(pos) == '\\' && wrapLines[line].charAt(pos + 1) == '0') {
+                        colourOpen = false;
+                    }
+                }
+                if (colourOpen) {
+                    wrapLines[line + 1] = new StringBuffer().append("\\").append(wrapLines[line].charAt(colourPos + 1))
+                            .append(wrapLines[line + 1]).toString();
+                }
+            }
+            result = new String[lineCount];
+            System.arraycopy(wrapLines, 0, result, 0, result.length);
+        } catch (Exception e) {}
+        return result;
+    }
+
+
+    public static int getFontHeight(int font) {
+        return fonts[font].getCharHeight();
+    }
+
+
+    public static void setFontMode(int font, int palette) {
+        fonts[font].setPalette(palette);
+    }
+
+
+    public static int getFontPalette(int font) {
+        return fonts[font].getPalette();
+    }
+
+
+    static String getTextString(int id) {
+        return getLabel(id);
+    }
+
+
+    // Sound ids below 10 are music tracks
+    private static boolean isMusic(int id) {
+        if (id < 10) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private void loadResources() {
+        String tablePath = "/0";
+        // The resource table is read only once. Its layout is an int count, then for each entry an
+        // int size followed by that many bytes.
+        if (cacheData == null) {
+            // readInt and readBytes read from resourceStream, so the stream is swapped for the
+            // table file and the previous stream is put back afterwards.
+            InputStream previousStream = resourceStream;
+            resourceStream = openStream(tablePath);
+            int count;
+            cacheData = new byte[count = readInt()][];
+            for (int index = 0; index < count; index++) {
+                int size = readInt();
+                cacheData[index] = new byte[size];
+                readFully(cacheData[index], 0, size);
+            }
+            try {
+                resourceStream.close();
+            } catch (Exception e) {}
+            resourceStream = previousStream;
+        }
+        openResource("/3");
+        try {
+            Sprite.initSounds(36);
+            for (int index = 0; index < 36; index++) {
+                byte[] data;
+                // Empty entries get no sound. Any failure while loading sounds is swallowed so
+                // that finishLoading still runs.
+                if ((data = decompress(index)).length != 0) {
+                    String languageName = getString(resourceMode);
+                    Sprite.loadSound(data, addString(languageName, true), index, true);
+                }
+            }
+        } catch (Exception e) {}
+        releaseStream();
+    }
+
+
+    private void selectItem(int id) {
+        int loops = 1;
+        // Ids 0, 1 and 2 are started with a loop count of 0; every other id gets 1.
+        if (id == 0 || id == 2 || id == 1) {
+            loops = 0;
+        }
+        // Nothing plays while sound is off, and ids below 0 or above 29 are ignored.
+        if (isActive != 0 && id >= 0) {
+            if (id <= 29) {
+                if (isMusic(id)) {
+                    if (isSoundPlaying(0)) {
+                        // Asking again for the track that is already playing does nothing, so the
+                        // music does not restart from the beginning.
+                        if (Sprite.getPlayingSound(0) == id) {
+                            return;
+                        }
+                        Sprite.stopSound(0);
+                    }
+                    Sprite.playSound(0, id, loops, 100, 0);
+                    currentTrack = id;
+                    lastIndex = id;
+                    return;
+                }
+                // Effects do not interrupt playing music
+                if (!(isSoundPlaying(0) ? isMusic(Sprite.getPlayingSound(0)) : false)) {
+                    Sprite.playSound(0, id, loops, 100, 0);
+                }
+            }
+            return;
+        }
+    }
+
+
+    private void resetSelection() {
+        lastIndex = -1;
+        currentTrack = -1;
+        Sprite.stopSound(0);
+    }
+
+
+    private static void stopSounds() {
+        Sprite.stopSound(0);
+    }
+
+
+    /**
+     * The channel argument is not used and channel 0 is always queried. A failed query counts as
+     * playing, so callers treat the channel as busy rather than free.
+     */
+    private static boolean isSoundPlaying(int channel) {
+        boolean playing;
+        try {
+            playing = Sprite.isPlaying(0);
+        } catch (Exception e) {
+            playing = true;
+        }
+        return playing;
+    }
+
+
+    private void reapplySelection() {
+        if (isActive == 0) {
+            return;
+        }
+        if (currentTrack != -1) {
+            selectItem(currentTrack);
+            return;
+        }
+        if (lastIndex != -1) {
+            selectItem(lastIndex);
+        }
+    }
+
+
+    /**
+     * Every track returned here is below 10, so playSound always treats it as music.
+     */
+    private static int difficultyToIndex() {
+        int track;
+        switch (difficulty3) {
+            case 1:
+            case 5:
+            case 11:
+                track = 4;
+                break;
+            case 2:
+            case 6:
+            case 12:
+                track = 5;
+                break;
+            case 3:
+            case 7:
+                track = 6;
+                break;
+            case 8:
+            case 10:
+            case 13:
+                track = 7;
+                break;
+            case 14:
+                track = 8;
+                break;
+            default:
+                track = 9;
+                break;
+        }
+        return track;
+    }
+
+
+    private void handleGameEvent() {
+        int stage = getStageId();
+        int unlockId = 0;
+        switch (stage) {
+            case 1:
+            case 8:
+                unlockId = 21;
+                break;
+            case 2:
+            case 14:
+                unlockId = 32;
+                break;
+            case 3:
+            case 10:
+                unlockId = 23;
+                break;
+            case 4:
+            case 12:
+                unlockId = 24;
+                break;
+            case 5:
+            case 11:
+            case 18:
+                unlockId = 25;
+                break;
+            case 19:
+                unlockId = 26;
+                break;
+            default:
+                break;
+        }
+        // A stage with no entry in the switch passes id 0. On success the state after state 4 is
+        // stored in pendingState and pendingSubState.
+        if (Hud.unlock(unlockId)) {
+            nextScreen = 5;
+            subState = 97;
+            enterScreen((byte) 4, false);
+        }
+    }
+
+
+    private static void drawExitScreen(Graphics graphics) {
+        Hud.draw(graphics);
+    }
+
+
+    /**
+     * x and style are not used; the bubble is always centred at x 120, 160 px wide, in font 1,
+     * with up to 200 lines.
+     */
+    private void showTextDialog(String text, int x, int y, int style) {
+        selectItem(20);
+        initMenu(1, wrapText(text, 160, 1, 200), 120, y, 160, 17, -1, 1);
+    }
+
+
+    /**
+     * dialogParams layout: 0 type, 1 option, 2 x, 3 y, 4 width, 5 modal flag (1 means modal), 6
+     * anchor.
+     */
+    private void initMenu(int type, String[] lines, int x, int y, int width, int anchor, int option, int modal) {
+        dialogLines = lines;
+        dialogLineCount = (byte) dialogLines.length;
+        dialogFirstLine = 0;
+        switch (type) {
+            case 0:
+                currentMenu = new Sprite(defaultFont, x, y);
+                currentMenu.setAnimation(19, 1);
+                break;
+            case 1:
+                currentMenu = new Sprite(defaultFont, x, y);
+                currentMenu.setAnimation(34, 1);
+                promptArrow.setAnimation(2, -1);
+                promptArrow.x = x + 87;
+                promptArrow.y = y + 16;
+                break;
+            case 2:
+                currentMenu = new Sprite(backgroundSprite, x, y);
+                currentMenu.setAnimation(0, 1);
+                promptArrow.setAnimation(2, -1);
+                promptArrow.x = x + 200;
+                promptArrow.y = y + 143;
+                // dialogScroll is static and only set when there are more than 6 lines; a shorter
+                // dialog keeps whatever value was there.
+                if (dialogLineCount > 6) {
+                    scrollOffset = 60;
+                }
+                break;
+            default:
+                break;
+        }
+        // Text is drawn only once dialogState reaches 2, so a newly opened dialog shows its frame
+        // alone at first.
+        prevState = 0;
+        dialogParams = new int[7];
+        dialogParams[0] = type;
+        dialogParams[2] = x;
+        dialogParams[3] = y;
+        dialogParams[4] = width;
+        dialogParams[6] = anchor;
+        dialogParams[1] = option;
+        dialogParams[5] = modal;
+    }
+
+
+    private void clearMenu() {
+        dialogParams = null;
+        currentMenu = null;
+    }
+
+
+    private boolean isDialogOpen() {
+        if (dialogParams != null) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private boolean isHalted() {
+        if (dialogParams != null && dialogParams[5] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private void drawDialog(Graphics graphics) {
+        if (!isDialogOpen()) {
+            return;
+        }
+        switch (dialogParams[0]) {
+            case 0:
+                {
+                    String line = dialogLines[0];
+                    int x = dialogParams[2];
+                    int y = dialogParams[3];
+                    currentMenu.render();
+                    if (prevState == 2) {
+                        // Type 0 shows only the first line, trimmed to 110 px.
+                        String fitted = fonts[1].fitText(line, 110);
+                        fonts[1].prepareGlyphs(fitted, null);
+                        fonts[1].setPalette(0);
+                        fonts[1].drawSubstring(graphics, fitted, x, y, dialogParams[6], 0, fitted.length());
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    int x = dialogParams[2];
+                    int y = dialogParams[3];
+                    // A bubble in the lower half of the 320 px screen is drawn with the other
+                    // orientation.
+                    if (dialogParams[3] > 160) {
+                        currentMenu.setTransform(1);
+                    } else {
+                        currentMenu.setTransform(0);
+                    }
+                    currentMenu.render();
+                    if (prevState == 2) {
+                        // Centres a block of 3 rows on y. With charHeight 10 each row is 15 px, so
+                        // top = y - (45 >> 1) = y - 22.
+                        int top = y - (3 * (ImageSet.charHeight + 5) >> 1);
+                        fonts[1].setPalette(0);
+                        for (int line = dialogFirstLine; line < dialogLineCount; line++) {
+                            // At most 3 rows, starting at dialogFirstLine, are shown.
+                            if (line - dialogFirstLine < 3) {
+                                fonts[1].drawString(graphics, dialogLines[line], x,
+                                        top + (line - dialogFirstLine) * (ImageSet.charHeight + 5), dialogParams[6]);
+                            }
+                        }
+                        // Bit 0x200 of the clock flips every 512 ms, so the prompt arrow blinks at
+                        // that rate.
+                        if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                            promptArrow.render();
+                        }
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    String title = getLabel(138);
+                    int x = dialogParams[2];
+                    int y = dialogParams[3];
+                    currentMenu.render();
+                    if (prevState == 2) {
+                        int savedPalette = getFontPalette(1);
+                        int textX = x + 16;
+                        int textY = y + 42;
+                        int lineHeight = getFontHeight(1);
+                        setFontMode(1, 1);
+                        drawFontText(graphics, title, x + 15, y + 12, 20, 1);
+                        setFontMode(1, 0);
+                        int textHeight = 6 * (lineHeight + padding);
+                        // With more than 6 lines, every line is drawn shifted by dialogScroll
+                        // inside a 6-row clip window, then the full 240x320 clip is restored
+                        // before the arrows go above and below it.
+                        if (dialogLineCount > 6) {
+                            int listTop = textY;
+                            setClipRect(graphics, 0, textY, 240, textHeight, true, screenHeight);
+                            for (int line = dialogFirstLine; line < dialogLineCount; line++) {
+                                drawFontText(graphics, dialogLines[line], textX, textY + scrollOffset, dialogParams[6], 1);
+                                textY += lineHeight + padding;
+                            }
+                            setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+                            fillTriangle(graphics, 120, listTop - alertOffset - padding, 0, alertOffset, 16771229);
+                            fillTriangle(graphics, 120, listTop + textHeight + padding, 1, alertOffset, 16771229);
+                        } else {
+                            for (int line = dialogFirstLine; line < dialogLineCount; line++) {
+                                drawFontText(graphics, dialogLines[line], textX, textY, dialogParams[6], 1);
+                                textY += lineHeight + padding;
+                            }
+                        }
+                        // Restores the palette the font had before this dialog, since the title
+                        // and body changed it.
+                        setFontMode(1, savedPalette);
+                        if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                            promptArrow.render();
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    private void setPanelState(int menu) {
+        loadStep = menu;
+        switch (menu) {
+            case 0:
+                if (!continueAvailable) {
+                    setMenuItems(xOffsets, 230, 176, 10);
+                } else {
+                    setMenuItems(yOffsets, 230, 176, 10);
+                }
+                // Item 47 is disabled when there is no save game, or when extendedOptions is set.
+                if (!continueAvailable || extendedOptions) {
+                    disableMenuItem(47, true);
+                }
+                arrowUp.setAnimation(0, -1);
+                arrowDown.setAnimation(1, -1);
+                if (!debugMode) {
+                    disableMenuItem(52, true);
+                }
+                if (!hasOptionB) {
+                    disableMenuItem(53, true);
+                }
+                menuVisibleRows = 4;
+                return;
+            case 2:
+                setMenuItems(optionIconsHelp, 120, 130, 3);
+                menuVisibleRows = 6;
+                if (!extendedOptions) {
+                    disableMenuItem(159, true);
+                    return;
+                }
+                break;
+            case 3:
+                setMenuItems(optionIconsAlt, 230, 176, 10);
+                if (!extendedOptions) {
+                    disableMenuItem(159, true);
+                }
+                arrowUp.setAnimation(0, -1);
+                arrowDown.setAnimation(1, -1);
+                menuVisibleRows = 4;
+                if (!continueAvailable) {
+                    disableMenuItem(40, false);
+                    return;
+                }
+                break;
+            case 4:
+                // Menu 4 does not set menuVisibleRows and keeps the previous value.
+                setMenuItems(new int[]{30}, 230, 176, 3);
+                break;
+            case 5:
+                setMenuItems(tileFlags, 230, 176, 10);
+                menuVisibleRows = 4;
+                return;
+            // Any other id only records menuId and leaves the current items as they were.
+            default:
+                break;
+        }
+    }
+
+
+    private void setMenuItems(int[] items, int x, int y, int anchor) {
+        // The items are copied, so setting the disabled bit in menuItems never changes the static
+        // source arrays. menuVisibleRows is not reset here; callers set it afterwards.
+        heights = new int[itemCount3 = items.length];
+        for (int index = 0; index < itemCount3; index++) {
+            heights[index] = items[index];
+        }
+        menuScroll = 0;
+        columnIndex = 0;
+        menuX = x;
+        menuY = y;
+        menuAnchor = anchor;
+        resetFlags();
+        menuFont = 1;
+    }
+
+
+    private void paintScrollList(Graphics graphics) {
+        int y = menuY;
+        int first = menuScroll;
+        // With fewer items than visible rows, all of them are drawn; otherwise a window of
+        // menuVisibleRows starting at menuScroll.
+        int last = itemCount3 < menuVisibleRows ? itemCount3 : menuScroll + menuVisibleRows;
+        int cursorHeight = 0;
+        if (this.cursorSprite != null) {
+            cursorHeight = this.cursorSprite.getFrameHeight(3);
+        }
+        // Scroll arrows appear only when the items do not all fit. The down arrow sits below the
+        // last visible row, at 28 px per row.
+        if (itemCount3 > menuVisibleRows) {
+            if (arrowUp != null) {
+                arrowUp.x = 190;
+                arrowUp.y = menuY - (cursorHeight >> 1) - 7;
+                arrowUp.render();
+            }
+            if (arrowDown != null) {
+                arrowDown.x = 190;
+                arrowDown.y = menuY + 28 * (last - first) - (cursorHeight >> 1) + 7 - 1;
+                arrowDown.render();
+            }
+        }
+        int markerX = 0;
+        // The selection marker's x depends on the selected row's place in the window; rows past
+        // the fourth get x 0.
+        switch (columnIndex - first) {
+            case 0:
+                markerX = 115;
+                break;
+            case 1:
+                markerX = 112;
+                break;
+            case 2:
+                markerX = 114;
+                break;
+            case 3:
+                markerX = 120;
+                break;
+            default:
+                break;
+        }
+        for (int index = first; index < last; index++) {
+            // The high bit of an entry marks a disabled item
+            int itemId = heights[index] & 0xfffffff;
+            int disabled = (heights[index] & 0x80000000) == Integer.MIN_VALUE ? 1 : 0;
+            String label = getLabel(itemId);
+            // Item 36 gets text 35 or 34 appended depending on soundEnabled; item 30 shows text 58
+            // followed by the current level number.
+            if (itemId == 36) {
+                String withState;
+                if (isActive == 0) {
+                    StringBuffer buffer = new StringBuffer().append(label).append(" ");
+                    withState = buffer.append(getLabel(35)).toString();
+                } else {
+                    StringBuffer buffer = new StringBuffer().append(label).append(" ");
+                    withState = buffer.append(getLabel(34)).toString();
+                }
+                label = withState;
+            } else if (itemId == 30) {
+                StringBuffer buffer = new StringBuffer();
+                label = buffer.append(getLabel(58)).append(" ").append(difficulty3).toString();
+            }
+            int palette = 0;
+            // Palette 3 for the selection wins over palette 4 for a disabled item.
+            if (index == columnIndex) {
+                palette = 3;
+                if (this.cursorSprite != null) {
+                    this.cursorSprite.drawFrame(graphics, 3, 240, y, 0, 0, 0);
+                    this.cursorSprite.drawFrame(graphics, 4, markerX, y, 0, 0, 0);
+                }
+            } else if (disabled != 0) {
+                palette = 4;
+            }
+            // Items 52 and 53 always use palette 5, whether selected or disabled.
+            if (itemId == 52 || itemId == 53) {
+                palette = 5;
+                if (itemId == 52) {
+                    // With anchor 10 (RIGHT | VCENTER) the label ends at menuX, so the icon goes 5
+                    // px left of where the label starts.
+                    Hud.drawImage(graphics, checkImage, menuX - textWidth(label, menuFont) - 5, y, 10);
+                }
+            }
+            fonts[menuFont].setPalette(palette);
+            fonts[menuFont].drawString(graphics, label, menuX, y, menuAnchor);
+            y += 28;
+        }
+        fonts[menuFont].setPalette(0);
+    }
+
+
+    /**
+     * Same item rules as drawMenu, but with 22 px rows, fixed arrow positions and no special
+     * palette for items 52 and 53.
+     */
+    private void paintCompactList(Graphics graphics) {
+        int y = menuY;
+        int first = menuScroll;
+        int cursorHeight = 0;
+        if (bulletSprite != null) {
+            cursorHeight = bulletSprite.getFrameHeight(3);
+        }
+        if (itemCount3 > menuVisibleRows) {
+            if (arrowUp != null) {
+                arrowUp.x = 120;
+                arrowUp.y = 118 - (cursorHeight >> 1) - 7;
+                arrowUp.render();
+            }
+            if (arrowDown != null) {
+                arrowDown.x = 120;
+                arrowDown.y = 250 - (cursorHeight >> 1) + 10;
+                arrowDown.render();
+            }
+        }
+        int last = itemCount3 < menuVisibleRows ? itemCount3 : menuScroll + menuVisibleRows;
+        for (int index = first; index < last; index++) {
+            int itemId = heights[index] & 0xfffffff;
+            int disabled = (heights[index] & 0x80000000) == Integer.MIN_VALUE ? 1 : 0;
+            String label = getLabel(itemId);
+            if (itemId == 36) {
+                String withState;
+                if (isActive == 0) {
+                    StringBuffer buffer = new StringBuffer().append(label).append(" ");
+                    withState = buffer.append(getLabel(35)).toString();
+                } else {
+                    StringBuffer buffer = new StringBuffer().append(label).append(" ");
+                    withState = buffer.append(getLabel(34)).toString();
+                }
+                label = withState;
+            } else if (itemId == 30) {
+                StringBuffer buffer = new StringBuffer();
+                label = buffer.append(getLabel(58)).append(" ").append(difficulty3).toString();
+            }
+            int palette = 0;
+            if (index == columnIndex) {
+                palette = 3;
+                if (this.bulletSprite != null) {
+                    this.bulletSprite.drawFrame(graphics, 4, 120, y, 0, 0, 0);
+                }
+            } else if (disabled != 0) {
+                palette = 4;
+            }
+            fonts[menuFont].setPalette(palette);
+            fonts[menuFont].drawString(graphics, label, menuX, y, menuAnchor);
+            y += 22;
+        }
+        fonts[menuFont].setPalette(0);
+    }
+
+
+    /**
+     * Handles one frame of menu input: prev/next move the cursor with wrap-around, confirm runs
+     * the action for the highlighted item id, and back leaves according to menuType.
+     */
+    private void processKeys() {
+        if (arrowUp != null) arrowUp.update(drawLayer);
+        if (arrowDown != null) arrowDown.update(drawLayer);
+
+        // Moving back from the first item wraps to the last one.
+        if (isPrintableKey(keyPrev)) {
+            int key0 = columnIndex;
+            // Keeps stepping past items whose high bit is set, so at least one unmarked item must
+            // be in the list or the loop never ends.
+            do {
+                if (columnIndex > 0) {
+                    columnIndex--;
+                    // visibleItems is the index of the first row shown; it scrolls up once the
+                    // cursor passes above it.
+                    if (columnIndex < menuScroll && menuScroll > 0) menuScroll--;
+                } else {
+                    // When wrapping to the end, the window shows the last page: with 8 items and a
+                    // page of 5 it starts at 3 and the cursor is on 7.
+                    menuScroll = itemCount3 > menuVisibleRows ? itemCount3 - menuVisibleRows : 0;
+                    columnIndex = itemCount3 - 1;
+                }
+            } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
+            // Only fires when the cursor really moved; with one selectable item the loop lands
+            // back where it started.
+            if (key0 != columnIndex) selectItem(11);
+            return;
+
+        } else if (isPrintableKey(ACT_SPECIAL)) {
+            int key1 = columnIndex;
+            do {
+                if (columnIndex < (itemCount3 - 1)) {
+                    columnIndex++;
+                    // The last visible row is pageSize + visibleItems - 1: with page 5 and offset
+                    // 2 rows 2 to 6 show, so stepping onto 7 scrolls the offset to 3.
+                    if (columnIndex > (menuVisibleRows + menuScroll - 1)) {
+                        menuScroll++;
+                    }
+                } else {
+                    // Wrapping from the last item to the first resets the scroll to the top.
+                    menuScroll = 0;
+                    columnIndex = 0;
+                }
+            } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
+            if (key1 != columnIndex) selectItem(11);
+            return;
+        } else if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+            // Item 36 is left out here because its own branch calls selectItem after it knows the
+            // new isActive value.
+            if (heights[columnIndex] != 36) selectItem(10);
+            switch(heights[columnIndex]) {
+                case 30:
+                    nextScreen = 17;
+                    subState = 14;
+                    difficulty4 = 3;
+                    ammoCount2 = 5;
+                    System.gc();
+                    enterScreen((byte)4, true);
+                    break;
+                case 36:
+                    // Toggles between 0 and 3; the dialog for subState 0 stores the same two
+                    // values.
+                    isActive = (byte) (isActive == 0 ? 3 : 0);
+                    // Builds the message from string 36 followed by string 34 when now on, or
+                    // string 35 when now off.
+                    menu.showMessage(new StringBuffer().append(
+                                    getLabel(36)).append(" ").append(isActive > 0
+                                ? getLabel(34) : getLabel(35)).toString(),
+                        deathCount);
+                    // Marks the toggle as unsaved; case 42 writes slot 0 once and clears this
+                    // again.
+                    keyLeft = true;
+                    if (isActive > 0) {
+                        if (screenState == 7) selectItem(0);
+                        else selectItem(10);
+                    } else resetSelection();
+                    break;
+                case 40:
+                    firstOption = getLabel(1);
+                    secondOption = getLabel(11);
+                    nextScreen = 10;
+                    subState = 7;
+                    defaultSelection = 1;
+                    // Mode 1 is the two-option dialog; it returns to state 7 through
+                    // processDialogKeys.
+                    setScreen(1, 11, 1);
+                    enterScreen((byte)4, false);
+                    break;
+                case 42:
+                    if (keyLeft) {
+                        saveState((byte) 0);
+                        keyLeft = false;
+                    }
+                    screenState = 6;
+                    setHudFrames((byte)-1, (byte)3);
+                    if (isActive > 0) {
+                        selectItem(10);
+                        // -1 means lastIndex was never set, so it is derived from the difficulty
+                        // first.
+                        if (lastIndex == -1)
+                            lastIndex = difficultyToIndex();
+                        // Without bit 8 in the selected slot's flags, lastIndex is forced to 3
+                        // whatever it was before.
+                        if ((flags2[activeIndex] & 8) == 0) {
+                            lastIndex = 3;
+                        }
+                        reapplySelection();
+                    }
+                    break;
+                case 43:
+                    nextScreen = 7;
+                    subState = 5;
+                    enterScreen((byte)4, false);
+                    break;
+                case 44:
+                    if (screenState != 11) {
+                        nextScreen = 8;
+                        subState = 5;
+                    } else {
+                        nextScreen = 8;
+                        subState = 11;
+                    }
+                    enterScreen((byte)4, false);
+                    break;
+                case 45:
+                    firstOption = getLabel(4);
+                    secondOption = getLabel(8);
+                    defaultSelection = 1;
+                    setScreen(1, 8, 4);
+                    changeState((byte)10, false);
+                    break;
+                case 46:
+                    inGameFlag = true;
+                    startPending = true;
+                    difficulty3 = 1;
+                    maxLevel = 1;
+                    difficulty4 = 3;
+                    ammoCount2 = 5;
+                    alignment = 0;
+                    continueAvailable = true;
+                    // continueAvailable is set before the save, so slot 1 stores it as true.
+                    saveState((byte) 1);
+                    nextScreen = 17;
+                    subState = 5;
+                    enterScreen((byte)4, true);
+                    break;
+                case 47:
+                    loadState((byte)1);
+                    paused2 = false;
+                    nextScreen = 14;
+                    subState = 5;
+                    enterScreen((byte)4, false);
+                    break;
+                case 48:
+                    // With a game to continue the player must confirm first; that dialog's first
+                    // option repeats the reset below, so both must be kept in step.
+                    if (continueAvailable) {
+                        secondOption = getLabel(10);
+                        firstOption = getLabel(5);
+                        nextScreen = 10;
+                        subState = 5;
+                        defaultSelection = 1;
+                        setScreen(1, 10, 5);
+                        enterScreen((byte)4, false);
+                        break;
+                    }
+                    inGameFlag = true;
+                    difficulty3 = 1;
+                    maxLevel = 1;
+                    difficulty4 = 3;
+                    ammoCount2 = 5;
+                    alignment = 0;
+                    keyFire = false;
+                    saveState((byte)1);
+                    nextScreen = 15;
+                    subState = 5;
+                    enterScreen((byte) 4, false);
+                    break;
+                case 49:
+                    startPending = true;
+                    difficulty3 = maxLevel;
+                    difficulty4 = 3;
+                    ammoCount2 = 5;
+                    nextScreen = 17;
+                    subState = 5;
+                    enterScreen((byte) 4, true);
+                    break;
+                case 51:
+                    nextScreen = 9;
+                    subState = 5;
+                    enterScreen((byte) 4, false);
+                    break;
+                case 52:
+                    resetSelection();
+                    nextScreen = 97;
+                    subState = 5;
+                    enterScreen((byte)4, false);
+                    break;
+                case 53:
+                    resetSelection();
+                    nextScreen = 98;
+                    subState = 5;
+                    enterScreen((byte)4, false);
+                    break;
+                case 54:
+                    firstOption = getLabel(0);
+                    secondOption = getLabel(9);
+                    defaultSelection = 1;
+                    setScreen(1, 9, 0);
+                    changeState((byte)10, false);
+                    break;
+                case 57:
+                    firstOption = getLabel(6);
+                    secondOption = getLabel(29);
+                    nextScreen = 10;
+                    subState = 11;
+                    defaultSelection = 1;
+                    setScreen(1, 29, 6);
+                    enterScreen((byte)4, false);
+                    break;
+                case 70:
+                    setScreenIndex(80);
+                    break;
+                case 71:
+                    setScreenIndex(82);
+                    break;
+                case 72:
+                    setScreenIndex(77);
+                    break;
+                case 73:
+                    setScreenIndex(78);
+                    break;
+                case 74:
+                    setScreenIndex(79);
+                    break;
+                case 159:
+                    // From screen state 11 the state changes directly instead of going through
+                    // enterScreen.
+                    if (screenState == 11) changeState((byte)99, false);
+                    else {
+                        nextScreen = 99;
+                        subState = 7;
+                        enterScreen((byte)4, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Runs after every confirm, including ids that match no case.
+            resetFlags();
+            return;
+        } else if ((isPrintableKey(19)) || (isPrintableKey(keyBack))) {
+            // menuType decides where back leads; any other type ignores the key.
+            switch (loadStep) {
+                case 3:
+                    selectItem(12);
+                    changeState((byte)5, false);
+                    return;
+                case 4:
+                    selectItem(12);
+                    nextScreen = 5;
+                    subState = 14;
+                    enterScreen((byte)4, false);
+                    break;
+                case 5:
+                    selectItem(12);
+                    if (subState == 5) changeState((byte)5, false);
+                    else {
+                        if (subState == 11) changeState((byte)11, false);
+                    }
+                    // Cleared only on this path; cases 3 and 4 leave confirmState as it is.
+                    confirmState = -1;
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Marks the first item equal to id with the high bit so navigation skips it; with flag set the
+     * item is removed instead and later items shift down by one.
+     */
+    private static void disableMenuItem(int id, boolean flag) {
+        boolean bool = false;
+        for (int i = 0; i < itemCount3; i++) {
+            if (heights[i] == id) {
+                // A marked item no longer equals its id, so dropping the same id twice has no
+                // effect unless a second copy is in the list.
+                heights[i] |= 0x80000000;
+
+                if (flag) bool = true;
+                // The cursor and scroll offset are not changed here when the count shrinks.
+                if (bool) {
+                    for (int z = i; z < itemCount3 - 1; z++) {
+                        heights[z] = heights[z + 1];
+                    }
+                    itemCount3--;
+                }
+               // Only the first match is handled.
+               return;
+            }
+        }
+    }
+
+
+    /**
+     * Sets up a dialog: mode 0 shows text only, mode 1 adds two options chosen with left and
+     * right.
+     */
+    private void setScreen(int mode, int titleId, int bodyId) {
+        aimAngle = mode;
+        titleKey = titleId;
+        bodyKey = bodyId;
+        difficulty = defaultSelection;
+        // -1 means no preselected option; fall back to the second one
+        if (difficulty == -1) {
+            difficulty = 1;
+        }
+        statusText = getLabel(titleKey);
+        // Wraps the body string to a width of 176 pixels for the dialog.
+        bodyLines = wrapText(getLabel(bodyKey), 176, 1, 100);
+        // Strings 32 and 33 are the left and right option labels drawn in paintDialog.
+        hintText = getLabel(32);
+        statusText2 = getLabel(33);
+        currentTitle = statusText;
+    }
+
+
+    /**
+     * Dialog input; difficulty holds the highlighted option (0 left, 1 right) and subState picks
+     * what each option does.
+     */
+    private void handleMenuInput() {
+        tickAnimation();
+        if (aimAngle == 1) {
+            // Either key swaps the choice, since there are only two options.
+            if (isPrintableKey(ACT_LEFT) || isPrintableKey(ACT_RIGHT)) {
+                if (difficulty == 1) {
+                    difficulty = 0;
+                } else {
+                    difficulty = 1;
+                }
+                selectItem(11);
+                return;
+            }
+            if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+                switch (difficulty) {
+                    case 0:
+                        switch (subState) {
+                            case 0:
+                                nextScreen = 1;
+                                subState = 0;
+                                enterScreen((byte) 4, true);
+                                isActive = 3;
+                                saveState((byte) 0);
+                                break;
+                            case 5:
+                                // subState 5 serves more than one dialog, so firstOption tells
+                                // which one opened it.
+                                if (firstOption.equals(getLabel(5))) {
+                                    inGameFlag = true;
+                                    difficulty3 = 1;
+                                    maxLevel = 1;
+                                    difficulty4 = 3;
+                                    ammoCount2 = 5;
+                                    alignment = 0;
+                                    keyFire = false;
+                                    saveState((byte) 1);
+                                    nextScreen = 15;
+                                    subState = 5;
+                                    enterScreen((byte) 4, false);
+                                    break;
+                                }
+                                releaseMemory();
+                                break;
+                            case 6:
+                                nextScreen = 17;
+                                subState = 13;
+                                enterScreen((byte) 4, true);
+                                break;
+                            case 7:
+                                saveState((byte) 0);
+                                // Progress is reset and written to slot 1 after slot 0 is saved,
+                                // then a text-only screen with body 67 follows.
+                                maxLevel = -1;
+                                difficulty3 = -1;
+                                keyFire = false;
+                                continueAvailable = false;
+                                saveState((byte) 1);
+                                setScreen(0, 11, 67);
+                                break;
+                            case 11:
+                                if (firstOption.equals(getLabel(6))) {
+                                    endState = -1;
+                                    clearMenu();
+                                    difficulty4 = 3;
+                                    ammoCount2 = 5;
+                                    nextScreen = 17;
+                                    subState = 10;
+                                    // alignment resets only when both level values are still 1.
+                                    if (difficulty3 == 1 && maxLevel == 1) {
+                                        alignment = 0;
+                                    }
+                                    enterScreen((byte) 4, true);
+                                    break;
+                                }
+                                if (firstOption.equals(getLabel(4))) {
+                                    changeState((byte) 5, true);
+                                    break;
+                                }
+                                releaseMemory();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (subState) {
+                            case 0:
+                                nextScreen = 1;
+                                subState = 0;
+                                enterScreen((byte) 4, true);
+                                isActive = 0;
+                                saveState((byte) 0);
+                                break;
+                            case 6:
+                                System.gc();
+                                nextScreen = 5;
+                                subState = 13;
+                                enterScreen((byte) 4, false);
+                                break;
+                            case 11:
+                                nextScreen = 11;
+                                // Returns to screen 11 with the substate kept in defaultReturn.
+                                subState = menuState;
+                                enterScreen((byte) 4, false);
+                                break;
+                            default:
+                                changeState(subState, false);
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                selectItem(10);
+                return;
+            }
+            // Back is swallowed in a two-option dialog: no action and no selectItem.
+            if (isPrintableKey(19) || isPrintableKey(keyBack)) {
+                return;
+            }
+        } else if (isPrintableKey(18)) {
+            switch (subState) {
+                case 7:
+                    changeState(subState, false);
+                    break;
+                default:
+                    break;
+            }
+            selectItem(10);
+        }
+    }
+
+
+    /**
+     * Draws the dialog over the full 240 by 320 screen, cleared to black first.
+     */
+    private void paintDialog() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        background.drawFrame(screenGraphics, 6, 0, 0, 0, 0, 0);
+        drawSubtitle(screenGraphics);
+        switch (aimAngle) {
+            case 0:
+                // Text-only body lines start at y 170 and step by font height plus spacing.
+                int d0 = fonts[1].getCharHeight() + fonts[1].getLineSpacing(), y0 = 170;
+                fonts[1].setPalette(0);
+                for (int i0 = 0; i0 < bodyLines.length; i0++) {
+                    fonts[1].drawString(screenGraphics, bodyLines[i0], 120, y0, 3);
+                    y0 += d0;
+                }
+                break;
+            case 1:
+                // body text is centred vertically around y = 145
+                int d1 = getFontHeight(1), y1 = 145 - ((bodyLines.length * d1) >> 1);
+                fonts[1].setPalette(0);
+                for (int i1 = 0; i1 < bodyLines.length; i1++) {
+                    fonts[1].drawString(screenGraphics, bodyLines[i1], 120, y1, 3);
+                    y1 += d1;
+                }
+                fonts[1].setPalette(0);
+                // The bullet sits at the edge of the chosen side (frame 2 at x 0, frame 3 at x
+                // 240), and the chosen label is drawn in text mode 3 while the other uses mode 0.
+                if (difficulty == 0) {
+                    bulletSprite.drawFrame(screenGraphics, 2, 0, 195, 0, 0, 0);
+                    fonts[1].drawString(screenGraphics, statusText2, 220, 195, 10);
+                    fonts[1].setPalette(3);
+                    fonts[1].drawString(screenGraphics, hintText, 20, 195, 6);
+                } else if (difficulty == 1) {
+                    bulletSprite.drawFrame(screenGraphics, 3, 240, 195, 0, 0, 0);
+                    fonts[1].drawString(screenGraphics, hintText, 20, 195, 6);
+                    fonts[1].setPalette(3);
+                    fonts[1].drawString(screenGraphics, statusText2, 220, 195, 10);
+                }
+                break;
+            default:
+                break;
+        }
+        // Restores text mode 0 so later drawing with this font starts from the default.
+        fonts[1].setPalette(0);
+    }
+
+    public GameUtil(final Object o, final Object o2) {
+        super();
+        quitState = -1;
+        GameUtil.firstRun = true;
+        GameUtil.instance = this;
+        GameUtil.midlet = (MIDlet) o;
+        GameUtil.display = (Display) o2;
+        this.enableFullScreen();
+
+        GameUtil.buttonMap = new Hashtable();
+        GameUtil.keyMap = new Hashtable();
+        // Key codes for '0'..'9' (48..57), '#' (35), '*' (42) and two negative codes map to
+        // internal key indices. Entries in cheatCode refer to these indices, so both tables must
+        // change together.
+        GameUtil.keyMap.put(new Integer(48), new Integer(6));
+        GameUtil.keyMap.put(new Integer(49), new Integer(7));
+        GameUtil.keyMap.put(new Integer(50), new Integer(1));
+        GameUtil.keyMap.put(new Integer(51), new Integer(9));
+        GameUtil.keyMap.put(new Integer(52), new Integer(3));
+        GameUtil.keyMap.put(new Integer(53), new Integer(5));
+        GameUtil.keyMap.put(new Integer(54), new Integer(4));
+        GameUtil.keyMap.put(new Integer(55), new Integer(13));
+        GameUtil.keyMap.put(new Integer(56), new Integer(2));
+        GameUtil.keyMap.put(new Integer(57), new Integer(15));
+        GameUtil.keyMap.put(new Integer(35), new Integer(17));
+        GameUtil.keyMap.put(new Integer(42), new Integer(16));
+        GameUtil.keyMap.put(new Integer(-6), new Integer(18));
+        GameUtil.keyMap.put(new Integer(-7), new Integer(19));
+        // Negative game-action codes get their own table, kept apart from keyMap.
+        GameUtil.buttonMap.put(new Integer(-5), new Integer(5));
+        GameUtil.buttonMap.put(new Integer(-1), new Integer(1));
+        GameUtil.buttonMap.put(new Integer(-2), new Integer(2));
+        GameUtil.buttonMap.put(new Integer(-3), new Integer(3));
+        GameUtil.buttonMap.put(new Integer(-4), new Integer(4));
+        // lastFrameMs starts equal to baseTime so the first frame measures a zero interval.
+        GameUtil.baseTime = System.currentTimeMillis();
+        this.lastFrameMs = GameUtil.baseTime;
+        this.currentTrack = -1;
+        this.lastIndex = -1;
+        this.prevState = -1;
+        this.currentMenu = null;
+        this.dialogLines = null;
+        this.extendedOptions = false;
+        // Entries must be values produced by keyMap, not raw key codes; remapping keyMap changes
+        // which keys enter this sequence. cheatPos tracks progress through it.
+        this.cheatCode = new byte[]{16, 17, 7, 15, 13, 9, 17};
+        this.cheatPos = 0;
+        this.infiniteHealth = false;
+        this.infiniteEnergy = false;
+        this.infiniteLives = false;
+        this.difficulty2 = 0;
+        this.infiniteGrenades = false;
+        this.textBuffer = null;
+        this.animSequences = null;
+        this.isActive = 1;
+        final byte[] steps = {0, 20, 40, 60, 80, 100};
+        this.active = true;
+        this.hudFrames = new byte[2];
+        this.currentTitle = null;
+        this.bonusTimer = 0;
+        this.stageTimer = 0;
+        this.doubleSpeed = true;
+        this.clock = null;
+        this.fadeAlpha = 0;
+        this.fadeIn = true;
+        this.lastTick = 0L;
+        this.stage = 0;
+        this.exitRequested = false;
+        this.random = new Random(System.currentTimeMillis());
+        this.grid = null;
+        this.spawnTable = null;
+        this.itemPoints = null;
+        this.doorPoints = null;
+        this.cellX = 0;
+        this.cellY = 0;
+        this.tileSize = 24;
+        this.elapsedTime = 0L;
+        this.difficulty4 = 0;
+        this.hasSave = false;
+        this.buttonHeld = new boolean[]{false, false};
+        this.buttonX = new short[2];
+        this.buttonY = new short[2];
+        this.buttonTimers = new int[2];
+        this.defaultDir = 0;
+        this.dirBackup = 0;
+        this.initialSpawns = null;
+        this.savedPickups = null;
+        this.initialItems = null;
+        this.sinTable = new short[360];
+        this.combo = 0;
+        this.activeIndex = 0;
+        this.twoPlayers = false;
+        this.playerX = new short[2];
+        this.playerY = new short[2];
+        this.savedPos = new short[2];
+        this.playerAlive = new boolean[2];
+        this.ammoCount = new short[]{0, 0};
+        this.healthPoints = new short[]{0, 0};
+        this.animState = new byte[]{0, 0};
+        this.animDelay = new byte[]{10, 10};
+        this.flags2 = new int[]{0, 0};
+        this.baseX = new short[]{Offsets.offsetsA[0], Offsets.offsetsA[1]};
+        this.baseY = new short[]{Offsets.offsetsB[0], Offsets.offsetsB[1]};
+        this.actorFrames = new byte[]{0, 0};
+        this.animTimer2 = new byte[]{0, 0};
+        this.frameData = new byte[][][]{null, null};
+        this.hitboxes = CollisionData.boxes;
+        this.animFrame2 = new byte[]{0, 0};
+        this.jumpHeight = new byte[]{0, 0};
+        this.fallSpeed = new byte[]{-1, -1};
+        final byte[] glass = {17, 14};
+        final byte[] bodyCount = {12, 9};
+        this.ammo = new byte[]{0, 0};
+        this.friction = new byte[]{0, 0};
+        this.attackTimer = new byte[]{0, 0};
+        this.coinCount = 0;
+        this.visited = new boolean[8];
+        this.cameraX = 0;
+        this.cameraY = 0;
+        this.halfX = 0;
+        this.halfY = 0;
+        this.worldWidth = 0;
+        this.worldHeight = 0;
+        this.health = new int[]{100, 100};
+        this.baseX2 = new int[]{999, 999};
+        this.cameraMode = 1;
+        this.maxLevel2 = 4;
+        this.armorValue = 0;
+        this.bestTimes = new int[]{0, 0};
+        this.loaded = true;
+        this.boxOffsets = new short[2][8][2];
+        this.actors = null;
+        this.actorsBackup = null;
+        this.bullets = null;
+        this.player = null;
+        this.bulletSprites = null;
+        this.bullets2 = null;
+        this.boss = null;
+        this.boss2 = null;
+        this.doorActors = null;
+        this.bannerX = 0;
+        this.bannerY = 0;
+        this.shots = 0;
+        this.enemyX = null;
+        this.enemyY = null;
+        this.accelX = null;
+        this.accelY = null;
+        this.ballRadius = null;
+        this.enemyFlags = null;
+        this.animIndex2 = null;
+        this.animSet2 = null;
+        this.deathTimer = null;
+        this.ammoCount2 = 0;
+        this.camStartX = 0;
+        this.frameCounter2 = 0;
+        this.camTargetX = 0;
+        this.camTargetY = 0;
+        this.paused2 = false;
+        this.camDirX = 0;
+        this.camDirY = 0;
+        this.camStepX = 0;
+        this.camStepY = 0;
+        final int[] remap = {0, 2, 1, 3};
+        this.hardMode = false;
+        this.gateData = null;
+        this.bossFrame = 0;
+        this.exitY = 0;
+        this.exitXs = null;
+        this.exitCount = 0;
+        this.bonusX = 0;
+        this.bonusY = 0;
+        this.bonusScore = 0;
+        this.enemyCount = new short[]{0, 0};
+        this.bossActive = false;
+        this.volume = 100;
+        this.chargeLocked = false;
+        this.energyDrain = 0;
+        this.blockedTiles = null;
+        this.blockInput = false;
+        this.doorFlags = null;
+        this.bgmIndex = 0;
+        this.pendingSave = false;
+        this.activated = null;
+        this.sfxIndex = 0;
+        this.dashReady = false;
+        this.exitPosition = new short[]{0, 0};
+        this.blockers = new short[0][];
+        this.fontSize = 0;
+        this.lineSpacing = 0;
+        this.debug = false;
+        this.alignment = 0;
+        this.message = "";
+        this.goalX = 0;
+        this.goalY = 0;
+        this.finished = false;
+        this.frameLimit = 0;
+        this.ended = false;
+        this.scriptStep = 0;
+        this.shakeDir = 0;
+        this.jumpTimer = 0;
+        this.keyLeft = false;
+        this.cutsceneDone = false;
+        this.keyUp = false;
+        this.continueAvailable = false;
+        this.keyFire = false;
+        this.firstOption = null;
+        this.secondOption = null;
+        this.defaultSelection = -1;
+        this.dialogFirstLine = 0;
+        this.dialogLineCount = 0;
+        this.padding = 2;
+        this.alertOffset = 4;
+        this.attacked = false;
+        this.fullRedraw = false;
+        this.landscapeShown = true;
+        this.animFrame = -1;
+        this.attackFrame = -1;
+        this.animSet = 0;
+        this.startPending = false;
+        this.inGameFlag = false;
+        this.currentPose = -1;
+        this.touchMode = false;
+        this.prevInput = -1;
+        this.nextInput = -1;
+        this.canContinue = false;
+        // Key codes 50, 52, 54, 56 and 53 are bound here, in addition to their keyMap entries.
+        this.bindKey(false, 50, 8);
+        this.bindKey(false, 52, 10);
+        this.bindKey(false, 54, 12);
+        this.bindKey(false, 56, 14);
+        this.bindKey(false, 53, 11);
+        byte[] data;
+        // Failure while reading "/1" is swallowed, and menuLayout then keeps whatever value it
+        // had. The later resource loads are not guarded, so their exceptions leave the
+        // constructor.
+        try {
+            this.openResource("/1");
+            GameUtil.menuLayout = (int[]) this.readObject(0);
+            this.readObject(1);
+            // Each openResource is paired with releaseStream before the next resource is opened.
+            // Reading after the release, or opening without it, mixes streams.
+            this.releaseStream();
+        } catch (final Exception e) {
+        }
+        this.openResource("/4");
+        this.hud = this.loadModel(0, true, true);
+        // Entry 1 of "/4" is decompressed and decoded as a complete image file. The whole byte
+        // array is passed, starting at offset 0.
+        GameUtil.checkImage = Image.createImage(data = this.decompress(1), 0, data.length);
+        this.releaseStream();
+        // GameUtil.fonts must be an allocated array with at least two slots by the time the font
+        // loads below run.
+        this.loadState((byte) 0);
+        this.openResource("/2");
+        GameUtil.fonts[0] = this.loadModel(0, false, false);
+        GameUtil.fonts[1] = this.loadModel(1, false, false);
+        final short[] fontMap = (short[]) this.readObject(2);
+        // Both fonts share one character map, so the two font models must index glyphs in the same
+        // order.
+        GameUtil.fonts[0].setCharMap(fontMap);
+        GameUtil.fonts[1].setCharMap(fontMap);
+        this.releaseStream();
+        // Only the version is kept. The name lookup's result is discarded.
+        GameUtil.appVersion = GameUtil.midlet.getAppProperty("MIDlet-Version");
+        GameUtil.midlet.getAppProperty("MIDlet-Name");
+        DrawUtil.init(GameMIDlet.instance, GameUtil.instance, 240, 320);
+        // These flags are read after DrawUtil.init because they are queried from DrawUtil.
+        GameUtil.debugMode = DrawUtil.isDebug();
+        GameUtil.hasOptionB = DrawUtil.hasOptionB();
+    }
+
+
+    public final void onResume() {
+        // Sprite.suspend runs only on the first call after a resume has cleared initialized.
+        // Repeated calls do nothing here.
+        if (!GameUtil.initialized) {
+            GameUtil.initialized = true;
+            Sprite.suspend();
+        }
+        // Screen 10 forces Options mode 1 and difficulty 1, and screen 13 forces difficulty 0. Any
+        // other screen keeps its difficulty.
+        if (GameUtil.screenState == 10) {
+            Menu.select((byte) 1);
+            GameUtil.difficulty = 1;
+        } else if (GameUtil.screenState == 13) {
+
+            GameUtil.difficulty = 0;
+        }
+        // resetSelection clears lastIndex, so the value is saved and put back afterwards.
+        final int n = this.lastIndex;
+        this.resetSelection();
+        this.lastIndex = n;
+    }
+
+
+    private void updateDelay() {
+        // pendingDelay is a countdown reduced by drawLayer on each call. -1 means idle and nothing
+        // runs. Any other value at or below zero runs the screen-specific step once and then parks
+        // the countdown at -1.
+        if (GameUtil.pendingDelayStatic > 0) {
+            GameUtil.pendingDelayStatic -= GameUtil.drawLayer;
+        } else {
+            if (GameUtil.pendingDelayStatic == -1) {
+                return;
+            }
+
+            switch (GameUtil.nextScreen) {
+                case 1:
+                case 5:
+                case 7:
+                case 9:
+                case 12:
+                case 14:
+                case 15:
+                case 16:
+                // '`' is the char constant 96 and is compared as a plain number against
+                // nextScreen.
+                case '`':
+                    this.reapplySelection();
+                    break;
+                case 8:
+                    // For screens 8 and 10 the selection is reapplied only in the listed
+                    // subStates. Every other subState just ends the countdown.
+                    if (GameUtil.subState == 5) {
+                        this.reapplySelection();
+                    }
+                    break;
+                case 10:
+                    if (GameUtil.subState == 5 || GameUtil.subState == 7) {
+                        this.reapplySelection();
+                        break;
+                    }
+                    break;
+            }
+            GameUtil.pendingDelayStatic = -1;
+        }
+    }
+
+
+    public final void resumeGame() {
+        // Timing is reset only when a suspend was recorded. baseTime, nowMs and lastFrameMs all
+        // move to now, so the paused span is not counted as elapsed time.
+        if (GameUtil.initialized) {
+            final long currentTimeMillis = System.currentTimeMillis();
+            nowMs = currentTimeMillis;
+            baseTime = currentTimeMillis;
+            this.lastFrameMs = GameUtil.baseTime;
+            GameUtil.initialized = false;
+            this.enableFullScreen();
+            GameUtil.repaintDone = true;
+            // No repaint is requested on the first run.
+            if (!GameUtil.firstRun) {
+                this.repaint();
+            }
+            GameUtil.resetFlags();
+        }
+        // The countdown restarts on every call, even when no suspend was recorded, so updateDelay
+        // reapplies the selection once it runs out.
+        GameUtil.pendingDelayStatic = 2000;
+    }
+
+
+    private void enterScreen(byte b, boolean exitRequested) {
+        this.setHudFrames((byte) -1, (byte) -1);
+        this.elapsedTicks = 0;
+        this.stage = 0;
+        // Any screen entered this way goes to screenState 4 with the tick and stage counters
+        // cleared.
+        GameUtil.screenState = 4;
+        this.exitRequested = exitRequested;
+        // Without exitRequested, the selection and title stay as they were.
+        if (!exitRequested) {
+            return;
+        }
+        this.resetSelection();
+        final int n = 121;
+        // String id 121 becomes the title shown for the exit request.
+        final String string2 = this.getLabel(121);
+        final GameUtil gameUtil = this;
+        gameUtil.currentTitle = string2;
+    }
+
+
+    private void releaseMemory() {
+        // doubleSpeed is switched off before collecting garbage, and quitState goes back to its
+        // initial -1.
+        this.doubleSpeed = false;
+        System.gc();
+        GameUtil.quitState = -1;
+    }
+
+
+    private void resetTick() {
+        this.elapsedTicks = 0;
+    }
+
+
+    public final void keyReleased(final int n) {
+        final byte index = keyIndex(n);
+        if (GameUtil.keyPending != null && GameUtil.keyPending[index] > 0) {
+            final byte[] keyPending;
+            // A positive pending count is negated rather than cleared, so the release is flagged
+            // while the count's size is kept, e.g. 3 becomes -3. Counts of zero or below are left
+            // as they are.
+            final byte negated = (byte) (-(keyPending = GameUtil.keyPending)[index]);
+            keyPending[index] = negated;
+        }
+        if ((this.flags2[this.activeIndex] & 0x10) != 0 && (this.flags2[this.activeIndex] & 0x2) != 0) {
+            final int[] flags2 = this.flags2;
+            final byte activeIndex = this.activeIndex;
+            // -129 is ~0x80: the 0x80 bit is cleared and 0x40 is set for the active player, but
+            // only while both 0x10 and 0x2 are set.
+            flags2[activeIndex] &= -129;
+            final int[] flags3 = this.flags2;
+            final byte activeIndex2 = this.activeIndex;
+            flags3[activeIndex2] |= 64;
+        }
+    }
+
+
+    public static boolean isPrintableKey(final int n) {
+        // n can hold two codes: the low byte and everything above it (n >> 8). For 0x0235 both
+        // 0x35 and 0x02 are tested. When n is negative, n >> 8 is negative too, so only the low
+        // byte is checked.
+        final int n2 = n & 0xFF;
+        final int n3;
+        if ((n3 = n >> 8) > 0) {
+            if (isOne(n2) || isOne(n3)) {
+                return true;
+            }
+        } else if (isOne(n2)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean isDigitKey(final int n) {
+        // Same packing as isPrintableKey, tested with isPositive instead of isOne.
+        final int n2 = n & 0xFF;
+        final int n3;
+        if ((n3 = n >> 8) > 0) {
+            if (isPositive(n2) || isPositive(n3)) {
+                return true;
+            }
+        } else if (isPositive(n2)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Decodes mapCodes row by row into grid and records spawn points, blockers and markers. Each
+     * cell lands in at most one category because every match ends with continue. The lists grow by
+     * one element per hit, so they keep the order the cells were scanned in.
+     */
+    private void parseMap() {
+        try {
+            int cellCount = mapWidth * mapHeight;
+            playerAlive[0] = false;
+            playerAlive[1] = false;
+            for(int index = 0; index < cellCount; index++) {
+                int code = mapCodes[index] & 0xff;
+                // Row-major layout: with mapWidth 10, index 13 is x 3, y 1.
+                int x = index % mapWidth;
+                int y = index / mapWidth;
+                if(code == 255)
+                    code = -1;
+                grid[x][y] = (byte)code;
+                if(matches(x, y, playerCode)) {
+                    playerX[0] = (short)(x * tileSize);
+                    playerY[0] = (short)(y * tileSize);
+                    ammoCount[0] = playerX[0];
+                    healthPoints[0] = playerY[0];
+                    cameraX = playerX[0];
+                    cameraY = playerX[0];
+                    playerAlive[0] = true;
+                    continue;
+                }
+                if(matches(x, y, player2Code)) {
+                    twoPlayers = true;
+                    playerX[1] = (short)(x * tileSize);
+                    playerY[1] = (short)(y * tileSize);
+                    ammoCount[1] = playerX[1];
+                    healthPoints[1] = playerY[1];
+                    playerAlive[1] = true;
+                    cameraX = playerX[1];
+                    cameraY = playerX[1];
+                    continue;
+                }
+                if(matches(x, y, startCode)) {
+                    cellX = (byte)x;
+                    cellY = (byte)y;
+                    continue;
+                }
+                if(matches(x, y, ladderTile) || matches(x, y, blockerCode)) {
+                    short[][] grown = new short[blockers.length + 1][];
+                    System.arraycopy(blockers, 0, grown, 0, blockers.length);
+                    // This is the tile centre in pixels: with tileSize 16, cell (3, 1) gives (56,
+                    // 24).
+                    grown[grown.length - 1] = new short[] {
+                        (short)(x * tileSize + tileSize / 2), (short)(y * tileSize + tileSize / 2)
+                    };
+                    // blocker cells are stored with negated coordinates
+                    if(matches(x, y, blockerCode)) {
+                        // The sign tells blocker cells from ladder cells in the shared list. A
+                        // blocker centred at (56, 24) is stored as (-56, -24).
+                        short value = grown[grown.length - 1][0];
+                        grown[grown.length - 1][0] = (short)-value;
+                        value = grown[grown.length - 1][1];
+                        grown[grown.length - 1][1] = (short)-value;
+                    }
+                    blockers = grown;
+                    continue;
+                }
+                if(matches(x, y, doorTile)) {
+                    byte[][] grown = new byte[spawnTable.length + 1][2];
+                    System.arraycopy(spawnTable, 0, grown, 0, spawnTable.length);
+                    grown[grown.length - 1][0] = (byte)x;
+                    grown[grown.length - 1][1] = (byte)y;
+                    spawnTable = grown;
+                    continue;
+                }
+                if(matches(x, y, itemCode)) {
+                    byte[][] grown = new byte[itemPoints.length + 1][2];
+                    System.arraycopy(itemPoints, 0, grown, 0, itemPoints.length);
+                    grown[grown.length - 1][0] = (byte)x;
+                    grown[grown.length - 1][1] = (byte)y;
+                    itemPoints = grown;
+                    continue;
+                }
+                if(matches(x, y, doorCode)) {
+                    byte[][] grown = new byte[doorPoints.length + 1][2];
+                    System.arraycopy(doorPoints, 0, grown, 0, doorPoints.length);
+                    grown[grown.length - 1][0] = (byte)x;
+                    grown[grown.length - 1][1] = (byte)y;
+                    doorPoints = grown;
+                    continue;
+                }
+                if(matches(x, y, goalCode)) {
+                    goalX = (short)(x * tileSize + tileSize / 2);
+                    goalY = (short)(y * tileSize + tileSize / 2);
+                    continue;
+                }
+                if(matches(x, y, exitCode)) {
+                    exitY = (byte)y;
+                    continue;
+                }
+                if(matches(x, y, exitXCode)) {
+                    // Every exitXCode cell appends its column, but exitCount is overwritten each
+                    // time, so it follows the row of the last one scanned.
+                    exitCount = (byte)(y + 1);
+                    byte[] grown = new byte[exitXs.length + 1];
+                    System.arraycopy(exitXs, 0, grown, 0, exitXs.length);
+                    grown[grown.length - 1] = (byte)x;
+                    exitXs = grown;
+                    continue;
+                }
+                if(matches(x, y, flagCode))
+                    activeIndex = 1;
+                else
+                if(matches(x, y, flipCode))
+                    buttonHeld[0] = true;
+                else
+                if(matches(x, y, flipCode2))
+                    buttonHeld[1] = true;
+            }
+
+            // mapCodes is dropped after decoding, so a second call fails inside the try and does
+            // nothing useful until mapCodes is loaded again.
+            mapCodes = null;
+            // In hardMode only player one's base is overridden to 200. Player two always takes the
+            // table value.
+            baseX = new short[] {
+                hardMode ? (short)200 : Offsets.offsetsA[0], Offsets.offsetsA[1]
+            };
+            baseY = new short[] {
+                hardMode ? (short)200 : Offsets.offsetsB[0], Offsets.offsetsB[1]
+            };
+            frameData = new byte[][][] {
+                null, null
+            };
+            // The models below are read while this resource is open. releaseStream closes it only
+            // after both players are loaded.
+            openResource("/11");
+            fonts2 = new ImageSet[2];
+            actorStates = new Sprite[2];
+            fonts2[0] = loadModel(hardMode ? 2 : 1, true, true);
+            actorStates[0] = new Sprite(fonts2[0], 0, 0);
+            Sprite sprite;
+            // For each animation sequence, caches one readPixel value per frame so later code need
+            // not seek the sprite.
+            byte[][] frames = new byte[(sprite = actorStates[0]).imageSet.count()][];
+            for(int sequence = 0; sequence < frames.length; sequence++) {
+                actorStates[0].setAnimation(sequence, -1);
+                frames[sequence] = new byte[(byte)actorStates[0].getFrameCount()];
+                for(int frame = 0; frame < frames[sequence].length; frame++) {
+                    actorStates[0].seek(frame);
+                    frames[sequence][frame] = (byte)actorStates[0].readPixel();
+                }
+
+            }
+
+            // The sprite is left on sequence 12 once the cache is filled.
+            actorStates[0].setAnimation(12, -1);
+            frameData[0] = frames;
+            if(twoPlayers) {
+                fonts2[1] = loadModel(0, true, true);
+                actorStates[1] = new Sprite(fonts2[1], 0, 0);
+                Sprite sprite1;
+                byte[][] frames2 = new byte[(sprite1 = actorStates[1]).imageSet.count()][];
+                for(int sequence = 0; sequence < frames2.length; sequence++) {
+                    actorStates[1].setAnimation(sequence, -1);
+                    frames2[sequence] = new byte[(byte)actorStates[1].getFrameCount()];
+                    for(int frame = 0; frame < frames2[sequence].length; frame++) {
+                        actorStates[1].seek(frame);
+                        frames2[sequence][frame] = (byte)actorStates[1].readPixel();
+                    }
+
+                }
+
+                actorStates[1].setAnimation(12, -1);
+                frameData[1] = frames2;
+            }
+            releaseStream();
+            // Uses the last door cell in scan order, the lowest row and then the rightmost column.
+            // The second actor is placed 7 tiles to its left.
+            if(spawnTable.length > 0) {
+                if(difficulty3 == 4) {
+                    spawnActor((byte)17, spawnTable[spawnTable.length - 1][0] * tileSize, spawnTable[spawnTable.length - 1][1] * tileSize, 0, 0);
+                    spawnActor((byte)17, (spawnTable[spawnTable.length - 1][0] - 7) * tileSize, spawnTable[spawnTable.length - 1][1] * tileSize, 0, 0);
+                } else
+                if(difficulty3 == 11 || difficulty3 == 12)
+                    spawnActor((byte)6, spawnTable[spawnTable.length - 1][0] * tileSize, spawnTable[spawnTable.length - 1][1] * tileSize - 32, 0, 0);
+            }
+            // Uses the last item cell in scan order.
+            if(itemPoints.length > 0)
+                if(difficulty3 == 4) {
+                    Actor actor;
+                    (actor = spawnActor((byte)18, itemPoints[itemPoints.length - 1][0] * tileSize, itemPoints[itemPoints.length - 1][1] * tileSize + tileSize / 2, 0, 0)).health = 500;
+                } else
+                if(difficulty3 == 11 || difficulty3 == 12) {
+                    Actor actor1;
+                    if((actor1 = spawnActor((byte)29, (itemPoints[itemPoints.length - 1][0] - 8) * tileSize + tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0)) != null)
+                        actor1.addFlag(16);
+                    spawnActor((byte)29, itemPoints[itemPoints.length - 1][0] * tileSize - tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0);
+                }
+            // Gate groups are built in row-major order. A gateCode cell opens a new group only
+            // when the current last group already has columns. Each emptyTile cell appends its x
+            // to the last group, opening the first group itself if none exists. Consecutive
+            // emptyTile cells join one group even across rows.
+            if(hardMode) {
+                for(int y = 0; y < grid[0].length; y++) {
+                    for(int x = 0; x < grid.length; x++)
+                        if(matches(x, y, gateCode)) {
+                            if(gateData.length > 0 && gateData[gateData.length - 1][0].length > 0) {
+                                short[][][] grown = new short[gateData.length + 1][][];
+                                System.arraycopy(gateData, 0, grown, 0, gateData.length);
+                                grown[grown.length - 1] = new short[2][];
+                                grown[grown.length - 1][0] = new short[0];
+                                gateData = grown;
+                            }
+                        } else
+                        if(matches(x, y, emptyTile)) {
+                            if(gateData.length == 0) {
+                                gateData = new short[1][2][];
+                                gateData[gateData.length - 1][0] = new short[0];
+                            }
+                            short[] columns = new short[gateData[gateData.length - 1][0].length + 1];
+                            System.arraycopy(gateData[gateData.length - 1][0], 0, columns, 0, gateData[gateData.length - 1][0].length);
+                            columns[columns.length - 1] = (short)x;
+                            gateData[gateData.length - 1][0] = columns;
+                            gateData[gateData.length - 1][1] = new short[2];
+                            // The centre is recomputed after every append. With tileSize 16 and
+                            // columns 4, 5, 6 it is (6 - 3/2) * 16 + 8 = 88, the middle of column
+                            // 5. The y is the row of the last cell added.
+                            gateData[gateData.length - 1][1][0] = (short)((x - gateData[gateData.length - 1][0].length / 2) * tileSize + tileSize / 2);
+                            gateData[gateData.length - 1][1][1] = (short)(y * tileSize + tileSize / 2);
+                        }
+
+                }
+
+            }
+            // drop each player down onto the first solid cell below the start position
+            for(int player = 0; player < (twoPlayers ? 2 : 1); player++) {
+                short row;
+                // If no solid cell lies at or below the start, groundRow stays at the start row.
+                short groundRow = row = (short)(playerY[player] / tileSize);
+                short column = (short)(playerX[player] / tileSize);
+                for(; row < grid[0].length; row++)
+                    if(matches(column, row, emptyTile) || matches(column, row, coinTileId) || matches(column, row, ladderTile) || matches(column, row, enemyTileId) || matches(column, row, blockerCode) || matches(column, row, hazardCode) || matches(column, row, doorTileId) || matches(column, row, coinTile)) {
+                        groundRow = row;
+                        break;
+                    }
+
+                // computeHitBoxes works on activeIndex, so activeIndex is switched to this player
+                // and then restored. This keeps the value a flagCode cell may have set.
+                byte savedIndex = activeIndex;
+                activeIndex = (byte)player;
+                if(hardMode)
+                    actorFrames[0] = 11;
+                computeHitBoxes();
+                activeIndex = savedIndex;
+                // Puts the bottom of the hit box one pixel above the centre of the ground tile.
+                short footY = (short)(groundRow * tileSize + tileSize / 2 - boxOffsets[player][1][1]);
+                playerY[player] = (short)(footY - 1);
+            }
+
+            if(twoPlayers && activeIndex == 1) {
+                // The camera leads 48 pixels ahead of the tracked player, toward the side given by
+                // that player's buttonHeld flag.
+                camTargetX = (short)(playerX[1] + (buttonHeld[1] ? -48 : 48));
+                camTargetY = playerY[1];
+            } else {
+                camTargetX = (short)(playerX[0] + (buttonHeld[0] ? -48 : 48));
+                camTargetY = playerY[0];
+            }
+            if(hardMode) {
+                cameraX = (short)(playerX[0] + (buttonHeld[0] ? -48 : 48));
+                cameraY = playerY[0];
+            }
+            // Position fields are in thousandths of a pixel, and the camera covers the gap in 36
+            // equal steps. Target 100 against position 64000 gives (100000 - 64000) / 36 = 1000
+            // per step. Only the magnitude is kept.
+            camStepX = (camTargetX * 1000 - camStartX) / 36;
+            camStepY = (camTargetY * 1000 - frameCounter2) / 36;
+            if(camStepX < 0)
+                camStepX = -camStepX;
+            if(camStepY < 0)
+                camStepY = -camStepY;
+            return;
+        } catch(Exception e) {
+            // On any exception, parsing stops and every field keeps whatever was set before the
+            // failure.
+            new StringBuffer().append("Error reading map codes: ").append(e);
+            return;
+        }
+    }
+
+
+    /**
+     * Runs stages from the current value up to 16, one per pass; only stage 1 does work. When
+     * exitRequested is set, the loop breaks before stage is incremented, so the next call repeats
+     * the same stage.
+     */
+    private void updateStages() {
+        for(; stage <= 16; stage++) {
+            switch(stage) {
+
+            case 1: {
+                currentTitle = getLabel(14);
+                appTitle = getLabel(69);
+                // replace each "%sN" in the title with the N-th argument
+                String[] args = {
+                    appVersion
+                };
+                String template = appTitle;
+                String result = "";
+                String formatted;
+                // Expands "%s" followed by one digit into that argument; "Ver %s0" becomes "Ver "
+                // followed by appVersion. args holds one entry, so only digit 0 is valid. A "%"
+                // that is last or not followed by "s" and a digit is copied literally.
+                if(template.indexOf('%') < 0) {
+                    formatted = template;
+                } else {
+                    int start = 0;
+                    int pos = 0;
+                    do {
+                        if((pos = template.indexOf('%', pos)) >= 0 && pos != template.length() - 1) {
+                            if(template.charAt(pos + 1) == 's') {
+                                int argIndex = -1;
+                                if(pos + 2 < template.length())
+                                    argIndex = template.charAt(pos + 2) - '0';
+                                if(argIndex >= 0 && argIndex <= 9) {
+                                    String head = new StringBuffer().append(result).append(template.substring(start, pos)).toString();
+                                    result = new StringBuffer().append(head).append(args[argIndex]).toString();
+                                    // Skips the three characters of the placeholder and starts the
+                                    // next literal run after it.
+                                    pos = start = pos + 3;
+                                } else {
+                                    pos++;
+                                }
+                            } else {
+                                pos++;
+                            }
+                        } else {
+                            // No further "%", or "%" is the final character, so the remaining text
+                            // is appended and the loop ends.
+                            result = new StringBuffer().append(result).append(template.substring(start)).toString();
+                            pos = -1;
+                        }
+                    } while(pos >= 0);
+                    formatted = result;
+                }
+                appTitle = formatted;
+                wrappedLines = fonts[1].wrapText(appTitle, 220, false);
+                scrollOffset = 267;
+                break;
+            }
+            default:
+                break;
+            }
+            if(exitRequested)
+                break;
+        }
+
+    }
+
+
+    private void runStateMachine() {
+        // Stages run in fixed order, one per pass, from the current stage through 16. Stage 5 has
+        // no case, so that pass only collects garbage. Later stages read what earlier ones build:
+        // the three menuSprites layers (4, 6, 7) feed the map layers in 9, and the empty door and
+        // switch arrays from 8 are grown in 10.
+        while (this.stage <= 16) {
+            switch (this.stage) {
+                case 1:
+                    this.backLayer = null;
+                    this.rightPanel = null;
+                    this.leftPanel = null;
+                    arrowUp = null;
+                    arrowDown = null;
+                    this.cursorSprite = null;
+                    // Levels 8, 10, 13 and 14 are the hard levels. Stage 14 repeats this same test
+                    // for the timer values.
+                    if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
+                        this.hardMode = true;
+                    } else {
+                        this.hardMode = false;
+                    }
+                    System.gc();
+                    this.loaded = true;
+
+
+                    this.player = null;
+                    // Stage 13 has not yet cleared bit 0x10 at this point, so this reads the value
+                    // left from the previous level. Stage 14 sets actorFrames[0] again.
+                    this.actorFrames[0] = (byte) ((this.flags2[0] & 0x10) != 0 ? 11 : 25);
+
+
+                    this.actorFrames[1] = 22;
+                    this.animTimer2[0] = this.animTimer2[1] = 0;
+                    this.twoPlayers = false;
+
+                    this.finished = false;
+                    this.ended = false;
+                    this.scriptStep = 0;
+
+                    this.buttonHeld[0] = false;
+                    this.buttonHeld[1] = false;
+                    this.fullRedraw = true;
+
+                    this.activeIndex = 0;
+
+                    this.frameData = null;
+                    if (items != null) {
+                        items = null;
+                    }
+                    itemCount2 = 0;
+                    // This is the capacity for coin and enemy pickups. The 201st pickup throws
+                    // inside stage 10, and that stops placement of every later cell.
+                    items = new Entity[200];
+                    clearMenu();
+                    this.combo = 0;
+
+                    openResource("/9");
+                    this.creatureSprite = loadModel(0, true, true);
+                    releaseStream();
+                    // Hard mode gets three entries in the first sequence (3, 4, 5). Otherwise
+                    // there is a single entry, 9. Row 1 always exists, so stage 12 can write
+                    // [1][0].
+                    this.animSequences = (this.hardMode ? new int[2][3] : new int[2][1]);
+                    this.animSequences[0][0] = this.hardMode ? 3 : 9;
+                    if (this.hardMode) {
+                        this.animSequences[0][1] = 4;
+                        this.animSequences[0][2] = 5;
+                    }
+                    break;
+                case 2:
+                    try {
+                        openResource("/10");
+                        this.collisionBoxes = new short[(sprites = new ImageSet[19]).length][][];
+                        for (int spriteIndex = 0; spriteIndex < 19; spriteIndex++) {
+                            int id = spriteIndex;
+                            // difficulty3 is 1-based here, so level 1 uses row 0. Only sprites
+                            // listed for the level are loaded. The others, and their collision
+                            // boxes, stay null, so an actor whose sprite is not listed cannot be
+                            // placed or grounded.
+                            int[] enemies = GameUtil.enemyTypeMap[difficulty3 - 1];
+                            boolean isEnemy = false;
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i] == id) {
+                                    isEnemy = true;
+                                    break;
+                                }
+                            }
+                            if (isEnemy) {
+                                GameUtil.sprites[spriteIndex] = loadModel(spriteIndex, true, true);
+                                this.collisionBoxes[spriteIndex] = new short[GameUtil.sprites[spriteIndex].getFrameCount()][4];
+                                for (int i = 0; i < this.collisionBoxes[spriteIndex].length; i++) {
+                                    int[] hb = new int[4];
+                                    // A frame with no collision rectangle falls back to its full
+                                    // frame bounds. The four values are x, y, width and height,
+                                    // narrowed to short.
+                                    if (GameUtil.sprites[spriteIndex].getCollisionRectCount(i) == 0) {
+                                        hb[0] = GameUtil.sprites[spriteIndex].getFrameX(i);
+                                        hb[1] = GameUtil.sprites[spriteIndex].getFrameY(i);
+                                        hb[2] = GameUtil.sprites[spriteIndex].frameWidth(i);
+                                        hb[3] = GameUtil.sprites[spriteIndex].getFrameHeight(i);
+                                    } else {
+                                        GameUtil.sprites[spriteIndex].getCollisionRect(i, 0, hb, 0);
+                                    }
+                                    this.collisionBoxes[spriteIndex][i][0] = (short) hb[0];
+                                    this.collisionBoxes[spriteIndex][i][1] = (short) hb[1];
+                                    this.collisionBoxes[spriteIndex][i][2] = (short) hb[2];
+                                    this.collisionBoxes[spriteIndex][i][3] = (short) hb[3];
+                                }
+                            }
+                        }
+                        // Any exception ends the scan, leaves the remaining sprites null, and the
+                        // loader still moves on to stage 3.
+                        break;
+                    } catch (Exception ioexception) {
+                        new StringBuffer().append("error reading enemy data: ").append(ioexception);
+                        break;
+                    }
+                case 3:
+                    openResource("/5");
+                    this.backSprite = loadModel(0, true, true);
+                    this.cursorSprite3 = loadModel(1, true, true);
+                    if (defaultFont == null) {
+                        // The font set is loaded once and kept across levels. The sprites built
+                        // from it below are recreated on every load.
+                        defaultFont = loadModel(2, true, true);
+                    }
+                    bombSprite = new Sprite(defaultFont, 0, 0);
+                    bombSprite.setAnimation(11, -1);
+                    cursorSprite2 = new Sprite(defaultFont, 0, 0);
+                    cursorSprite2.setAnimation(25, -1);
+                    sceneB = new Sprite(defaultFont, 0, 0);
+                    sceneB.setAnimation(24, -1);
+                    promptArrow = new Sprite(this.backgroundSprite, 0, 0);
+                    releaseStream();
+                    openResource("/6");
+                    heroSprites = new ImageSet[4];
+                    for (int i = 0; i < 4; i++) {
+                        heroSprites[i] = loadModel(i + 0, true, true);
+                    }
+                    releaseStream();
+                    break;
+                case 4:
+                    String menu_scene = "/12";
+                    // Levels below 6 use "/12", levels 6 to 10 use "/13", and levels above 10 use
+                    // "/14".
+                    if (difficulty3 >= 6) {
+                        menu_scene = "/13";
+                    }
+                    if (difficulty3 > 10) {
+                        menu_scene = "/14";
+                    }
+                    // This stream stays open across stages 4 to 7, and stages 6 and 7 load entries
+                    // 1 and 2 from it. Because of that, stages 4, 6 and 7 must keep their order,
+                    // and no other stage may open a resource in between.
+                    openResource(menu_scene);
+                    menuSprites = new ImageSet[3];
+                    menuSprites[0] = loadModel(0, true, true);
+                    break;
+                case 6:
+                    menuSprites[1] = loadModel(1, true, true);
+                    break;
+                case 7:
+                    menuSprites[2] = loadModel(2, true, true);
+                    releaseStream();
+                    Sprite.initViewport(240, 320, 24, 24);
+                    break;
+                case 8:
+                    // All 120 actor slots are filled with fresh objects, so the grounding loop in
+                    // stage 12 can read every slot without null checks.
+                    actors = new Actor[120];
+                    actorsBackup = new Actor[120];
+                    actorCount = 0;
+                    this.bullets = new Entity[20];
+                    bulletCount = 0;
+                    for (int i = 0; i < actors.length; i++) {
+                        actors[i] = new Actor();
+                    }
+                    this.enemyX = new short[6];
+                    this.enemyY = new short[6];
+                    this.accelX = new short[6];
+                    this.accelY = new short[6];
+                    this.ballRadius = new short[6];
+                    this.deathTimer = new byte[6];
+                    this.enemyFlags = new byte[6];
+                    this.animIndex2 = new byte[6];
+                    this.animSet2 = new byte[6];
+                    player = null;
+                    this.doorActors = null;
+                    // These arrays start empty so that stage 10 can grow them by one for each
+                    // door, switch and group cell.
+                    this.doorFlags = new byte[0];
+                    this.blockedTiles = new boolean[0];
+                    this.activated = new boolean[0];
+                    break;
+                case 9:
+                    String filename = "/15";
+                    int slot_index = Integer.parseInt(filename.substring(1));
+                    // The level file is numbered from 15 upward by the 1-based level. Level 1
+                    // opens "/15" and level 3 opens "/17".
+                    openResource("/" + (slot_index + difficulty3 - 1));
+                    // each of the three layers takes three consecutive chunks of the level file
+                    for (int layer = 0; layer < 3; layer++) {
+                        int firstIndex = 0 + layer * 3;
+                        int secondIndex = 1 + layer * 3;
+                        int thirdIndex = 2 + layer * 3;
+                        Sprite.loadLayer(layer, decompress(firstIndex), decompress(secondIndex), decompress(thirdIndex), menuSprites[layer], 0, 16, 1, 1);
+                    }
+                    // Chunk 9, after the nine layer chunks, holds one code per map cell. Its size
+                    // must be at least mapWidth * mapHeight, because stage 10 reads that many
+                    // entries.
+                    mapCodes = decompress(9);
+                    // The map size is taken from layer 1 only, so the cell codes and the grid
+                    // match that layer's dimensions.
+                    mapWidth = Sprite.layerInfo[1][2];
+                    mapHeight = Sprite.layerInfo[1][3];
+                    scriptBytes = decompress(10);
+                    releaseStream();
+                    break;
+                case 10:
+                    try {
+                        int numTiles = mapWidth * mapHeight;
+                        for (int to = 0; to < numTiles; to++) {
+                            int tile;
+
+
+                            int tile_id = mapCodes[to] & 0xff;
+                            tile = -1;
+                            if (tile_id == keyTileId) {
+                                tile = 16;
+                            } else if (tile_id == startTileId) {
+                                tile = 0;
+                            } else if (tile_id == boxTileId) {
+                                tile = 19;
+                            } else if (tile_id == bonusTileId) {
+                                tile = 3;
+                            } else if (tile_id == turretTileId) {
+                                tile = 9;
+                            } else if (tile_id == bridgeTileId) {
+                                tile = 13;
+                            } else if (tile_id == flagTileId) {
+                                tile = 5;
+                            } else if (tile_id == switchTileId) {
+                                tile = 15;
+                            } else if (tile_id == trapTileId) {
+                                tile = 27;
+                            } else if (tile_id == exitTileId) {
+                                tile = 28;
+                            } else if (tile_id == gemTileId) {
+                                tile = 22;
+                            } else if (tile_id == coinTileId || tile_id == enemyTileId) {
+                                tile = 69;
+                            }
+                            if (tile != -1) {
+                                // The cell index is row-major. With mapWidth 50, index 123 is
+                                // column 23, row 2, placed at (23 * tileSize, 2 * tileSize). Pixel
+                                // values above 32767 wrap when cast to short.
+                                short x = (short) (to % mapWidth);
+                                short y = (short) (to / mapWidth);
+                                short new_x = (short) (x * this.tileSize);
+                                short new_y = (short) (y * this.tileSize);
+                                // Coin and enemy codes both become pickup entities rather than
+                                // actors. They are shifted 12 pixels right of the cell origin.
+                                if (tile == 69) {
+                                    items[itemCount2] = new Entity(defaultFont, 104, new_x + 12, new_y);
+                                    items[itemCount2].setState(30, -1);
+                                    items[itemCount2].setSelected(2, true);
+                                    itemCount2++;
+                                } else {
+                                    if (tile == 22) {
+                                        // Both helper groups must exist before the main actor
+                                        // below, because its combined total reads bulletSprites[0]
+                                        // and [1]. A second gem cell replaces both arrays.
+                                        this.bullets2 = new Actor[6];
+                                        for (int i = 0; i < this.bullets2.length; i++) {
+                                            this.bullets2[i] = spawnActor((byte) 24, 0, 0, 0, 0);
+                                            this.bullets2[i].health = 300;
+                                            this.bullets2[i].addFlag(4096);
+                                            this.bullets2[i].setProperty(3, false);
+                                        }
+                                        this.bulletSprites = new Actor[2];
+                                        for (int i = 0; i < this.bulletSprites.length; i++) {
+                                            this.bulletSprites[i] = spawnActor((byte) 23, 0, 0, 0, 0);
+                                            this.bulletSprites[i].health = 500;
+                                            this.bulletSprites[i].addFlag(4096);
+                                            this.bulletSprites[i].setProperty(3, false);
+                                        }
+                                    }
+                                    Actor actor = spawnActor((byte) tile, new_x, new_y, 0, 0);
+                                    // A failed spawn leaves the cell loop, so no cell after this
+                                    // one is placed.
+                                    if (actor == null) {
+                                        break;
+                                    }
+                                    if (tile == 11) {
+                                        short a_point = (short) (difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
+                                        actor.health = a_point;
+                                        bossFrame = actor.health;
+                                        this.player = actor;
+                                        this.bannerX = this.player.x;
+                                        this.bannerY = this.player.y;
+                                    } else if (tile == 3) {
+                                        // The arrays grow by one per cell without copying. Old
+                                        // entries are lost, which is harmless only because stage
+                                        // 14 resets them all. The third such cell gets linkIndex
+                                        // 2. Past 127 cells, the byte cast wraps.
+                                        this.doorFlags = new byte[this.doorFlags.length + 1];
+                                        this.blockedTiles = new boolean[this.blockedTiles.length + 1];
+                                        actor.state = (byte) (this.blockedTiles.length - 1);
+                                    } else if (tile == 15) {
+                                        this.activated = new boolean[this.activated.length + 1];
+                                        actor.state = (byte) (this.activated.length - 1);
+                                    } else if (tile == 22) {
+                                        actor.health = 600;
+                                        this.player = actor;
+                                        this.player.addFlag(16384);
+                                        // This is the combined health pool: 600 + 500 + 500 =
+                                        // 1600.
+                                        this.bossFrame = (short) ((actor.health + this.bulletSprites[0].health) + this.bulletSprites[1].health);
+                                        this.boss = spawnActor((byte) 25, 0, 0, 0, 0);
+                                        this.boss.setProperty(4, false);
+                                        this.boss2 = spawnActor((byte) 26, 0, 0, 0, 0);
+                                        this.boss2.flipped = false;
+                                    } else if (tile == 27) {
+                                        actor.health = 350;
+                                        actor.cooldown = 84;
+                                        int new_size = 1;
+                                        if (this.doorActors == null) {
+                                            this.doorActors = new Actor[0][];
+                                        }
+                                        // Unlike the flag arrays, existing groups are copied. Each
+                                        // new group has room for 5 actors, and groupIndex is the
+                                        // new last slot.
+                                        Actor[][] temp = new Actor[this.doorActors.length + new_size][];
+                                        System.arraycopy(this.doorActors, 0, temp, 0, this.doorActors.length);
+                                        temp[temp.length - 1] = new Actor[5];
+                                        this.doorActors = temp;
+                                        actor.slot = (byte) (this.doorActors.length - 1);
+                                    } else if (tile == 5) {
+                                        actor.homeX = actor.x;
+                                        actor.homeY = actor.y;
+                                    } else if (tile == 1) {
+                                        actor.health = 600;
+                                    } else if (tile == 28) {
+                                        if (difficulty3 > 10) {
+                                            actor.health = 150;
+                                        }
+                                    } else if (tile == 13) {
+                                        // Level 10 matches neither range and keeps the spawn
+                                        // default. The same holds for the other level-based health
+                                        // values below.
+                                        if (difficulty3 > 5 && difficulty3 < 10) {
+                                            actor.health = 150;
+                                        } else if (difficulty3 > 10) {
+                                            actor.health = 200;
+                                        }
+                                    } else if (tile == 0) {
+                                        if (difficulty3 > 5 && difficulty3 < 10) {
+                                            actor.health = 120;
+                                        } else if (difficulty3 > 10) {
+                                            actor.health = 150;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    } catch (Exception e) {
+                        new StringBuffer().append("Error adding enemies: ").append(e);
+                        break;
+                    }
+                case 11:
+                    this.worldWidth = (short) (mapWidth * this.tileSize);
+                    this.worldHeight = (short) (mapHeight * this.tileSize);
+                    this.blockers = new short[0][];
+                    this.grid = new byte[mapWidth][mapHeight];
+                    this.gateData = null;
+                    this.exitXs = null;
+                    // The tables start empty so that parseMap and runScript can grow them. stage
+                    // 15 snapshots them, so both must run before that stage.
+                    this.spawnTable = new byte[0][];
+                    this.itemPoints = new byte[0][];
+                    this.doorPoints = new byte[0][];
+                    // gateData and exitXs exist only in hard mode. Outside it they are null, so
+                    // readers must check hardMode first.
+                    if (this.hardMode) {
+                        this.gateData = new short[0][][];
+                        this.exitXs = new byte[0];
+                    }
+                    parseMap();
+                    runScript();
+                    break;
+                case 12:
+                    if (this.twoPlayers) {
+                        this.animSequences[1][0] = 2;
+                    }
+                    // drop grounded actors onto the first solid tile below them
+                    for (int i = 0; i < this.actors.length; i++) {
+                        // Pickups and the listed types keep their placed height. Only actors with
+                        // property 2 are dropped.
+                        if (this.actors[i].type != 5 && this.actors[i].type != 16 && this.actors[i].type != 15 && this.actors[i].type != 19 && this.actors[i].type != 6 && this.actors[i].hasProperty(2)) {
+                            short groundY;
+                            short y = groundY = (short) (this.actors[i].y / this.tileSize);
+                            short x = (short) (this.actors[i].x / this.tileSize);
+                            // The search goes down from the actor's own row. If no listed code is
+                            // found, groundY stays at the starting row.
+                            for (; y < mapHeight; y++) {
+                                if (matches(x, y, emptyTile) || matches(x, y, coinTileId) || matches(x, y, ladderTile) || matches(x, y, blockerCode) || matches(x, y, hazardCode) || matches(x, y, doorTileId) || matches(x, y, coinTile)) {
+                                    groundY = y;
+                                    break;
+                                }
+                            }
+                            // This centers the sprite's first frame on the ground row's center.
+                            // With tileSize 24, groundY 10 and a frame height of 32, that gives
+                            // 240 - 16 + 12 = 236. Types 18 and 29 sit half a tile lower, at 248.
+                            short lockTile = (short) (groundY * this.tileSize - sprites[this.actors[i].spriteId].getFrameHeight(0) / 2 + this.tileSize / 2);
+                            this.actors[i].y = lockTile;
+                            if (this.actors[i].type == 18 || this.actors[i].type == 29) {
+                                this.actors[i].y = (short) (lockTile + this.tileSize / 2);
+                            }
+                        }
+                    }
+                    // The start values are kept in thousandths, while the targets are whole units.
+                    // A start of 5000 against a target of 3 gives -1. Equal values give 1.
+                    if (this.camStartX / 1000 > this.camTargetX) {
+                        this.camDirX = -1;
+                    } else {
+                        this.camDirX = 1;
+                    }
+                    if (this.frameCounter2 / 1000 > this.camTargetY) {
+                        this.camDirY = -1;
+                    } else {
+                        this.camDirY = 1;
+                    }
+                    if ((this.flags2[this.activeIndex] & 4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
+                        if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) 7)) {
+                            this.cameraX += (this.flags2[this.activeIndex] & 0x20) != 0 ? 7 + this.fontSize : 7 * (this.doubleSpeed ? 2 : 1);
+                        } else {
+                            this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
+                        }
+                    } else if ((this.flags2[this.activeIndex] & 4) == 0) {
+                        this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
+                    } else if ((this.flags2[this.activeIndex] & 4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
+                        if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) 7)) {
+                            this.cameraX -= (this.flags2[this.activeIndex] & 0x20) != 0 ? 7 + this.fontSize : 7 * (this.doubleSpeed ? 2 : 1);
+                        } else {
+                            this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
+                        }
+                    } else if ((this.flags2[this.activeIndex] & 4) != 0) {
+                        this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
+                    }
+                    if (this.playerY[this.activeIndex] > this.cameraY + 9) {
+                        this.cameraY = (short) (this.playerY[this.activeIndex] - 9);
+                    } else if (this.playerY[this.activeIndex] < this.cameraY - 9) {
+                        this.cameraY = (short) (this.playerY[this.activeIndex] + 9);
+                    }
+                    // The camera leads the player by 48 pixels. It sits left of the player when
+                    // the button flag is held and right of the player otherwise.
+                    if (this.buttonHeld[this.activeIndex]) {
+                        this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
+                    } else {
+                        this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
+                    }
+                    this.cameraY = this.playerY[this.activeIndex];
+                    // The camera is kept 120 pixels from the horizontal edges and 160 from the
+                    // vertical edges, which is half of the 240 by 320 passed to initViewport. A
+                    // 960-wide world allows 120 to 840. In a world narrower than 240, the lower
+                    // bound wins.
+                    if (this.cameraX < 120) {
+                        this.cameraX = 120;
+                    } else if (this.cameraX > this.worldWidth - 120) {
+                        this.cameraX = (short) (this.worldWidth - 120);
+                    }
+                    if (this.cameraY < 160) {
+                        this.cameraY = 160;
+                    } else if (this.cameraY > this.worldHeight - 160) {
+                        this.cameraY = (short) (this.worldHeight - 160);
+                    }
+                    this.halfX = (short) (this.cameraX / 2);
+                    this.halfY = (short) (this.cameraY / 2);
+                    break;
+                case 13:
+                    System.gc();
+
+                    if (this.buttonHeld[0]) {
+                        // Bit 4 mirrors the held button, and bit 8 is always set. The masks below
+                        // clear single bits: -3 clears 2, -17 clears 16, -33 clears 32, and so on.
+                        // Player 0 loses bit 16 here, but stage 14 sets it again in hard mode.
+                        this.flags2[0] |= 4;
+                    } else {
+                        this.flags2[0] &= -5;
+                    }
+
+                    this.flags2[0] |= 8;
+
+                    this.flags2[0] &= -3;
+                    this.flags2[0] &= -17;
+
+                    this.flags2[0] &= -65;
+
+                    this.flags2[0] &= -129;
+                    this.flags2[0] &= -1025;
+                    this.flags2[0] &= -2049;
+                    this.flags2[0] &= -8193;
+                    this.flags2[0] &= -4097;
+                    this.flags2[0] &= -513;
+                    this.flags2[0] &= -33;
+                    // Player 1 also gets bit 2 set. Bits 16, 32 and 512 are left as they were.
+                    if (this.buttonHeld[1]) {
+                        this.flags2[1] |= 4;
+                    } else {
+                        this.flags2[1] &= -5;
+                    }
+
+                    this.flags2[1] |= 8;
+                    this.flags2[1] |= 2;
+
+
+                    this.flags2[1] &= -65;
+
+                    this.flags2[1] &= -129;
+                    this.flags2[1] &= -1025;
+                    this.flags2[1] &= -2049;
+                    this.flags2[1] &= -8193;
+                    this.flags2[1] &= -4097;
+                    break;
+                case 14:
+                    if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
+                        // Hard levels start both timers at 1500 and others at 500. Stage 15 copies
+                        // these values as the restart values.
+                        this.baseX2[0] = 1500;
+                        this.baseX2[1] = 1500;
+                    } else {
+                        this.baseX2[0] = 500;
+                        this.baseX2[1] = 500;
+                    }
+                    this.cameraMode = 1;
+                    this.health[0] = 100;
+                    this.health[1] = 100;
+                    this.actorFrames[0] = (byte) (this.hardMode ? 11 : 25);
+
+
+                    if (difficulty3 == 5) {
+                        actorStates[1].setAnimation(11, -1);
+                    }
+
+                    this.ammo[0] = 0;
+                    this.ammo[1] = 0;
+                    this.friction[0] = 0;
+                    this.friction[1] = 0;
+                    this.attackTimer[0] = 0;
+                    this.attackTimer[1] = 0;
+                    this.fallSpeed[0] = -1;
+                    this.fallSpeed[1] = -1;
+                    computeHitBoxes();
+                    this.coinCount = 0;
+                    this.shots = 0;
+                    if (difficulty3 == 4) {
+                        this.ammoCount2 = 0;
+                    }
+                    if (this.hardMode) {
+                        this.flags2[0] |= 16;
+
+                    }
+                    this.volume = 100;
+                    this.bossActive = false;
+                    this.chargeLocked = false;
+                    // Bit 16 is set at this point only in hard mode, because stage 13 cleared it
+                    // and the lines above set it again. So the 200 override applies only to hard
+                    // levels.
+                    this.baseX = new short[]{(this.flags2[0] & 0x10) != 0 ? (short) 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]};
+                    this.baseY = new short[]{(this.flags2[0] & 0x10) != 0 ? (short) 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]};
+                    // The door and switch flags allocated in stage 10 start cleared, so every door
+                    // flag starts at 0.
+                    for (int i = 0; i < this.blockedTiles.length; i++) {
+                        this.blockedTiles[i] = false;
+                    }
+                    for (int i = 0; i < this.activated.length; i++) {
+                        this.activated[i] = false;
+                    }
+                    for (int i = 0; i < this.blockedTiles.length; i++) {
+                        if (!this.blockedTiles[i]) {
+                            this.doorFlags[i] = 0;
+                        } else {
+                            this.doorFlags[i] = 100;
+                        }
+                    }
+                    this.cutsceneDone = false;
+                    this.keyUp = false;
+                    break;
+                case 15:
+                    // This saves the start state: positions, timers, and the active player index.
+                    this.buttonX[0] = this.playerX[0];
+                    this.buttonX[1] = this.playerX[1];
+                    this.buttonY[0] = this.playerY[0];
+                    this.buttonY[1] = this.playerY[1];
+                    this.buttonTimers[0] = this.baseX2[0];
+                    this.buttonTimers[1] = this.baseX2[1];
+                    this.dirBackup = this.ammoCount2;
+                    this.defaultDir = this.activeIndex;
+                    // Only the first two bytes of each table row are kept. They are copied element
+                    // by element, so later edits to the live tables do not change this snapshot.
+                    this.initialSpawns = new byte[this.spawnTable.length][2];
+                    this.savedPickups = new byte[this.itemPoints.length][2];
+                    this.initialItems = new byte[this.doorPoints.length][2];
+                    for (int i = 0; i < this.spawnTable.length; i++) {
+                        this.initialSpawns[i][0] = this.spawnTable[i][0];
+                        this.initialSpawns[i][1] = this.spawnTable[i][1];
+                    }
+                    for (int i = 0; i < this.itemPoints.length; i++) {
+                        this.savedPickups[i][0] = this.itemPoints[i][0];
+                        this.savedPickups[i][1] = this.itemPoints[i][1];
+                    }
+                    for (int i = 0; i < this.doorPoints.length; i++) {
+                        this.initialItems[i][0] = this.doorPoints[i][0];
+                        this.initialItems[i][1] = this.doorPoints[i][1];
+                    }
+                    break;
+                case 16:
+                    // This must run after every actor has been spawned and grounded.
+                    sortActors();
+                    collectVisible();
+                    break;
+            }
+            System.gc();
+            // The stage is advanced only after this check, so after an exit request the stage
+            // keeps its value and a later call repeats the stage that just ran.
+            if (this.exitRequested) {
+                break;
+            }
+            this.stage = (byte) (this.stage + 1);
+        }
+    }
+
+    /**
+     * Moves stage past 16 so the loading loops treat every step as done. While exitRequested is
+     * set, stage is left unchanged.
+     */
+    private void advanceLoadSteps() {
+        while (stage <= 16 && !exitRequested) {
+            stage++;
+        }
+    }
+
+    // Runs the remaining loading steps one by one until done or an exit is requested.
+    private void loadSpriteAssets() {
+        // stage is the next step to run, and a value above 16 means loading is finished. Each call
+        // resumes where the previous one stopped.
+        while (stage <= 16) {
+            switch (stage) {
+                case 1:
+                    // The "/7" stream stays open through step 3, so steps 1 to 3 all read models
+                    // from it.
+                    openResource("/7");
+                    backLayer = loadModel(0, true, true);
+                    backgroundSprite = loadModel(5, true, true);
+                    break;
+                case 2:
+                    if (cursorSprite == null) {
+                        cursorSprite = loadModel(6, true, true);
+                    }
+                    break;
+                case 3:
+                    if (background == null) {
+                        background = loadModel(7, true, true);
+                    }
+                    if (bulletSprite == null) {
+                        bulletSprite = loadModel(8, true, true);
+                    }
+                    // These sprites need cursorSprite and bulletSprite from steps 2 and 3, so they
+                    // are built only after both are loaded.
+                    arrowUp = new Sprite(cursorSprite, 0, 0);
+                    arrowDown = new Sprite(cursorSprite, 0, 0);
+                    leftPanel = new Sprite(bulletSprite, 0, 0);
+                    rightPanel = new Sprite(bulletSprite, 0, 0);
+                    // falls through to release the resource
+                case 6:
+                    // Step 6 closes the "/8" stream opened in step 4, and step 3 reaches here to
+                    // close "/7".
+                    releaseStream();
+                    break;
+                case 4:
+                    openResource("/8");
+                    if (levelSheet == null) {
+                        levelSheet = loadModel(0, true, true);
+                    }
+                    break;
+                case 5:
+                    if (frameSprite == null) {
+                        frameSprite = loadModel(1, true, true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Stopping before the increment makes the interrupted step run again on the next call.
+            // The null checks keep a repeated step from loading a model twice.
+            if (exitRequested) {
+                break;
+            }
+            stage++;
+        }
+    }
+
+    private void initBuffersAndAssets() {
+        while (stage <= 16) {
+            switch (stage) {
+                case 2:
+                    // Buffers that are already allocated are kept, so repeated runs reuse them.
+                    if (textBuffer == null) {
+                        textBuffer = new StringBuffer(10);
+                    }
+                    if (cursorPos == null) {
+                        cursorPos = new int[2];
+                    }
+                    if (fileBytes == null) {
+                        fileBytes = new byte[2];
+                    }
+                    if (candidateIndices == null) {
+                        candidateIndices = new byte[50];
+                    }
+                    break;
+                case 3:
+                    // The resource is opened only when something from it is missing, and the
+                    // sprites are then rebuilt from the current images.
+                    if (backLayer == null || cursorSprite == null || background == null || bulletSprite == null) {
+                        openResource("/7");
+                        if (backLayer == null) {
+                            backLayer = loadModel(0, true, true);
+                        }
+                        if (cursorSprite == null) {
+                            cursorSprite = loadModel(6, true, true);
+                        }
+                        if (background == null) {
+                            background = loadModel(7, true, true);
+                        }
+                        if (bulletSprite == null) {
+                            bulletSprite = loadModel(8, true, true);
+                        }
+                        arrowUp = new Sprite(cursorSprite, 0, 0);
+                        arrowDown = new Sprite(cursorSprite, 0, 0);
+                        leftPanel = new Sprite(bulletSprite, 0, 0);
+                        rightPanel = new Sprite(bulletSprite, 0, 0);
+                        releaseStream();
+                    }
+                    break;
+                case 4:
+                    if (levelSheet == null || frameSprite == null) {
+                        openResource("/8");
+                        if (levelSheet == null) {
+                            levelSheet = loadModel(0, true, true);
+                        }
+                        if (frameSprite == null) {
+                            frameSprite = loadModel(1, true, true);
+                        }
+                        releaseStream();
+                    }
+                    break;
+                case 5:
+                    // By this step both resources have been closed.
+                    loadState((byte) 1);
+                    break;
+                default:
+                    break;
+            }
+            if (exitRequested) {
+                break;
+            }
+            stage++;
+        }
+    }
+
+    /**
+     * Same effect as advanceLoadSteps.
+     */
+    private void skipLoadSteps() {
+        while (stage <= 16 && !exitRequested) {
+            stage++;
+        }
+    }
+
+    private void loadLevelIfMissing() {
+        while (stage <= 16) {
+            switch (stage) {
+                case 1:
+                    // Only step 1 does work, and only while difficulty3 is below 16. Other steps
+                    // just advance, so if stage starts above 1 nothing is loaded.
+                    if (difficulty3 < 16) {
+                        if (levelSheet == null || frameSprite == null) {
+                            openResource("/8");
+                            if (levelSheet == null) {
+                                levelSheet = loadModel(0, true, true);
+                            }
+                            if (frameSprite == null) {
+                                frameSprite = loadModel(1, true, true);
+                            }
+                            releaseStream();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (exitRequested) {
+                break;
+            }
+            stage++;
+        }
+    }
+
+
+	/**
+	 * Runs one frame: updates the current screen state, then draws it
+	 * to screenGraphics. Landscape orientation only shows a notice.
+	 */
+	private void updateAndRender() {
+		// While the screen is wider than it is tall, no state update runs and only this notice is
+		// drawn, so the game stays frozen until the handset is turned back. The return skips the
+		// frame counters, the soft keys and flushScreen.
+		if (((Displayable) this).getWidth() > ((Displayable) this).getHeight()) {
+			landscapeShown = true;
+			Sprite.resetTimers();
+			Graphics screen = screenGraphics;
+			Displayable displayable = this;
+			screen.setColor(0);
+			int width = displayable.getWidth();
+			int height = displayable.getHeight();
+			int clipHeight = height;
+			int clipWidth = width;
+			Graphics graphics = screen;
+			Graphics graphics1 = screen;
+			setClipRect(screen, 0, 0, clipWidth, clipHeight, true, screenHeight);
+			screen.fillRect(0, 0, width, height);
+			screen.setColor(16777215);
+			int halfWidth = width >> 1;
+			int halfHeight = height >> 1;
+			screen.drawString("This game is not supported", halfWidth, halfHeight - 30, 17);
+			screen.drawString("in landscape mode.", halfWidth, halfHeight - 10, 17);
+			screen.drawString("Please turn your handset", halfWidth, halfHeight + 10, 17);
+			screen.drawString("to portrait mode.", halfWidth, halfHeight + 30, 17);
+			return;
+		}
+		// Runs once on the first portrait frame after the notice. It calls hideNotify then
+		// showNotify so the usual pause and resume path runs before play continues.
+		if (landscapeShown) {
+			landscapeShown = false;
+			hideNotify();
+			showNotify();
+		}
+		GameUtil game = this;
+		switch (screenState) {
+			case 0:
+				{
+					GameUtil js = game;
+					int changed = 0;
+					// Splash fade. fadeAlpha moves 15 per frame, so the fade takes 17 frames in,
+					// holds for 1000 ms, then takes 17 frames out. Assets load only once the
+					// fade-out reaches 0.
+					if (js.fadeIn) {
+						js.fadeAlpha += 15;
+						if (js.fadeAlpha >= 255) {
+							js.fadeAlpha = 255;
+							js.fadeIn = false;
+							js.lastTick = System.currentTimeMillis();
+						}
+					} else {
+						// This break only leaves the update switch. Counters and drawing still run
+						// while the splash holds.
+						if (System.currentTimeMillis() - js.lastTick < 1000L) {
+							break;
+						}
+						js.fadeAlpha -= 15;
+						if (js.fadeAlpha <= 0) {
+							js.fadeAlpha = 0;
+							js.fadeIn = true;
+							changed = 1;
+						}
+					}
+					if (changed != 0) {
+						// Clearing hud stops the splash image from being drawn on later frames.
+						js.hud = null;
+						openResource("/7");
+						js.font = loadModel(3, true, true);
+						js.background = loadModel(7, true, true);
+						(buttonBar = new Sprite(js.background, 0, 1)).setAnimation(0, -1);
+						js.bulletSprite = loadModel(8, true, true);
+						screenState = 0;
+						js.setHudFrames((byte) -1, (byte) -1);
+						js.footerFont = loadModel(4, true, true);
+						js.menu = new Menu(240, 320);
+						js.menu.init();
+						js.menu.setStyle(1);
+						js.clock = new ListMenu((byte) 1);
+						js.clock.loadSkin();
+						releaseStrings();
+						System.gc();
+						js.loadResources();
+						int index = 0;
+						// The string table is read from the "/EN" resource at index 0. A
+						// compressed entry is first inflated into a byte array, because
+						// readStringTable takes a stream.
+						String locale = "/EN";
+						int resIndex = 0;
+						String locale2 = "/EN";
+						clearStringCache();
+						openResource(locale2);
+						seekTo(resIndex);
+						if (compressed) {
+							byte[] bytes = decompressAt(resIndex);
+							ByteArrayInputStream stream;
+							readStringTable(stream = new ByteArrayInputStream(bytes));
+						} else {
+							readStringTable(resourceStream);
+						}
+						releaseStrings();
+						setupFonts();
+						ImageSet set = fonts[1];
+						String text = getLabel(52);
+						ImageSet set1 = set;
+						set.prepareGlyphs(text, null);
+						// Example: with a lineHeight of 12, layoutY is 120 + 6 + 5 = 131.
+						layoutY = 120 + ImageSet.lineHeight / 2 + 5;
+						js.secondOption = getLabel(24);
+						js.firstOption = getLabel(2);
+						nextScreen = 10;
+						subState = 0;
+						js.isActive = 0;
+						js.defaultSelection = 1;
+						// nextScreen and subState must be set before enterScreen(4). The
+						// transition screen reads them to choose what to load and what to free.
+						js.setScreen(1, 24, 2);
+						js.enterScreen((byte) 4, false);
+					}
+					break;
+				}
+			case 1: {
+				GameUtil js = game;
+				if (isPrintableKey(ACT_UP)) {
+					js.selectItem(10);
+					nextScreen = 5;
+					subState = 1;
+					js.enterScreen((byte) 4, false);
+				}
+				break;
+			}
+			case 4: {
+				GameUtil js = game;
+				tickAnimation();
+				// Transition screen. stage counts up to 17 and stops there. Stage 1 frees what the
+				// screen being left (subState) held. Stages up to 16 run the loader for
+				// nextScreen. Stage 17 does the one-time setup, then the move to 18 switches
+				// screens.
+				if (js.stage <= 16) {
+					js.stage++;
+				}
+				if (js.stage == 1) {
+					int run = 1;
+					// These destinations keep the previous screen's assets, so the release step
+					// and the gc are skipped.
+					switch (nextScreen) {
+						case 7:
+						case 8:
+						case 9:
+						case 11:
+						case 99:
+							run = 0;
+							break;
+					}
+					if (run != 0) {
+						GameUtil game1 = js;
+						switch (subState) {
+							case 6:
+								// Leaving the game screen keeps its memory when going to 13, or to
+								// 12 while a save exists. Every other destination frees it.
+								if (nextScreen == 13 || nextScreen == 12 && game1.hasSave) {
+									break;
+								}
+								game1.releaseResources();
+								break;
+							case 10:
+								if (nextScreen == 5 || nextScreen == 12 || nextScreen == 17) {
+									game1.releaseResources();
+								}
+								break;
+							case 12:
+								game1.levelSheet = null;
+								game1.frameSprite = null;
+								break;
+							case 13:
+								game1.releaseResources();
+								break;
+							case 9:
+							case 96:
+								appTitle = null;
+								wrappedLines = null;
+								break;
+							case 14:
+								wrappedLines = null;
+								appTitle = null;
+								levelTitle = null;
+								break;
+						}
+						System.gc();
+					}
+				}
+				if (js.stage <= 16) {
+					switch (nextScreen) {
+						case 1:
+							js.loadSpriteAssets();
+							break;
+						case 5:
+							js.initBuffersAndAssets();
+							break;
+						case 6:
+						case 7:
+						case 10:
+						case 11:
+						case 13:
+						case 15:
+						case 16:
+						case 96:
+						case 97:
+						case 98:
+						case 99:
+							js.skipLoadSteps();
+							break;
+						case 8:
+							js.advanceLoadSteps();
+							break;
+						case 9:
+							js.updateStages();
+							break;
+						case 12:
+							js.loadLevelIfMissing();
+							break;
+						case 17:
+							js.runStateMachine();
+							break;
+					}
+				}
+				// Unless exitRequested is set, stage jumps to 17 after a single loader call. When
+				// it is set, stage climbs one step per frame and drives the progress bar.
+				if (!js.exitRequested && js.stage < 17) {
+					js.stage = 17;
+				}
+				if (js.stage == 17) {
+					// advance is false only when screen 17 is waiting for ACT_UP. stage then stays
+					// at 17 and this setup repeats every frame until the key comes.
+					boolean advance = true;
+					switch (nextScreen) {
+						case 1:
+							js.selectItem(0);
+							js.setHudFrames((byte) -1, (byte) -1);
+							break;
+						case 5: {
+							GameUtil js2 = js;
+							soundIdA = -1;
+							soundIdB = -1;
+							menuItems = null;
+							// The six fixed entries are labels 48, 49 or 46, 43, 44, 51 and 54.
+							// Each optional count increment must use the same condition as the
+							// matching fill below. Otherwise the array gets a null slot or an
+							// index overflow.
+							int menuCount = 6;
+							if (debugMode) {
+								++menuCount;
+							}
+							if (hasOptionB) {
+								++menuCount;
+							}
+							if (js2.continueAvailable && maxLevel > 1) {
+								++menuCount;
+							}
+							menuItems = new String[menuCount];
+							byte menuIdx = 0;
+							menuItems[menuIdx++] = getLabel(48);
+							if (js2.continueAvailable) {
+								menuItems[menuIdx++] = getLabel(49);
+								soundIdB = 1;
+							} else {
+								menuItems[menuIdx++] = getLabel(46);
+								soundIdA = 1;
+							}
+							if (js2.continueAvailable && maxLevel > 1) {
+								menuItems[menuIdx++] = getLabel(47);
+							}
+							if (debugMode) {
+								menuItems[menuIdx++] = getLabel(52);
+							}
+							if (hasOptionB) {
+								menuItems[menuIdx++] = getLabel(53);
+							}
+							menuItems[menuIdx++] = getLabel(43);
+							menuItems[menuIdx++] = getLabel(44);
+							menuItems[menuIdx++] = getLabel(51);
+							menuItems[menuIdx++] = getLabel(54);
+							// The menu sits 35 px above the footer font frame, measured from the
+							// 320 px screen bottom.
+							int menuY = 320 - js2.font.getFrameHeight(0) - 35;
+							js2.menu.setItems(menuItems, 230, menuY - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
+							if (!js2.continueAvailable && !js2.extendedOptions) {
+								Menu.select(soundIdA);
+							} else {
+								Menu.select(soundIdB);
+							}
+							js2.hardMode = false;
+							js2.menu.setSpacing(8);
+							js2.menu.setWrap(false);
+							js.selectItem(0);
+							js.setHudFrames((byte) 0, (byte) -1);
+							js.setPanelState(0);
+							break;
+						}
+						case 6:
+							js.selectItem(difficultyToIndex());
+							js.setHudFrames((byte) -1, (byte) 3);
+							break;
+						case 7:
+							js.setPanelState(3);
+							js.setHudFrames((byte) 0, (byte) 2);
+							break;
+						case 8:
+							if (subState == 5) {
+								js.setPanelState(5);
+							} else {
+								js.setMenuItems(new int[]{
+									70, 71, 72, 73, 74
+								}, 120, 140, 3);
+								menuVisibleRows = 6;
+							}
+							js.setSubtitle(getLabel(12));
+							confirmState = 0;
+							js.setHudFrames((byte) 0, (byte) 2);
+							break;
+						case 9:
+							if (!js.canContinue) {
+								js.setHudFrames((byte) -1, (byte) 2);
+								break;
+							}
+							js.setHudFrames((byte) 1, (byte) -1);
+							break;
+						case 10: {
+							int unused = 1;
+							GameUtil js2 = js;
+							js.defaultSelection = 1;
+							js2.setSubtitle(js2.secondOption);
+							String[] choices = {
+								getLabel(123), getLabel(124)
+							};
+							js2.menu.setItems(choices, 120, 157, 2, 0, 0, 2, 1, (byte) 2, true, false);
+							js2.menu.setY(320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() / 2 - 3);
+							// The text box fills the space above the menu, less 64 px. If that
+							// leaves fewer than 4 rows visible, it is resized to hold exactly 4
+							// rows of font 1 with 2 px spacing, plus the box margins.
+							int textH = 320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() - 44 - 20;
+							int textY = 320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() - textH / 2;
+							js2.clock.setText(js2.firstOption, 120, textY, 211, textH, 1, 2, true);
+							if (js2.clock.getVisibleRows() < 4) {
+								textH = js2.clock.marginTop + js2.clock.marginBottom + 4 * (getFontHeight(1) + 2) - 20;
+								textY = 320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() - textH / 2;
+								js2.clock.setText(js2.firstOption, 120, textY, 211, textH, 1, 2, true);
+							}
+							if (js2.defaultSelection == -1) {
+								Menu.select((byte) 0);
+							} else {
+								Menu.select(js2.defaultSelection);
+							}
+							js2.defaultSelection = -1;
+							js.setHudFrames((byte) 0, (byte) -1);
+							break;
+						}
+						case 11:
+							js.setPanelState(2);
+							js.setSubtitle(getLabel(16));
+							js.setHudFrames((byte) 0, (byte) 2);
+							break;
+						case 12: {
+							GameUtil js2 = js;
+							blinkEnabled = false;
+							if (!js2.hasSave) {
+								// Levels 8, 10, 13 and 14 get the fullscreen subtitle and 1500
+								// bonus time instead of 500. Without a save, fullscreen is
+								// recomputed from the level here.
+								if (!(difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14)) {
+									js2.hardMode = false;
+								} else {
+									js2.hardMode = true;
+								}
+							}
+							if (js2.hardMode) {
+								js2.setSubtitle(getLabel(18));
+							} else if (difficulty3 == 15) {
+								js2.setSubtitle(getLabel(19));
+							} else {
+								// difficulty3 indexes rankIndices, rankValues and the label ranges
+								// as difficulty3 - 1, so it must lie in 1..15. Level 15 has no
+								// rank line.
+								js2.setSubtitle(getLabel(17) + " " + rankIndices[difficulty3 - 1]);
+							}
+							appTitle = getLabel(91 + (difficulty3 - 1));
+							if (difficulty3 == 15) {
+								levelTitle = "";
+							} else {
+								levelTitle = getLabel(106 + (rankIndices[difficulty3 - 1] - 1)) + " " + rankValues[difficulty3 - 1];
+							}
+							js2.panelHeight2 = 208;
+							js2.panelHeight = 100;
+							js2.panelY = 164;
+							ImageSet set = fonts[1];
+							String text = appTitle;
+							int maxWidth = js2.panelHeight2;
+							String text2 = text;
+							ImageSet set1 = set;
+							wrappedLines = set.wrapText(text2, maxWidth, false);
+							// Text starts just below the panel, at 164 + 100 = 264, and scrolls
+							// upward from there.
+							scrollOffset = js2.panelY + js2.panelHeight;
+							if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
+								js2.baseX2[0] = 1500;
+								js2.baseX2[1] = 1500;
+							} else {
+								js2.baseX2[0] = 500;
+								js2.baseX2[1] = 500;
+							}
+							// Only levels 2 to 14 autosave on entry, and only when no save exists
+							// yet.
+							if (difficulty3 > 1 && difficulty3 < 15 && !js2.hasSave) {
+								js2.saveState((byte) 1);
+							}
+							js.selectItem(2);
+							js.setHudFrames((byte) 1, (byte) -1);
+							break;
+						}
+						case 13: {
+							GameUtil js2 = js;
+							js.setSubtitle(getLabel(20));
+							js2.defaultSelection = 0;
+							js2.setScreen(1, 20, 3);
+							int unused = 0;
+							difficulty = 0;
+							js2.ammoCount2 = 5;
+							js2.difficulty4 = 3;
+							js2.saveState((byte) 1);
+							js.setHudFrames((byte) 0, (byte) -1);
+							break;
+						}
+						case 14: {
+							GameUtil js2 = js;
+							js.setSubtitle(getLabel(30));
+							leftPanel.setAnimation(0, -1);
+							rightPanel.setAnimation(1, -1);
+							Sprite leftRef = leftPanel;
+							leftRef.x = 8;
+							leftRef.y = 80;
+							Sprite rightRef = rightPanel;
+							rightRef.x = 232;
+							rightRef.y = 80;
+							difficulty3 = 1;
+							levelTitle = getLabel(106 + (rankIndices[difficulty3 - 1] - 1)) + " " + rankValues[difficulty3 - 1];
+							appTitle = getLabel(91 + (difficulty3 - 1));
+							js2.touchInput = false;
+							js2.panelHeight2 = 208;
+							js2.panelHeight = 100;
+							js2.panelY = 164;
+							ImageSet set = fonts[1];
+							String text = appTitle;
+							int maxWidth = js2.panelHeight2;
+							String text2 = text;
+							ImageSet set1 = set;
+							wrappedLines = set.wrapText(text2, maxWidth, false);
+							scrollOffset = js2.panelY + js2.panelHeight;
+							js2.startPending = true;
+							js.setHudFrames((byte) 0, (byte) 2);
+							break;
+						}
+						case 15: {
+							js.menuPhase = 0;
+							js.setHudFrames((byte) 1, (byte) -1);
+							break;
+						}
+						case 16: {
+							js.selectItem(1);
+							GameUtil js2 = js;
+							js.setSubtitle(getLabel(60));
+							long ticks = js2.bestScore;
+							// The cast binds before the division, so ticks is truncated to int
+							// first. The result is ms rounded to seconds, rounding up only past a
+							// remainder of 500. Example: 12501 gives 13, 12500 gives 12.
+							int bestCount = (int) ticks / 1000;
+							if (ticks % 1000L > 500L) {
+								++bestCount;
+							}
+							js2.bestScore = bestCount;
+							// Result labels are fetched once and cached in statics. Later visits
+							// reuse them.
+							if (labelF == null) {
+								labelF = getLabel(63);
+							}
+							if (labelE == null) {
+								labelE = getLabel(62);
+							}
+							if (itemsLabel == null) {
+								itemsLabel = getLabel(61);
+							}
+							if (killsLabel == null) {
+								killsLabel = getLabel(64);
+							}
+							if (labelA == null) {
+								labelA = getLabel(65);
+							}
+							if (labelB == null) {
+								labelB = getLabel(66);
+							}
+							if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
+								js2.killCount = 1;
+							}
+							// maxLevel only ever grows here. It also bounds the level picker on
+							// screen 14.
+							advanceLevel();
+							if (difficulty3 > maxLevel) {
+								maxLevel = difficulty3;
+							}
+							js2.saveState((byte) 1);
+							js.setHudFrames((byte) -1, (byte) -1);
+							break;
+						}
+						case 17:
+							if (!js.inGameFlag) {
+								if (advance = isPrintableKey(ACT_UP)) {
+									js.selectItem(10);
+								}
+								break;
+							}
+							js.inGameFlag = false;
+							break;
+						case 96: {
+							GameUtil js2 = js;
+							js.setSubtitle("");
+							appTitle = getLabel(68);
+							ImageSet set = fonts[1];
+							String text = appTitle;
+							ImageSet set1 = set;
+							wrappedLines = set.wrapText(text, 220, false);
+							scrollOffset = 160;
+							js.setHudFrames((byte) 0, (byte) -1);
+							break;
+						}
+						case 97:
+							js.resetSelection();
+							DrawUtil.runAction(getLabel(121), 0);
+							js.setHudFrames((byte) -1, (byte) -1);
+							break;
+						case 98:
+							js.resetSelection();
+							DrawUtil.quit();
+							js.setHudFrames((byte) -1, (byte) -1);
+							break;
+						case 99:
+							js.showCheatMenu();
+							js.setHudFrames((byte) 0, (byte) 2);
+							break;
+					}
+					if (advance) {
+						js.stage++;
+						break;
+					}
+					break;
+				}
+				if (js.stage > 17) {
+					screenState = nextScreen;
+					js.bonusTimer = 0;
+					js.exitRequested = false;
+				}
+				break;
+			}
+			case 5:
+				game.processKeys();
+				{
+					// Entering the full cheat key sequence toggles the hidden options.
+					int key = findNegativeFlag();
+					// The cheat sequence advances on each matching key. Any other real key resets
+					// it to 0, and that key is not counted as the start of a new attempt. -1 means
+					// no key this frame, so the progress is kept.
+					if (key == game.cheatCode[game.cheatPos]) {
+						++game.cheatPos;
+						if (game.cheatPos == game.cheatCode.length) {
+							game.cheatPos = 0;
+							GameUtil js = game;
+							// A completed sequence toggles cheatsUnlocked rather than setting it,
+							// so entering it again hides the options.
+							js.extendedOptions = !js.extendedOptions;
+						}
+						break;
+					}
+					if (key != -1) {
+						game.cheatPos = 0;
+						break;
+					}
+					break;
+				}
+			case 6:
+				game.updateGame();
+				{
+					GameUtil js = game;
+					if (game.isDialogOpen()) {
+						js.currentMenu.update(drawLayer);
+						// menuParams[0] picks the popup kind. prevState runs 0 (opening
+						// animation), 2 (shown), 1 (closing animation), then -1 (closed).
+						if (js.dialogParams[0] == 0) {
+							switch (js.prevState) {
+								case 0:
+									if (js.currentMenu.isAnimationDone()) {
+										js.prevState = 2;
+										js.currentMenu.setAnimation(18, 1);
+									}
+									break;
+								case 1:
+									if (js.currentMenu.isAnimationDone()) {
+										js.prevState = -1;
+										js.clearMenu();
+									}
+									break;
+								case 2:
+									// Kind 0 closes by itself once the menuParams[1] countdown,
+									// reduced by tickDelta each frame, reaches zero.
+									js.dialogParams[1] -= drawLayer;
+									if (js.dialogParams[1] <= 0) {
+										js.prevState = 1;
+										js.currentMenu.setAnimation(32, 1);
+									}
+									break;
+							}
+							break;
+						}
+						if (js.dialogParams[0] == 1) {
+							boolean moveDone = false;
+							switch (js.prevState) {
+								case 0:
+									if (js.currentMenu.isAnimationDone()) {
+										js.prevState = 2;
+										js.currentMenu.setAnimation(33, 1);
+									}
+									break;
+								case 1:
+									if (js.currentMenu.isAnimationDone()) {
+										js.prevState = -1;
+										endState = 0;
+										js.clearMenu();
+										resetFlags();
+									}
+									break;
+								case 2:
+									promptArrow.update(drawLayer);
+									if (isPrintableKey(ACT_UP)) {
+										// ACT_UP pages forward 3 entries at a time. On the last
+										// page it closes the popup instead.
+										if (js.dialogFirstLine < js.dialogLineCount - 3) {
+											js.dialogFirstLine += 3;
+										} else {
+											moveDone = true;
+										}
+									}
+									if (isPrintableKey(18)) {
+										moveDone = true;
+										js.selectItem(13);
+									}
+									if (moveDone) {
+										js.prevState = 1;
+										js.currentMenu.setAnimation(35, 1);
+									}
+									break;
+							}
+							break;
+						}
+						if (js.dialogParams[0] == 2) {
+							switch (js.prevState) {
+								case 0:
+									if (js.currentMenu.isAnimationDone()) {
+										js.prevState = 2;
+									}
+									break;
+								case 1:
+									if (js.currentMenu.isAnimationDone()) {
+										js.prevState = -1;
+										endState = 0;
+										js.clearMenu();
+										// Levels 4 and 5 follow this popup with an extra message
+										// and a different soft key layout.
+										if (difficulty3 == 4) {
+											endState = 1;
+											js.message = getLabel(110);
+											js.setHudFrames((byte) 1, (byte) 3);
+										} else if (difficulty3 == 5) {
+											endState = 1;
+											js.message = getLabel(114);
+											js.setHudFrames((byte) 1, (byte) 3);
+										}
+										cutsceneShown = true;
+										resetFlags();
+									}
+									break;
+								case 2: {
+									promptArrow.update(drawLayer);
+									// Scrolling is enabled only when there are more than 6 rows.
+									// scrollOffset is capped at 60 at the top. Downward steps stop
+									// once the remaining rows fit in 5 row heights.
+									if (js.dialogLineCount > 6) {
+										int step = 1;
+										int spacing = getFontHeight(1);
+										if (isDigitKey(keyPrev)) {
+											step = -4;
+										} else if (isDigitKey(ACT_SPECIAL)) {
+											step = 4;
+										}
+										if (scrollOffset + js.dialogLineCount * (spacing + js.padding) < 5 * (spacing + js.padding) && step > 0) {
+											step = 0;
+										}
+										scrollOffset -= step;
+										if (scrollOffset > 60) {
+											scrollOffset = 60;
+										}
+									}
+									if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+										if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+											js.selectItem(13);
+										}
+										js.prevState = 1;
+										js.currentMenu.setAnimation(1, 1);
+									}
+									break;
+								}
+							}
+						}
+					}
+					break;
+				}
+			case 7:
+				game.processKeys();
+				break;
+			case 8: {
+				GameUtil js = game;
+				tickAnimation();
+				if (confirmState == 0) {
+					js.processKeys();
+					if (isPrintableKey(19)) {
+						confirmState = -1;
+						js.selectItem(12);
+						if (subState == 5) {
+							js.changeState((byte) 5, false);
+						} else if (subState == 11) {
+							js.changeState((byte) 11, false);
+						}
+					}
+					break;
+				}
+				if (confirmState == 1) {
+					int lineH = fonts[1].getLineSpacing() + fonts[1].getCharHeight();
+					int bottom;
+					// The first entry of wrappedLines times the line height gives the text height.
+					// Scrolling is allowed only when that exceeds the 175 px window starting at y
+					// 92. Example: 20 lines of 12 px gives 240, offset 65, and a lowest
+					// scrollOffset of 92 - 65 - 12 = 15. The top limit is 97.
+					int offset = (bottom = wrappedLines[0] * lineH) - 175;
+					scrollUpAllowed = true;
+					bottomHintVisible = true;
+					if (bottom > 175) {
+						if (isDigitKey(ACT_SPECIAL)) {
+							scrollOffset -= 3;
+							if (scrollOffset < 92 - offset - lineH) {
+								scrollOffset = 92 - offset - lineH;
+							}
+						} else if (isDigitKey(keyPrev)) {
+							scrollOffset += 3;
+							if (scrollOffset > 97) {
+								scrollOffset = 97;
+							}
+						}
+					} else {
+						scrollUpAllowed = false;
+						bottomHintVisible = false;
+					}
+					// The arrow hints are cleared at either scroll limit, so only a direction that
+					// can still move stays marked.
+					if (scrollOffset >= 97) {
+						scrollUpAllowed = false;
+					}
+					if (scrollOffset <= 92 - offset - lineH) {
+						bottomHintVisible = false;
+					}
+					if (isPrintableKey(19)) {
+						js.selectItem(12);
+						confirmState = 0;
+						js.setHudFrames((byte) 0, (byte) 2);
+					}
+				}
+				break;
+			}
+			case 9: {
+				GameUtil js = game;
+				GameUtil js2 = game;
+				tickAnimation();
+				int delta = 2;
+				if (isDigitKey(ACT_SPECIAL)) {
+					delta = 4;
+				} else if (isDigitKey(keyPrev)) {
+					delta = -4;
+				} else if ((isPrintableKey(19) || isPrintableKey(keyBack)) && !js2.canContinue) {
+					js2.selectItem(12);
+					nextScreen = 5;
+					subState = 9;
+					js2.enterScreen((byte) 4, false);
+					resetFlags();
+				} else if (isPrintableKey(18) && js2.canContinue) {
+					js2.selectItem(10);
+					nextScreen = 96;
+					subState = 9;
+					js2.enterScreen((byte) 4, false);
+					break;
+				}
+				if (wrappedLines != null) {
+					scrollOffset -= delta;
+					int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+					if (delta > 0) {
+						// Auto-scroll wraps. Once the text has fully left the top of the window,
+						// it restarts from the bottom edge at 267 (92 + 175). When canContinue is
+						// set, the first full pass moves on to screen 96 instead.
+						if (scrollOffset < 92 - hintH) {
+							scrollOffset = 267;
+							if (js2.canContinue) {
+								nextScreen = 96;
+								subState = 9;
+								js2.enterScreen((byte) 4, false);
+							}
+						}
+					} else {
+						if (scrollOffset > 267) {
+							scrollOffset = 92 - hintH;
+						}
+					}
+				}
+				break;
+			}
+			case 10:
+				game.handleMenuInput();
+				break;
+			case 11: {
+				GameUtil js = game;
+				tickAnimation();
+				js.processKeys();
+				if (!(isPrintableKey(19) || isPrintableKey(keyBack))) {
+					break;
+				}
+				// A pending change is saved once on leaving, then keyLeft is cleared so it is not
+				// written again.
+				if (js.keyLeft) {
+					js.saveState((byte) 0);
+					js.keyLeft = false;
+				}
+				js.setHudFrames((byte) -1, (byte) 3);
+				if (js.isActive > 0) {
+					js.selectItem(12);
+					if (js.lastIndex == -1) {
+						js.lastIndex = difficultyToIndex();
+					}
+					// When bit 8 of the active entry's flags is clear, the selection is forced to
+					// 3, whatever lastIndex held.
+					if ((js.flags2[js.activeIndex] & 8) == 0) {
+						js.lastIndex = 3;
+					}
+					js.reapplySelection();
+				}
+				// Returns to the game screen directly, without the transition screen, so nothing
+				// is freed or reloaded.
+				screenState = 6;
+				break;
+			}
+			case 12: {
+				GameUtil js = game;
+				tickAnimation();
+				int delta = 1;
+				if (isDigitKey(ACT_SPECIAL)) {
+					delta = 4;
+				} else if (isDigitKey(keyPrev)) {
+					delta = -4;
+				}
+				if (wrappedLines != null) {
+					scrollOffset -= delta;
+					int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+					if (delta > 0) {
+						// blinkEnabled becomes true only after the text has scrolled fully past
+						// the panel once. Until then ACT_UP is ignored, while key 18 always skips.
+						if (scrollOffset < js.panelY - hintH) {
+							blinkEnabled = true;
+							scrollOffset = js.panelY + js.panelHeight;
+						}
+					} else {
+						if (scrollOffset > js.panelY + js.panelHeight) {
+							scrollOffset = js.panelY + js.panelHeight;
+						}
+					}
+					if (blinkEnabled && isPrintableKey(ACT_UP)) {
+						js.selectItem(10);
+						js.resetState();
+					}
+				}
+				if (isPrintableKey(18)) {
+					js.selectItem(13);
+					js.resetState();
+				}
+				break;
+			}
+			case 13:
+				game.handleMenuInput();
+				break;
+			case 14: {
+				GameUtil js = game;
+				int delta = 0;
+				tickAnimation();
+				leftPanel.update(drawLayer);
+				rightPanel.update(drawLayer);
+				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+					js.selectItem(10);
+					js.difficulty4 = 3;
+					js.ammoCount2 = 5;
+					nextScreen = 17;
+					subState = 14;
+					js.enterScreen((byte) 4, true);
+				} else if (isPrintableKey(19)) {
+					js.selectItem(12);
+					nextScreen = 5;
+					subState = 14;
+					js.enterScreen((byte) 4, false);
+				}
+				// oldStage records the level before the left and right keys. A difference triggers
+				// the preview slide and a text rebuild below.
+				byte oldStage = difficulty3;
+				// Level changes are ignored while the preview slide runs. Choices wrap through
+				// 1..maxLevel.
+				if (!js.touchInput) {
+					if (isPrintableKey(ACT_LEFT)) {
+						--difficulty3;
+						if (difficulty3 < 1) {
+							difficulty3 = maxLevel;
+						}
+						js.selectItem(11);
+					} else if (isPrintableKey(ACT_RIGHT)) {
+						++difficulty3;
+						if (difficulty3 > maxLevel) {
+							difficulty3 = 1;
+						}
+						js.selectItem(11);
+					}
+				}
+				if (js.touchInput) {
+					int c1 = js.levelSheet.getFrameHeight(0);
+					// The slide advances 10 px per frame until it passes the width of frame 0 of
+					// levelPreviews.
+					js.animTimer += 10;
+					if (js.animTimer > c1) {
+						js.touchInput = false;
+					}
+				}
+				if (oldStage != difficulty3) {
+					delta = 1;
+					js.touchInput = true;
+					js.animTimer = 0;
+					// fromIndex and menuScrollNext are 0-based, one below the level numbers.
+					js.fromIndex = oldStage - 1;
+					js.menuScrollNext = difficulty3 - 1;
+				}
+				int scroll = 1;
+				if (isDigitKey(ACT_SPECIAL)) {
+					scroll = 4;
+				} else if (isDigitKey(keyPrev)) {
+					scroll = -4;
+				}
+				if (wrappedLines != null) {
+					scrollOffset -= scroll;
+					int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+					if (scroll > 0) {
+						if (scrollOffset < js.panelY - hintH) {
+							scrollOffset = js.panelY + js.panelHeight;
+						}
+					} else if (scroll < 0) {
+						if (scrollOffset > js.panelY + js.panelHeight) {
+							scrollOffset = js.panelY + js.panelHeight;
+						}
+					}
+				}
+				if (delta != 0) {
+					String rankName = getLabel(106 + (rankIndices[difficulty3 - 1] - 1));
+					levelTitle = rankName + " " + rankValues[difficulty3 - 1];
+					appTitle = getLabel(91 + (difficulty3 - 1));
+					js.panelHeight2 = 208;
+					js.panelHeight = 100;
+					js.panelY = 164;
+					ImageSet set = fonts[1];
+					String text = appTitle;
+					int maxWidth = js.panelHeight2;
+					String text2 = text;
+					ImageSet set1 = set;
+					wrappedLines = set.wrapText(text2, maxWidth, false);
+					scrollOffset = js.panelY + js.panelHeight;
+				}
+				break;
+			}
+			case 15: {
+				GameUtil js = game;
+				switch (js.menuPhase) {
+					case 0:
+						scrollUpAllowed = true;
+						bottomHintVisible = true;
+						js.menuPhase = 1;
+						appTitle = getLabel(128);
+						ImageSet set = fonts[1];
+						String text = appTitle;
+						ImageSet set1 = set;
+						wrappedLines = set.wrapText(text, 200, false);
+						scrollOffset = 270;
+						blinkEnabled = false;
+						break;
+					// Phase 1 scrolls 1 px per frame, or 2 px with the scroll keys held.
+					// blinkEnabled is set after one full pass, from 270 to above 50 minus the text
+					// height.
+					case 1: {
+						int scroll = 1;
+						if (isDigitKey(ACT_SPECIAL)) {
+							scroll = 2;
+						} else if (isDigitKey(keyPrev)) {
+							scroll = -2;
+						}
+						scrollOffset -= scroll;
+						int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+						if (scrollOffset < 50 - hintH) {
+							blinkEnabled = true;
+							scrollOffset = 270;
+						} else if (scrollOffset > 270) {
+							scrollOffset = 270;
+						}
+						if (isPrintableKey(18) || blinkEnabled && isPrintableKey(ACT_UP)) {
+							if (isPrintableKey(18)) {
+								js.selectItem(13);
+							} else if (isPrintableKey(ACT_UP)) {
+								js.selectItem(10);
+							}
+							js.menuPhase = 2;
+						}
+						break;
+					}
+					case 2:
+						// Commit happens in its own phase, so the save and the transition run
+						// exactly once.
+						js.startPending = false;
+						js.continueAvailable = true;
+						js.saveState((byte) 1);
+						nextScreen = 17;
+						subState = 5;
+						blinkEnabled = false;
+						wrappedLines = null;
+						appTitle = null;
+						js.enterScreen((byte) 4, true);
+						break;
+				}
+				break;
+			}
+			case 16: {
+				GameUtil js = game;
+				tickAnimation();
+				if (isPrintableKey(keyStart)) {
+					js.resetSelection();
+					js.selectItem(10);
+					// After the last level, play does not continue. Screen 12 is shown instead.
+					if (difficulty3 > 14) {
+						nextScreen = 12;
+						subState = 16;
+						js.enterScreen((byte) 4, false);
+						break;
+					}
+					nextScreen = 17;
+					subState = 16;
+					js.enterScreen((byte) 4, true);
+				}
+				break;
+			}
+			case 17: {
+				GameUtil js = game;
+				// Screen 17 never draws. It routes on the next frame, either to 12 or back into a
+				// reset game, always via the transition screen.
+				if (!js.startPending) {
+					nextScreen = 12;
+					subState = 17;
+				} else {
+					js.resetState();
+					js.startPending = false;
+				}
+				js.enterScreen((byte) 4, false);
+				break;
+			}
+			case 96: {
+				GameUtil js = game;
+				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+					js.selectItem(10);
+					js.canContinue = false;
+					nextScreen = 97;
+					subState = 5;
+					js.enterScreen((byte) 4, false);
+				}
+				break;
+			}
+			case 97:
+				game.handleGameEvent();
+				break;
+			case 98:
+				game.handleGameEvent();
+				break;
+			case 99: {
+				GameUtil js = game;
+				if (game.menu != null) {
+					js.menu.handleInput();
+					js.menu.update(js.elapsedTicks);
+				}
+				if (js.menu != null && js.menu.isSelected()) {
+					if (Menu.getSelected() == 0) {
+						js.infiniteHealth = !js.infiniteHealth;
+						js.menu.setItem(new StringBuffer().append("INFINATE HEALTH: ").append(js.infiniteHealth ? "ON" : "OFF").toString(), 0);
+					} else if (Menu.getSelected() == 1) {
+						js.infiniteEnergy = !js.infiniteEnergy;
+						js.menu.setItem(new StringBuffer().append("INFINATE T-ENG: ").append(js.infiniteEnergy ? "ON" : "OFF").toString(), 1);
+					} else if (Menu.getSelected() == 2) {
+						js.infiniteLives = !js.infiniteLives;
+						js.menu.setItem(new StringBuffer().append("INFINATE LIVES: ").append(js.infiniteLives ? "ON" : "OFF").toString(), 2);
+					} else if (Menu.getSelected() == 3) {
+						js.infiniteGrenades = !js.infiniteGrenades;
+						js.menu.setItem(new StringBuffer().append("INFINATE GRENADES: ").append(js.infiniteGrenades ? "ON" : "OFF").toString(), 3);
+					} else if (Menu.getSelected() == 4) {
+						// The start option begins play at the chosen level only when this menu was
+						// reached from screen 7. From anywhere else it goes to the stats screen.
+						if (subState != 7) {
+							nextScreen = 16;
+							subState = 6;
+							js.enterScreen((byte) 4, false);
+							break;
+						} else {
+							nextScreen = 17;
+							subState = 5;
+							difficulty3 = js.difficulty2;
+							js.difficulty4 = 3;
+							js.ammoCount2 = 5;
+							System.gc();
+							js.enterScreen((byte) 4, true);
+						}
+					}
+				}
+				if (isPrintableKey(ACT_LEFT) && Menu.getSelected() == 4) {
+					js.difficulty2--;
+					// The start level wraps within 1..14.
+					if (js.difficulty2 < 1) {
+						js.difficulty2 = 14;
+					}
+					js.menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(js.difficulty2).toString(), 4);
+				}
+				if (isPrintableKey(ACT_RIGHT) && Menu.getSelected() == 4) {
+					js.difficulty2++;
+					if (js.difficulty2 > 14) {
+						js.difficulty2 = 1;
+					}
+					js.menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(js.difficulty2).toString(), 4);
+				}
+				if (isPrintableKey(19) || isPrintableKey(keyBack)) {
+					// When opened from the game (subState 6), back returns straight to it.
+					// Otherwise back runs a transition to subState, and subState then becomes
+					// defaultReturn.
+					if (subState == 6) {
+						screenState = subState;
+						js.setHudFrames((byte) -1, (byte) 3);
+					} else {
+						nextScreen = subState;
+						subState = menuState;
+						js.enterScreen((byte) 4, false);
+						js.setHudFrames((byte) 0, (byte) 2);
+						break;
+					}
+				}
+				break;
+			}
+		}
+		// Counters advance once per frame after the update, on every state.
+		game.bonusTimer++;
+		game.stageTimer++;
+		if (game.menu != null) {
+			game.menu.animate();
+		}
+		game.resetTick();
+		switch (screenState) {
+			case 0: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				Graphics graphics = screen;
+				Graphics graphics1 = screen;
+				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				if (js.hud != null) {
+					ImageSet splash = js.hud;
+					Graphics graphics2 = screen;
+					ImageSet set = splash;
+					splash.drawFrame(graphics2, 0, 120, 160, 0, 0, 0);
+				}
+				// Once the fade-out reaches 0, the splash is covered with black until loading
+				// switches screens.
+				if (js.fadeAlpha <= 0) {
+					screen.setColor(0);
+					screen.fillRect(0, 0, 240, 320);
+				}
+				String text = fonts[1].fitText("Lost Planet\u00ae 2 \u00a9SAMPLE STUDIO INC. 2010 ALL RIGHTS RESERVED.", 210);
+				ImageSet set = fonts[1];
+				String text2 = text;
+				ImageSet set1 = set;
+				set.prepareGlyphs(text2, null);
+				fonts[1].setPalette(0);
+				ImageSet set2 = fonts[1];
+				String text3 = text;
+				Graphics graphics2 = screen;
+				ImageSet set3 = set2;
+				// Anchor 33 is BOTTOM|HCENTER, so the fitted line sits centred just above the
+				// screen bottom.
+				set2.drawSubstring(graphics2, text3, 120, 310, 33, 0, text3.length());
+				break;
+			}
+			case 1: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				js.drawTitleBackground(screen, true, false);
+				// Bit 512 of the clock flips every 512 ms, so the prompt blinks at about 1 Hz.
+				if ((System.currentTimeMillis() & 512L) != 0L) {
+					setFontMode(1, 0);
+					drawFontText(screen, getLabel(131), 120, 280, 17, 1);
+				}
+				setFontMode(1, 0);
+				drawFontText(screen, getLabel(160), 120, 315, 33, 1);
+				break;
+			}
+			case 4: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				if (exitRequested) {
+					screen.setColor(0);
+					screen.fillRect(0, 0, 240, 320);
+					screen.setColor(666162);
+					screen.fillRect(0, 142, 240, 16);
+					ImageSet background = js.background;
+					Graphics graphics = screen;
+					ImageSet set = background;
+					background.drawFrame(graphics, 8, 0, 142, 0, 0, 0);
+					ImageSet background2 = js.background;
+					Graphics graphics2 = screen;
+					ImageSet set2 = background2;
+					background2.drawFrame(graphics2, 9, 0, 158, 0, 0, 0);
+					js.drawSubtitle(screen);
+					if (nextScreen == 17 && js.stage == 17 && !js.inGameFlag && (System.currentTimeMillis() & 512L) != 0L) {
+						setFontMode(1, 0);
+						drawFontText(screen, getLabel(131), 120, 280, 17, 1);
+					}
+					screen.setColor(10724259);
+					screen.fillRect(0, 140, 240, 2);
+					screen.fillRect(0, 158, 240, 2);
+					// 15 px per stage, so stage 16 gives a 240 px bar, the full screen width.
+					int barWidth = 15 * js.stage;
+					screen.setColor(4227072);
+					screen.fillRect(0, 142, barWidth, 16);
+				}
+				break;
+			}
+			case 5: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				js.drawTitleBackground(screen, true, true);
+				js.paintScrollList(screen);
+				if (js.extendedOptions) {
+					screen.setColor(16711680);
+					screen.fillRect(0, 0, 2, 2);
+				}
+				break;
+			}
+			case 6:
+				drawScene(screenGraphics);
+				drawDialog(screenGraphics);
+				break;
+			case 7: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				js.drawTitleBackground(screen, true, true);
+				js.paintScrollList(screen);
+				break;
+			}
+			case 8:
+				drawScene2(screenGraphics);
+				break;
+			case 9: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				Graphics graphics = screen;
+				GameUtil js2 = js;
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				ImageSet background = js2.background;
+				Graphics graphics2 = graphics;
+				ImageSet set = background;
+				background.drawFrame(graphics2, 4, 0, 0, 0, 0, 0);
+				js2.drawSubtitle(graphics);
+				// The text window is 175 px tall from y 92, less twice attack. The gradient bands
+				// then fade its top and bottom 30 px.
+				int hintArea = 175 - (js2.padding << 1);
+				int hintH = hintArea;
+				Graphics graphics3 = graphics;
+				Graphics graphics4 = graphics;
+				// The clip keeps scrolled text inside the window. It must be reset to full screen
+				// before drawing the bands and arrows.
+				setClipRect(graphics, 0, 92, 240, hintH, true, screenHeight);
+				if (wrappedLines != null) {
+					ImageSet set1 = fonts[1];
+					String title = appTitle;
+					short[] glyphs = wrappedLines;
+					int scroll = scrollOffset;
+					short[] lines = glyphs;
+					String text = title;
+					Graphics graphics5 = graphics;
+					ImageSet set2 = set1;
+					set1.drawLabel(graphics5, text, lines, 120, scroll, 0, -1, 17, -1);
+				}
+				Graphics graphics6 = graphics;
+				Graphics graphics7 = graphics;
+				setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+				fillGradientBands(0, 92, 240, 30, -16242640, 534576, 32);
+				fillGradientBands(0, hintArea + 92 - 30, 240, 30, -16242640, 534576, 16);
+				fillTriangle(graphics, 120, 92 - js2.alertOffset - (js2.padding << 1), 0, js2.alertOffset, 16771229);
+				fillTriangle(graphics, 120, 267, 1, js2.alertOffset, 16771229);
+				break;
+			}
+			case 10:
+				paintDialog();
+				break;
+			case 11: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				ImageSet background = js.background;
+				Graphics graphics = screen;
+				ImageSet set = background;
+				background.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+				js.drawSubtitle(screen);
+				js.paintCompactList(screen);
+				break;
+			}
+			case 12:
+				drawTitleScreen(screenGraphics);
+				break;
+			case 13:
+				drawLoading(screenGraphics);
+				break;
+			case 14:
+				drawPauseScreen(screenGraphics);
+				break;
+			case 15:
+				drawMessageBox(screenGraphics);
+				break;
+			case 16:
+				drawStats(screenGraphics);
+				break;
+			case 96: {
+				Graphics screen = screenGraphics;
+				GameUtil js = game;
+				tickAnimation();
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				ImageSet background = js.background;
+				Graphics graphics = screen;
+				ImageSet set = background;
+				background.drawFrame(graphics, 4, 0, 0, 0, 0, 0);
+				js.drawSubtitle(screen);
+				int hintArea = 175 - (js.padding << 1);
+				Graphics graphics1 = screen;
+				Graphics graphics2 = screen;
+				setClipRect(screen, 0, 92, 240, hintArea, true, screenHeight);
+				if (wrappedLines != null) {
+					ImageSet set1 = fonts[1];
+					String title = appTitle;
+					short[] glyphs = wrappedLines;
+					int scroll = scrollOffset;
+					short[] lines = glyphs;
+					String text = title;
+					Graphics graphics3 = screen;
+					ImageSet set2 = set1;
+					set1.drawLabel(graphics3, text, lines, 120, scroll, 0, -1, 17, -1);
+				}
+				Graphics graphics4 = screen;
+				Graphics graphics5 = screen;
+				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
+				break;
+			}
+			case 97:
+				drawExitScreen(screenGraphics);
+				break;
+			case 98:
+				drawExitScreen(screenGraphics);
+				break;
+			case 99:
+				drawCheatMenu(screenGraphics);
+				break;
+		}
+		// Soft keys are drawn on every screen except the splash.
+		if (screenState != 0) {
+			drawHud(screenGraphics);
+		}
+		updateDelay();
+	}
+
+
+//--------------------------------------------------------------------
+// Render scene
+
+    private void drawScene(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+
+        // Position the background layers
+        Sprite.setLayerOrigin(1, this.cameraX - 120, this.cameraY - 160);
+        Sprite.setLayerOrigin(2, this.cameraX - 120, this.cameraY - 160);
+
+        // updateCamera runs between the layer setups, so layers 1 and 2 above take the camera
+        // position from before this call and layer 0 below takes the updated one. Moving this call
+        // changes which layers lag by one frame.
+        this.updateCamera();
+
+        Sprite.setLayerOrigin(0, this.cameraX - 120, this.cameraY - 160);
+        Sprite.paintLayer(graphics, 0, 0, 0);
+        Sprite.paintLayer(graphics, 0, 0, 1);
+        Sprite.paintLayer(graphics, 0, 0, 2);
+
+        // Draw items
+        int originX = offsetX;
+        int originY = offsetY;
+        if (items != null) {
+            for (int i = 0; i < itemCount2; i++) {
+                // Type 107 items are drawn here only while inactive; active ones are drawn after
+                // everything else further down. Type 104 is drawn only when hideBullets is true,
+                // and is also skipped in pendingState 30 for player 1. When difficulty3 is 1 and
+                // maxLevel is above 1, it is skipped in states 5, 11 and 14.
+                if (items[i].isSelected()
+                        && (items[i].type != 107 || !items[i].isActive())
+                        && (this.activeIndex != 1 || items[i].type != 104
+                                || items[i].pendingState != 30)
+                        && (hideBullets || items[i].type != 104)
+                        && (difficulty3 != 1
+                                || maxLevel <= 1
+                                || items[i].type != 104
+                                || items[i].pendingState != 5
+                                    && items[i].pendingState != 11
+                                    && items[i].pendingState != 14)) {
+                    items[i].alignTo(originX, originY);
+                    items[i].draw(originX, originY);
+                }
+            }
+        }
+
+        // Draw actors
+        drawActors: {
+            if (this.actors != null) {
+                for (int i = 0; i < this.actors.length; i++) {
+                    Actor actor = this.actors[i];
+                    if (actor.hasFlag(2) && actor.flipped) {
+                        if (actor.type == 22 || actor.type == 23
+                                || actor.type == 24 || actor.type == 25) {
+                            // Chain-type actors are clipped to the screen rows above world y
+                            // bonusScore. Example: bonusScore 400 and cameraY 300 give a clip
+                            // height of 260.
+                            int clipHeight = 160 + (bonusScore - cameraY);
+                            setClipRect(graphics, 0, 0, 240, clipHeight, true, screenHeight);
+                        }
+                        byte spriteIndex = actor.spriteId;
+                        int mirror = 0;
+                        int spriteTransform = 0;
+                        if (actor.hasFlag(16)) {
+                            spriteTransform = 2;
+                            mirror = 1;
+                        }
+                        actor.sprite.setTransform(spriteTransform);
+                        if (actor.type == 3) {
+                            // The lift grows with doorFlags. A value of 100 raises the frame 14
+                            // pixels more than 0; 50 raises it 7 more. The constant -14 always
+                            // applies.
+                            sprites[spriteIndex].drawFrame(graphics,
+                                    4,
+                                    120 + (actor.x - cameraX) + 3,
+                                    160 + (actor.y - cameraY) - doorFlags[actor.state] * 14 / 100 - 14,
+                                    mirror, 0, 0);
+                        }
+                        // Vertical chain of segments
+                        if (actor.type == 22) {
+                            int length = sprites[spriteIndex].getFrameHeight(0);
+                            int end = computeDistance(actor.x, actor.y, actor.x, bonusScore);
+                            // Frame 0 must have a non-zero height. Segments 1 to end/length are
+                            // drawn: a distance of 50 with length 16 gives segments 1 to 3.
+                            int segmentsNumber = end / length + 1;
+                            for (int segment = 1; segment < segmentsNumber; segment++) {
+                                sprites[spriteIndex].drawFrame(graphics,
+                                        0,
+                                        120 + (actor.x - cameraX),
+                                        160 + (actor.y - cameraY) + segment * length
+                                            + sprites[spriteIndex].getFrameHeight(1),
+                                        mirror, 0, 0);
+                            }
+                            actor.setProperty(1, true);
+                        }
+                        Sprite actorSprite = actor.sprite;
+                        actorSprite.x = 120 + (actor.x - cameraX);
+                        actorSprite.y = 160 + (actor.y - cameraY);
+                        actor.sprite.render();
+
+                        if (isOnScreen(actor) && actor.hasFlag(2) && actor.flipped) {
+                            byte type = actor.type;
+                            int hintX = 120 + actor.x - cameraX;
+                            int hintY = 160 + actor.y - cameraY;
+                            if (type == 3) {
+                                if (!blockedTiles[actor.state]) {
+                                    cursorSprite2.x = hintX;
+                                    cursorSprite2.y = hintY;
+                                    cursorSprite2.update(drawLayer);
+                                    cursorSprite2.render();
+                                    setFontMode(1, 1);
+                                    drawFontText(screenGraphics, getLabel(134),
+                                            hintX + 15, hintY - 25, 20, 1);
+                                }
+                            } else if (type == 16) {
+                                setFontMode(1, 1);
+                                drawFontText(screenGraphics, getLabel(135),
+                                        hintX + 1, hintY - 34, 17, 1);
+                            }
+                        }
+
+                        if (actor.type == 21 && player != null) {
+                            int frame = bonusTimer % 2 == 0 ? 0 : 1;
+                            int width = sprites[spriteIndex].frameWidth(frame);
+                            // Measured to a point 35 pixels to the side the player faces, which is
+                            // -35 when flag 16 is set. The +1 in count covers the remainder, and
+                            // the frame width must be non-zero.
+                            int distance = computeDistance(actor.x, actor.y,
+                                    player.x + (player.hasFlag(16) ? -35 : 35),
+                                    actor.y);
+                            int count = distance / width + 1;
+                            if (actor.x > player.x) {
+                                int clipX = 120 + (player.x - cameraX) + 48;
+                                setClipRect(graphics, clipX, 0, distance, 320, true, screenHeight);
+                            } else {
+                                int clipX = 120 + (actor.x - cameraX) - 26;
+                                setClipRect(graphics, clipX, 0, distance + width / 2,
+                                        320, true, screenHeight);
+                            }
+                            for (int n = 0; n < count; n++) {
+                                if (actor.x > player.x) {
+                                    sprites[spriteIndex].drawFrame(graphics, frame,
+                                            120 + (actor.x - cameraX) - n * width - width / 2,
+                                            160 + (actor.y - cameraY) + 2,
+                                            mirror, 0, 0);
+                                } else {
+                                    sprites[spriteIndex].drawFrame(graphics, frame,
+                                            120 + (actor.x - cameraX) + n * width + width / 2,
+                                            160 + (actor.y - cameraY) + 2,
+                                            mirror, 0, 0);
+                                }
+                            }
+                        }
+                        // Clip is restored after every visible actor so the clips for types 21 to
+                        // 25 never leak into the next actor.
+                        setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+                    }
+                }
+
+                // Dessine le curseur de la crosshire
+                Actor target;
+                // The crosshair is only drawn when not paused or ended, a target exists and bit
+                // 0x100 of the active player's flags is clear. Every break below leaves the
+                // labeled block, and since nothing follows the crosshair in it, only the crosshair
+                // is skipped.
+                if (!paused2 && !ended && (target = findNearestTarget()) != null
+                        && (flags2[activeIndex] & 0x100) == 0) {
+                    int[] bounds = target.getHitBox();
+                    hitboxTable = target.hitBox;
+                    int targetX = target.x + hitboxTable[0][0];
+                    int targetY = target.y + hitboxTable[3][1];
+                    // Only targets on the side the player faces get a crosshair. With bit 4 set,
+                    // facing must be 0 or more; otherwise it must be 0 or less. For example, angle
+                    // 0 gives facing 64 and angle 100 gives -36. Type 0 targets also need an angle
+                    // of 252 or less, or 130 or more.
+                    int angle = arcTan2(playerX[activeIndex] - targetX, playerY[activeIndex] - targetY);
+                    int facing = 128 - (angle + 64) % 255;
+                    if ((flags2[activeIndex] & 4) != 0) {
+                        if (facing < 0) {
+                            break drawActors;
+                        }
+                        if (target.type == 0 && angle > 252) {
+                            break drawActors;
+                        }
+                    } else {
+                        if (facing > 0) {
+                            break drawActors;
+                        }
+                        if (target.type == 0 && angle < 130) {
+                            break drawActors;
+                        }
+                    }
+                    // Advances every 8 frames; animation 9 must have a non-zero length.
+                    int frame = (frameCount >> 3) % creatureSprite.animationLength(9);
+                    creatureSprite.drawAnimFrame(graphics, 9, frame,
+                            120 + (target.x + bounds[0] + (bounds[2] >> 1) - cameraX),
+                            160 + (target.y + bounds[1] + (bounds[3] >> 1) - cameraY),
+                            0, 0, 0);
+                }
+            }
+        }
+
+        // Draw players
+        cursorPos[0] = 0;
+        cursorPos[1] = 0;
+        // Draw order. With two players, slot 0 holds the inactive player so the active one is
+        // painted last, on top. With one player the loop runs once and always draws index 0,
+        // whatever activeIndex is.
+        fileBytes[0] = (byte) (twoPlayers ? (activeIndex == 0 ? 1 : 0) : 0);
+        fileBytes[1] = (byte) (activeIndex == 0 ? 0 : 1);
+        for (int i = 0; i < (twoPlayers ? 2 : 1); i++) {
+            if (playerAlive[i]) {
+                byte index = fileBytes[i];
+                boolean mirrored = false;
+                cursorPos[index] = 0;
+                if ((flags2[index] & 4) != 0) {
+                    cursorPos[index] = 2;
+                    mirrored = true;
+                }
+                // Drawing writes game state here: a finished animation other than 4 sets bit
+                // 16384, and nothing in this method clears it.
+                if (actorStates[index].isAnimationDone()
+                        && actorStates[index].animation != 4) {
+                    flags2[index] |= 16384;
+                }
+                if (mirrored) {
+                    actorStates[index].setTransform(2);
+                } else {
+                    actorStates[index].setTransform(0);
+                }
+                Sprite playerSprite = actorStates[index];
+                playerSprite.x = 120 + (playerX[index] - cameraX);
+                playerSprite.y = 160 + (playerY[index] - cameraY);
+                // Shadow frame steps at heights below 3, 3 to 4, and 5 or more. Player 1's frames
+                // sit one lower than player 0's.
+                if (!hardMode) {
+                    short shadowX = playerX[index];
+                    int[] ground = findGroundY(index, 32);
+                    int groundY = ground[0];
+                    int height = ground[1];
+                    int shadowFrame;
+                    if (index == 0) {
+                        if (height < 3) {
+                            shadowFrame = 70;
+                        } else if (height < 5) {
+                            shadowFrame = 71;
+                        } else {
+                            shadowFrame = 72;
+                        }
+                    } else if (height < 3) {
+                        shadowFrame = 69;
+                    } else if (height < 5) {
+                        shadowFrame = 70;
+                    } else {
+                        shadowFrame = 71;
+                    }
+                    fonts2[index].drawFrame(screenGraphics,
+                            shadowFrame,
+                            shadowX + 120 - cameraX,
+                            groundY + 160 - cameraY,
+                            0, 0, 0);
+                }
+                // With bit 8192 set, the player is painted only on even bonusTimer values.
+                if ((flags2[index] & 8192) == 0 || bonusTimer % 2 == 0) {
+                    actorStates[index].render();
+                }
+                if (fallSpeed[index] < 0 && !isHalted()) {
+                    actorStates[index].update(drawLayer);
+                }
+            }
+        }
+
+        // Draw enemies
+        boolean advanceFrame = false;
+        if (!paused2 && !ended && !isHalted()) {
+            this.animSet = activeIndex == 0 ? (hardMode ? 2 : 0) : 1;
+        }
+        if ((frameCount >> 3) % creatureSprite.animationLength(this.animSet) != animFrame) {
+            animFrame = (frameCount >> 2) % creatureSprite.animationLength(this.animSet);
+            advanceFrame = true;
+        }
+        // Six fixed enemy slots, so every enemy array needs at least six entries. Bit 2 marks a
+        // drawn enemy and bit 8 a dying one.
+        for (int i = 0; i < 6; i++) {
+            if ((enemyFlags[i] & 2) != 0 && (enemyFlags[i] & 8) == 0) {
+                if (!hardMode) {
+                    int mirror = (enemyFlags[i] & 4) != 0 ? 1 : 0;
+                    short radius = ballRadius[i];
+                    if (!paused2 && !ended && !isHalted()) {
+                        // attackFrame is shared by all enemies and only recomputed while play
+                        // runs, so while paused or halted every enemy shows the last value.
+                        // Example: player 0 with radius 2 gives frame 8.
+                        this.attackFrame = (byte) ((activeIndex == 0 ? 6 : 12) + radius);
+                    }
+                    creatureSprite.drawFrame(graphics, this.attackFrame,
+                            120 + (enemyX[i] - cameraX),
+                            160 + (enemyY[i] - cameraY),
+                            mirror, 0, 0);
+                } else {
+                    int frame = animSequences[animSet2[i]][animIndex2[i]];
+                    creatureSprite.drawFrame(graphics, frame,
+                            120 + (enemyX[i] - cameraX),
+                            160 + (enemyY[i] - cameraY),
+                            (enemyFlags[i] & 4) != 0 ? 1 : 0,
+                            0, 0);
+                }
+            } else if ((enemyFlags[i] & 8) != 0) {
+                int mirror = (enemyFlags[i] & 4) != 0 ? 1 : 0;
+                creatureSprite.drawAnimFrame(graphics, this.animSet, deathTimer[i],
+                        120 + (enemyX[i] - cameraX),
+                        160 + (enemyY[i] - cameraY),
+                        mirror, 0, 0);
+                // deathTimer steps at most once per draw, and only when advanceFrame was set
+                // above.
+                if (advanceFrame) {
+                    deathTimer[i]++;
+                }
+                // Uses == rather than >=, so deathTimer must start below the animation length or
+                // bit 8 is never cleared. Once it is cleared, a slot without bit 2 is no longer
+                // drawn.
+                if (deathTimer[i] == creatureSprite.animationLength(this.animSet)) {
+                    enemyFlags[i] &= ~8;
+                }
+            }
+        }
+
+        // Dotted line from the player towards exitPosition
+        if ((flags2[activeIndex] & 32) != 0
+                && animFrame2[activeIndex] == findFrame(activeIndex, 5)) {
+            int startX = playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -16 : 16);
+            int startY;
+            // The line is only drawn when the start point, 32 above and 16 ahead of the player,
+            // lies below exitPosition on screen, since y grows downward.
+            if ((startY = playerY[activeIndex] - 32) > exitPosition[1]) {
+                int distance = computeDistance(startX, startY, exitPosition[0], exitPosition[1]);
+                int dots = distance / creatureSprite.frameWidth(1);
+                int dx = startX - exitPosition[0];
+                int dy = startY - exitPosition[1];
+                // A zero delta is replaced by -1 so the fixed-point division below never divides
+                // by zero and the angle stays defined.
+                if (dx == 0) {
+                    dx = -1;
+                }
+                if (dy == 0) {
+                    dy = -1;
+                }
+                int angle = FixedMath.atan(FixedMath.div(FixedMath.toFixed(dy), FixedMath.toFixed(dx)));
+                int sign = FixedMath.toInt(FixedMath.mul(angle, lineDistance));
+                graphics.setColor(16777215);
+                if (sign > 0) {
+                    FixedMath.mul(angle, FixedMath.toFixed(-1));
+                }
+                // The loop runs only when dots is at least 1, so the division by dots never sees
+                // zero. Example: distance 100 with 5 dots puts dots 20, 40, 60, 80 and 100 pixels
+                // along the angle, negated when sign is positive.
+                for (int n = 1; n <= dots; n++) {
+                    int step = FixedMath.mul(
+                            FixedMath.div(FixedMath.toFixed(distance), FixedMath.toFixed(dots)),
+                            FixedMath.toFixed(n * (sign > 0 ? -1 : 1)));
+                    int stepY = FixedMath.mul(FixedMath.sin(angle), step);
+                    int stepX = FixedMath.mul(FixedMath.cos(angle), step);
+                    int dotX = startX + FixedMath.toInt(stepX);
+                    int dotY = startY + FixedMath.toInt(stepY);
+                    // cursorPos[0] is 2 when player 0 has bit 4 set, and then the dots and
+                    // endpoint are drawn mirrored.
+                    if (cursorPos[0] == 0) {
+                        creatureSprite.drawFrame(graphics, 1,
+                                120 + (dotX - cameraX),
+                                160 + (dotY - cameraY),
+                                0, 0, 0);
+                    } else {
+                        creatureSprite.drawFrame(graphics, 1,
+                                120 + (dotX - cameraX),
+                                160 + (dotY - cameraY),
+                                1, 0, 0);
+                    }
+                }
+                if (cursorPos[0] == 0) {
+                    creatureSprite.drawFrame(graphics, 0,
+                            120 + (exitPosition[0] - cameraX),
+                            160 + (exitPosition[1] - cameraY),
+                            0, 0, 0);
+                } else {
+                    creatureSprite.drawFrame(graphics, 0,
+                            120 + (exitPosition[0] - cameraX),
+                            160 + (exitPosition[1] - cameraY),
+                            1, 0, 0);
+                }
+            }
+        }
+        setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+
+        // Items of type 107 are drawn above everything else
+        int topOriginX = offsetX;
+        int topOriginY = offsetY;
+        if (items != null) {
+            for (int i = 0; i < itemCount2; i++) {
+                if (items[i].isSelected()
+                        && items[i].type == 107
+                        && items[i].isActive()) {
+                    items[i].alignTo(topOriginX, topOriginY);
+                    items[i].draw(topOriginX, topOriginY);
+                }
+            }
+        }
+
+        // Restored after the score and again after the boss bar, so font changes here do not leak
+        // out.
+        int savedFontMode = getFontPalette(1);
+
+        // Draw health bar
+        if (health[activeIndex] > 100) {
+            health[activeIndex] = 100;
+        }
+        cursorSprite3.drawFrame(graphics, 19, 0, 0, 0, 0, 0);
+        // With baseX2 at 100 or less, frame 1 shows while bonusTimer % 12 is 0 to 6 and frame 0
+        // otherwise.
+        int lifeFrame = 0 + (baseX2[activeIndex] > 100 ? 0 : (bonusTimer % 12 > 6 ? 0 : 1));
+        cursorSprite3.drawFrame(graphics, lifeFrame, 0, 0, 0, 0, 0);
+        cursorSprite3.drawFrame(graphics, 4, 0, 0, 0, 0, 0);
+        cursorSprite3.drawFrame(graphics, 5, 0, 0, 0, 0, 0);
+        cursorSprite3.drawFrame(graphics, 22, 0, 0, 0, 0, 0);
+        if (difficulty4 == 3) {
+            cursorSprite3.drawFrame(graphics, 25, 0, 0, 0, 0, 0);
+        } else if (difficulty4 == 2) {
+            cursorSprite3.drawFrame(graphics, 24, 0, 0, 0, 0, 0);
+        } else if (difficulty4 == 1) {
+            cursorSprite3.drawFrame(graphics, 23, 0, 0, 0, 0, 0);
+        }
+        int barX = cursorSprite3.getFrameX(5, 0);
+        int barY = cursorSprite3.getFrameY(5, 0);
+        int barWidth = cursorSprite3.frameWidth(5);
+        int barHeight = cursorSprite3.getFrameHeight(5);
+        if (health[activeIndex] < 100) {
+            int extraWidth;
+            if (baseX2[activeIndex] > 0 && health[activeIndex] > 0) {
+                // Frame 7 is cropped to the sum as a percentage, capped at the bar width. Example:
+                // barWidth 80 and a sum of 80 give 64 pixels.
+                extraWidth = barWidth * (health[activeIndex] + baseX2[activeIndex]
+                        + bestTimes[activeIndex]) / 100;
+                if (extraWidth > barWidth) {
+                    extraWidth = barWidth;
+                }
+            } else {
+                extraWidth = barWidth * (health[activeIndex] + armorValue) / 100;
+            }
+            if (extraWidth > 0) {
+                setClipRect(graphics, barX, barY, extraWidth, barHeight, true, screenHeight);
+                cursorSprite3.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+            }
+        }
+        int healthWidth;
+        // Example: barWidth 80 at health 30 gives 24 pixels. Frame 6 is used at 50 or above, 8
+        // from 40 to 49 and 7 below 40. Below 40, frame 5 replaces 7 on alternate 512 ms periods
+        // when there is no armor or baseX2.
+        if ((healthWidth = barWidth * health[activeIndex] / 100) > 0) {
+            setClipRect(graphics, barX, barY, healthWidth, barHeight, true, screenHeight);
+            int barFrame = 6;
+            if (health[activeIndex] < 50) {
+                barFrame = 8;
+            }
+            if (health[activeIndex] < 40) {
+                barFrame = 7;
+                if ((System.currentTimeMillis() & 512L) != 0L
+                        && armorValue <= 0
+                        && baseX2[activeIndex] <= 0) {
+                    barFrame = 5;
+                }
+            }
+            cursorSprite3.drawFrame(graphics, barFrame, 0, 0, 0, 0, 0);
+        }
+        setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+
+        if (!hardMode && activeIndex == 0) {
+            cursorSprite3.drawFrame(graphics, 20, 240, 0, 0, 0, 0);
+            cursorSprite3.drawFrame(graphics,
+                    2 + (ammoCount2 == 0 ? (bonusTimer % 12 > 6 ? 1 : 0) : 0),
+                    240, 0, 0, 0, 0);
+            graphics.setColor(16183799);
+            setFontMode(1, 0);
+            // Clears the buffer and pads to two digits, so 7 becomes "07".
+            textBuffer.delete(0, 10);
+            if (ammoCount2 < 10) {
+                textBuffer.append('0');
+            }
+            textBuffer.append(ammoCount2);
+            if (endState != 1) {
+                drawBufferText(graphics, textBuffer, 210, 0, 240, 8, 1);
+                bonusDirty = false;
+            } else if (!bonusDirty || (System.currentTimeMillis() & 256L) != 0L) {
+                drawBufferText(graphics, textBuffer, 210, 0, 240, 8, 1);
+            }
+        }
+        if (bestTimes[activeIndex] > 0) {
+            setFontMode(1, 1);
+        } else {
+            setFontMode(1, 0);
+        }
+        // Zero-padded to at least four digits: 7 becomes "0007" and 123 becomes "0123". Values of
+        // 1000 or more get five digits.
+        textBuffer.delete(0, 10);
+        textBuffer.append('0');
+        if (baseX2[activeIndex] < 100) {
+            textBuffer.append('0');
+        }
+        if (baseX2[activeIndex] < 10) {
+            textBuffer.append('0');
+        }
+        textBuffer.append(baseX2[activeIndex]);
+        if (endState != 1) {
+            drawBufferText(graphics, textBuffer, 36, 0, 240, 4, 1);
+            scoreDirty = false;
+        } else if (!scoreDirty || (System.currentTimeMillis() & 256L) != 0L) {
+            drawBufferText(graphics, textBuffer, 36, 0, 240, 4, 1);
+        }
+        setFontMode(1, savedFontMode);
+
+        // Draw charge meter
+        if ((flags2[activeIndex] & 16) != 0
+                && (flags2[activeIndex] & 8) != 0
+                && (energyDrain > 0 || volume < 100)) {
+            backSprite.drawFrame(graphics,
+                    4 + (chargeLocked && bonusTimer % 2 != 0 ? 1 : 0),
+                    223, 15, 3, 0, 0);
+            int meterWidth = 96 * volume / 100;
+            // The color runs from (255,0,0) at volume 0 to (130,191,223) at 100; volume 50 gives
+            // (192,96,112). The bar's right edge stays at x 211 and it grows leftward.
+            graphics.setColor(
+                    130 + 125 * (100 - volume) / 100,
+                    191 + -191 * (100 - volume) / 100,
+                    223 + -223 * (100 - volume) / 100);
+            graphics.fillRect(211 - 96 * volume / 100, 9, meterWidth, 12);
+            footerFont.drawFrame(graphics, 4, 115, 9, 0, 0, 0);
+        }
+        if (hardMode && player != null) {
+            int extraHealth = 0;
+            // With difficulty3 14, bulletSprites needs at least two entries, and each one's health
+            // counts only while its flag 4 is set.
+            if (difficulty3 == 14 && bulletSprites != null) {
+                if (bulletSprites[0].hasFlag(4)) {
+                    extraHealth += bulletSprites[0].health;
+                }
+                if (bulletSprites[1].hasFlag(4)) {
+                    extraHealth += bulletSprites[1].health;
+                }
+            }
+            int bossBarWidth;
+            if (player.health <= 0) {
+                bossBarWidth = 0;
+            } else {
+                // Health as a percentage of bossX, scaled to 90 pixels; bossX must be non-zero.
+                // Example: health 150 with bossX 300 gives 50, so the width is 45. While health is
+                // above 0 the bar is at least 2 pixels wide.
+                bossBarWidth = 90 * ((player.health + extraHealth) * 1000 / bossFrame / 10) / 100;
+                if (bossBarWidth == 0) {
+                    bossBarWidth = 2;
+                }
+            }
+            graphics.setColor(15902502);
+            graphics.fillRect(75, 294, bossBarWidth, 12);
+            footerFont.drawFrame(graphics, 3, 72, 294, 0, 0, 0);
+        }
+        setFontMode(1, savedFontMode);
+
+        if (activeIndex == 0 && dashReady && endState != 1
+                && !isDigitKey(ACT_UP)
+                && (flags2[activeIndex] & 8) != 0) {
+            // Tile to screen position. Example: bombX 5, tileSize 24 and offsetX 40 give x 92.
+            int bombScreenX = bombX * tileSize - offsetX + 12;
+            int bombScreenY = bombY * tileSize - offsetY - 70;
+            Sprite sprite = bombSprite;
+            sprite.x = bombScreenX;
+            sprite.y = bombScreenY;
+            bombSprite.render();
+        }
+        // elapsedTime is set to a non-zero value so this end sequence runs once. difficulty3 1
+        // selects string 139, and each higher level selects the next one.
+        if (elapsedTime == 0L) {
+            elapsedTime = 1000000L;
+            endState = 1;
+            int textIndex = 139 + difficulty3 - 1;
+            String string = getLabel(textIndex);
+            String[] strings = wrapText(string, 208, 1, 200);
+            initMenu(2, strings, 3, 50, 208, 20, -1, 1);
+            selectItem(20);
+        }
+    }
+
+
+    private void drawHud(Graphics graphics) {
+
+        if (screenState == 4) {
+            return;
+        }
+
+        // A negative frame index leaves that corner empty.
+        if (hudFrames[0] >= 0) {
+            hudX = 2;
+            // Both corners sit 2 pixels above the bottom edge. The right one ends 2 pixels short
+            // of the right edge.
+            hudY = 318 - font.getFrameHeight(hudFrames[0]);
+            font.drawFrame(graphics, hudFrames[0], hudX, hudY, 0, 0, 0);
+        }
+        if (hudFrames[1] >= 0) {
+            hudX = 238 - font.frameWidth(hudFrames[1]);
+            hudY = 318 - font.getFrameHeight(hudFrames[1]);
+
+            if (screenState == 6) {
+                font.drawFrame(graphics, hudFrames[1], hudX, hudY, 0, 0, 0);
+            }
+            else {
+                font.drawFrame(graphics, hudFrames[1], hudX, hudY, 0, 0, 0);
+            }
+        }
+    }
+
+
+    private void drawTitleScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        background.drawFrame(graphics, 3, 0, 0, 0, 0, 0);
+        // The level picture frame is difficulty - 1, and values of 14 or more fall back to frame
+        // 0.
+        int currentFrame1 = difficulty3 - 1;
+        if (currentFrame1 >= 14) {
+            currentFrame1 = 0;
+        }
+        if (levelSheet != null) {
+            levelSheet.drawFrame(graphics, currentFrame1, 240 >> 1, 37, 0, 0, 0);
+        }
+        drawSubtitle(graphics);
+        setFontMode(1, 3);
+        drawFontText(graphics, levelTitle, 240 >> 1, 127, 17, 1);
+
+        // The shift binds after the subtraction, so the panel is centred: a panelWidth of 200
+        // gives x = 20. The height leaves out padding at both the top and the bottom.
+        setClipRect(graphics, 240 - panelHeight2 >> 1, panelY, panelHeight2, panelHeight - (padding << 1), true, screenHeight);
+        if (wrappedLines != null) {
+            fonts[1].drawLabel(graphics, appTitle, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
+        }
+        setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+        fillGradientBands(0, panelY, 240, 20, -16242640, 534576, 32);
+        fillGradientBands(0, panelY + panelHeight - (padding << 1) - 20, 240, 20, -16242640, 534576, 16);
+        fillTriangle(graphics, 240 >> 1, (panelY - alertOffset) - (padding << 1), 0, alertOffset, 16771229);
+        fillTriangle(graphics, 240 >> 1, panelY + panelHeight, 1, alertOffset, 16771229);
+
+        // Bit 512 of the millisecond clock flips every 512 ms, so the prompt shows for half of
+        // each 1024 ms cycle.
+        if (blinkEnabled && (System.currentTimeMillis() & 512) != 0) {
+            setFontMode(1, 0);
+            drawFontText(graphics, getLabel(131), 240 / 2, 320 - 18, 17, 1);
+        }
+        setFontMode(1, 0);
+
+    }
+
+
+    private static void tickAnimation() {
+        buttonBar.update(drawLayer);
+    }
+
+
+    private void drawSubtitle(Graphics graphics) {
+        background.drawFrame(graphics, 0, 0, 1, 0, 0, 0);
+        buttonBar.render();
+        int startX = 0;
+        // these titles are drawn a little further to the left
+        if (currentTitle.equals(getLabel(11)) || currentTitle.equals(getLabel(19)) || currentTitle.equals(getLabel(60))) {
+            startX = 5;
+        }
+        drawFontText(graphics, currentTitle, 40 - startX, 22, 6, 0);
+    }
+
+
+    private void drawPauseScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+
+        background.drawFrame(graphics, 3, 0, 0, 0, 0, 0);
+
+        if (!touchInput) {
+            levelSheet.drawFrame(graphics, difficulty3 - 1, 240 >> 1, 37, 0, 0, 0);
+        } else {
+            // the old and new level pictures slide past each other, with the frame at the seam
+            int mainFrameH = levelSheet.getFrameHeight(0);
+            // The old picture fills the rows below the seam at 37 + animTimer, and the new one
+            // fills the animTimer rows above it. The frame is drawn last so it covers the seam.
+            setClipRect(graphics, 0, 37 + animTimer, 240, mainFrameH - animTimer, true, screenHeight);
+            levelSheet.drawFrame(graphics, fromIndex, 240 >> 1, 37, 0, 0, 0);
+            setClipRect(graphics, 0, 37, 240, animTimer, true, screenHeight);
+            levelSheet.drawFrame(graphics, menuScrollNext, 240 >> 1, 37, 0, 0, 0);
+            setClipRect(graphics, 0, 37, 240, mainFrameH, true, screenHeight);
+            frameSprite.drawFrame(graphics, 0, 240 >> 1, 37 + animTimer, 0, 0, 0);
+            // The full-screen clip has to come back before the panel is drawn, or later drawing
+            // would stay inside the picture area.
+            setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+        }
+        int startX = 240 - panelHeight2 >> 1;
+        int startY = panelY;
+        // currentHeight holds the panel width and endX holds the panel height less padding at both
+        // ends.
+        int currentHeight = panelHeight2;
+        int endX = panelHeight - (padding << 1);
+        setClipRect(graphics, startX, startY, currentHeight, endX, true, screenHeight);
+
+        if (wrappedLines != null) {
+            fonts[1].drawLabel(graphics, appTitle, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
+        }
+
+        setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+        fillGradientBands(0, panelY, 240, 20, -16242640, 534576, 32);
+        fillGradientBands(0, panelY + panelHeight - (padding << 1) - 20, 240, 20, -16242640, 534576, 16);
+        fillTriangle(graphics, 240 >> 1, (panelY - alertOffset) - (padding << 1), 0, alertOffset, 16771229);
+        fillTriangle(graphics, 240 >> 1, panelY + panelHeight, 1, alertOffset, 16771229);
+
+        drawSubtitle(graphics);
+
+        // The side panels only animate when there is more than one level to pick.
+        if (maxLevel > 1) {
+            leftPanel.render();
+            rightPanel.render();
+        }
+
+        setFontMode(1, 3);
+
+        drawFontText(graphics, levelTitle, 240 >> 1, 127, 17, 1);
+
+    }
+
+
+    private void drawMessageBox(Graphics graphics) {
+
+        // Only phase 1 draws anything. Every other phase leaves the screen untouched.
+        switch (menuPhase) {
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                int currentHeight = 220 - (padding << 1);
+                setClipRect(graphics, 0, 50, 240, currentHeight, true, screenHeight);
+                if (wrappedLines != null) {
+                    fonts[1].drawLabel(graphics, appTitle, wrappedLines, 240 >> 1, scrollOffset, 0, -1, 17, -1);
+                }
+                setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+                fillGradientBands(0, 50, 240, 30, -16777216, 0, 32);
+                fillGradientBands(0, 270 - (padding << 1) - 30, 240, 30, -16777216, 0, 16);
+                // The arrows appear only in the directions the text can still scroll.
+                if (scrollUpAllowed) {
+                    fillTriangle(graphics, 240 >> 1, (50 - alertOffset) - (padding << 1), 0, alertOffset, 16771229);
+                }
+                if (bottomHintVisible) {
+                    fillTriangle(graphics, 240 >> 1, 270, 1, alertOffset, 16771229);
+                }
+                if (blinkEnabled && (System.currentTimeMillis() & 512) != 0) {
+                    setFontMode(1, 0);
+                    drawFontText(graphics, getLabel(131), 240 / 2, 320 - 40, 17, 1);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+    private void drawStats(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        background.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+        drawSubtitle(graphics);
+
+        // difficulty must be at least 2 here. A rankIndices entry of 1 selects string 106.
+        int startX = 106 + (rankIndices[difficulty3 - 2] - 1);
+        String item = new StringBuffer().append(getLabel(startX)).append(" ").append(rankValues[difficulty3 - 2]).toString();
+
+        setFontMode(1, 1);
+        // The rank line is centred by moving it left by half its width.
+        drawFontText(graphics, item, 240 / 2 - (textWidth(item, 1) >> 1), 80, 20, 1);
+        setFontMode(1, 0);
+        // bestScore counts seconds. At 125 it is shown as 2 minutes and 5 seconds, and below 60 it
+        // is shown in seconds only.
+        if (bestScore >= 60) {
+            String normalItem = new StringBuffer().append("").append(new StringBuffer().append("").append(new StringBuffer().append("").append(bestScore / 60).append(" ").toString()).append(labelA).toString()).append("  ").toString();
+            item = new StringBuffer().append(normalItem).append(bestScore % 60).append(" ").append(labelB).toString();
+        } else {
+            String normalItem = new StringBuffer().append("").append(bestScore).append(" ").toString();
+            item = new StringBuffer().append(normalItem).append(labelB).toString();
+        }
+        String normalItem = new StringBuffer().append("").append(killCount).toString();
+        String normalItem2 = new StringBuffer().append("").append(item).toString();
+        String normalItem3 = new StringBuffer().append("").append(itemCount).toString();
+        String normalItem4 = new StringBuffer().append("").append(kills).toString();
+        drawFontText(graphics, killsLabel, 16, 130, 20, 1);
+        drawFontText(graphics, normalItem2, 240 - 16, 130, 24, 1);
+        drawFontText(graphics, itemsLabel, 16, 160, 20, 1);
+        drawFontText(graphics, normalItem, 240 - 16, 160, 24, 1);
+        drawFontText(graphics, labelE, 16, 190, 20, 1);
+        drawFontText(graphics, normalItem3, 240 - 16, 190, 24, 1);
+        drawFontText(graphics, labelF, 16, 220, 20, 1);
+        drawFontText(graphics, normalItem4, 240 - 16, 220, 24, 1);
+        // Unlike the other screens, this prompt blinks even when blinkEnabled is off.
+        if ((System.currentTimeMillis() & 512) != 0) {
+            setFontMode(1, 0);
+            drawFontText(graphics, getLabel(131), 240 / 2, 320 - 40, 17, 1);
+        }
+    }
+
+
+    private void setSubtitle(String title) {
+        currentTitle = title;
+    }
+
+
+    private void showCheatMenu() {
+        // The start level is reset to 1 each time this menu is built, so the label starts at 1.
+        difficulty2 = 1;
+        setSubtitle("CHEAT MODE");
+
+        String[] menuItems;
+
+        // Mode 11 offers SKIP LEVEL in place of choosing the start level.
+        if (subState == 11) {
+            menuItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), "SKIP LEVEL"};
+        } else {
+            menuItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString()};
+        }
+
+        // shrink the spacing until the menu fits on screen
+        byte i = 5;
+        while (true) {
+            menu.setItems(menuItems, 240 / 2, 182, i, 0, 0, 2, 0x01, (byte) 2, true, true);
+            // The spacing goes 5, 3, then 1. At 1 the loop stops even if the menu is still taller
+            // than 276.
+            if (i == 1 || menu.getHeight() <= 276) {
+                break;
+            }
+            i -= 2;
+        }
+        Menu.select((byte) 0);
+    }
+
+
+    private void setHudFrames(byte left, byte right) {
+        hudFrames[0] = left;
+        hudFrames[1] = right;
+    }
+
+
+    private void snapshotState() {
+
+        buttonX[0] = playerX[0];
+        buttonX[1] = playerX[1];
+        buttonY[0] = playerY[0];
+        buttonY[1] = playerY[1];
+        // Each saved timer is the sum of the two per-button values, not either one alone.
+        buttonTimers[0] = baseX2[0] + bestTimes[0];
+        buttonTimers[1] = baseX2[1] + bestTimes[1];
+        dirBackup = ammoCount2;
+        defaultDir = activeIndex;
+
+        // The tables are copied into new arrays, so later changes to the live tables leave the
+        // snapshot alone. Only the first two bytes of each row are kept.
+        initialSpawns = new byte[spawnTable.length][2];
+        savedPickups = new byte[itemPoints.length][2];
+        initialItems = new byte[doorPoints.length][2];
+
+        for (int i = 0; i < spawnTable.length; i++) {
+            initialSpawns[i][0] = spawnTable[i][0];
+            initialSpawns[i][1] = spawnTable[i][1];
+        }
+        for (int i = 0; i < itemPoints.length; i++) {
+            savedPickups[i][0] = itemPoints[i][0];
+            savedPickups[i][1] = itemPoints[i][1];
+        }
+        for (int i = 0; i < doorPoints.length; i++) {
+            initialItems[i][0] = doorPoints[i][0];
+            initialItems[i][1] = doorPoints[i][1];
+        }
+
+        collectVisible();
+        if (!introShown) {
+            selectItem(22);
+        }
+        initMenu(0, new String[]{getLabel(136)}, 240 / 2, 80, -1, 3, 2000, 0);
+    }
+
+
+    private static int computeDistance(int dx, int dy, int tx, int ty) {
+        try {
+            // Mode 6 is in force only for this calculation. The finally block restores mode 12
+            // even when a call throws.
+            FixedMath.setPrecision(6);
+            return FixedMath.toInt(FixedMath.sqrt(FixedMath.add(FixedMath.mul(FixedMath.toFixed(tx - dx), FixedMath.toFixed(tx - dx)), FixedMath.mul(FixedMath.toFixed(ty - dy), FixedMath.toFixed(ty - dy)))));
+        } finally {
+            FixedMath.setPrecision(12);
+        }
+    }
+
+
+    // Positions are kept scaled by 1000; the pan takes 36 steps.
+    private void startCameraPan(int x, int y, int x2, int y2) {
+        if (x < 240 / 2) {
+            x = 240 / 2;
+        } else if (x > worldWidth - (240 / 2)) {
+            x = (short) (worldWidth - (240 / 2));
+        }
+        if (y < 320 / 2) {
+            y = 320 / 2;
+        } else if (y > worldHeight - (320 / 2)) {
+            y = (short) (worldHeight - (320 / 2));
+        }
+        // The start is clamped so the camera centre stays at least half a screen (120 across, 160
+        // down) inside the world. With worldWidth 600, x = 50 becomes 120 and x = 550 becomes 480.
+        camStartX = x * 1000;
+        frameCounter2 = y * 1000;
+        paused2 = true;
+        // Targets are cut to 16 bits before clamping, so an x2 or y2 outside the short range wraps
+        // first.
+        camTargetX = (short) x2;
+        camTargetY = (short) y2;
+        if (camTargetX < 240 / 2) {
+            camTargetX = 240 / 2;
+        } else if (camTargetX > worldWidth - (240 / 2)) {
+            camTargetX = (short) (worldWidth - (240 / 2));
+        }
+        if (camTargetY < 320 / 2) {
+            camTargetY = 320 / 2;
+        } else if (camTargetY > worldHeight - (320 / 2)) {
+            camTargetY = (short) (worldHeight - (320 / 2));
+        }
+        // camStartX is scaled by 1000 and camTargetX is not, so the start is divided back to
+        // pixels before comparing. The direction is kept apart because both steps are made
+        // positive below.
+        if (camStartX / 1000 > camTargetX) {
+            camDirX = -1;
+        } else {
+            camDirX = 1;
+        }
+        if (frameCounter2 / 1000 > camTargetY) {
+            camDirY = -1;
+        } else {
+            camDirY = 1;
+        }
+        // The step is a positive magnitude scaled by 1000. Panning from 120 to 480 gives (480000 -
+        // 120000) / 36 = 10000, which is 10 pixels per step.
+        camStepX = ((camTargetX * 1000) - camStartX) / 36;
+        camStepY = ((camTargetY * 1000) - frameCounter2) / 36;
+        if (camStepX < 0) {
+            camStepX = -camStepX;
+        }
+        if (camStepY < 0) {
+            camStepY = -camStepY;
+        }
+    }
+
+
+    // Gathers the leading active actors, moving certain kinds ahead of the others.
+    private void sortActors() {
+        Actor[] actorArr = new Actor[0];
+        // The scan stops at the first actor without flag 2 and never reaches the last slot. Only
+        // that leading run is reordered.
+        for (int i = 0; i < actors.length - 1 && actors[i].hasFlag(2); i++) {
+            Actor[] tempActors = new Actor[actorArr.length + 1];
+            System.arraycopy(actorArr, 0, tempActors, 0, actorArr.length);
+            tempActors[tempActors.length - 1] = actors[i];
+            actorArr = tempActors;
+            for (int j = actorArr.length - 1; j > 0; j--) {
+                Actor a1 = actorArr[j];
+                byte b1 = a1.type;
+                Actor a2 = actorArr[j - 1];
+                byte b2 = a2.type;
+                // A new actor moves ahead while its kind is 3, 6, 15, 16, 17, 18, 29 or 27, and
+                // the one before it is not one of those kinds except 27. Kind 27 can pass other
+                // actors but never stops one, and actors of the listed kinds keep their order
+                // among themselves.
+                if (!(b1 == 3 || b1 == 6 || b1 == 15 || b1 == 16 || b1 == 17 || b1 == 18 || b1 == 29 || b1 == 27) || (b2 == 3 || b2 == 6 || b2 == 15 || b2 == 16 || b2 == 17 || b2 == 18 || b2 == 29)) {
+                    break;
+                }
+                Actor tempActor = actorArr[j];
+                actorArr[j] = actorArr[j - 1];
+                actorArr[j - 1] = tempActor;
+            }
+        }
+        // Only the first actorArr.length slots are rewritten. The slots after the run stay as they
+        // were.
+        for (int i = 0; i < actorArr.length; i++) {
+            actors[i] = actorArr[i];
+        }
+        System.gc();
+    }
+
+
+    private Actor spawnActorAlpha(byte type, int dx, int dy, int vx, int vy, int alpha) {
+        // The actor always starts at rest. The alpha argument is the number of a flag that is
+        // switched on.
+        Actor a = spawnActor(type, dx, dy, 0, 0);
+        a.setProperty(alpha, true);
+        return a;
+    }
+
+
+    private Actor spawnActor(byte type, int dx, int dy, int vx, int vy) {
+        for (int i = 0; i < actors.length; i++) {
+            // The two bullet sprites are skipped only when both are set. The first slot without
+            // flag 2 is reused, and null comes back when every slot is taken.
+            if ((bulletSprites == null || bulletSprites[0] == null || bulletSprites[1] == null || !(actors[i] == bulletSprites[0] || actors[i] == bulletSprites[1])) && !actors[i].hasFlag(2)) {
+                Actor a = actors[i];
+                a.reset();
+                actors[i].x = (short) dx;
+                actors[i].y = (short) dy;
+                actors[i].addFlag(2);
+                actors[i].addFlag(4);
+                actors[i].velX = (short) vx;
+                actors[i].velY = (short) vy;
+                actors[i].type = type;
+                // The actor keeps kind 30, but its starting state comes from the actorFrames entry
+                // for 21.
+                if (type == 30) {
+                    type = 21;
+                }
+                actors[i].setState((byte) spawnTypes[type]);
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+
+    private Actor spawnActorFromIndex(int index, byte type, int dx, int dy, int vx, int vy) {
+        // The search starts at index and does not skip the bullet sprites. The vertical velocity
+        // is always 0.
+        for (int i = index; i < actors.length; i++) {
+            if (!actors[i].hasFlag(2)) {
+                Actor a = actors[i];
+                a.reset();
+                actors[i].x = (short) dx;
+                actors[i].y = (short) dy;
+                actors[i].addFlag(2);
+                actors[i].addFlag(4);
+                actors[i].velX = (short) vx;
+                actors[i].velY = (short) 0;
+                actors[i].type = type;
+                if (type == 30) {
+                    type = 21;
+                }
+                actors[i].setState((byte) spawnTypes[type]);
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Runs one frame of behaviour for every actor. Physics and AI are chosen by getType().
+     * Clearing flags 2 and 4 together is how an actor is removed.
+     */
+    private void updateActors() {
+        if (actors != null) {
+            // This early return also skips the end-of-loop message check for every actor.
+            if (!fullRedraw && paused2 && difficulty3 == 5) {
+                return;
+            }
+            for (int index = 0; index < actors.length; index++) {
+                Actor actor;
+                // Flag 2 is always required. Distance from the camera (240 across, 320 down) is
+                // waived for type 7, in hardMode, or when difficulty3 is 5.
+                if ((actor = actors[index]).hasFlag(2) && (actor.getX() > cameraX - 240 && actor.getX() < cameraX + 240 && actor.getY() > cameraY - 320
+                        && actor.getY() < cameraY + 320 || actor.getType() == 7 || hardMode || difficulty3 == 5)) {
+                    int[] hitBox = actor.getHitBox();
+                    byte dir = actor.getSpriteId();
+                    byte pose = actor.getPose();
+                    // collisionBoxes[dir] does two jobs here. Handed to setFrames, its rows are
+                    // collision probes whose [0] and [1] are x and y offsets from the actor.
+                    // Indexed by pose elsewhere, its [2] and [3] are read as box width and height.
+                    // The probe roles follow from how each index is used below: 1, 6 and 7 are
+                    // floor probes, 0, 4 and 5 ceiling probes, 3, 5 and 7 the positive-x side, and
+                    // 2, 4 and 6 the negative-x side.
+                    actor.setFrames(collisionBoxes[dir]);
+                    short[][] points = actor.getFrames();
+                    // Types 0, 1, 9, 13 and 28 use the walker branch at the end. Types 2, 10, 12,
+                    // 14 and 30 use the projectile branch just before it.
+                    if (actor.getType() != 0 && actor.getType() != 1 && actor.getType() != 9 && actor.getType() != 13 && actor.getType() != 28) {
+                        if (actor.getType() != 2 && actor.getType() != 10 && actor.getType() != 12 && actor.getType() != 14 && actor.getType() != 30) {
+                            if (actor.getType() == 3) {
+                                if (blockedTiles[actor.getMode()]) {
+                                    actor.setPose(2, true);
+                                } else {
+                                    actor.setPose(1, true);
+                                }
+                            } else if (actor.getType() == 15) {
+                                if (activated[actor.getMode()]) {
+                                    actor.setPose(4, true);
+                                } else {
+                                    actor.setPose(3, true);
+                                }
+                            } else if (actor.getType() == 4) {
+                                // falling pickup: lands on solid tiles, blinks and expires
+                                short[][] pts = points;
+                                byte curPose = pose;
+                                Actor unit = actor;
+                                GameUtil game = this;
+                                if (unit.hasFlag(8)) {
+                                    // Gravity adds 2 per frame up to 10, so a unit falling from
+                                    // rest reaches full speed after 5 frames (2, 4, 6, 8, 10).
+                                    unit.setDy((short) (unit.getDy() + 2));
+                                    if (unit.getDy() > 10) {
+                                        unit.setDy((short) 10);
+                                    }
+                                    unit.setY((short) (unit.getY() + unit.getDy()));
+                                }
+                                // Flag 8 is set every frame and cleared only when a floor probe
+                                // lands, so it stays set while airborne.
+                                unit.addFlag(8);
+                                for (int i = 0; i < game.visited.length; i++) {
+                                    game.visited[i] = false;
+                                }
+                                for (int i = 0; i < pts.length; i++) {
+                                    int tx = (unit.getX() + pts[i][0]) / game.tileSize;
+                                    int ty = (unit.getY() + pts[i][1]) / game.tileSize;
+                                    // Only floor probes 1, 6 and 7 can land the unit, and only
+                                    // while dy is not negative. Tile 0 counts as ground here too.
+                                    if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight && (game.matches(tx, ty, 0)
+                                            || game.matches(tx, ty, emptyTile) || game.matches(tx, ty, coinTileId) || game.matches(tx, ty, ladderTile))
+                                            && (i == 1 || i == 6 || i == 7) && unit.hasFlag(8) && unit.getDy() >= 0) {
+                                        unit.setDy((short) 0);
+                                        unit.clearFlag(8);
+                                        // Snaps so the landing probe sits at the middle of its
+                                        // tile. Example: tileSize 24, row 10, probe offset 20
+                                        // gives y = 240 + 12 - 20 = 232, putting the probe at 252.
+                                        unit.setY((short) (game.tileSize * ty + game.tileSize / 2 - pts[i][1]));
+                                    }
+                                }
+                                // A mode 0 pickup counts its timer down. Below 24 it toggles
+                                // facing each frame to blink, and at 0 it is removed.
+                                if (unit.getMode() == 0) {
+                                    unit.setPose((byte) 0, true);
+                                    unit.setTimer((short) (unit.getTimer() - 1));
+                                    if (unit.getTimer() < 24) {
+                                        unit.setFacing(!unit.isFacing());
+                                    }
+                                    if (unit.getTimer() <= 0) {
+                                        unit.clearFlag(4);
+                                        unit.clearFlag(2);
+                                    }
+                                } else {
+                                    // Any other mode plays pose 1 once, then calls selectItem(19)
+                                    // and removes itself.
+                                    unit.setPose((byte) 1, false);
+                                    if (unit.isDone()) {
+                                        game.selectItem(19);
+                                        unit.clearFlag(4);
+                                        unit.clearFlag(2);
+                                    }
+                                }
+                            } else if (actor.getType() == 7) {
+                                int selfIndex = index;
+                                short[][] pts = points;
+                                byte curPose = pose;
+                                byte curDir = dir;
+                                Actor unit = actor;
+                                GameUtil game = this;
+                                unit.setPose(1, true);
+                                // Moves by dx as well as dy, but only while airborne from the
+                                // previous frame.
+                                if (unit.hasFlag(8)) {
+                                    unit.setDy((short) (unit.getDy() + 2));
+                                    if (unit.getDy() > 10) {
+                                        unit.setDy((short) 10);
+                                    }
+                                    unit.setY((short) (unit.getY() + unit.getDy()));
+                                    unit.setX((short) (unit.getX() + unit.getDx()));
+                                }
+                                unit.addFlag(8);
+                                int remove = 0;
+                                int explode = 0;
+                                short shiftX = 0;
+                                short shiftY = 0;
+                                for (int i = 0; i < game.visited.length; i++) {
+                                    game.visited[i] = false;
+                                }
+                                for (int i = 0; i < pts.length; i++) {
+                                    int tx = (unit.getX() + pts[i][0]) / game.tileSize;
+                                    int ty = (unit.getY() + pts[i][1]) / game.tileSize;
+                                    if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
+                                        if ((game.matches(tx, ty, 0) || game.matches(tx, ty, emptyTile) || game.matches(tx, ty, coinTileId)
+                                                || game.matches(tx, ty, ladderTile)) && (i == 1 || i == 6 || i == 7) && unit.hasFlag(8)
+                                                && unit.getDy() >= 0) {
+                                            unit.setDy((short) 0);
+                                            unit.clearFlag(8);
+                                            // Snaps by half the pose's box height rather than by
+                                            // the probe offset.
+                                            unit.setY((short) (game.tileSize * ty + game.tileSize / 2 - collisionBoxes[curDir][curPose][3] / 2));
+                                            remove = 1;
+                                            explode = 1;
+                                        }
+                                        // Touching hazardTile, doorTile or itemCode makes the unit
+                                        // explode. A landing does the same.
+                                        if (game.matches(tx, ty, hazardTile) || game.matches(tx, ty, doorTile) || game.matches(tx, ty, itemCode)) {
+                                            game.visited[i] = true;
+                                            if ((i == 0 || i == 4 || i == 5) && unit.getLastY() > unit.getY()) {
+                                                shiftY = (short) (game.tileSize * ty + game.tileSize - (unit.getY() - collisionBoxes[curDir][curPose][3] / 2));
+                                            }
+                                            if (i == 3 || i == 5 || i == 7) {
+                                                shiftX = (short) (game.tileSize * tx - (unit.getX() + collisionBoxes[curDir][curPose][2] / 2) - 1);
+                                            }
+                                            if (i == 2 || i == 4 || i == 6) {
+                                                shiftX = (short) (game.tileSize * tx + game.tileSize - (unit.getX() - collisionBoxes[curDir][curPose][2] / 2));
+                                            }
+                                            remove = 1;
+                                            explode = 1;
+                                        }
+                                    }
+                                }
+                                // Shifts are applied after all probes are checked. For each axis,
+                                // the last probe that set a shift wins.
+                                unit.setX((short) (unit.getX() + shiftX));
+                                unit.setY((short) (unit.getY() + shiftY));
+                                // Stored after moving. Next frame, lastY > y means the unit moved
+                                // up, which is the only case where a ceiling probe pushes down.
+                                unit.setLastY(unit.getY());
+                                for (int i = 0; i < game.actors.length; i++) {
+                                    Actor other;
+                                    // Touching any other live actor (flags 2 and 4), apart from
+                                    // types 19, 3 and 15 and itself, explodes it. Only the first
+                                    // such hit cues a sound.
+                                    if ((other = game.actors[i]).getType() != 19 && other.getType() != 3 && other.getType() != 15 && other.hasFlag(2)
+                                            && other.hasFlag(4) && i != selfIndex) {
+                                        int[] box;
+                                        int boxX = (box = other.getHitBox())[0];
+                                        int boxY = box[1];
+                                        int boxW = box[2];
+                                        int boxH = box[3];
+                                        if (unit.intersects(other.getX() + boxX, other.getY() + boxY, boxW, boxH)) {
+                                            explode = 1;
+                                            remove = 1;
+                                            game.cueSound(other.getType());
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (explode != 0) {
+                                    // move the blast off any wall tiles, towards the player's side
+                                    int blastX = unit.getX();
+                                    // Uses fixed 24 px cells, not tileSize, for the blast column.
+                                    int col = unit.getX() / 24;
+                                    int row = unit.getY() / 24;
+                                    // When the player is to the right and the next cell is
+                                    // hazardTile, the blast first steps into it. The loop then
+                                    // walks 24 px at a time toward the player's side until it
+                                    // leaves hazardTile cells. The loop stops at column 0 or
+                                    // mapWidth - 1.
+                                    if (game.playerX[game.activeIndex] > unit.getX() && col < mapWidth - 1 && game.matches(col + 1, row, hazardTile)) {
+                                        col++;
+                                        blastX = col * 24;
+                                    }
+                                    for (; col > 0 && col < mapWidth - 1 && game.matches(col, row, hazardTile); col = blastX / 24) {
+                                        if (game.playerX[game.activeIndex] <= unit.getX()) {
+                                            blastX -= 24;
+                                        } else {
+                                            blastX += 24;
+                                        }
+                                    }
+                                    Actor blast;
+                                    // spawnActor can return null. The sound item is still selected
+                                    // either way.
+                                    if ((blast = game.spawnActor((byte) 8, blastX, unit.getY(), 0, 0)) != null) {
+                                        blast.setPose(0, false);
+                                    }
+                                    game.selectItem(17);
+                                }
+                                if (remove != 0) {
+                                    unit.clearFlag(4);
+                                    unit.clearFlag(2);
+                                }
+                            } else if (actor.getType() == 8) {
+                                int selfIndex = index;
+                                byte curPose = pose;
+                                Actor unit = actor;
+                                GameUtil game = this;
+                                // damage in percent for each animation phase of the blast
+                                byte[] damagePercent = {80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
+                                for (int i = 0; i < game.actors.length; i++) {
+                                    Actor other;
+                                    // Pickups (type 4) are never hit, and type 6 is spared only
+                                    // when difficulty3 is 11.
+                                    if ((other = game.actors[i]).getType() != 4 && (other.getType() != 6 || difficulty3 != 11) && other.hasFlag(2)
+                                            && other.hasFlag(4) && i != selfIndex) {
+                                        int[] box;
+                                        int boxX = (box = other.getHitBox())[0];
+                                        int boxY = box[1];
+                                        int boxW = box[2];
+                                        int boxH = box[3];
+                                        if (unit.intersects(other.getX() + boxX, other.getY() + boxY, boxW, boxH)) {
+                                            // Health is lowered on every frame of overlap. Flag
+                                            // 524288 only keeps the hit reaction and sound from
+                                            // repeating.
+                                            other.setHealth((short) (other.getHealth() - 50 * damagePercent[unit.getPhase()] / 100));
+                                            if (!other.hasFlag(524288)) {
+                                                other.addFlag(1024);
+                                                other.setHealthTimer((byte) 6);
+                                                other.addFlag(524288);
+                                                // The flash length comes from the blast's own health
+                                                // timer plus 12.
+                                                other.setFlashTimer((byte) (unit.getHealthTimer() + 12));
+                                                if (!other.hasFlag(512)) {
+                                                    other.addFlag(512);
+                                                    other.setCount((byte) 6);
+                                                }
+                                                game.cueAttackSound(other.getType(), 3);
+                                            }
+                                        }
+                                    }
+                                }
+                                // Pose 0 does not loop, so the blast removes itself when it ends.
+                                unit.setPose((byte) 0, false);
+                                if (unit.isDone()) {
+                                    unit.clearFlag(4);
+                                    unit.clearFlag(2);
+                                }
+                            } else if (actor.getType() == 5) {
+                                byte curPose = pose;
+                                byte curDir = dir;
+                                int[] box = hitBox;
+                                Actor unit = actor;
+                                GameUtil game = this;
+                                int turned = 0;
+                                // Flag 32 is never cleared here. Once the player comes within 120,
+                                // the sight point follows the player every frame. Before that, the
+                                // unit steers toward the last stored sight point.
+                                if (unit.hasFlag(32)) {
+                                    unit.setSightX(game.playerX[game.activeIndex]);
+                                    unit.setSightY(game.playerY[game.activeIndex]);
+                                } else if (computeDistance(game.playerX[game.activeIndex], game.playerY[game.activeIndex], unit.getX(), unit.getY()) <= 120) {
+                                    unit.addFlag(32);
+                                }
+                                // Inside a dead zone of half the box width plus 60 on either side
+                                // of the sight x, the unit keeps drifting 3 px in its current
+                                // direction.
+                                if (unit.getX() >= unit.getSightX() - collisionBoxes[curDir][curPose][2] / 2 - 60
+                                        && unit.getX() <= unit.getSightX() + collisionBoxes[curDir][curPose][2] / 2 + 60) {
+                                    if (unit.hasFlag(16)) {
+                                        unit.setX((short) (unit.getX() - 3));
+                                    } else {
+                                        unit.setX((short) (unit.getX() + 3));
+                                    }
+                                } else if (unit.getX() < unit.getSightX()) {
+                                    // Turning plays pose 2 or 1 once. turned keeps the idle pose
+                                    // from overriding the turn later in this frame.
+                                    if (unit.hasFlag(16)) {
+                                        turned = 1;
+                                        curPose = unit.setPose((byte) 2, false);
+                                    }
+                                    unit.clearFlag(16);
+                                    if (unit.getX() < unit.getSightX() - collisionBoxes[curDir][curPose][2] / 2 - 60) {
+                                        unit.setX((short) (unit.getX() + 3));
+                                    }
+                                } else {
+                                    if (!unit.hasFlag(16)) {
+                                        turned = 1;
+                                        curPose = unit.setPose((byte) 1, false);
+                                    }
+                                    unit.addFlag(16);
+                                    if (unit.getX() > unit.getSightX() + collisionBoxes[curDir][curPose][2] / 2 + 60) {
+                                        unit.setX((short) (unit.getX() - 3));
+                                    }
+                                }
+                                // bob up and down between -11 and 11
+                                if (unit.getSwing() == 0) {
+                                    unit.setTimer((short) (unit.getTimer() + 1));
+                                    if (unit.getTimer() >= 11) {
+                                        unit.setSwing((byte) 1);
+                                    }
+                                } else {
+                                    unit.setTimer((short) (unit.getTimer() - 1));
+                                    if (unit.getTimer() <= -11) {
+                                        unit.setSwing((byte) 0);
+                                    }
+                                }
+                                // The bob offset is removed before easing and added back after.
+                                // Nothing changes the timer in between, so bobBefore equals
+                                // bobAfter and the easing works on the unbobbed height.
+                                short bobBefore = (short) (collisionBoxes[curDir][curPose][3] * unit.getTimer() / 12);
+                                unit.setY((short) (unit.getY() - bobBefore));
+                                short bobAfter = (short) (collisionBoxes[curDir][curPose][3] * unit.getTimer() / 12);
+                                // Target height is half the active player's sprite frame height
+                                // plus half this box's height above the sight y.
+                                int halfHeight = fonts2[game.activeIndex].getFrameHeight(game.activeIndex == 0 ? (game.flags2[0] & 0x10) != 0 ? 11 : 25 : 22) / 2;
+                                if (unit.getY() > unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2) {
+                                    // Eases 2 px per frame toward the target and snaps once within
+                                    // 2 px, so it cannot jitter around it.
+                                    unit.setY((short) (unit.getY() - 2));
+                                } else if (unit.getY() < unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2) {
+                                    unit.setY((short) (unit.getY() + 2));
+                                }
+                                if (unit.getY() > unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2 - 2
+                                        && unit.getY() < unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2 + 2) {
+                                    unit.setY((short) (unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2));
+                                }
+                                unit.setY((short) (unit.getY() + bobAfter));
+                                if (turned == 0) {
+                                    unit.setPose((byte) 0, true);
+                                }
+                                // Facing toggles each frame to blink while flag 1024 is set. The
+                                // reset to 6 is followed by the decrement below, so it leaves 5.
+                                if (unit.hasFlag(1024)) {
+                                    unit.setFacing(!unit.isFacing());
+                                    if (unit.getHealthTimer() == 0) {
+                                        unit.clearFlag(1024);
+                                        unit.clearFlag(524288);
+                                        unit.setHealthTimer((byte) 6);
+                                        unit.setFacing(true);
+                                    }
+                                    unit.setHealthTimer((byte) (unit.getHealthTimer() - 1));
+                                }
+                                if (unit.getHealth() <= 0) {
+                                    Actor drop;
+                                    // The drop spawns at the hitbox centre with timer 120 and
+                                    // health 75.
+                                    if ((drop = game.spawnActor((byte) 4, unit.getX() + box[0] + box[2] / 2, unit.getY(), 0, 0)) != null) {
+                                        drop.setTimer((short) 120);
+                                        drop.setHealth((short) 75);
+                                    }
+                                    game.killCount++;
+                                    unit.clearFlag(4);
+                                    unit.clearFlag(2);
+                                    // Alignment bit 2 is never cleared here, so the first-kill
+                                    // message, label 85, is shown only once.
+                                    if ((game.alignment & 2) == 0) {
+                                        game.alignment |= 2;
+                                        endState = 1;
+                                        game.message = getLabel(85);
+                                        closeItem(findIndexByHAndType(11, 104));
+                                        scoreDirty = true;
+                                    }
+                                }
+                            } else if (actor.getType() == 11) {
+                                updateActor(actor, hitBox, dir, pose, points);
+                            } else if (actor.getType() == 19) {
+                                actor.setPose(2, true);
+                            } else if (actor.getType() == 16) {
+                                actor.setPose(0, true);
+                            } else if (actor.getType() != 17 && actor.getType() != 6) {
+                                if (actor.getType() != 18 && actor.getType() != 29) {
+                                    if (actor.getType() == 20) {
+                                        advanceFrame(actor);
+                                    } else if (actor.getType() == 21) {
+                                        tick(actor);
+                                    } else if (actor.getType() == 22) {
+                                        updateActor(actor, dir);
+                                    } else if (actor.getType() != 24 && actor.getType() != 23) {
+                                        if (actor.getType() == 25) {
+                                            updateHeroState(actor);
+                                        } else if (actor.getType() == 27) {
+                                            stepWalker(actor, hitBox, dir, pose, index);
+                                        }
+                                    } else {
+                                        stepActor(actor, hitBox, dir, pose, points);
+                                    }
+                                } else {
+                                    updateMovement(actor, dir, pose);
+                                }
+                            } else {
+                                updateCamera(actor);
+                            }
+                        } else {
+                            // projectile: flies until it leaves the world or hits a wall tile
+                            byte curPose = pose;
+                            byte curDir = dir;
+                            Actor unit = actor;
+                            GameUtil game = this;
+                            // Leaving the world only clears the flags. The rest of this frame
+                            // still moves and animates the projectile.
+                            if (unit.getX() > game.worldWidth + collisionBoxes[curDir][curPose][2] / 2) {
+                                unit.clearFlag(2);
+                                unit.clearFlag(4);
+                            } else if (unit.getX() < 0 - collisionBoxes[curDir][curPose][2] / 2) {
+                                unit.clearFlag(2);
+                                unit.clearFlag(4);
+                            }
+                            int nextX = unit.getX() + unit.getDx();
+                            int nextY = unit.getY() + unit.getDy();
+                            int col = nextX / 24;
+                            int row = nextY / 24;
+                            // Looks one step ahead in 24 px cells. Columns 0 and mapWidth - 1 and
+                            // hazardTile cells remove the projectile instead of moving it.
+                            if (col > 0 && col < mapWidth - 1 && !game.matches(col, row, hazardTile)) {
+                                unit.setX((short) nextX);
+                                unit.setY((short) nextY);
+                            } else {
+                                unit.clearFlag(2);
+                                unit.clearFlag(4);
+                            }
+                            if (unit.getType() == 2) {
+                                unit.setPose(6, true);
+                            } else if (unit.getType() == 12) {
+                                unit.setPose(7, false);
+                            } else if (unit.getType() == 10) {
+                                unit.setPose(7, true);
+                            } else if (unit.getType() == 14) {
+                                unit.setPose(7, true);
+                            } else {
+                                unit.setPose((byte) 0, true);
+                            }
+                        }
+                    } else {
+                        short[][] pts = points;
+                        byte curPose = pose;
+                        byte curDir = dir;
+                        int[] box = hitBox;
+                        Actor unit = actor;
+                        GameUtil game = this;
+                        if (unit.hasFlag(8)) {
+                            unit.setDy((short) (unit.getDy() + 2));
+                            if (unit.getDy() > 10) {
+                                unit.setDy((short) 10);
+                            }
+                            unit.setY((short) (unit.getY() + unit.getDy()));
+                        }
+                        unit.addFlag(8);
+                        int blocked = 0;
+                        // swing stays -1 unless a gate is under floor probe 6 (swing 0) or probe 7
+                        // (swing 1). It decides below which way a blocked walker may turn.
+                        unit.setSwing((byte) -1);
+                        // Clamps to the world using box[0] + box[2] on both sides and counts as
+                        // blocked.
+                        if (unit.getX() > game.worldWidth - (box[0] + box[2])) {
+                            unit.setX((short) (game.worldWidth - (box[0] + box[2])));
+                            blocked = 1;
+                        } else if (unit.getX() < 0 + (box[0] + box[2])) {
+                            unit.setX((short) (0 + (box[0] + box[2])));
+                            blocked = 1;
+                        }
+                        short shiftX = 0;
+                        short shiftY = 0;
+                        for (int i = 0; i < game.visited.length; i++) {
+                            game.visited[i] = false;
+                        }
+                        for (int i = 0; i < pts.length; i++) {
+                            int tx = (unit.getX() + pts[i][0]) / game.tileSize;
+                            int ty = (unit.getY() + pts[i][1]) / game.tileSize;
+                            if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
+                                // Taken unless a floor probe is over ground, ground here also
+                                // including hazardCode. In that case the unit lands at the else
+                                // below, and only if falling.
+                                if (!game.matches(tx, ty, 0) && !game.matches(tx, ty, emptyTile) && !game.matches(tx, ty, coinTileId)
+                                        && !game.matches(tx, ty, ladderTile) && !game.matches(tx, ty, hazardCode) || i != 1 && i != 6 && i != 7) {
+                                    if (!game.matches(tx, ty, hazardTile) && !game.matches(tx, ty, doorTile) && !game.matches(tx, ty, itemCode)) {
+                                        if (game.matches(tx, ty, gateCode) && (i == 1 || i == 6 || i == 7)) {
+                                            blocked = 1;
+                                            if (i == 6) {
+                                                unit.setSwing((byte) 0);
+                                            } else if (i == 7) {
+                                                unit.setSwing((byte) 1);
+                                            }
+                                        }
+                                    } else {
+                                        blocked = 1;
+                                        game.visited[i] = true;
+                                        if ((i == 0 || i == 4 || i == 5) && unit.getLastY() > unit.getY()) {
+                                            // Pushes down so the ceiling probe sits at the bottom
+                                            // edge of its tile, only when moving up.
+                                            shiftY = (short) (game.tileSize * ty + game.tileSize - (unit.getY() + pts[i][1]));
+                                        }
+                                        if (i == 3 || i == 5 || i == 7) {
+                                            // Pushes to one pixel before the tile's left edge.
+                                            // Example: tileSize 24, tx 5, probe x 123 gives 120 -
+                                            // 123 - 1 = -4, so the probe ends at 119.
+                                            shiftX = (short) (game.tileSize * tx - (unit.getX() + pts[i][0]) - 1);
+                                        }
+                                        if (i == 2 || i == 4 || i == 6) {
+                                            // Pushes to the tile's right edge. Example: probe x
+                                            // 121 in column 5 gives 144 - 121 = 23.
+                                            shiftX = (short) (game.tileSize * tx + game.tileSize - (unit.getX() + pts[i][0]));
+                                        }
+                                    }
+                                } else if (unit.hasFlag(8) && unit.getDy() >= 0) {
+                                    unit.setDy((short) 0);
+                                    unit.clearFlag(8);
+                                    unit.setY((short) (game.tileSize * ty + game.tileSize / 2 - pts[i][1]));
+                                }
+                            }
+                        }
+                        // A unit that landed this frame keeps its height even if a ceiling probe
+                        // also hit.
+                        if ((game.visited[0] || game.visited[4] || game.visited[5]) && shiftY != 0 && !unit.hasFlag(8)) {
+                            shiftY = 0;
+                        }
+                        // Probes 0 and 1, 4 and 6, or 5 and 7 both hitting mean a wall down one
+                        // side, so no vertical push.
+                        if (game.visited[0] && game.visited[1] || game.visited[4] && game.visited[6] || game.visited[5] && game.visited[7]) {
+                            shiftY = 0;
+                        }
+                        // Probes 2 and 3, 4 and 5, or 6 and 7 both hitting mean a ceiling or floor
+                        // across, so no horizontal push.
+                        if (game.visited[2] && game.visited[3] || game.visited[4] && game.visited[5] || game.visited[6] && game.visited[7]) {
+                            shiftX = 0;
+                        }
+                        // Upward speed is dropped only on a ceiling hit with no wall pair present.
+                        if ((game.visited[0] || game.visited[4] || game.visited[5]) && (!game.visited[4] || !game.visited[2])
+                                && (!game.visited[5] || !game.visited[3]) && (!game.visited[2] || !game.visited[6])
+                                && (!game.visited[3] || !game.visited[7]) && (!game.visited[4] || !game.visited[6])
+                                && (!game.visited[5] || !game.visited[7]) && unit.getDy() < 0) {
+                            unit.setDy((short) 0);
+                        }
+                        unit.setX((short) (unit.getX() + shiftX));
+                        unit.setY((short) (unit.getY() + shiftY));
+                        unit.setLastY(unit.getY());
+                        // After the game ends, physics still runs but all walker AI stops.
+                        if (!game.ended) {
+                            if (unit.getType() == 28 && unit.hasFlag(4096)) {
+                                if (unit.getSightY() <= 0) {
+                                    // The decrement below still runs in the clearing frame, so
+                                    // sightY ends at -1.
+                                    unit.clearFlag(4096);
+                                }
+                                unit.setSightY((short) (unit.getSightY() - 1));
+                                unit.setPose(2, false);
+                            } else {
+                                // Patrol runs only when grounded, active (flag 4) and not stunned
+                                // (flag 512).
+                                if (!unit.hasFlag(8) && unit.hasFlag(4) && !unit.hasFlag(512)) {
+                                    if (unit.getMode() == 0) {
+                                        if (blocked != 0) {
+                                            int turned = 0;
+                                            // swing 1 keeps a flag-16 unit from turning, and swing
+                                            // 0 keeps an unflagged unit from turning. Types 9 and
+                                            // 13 that do turn pause in mode 6 for 36 frames.
+                                            if (unit.hasFlag(16) && unit.getSwing() != 1) {
+                                                unit.clearFlag(16);
+                                                turned = 1;
+                                            } else if (!unit.hasFlag(16) && unit.getSwing() != 0) {
+                                                unit.addFlag(16);
+                                                turned = 1;
+                                            }
+                                            if (unit.getMode() != 6 && (unit.getType() == 9 || unit.getType() == 13) && turned != 0) {
+                                                unit.setMode((byte) 6);
+                                                unit.setTimer((short) 36);
+                                            }
+                                        }
+                                        // Type 1 moves 4 px except in poses 10 and 12, and
+                                        // refreshes its pose only on even bonusTimer values.
+                                        if (unit.getType() == 1) {
+                                            if (unit.getPose() != 10 && unit.getPose() != 12) {
+                                                unit.setX((short) (unit.getX() + (unit.hasFlag(16) ? -4 : 4)));
+                                            }
+                                            if (game.bonusTimer % 2 == 0) {
+                                                // keep the feet at the same height across the pose change
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                curPose = unit.setPose((byte) 0, true);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                            }
+                                        } else if (!unit.hasFlag(262144)) {
+                                            unit.setX((short) (unit.getX() + (unit.hasFlag(16) ? -3 : 3)));
+                                            int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                            curPose = unit.setPose((byte) 0, true);
+                                            unit.setFrames(collisionBoxes[curDir]);
+                                            int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                            unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                        } else {
+                                            int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                            curPose = unit.setPose((byte) 4, true);
+                                            unit.setFrames(collisionBoxes[curDir]);
+                                            int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                            unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                        }
+                                    } else if (unit.getTimer() > 0 && unit.getMode() == 6) {
+                                        int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                        curPose = unit.setPose((byte) 4, false);
+                                        unit.setFrames(collisionBoxes[curDir]);
+                                        int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                        unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                    } else if (unit.getTimer() == 0 && unit.getMode() == 6) {
+                                        unit.setMode((byte) 0);
+                                        if (unit.getHealth() > 0) {
+                                            unit.setTimer((short) 24);
+                                        }
+                                    }
+                                }
+                                // Flag 262144 is cleared only after the walk step has read it, and
+                                // the ranged branch below may set it again. The value set late in
+                                // one frame is what stops walking in the next.
+                                unit.clearFlag(262144);
+                                // Stun lasts while count is positive. The decrement after clearing
+                                // leaves count at -1.
+                                if (unit.hasFlag(512)) {
+                                    if (unit.getCount() <= 0) {
+                                        unit.clearFlag(512);
+                                    }
+                                    unit.setCount((byte) (unit.getCount() - 1));
+                                }
+                                if (unit.hasFlag(1024)) {
+                                    if (unit.getHealthTimer() == 0) {
+                                        unit.clearFlag(1024);
+                                        unit.setHealthTimer((byte) 6);
+                                    }
+                                    unit.setHealthTimer((byte) (unit.getHealthTimer() - 1));
+                                    if (unit.getType() != 9 && unit.getType() != 13) {
+                                        int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                        unit.setFrames(collisionBoxes[curDir]);
+                                        int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                        unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                    }
+                                }
+                                // Blinks by toggling facing, then restores facing to true when the
+                                // flash timer reaches 0.
+                                if (unit.hasFlag(524288)) {
+                                    unit.setFacing(!unit.isFacing());
+                                    if (unit.getFlashTimer() == 0) {
+                                        unit.clearFlag(524288);
+                                        unit.setFacing(true);
+                                    }
+                                    unit.setFlashTimer((byte) (unit.getFlashTimer() - 1));
+                                }
+                                // Type 1 attacks only when the player is within 240 and its y lies
+                                // inside this unit's box height.
+                                if (unit.getType() == 1 && computeDistance(game.playerX[game.activeIndex], game.playerY[game.activeIndex], unit.getX(), unit.getY()) <= 240
+                                        && game.playerY[game.activeIndex] > unit.getY() - collisionBoxes[curDir][curPose][3] / 2
+                                        && game.playerY[game.activeIndex] < unit.getY() + collisionBoxes[curDir][curPose][3] / 2 && !unit.hasFlag(512)
+                                        && unit.getHealth() > 0) {
+                                    if (unit.getTimer() == 0 && blocked == 0) {
+                                        if (game.playerX[game.activeIndex] + bounds[2] / 2 < unit.getX() && unit.hasFlag(16)
+                                                || game.playerX[game.activeIndex] > unit.getX() && !unit.hasFlag(16)) {
+                                            // attackReady is static, so every type 1 unit shares
+                                            // it. Once one unit arms it, the next type 1 unit
+                                            // checked proceeds even if the player is not in front
+                                            // of it. Only a finished mode 1 or mode 2 attack
+                                            // clears it.
+                                            attackReady = true;
+                                        }
+                                        if (attackReady) {
+                                            if (unit.getMode() == 0) {
+                                                // Picks attack mode randomInt(2) + 1.
+                                                unit.setMode((byte) (game.randomInt(2) + 1));
+                                            } else if (unit.getMode() == 1) {
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setPose((byte) 3, false);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                if (unit.isDone()) {
+                                                    attackReady = false;
+                                                    game.selectItem(23);
+                                                    unit.setMode((byte) 0);
+                                                    unit.setTimer((short) 24);
+                                                    Actor shot;
+                                                    // The shot starts 40 px ahead and 16 px below,
+                                                    // moving 12 px per frame in the facing direction. It
+                                                    // gets flag 16 only when moving toward negative x.
+                                                    if ((shot = game.spawnActor((byte) 2, unit.getX() + (unit.hasFlag(16) ? -40 : 40),
+                                                            unit.getY() + 16, unit.hasFlag(16) ? -12 : 12, 0)) != null
+                                                            && unit.hasFlag(16)) {
+                                                        shot.addFlag(16);
+                                                    }
+                                                }
+                                            } else if (unit.getMode() == 2) {
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setPose((byte) 4, false);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                if (unit.isDone()) {
+                                                    attackReady = false;
+                                                    unit.setMode((byte) 0);
+                                                    unit.setTimer((short) 24);
+                                                }
+                                            }
+                                        }
+                                    } else if (blocked != 0 && unit.getHealth() > 0) {
+                                        unit.setTimer((short) 24);
+                                    }
+                                } else if (unit.getType() != 9 && unit.getType() != 13
+                                        || computeDistance(game.playerX[game.activeIndex], game.playerY[game.activeIndex], unit.getX(), unit.getY()) > 240
+                                        || game.playerY[game.activeIndex] + bounds[3] / 2 <= unit.getY() - collisionBoxes[curDir][curPose][3] / 2
+                                        || game.playerY[game.activeIndex] - bounds[3] / 2 >= unit.getY() + collisionBoxes[curDir][curPose][3] / 2
+                                        || unit.getHealth() <= 0) {
+                                    if (unit.getType() == 28 && game.playerY[game.activeIndex] > unit.getY() - collisionBoxes[curDir][curPose][3] / 2
+                                            && game.playerY[game.activeIndex] < unit.getY() + collisionBoxes[curDir][curPose][3] / 2 && unit.getHealth() > 0) {
+                                        // Type 28 swings (mode 1) once the horizontal gap is no
+                                        // more than the two half-widths and it is idle with no
+                                        // cooldown.
+                                        if (computeDistance(unit.getX(), unit.getY(), game.playerX[game.activeIndex], unit.getY())
+                                                <= collisionBoxes[curDir][curPose][2] / 2 + bounds[2] / 2 && unit.getMode() == 0 && unit.getTimer() == 0) {
+                                            unit.setMode((byte) 1);
+                                        }
+                                        if (unit.getMode() == 1) {
+                                            int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                            unit.setPose(4, false);
+                                            unit.setFrames(collisionBoxes[curDir]);
+                                            int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                            unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                            if (unit.isDone()) {
+                                                unit.setMode((byte) 0);
+                                                unit.setTimer((short) 12);
+                                            }
+                                        }
+                                    } else if (unit.getTimer() == 0 && unit.getHealth() > 0 && unit.getMode() != 6) {
+                                        unit.setMode((byte) 0);
+                                        unit.setTimer((short) 24);
+                                    }
+                                } else {
+                                    if (unit.getMode() == 6) {
+                                        unit.setMode((byte) 0);
+                                    }
+                                    // For a flag-16 unit, the flag is set when the player's right
+                                    // edge reaches x minus one full box width. For others, it is
+                                    // set when the player's left edge is at or before x plus one
+                                    // full box width.
+                                    if (game.playerX[game.activeIndex] + bounds[2] / 2 >= unit.getX() - collisionBoxes[curDir][curPose][2] && unit.hasFlag(16)
+                                            || game.playerX[game.activeIndex] - bounds[2] / 2 <= unit.getX() + collisionBoxes[curDir][curPose][2]
+                                            && !unit.hasFlag(16)) {
+                                        unit.addFlag(262144);
+                                    } else {
+                                        unit.clearFlag(262144);
+                                    }
+                                    if (unit.getTimer() == 0) {
+                                        // The player must be fully past half the player's width on
+                                        // the facing side, otherwise the unit turns (mode 1 branch
+                                        // below).
+                                        if (game.playerX[game.activeIndex] + bounds[2] / 2 < unit.getX() && unit.hasFlag(16)
+                                                || game.playerX[game.activeIndex] - bounds[2] / 2 > unit.getX() && !unit.hasFlag(16)) {
+                                            if (unit.getMode() == 0) {
+                                                int roll;
+                                                int nextMode;
+                                                // Rolls below 5 pick mode 2, below 8 mode 3, and the
+                                                // rest mode 1.
+                                                if ((roll = game.randomInt(10)) < 5) {
+                                                    nextMode = 2;
+                                                } else if (roll < 8) {
+                                                    nextMode = 3;
+                                                } else {
+                                                    nextMode = 1;
+                                                }
+                                                unit.setMode((byte) nextMode);
+                                                int secondRoll;
+                                                if (unit.getMode() == 3
+                                                        && (secondRoll = game.randomInt(10)) > ((game.flags2[game.activeIndex] & 0x100) != 0 ? 8 : 4)) {
+                                                    unit.setMode((byte) 4);
+                                                }
+                                                if (unit.getMode() == 2 && unit.getType() == 13) {
+                                                    // Type 13 gets a random count of extra repeats of
+                                                    // mode 2.
+                                                    unit.setLivesLeft((byte) game.randomInt(3));
+                                                }
+                                            } else if (unit.getMode() == 1) {
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setPose((byte) 4, false);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                unit.setMode((byte) 5);
+                                                unit.setTimer((short) 12);
+                                            } else if (unit.getMode() == 2) {
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setPose((byte) 1, false);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                game.selectItem(28);
+                                                if (unit.isDone()) {
+                                                    // Type 13 repeats mode 2 after 6 frames while
+                                                    // repeats remain. Otherwise it waits 24 frames.
+                                                    if (unit.getType() == 13 && unit.getLivesLeft() > 0) {
+                                                        unit.setLivesLeft((byte) (unit.getLivesLeft() - 1));
+                                                        unit.setMode((byte) 2);
+                                                        unit.setTimer((short) 6);
+                                                    } else {
+                                                        unit.setMode((byte) 0);
+                                                        unit.setTimer((short) 24);
+                                                    }
+                                                } else if (unit.getPhase() == 1) {
+                                                    // Type 9 fires type 10 and type 13 fires type 14,
+                                                    // with offsets chosen per type. The 24-frame
+                                                    // cooldown is set only if the spawn succeeded.
+                                                    int offsetX = unit.getType() == 13 ? 25 : 44;
+                                                    int offsetY = unit.getType() == 13 ? 22 : 20;
+                                                    Actor shot;
+                                                    if ((shot = game.spawnActor(unit.getType() == 9 ? (byte) 10 : (byte) 14,
+                                                            unit.getX() + (unit.hasFlag(16) ? -offsetX : offsetX), unit.getY() - offsetY,
+                                                            unit.hasFlag(16) ? -10 : 10, 0)) != null) {
+                                                        if (unit.hasFlag(16)) {
+                                                            shot.addFlag(16);
+                                                        }
+                                                        unit.setTimer((short) 24);
+                                                    }
+                                                }
+                                            } else if (unit.getMode() == 3) {
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setPose((byte) 3, false);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                game.selectItem(28);
+                                                if (unit.isDone()) {
+                                                    unit.setMode((byte) 5);
+                                                    unit.setTimer((short) 6);
+                                                } else if (unit.getPhase() == 2) {
+                                                    int shotType = unit.getType() == 9 ? 10 : 14;
+                                                    int offsetX = unit.getType() == 13 ? 20 : 35;
+                                                    int offsetY = unit.getType() == 13 ? 6 : 3;
+                                                    Actor shot;
+                                                    if ((shot = game.spawnActor((byte) shotType, unit.getX() + (unit.hasFlag(16) ? -offsetX : offsetX),
+                                                            unit.getY() - offsetY, unit.hasFlag(16) ? -12 : 12, 0)) != null) {
+                                                        if (unit.hasFlag(16)) {
+                                                            shot.addFlag(16);
+                                                        }
+                                                        unit.setTimer((short) 24);
+                                                    }
+                                                }
+                                            } else if (unit.getMode() == 4) {
+                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setPose((byte) 2, false);
+                                                unit.setFrames(collisionBoxes[curDir]);
+                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                unit.setMode((byte) 5);
+                                                unit.setTimer((short) 12);
+                                            } else if (unit.getMode() == 5 && unit.getTimer() == 0) {
+                                                unit.setMode((byte) 0);
+                                                unit.setTimer((short) 0);
+                                            }
+                                        } else {
+                                            // Turns to face the player. The next frame's mode 1
+                                            // turns the pose and holds for 12 frames.
+                                            unit.setMode((byte) 1);
+                                            if (unit.hasFlag(16)) {
+                                                if (game.playerX[game.activeIndex] > unit.getX()) {
+                                                    unit.clearFlag(16);
+                                                }
+                                            } else if (game.playerX[game.activeIndex] <= unit.getX()) {
+                                                unit.addFlag(16);
+                                            }
+                                        }
+                                        // sometimes duck under an incoming player shot
+                                        int dodge;
+                                        // Rolls of 4 or more (not during a flash) check the first
+                                        // 6 tracked shots. A live shot in front and within box
+                                        // height makes the unit duck in mode 4.
+                                        if ((dodge = game.randomInt(10) < 4 ? 0 : 1) != 0 && !unit.hasFlag(524288)) {
+                                            for (int i = 0; i < 6; i++) {
+                                                if ((game.enemyFlags[i] & 2) != 0 && (game.enemyX[i] < unit.getX() && unit.hasFlag(16)
+                                                        || game.enemyX[i] > unit.getX() && !unit.hasFlag(16))
+                                                        && game.enemyY[i] > unit.getY() - collisionBoxes[curDir][unit.getPose()][3] / 2
+                                                        && game.enemyY[i] < unit.getY() + collisionBoxes[curDir][unit.getPose()][3] / 2) {
+                                                    unit.setMode((byte) 4);
+                                                    unit.setTimer((short) 12);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                // Flag 4 is cleared as soon as death starts, so other actors stop
+                                // hitting it while pose 5 plays.
+                                if (unit.getHealth() <= 0) {
+                                    unit.clearFlag(1024);
+                                    int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                    unit.setPose((byte) 5, false);
+                                    unit.setFrames(collisionBoxes[curDir]);
+                                    int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
+                                    unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                    unit.clearFlag(4);
+                                    if (unit.isDone()) {
+                                        Actor drop;
+                                        if ((drop = game.spawnActor((byte) 4, unit.getX() + box[0] + box[2] / 2, unit.getY(), 0, 0))
+                                                != null) {
+                                            drop.setTimer((short) 120);
+                                            // Type 1 drops health 100 and the others drop 50, each
+                                            // with a 120-frame timer.
+                                            if (unit.getType() == 1) {
+                                                drop.setHealth((short) 100);
+                                            } else {
+                                                drop.setHealth((short) 50);
+                                            }
+                                        }
+                                        game.killCount++;
+                                        unit.clearFlag(4);
+                                        unit.clearFlag(2);
+                                        if (unit.getType() == 28) {
+                                            unit.release();
+                                        }
+                                        if ((game.alignment & 2) == 0) {
+                                            game.alignment |= 2;
+                                            endState = 1;
+                                            game.message = getLabel(85);
+                                            closeItem(findIndexByHAndType(11, 104));
+                                            scoreDirty = true;
+                                        }
+                                    } else {
+                                        // Holds facing true while dying so an earlier blink does
+                                        // not freeze mid-toggle.
+                                        unit.setFacing(true);
+                                    }
+                                }
+                                // Any positive timer forces a living unit back to mode 0 unless it
+                                // is in mode 5 or 6. Attack modes 1 to 4 therefore only last while
+                                // the timer is 0, and setting the timer when a mode finishes
+                                // starts a cooldown.
+                                if (unit.getTimer() > 0) {
+                                    unit.setTimer((short) (unit.getTimer() - 1));
+                                    if (unit.getHealth() > 0 && unit.getMode() != 5 && unit.getMode() != 6) {
+                                        unit.setMode((byte) 0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Checked for every actor, updated or not. Alignment bit 0x80 makes label 127
+                // appear only once: when a type 0 actor is first on screen, nothing is paused, and
+                // the active player's flags2 has none of bits 0xd2.
+                if ((alignment & 0x80) == 0 && isOnScreen(actor) && actor.getType() == 0 && !paused2 && (flags2[activeIndex] & 0xd2) == 0) {
+                    alignment |= 0x80;
+                    endState = 1;
+                    message = getLabel(127);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * frame is overwritten by each changeState call, so later collisionBoxes lookups read the new
+     * frame.
+     */
+    private void updateActor(Actor creature, int[] frameBox, byte pose, byte frame, short[][] pointTable) {
+        int[] hitBox = creature.getHitBox();
+        // Gravity applies only while flag 8 is set and flag 256 is clear. Flag 256 freezes
+        // vertical motion: velY is kept but posY does not change. velY grows by 4 per tick up to
+        // 12, e.g. 0, 4, 8, 12, 12.
+        if (creature.hasFlag(8)
+                && !creature.hasFlag(256)) {
+            creature.velY += 4;
+            if (creature.velY > 12) {
+                creature.velY = 12;
+            }
+            creature.y += creature.velY;
+        }
+        // Flag 8 is set every tick and cleared again only when a ground probe below finds footing,
+        // so a creature with nothing underneath starts falling on the next tick.
+        creature.addFlag(8);
+        creature.pathState = -1;
+        if (creature.x > worldWidth - hitBox[2] - hitBox[0]) {
+            creature.x = (short) (worldWidth - hitBox[2] - hitBox[0]);
+        } else if (creature.x < 0 + (hitBox[0] + hitBox[2])) {
+            creature.x = (short) (0 + (hitBox[0] + hitBox[2]));
+        }
+        for (int i = 0; i < visited.length; i++) {
+            visited[i] = false;
+        }
+        creature.setFrames(collisionBoxes[pose]);
+        // probe the tiles under each collision point
+        for (int n = 0; n < pointTable.length; n++) {
+            // Integer division truncates toward zero, so a point between -tileSize and 0 lands in
+            // cell 0 and still passes the bounds check.
+            int cellX = (creature.x + pointTable[n][0]) / tileSize;
+            int cellY = (creature.y + pointTable[n][1]) / tileSize;
+
+            if (cellX >= 0 && cellX < mapWidth
+                    && cellY >= 0 && cellY < mapHeight) {
+
+                // Only probe points 1, 6 and 7 give footing, on any of these five tile codes.
+                if (((matches(cellX, cellY, 0)
+                        || matches(cellX, cellY, emptyTile)
+                        || matches(cellX, cellY, blockerCode)
+                        || matches(cellX, cellY, doorTileId))
+                        || matches(cellX, cellY, coinTile))
+                        && (n == 1 || n == 6 || n == 7)) {
+
+                    if (creature.hasFlag(8)) {
+                        // Landing happens only while falling or still; a rising creature passes up
+                        // through these tiles.
+                        if (creature.velY >= 0) {
+
+                            creature.velY = 0;
+                            creature.clearFlag(8);
+                            // Snaps posY + hitBox[1] + hitBox[3] to the middle of the tile row.
+                            // For example, tileSize 16, cellY 10 and hitBox[1] + hitBox[3] = 30
+                            // give posY 160 + 8 - 30 = 138.
+                            creature.y = (short) (cellY * tileSize + tileSize / 2 - hitBox[1] - hitBox[3]);
+
+                            // targetIndex becomes the first gate whose row (its Y divided by
+                            // tileSize) is this row and whose column list holds cellX. It is -1
+                            // when no gate matches.
+                            byte targetIndex = -1;
+                            iter:
+                            for (int k = 0; k < gateData.length; k++) {
+                                if (cellY == gateData[k][1][1] / tileSize) {
+                                    for (int y = 0; y < gateData[k][0].length; y++) {
+                                        if (cellX == gateData[k][0][y]) {
+                                            targetIndex = (byte) k;
+                                            break iter;
+                                        }
+                                    }
+                                }
+                            }
+                            creature.targetIndex = targetIndex;
+
+
+                        }
+                    }
+                } else if (matches(cellX, cellY, gateCode)
+                        && (n == 1 || n == 6 || n == 7)) {
+                    // A gate tile under point 6 or 7 sets pathState to 0 or 1. Under point 1 it
+                    // leaves pathState at -1.
+                    if (n == 6) {
+                        creature.pathState = 0;
+                    } else if (n == 7) {
+                        creature.pathState = 1;
+                    }
+                }
+            }
+
+        }
+
+
+        // toggle flips on even bonusTimer ticks. When jumpCounter reaches 0 the flag is dropped
+        // with toggle true, and the decrement still runs, leaving jumpCounter at -1.
+        if (creature.hasFlag(524288)) {
+            if (bonusTimer % 2 == 0) {
+                creature.flipped = !creature.flipped;
+            }
+            if (creature.jumpCounter == 0) {
+                creature.clearFlag(524288);
+                creature.flipped = true;
+            }
+            creature.jumpCounter--;
+        }
+        // Flag 16 mirrors spawn offsets and speeds to the left. It is not changed while flag 128
+        // or 256 is set, when dead, or during an attack.
+        if (creature.x < playerX[activeIndex]
+                && !creature.hasFlag(128)
+                && !creature.hasFlag(256) && creature.health > 0 && creature.state == 0) {
+            creature.clearFlag(16);
+        } else if (!creature.hasFlag(128) && !creature.hasFlag(256)
+                && creature.health > 0 && creature.state == 0) {
+            creature.addFlag(16);
+        }
+        // Both points share creature.posY, so this is horizontal distance only. With hitBox[2] =
+        // 30 the threshold is 180 px.
+        if ((computeDistance(creature.x, creature.y, playerX[activeIndex], creature.y) > 240 - 2 * hitBox[2])
+                && creature.state == 0 && creature.health > 0) {
+            if (!creature.hasFlag(8) && !creature.hasFlag(128) && !creature.hasFlag(256)) {
+                if (creature.x > playerX[activeIndex]) {
+                    creature.x -= 4;
+                } else {
+                    creature.x += 4;
+                }
+                // keep the box bottom in place across the animation change
+                int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                frame = creature.setPose((byte) 0, true);
+                creature.setFrames(collisionBoxes[pose]);
+                int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.y = (short) (creature.y - (hitY2 - hitY1));
+            }
+            // Fires only when the hero's Y is strictly inside the creature's vertical span, the
+            // hero is more than 120 px away, and bonusTimer is a multiple of 20.
+            if (playerY[activeIndex] < (creature.y + hitBox[1] + hitBox[3])
+                    && playerY[activeIndex] > (creature.y + hitBox[1])
+                    && computeDistance(creature.x, creature.y,
+                            playerX[activeIndex], creature.y) > 120
+                    && bonusTimer % 20 == 0) {
+                boolean flip = creature.hasFlag(16);
+                Actor bomb = spawnActor((byte) 12, creature.x + (flip ? -55 : 55),
+                        creature.y - 40, flip ? -11 : 11, 0);
+                // spawnActor may return null, so the facing flag is copied only to a spawned
+                // actor.
+                if (flip && bomb != null) {
+                    bomb.addFlag(16);
+                }
+                selectItem(28);
+            }
+        } else if (creature.health > 0) {
+            // Flag 128 starts a seek toward a gate from nearestRivalIndex, falling back to
+            // rivalBesideIndex. A -1 from both cancels it. This is skipped while bit 2 of the
+            // hero's flags2 is set.
+            if ((playerY[activeIndex] + bounds[3] / 2 < creature.y + frameBox[1] + frameBox[3] - tileSize)
+                    && creature.state == 0
+                    && (flags2[activeIndex] & 2) == 0) {
+                if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
+                    creature.addFlag(128);
+                    byte index = nearestRivalIndex(creature.x, creature.y,
+                            creature.targetIndex);
+                    if (index == -1) {
+                        index = rivalBesideIndex(creature.targetIndex);
+                    }
+                    if (index == -1) {
+                        creature.clearFlag(128);
+                    } else {
+                        creature.goalIndex = index;
+                    }
+                }
+            } else if ((playerY[activeIndex] + bounds[3] / 2 > creature.y + frameBox[1] + frameBox[3] + tileSize)
+                    && creature.state == 0
+                    && (flags2[activeIndex] & 2) == 0) {
+                if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
+                    creature.addFlag(128);
+                    byte index = nearestRivalIndex(creature.x, creature.y,
+                            creature.targetIndex);
+                    if (index == -1) {
+                        index = rivalBesideIndex(creature.targetIndex);
+                    }
+                    if (index == -1) {
+                        creature.clearFlag(128);
+                    } else {
+                        creature.goalIndex = index;
+                    }
+                }
+            } else if (!creature.hasFlag(8)) {
+                if (creature.cooldown == 0) {
+                    if (creature.state == 0) {
+                        // range is 3 by default, 2 when difficulty3 is 10, and 1 when difficulty3
+                        // is 8 or wheelCounter is past 2000.
+                        int range = 3;
+                        if (difficulty3 == 8) {
+                            range = 1;
+                        } else if (difficulty3 == 10) {
+                            range = 2;
+                        }
+
+                        if (wheelCounter > 2000) {
+                            range = 1;
+                        }
+
+                        byte action = (byte) (randomInt(range) + 1);
+                        // Phase 2 is kept only when the second roll is 75 or more; otherwise it
+                        // becomes phase 1.
+                        if (action == 2 && randomInt(100) < 75) {
+                            action = 1;
+                        }
+
+                        creature.state = action;
+                        // Flag 4096 is a one-shot latch: each spawn block below clears it after
+                        // firing, so those projectiles appear once per attack.
+                        creature.addFlag(2048);
+                        creature.addFlag(4096);
+
+                    } else if (creature.state == 1) {
+                        // wheelCounter grows by drawLayer every tick spent in phase 1. Past 2000
+                        // it forces phase 1 with cooldown 1, until it passes 3000 and resets to 0.
+                        wheelCounter += drawLayer;
+                        int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                        frame = creature.setPose((byte) 1, false);
+                        creature.setFrames(collisionBoxes[pose]);
+                        int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                        creature.y = (short) (creature.y - (hitY2 - hitY1));
+
+                        // The shot fires and the phase ends only once creature.hero.isReady() is
+                        // true; until then state 1 is reapplied each tick.
+                        if (creature.sprite.isAnimationDone()) {
+                            boolean flip = creature.hasFlag(16);
+                            Actor arrow = spawnActor((byte) 12, creature.x + (flip ? -35 : 35),
+                                    creature.y - 58, flip ? -11 : 11, 0);
+                            if (flip && arrow != null) {
+                                arrow.addFlag(16);
+                            }
+
+                            creature.state = 0;
+                            if (wheelCounter > 2000) {
+                                creature.cooldown = 1;
+                                if (wheelCounter > 3000) {
+                                    wheelCounter = 0;
+                                }
+                            } else {
+                                creature.cooldown = 20;
+                            }
+                            selectItem(28);
+                        }
+                    } else if (creature.state == 2) {
+                        // While flag 2048 holds, state 6 is set and one type-20 actor spawns.
+                        // After flag 2048 is cleared, a type-30 shot fires and the attack ends
+                        // with cooldown 20.
+                        if (creature.hasFlag(2048)) {
+                            int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                            frame = creature.setPose((byte) 6, true);
+                            creature.setFrames(collisionBoxes[pose]);
+                            int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.y = (short) (creature.y - (hitY2 - hitY1));
+
+                            if (creature.hasFlag(4096)) {
+                                boolean flip = creature.hasFlag(16);
+                                spawnActor((byte) 20, creature.x + (flip ? -35 : 35),
+                                        creature.y - 58, 0, 0);
+                                creature.clearFlag(4096);
+                            }
+                        } else {
+                            boolean flip = creature.hasFlag(16);
+                            Actor blt = spawnActor((byte) 30, creature.x + (flip ? -35 : 35),
+                                    creature.y - 58, flip ? -11 : 11, 0);
+                            if (flip && blt != null) {
+                                blt.addFlag(16);
+                            }
+
+                            creature.state = 0;
+                            creature.cooldown = 20;
+                            selectItem(23);
+                        }
+                    } else if (creature.state == 3) {
+                        if (creature.hasFlag(2048)) {
+                            int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                            frame = creature.setPose((byte) 6, true);
+                            creature.setFrames(collisionBoxes[pose]);
+                            int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.y = (short) (creature.y - (hitY2 - hitY1));
+                            if (creature.hasFlag(4096)) {
+                                boolean flip = creature.hasFlag(16);
+                                // Only the X offsets follow flag 16; the speeds (-5,-5), (5,-5)
+                                // and (0,5) stay the same either way.
+                                spawnActor((byte) 20, creature.x + (flip ? -30 : 30), creature.y - 63, -5, -5);
+                                spawnActor((byte) 20, creature.x + (flip ? -40 : 40), creature.y - 63, 5, -5);
+                                spawnActor((byte) 20, creature.x + (flip ? -35 : 35), creature.y - 53, 0, 5);
+                                creature.clearFlag(4096);
+                            }
+
+                        } else if (creature.hasFlag(8192)) {
+                            int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                            frame = creature.setPose((byte) 6, true);
+                            creature.setFrames(collisionBoxes[pose]);
+                            int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.y = (short) (creature.y - (hitY2 - hitY1));
+
+                            if (creature.hasFlag(4096)) {
+                                boolean flip = creature.hasFlag(16);
+                                Actor blt = spawnActor((byte) 21, creature.x + (flip ? -35 : 35),
+                                        creature.y - 58, flip ? -11 : 11, 0);
+                                if (flip && blt != null) {
+                                    blt.addFlag(16);
+                                }
+                                if (blt != null) {
+                                    blt.cooldown = 60;
+                                }
+
+                                creature.clearFlag(4096);
+                                selectItem(23);
+                            }
+                        } else {
+                            creature.state = 0;
+                            // Phase 3 ends with cooldown 24.
+                            creature.cooldown = 120 / 5;
+                        }
+                    }
+                } else {
+                    creature.setPose((byte) 4, true);
+                }
+            }
+        }
+
+        if (creature.hasFlag(128) && creature.state == 0
+                && creature.health > 0) {
+            // The gate span is the gate's centre X plus or minus half of tileSize times its column
+            // count. For example, centre 200 with 4 columns at tileSize 16 spans 168..232.
+            int boxWidth = gateData[creature.goalIndex][1][0]
+                    - tileSize * (gateData[creature.goalIndex][0].length) / 2;
+            int rightWidth = gateData[creature.goalIndex][1][0]
+                    + tileSize * (gateData[creature.goalIndex][0].length) / 2;
+            // frame holds the value returned by the latest changeState, so the width lookups use
+            // the current frame.
+            if (creature.x - collisionBoxes[pose][frame][2] / 2 < boxWidth) {
+
+                if (!creature.hasFlag(8)) {
+                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                    frame = creature.setPose((byte) 0, true);
+                    creature.setFrames(collisionBoxes[pose]);
+                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                } else {
+                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                    frame = creature.setPose((byte) 3, true);
+                    creature.setFrames(collisionBoxes[pose]);
+                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                }
+                // Outside the span the creature turns toward it and steps 4 px, with state 0 on
+                // the ground and state 3 in the air.
+                creature.clearFlag(16);
+                creature.x += 4;
+            } else if (creature.x + collisionBoxes[pose][frame][2] / 2 > rightWidth) {
+                if (!creature.hasFlag(8)) {
+                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                    frame = creature.setPose((byte) 0, true);
+                    creature.setFrames(collisionBoxes[pose]);
+                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                } else {
+                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                    frame = creature.setPose((byte) 3, true);
+                    creature.setFrames(collisionBoxes[pose]);
+                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                }
+                creature.addFlag(16);
+                creature.x -= 4;
+            }
+            // Once falling in the air, flag 256 stops gravity so the creature hangs. When its box
+            // is horizontally inside the span, state 2 is set and the flag is cleared.
+            if (creature.hasFlag(8)) {
+                if (creature.velY >= 0
+                        && !creature.hasFlag(256)) {
+                    creature.addFlag(256);
+                }
+
+                if (creature.x - collisionBoxes[pose][frame][2] / 2 >= boxWidth
+                        && creature.x + collisionBoxes[pose][frame][2] / 2 <= rightWidth) {
+                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                    frame = creature.setPose((byte) 2, true);
+                    creature.setFrames(collisionBoxes[pose]);
+                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+
+                    creature.clearFlag(256);
+                }
+            }
+            if (creature.x - collisionBoxes[pose][frame][2] / 2 >= boxWidth
+                    && creature.x + collisionBoxes[pose][frame][2] / 2 <= rightWidth) {
+                // Below the gate's Y, the first pass sets facingLeft, records targetIndex and
+                // jumps with velY -32. If a later pass finds facingLeft still set and targetIndex
+                // unchanged, the seek is dropped.
+                if (creature.y > gateData[creature.goalIndex][1][1]) {
+                    if (creature.facingLeft
+                            && creature.targetIndex == creature.lastTarget) {
+                        creature.facingLeft = false;
+                        creature.clearFlag(128);
+                    } else {
+                        creature.facingLeft = true;
+                        creature.lastTarget = creature.targetIndex;
+                        if (!creature.hasFlag(8)
+                                && creature.targetIndex != creature.goalIndex) {
+                            creature.velY = -32;
+                        }
+                    }
+                } else if (!creature.hasFlag(8)
+                        && creature.targetIndex != creature.goalIndex) {
+                    // Above the gate and standing, the creature moves half a tile down on each
+                    // such tick.
+                    creature.y += tileSize / 2;
+                }
+            }
+            if (creature.targetIndex == creature.goalIndex) {
+                creature.clearFlag(128);
+                creature.clearFlag(256);
+            }
+        }
+        // Once dead, seeking stops. On the ground, state 5 is set and pathState becomes -2.
+        if (creature.health <= 0) {
+            creature.clearFlag(256);
+            creature.clearFlag(128);
+            if (!creature.hasFlag(8) || creature.pathState == -2) {
+                int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.setPose((byte) 5, false);
+                creature.setFrames(collisionBoxes[pose]);
+                int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.y = (short) (creature.y - (hitY2 - hitY1));
+                creature.pathState = -2;
+            }
+            if (creature.sprite.isAnimationDone()) {
+                // attackPhase -1 marks that the death countdown has begun, so the 60-tick cooldown
+                // is set only once.
+                if (creature.state != -1) {
+                    creature.cooldown = 60;
+                    creature.state = -1;
+                }
+                // On even bonusTimer ticks of the countdown, a type-8 actor spawns at a random
+                // offset of up to half the box width and height, in either direction.
+                if (creature.cooldown > 0 && bonusTimer % 2 == 0) {
+                    int dx = randomInt(collisionBoxes[pose][creature.frame][2] / 2) * (randomInt(2) == 0 ? 1 : -1);
+                    int dy = randomInt(collisionBoxes[pose][creature.frame][3] / 2) * (randomInt(2) == 0 ? 1 : -1);
+                    Actor har = spawnActor((byte) 8, creature.x + dx, creature.y + dy, 0, 0);
+                    har.setPose(0, false);
+                    selectItem(17);
+                }
+                if (creature.cooldown == 0) {
+                    creature.clearFlag(4);
+                    creature.clearFlag(2);
+                }
+            }
+        }
+        // cooldown drops by one per call and stops at 0.
+        if (creature.cooldown > 0) {
+            creature.cooldown--;
+        }
+    }
+
+
+    // counts the timer down; once it runs out the actor is cleared and, in mode 12, the camera pans back to the active unit
+    private void tick(Actor actor) {
+        if (actor.hasFlag(1024))
+            actor.setPose((byte) 1, true);
+        else
+            actor.setPose((byte) 0, false);
+        if (actor.state != 1 || !actor.hasFlag(1024))
+            return;
+        // While paused2 is set the timer holds and the actor is never cleared, though its mode is
+        // still refreshed above.
+        if (actor.shots > 0 && !paused2) {
+            actor.shots--;
+            return;
+        }
+        if (!paused2) {
+            actor.clearFlag(1024);
+            actor.clearFlag(4);
+            actor.clearFlag(2);
+            if (difficulty3 == 12) {
+                finished = false;
+                // The pan target sits 48 units to one side of the active unit: -48 when flags2 bit
+                // 4 is set, +48 otherwise.
+                startCameraPan(actor.x, actor.y, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
+            }
+        }
+    }
+
+
+    // swaps in the collision box while keeping the bottom edge in place, and runs the one-time trigger for modes 4 and 12
+    private void updateMovement(Actor actor, byte boxIndex, byte variant) {
+        if (actor.health > 0)
+            actor.setPose((byte) 1, true);
+        // Mode 11 never swaps the box or counts down the cooldown.
+        if (actor.health <= 0 && !paused2 && difficulty3 != 11) {
+            actor.clearFlag(1024);
+            actor.clearFlag(524288);
+            actor.flipped = true;
+            int v1 = actor.y + actor.hitBox[1][1] - actor.y;
+            actor.setPose((byte) 0, false);
+            actor.setFrames(collisionBoxes[boxIndex]);
+            int v2 = actor.y + actor.hitBox[1][1] - actor.y;
+            // The y terms cancel, so v1 and v2 are the bottom offset before and after the box
+            // swap; an offset going from 20 to 32 moves y up by 12.
+            actor.y -= v2 - v1;
+            // Bit 64 marks the trigger as done, so each branch below runs at most once per actor.
+            if (actor.sprite.isAnimationDone() && !actor.hasFlag(64)) {
+                if (difficulty3 == 4) {
+                    endState = 1;
+                    message = getLabel(113);
+                    setHudFrames((byte) 1, (byte) 3);
+                    actor.addFlag(64);
+                    spawnActorAlpha((byte) 16, cellX * tileSize + (tileSize / 2), cellY * tileSize + (tileSize / 2), 0, 0, 0);
+                    startCameraPan(cameraX, cameraY, cellX * tileSize + (tileSize / 2), cellY * tileSize + (tileSize / 2));
+                    advanceTurn();
+                    closeItem(findIndexByHAndType(8, 104));
+                    actorStates[0].setAnimation(12, 1);
+                    // Gate cells are written before door cells, so a cell listed in both ends up
+                    // as emptyTile.
+                    for (int i = 0; i < itemPoints.length; i++)
+                        grid[itemPoints[i][0]][itemPoints[i][1]] = (byte) gateCode;
+                    for (int j = 0; j < doorPoints.length; j++)
+                        grid[doorPoints[j][0]][doorPoints[j][1]] = (byte) emptyTile;
+                    snapshotState();
+                } else if (difficulty3 == 12 && actor.cooldown <= 0) {
+                    actor.addFlag(64);
+                    startCameraPan(goalX, goalY, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
+                    for (int j = 0; j < itemPoints.length; j++)
+                        grid[itemPoints[j][0]][itemPoints[j][1]] = (byte) gateCode;
+                    for (int k = 0; k < doorPoints.length; k++)
+                        grid[doorPoints[k][0]][doorPoints[k][1]] = (byte) emptyTile;
+                    finished = false;
+                }
+            }
+            if (actor.cooldown > 0)
+                actor.cooldown--;
+        }
+        // Flagged flips every frame while bit 1024 is set; the frame that clears the bit leaves it
+        // true.
+        if (actor.hasFlag(1024) && difficulty3 == 4) {
+            actor.flipped = !actor.flipped;
+            if (actor.shots <= 0) {
+                actor.clearFlag(1024);
+                actor.clearFlag(524288);
+                actor.flipped = true;
+            }
+            // This still runs on the clearing frame, so timer can go below zero.
+            actor.shots--;
+        }
+    }
+
+
+    // keeps the actor placed beside the player; it is removed once the player leaves states 2 and 3
+    private void updateCamera(Actor actor) {
+        actor.setPose((byte) 1, false);
+        if (actor.sprite.isAnimationDone()) {
+            actor.clearFlag(4);
+            actor.clearFlag(2);
+            if (player != null) {
+                player.clearFlag(2048);
+                player.addFlag(4096);
+                player.addFlag(8192);
+            }
+        }
+        if (player != null) {
+            // The 55 + dx horizontal offset is mirrored when the player has bit 16.
+            actor.x = (short) (player.x + (player.hasFlag(16) ? -(55 + actor.velX) : 55 + actor.velX));
+            actor.y = (short) (player.y - 58 + actor.velY);
+            if (player.state != 2 && player.state != 3) {
+                actor.clearFlag(4);
+                actor.clearFlag(2);
+            }
+        }
+    }
+
+
+    // moves by dx/dy until the cooldown runs out, then removes the actor
+    private void advanceFrame(Actor actor) {
+        actor.setPose((byte) 0, true);
+        actor.x += actor.velX;
+        actor.y += actor.velY;
+        if (actor.cooldown > 0) {
+            if (player.health <= 0) {
+                actor.clearFlag(4);
+                actor.clearFlag(2);
+            }
+            actor.cooldown--;
+            return;
+        }
+        if (player != null)
+            player.clearFlag(8192);
+        actor.clearFlag(4);
+        actor.clearFlag(2);
+    }
+
+
+
+
+	private void stepActor(Actor actor, int[] offsets, byte kind,
+			byte variant, short[][] probes) {
+		if (actor.health <= 0) {
+			if (actor.type != 23
+					&& !(actor.type == 24 && actor.hasFlag(0x80))) {
+				if (actor.type == 24 && actor.flipped) {
+					actor.flipped = false;
+					actor.addFlag(0x100000);
+					actor.health = 300;
+
+					// The split-off child carries 0x80, so it takes the falling path below instead
+					// of splitting again, and it keeps the parent's facing flag 16.
+					Actor child = spawnActor((byte) 24, actor.x,
+							actor.y, 0, 0);
+					child.health = 0;
+					child.addFlag(0x80);
+					child.addFlag(0x1000);
+
+					if (actor.hasFlag(16)) {
+						child.addFlag(16);
+					}
+				}
+				return;
+			}
+
+			// Facing flips on every even bonusTimer tick while dying.
+			if (bonusTimer % 2 == 0) {
+				actor.flipped = !actor.flipped;
+			}
+
+			actor.setPose(3, false);
+
+			// falling: gravity with the speed capped at 15
+			if (actor.hasFlag(8)) {
+				actor.velY += 4;
+				if (actor.velY > 15) {
+					actor.velY = 15;
+				}
+				actor.y = (short) (actor.y + actor.velY);
+			}
+
+			// Assumed airborne again each tick until a probe finds floor, so an actor that walks
+			// off a ledge starts falling.
+			actor.addFlag(8);
+
+			int i;
+			for (i = 0; i < visited.length; i++)
+				visited[i] = false;
+
+			for (i = 0; i < probes.length; i++) {
+				int tileX = (int) ((actor.x + probes[i][0]) / tileSize);
+				int tileY = (int) ((actor.y + probes[i][1]) / tileSize);
+
+				boolean contact = tileX >= 0 && tileX < mapWidth
+						&& tileY >= 0 && tileY < mapHeight
+						&& (matches(tileX, tileY, 0)
+								|| matches(tileX, tileY, emptyTile)
+								|| matches(tileX, tileY, coinTileId) || matches(
+									tileX, tileY, ladderTile))
+						&& (i == 1 || i == 6 || i == 7);
+
+				if (!contact || !actor.hasFlag(8)) {
+					continue;
+				}
+
+				// Floor contact is ignored while the actor's bottom edge (y plus half its box
+				// height) is at or above bonusScore minus one tile.
+				if (actor.y + collisionBoxes[kind][variant][3] / 2 <= bonusScore
+						- tileSize) {
+					continue;
+				}
+
+				if (actor.velY >= 0) {
+					actor.velY = 0;
+					actor.clearFlag(8);
+
+					// Snaps the bottom edge onto the tile's vertical centre: with tileSize 24,
+					// tileY 5 and box height 20, y = 120 + 12 - 10 = 122.
+					actor.y = (short) (tileY * tileSize
+							+ tileSize / 2 - collisionBoxes[kind][variant][3]
+							/ 2);
+					// A spawned child arrives with 0x1000, so its first landing gives it a 36-tick
+					// cooldown before the vanish check can remove it.
+					if (actor.hasFlag(0x1000)) {
+						actor.cooldown = 36;
+						actor.clearFlag(0x1000);
+					}
+
+				}
+			}
+
+			// vanish once landed with no cooldown left, or after dropping below the world
+			if ((!actor.hasFlag(8) && actor.cooldown == 0)
+					|| actor.y - collisionBoxes[kind][variant][3] / 2 > worldHeight) {
+
+				Actor deadActor = null;
+				if ((deadActor = spawnActor((byte) 4, actor.x
+						+ offsets[0] + offsets[2] / 2, actor.y, 0, 0)) != null) {
+					deadActor.cooldown = 120;
+					deadActor.health = 150;
+				}
+				killCount++;
+				actor.clearFlag(4);
+				actor.clearFlag(2);
+				actor.release();
+			}
+
+			if (actor.cooldown > 0) {
+				actor.cooldown = (short) (actor.cooldown - 1);
+			}
+
+			actor.clearFlag(1024);
+			return;
+		}
+
+		// Hit reaction started in updateEnemies: shots ticks down with one state per tick, then
+		// 1024 and the hit-immunity flag 524288 are cleared together.
+		if (actor.hasFlag(1024)) {
+			if (actor.shots > 0) {
+				actor.shots = (byte) (actor.shots - 1);
+				if (actor.pathState == 0) {
+					actor.setPose((byte) 1, true);
+				} else {
+					actor.setPose((byte) 2, true);
+				}
+			} else {
+				actor.clearFlag(1024);
+				actor.clearFlag(524288);
+				if (actor.pathState == 0) {
+					actor.setPose((byte) 3, true);
+				} else {
+					actor.setPose((byte) 5, true);
+				}
+			}
+		}
+	}
+
+
+	private void updateHeroState(Actor actor) {
+		if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
+			if (!actor.hasFlag(1024)) {
+				return;
+			}
+			if (actor.shots > 0) {
+				actor.shots = (byte) (actor.shots - 1);
+				actor.setPose((byte) 2, true);
+				return;
+			}
+			actor.clearFlag(1024);
+			actor.clearFlag(524288);
+			actor.setPose(4, false);
+			return;
+		}
+
+		if (!player.hasFlag(0x10000)) {
+			actor.setPose(4, false);
+			return;
+		}
+
+		actor.setPose(3, false);
+		if (!actor.hasFlag(1024)) {
+			return;
+		}
+
+		if (actor.shots > 0) {
+			actor.shots = (byte) (actor.shots - 1);
+			actor.setPose((byte) 2, true);
+		} else {
+			actor.clearFlag(1024);
+			actor.clearFlag(524288);
+			actor.setPose(3, false);
+		}
+	}
+
+
+	private void stepWalker(Actor actor, int[] offsets, byte kind,
+			byte variant, int type) {
+		if (actor.health > 0) {
+			if (actor.hasFlag(1024)) {
+				if (actor.shots > 0) {
+					actor.shots = (byte) (actor.shots - 1);
+					actor.setPose((byte) 7, true);
+				} else {
+					actor.clearFlag(1024);
+					actor.clearFlag(524288);
+					actor.setPose((byte) 6, true);
+				}
+			} else {
+				actor.setPose((byte) 6, true);
+			}
+
+			// uses the first free slot: spawns only while on screen, then waits again
+			if (actor.cooldown == 0) {
+				for (int j = 0; j < 5; j++) {
+					// A slot is reused only once its previous door actor no longer has flag 2.
+					if (doorActors[actor.slot][j] != null
+							&& doorActors[actor.slot][j].hasFlag(2)) {
+						continue;
+					}
+					// The visible window is 120 pixels either side of cameraX and 160 above and
+					// below cameraY.
+					if (actor.x + collisionBoxes[kind][variant][2] / 2 > cameraX - 120
+							&& actor.x - collisionBoxes[kind][variant][2] / 2 < cameraX
+									+ 120
+							&& actor.y + collisionBoxes[kind][variant][3] / 2 > cameraY - 160
+							&& actor.y - collisionBoxes[kind][variant][3] / 2 < cameraY
+									+ 160) {
+						Actor doorActor;
+						if ((doorActor = spawnActorFromIndex(type, (byte) 28,
+								actor.x, actor.y, 0, 0)) != null) {
+							if (playerX[activeIndex] < actor.x) {
+								doorActor.addFlag(16);
+							}
+							doorActor.setPose((byte) 2, false);
+							doorActors[actor.slot][j] = doorActor;
+							doorActor.addFlag(0x1000);
+							doorActor.homeY = 2;
+							System.gc();
+						}
+					}
+
+					// The cooldown is reset even when nothing was spawned, so only one slot is
+					// tried per cooldown; randomInt(4) returning 2 gives 84 ticks.
+					actor.cooldown = (short) (12 * (5 + randomInt(4)));
+					break;
+				}
+			}
+
+			if (actor.cooldown > 0) {
+				actor.cooldown = (short) (actor.cooldown - 1);
+			}
+		} else if (!actor.hasFlag(64)) {
+			// The first tick at zero timer only marks the walker dying; with cooldown 0 it is
+			// removed on the next tick.
+			actor.addFlag(64);
+			actor.cooldown = 0;
+			return;
+		} else if (actor.cooldown > 0) {
+			actor.flipped = !actor.flipped;
+			actor.cooldown = (short) (actor.cooldown - 1);
+			return;
+		} else {
+			killCount++;
+			actor.clearFlag(4);
+			actor.clearFlag(2);
+			Actor deadActor;
+			if ((deadActor = spawnActor((byte) 4, actor.x
+					+ offsets[0] + offsets[2] / 2, actor.y, 0, 0)) != null) {
+				deadActor.cooldown = 120;
+				deadActor.health = 100;
+			}
+			// At difficulty3 5, any type 27 actor still alive ends the game with endState 1 and a
+			// count message.
+			if (difficulty3 == 5) {
+				int rabbits = 0;
+				for (int j = 0; j < actors.length; j++)
+					if (actors[j].hasFlag(4) && actors[j].hasFlag(2)
+							&& (actors[j]).type == 27)
+						rabbits++;
+
+				if (rabbits > 0) {
+					endState = 1;
+					message = (new StringBuffer()).append(getLabel(116))
+							.append(" ").append(rabbits).toString();
+					setHudFrames((byte) 1, (byte) 3);
+				}
+			}
+		}
+	}
+
+
+	private byte nearestRivalIndex(int x, int y, int exclude) {
+		int count = 0;
+
+		// Below the player, searches for the rows above exclude and takes the nearest one;
+		// otherwise it takes the nearest row below. Ties on the row are broken by distance to (x,
+		// y). Returns -1 when no row qualifies. candidateIndices must hold gateData.length - 1
+		// entries.
+		if (y > playerY[activeIndex]) {
+			for (int i = 0; i < gateData.length; i++) {
+				if (i == exclude
+						|| gateData[i][1][1] >= gateData[exclude][1][1])
+					continue;
+
+				if (count == 0
+						|| gateData[i][1][1] > gateData[candidateIndices[0]][1][1]) {
+					candidateIndices[0] = (byte) i;
+					count = 1;
+				} else if (gateData[i][1][1] == gateData[candidateIndices[0]][1][1]) {
+					candidateIndices[count++] = (byte) i;
+				}
+			}
+
+			if (count > 1) {
+				int best = 0;
+				for (int k = 0; k < count; k++) {
+					if (computeDistance(x, y,
+							gateData[candidateIndices[k]][1][0],
+							gateData[candidateIndices[k]][1][1]) < computeDistance(
+							x, y,
+							gateData[candidateIndices[best]][1][0],
+							gateData[candidateIndices[best]][1][1])) {
+						best = k;
+					}
+				}
+
+				candidateIndices[0] = candidateIndices[best];
+			}
+		} else {
+			for (int i = 0; i < gateData.length; i++) {
+				if (i == exclude
+						|| gateData[i][1][1] <= gateData[exclude][1][1])
+					continue;
+
+				if (count == 0
+						|| gateData[i][1][1] < gateData[candidateIndices[0]][1][1]) {
+					candidateIndices[0] = (byte) i;
+					count = 1;
+				} else if (gateData[i][1][1] == gateData[candidateIndices[0]][1][1]) {
+					candidateIndices[count++] = (byte) i;
+				}
+			}
+
+			if (count > 1) {
+				int best = 0;
+				for (int k = 0; k < count; k++)
+					if (computeDistance(x, y,
+							gateData[candidateIndices[k]][1][0],
+							gateData[candidateIndices[k]][1][1]) < computeDistance(
+							x, y,
+							gateData[candidateIndices[best]][1][0],
+							gateData[candidateIndices[best]][1][1])) {
+						best = k;
+					}
+
+				candidateIndices[0] = candidateIndices[best];
+			}
+		}
+
+		if (count == 0) {
+			return -1;
+		}
+
+		return candidateIndices[0];
+	}
+
+
+	private byte rivalBesideIndex(int exclude) {
+		for (int i = 0; i < gateData.length; i++) {
+			// Accepts only rows within one tile of exclude's row: for row 10, that is rows 9, 10
+			// and 11.
+			if (i == exclude
+					|| gateData[i][1][1] / tileSize <= gateData[exclude][1][1]
+							/ tileSize - 2
+					|| gateData[i][1][1] / tileSize >= gateData[exclude][1][1]
+							/ tileSize + 2) {
+				continue;
+			}
+
+			// Returns the first entry that lies on the same side of exclude as the player.
+			if (gateData[i][1][0] < gateData[exclude][1][0]
+					&& playerX[activeIndex] < gateData[exclude][1][0]) {
+				return (byte) i;
+			} else if (gateData[i][1][0] >= gateData[exclude][1][0]
+					&& playerX[activeIndex] >= gateData[exclude][1][0]) {
+				return (byte) i;
+			}
+		}
+
+		return -1;
+	}
+
+
+	private void updateEnemies() {
+		for (int i = 0; i < 6; i++) {
+			// Frames advance on even bonusTimer ticks only, but a projectile at -1 steps to frame
+			// 0 at once. The index is then clamped to the last frame, and movement happens only
+			// there.
+			if (bonusTimer % 2 == 0) {
+				animIndex2[i] = (byte) (animIndex2[i] + 1);
+			} else if (animIndex2[i] == -1) {
+				animIndex2[i] = (byte) (animIndex2[i] + 1);
+			}
+
+			if (animIndex2[i] > animSequences[animSet2[i]].length - 1) {
+				animIndex2[i] = (byte) (animSequences[animSet2[i]].length - 1);
+			}
+
+			if ((enemyFlags[i] & 2) != 0
+					&& animIndex2[i] == animSequences[animSet2[i]].length - 1) {
+				enemyX[i] = (short) (enemyX[i] - accelX[i]);
+				enemyY[i] = (short) (enemyY[i] - accelY[i]);
+
+				// stops when leaving the view or on a hazard tile
+				if (enemyX[i]
+						- (creatureSprite.frameWidth(animSequences[animSet2[i]][animIndex2[i]]) >> 1) >= cameraX - 120
+						&& enemyX[i]
+								- (creatureSprite
+										.frameWidth(animSequences[animSet2[i]][animIndex2[i]]) >> 1) <= cameraX + 120) {
+					if (enemyY[i]
+							- (creatureSprite.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1) >= cameraY - 160
+							&& enemyY[i]
+									- (creatureSprite
+											.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1) <= cameraY + 160) {
+						// Uses a fixed 24-pixel tile here, not tileSize.
+						int tileX = (int) (enemyX[i] / 24);
+						int tileY = (int) (enemyY[i] / 24);
+
+						if (tileX > mapWidth - 1) {
+							tileX = mapWidth - 1;
+						}
+
+						if (matches(tileX, tileY, hazardTile)) {
+							// Clearing bit 2 stops the projectile; bit 8 with deathTimer 0 marks
+							// it as hit.
+							enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
+							enemyFlags[i] = (byte) (enemyFlags[i] | 8);
+							deathTimer[i] = 0;
+						}
+					} else {
+						enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
+					}
+				} else {
+					enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
+				}
+
+				for (int j = 0; j < actors.length; j++) {
+					Actor actor = actors[j];
+					if (actor.hasFlag(4) && actor.hasFlag(2)
+							&& actor.type != 2
+							&& actor.type != 3
+							&& actor.type != 4
+							&& actor.type != 22
+							&& actor.type != 18
+							&& actor.type != 29
+							&& actor.type != 16
+							&& actor.type != 17
+							&& actor.type != 6
+							&& actor.type != 15
+							&& !actor.hasFlag(524288)
+							&& actor
+									.intersects(
+											enemyX[i]
+													- (creatureSprite
+															.frameWidth(animSequences[animSet2[i]][animIndex2[i]]) >> 1),
+											enemyY[i]
+													- (creatureSprite
+															.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1),
+											creatureSprite.frameWidth(animSequences[animSet2[i]][animIndex2[i]]),
+											creatureSprite.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]))) {
+						enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
+						enemyFlags[i] = (byte) (enemyFlags[i] | 8);
+						deathTimer[i] = 0;
+						// Types 24 and 25 take no direct damage. A left-facing 24 loses 30, and
+						// otherwise the hit passes to the player, but only while no bullet sprite
+						// is active and the player has 0x10000.
+						if (actor.type != 25
+								&& actor.type != 24) {
+							short damage = 0;
+							if (actor.type == 23) {
+								damage = 30;
+							} else if (activeIndex == 0) {
+								damage = 20;
+							} else {
+								damage = 35;
+							}
+
+							actor.health -= damage;
+							// step cycles 0, 1, 2 to vary the hurt sound.
+							actor.step = (actor.step + 1) % 3;
+
+							if (actor.health > 0) {
+								cueAttackSound(actor.type, actor.step);
+							} else {
+								cueSound(actor.type);
+							}
+						} else if (actor.type == 24 && actor.flipped) {
+							actor.health -= 30;
+							actor.step = (actor.step + 1) % 3;
+							if (actor.health > 0) {
+								cueAttackSound(actor.type, actor.step);
+							}
+						} else if (!bulletSprites[0].hasFlag(4)
+								&& !bulletSprites[1].hasFlag(4)
+								&& player.hasFlag(0x10000)) {
+							player.health -= 30;
+							player.step = (player.step + 1) % 3;
+							if (player.health > 0) {
+								cueAttackSound(player.type, player.step);
+							}
+						}
+
+						if (actor.hasFlag(524288)) {
+							continue;
+						}
+
+						// Types 1 and 28 turn so that flag 16 is set when the player is to their
+						// left; at an equal x the flag is left unchanged.
+						if (actor.type == 1 || actor.type == 28) {
+							if (actor.x < playerX[activeIndex]
+									&& actor.hasFlag(16)) {
+								actor.clearFlag(16);
+							} else if (actor.x > playerX[activeIndex]
+									&& !actor.hasFlag(16)) {
+								actor.addFlag(16);
+							}
+						}
+
+						// Starts the hit reaction; 524288 keeps this actor out of projectile hits
+						// until the reaction ends.
+						actor.addFlag(1024);
+						actor.shots = 2;
+						actor.addFlag(524288);
+						actor.jumpCounter = actor.shots;
+					}
+				}
+			}
+		}
+	}
+
+	
+	// Builds the eight collision points of the active actor from its current frame bounds
+	private void computeHitBoxes() {
+		byte index = activeIndex;
+		int[] box = new int[4];
+		int value;
+		// With no sprite, the box stays all zeros, so only the points 8 pixels left and right of
+		// center spread apart.
+		if (actorStates[index] != null) {
+			value = actorStates[index].imageSet.frameAt(actorStates[index].animation, 0);
+			if(actorStates[index].imageSet.getCollisionRectCount(value) == 0) {
+				box[0] = actorStates[index].imageSet.getFrameX(value);
+				box[1] = actorStates[index].imageSet.getFrameY(value);
+				box[2] = actorStates[index].imageSet.frameWidth(value);
+				box[3] = actorStates[index].imageSet.getFrameHeight(value);
+			}else {
+				actorStates[index].imageSet.getCollisionRect(value, 0, box, 0);
+			}
+		}
+		bounds = box;
+		value = 0;
+		if(hardMode && fonts2[activeIndex] != null) {
+			// In hard mode, frames under 55 pixels tall shift every point down by a quarter of
+			// their height, e.g. height 40 gives 10; taller frames give no shift.
+			value = fonts2[activeIndex].getFrameHeight(actorFrames[activeIndex]) < 55 ? fonts2[activeIndex].getFrameHeight(actorFrames[activeIndex]) * 25 / 100 : 0;
+		}
+		byte point = 0;
+		// Points go center top, center bottom, left, right, then top and bottom each 8 pixels
+		// either side of center.
+		boxOffsets[activeIndex][point][0] = 0;
+		boxOffsets[activeIndex][point++][1] = (short) (-(bounds[3] / 2) + value);
+		boxOffsets[activeIndex][point][0] = 0;
+		boxOffsets[activeIndex][point++][1] = (short) (bounds[3] / 2 + value);
+		boxOffsets[activeIndex][point][0] = (short) -(bounds[2] / 2);
+		boxOffsets[activeIndex][point++][1] = (short) value;
+		boxOffsets[activeIndex][point][0] = (short) (bounds[2] / 2);
+		boxOffsets[activeIndex][point++][1] = (short) value;
+		boxOffsets[activeIndex][point][0] = -8;
+		boxOffsets[activeIndex][point++][1] = (short) (-(bounds[3] / 2) + value);
+		boxOffsets[activeIndex][point][0] = 8;
+		boxOffsets[activeIndex][point++][1] = (short) (-(bounds[3] / 2) + value);
+		boxOffsets[activeIndex][point][0] = -8;
+		boxOffsets[activeIndex][point++][1] = (short) (bounds[3] / 2 + value);
+		boxOffsets[activeIndex][point][0] = 8;
+		boxOffsets[activeIndex][point++][1] = (short) (bounds[3] / 2 + value);
+	}
+
+
+	private void setPose(final int nextPose, final boolean isLoop) {
+		// Outside hard mode, pose 1 becomes 13 plus animIndex; jumpHeight records the requested
+		// pose, not the replacement.
+		byte nextPose2 = (byte) ((nextPose == 1 && !hardMode) ? 13 + animIndex : nextPose);
+		if (currentPose != nextPose2) {
+			// currentPose updates even when flag bit 0x8 is clear and the sprite animation is left
+			// unchanged.
+			if ((flags2[activeIndex] & 0x8) != 0x0) {
+				actorStates[activeIndex].setAnimation(nextPose2, isLoop ? -1 : 1);
+			}
+			currentPose = nextPose2;
+		}
+		if (jumpHeight[activeIndex] != nextPose) {
+			animFrame2[activeIndex] = -1;
+		}
+		animFrame2[activeIndex] = (byte) actorStates[activeIndex].frame;
+		// Looping poses wrap an overrun frame to 0; others hold the last frame.
+		if (isLoop && animFrame2[activeIndex] >= actorStates[activeIndex].getFrameCount()) {
+			animFrame2[activeIndex] = 0;
+		} else if (animFrame2[activeIndex] >= actorStates[activeIndex].getFrameCount()) {
+			animFrame2[activeIndex] = (byte) (actorStates[activeIndex].getFrameCount() - 1);
+		}
+		if (fallSpeed[activeIndex] >= 0) {
+			animFrame2[activeIndex] = fallSpeed[activeIndex];
+		}
+		actorFrames[activeIndex] = (byte) actorStates[activeIndex].readPixel();
+		jumpHeight[activeIndex] = (byte) nextPose;
+	}
+	
+	
+	private void setPoseKeepingFrame(final int nextPose, final boolean isLoop, final boolean mirrorCollision) {
+		int frame = actorStates[activeIndex].frame;	
+		setPose(nextPose, true);
+		actorStates[activeIndex].seek(frame);
+		actorStates[activeIndex].update(drawLayer);
+	}
+
+	
+	private void updateCamera() {
+        // cameraX 300 gives offsetX 180.
+        offsetX = cameraX - 120;
+        offsetY = cameraY - 160;
+    }
+
+
+    /**
+     * Flags in flags2[activeIndex]: 2 is airborne, 4 faces left, 8 is alive and 0x10 is tested as
+     * a grounded state. The remaining bits each hold one move until its animation or timer ends.
+     * Several blocks may run in the same frame, and a later setPose call overrides an earlier one.
+     */
+    private void updateGame ()
+    {
+        if (repaintDone)
+        {
+            resetSelection ();
+            nextScreen = 11;
+            subState = 6;
+            enterScreen ((byte) 4, false);
+        }
+        // No return follows this block, so the rest of the frame still runs after the screen
+        // change is requested.
+        if (isPrintableKey (19) || isPrintableKey (keyBack))
+        {
+            resetSelection ();
+            nextScreen = 11;
+            subState = 6;
+            enterScreen ((byte) 4, false);
+        }
+
+        bestScore += drawLayer;
+
+        // collect the active actors that are updated this frame
+        actorCount = 0;
+        // actorsBackup must hold at least as many entries as there are actors with flag 2 set, or
+        // the index below runs past its end.
+        for (int i = 0; i < actors.length; i++)
+        {
+            Actor actor;
+            if ( (actor = actors[i]) == null)
+                continue;
+            if (actor.hasFlag (2) )
+            {
+                byte frameId = actor.getType();
+                // These types stay in the update list even off screen. The types in the else
+                // branch are switched off by clearing flags 2 and 4 once they leave the view.
+                if (isOnScreen (actor) || frameId == 11 || frameId == 12 || frameId == 7 || frameId == 8 || frameId == 17)
+                    actorsBackup[actorCount++] = actor;
+                else if (frameId == 2 ||
+                         frameId == 10 ||
+                         frameId == 12 ||
+                         frameId == 14 ||
+                         frameId == 30
+                        )
+                {
+                    actor.clearFlag (2);
+                    actor.clearFlag (4);
+                }
+            }
+        }
+
+        // bullets is rebuilt each frame and sized like items, so the count can never exceed
+        // items.length.
+        bulletCount = 0;
+        for (int i = 0; i < items.length; i++)
+        {
+            // only entities near the camera are kept
+            if (items[i] != null && items[i].isSelected() )
+            {
+                Entity entity;
+                int hitBox[] = (entity = items[i]).hitBox;
+                // The window is 120 px each side of cameraX and 160 px each side of cameraY,
+                // widened by the hit box. For example, with cameraX 200 and hitBox[0] 10, posX
+                // must be above 70. hitBox[2] widens both the top and the bottom edge.
+                if (items[i].posX > cameraX - 120 - hitBox[0] && items[i].posX < cameraX + 120 + hitBox[1] &&
+                        items[i].posY > cameraY - 160 - hitBox[2] && items[i].posY < cameraY + 160 + hitBox[2])
+                    bullets[bulletCount++] = items[i];
+            }
+        }
+
+        computeHitBoxes();
+
+        // touchMode is false only on the frame the animation changes. The hitbox-driven movement
+        // in the 0x20 block is skipped on that frame.
+        nextInput = (byte) actorStates[activeIndex].getAnimation();
+        if (nextInput != prevInput)
+        {
+            touchMode = false;
+            prevInput = nextInput;
+        }
+        else
+            touchMode = true;
+
+        attacked = false;
+
+        // elapsedTime becomes non-zero here, so the level intro text is shown at most once. For
+        // difficulty3 8 the label index is 139 + 8 - 1 = 146.
+        if (hardMode && elapsedTime == 0)
+        {
+            if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14)
+            {
+                elapsedTime += (long) drawLayer;
+                endState = 1;
+                initMenu (2, wrapText (getLabel (139 + difficulty3 - 1), 208, 1, 200), 3, 50, 208, 20, -1, 1);
+                selectItem (20);
+            }
+        }
+
+        // While a dialog is open the method returns early, so hero physics, timers and the scripts
+        // below are frozen.
+        if (endState == 1)
+        {
+            // The box goes to y 80 when the player is below y 160, and to y 240 otherwise.
+            if (!isDialogOpen() )
+            {
+                // keep the text box away from the player
+                if (playerY[activeIndex] > 160)
+                    showTextDialog (message, 120, 80, 160);
+                else
+                    showTextDialog (message, 120, 240, 160);
+            }
+            if (isPrintableKey (19) || isPrintableKey (keyBack) )
+            {
+                resetSelection();
+                changeState ((byte) 11, false);
+            }
+            if ( (dialogParams != null && dialogParams[5] == 0) )
+                setHudFrames ((byte) - 1, (byte) 3);
+            else
+                setHudFrames ( (byte) 1, (byte) 3);
+            return;
+        }
+
+        setHudFrames ((byte) - 1, (byte) 3);
+
+        updateHero();
+        if (volume <= 0)
+        {
+            bossActive = false;
+            chargeLocked = true;
+        }
+
+        // Gravity applies only while airborne and not on the landing frame frameData[..][4][2].
+        // While bossActive is set, volume drains by 2 per frame instead of the hero falling.
+        if ( (flags2[activeIndex] & 2) != 0 &&
+                actorFrames[activeIndex] != frameData[activeIndex][4][2])
+        {
+            if (bossActive)
+            {
+                volume -= 2;
+                if (volume < 0)
+                    volume = 0;
+            }
+            else if ( (flags2[activeIndex] & 0x20) == 0 ||
+                      (flags2[activeIndex] & 0x10) != 0)
+            {
+                // falling
+                if (jumpTimer == -1)
+                {
+                    // From 0 the speed runs 5, 10, 15, 19 … 59, 63 and is then clamped to 60, or
+                    // to 30 in hard mode. It keeps its value while jumpTimer is not -1.
+                    if (animDelay[activeIndex] < 12)
+                        animDelay[activeIndex] += 5;
+                    else if (animDelay[activeIndex] < (hardMode ? 30 : 60) )
+                        animDelay[activeIndex] += 4;
+                    else
+                        animDelay[activeIndex] = (byte) (hardMode ? 30 : 60);
+                }
+                playerY[activeIndex] += animDelay[activeIndex];
+            }
+        }
+
+        // move towards the target position
+        if ( (flags2[activeIndex] & 0x20) != 0)
+        {
+            // This is the dash started further down. fontSize and lineSpacing hold the per-frame x
+            // and y steps, and exitPosition holds the target.
+            int moveStep = 16 * ( (flags2[activeIndex] & 4) != 0 ? -1 : 1);
+            int limit = findFrame (activeIndex, 5);
+
+            // fallSpeed -1 means the start frame is not captured yet, and -2 means the
+            // step-by-step approach is over.
+            if (fallSpeed[activeIndex] != -2)
+            {
+                if (playerX[activeIndex] + moveStep > exitPosition[0] - fontSize &&
+                        playerX[activeIndex] + moveStep < exitPosition[0] + fontSize)
+                {
+                    // Within one x step of the target the hero snaps so that x plus moveStep lands
+                    // exactly on it.
+                    playerX[activeIndex] = (short) (exitPosition[0] - moveStep);
+                }
+
+                if (playerX[activeIndex] + moveStep < exitPosition[0] &&
+                        actorFrames[activeIndex] != 4)
+                    playerX[activeIndex] += fontSize;
+                else if (playerX[activeIndex] + moveStep > exitPosition[0] &&
+                         actorFrames[activeIndex] != 4)
+                    playerX[activeIndex] -= fontSize;
+
+                if (playerY[activeIndex] - 32 > exitPosition[1] &&
+                        animFrame2[activeIndex] <= limit + 1 &&
+                        actorFrames[activeIndex] != 4)
+                    playerY[activeIndex] -= lineSpacing;
+            }
+            else if (animFrame2[activeIndex] > limit - 1 && !touchMode)
+            {
+                // animFrame2 is at least limit here, so the hitboxes index starts at 0.
+                playerX[activeIndex] += (short) (hitboxes[animFrame2[activeIndex] - limit][0] *
+                                                 ( (flags2[activeIndex] & 4) != 0 ? -1 : 1));
+                playerY[activeIndex] -= hitboxes[animFrame2[activeIndex] - limit][1];
+            }
+
+            setPose (5, false);
+            if (fallSpeed[activeIndex] == -1 && actorFrames[activeIndex] == 5)
+                fallSpeed[activeIndex] = animFrame2[activeIndex];
+
+            // The flag is dropped on the last frame of pose 5, which ends the dash.
+            if (animFrame2[activeIndex] == frameData[activeIndex][5].length - 1)
+                flags2[activeIndex] &= ~0x20;
+        }
+
+        if ( (flags2[activeIndex] & 0x40) != 0)
+        {
+            // Target frame: 13 or 12 for hero 0, depending on hard mode, and 11 for the other
+            // hero.
+            int target = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 13 : 12) : 11);
+            setPose (2, false);
+
+            if ( (flags2[activeIndex] & 0x10) == 0)
+            {
+                if (fallSpeed[activeIndex] == -1)
+                {
+                    Sprite sprite = actorStates[activeIndex];
+                    if (sprite.frame == target)
+                        fallSpeed[activeIndex] = animFrame2[activeIndex];
+                }
+            }
+            else if (fallSpeed[activeIndex] == -1)
+                fallSpeed[activeIndex] = 0;
+        }
+
+        if ( (flags2[activeIndex] & 0x80) != 0)
+        {
+            int frame = activeIndex == 0 ? (hardMode ? 21 : 12) : 11;
+            if ( (flags2[activeIndex] & 0x10) == 0)
+            {
+                setPose (3, false);
+                if (fallSpeed[activeIndex] == -1)
+                {
+                    if (actorFrames[activeIndex] == frame)
+                    {
+                        fallSpeed[activeIndex] = animFrame2[activeIndex];
+                    }
+                }
+                else if (animDelay[activeIndex] > 0 && (actorFrames[activeIndex] == frame))
+                {
+                    fallSpeed[activeIndex]++;
+                }
+
+                if (animFrame2[activeIndex] == frameData[activeIndex][3].length - 1)
+                {
+                    if (isDigitKey (ACT_LEFT) || isDigitKey (ACT_RIGHT) )
+                        actorFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
+                }
+
+                // The slide ends only after landing once fallSpeed has been set to -2.
+                if ( (flags2[activeIndex] & 2) != 0 && fallSpeed[activeIndex] == -2)
+                {
+                    flags2[activeIndex] &= ~0x80;
+                    adjustHeight (playerX[activeIndex], playerY[activeIndex], false);
+                }
+            }
+            else
+            {
+                setPose (3, false);
+                if (fallSpeed[activeIndex] == -1)
+                    fallSpeed[activeIndex] = (byte) frame;
+            }
+        }
+
+        if ( (flags2[activeIndex] & 0x100) != 0)
+        {
+            // While blockInput is set, or pendingSave is set with hero 1 active, the hold pose is
+            // replaced by pose 12.
+            if (! (blockInput || (pendingSave && activeIndex == 1) ) )
+            {
+                if (isDigitKey (ACT_UP) || isDigitKey (ACT_CONFIRM) )
+                    setPose (7, true);
+                else
+                    setPose (6, true);
+            }
+            else
+            {
+                resetFlags();
+                setPose (12, true);
+            }
+        }
+
+        // shooting
+        if ( (flags2[activeIndex] & 0x200) != 0)
+        {
+            // The shot is spawned only when the firing animation has finished, 40 px ahead and 31
+            // px up, at speed 18 in the facing direction.
+            setPose (8, false);
+            if (actorStates[activeIndex].isAnimationDone() )
+            {
+                flags2[activeIndex] &= ~0x200;
+
+                Actor actor = spawnActorFromIndex (60, (byte) 7, playerX[activeIndex] + ( (flags2[activeIndex]
+                                                   & 4) != 0 ? -40 : 40), playerY[activeIndex] - 31, (flags2[activeIndex]
+                                                               & 4) != 0 ? -18 : 18, 0);
+                // Ammo is spent even when no actor could be spawned.
+                ammoCount2--;
+                if (actor != null && (flags2[activeIndex] & 4) != 0)
+                    actor.addFlag (16);
+            }
+        }
+
+        if ( (flags2[activeIndex] & 0x400) != 0)
+        {
+            if ( (flags2[activeIndex] & 0x10) == 0)
+            {
+                int dist = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 0 : 17) : 16);
+                if (fallSpeed[activeIndex] == -1 && actorStates[activeIndex].getAnimation() == (activeIndex == 0 ? (hardMode ? 0 : 17) : 16) )
+                    fallSpeed[activeIndex] = (byte) dist;
+
+                setPose (9, false);
+
+                if (animFrame2[activeIndex] == frameData[activeIndex][9].length - 1)
+                {
+                    flags2[activeIndex] &= ~0x400;
+                    adjustHeight (playerX[activeIndex], playerY[activeIndex], false);
+                }
+            }
+        }
+
+        if ( (flags2[activeIndex] & 0x800) != 0)
+        {
+            setPose (10, false);
+            // The timer is tested before it is decremented, so a start value of n keeps the flag
+            // for n + 1 frames. For example, 3 gives 4 frames.
+            if (friction[activeIndex] <= 0)
+            {
+                flags2[activeIndex] &= ~0x800;
+                actorFrames[activeIndex] = (byte) (activeIndex == 0 ? ( (flags2[activeIndex] & 0x10) != 0 ? 11 : 25) : 22);
+            }
+            friction[activeIndex]--;
+        }
+
+        if ( (flags2[activeIndex] & 0x2000) != 0)
+        {
+            if (attackTimer[activeIndex] <= 0)
+                flags2[activeIndex] &= ~0x2000;
+            attackTimer[activeIndex]--;
+        }
+
+        if ( (flags2[activeIndex] & 0x1000) != 0)
+        {
+            setPose (11, true);
+            // ammo is set to 12 on a key press, so this pose lasts 13 frames.
+            if (ammo[activeIndex] <= 0)
+            {
+                flags2[activeIndex] &= ~0x1000;
+                actorFrames[activeIndex] = (byte) (activeIndex == 0 ? 25 : 22);
+            }
+            ammo[activeIndex]--;
+        }
+
+        if ( (flags2[activeIndex] & 0x4000) != 0)
+        {
+            flags2[activeIndex] &= ~0x4000;
+            Sprite state;
+            if ( (state = actorStates[activeIndex]).animation != 12)
+            {
+                setPose (12, true);
+                currentPose = -1;
+            }
+        }
+
+        if (shots > 0)
+            shots--;
+        // val sets the shots values that allow pose 1: val - 1, val or 1 for hero 0, and 4 or 5
+        // for hero 1.
+        int val = hardMode ? 10 : 3;
+        if (hardMode && difficulty3 == 14)
+            val = 3;
+        if ( (shots == (activeIndex == 0 ? val - 1 : 4) || shots == (activeIndex == 0 ? val : 5) || (shots == 1 && activeIndex == 0) ) &&
+                !isDigitKey (ACT_LEFT) && !isDigitKey (ACT_RIGHT) &&
+                (flags2[activeIndex] & 0x100) == 0 &&
+                (isDigitKey (ACT_DOWN) || isDigitKey (ACT_START) || isDigitKey (ACT_UP) ) &&
+                ( (flags2[activeIndex] & 0x10) == 0 || (flags2[activeIndex] & 2) == 0) &&
+                (flags2[activeIndex] & 0x200) == 0)
+            setPose (1, true);
+
+        if ( (flags2[activeIndex] & 0x10) != 0)
+        {
+            // Recharges by 1 per frame. Above 20 the charge lock is released, and reaching 100
+            // starts a 12-frame energyDrain countdown.
+            if (volume < 100 && !bossActive)
+            {
+                volume++;
+                if (volume > 20)
+                    chargeLocked = false;
+                if (volume >= 100)
+                {
+                    volume = 100;
+                    energyDrain = 12;
+                }
+            }
+        }
+
+        if (energyDrain > 0)
+            energyDrain--;
+
+        // keep the player inside the world
+        if (playerX[activeIndex] > worldWidth - boxOffsets[activeIndex][3][0])
+            playerX[activeIndex] = (short) (worldWidth - boxOffsets[activeIndex][3][0]);
+        else if (playerX[activeIndex] < 0 - boxOffsets[activeIndex][2][0])
+            playerX[activeIndex] = (short) (0 - boxOffsets[activeIndex][2][0]);
+
+        // bounds[3] is counted twice, so the hero must be two box heights below the world before
+        // the fall counts as a death.
+        if (playerY[activeIndex] - 2 * bounds[3] > worldHeight)
+        {
+            if ( (flags2[activeIndex] & 8) != 0)
+            {
+                resetSelection ();
+                selectItem (3);
+            }
+            flags2[activeIndex] &= ~8;
+            flags2[activeIndex] &= ~2;
+        }
+        else if (actorFrames[activeIndex] == frameData[activeIndex][4][2])
+            flags2[activeIndex] &= ~2;
+        else
+            flags2[activeIndex] |= 2;
+
+        // dashReady is cleared before the three update calls and read after them at the dash key
+        // check.
+        dashReady = false;
+        handleCollisions();
+        updatePhysics();
+        updateProjectiles();
+
+        // Dead and on the ground. coinCount starts at 12 and picks the death frame after each
+        // decrement: 11 to 9 use frame 0, 8 to 7 frame 1, and 6 to 0 frame 2.
+        if ( (flags2[activeIndex] & 8) == 0 && (flags2[activeIndex] & 2) == 0)
+        {
+            flags2[activeIndex] &= ~0x800;
+            health[activeIndex] = 0;
+            if (coinCount > 0)
+            {
+                coinCount--;
+                if (coinCount > 8)
+                    actorFrames[activeIndex] = frameData[activeIndex][4][0];
+                else if (coinCount > 6)
+                    actorFrames[activeIndex] = frameData[activeIndex][4][1];
+                else
+                    actorFrames[activeIndex] = frameData[activeIndex][4][2];
+            }
+            else if (! ended && armorValue <= 0)
+            {
+                // After 3000 time units a life is taken. Below zero lives the game goes to screen
+                // 13, otherwise it restarts via screen 12 with hasSave set.
+                frameCounter += drawLayer;
+                if (frameCounter >= 3000)
+                {
+                    frameCounter = 0;
+                    difficulty4--;
+                    if (difficulty4 < 0)
+                    {
+                        nextScreen = 13;
+                        subState = 6;
+                        enterScreen ((byte) 4, false);
+                    }
+                    else
+                    {
+                        hasSave = true;
+                        nextScreen = 12;
+                        subState = 6;
+                        enterScreen ((byte) 4, false);
+                    }
+                }
+            }
+        }
+
+        if (!paused2 && loaded && baseX2[activeIndex] <= 0 && !ended && difficulty3 > 10 && bonusTimer % 2 == 0)
+            adjustEnergy (-cameraMode);
+
+        // Unless in hard mode, death waits while any of flags 0x20, 0x40, 0x80, 0x400 or 0x800 is
+        // set (mask 0xce0).
+        if (health[activeIndex] > 100)
+        {
+            health[activeIndex] = 100;
+        }
+        else if (health[activeIndex] <= 0 && (hardMode || (flags2[activeIndex] & 0xce0) == 0))
+        {
+            if ( (flags2[activeIndex] & 8) != 0)
+            {
+                coinCount = 12;
+                setPose (4, false);
+                if (ended && difficulty3 == 12)
+                    selectItem (16);
+                else
+                {
+                    resetSelection ();
+                    selectItem (3);
+                }
+                if (hardMode)
+                    volume = 0;
+            }
+            flags2[activeIndex] &= ~8;
+            health[activeIndex] = 0;
+        }
+        // Regeneration moves at most maxLevel2 from baseX2 per frame. baseX2 may go negative here
+        // and is clamped further down.
+        if (health[activeIndex] < 100 && health[activeIndex] > 0)
+        {
+            if (baseX2[activeIndex] >= maxLevel2)
+                adjustEnergy (maxLevel2);
+            else
+                adjustEnergy (baseX2[activeIndex]);
+            baseX2[activeIndex] -= maxLevel2;
+        }
+
+        if (armorValue > 0)
+        {
+            armorValue -= maxLevel2;
+            if (armorValue < 0)
+                armorValue = 0;
+        }
+
+        if (bonusTimer % 2 == 0 && !paused2 && loaded && health[activeIndex] > 0)
+            baseX2[activeIndex] -= cameraMode;
+        // bestTimes is moved into baseX2 10 per frame. A value of 200 takes 20 frames.
+        if (bestTimes[activeIndex] > 0)
+        {
+            baseX2[activeIndex] += 10;
+            bestTimes[activeIndex] -= 10;
+        }
+
+        // baseX2 always ends the frame in the range 0 to 9999.
+        if (baseX2[activeIndex] < 0)
+            baseX2[activeIndex] = 0;
+        else if (baseX2[activeIndex] > 9999)
+            baseX2[activeIndex] = 9999;
+
+        if (isPrintableKey (18) && ! ended)
+        {
+            if (blockInput)
+            {
+                // doorFlags is a byte. Capping at 100 keeps the peak at 125, so it never wraps.
+                doorFlags[bgmIndex] += 25;
+                if (doorFlags[bgmIndex] > 100)
+                    doorFlags[bgmIndex] = 100;
+                flags2[activeIndex] |= 0x1000;
+                ammo[activeIndex] = 12;
+                resetFlags();
+            }
+
+            if (pendingSave && activeIndex == 1)
+            {
+                selectItem (24);
+                setHudFrames ((byte) - 1, (byte) 3);
+                activated[sfxIndex] = true;
+                setPose (11, true);
+
+                if (difficulty3 == 4)
+                {
+                    flags2[0] &= ~4;
+                    endState = 1;
+                    message = getLabel (111);
+                    setHudFrames ( (byte) 1, (byte) 3);
+                    // spawnTable rows are grid index pairs, and every listed cell is set to
+                    // gateCode.
+                    for (int j = 0; j < spawnTable.length; j++)
+                        grid[spawnTable[j][0]][spawnTable[j][1]] = (byte) gateCode;
+                    for (int j = 0; j < actors.length; j++)
+                    {
+                        if (actors[j].hasFlag (2) && actors[j].getType() == 17)
+                        {
+                            actors[j].addFlag (1024);
+                            actors[j].setHealthTimer ( (byte) 4);
+                            actors[j].setMode ( (byte) 1);
+                        }
+                    }
+
+                    if ( (flags2[activeIndex] & 2) == 0)
+                    {
+                        if (difficulty3 == 4)
+                            startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
+                                            itemPoints[0][0] * tileSize, itemPoints[0][1] * tileSize);
+                        advanceTurn();
+                    }
+
+                    // introShown is true only for this one snapshotState call.
+                    introShown = true;
+                    snapshotState();
+                    introShown = false;
+                }
+                else if (difficulty3 == 12)
+                {
+                    // If the door cell matches doorCode, the type 29 actors are stopped.
+                    // Otherwise, gates close and type 6 actors are released.
+                    if (matches (doorPoints[0][0], doorPoints[0][1], doorCode))
+                    {
+                        boolean done = false;
+                        for (int k = 0; k < actors.length; k++)
+                        {
+                            if (actors[k].hasFlag (2) && actors[k].getType() == 29)
+                            {
+                                actors[k].setHealth ( (short) 0);
+                                actors[k].setTimer ( (short) 12);
+                                // every matching actor but the first gets flag 64
+                                if (! done)
+                                    done = true;
+                                else
+                                    actors[k].addFlag (64);
+                            }
+                        }
+                        startCameraPan (cameraX, cameraY, goalX, goalY);
+                        finished = true;
+                    }
+                    else
+                    {
+                        for (int j = 0; j < spawnTable.length; j++)
+                            grid[spawnTable[j][0]][spawnTable[j][1]] = (byte) gateCode;
+                        for (int j = 0; j < actors.length; j++)
+                        {
+                            if (actors[j].hasFlag (2) && actors[j].getType() == 6)
+                            {
+                                actors[j].addFlag (1024);
+                                actors[j].setHealthTimer ( (byte) 24);
+                                actors[j].setMode ( (byte) 1);
+                                startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
+                                                actors[j].getX(), actors[j].getY() );
+                            }
+                        }
+                        finished = true;
+                    }
+                }
+            }
+        }
+
+        if (dashReady && isPrintableKey (ACT_UP) && ! ended)
+        {
+            if (blockInput)
+            {
+                doorFlags[bgmIndex] += 25;
+                if (doorFlags[bgmIndex] > 100)
+                    doorFlags[bgmIndex] = 100;
+                flags2[activeIndex] |= 0x1000;
+                ammo[activeIndex] = 12;
+            }
+
+            // A dash starts only for hero 0 while alive and with no other move flag set.
+            if (dashReady && (flags2[activeIndex] & 0x40) == 0 &&
+                    (flags2[activeIndex] & 0x400) == 0 &&
+                    (flags2[activeIndex] & 0x200) == 0 &&
+                    (flags2[activeIndex] & 0x80) == 0 &&
+                    (flags2[activeIndex] & 0x100) == 0 &&
+                    (flags2[activeIndex] & 8) != 0 &&
+                    (flags2[activeIndex] & 0x20) == 0 &&
+                    activeIndex == 0)
+            {
+                int step;
+
+                // pick the nearest blocker as target
+                exitPosition[0] = blockers[0][0];
+                // blockers[0] is the initial target whatever its sign.
+                exitPosition[1] = blockers[0][1];
+                int dist;
+                if (debug)
+                {
+                    // negative entries are compared with their sign flipped
+                    dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[0][0], blockers[0][1]);
+                    // Each negative pair is flipped back after the test, so blockers is unchanged
+                    // when the loop ends.
+                    for (int j = 0; j < blockers.length; j++)
+                    {
+                        if (blockers[j][0] < 0)
+                        {
+                            blockers[j][0] = (short) -blockers[j][0];
+                            blockers[j][1] = (short) -blockers[j][1];
+
+                            if (computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]) <
+                                    dist)
+                            {
+                                exitPosition[0] = blockers[j][0];
+                                exitPosition[1] = blockers[j][1];
+                                dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]);
+                            }
+
+                            blockers[j][0] = (short) -blockers[j][0];
+                            blockers[j][1] = (short) -blockers[j][1];
+                        }
+                    }
+                }
+                else
+                {
+                    // Only entries with non-negative x are candidates here.
+                    dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[0][0], blockers[0][1]);
+                    for (int j = 0; j < blockers.length; j++)
+                    {
+                        if (blockers[j][0] >= 0 && computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]) < dist)
+                        {
+                            exitPosition[0] = blockers[j][0];
+                            exitPosition[1] = blockers[j][1];
+                            dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]);
+                        }
+                    }
+                }
+
+                // dist is the vertical gap and dist2 the horizontal gap, both measured from a
+                // point 16 px ahead and 32 px up.
+                step = 16 * (playerX[activeIndex] > exitPosition[0] ? -1 : 1);
+                dist = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, playerX[activeIndex] + step, exitPosition[1]);
+                int dist2 = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, exitPosition[0], playerY[activeIndex] - 32);
+
+                // Precision is set to 4 only for this calculation and must be back at 12 before
+                // any other FixedMath use.
+                FixedMath.setPrecision (4);
+                int angle;
+                // The x step is 8 times dist2 / dist, given that the y step is 8. For example,
+                // dist2 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16.
+                fontSize = (byte) ( (FixedMath.toInt (angle = FixedMath.mul (FixedMath.div (FixedMath.toFixed (dist2), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
+                lineSpacing = (byte) 8;
+                // An x step of 0 would never reach the target.
+                if (fontSize == 0)
+                    fontSize = 1;
+                FixedMath.setPrecision (12);
+
+                if (playerX[activeIndex] <= exitPosition[0])
+                    flags2[activeIndex] &= ~4;
+                else
+                    flags2[activeIndex] |= 4;
+
+                flags2[activeIndex] |= 0x20;
+                fallSpeed[activeIndex] = -1;
+                animFrame2[activeIndex] = 0;
+                setPose (5, false);
+                selectItem (23);
+            }
+        }
+
+        // debug is cleared every frame, so it affects only the frame it was set in.
+        debug = false;
+
+        // counter % 4 >= 2 switches the HUD frame every two counter steps.
+        if (blockInput && endState != 1)
+        {
+            if (bonusTimer % 4 >= 2)
+                setHudFrames ( (byte) - 1, (byte) 3);
+            else
+                setHudFrames ( (byte) 5, (byte) 3);
+
+            if (doorFlags[bgmIndex] == 100)
+            {
+                setHudFrames ( (byte) - 1, (byte) 3);
+                blockedTiles[bgmIndex] = true;
+                bestTimes[activeIndex] = 200;
+                snapshotState ();
+            }
+        }
+
+        if (pendingSave && endState != 1 && activeIndex == 1)
+        {
+            if (bonusTimer % 4 >= 2)
+                setHudFrames ( (byte) - 1, (byte) 3);
+            else
+                setHudFrames ( (byte) 7, (byte) 3);
+        }
+
+        // A tile that is not blocked loses 2 per frame down to 0, so presses must outpace this
+        // decay to reach 100.
+        for (int j = 0; j < blockedTiles.length; j++)
+        {
+            if (! blockedTiles[j])
+                doorFlags[j] -= 2;
+            if (doorFlags[j] < 0)
+                doorFlags[j] = 0;
+        }
+
+        if (dashReady && endState != 1)
+            bombSprite.update (drawLayer);
+
+        // The position after all movement, stored for the next frame.
+        ammoCount[activeIndex] = playerX[activeIndex];
+        healthPoints[activeIndex] = playerY[activeIndex];
+
+        if (difficulty3 == 5)
+        {
+            // Once no active type 27 actor remains, a type 16 actor appears in the centre of cell
+            // (cellX, cellY). For example, cell 3 with tileSize 16 gives 56. Because player is
+            // then set, this happens only once.
+            boolean trigger = true;
+            for (int k = 0; k < actors.length; k++)
+            {
+                if (actors[k].hasFlag (2) && actors[k].getType() == 27)
+                {
+                    trigger = false;
+                    break;
+                }
+            }
+            if (trigger && player == null)
+            {
+                player = spawnActorAlpha ( (byte) 16, cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2, 0, 0, 0);
+                startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
+                                cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2);
+                actorFrames[1] = 21;
+                snapshotState ();
+            }
+
+            if (player == null)
+                actorFrames[1] = 23;
+            else
+                actorFrames[1] = 21;
+        }
+
+        // In hard mode player must already be set. Once its flag 4 is cleared the game moves to
+        // screen 16.
+        if (hardMode && ! player.hasFlag (4) )
+        {
+            resetSelection();
+            nextScreen = 16;
+            subState = 6;
+            enterScreen ( (byte) 4, false);
+        }
+
+        // ending sequence
+        if (ended)
+        {
+            // The hero walks 7 px per frame and snaps to frameLimit within 7 px.
+            if (playerX[activeIndex] < frameLimit)
+            {
+                flags2[activeIndex] &= ~4;
+                playerX[activeIndex] += 7;
+                if (playerX[activeIndex] > frameLimit - 7 && playerX[activeIndex] < frameLimit + 7)
+                    playerX[activeIndex] = frameLimit;
+                // All other state flags are replaced, so the hero ends up alive, on the ground and
+                // facing right.
+                flags2[activeIndex] = 8;
+                setPose (0, true);
+            }
+            else
+            {
+                // Steps that start a dialog set endState 1, and the next step waits for endState
+                // to leave 1.
+                if (scriptStep < 5)
+                    setPose (11, true);
+                switch (scriptStep)
+                {
+                    case 0:
+                        finished = true;
+                        shakeDir = 24;
+                        scriptStep++;
+                        boss2 = null;
+                        break;
+                    case 1:
+                        // shakeDir 24 is checked before it is decremented, so this step advances
+                        // on the 25th frame.
+                        if (shakeDir <= 0)
+                        {
+                            endState = 1;
+                            message = getLabel (117);
+                            scriptStep++;
+                        }
+                        shakeDir--;
+                        break;
+                    case 2:
+                        if (endState != 1)
+                        {
+                            actorFrames[activeIndex] = 23;
+                            startCameraPan (cameraX, cameraY, playerX[0], playerY[0]);
+                            scriptStep++;
+                        }
+                        break;
+                    case 3:
+                        if (! paused2)
+                        {
+                            endState = 1;
+                            message = getLabel (118);
+                            scriptStep++;
+                        }
+                        break;
+                    case 4:
+                        if (endState != 1)
+                        {
+                            finished = false;
+                            startCameraPan (cameraX, cameraY, playerX[1] + 48, playerY[1]);
+                            player = spawnActorAlpha ( (byte) 13, playerX[1] + 120, playerY[1], 0, 0, 4);
+                            player.addFlag (16);
+                            scriptStep++;
+                        }
+                        break;
+                    case 5:
+                        if (! paused2)
+                        {
+                            if (health[1] > 0)
+                            {
+                                player.addFlag (16);
+                                // fix position after collision box changes
+                                int yBefore = player.getY() + player.getFrames() [1] [1] - player.getY();
+                                player.setPose ( (byte) 1, false);
+                                player.setFrames (collisionBoxes[player.getSpriteId()]);
+                                int yAfter = player.getY() + player.getFrames() [1] [1] - player.getY();
+                                // player.getY() cancels out, so both values are box [1][1].
+                                // Shifting by the difference keeps that edge level when the
+                                // animation and boxes change.
+                                player.setY ( (short) (player.getY() - (yAfter - yBefore) ) );
+
+                                // At most one type 14 actor exists at a time. It is launched 25 px
+                                // ahead and 22 px up.
+                                if (player.getPhase() == 0 && boss2 == null)
+                                {
+                                    boss2 = spawnActor ( (byte) 14, player.getX() + (player.hasFlag (16) ? -25 : 25), player.getY() - 22, (player.hasFlag (16) ? -10 : 10), 0);
+                                    if (boss2 != null)
+                                        if (player.hasFlag (16) )
+                                            boss2.addFlag (16);
+                                }
+                            }
+                            else
+                            {
+                                player.clearFlag (16);
+                                player.setX ( (short) (player.getX() + 3));
+                                player.setPose ( (byte) 0, true);
+                            }
+
+                            // The actor is removed once its box centre reaches the right edge of
+                            // the world.
+                            if (player.getX() + collisionBoxes[player.getSpriteId() ] [player.getPose() ] [2] / 2 >= worldWidth)
+                            {
+                                finished = true;
+                                startCameraPan (cameraX, cameraY, playerX[0], playerY[0]);
+                                player.clearFlag (4);
+                                player.clearFlag (2);
+                                player = null;
+                                scriptStep++;
+                            }
+
+                            if (boss2 != null && boss2.hasFlag (2) )
+                                boss2.setX ( (short) (boss2.getX() - 10));
+                        }
+                        break;
+                    case 6:
+                        if (! paused2)
+                        {
+                            endState = 1;
+                            message = getLabel (119);
+                            scriptStep++;
+                        }
+                        break;
+                    case 7:
+                        if (endState != 1)
+                        {
+                            startCameraPan (cameraX, cameraY, playerX[1], playerY[1]);
+                            shakeDir = 24;
+                            scriptStep++;
+                        }
+                        break;
+                    case 8:
+                        if (! paused2)
+                        {
+                            if (shakeDir <= 0)
+                                scriptStep++;
+                            shakeDir--;
+                        }
+                        break;
+                    case 9:
+                        resetSelection();
+                        nextScreen = 16;
+                        subState = 6;
+                        enterScreen ( (byte) 4, false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // cheats
+        if (infiniteHealth)
+            health[activeIndex] = 100;
+        // The cheats run after all updates so their values override whatever this frame computed.
+        if (infiniteEnergy)
+            baseX2[activeIndex] = 9999;
+        if (infiniteLives)
+            difficulty4 = 3;
+        if (infiniteGrenades)
+            ammoCount2 = 1;
+
+        // items must be non-null up to itemCount2.
+        for (int j = 0; j < itemCount2; j++)
+        {
+            Entity entity;
+            if ( (entity = items[j]).isSelected() )
+            {
+                Entity entity2 = entity;
+
+                switch (entity.type)
+                {
+                    default:
+                        break;
+                    case 102:
+                    case 104:
+                    case 107:
+                        entity2.animation.update (drawLayer);
+                        break;
+                }
+                switch (entity.getType() )
+                {
+                    default:
+                        break;
+                    case 103:
+                        // The test box is centred on the hero.
+                        if (entity.overlaps (playerX[activeIndex] - bounds[2] / 2, playerY[activeIndex] - bounds[3] / 2, bounds[2], bounds[3] ) )
+                        {
+                            int itemIdx;
+                            // getFrame holds the item to switch on, and getIndex the item to
+                            // switch off. A value of 0 or an item that is not found does nothing.
+                            if (entity.getFrame() > 0 && (itemIdx = indexOfItemF (entity.getFrame() ) ) != -1)
+                            {
+                                switch (items[itemIdx].getType() )
+                                {
+                                    case 103:
+                                    case 104:
+                                        items[itemIdx].setSelected (2, true);
+                                        break;
+                                    // message
+                                    case 105:
+                                        endState = 1;
+                                        Entity target;
+                                        // For type 105 the item's image field is used as the label
+                                        // index of the message.
+                                        message = getLabel ( (target = items[itemIdx]).image);
+                                        setHudFrames ( (byte) 1, (byte) 3);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            int itemIdx2;
+                            if (entity.getIndex() > 0 && (itemIdx2 = indexOfItemF (entity.getIndex() ) ) != -1)
+                            {
+                                switch (items[itemIdx2].getType() )
+                                {
+                                    case 103:
+                                    case 104:
+                                        items[itemIdx2].setSelected (2, false);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // The trigger clears its own selection, so it fires only once.
+                            entity.setSelected (2, false);
+                        }
+                        break;
+                    // save point
+                    case 106:
+                        // Unlike type 103, this box starts at the hero position instead of being
+                        // centred on it.
+                        if (entity.overlaps (playerX[activeIndex], playerY[activeIndex], bounds[2], bounds[3]) )
+                        {
+                            snapshotState ();
+                            endState = 1;
+                            message = "Game saved";
+                            entity.setSelected (2, false);
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+
+	private void updatePhysics() {
+		short dx = 0;
+		short dy = 0;
+
+		// reset all visited flags
+		for (int i = 0; i < visited.length; i++) {
+			visited[i] = false;
+		}
+
+		// process collision for each hitbox of the active actor
+		for (int k = 0; k < boxOffsets[activeIndex].length; k++) {
+			// compute which tile cell the hitbox occupies + target cell
+			int col = (playerX[activeIndex] + boxOffsets[activeIndex][k][0]) / tileSize;
+			int row = (playerY[activeIndex] + boxOffsets[activeIndex][k][1]) / tileSize;
+			// healthPoints is read here as the actor's Y from before this step (line 170 compares
+			// it with playerY). The row it gives lets a fall be swept row by row.
+			int prevRow = (healthPoints[activeIndex] + boxOffsets[activeIndex][k][1]) / tileSize;
+
+			// check if the cell is within level bounds
+			if (col < 0 || col >= mapWidth ||
+				row < 0 || row >= mapHeight) {
+				// Cells outside the map are skipped, so the map edge never blocks or pushes the
+				// actor.
+				continue;
+			}
+
+			// find a row to block on
+
+			int tile_ids[] =
+			{
+				emptyTile,
+				0,
+				coinTileId,
+				ladderTile,
+				enemyTileId,
+				blockerCode,
+				doorTileId,
+				coinTile
+			};
+
+			int blockedRow = -1;
+
+// Tile ids are tried in list order, so an earlier id found on any scanned row wins over a later id
+// on a nearer row.
+outer_1:	for (int i = 0; i < tile_ids.length; i++) {
+				// When moving down past the old row, every row is checked. For example, prevRow 3
+				// and row 5 check rows 3, 4 and 5, so a thin floor is not skipped in one frame.
+				if (row > prevRow && prevRow >= 0) {
+					// scan every row between the two positions
+					for (int k1 = prevRow; k1 <= row; k1++) {
+						if (matches(col, k1, tile_ids[i])) {
+							blockedRow = k1;
+							break outer_1;
+						}
+					}
+				}
+				else if (matches(col, row, tile_ids[i])) {
+					blockedRow = row;
+					break outer_1;
+				}
+			}
+
+			// Only hitboxes 1, 6 and 7 can land the actor on the row found above.
+			if (blockedRow != -1 && (k == 1 || k == 6 || k == 7)) {
+				if ((flags2[this.activeIndex] & 0x2) != 0 && this.animDelay[this.activeIndex] >= 0 && (flags2[this.activeIndex] & 0x20) == 0) {
+					if ((flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0) {
+						flags2[this.activeIndex] &= ~0x2;
+					}
+					if ((flags2[this.activeIndex] & 0x40) != 0 || (flags2[this.activeIndex] & 0x80) != 0) {
+						if (this.animDelay[this.activeIndex] > 0) {
+							flags2[this.activeIndex] &= ~0x2;
+							this.fallSpeed[this.activeIndex] = -2;
+						}
+						// Bits 0x40 and 0x80 are cleared only once the matching animation
+						// (frameData 2 or 3) sits on its last frame.
+						if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (flags2[this.activeIndex] & 0x40) != 0
+								|| this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (flags2[this.activeIndex] & 0x80) != 0) {
+							if ((flags2[this.activeIndex] & 0x10) != 0) {
+								if (this.fallSpeed[this.activeIndex] == -2) {
+									flags2[this.activeIndex] &= ~0x40;
+									flags2[this.activeIndex] &= ~0x80;
+									selectItem(32);
+								}
+							} else {
+								flags2[this.activeIndex] &= ~0x40;
+								flags2[this.activeIndex] &= ~0x80;
+								adjustHeight(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
+							}
+						}
+					}
+					if ((flags2[this.activeIndex] & 0x400) != 0) {
+						this.fallSpeed[this.activeIndex] = -2;
+					}
+					if (blockedRow == -1) {
+						this.playerY[this.activeIndex] = (short)(this.tileSize * row + this.tileSize / 2 - this.bounds[3] / 2);
+					} else {
+						// This snaps the actor to the landing row. For example, tileSize 16, row 5
+						// and bounds[3] 20 give 80 + 8 - 10 = 78.
+						this.playerY[this.activeIndex] = (short)(this.tileSize * blockedRow + this.tileSize / 2 - this.bounds[3] / 2);
+					}
+				}
+			} else if (matches(col, row, hazardTile) || matches(col, row, doorTile) || matches(col, row, itemCode)) {
+				// visited records only which hitboxes touched a solid tile in this call. The pair
+				// checks after the loop depend on it.
+				this.visited[k] = true;
+				if ((k == 0 || k == 4 || k == 5 )&& this.healthPoints[this.activeIndex] > this.playerY[this.activeIndex]) {
+					// Used only while rising (old Y greater than new). It pushes the top down
+					// below the tile: row 3, tileSize 16, playerY 60 and bounds[3] 20 give 64 - 50
+					// = 14.
+					dy = (short)(this.tileSize * row + this.tileSize - (this.playerY[this.activeIndex] - this.bounds[3] / 2));
+				}
+				if (k == 3 || k == 5 || k == 7) {
+					// This aligns box 3 with the tile's left edge. Box 2 below aligns with the
+					// right edge. Boxes 7 and 6 then shift a further 8 px.
+					dx = (short)(this.tileSize * col - (this.playerX[this.activeIndex] + this.boxOffsets[this.activeIndex][3][0]));
+				}
+				if (k == 2 || k == 4 || k == 6) {
+					dx = (short)(this.tileSize * col + this.tileSize - (this.playerX[this.activeIndex] + this.boxOffsets[this.activeIndex][2][0]));
+				}
+				if (k == 7) {
+					dx += 8;
+				}
+				if (k == 6) {
+					dx -= 8;
+				}
+			}
+
+			if ((matches(col, row, coinTileId) || matches(col, row, enemyTileId)) && (k == 1 || k == 6 || k == 7)) {
+				if (this.activeIndex == 0 && isDigitKey(ACT_DOWN) && !isPrintableKey(ACT_UP)) {
+					resetFlags();
+				}
+				bombX = col;
+				bombY = row;
+				if (matches(col, row, enemyTileId)) {
+					this.debug = true;
+				}
+				if (this.activeIndex == 0) {
+					// Bit 8 of textPosition makes this message appear only the first time the
+					// player lands here.
+					if ((this.alignment & 8) == 0) {
+						this.alignment |= 8;
+						endState = 1;
+						this.message = getLabel(87);
+					}
+					this.dashReady = true;
+				}
+				if ((flags2[this.activeIndex] & 0x2) != 0 && this.animDelay[this.activeIndex] >= 0 && (flags2[this.activeIndex] & 0x20) == 0) {
+					if ((flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0) {
+						flags2[this.activeIndex] &= ~0x2;
+					}
+					if ((flags2[this.activeIndex] & 0x40) != 0 || (flags2[this.activeIndex] & 0x80) != 0) {
+						if (this.animDelay[this.activeIndex] > 0) {
+							flags2[this.activeIndex] &= ~0x2;
+							this.fallSpeed[this.activeIndex] = -2;
+						}
+						if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (flags2[this.activeIndex] & 0x40) != 0
+								|| this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (flags2[this.activeIndex] & 0x80) != 0
+								|| (flags2[this.activeIndex] & 0x10) != 0) {
+							flags2[this.activeIndex] &= ~0x40;
+							flags2[this.activeIndex] &= ~0x80;
+							adjustHeight(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
+						}
+					}
+					if ((flags2[this.activeIndex] & 0x400) != 0) {
+						this.fallSpeed[this.activeIndex] = -2;
+					}
+					this.playerY[this.activeIndex] = (short)(this.tileSize * row + this.tileSize / 2 - this.bounds[3] / 2);
+				}
+			}
+			// This applies only in the 0x20 state and only once the actor is below the top edge of
+			// the row.
+			if ((matches(col, row, ladderTile) || matches(col, row, blockerCode)) && (flags2[this.activeIndex] & 0x20) != 0 && this.playerY[this.activeIndex] > row * this.tileSize) {
+				bombX = col;
+				bombY = row;
+				if (this.fallSpeed[this.activeIndex] != -2) {
+					int dir = (flags2[this.activeIndex] & 0x4) != 0 ? -1 : 1;
+					// The actor is placed 16 px from exitPosition[0], on the side opposite to
+					// facing.
+					this.playerX[this.activeIndex] = (short)(this.exitPosition[0] - 16 * dir);
+				}
+				this.fallSpeed[this.activeIndex] = -2;
+				// Bit 0x20 stays set until animation 5 reaches its last frame.
+				if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][5].length - 1) {
+					flags2[this.activeIndex] &= ~0x20;
+				}
+				if ((flags2[this.activeIndex] & 0x2) != 0 && this.animDelay[this.activeIndex] >= 0 && (flags2[this.activeIndex] & 0x20) == 0) {
+					if ((flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0) {
+						flags2[this.activeIndex] &= ~0x2;
+					}
+					if ((flags2[this.activeIndex] & 0x40) != 0 || (flags2[this.activeIndex] & 0x80) != 0) {
+						if (this.animDelay[this.activeIndex] > 0) {
+							flags2[this.activeIndex] &= ~0x2;
+							this.fallSpeed[this.activeIndex] = -2;
+						}
+						if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (flags2[this.activeIndex] & 0x40) != 0
+								|| this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (flags2[this.activeIndex] & 0x80) != 0
+								|| (flags2[this.activeIndex] & 0x10) != 0) {
+							flags2[this.activeIndex] &= ~0x40;
+							flags2[this.activeIndex] &= ~0x80;
+							selectItem(32);
+						}
+					}
+					if ((flags2[this.activeIndex] & 0x400) != 0) {
+						this.fallSpeed[this.activeIndex] = -2;
+					}
+					this.playerY[this.activeIndex] = (short)(this.tileSize * row + this.tileSize / 2 - this.bounds[3] / 2);
+				}
+			}
+		}
+
+		// A head hit while not in state 0x2 cancels the vertical push.
+		if ((this.visited[0] || this.visited[4] || this.visited[5]) && dy != 0 && (flags2[this.activeIndex] & 0x2) == 0) {
+			dy = 0;
+		}
+		// Opposing boxes that are both blocked cancel each other's push, so the actor is not
+		// shoved through a gap narrower than itself.
+		if (this.visited[0] && this.visited[1] || this.visited[4] && this.visited[6] || this.visited[5] && this.visited[7]) {
+			dy = 0;
+		}
+		if (this.visited[2] && this.visited[3] || this.visited[4] && this.visited[5] || this.visited[6] && this.visited[7]) {
+			dx = 0;
+		}
+		// A head hit while rising stops upward speed, except when only corner pairs touched.
+		if ((this.visited[0] || this.visited[4] || this.visited[5]) && (!this.visited[4] || !this.visited[2]) && (!this.visited[5] || !this.visited[3]) && (!this.visited[2] || !this.visited[6]) && (!this.visited[3] || !this.visited[7]) && (!this.visited[4] || !this.visited[6]) && (!this.visited[5] || !this.visited[7]) && this.animDelay[this.activeIndex] < 0) {
+			this.animDelay[this.activeIndex] = 0;
+		}
+
+		this.playerX[this.activeIndex] += dx;
+		this.playerY[this.activeIndex] += dy;
+		// State 0x2 with no other state bit set switches to 0x400. savedPos keeps the position
+		// where that began.
+		if ((flags2[this.activeIndex] & 0x2) != 0 && (flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0 && (flags2[this.activeIndex] & 0x400) == 0 && (flags2[this.activeIndex] & 0x100) == 0 && (flags2[this.activeIndex] & 0x20) == 0 && (flags2[this.activeIndex] & 0x10) == 0 && (flags2[this.activeIndex] & 0x800) == 0 && (flags2[this.activeIndex] & 0x200) == 0) {
+			flags2[this.activeIndex] |= 0x400;
+			this.fallSpeed[this.activeIndex] = -1;
+			this.animFrame2[this.activeIndex] = -1;
+			this.animDelay[this.activeIndex] = 0;
+			this.savedPos[0] = this.playerX[this.activeIndex];
+			this.savedPos[1] = this.playerY[this.activeIndex];
+		}
+		if ((flags2[this.activeIndex] & 0x10) != 0 && (flags2[this.activeIndex] & 0x2) != 0 && this.fallSpeed[this.activeIndex] == -2) {
+			this.fallSpeed[this.activeIndex] = -1;
+		}
+		short pastCameraX = this.cameraX;
+		short pastCameraY = this.cameraY;
+		if (!this.finished) {
+			int CAM_HORIZ_SPEED = 7;
+			if (isDigitKey(ACT_MOVE_B) || isDigitKey(ACT_MOVE_A)) {
+				CAM_HORIZ_SPEED = 10;
+			}
+			// The camera leads the actor by 48 px in the facing direction, where bit 0x4 means
+			// facing left. It closes the gap at 7 px a step, 10 with a move key held, or double
+			// that with doubleSpeed. It jumps straight to the target when it is within one step.
+			if ((flags2[this.activeIndex] & 0x4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
+				if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) CAM_HORIZ_SPEED)) {
+					this.cameraX += (flags2[this.activeIndex] & 0x20) != 0 ? CAM_HORIZ_SPEED + this.fontSize : CAM_HORIZ_SPEED * (this.doubleSpeed ? 2 : 1);
+				} else {
+					this.cameraX = (short)(this.playerX[this.activeIndex] + 48);
+				}
+			} else if ((flags2[this.activeIndex] & 0x4) == 0) {
+				this.cameraX = (short)(this.playerX[this.activeIndex] + 48);
+			} else if ((flags2[this.activeIndex] & 0x4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
+				if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) CAM_HORIZ_SPEED)) {
+					this.cameraX -= (flags2[this.activeIndex] & 0x20) != 0 ? CAM_HORIZ_SPEED + this.fontSize : CAM_HORIZ_SPEED * (this.doubleSpeed ? 2 : 1);
+				} else {
+					this.cameraX = (short)(this.playerX[this.activeIndex] - 48);
+				}
+			} else if ((flags2[this.activeIndex] & 0x4) != 0) {
+				this.cameraX = (short)(this.playerX[this.activeIndex] - 48);
+			}
+			// This is a vertical dead zone of ±9 px around the camera.
+			if (this.playerY[this.activeIndex] > this.cameraY + 9) {
+				this.cameraY = (short)(this.playerY[this.activeIndex] - 9);
+			} else if (this.playerY[this.activeIndex] < this.cameraY - 9) {
+				this.cameraY = (short)(this.playerY[this.activeIndex] + 9);
+			}
+		}
+		// While the hard-mode type 22 actor is dead, the camera centres on it. An active pan below
+		// still overrides this.
+		if (this.hardMode && this.player != null && this.player.type == 22 && this.player.health <= 0 && !this.paused2) {
+			this.cameraX = this.player.x;
+			this.cameraY = this.player.y;
+		}
+		// scripted camera pan, positions kept in thousandths
+		if (this.paused2) {
+			// camStartX and frameCounter2 hold the pan's x and y.
+			this.camStartX += this.camStepX * this.camDirX;
+			this.frameCounter2 += this.camStepY * this.camDirY;
+			if (this.camDirX < 0) {
+				// An overshoot is snapped to exactly target × 1000, so the division equals the
+				// target. For example, target 200, step 3500 and dir -1 take 202000 to 198500, and
+				// 198 ≤ 200 gives 200000.
+				if (this.camStartX / 1000 <= this.camTargetX) {
+					this.camStartX = this.camTargetX * 1000;
+				}
+			} else if (this.camStartX / 1000 >= this.camTargetX) {
+				this.camStartX = this.camTargetX * 1000;
+			}
+			if (this.camDirY < 0) {
+				if (this.frameCounter2 / 1000 <= this.camTargetY) {
+					this.frameCounter2 = this.camTargetY * 1000;
+				}
+			} else if (this.frameCounter2 / 1000 >= this.camTargetY) {
+				this.frameCounter2 = this.camTargetY * 1000;
+			}
+			if (this.camStartX / 1000 == this.camTargetX && this.frameCounter2 / 1000 == this.camTargetY) {
+				// For difficulty3 4 or 5, arriving at the target starts a second pan back to the
+				// actor's lead point.
+				if ((this.difficulty3 == (byte)4 || this.difficulty3 == (byte)5) && this.camTargetX != this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48) && this.camTargetY != this.playerY[this.activeIndex]) {
+					this.startCameraPan(this.camTargetX, this.camTargetY, this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48), this.playerY[this.activeIndex]);
+					if (this.difficulty3 == (byte)5) {
+						endState = 1;
+						this.message = getLabel(115);
+						this.setHudFrames((byte)1, (byte)3);
+						this.paused2 = false;
+					}
+					try {
+						Thread.sleep(1000L);
+					} catch (Exception ex) {
+						new StringBuffer().append("Thread sleep error: ").append(ex);
+					}
+				} else {
+					this.paused2 = false;
+				}
+				if (this.fullRedraw) {
+					this.fullRedraw = false;
+				}
+			}
+			this.cameraX = (short)(this.camStartX / 1000);
+			this.cameraY = (short)(this.frameCounter2 / 1000);
+		}
+		// The camera centre is kept 120 and 160 px from the world edges, half of the 240 by 320
+		// sizes tested below.
+		if (this.cameraX < 120) {
+			this.cameraX = 120;
+		} else if (this.cameraX > this.worldWidth - 120) {
+			this.cameraX = (short)(this.worldWidth - 120);
+		}
+		if (this.cameraY < 160) {
+			this.cameraY = 160;
+		} else if (this.cameraY > this.worldHeight - 160) {
+			this.cameraY = (short)(this.worldHeight - 160);
+		}
+		// A world smaller than those sizes gets a fixed centre. This overrides the clamp above,
+		// whose upper bound would fall below its lower one.
+		if (this.worldWidth < 240) {
+			this.cameraX = 120;
+		}
+		if (this.worldHeight < 320) {
+			this.cameraY = 160;
+		}
+		// halfX and halfY follow at half the camera motion. Integer division truncates, so a 7 px
+		// move adds 3.
+		this.halfX += (this.cameraX - pastCameraX) / 2;
+		this.halfY += (this.cameraY - pastCameraY) / 2;
+		// Hitboxes are rebuilt only after position and camera are final for this step.
+		this.computeHitBoxes();
+		this.updateActors();
+		this.updateEnemies();
+	}
+
+
+
+    private void handleCollisions()
+    {
+
+        // Both flags are rebuilt on every call, so they only reflect contacts found in this pass.
+        blockInput = false;
+        pendingSave = false;
+
+        // The condition is tested on each pass, so the scan stops as soon as bit 0x8 of the active
+        // character is cleared.
+        for(int i = 0; i < actors.length && (flags2[activeIndex] & 0x8) != 0; i++)
+        {
+            Actor actor = actors[i];
+
+            // In hard mode, contacts stop being handled once the player actor's energy runs out.
+            if(hardMode && player!=null && player.health <= 0)
+                break;
+
+            // Only actors with both flags 4 and 2 take part in contacts.
+            if(!actor.hasFlag(4) || !actor.hasFlag(2))
+                continue;
+
+            if(actor.type == 21 || actor.type == 22)
+            {
+                if(actor.type != 21 || player == null) {
+                    if (actor.type == 22) {
+                        int x = playerX[activeIndex] - bounds[2] / 2;
+                        int y = playerY[activeIndex] + bounds[3] / 2;
+                        int w = bounds[2];
+                        int h = bounds[3];
+                        int a = actor.x - collisionBoxes[actor.spriteId][1][2] / 2;
+                        int b = actor.y + collisionBoxes[actor.spriteId][1][3] / 2;
+                        int c = collisionBoxes[actor.spriteId][1][2];
+                        // Box height is the distance from the actor's point down to the bonusScore
+                        // height, so a different bonusScore changes the hit area.
+                        int d = computeDistance(actor.x, actor.y + bounds[3] / 2, actor.x, bonusScore);
+                        if (x >= a - w && x < a + c && y >= b - h && y < b + d && ((flags2[activeIndex] & 0x800) == 0) && ((flags2[activeIndex] & 0x2000) == 0)) {
+                            if ((flags2[activeIndex] & 0x20) == 0) {
+                                if ((flags2[activeIndex] & 0x10) == 0) {
+                                    flags2[activeIndex] &= ~0x40;
+                                    flags2[activeIndex] &= ~0x80;
+                                } else if (playerX[activeIndex] < player.x)
+                                    flags2[activeIndex] &= ~4;
+                                else
+                                    flags2[activeIndex] |= 4;
+                                flags2[activeIndex] &= ~0x400;
+                                flags2[activeIndex] &= ~0x200;
+                                flags2[activeIndex] &= ~0x100;
+                                flags2[activeIndex] &= ~0x1000;
+                                fallSpeed[activeIndex] = -1;
+                                flags2[activeIndex] |= 0x800;
+                                flags2[activeIndex] |= 0x2000;
+                                friction[activeIndex] = 6;
+                                attackTimer[activeIndex] = (byte) (friction[activeIndex] + 6);
+                                if (playerX[activeIndex] < actor.x)
+                                    playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                                else
+                                    playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                                selectItem(15);
+                            }
+                            if (!paused2 && loaded) {
+                                adjustEnergy(-50);
+                            }
+                        }
+                    }
+                    continue;
+                }
+                int x = playerX[activeIndex] - (bounds[2] / 2);
+                int y = playerY[activeIndex] - bounds[3];
+                int w = bounds[2];
+                int h = bounds[3];
+                // The box reaches from the actor toward a point 35 pixels on the side set by the
+                // player's flag 16, so its length follows the player's position and facing.
+                int a = player.hasFlag(16)?(actor.x - collisionBoxes[actor.spriteId][actor.frame][2] / 2):(player.x + 35);
+                int b = actor.y - collisionBoxes[actor.spriteId][actor.frame][3] / 2;
+                int c = computeDistance(actor.x, actor.y, player.hasFlag(16)?(player.x - 35):(player.x + 35), actor.y);
+                int d = collisionBoxes[actor.spriteId][0][3];
+
+                if(x >= a - w && x < a + c && y >= b - h && y < b + d)
+                {
+                    if((flags2[activeIndex]&0x800)==0 && (flags2[activeIndex]&0x2000)==0) {
+                        if ((flags2[activeIndex] & 0x20) == 0) {
+                            if ((flags2[activeIndex] & 0x10) == 0) {
+                                flags2[activeIndex] &= ~0x40;
+                                flags2[activeIndex] &= ~0x80;
+                            } else if (playerX[activeIndex] < player.x)
+                                flags2[activeIndex] &= ~4;
+                            else
+                                flags2[activeIndex] |= 4;
+                            flags2[activeIndex] &= ~0x400;
+                            flags2[activeIndex] &= ~0x200;
+                            flags2[activeIndex] &= ~0x100;
+                            flags2[activeIndex] &= ~0x1000;
+                            fallSpeed[activeIndex] = -1;
+                            flags2[activeIndex] |= 0x800;
+                            friction[activeIndex] = 6;
+                            if (playerX[activeIndex] < player.x)
+                                playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                            else
+                                playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                            selectItem(15);
+                        }
+                    }
+                    if (!paused2 && loaded) {
+                        // Damage is applied on every pass inside the box, even while knockback
+                        // bits 0x800 or 0x2000 are already set; only the knockback is skipped.
+                        adjustEnergy(-(2 + maxLevel2));
+                    }
+                }
+                continue;
+            }
+
+            // Width reduces to boxOffsets[3][0] - boxOffsets[2][0] and height to boxOffsets[1][1]
+            // - boxOffsets[0][1], because the playerX terms cancel; the box corner is at (playerX
+            // + [2][0], playerY + [0][1]).
+            if(!actor.intersects(playerX[activeIndex] + boxOffsets[activeIndex][2][0], playerY[activeIndex] + boxOffsets[activeIndex][0][1],
+                    playerX[activeIndex] + boxOffsets[activeIndex][3][0] - (playerX[activeIndex] + boxOffsets[activeIndex][2][0]),
+                    playerX[activeIndex] + boxOffsets[activeIndex][1][1] - (playerX[activeIndex] + boxOffsets[activeIndex][0][1])))
+                continue;
+
+            switch(actor.type)
+            {
+            default:
+                break;
+
+            case 8: // '\b'
+            {
+                // Pushes the player away from the actor, only onto passable tiles
+                byte diffic[] = {
+                        20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0
+                };
+
+                if (!paused2 && loaded)
+                    adjustEnergy(-(30 * diffic[actor.getPhase()] / 100));
+
+                // Push distance is half the frame width scaled by the same table, e.g. width 40 at
+                // animFrame 2 (80) gives 40 / 2 * 80 / 100 = 16 pixels; damage above is 30 * 80 /
+                // 100 = 24.
+                int w = collisionBoxes[actor.spriteId][actor.frame][2] / 2 * diffic[actor.getPhase()] / 100;
+                // Tiles are 24 pixels wide, so dividing by 24 gives the tile row and column; the
+                // push is applied only if the target column is inside the map and walkable.
+                int y = playerY[activeIndex] / 24;
+
+                if(playerX[activeIndex] <= actor.x) {
+                    int x = (playerX[activeIndex] - w) / 24;
+                    if(x > 0 && matches(x, y, gateCode))
+                        playerX[activeIndex] -= w;
+                    break;
+                }
+                int x = (playerX[activeIndex] + w) / 24;
+                if(x < mapWidth - 1 && matches(x, y, gateCode))
+                    playerX[activeIndex] += w;
+                break;
+            }
+
+            case 0: // '\0'
+            case 1: // '\001'
+            case 5: // '\005'
+            case 9: // '\t'
+            case 11: // '\013'
+            case 13: // '\r'
+            case 23:
+            case 24:
+            case 28: // '\034'
+
+                // Contact damage is skipped for a dead character, during knockback (0x800, 0x2000)
+                // or while bit 0x20 is set.
+                if(health[activeIndex] <= 0)
+                    break;
+                if((flags2[activeIndex] & 0x800) != 0)
+                    break;
+                if((flags2[activeIndex] & 0x20) != 0)
+                    break;
+                if((flags2[activeIndex] & 0x2000) != 0)
+                    break;
+                // Types 23 and 24 hurt only after being triggered and while their own energy is
+                // above zero.
+                if((actor.type == 24 || actor.type == 23) && (!actor.flipped || actor.health <= 0))
+                    break;
+
+                if((flags2[activeIndex] & 0x10) == 0) {
+                    flags2[activeIndex] &= ~0x40;
+                    flags2[activeIndex] &= ~0x80;
+                }
+
+                flags2[activeIndex] &= ~0x400;
+                flags2[activeIndex] &= ~0x200;
+                flags2[activeIndex] &= ~0x100;
+                flags2[activeIndex] &= ~0x1000;
+
+                fallSpeed[activeIndex] = -1;
+                flags2[activeIndex]  |= 0x800;
+                flags2[activeIndex]  |= 0x2000;
+                friction[activeIndex] = 6;
+                // Sets attackTimer to 6 + 20 = 26; the other contact paths use 6 + 6 = 12.
+                attackTimer[activeIndex] = (byte)(friction[activeIndex] + 20);
+                if(playerX[activeIndex] < actor.x)
+                    playerX[activeIndex] -= 2;
+                else
+                    playerX[activeIndex] += 2;
+
+                if(!paused2 && loaded) {
+                    // Type 1 in state 2 deals 30 only when the player is on the side given by the
+                    // actor's flag 16; otherwise it falls through to 15.
+                    if (actor.type == 1 && actor.state == 2 && (((actor.hasFlag(16) == false && (actor.x < playerX[activeIndex]))) || (actor.hasFlag(16) == true && actor.x > playerX[activeIndex])))
+                        adjustEnergy(-30);
+                    else if(actor.type == 11)
+                        adjustEnergy(-30);
+                    else if(actor.type == 23)
+                        adjustEnergy(-49);
+                    else if(actor.type == 24)
+                        adjustEnergy(-49);
+                    else
+                        adjustEnergy(-15);
+                }
+                // Flag 512 keeps hitTimer from being restarted while it is already set, and dead
+                // actors never get it.
+                if(!actor.hasFlag(512) && actor.health > 0)
+                {
+                    actor.addFlag(512);
+                    actor.hitTimer = 6;
+                }
+                if(activeIndex == 0)
+                    selectItem(15);
+                else
+                if(activeIndex == 1)
+                    selectItem(16);
+                break;
+
+            case 2: // '\002'
+            case 10: // '\n'
+            case 12: // '\f'
+            case 14: // '\016'
+            case 30:
+                // Already in knockback: this contact drains half of the current health instead,
+                // and the actor is spent by clearing flag 2.
+                if((flags2[activeIndex] & 0x800) != 0 || (flags2[activeIndex] & 0x2000) != 0)
+                {
+                    if(!paused2 && loaded)
+                        adjustEnergy(-(health[activeIndex] / 2));
+                    actor.clearFlag(2);
+                    break;
+                }
+                if((flags2[activeIndex] & 0x20) == 0)
+                {
+                    if((flags2[activeIndex] & 0x10) == 0)
+                    {
+                        flags2[activeIndex] &= ~0x40;
+                        flags2[activeIndex] &= ~0x80;
+                    }
+                    flags2[activeIndex] &= ~0x400;
+                    flags2[activeIndex] &= ~0x200;
+                    flags2[activeIndex] &= ~0x100;
+                    flags2[activeIndex] &= ~0x1000;
+                    fallSpeed[activeIndex] = -1;
+                    flags2[activeIndex] |= 0x800;
+                    flags2[activeIndex] |= 0x2000;
+                    friction[activeIndex] = 6;
+                    attackTimer[activeIndex] = (byte)(friction[activeIndex] + 6);
+                    // In hard mode the character gets the knockback state without being pushed
+                    // sideways.
+                    if(!hardMode) {
+                        if (playerX[activeIndex] < actor.x)
+                            playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                        else
+                            playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                    }
+                }
+                // When ended is set, health drops to zero and the knockback bits are cleared so
+                // the knockback does not continue.
+                if(ended)
+                {
+                    health[activeIndex] = 0;
+                    flags2[activeIndex] &= ~0x800;
+                    flags2[activeIndex] &= ~0x2000;
+                } else
+                if(!paused2 && loaded) {
+                    if (actor.type == 30)
+                        adjustEnergy(-75);
+                    else
+                    if (actor.type == 12)
+                        adjustEnergy(-50);
+                    else
+                        adjustEnergy(-45);
+                    if(activeIndex == 0)
+                        selectItem(15);
+                    else
+                    if(activeIndex == 1)
+                        selectItem(16);
+                }
+                // Clearing flag 2 makes the actor fail the check above on later passes, so each
+                // one hits only once.
+                actor.clearFlag(2);
+                break;
+
+            case 3: // '\003'
+                // A blocked entry or any of bits 2, 0x40 or 0x80 skips the contact, so blockInput
+                // stays false.
+                if(blockedTiles[actor.state] || (flags2[activeIndex] & 2) != 0 || (flags2[activeIndex] & 0x40) != 0 || (flags2[activeIndex] & 0x80) != 0)
+                    break;
+                blockInput = true;
+                bgmIndex = actor.state;
+                // Alignment bit 4 makes message 86 appear only on the first contact; later
+                // contacts only set blockInput and bgmIndex.
+                if((alignment & 4) == 0)
+                {
+                    alignment |= 4;
+                    endState = 1;
+                    message = getLabel(86);
+                    setHudFrames((byte)1, (byte)3);
+                }
+                break;
+
+            case 4: // '\004'
+                // State 1 marks the pickup as taken, so its energy is added to bestTimes and
+                // itemCount grows only once.
+                if(actor.state != 1)
+                {
+                    actor.state = 1;
+                    actor.flipped = true;
+                    bestTimes[activeIndex] += actor.health;
+                    itemCount++;
+                }
+                break;
+
+            case 15: // '\017'
+                if(activated[actor.state] || (flags2[activeIndex] & 2) != 0 || ended)
+                    break;
+                pendingSave = true;
+                sfxIndex = actor.state;
+                // Message 90 is shown once and only for character index 1, but pendingSave is set
+                // for either.
+                if((alignment & 0x40) == 0 && activeIndex == 1)
+                {
+                    alignment |= 0x40;
+                    endState = 1;
+                    message = getLabel(90);
+                    setHudFrames((byte)1, (byte)3);
+                }
+                break;
+
+            case 19: // '\023'
+                if(activeIndex != 0)
+                    break;
+                actor.clearFlag(2);
+                kills++;
+                ammoCount2++;
+                boolean flag = true;
+                // ammoCount2 is raised first, so with difficulty3 4 message 112 appears only while
+                // the count is below 2, that is on the first pickup.
+                if(difficulty3 == 4)
+                {
+                    if(ammoCount2 < 2)
+                    {
+                        endState = 1;
+                        message = getLabel(112);
+                        setHudFrames((byte)1, (byte)3);
+                        flag = false;
+                    }
+                } else
+                if((alignment & 0x10) == 0)
+                {
+                    alignment |= 0x10;
+                    endState = 1;
+                    message = getLabel(88);
+                    setHudFrames((byte)1, (byte)3);
+                    bonusDirty = true;
+                    flag = false;
+                }
+                // The sound or item 18 is chosen only when no message was raised on this pickup.
+                if(flag)
+                    selectItem(18);
+                break;
+
+            case 16: // '\020'
+                // The first contact only shows message 89; later contacts do the actions below.
+                if((alignment & 0x20) == 0)
+                {
+                    alignment |= 0x20;
+                    endState = 1;
+                    message = getLabel(89);
+                    setHudFrames((byte)1, (byte)3);
+                } else
+                if(difficulty3 == 12 && !ended)
+                {
+                    flags2[activeIndex] &= ~0x40;
+                    flags2[activeIndex] &= ~0x80;
+                    fallSpeed[activeIndex] = -1;
+                    computeHitBoxes();
+                    int ground[] = findGroundY(activeIndex, boxOffsets[activeIndex][6][1]);
+                    // Snaps the feet to the ground row plus 12, e.g. ground 240 and offset 30
+                    // gives 222.
+                    playerY[activeIndex] = (short)((ground[0] - boxOffsets[activeIndex][6][1]) + 12);
+                    ended = true;
+                    // Remember the nearest type-15 actor
+                    int x = worldWidth;
+                    // Only type-15 actors closer than worldWidth count; if none is closer,
+                    // frameLimit keeps its old value.
+                    for(int j = 0; j < actors.length; j++)
+                        if(actors[j].type == 15)
+                        {
+                            int y = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
+                            if(y < x)
+                            {
+                                frameLimit = actors[j].x;
+                                x = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
+                            }
+                        }
+
+                    actor.clearFlag(2);
+                    break;
+                } else
+                {
+                    resetSelection();
+                    nextScreen = 16;
+                    subState = 6;
+                    enterScreen((byte)4, false);
+                    return;
+                }
+                break;
+            }
+        }
+
+    }
+
+
+    private void setScreenIndex(int j) {
+        confirmState = 1;
+        appTitle = getLabel(j);
+        // Title text is wrapped with fonts[1] to a width of 210 pixels before the HUD frames are
+        // set.
+        wrappedLines = fonts[1].wrapText(appTitle, 210, false);
+        scrollOffset = 97;
+        scrollUpAllowed = false;
+        bottomHintVisible = false;
+        setHudFrames((byte)-1, (byte)2);
+    }
+
+
+    private void resetState()
+    {
+        canContinue = false;
+        appTitle = null;
+        wrappedLines = null;
+        // Kept at this value when resuming a save; a fresh start sets it to 0 below.
+        elapsedTime = 1000000L;
+        if(!hasSave)
+        {
+            itemCount = 0;
+            killCount = 0;
+            kills = 0;
+            savedScore = 0;
+            savedTime = 0;
+            savedKills = 0;
+            bestScore = 0;
+            elapsedTime = 0L;
+        } else
+        {
+            itemCount = savedScore;
+            killCount = savedTime;
+            kills = savedKills;
+        }
+        currentPose = -1;
+        frameCounter = 0;
+        endState = -1;
+        clearMenu();
+        animState[0] = 0;
+        animState[1] = 0;
+        animDelay[0] = (byte)10;
+        animDelay[1] = (byte)10;
+        // True for any level up to 14; a level past 14 falls through to the restart at level 1
+        // below.
+        if(difficulty3 - 1 < 14)
+        {
+            if(difficulty3 == 14)
+                bonusScore = 0;
+            if(hasSave)
+            {
+                // For player 0 each negative mask clears one bit: -5 is ~0x4, -65 is ~0x40, -129
+                // is ~0x80, and so on to -33, which is ~0x20. Bit 0x4 follows the held button, and
+                // 0x8 and 0x4000 are set.
+                flags2[0] &= ~0x10;
+                if(buttonHeld[0])
+                    flags2[0] |= 4;
+                else
+                    flags2[0] &= -5;
+                flags2[0] |= 8;
+                flags2[0] &= -65;
+                flags2[0] &= -129;
+                flags2[0] &= -1025;
+                flags2[0] &= -2049;
+                flags2[0] &= -8193;
+                flags2[0] &= -4097;
+                flags2[0] &= -513;
+                flags2[0] &= -33;
+                flags2[0] |= 0x4000;
+                flags2[1] &= -17;
+                if(buttonHeld[1])
+                    flags2[1] |= 4;
+                else
+                    flags2[1] &= -5;
+                flags2[1] |= 8;
+                flags2[1] &= -65;
+                flags2[1] &= -129;
+                flags2[1] &= -1025;
+                flags2[1] &= -2049;
+                flags2[1] &= -8193;
+                flags2[1] &= -4097;
+                flags2[1] |= 0x4000;
+                health[0] = (int)100;
+                health[1] = (int)100;
+                if(actorStates[0] != null)
+                    actorStates[0].setAnimation(12, -1);
+                if(twoPlayers)
+                    actorStates[1].setAnimation(12, -1);
+                actorFrames[0] = (byte)(hardMode ? 11 : 25);
+                if(difficulty3 == 5)
+                    actorStates[1].setAnimation(11, -1);
+                computeHitBoxes();
+                coinCount = (byte)0;
+                shots = (byte)0;
+                // Bit 0x10 was cleared at the top of this block and is set again here only in hard
+                // mode, so this must stay after the clearing.
+                if(hardMode)
+                    flags2[0] |= 0x10;
+                volume = (byte)100;
+                bossActive = false;
+                chargeLocked = false;
+                animFrame2[0] = (byte)0;
+                animFrame2[1] = (byte)0;
+                jumpHeight[0] = (byte)-1;
+                jumpHeight[1] = (byte)-1;
+                fallSpeed[0] = (byte)-1;
+                fallSpeed[1] = (byte)-1;
+                ammo[0] = (byte)0;
+                ammo[1] = (byte)0;
+                friction[0] = (byte)0;
+                friction[1] = (byte)0;
+                attackTimer[0] = (byte)0;
+                attackTimer[1] = (byte)0;
+                activeIndex = defaultDir;
+                playerX[0] = buttonX[0];
+                playerX[1] = buttonX[1];
+                playerY[0] = buttonY[0];
+                playerY[1] = buttonY[1];
+                // Only the active player's ammoCount and healthPoints slots are seeded, from that
+                // player's restored position.
+                ammoCount[activeIndex] = (short)playerX[activeIndex];
+                healthPoints[activeIndex] = (short)playerY[activeIndex];
+                // Camera is offset 48 in x and 9 in y from the active player; a player at x 100
+                // puts cameraX at 148.
+                cameraX = (short)(playerX[activeIndex] + 48);
+                cameraY = (short)(playerY[activeIndex] + 9);
+                baseX2[0] = buttonTimers[0];
+                baseX2[1] = buttonTimers[1];
+                ammoCount2 = dirBackup;
+                // Restore spawn, pickup and door points from the copies taken at level load; each
+                // source table must be at least as long as its target.
+                int i = 0;
+                for(; i < spawnTable.length; i++)
+                {
+                    spawnTable[i][0] = initialSpawns[i][0];
+                    spawnTable[i][1] = initialSpawns[i][1];
+                }
+                i = 0;
+                for(; i < itemPoints.length; i++)
+                {
+                    itemPoints[i][0] = savedPickups[i][0];
+                    itemPoints[i][1] = savedPickups[i][1];
+                }
+                i = 0;
+                for(; i < doorPoints.length; i++)
+                {
+                    doorPoints[i][0] = initialItems[i][0];
+                    doorPoints[i][1] = initialItems[i][1];
+                }
+                GameUtil gameutil = this;
+                // Clear flag 2 on every actor of a kind collectVisible records, then respawn one
+                // actor per saved (kind, x, y) triple; combo is the triple count.
+                if(combo > 0)
+                {
+                    int l = 0;
+                    for(; l < gameutil.actors.length; l++)
+                    {
+                        if(isWalkable(gameutil.actors[l].type))
+                            gameutil.actors[l].clearFlag(2);
+                    }
+                    // respawn the actors stored by collectVisible()
+                    l = 0;
+                    for(; l < gameutil.combo; l++)
+                    {
+                        Actor actor = gameutil.spawnActorAlpha((byte)gameutil.sinTable[l * 3], gameutil.sinTable[l * 3 + 1], gameutil.sinTable[l * 3 + 2], 0, 0, 0);
+                        short kind;
+                        // Point values here mirror those runScript assigns for the same kinds and
+                        // levels.
+                        if((kind = gameutil.sinTable[l * 3]) == 27)
+                        {
+                            actor.health = (short)350;
+                            continue;
+                        }
+                        if(kind == 1)
+                        {
+                            actor.health = (short)600;
+                        } else
+                        if(kind == 28)
+                        {
+                            if(difficulty3 > 10)
+                            {
+                                actor.health = (short)150;
+                            }
+                        } else
+                        if(kind == 13)
+                        {
+                            if(difficulty3 > 5 && difficulty3 < 10)
+                            {
+                                actor.health = (short)150;
+                            } else
+                            if(difficulty3 > 10)
+                            {
+                                actor.health = (short)200;
+                            }
+                        } else
+                        if(kind == 0)
+                        {
+                            if(difficulty3 > 5 && difficulty3 < 10)
+                            {
+                                actor.health = (short)120;
+                            } else
+                            if(difficulty3 > 10)
+                            {
+                                actor.health = (short)150;
+                            }
+                        }
+                    }
+                }
+                i = 0;
+                for(; i < actors.length; i++)
+                {
+                    byte type;
+                    // These kinds lose flags 2 and 4; every actor loses 524288, 1024 and 512.
+                    if((type = actors[i].type) == 2 || type == 4 || type == 7 || type == 8 || type == 10 || type == 12 || type == 14 || type == 30 || type == 21)
+                    {
+                        actors[i].clearFlag(2);
+                        actors[i].clearFlag(4);
+                    }
+                    actors[i].clearFlag(524288);
+                    actors[i].clearFlag(1024);
+                    actors[i].clearFlag(512);
+                }
+                if(hardMode)
+                {
+                    if(difficulty3 == 14)
+                    {
+                        player.addFlag(16384);
+                        player.clearFlag(32768);
+                        player.clearFlag(65536);
+                        player.clearFlag(131072);
+                        player.state = (byte)0;
+                        player.cooldown = (short)24;
+                        // Start height is bonusScore plus half the player's box height plus half
+                        // the first bullet sprite's box height; bonusScore was zeroed above on
+                        // level 14, so boxes 40 and 20 high give 0 + 20 + 10 = 30.
+                        short startY = (short)(bonusScore + collisionBoxes[player.spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
+                        player.y = startY;
+                        player.health = (short)600;
+                        if(bulletSprites != null)
+                        {
+                            if(bulletSprites[0] != null && bulletSprites[0].hasFlag(4))
+                            {
+                                bulletSprites[0].clearFlag(2);
+                                bulletSprites[0].clearFlag(4);
+                            }
+                            if(bulletSprites[1] != null && bulletSprites[1].hasFlag(4))
+                                bulletSprites[1].clearFlag(2);
+                            bulletSprites[1].clearFlag(4);
+                        }
+                        // Replaced with two fresh kind 23 actors worth 500 points each.
+                        bulletSprites = new Actor[2];
+                        i = 0;
+                        for(; i < bulletSprites.length; i++)
+                        {
+                            bulletSprites[i] = spawnActor((byte)23, 0, 0, 0, 0);
+                            bulletSprites[i].health = (short)500;
+                            bulletSprites[i].addFlag(4096);
+                            bulletSprites[i].setProperty(3, false);
+                        }
+                        // Boss total is the sum of the three parts' points: 600 + 500 + 500 =
+                        // 1600, which the other hard-mode branch later gives back to the player.
+                        bossFrame = (short)(player.health + bulletSprites[0].health + bulletSprites[1].health);
+                        boss2.flipped = false;
+                    } else
+                    {
+                        // The box index is kept in a local across reset() and applied again with
+                        // setType.
+                        byte byte1 = player.spriteId;
+                        player.reset();
+                        player.type = (byte)11;
+                        player.setState(byte1);
+                        player.health = bossFrame;
+                        player.addFlag(4);
+                        player.addFlag(2);
+                        player.x = bannerX;
+                        player.y = bannerY;
+                    }
+                }
+                // hasSave is cleared so the saved snapshot is resumed only once.
+                screenState = 6;
+                subState = 12;
+                hasSave = false;
+                selectItem(difficultyToIndex());
+                reapplySelection();
+                return;
+            }
+            // Without a save, go to screen 6: nextScreen holds the target and enterScreen is
+            // called with 4.
+            nextScreen = 6;
+            subState = 12;
+            enterScreen((byte)4, false);
+            return;
+        }
+        if(debugMode)
+            canContinue = true;
+        else
+            canContinue = false;
+        // Past the last level: restart at level 1, set maxLevel to 14, store progress and go to
+        // screen 9.
+        difficulty3 = 1;
+        maxLevel = 14;
+        continueAvailable = true;
+        keyFire = true;
+        saveState((byte)1);
+        nextScreen = 9;
+        subState = 12;
+        enterScreen((byte)4, false);
+    }
+
+
+    private void saveState(byte mode)
+    {
+        // Rewind the shared write buffer; only the bytes written below, up to bufferPos, are
+        // copied out and stored.
+        bufferPos = 0;
+        switch(mode)
+        {
+        case 0:
+            writeByte((int)isActive);
+            writeBool(active);
+            break;
+
+        case 1:
+            int max;
+            // The stored level is the higher of the current and max levels, capped at 14, so a
+            // current level of 15 is saved as 14.
+            if((max = Math.max(difficulty3, maxLevel)) > 14)
+                max = 14;
+            // Write order must match the read order in loadState: level, ammoCount2, difficulty4,
+            // alignment, keyFire, continueAvailable.
+            writeByte(max);
+            writeByte((int)ammoCount2);
+            writeByte((int)difficulty4);
+            writeByte((int)alignment);
+            writeBool(keyFire);
+            writeBool(continueAvailable);
+            break;
+        }
+        String name = stateNames[mode];
+        byte abyte0[] = new byte[bufferPos];
+        System.arraycopy(dataBuffer, 0, abyte0, 0, bufferPos);
+        writeRecord(name, abyte0, 0, abyte0.length);
+    }
+
+
+    private void loadState(byte mode)
+    {
+        bufferPos = 0;
+        switch(mode)
+        {
+        case 0:
+            if(loadBuffer(stateNames[mode]))
+            {
+                isActive = readByte();
+                active = readBool();
+            }
+            return;
+
+        case 1:
+            if(loadBuffer(stateNames[mode]))
+            {
+                // Fields are read in the order saveState writes them; the first three bytes are
+                // held in locals and assigned only after all reads.
+                byte byte0 = readByte();
+                byte byte1 = readByte();
+                byte byte2 = readByte();
+                alignment = readByte();
+                keyFire = readBool();
+                continueAvailable = readBool();
+                difficulty3 = byte0;
+                // maxLevel never exceeds 14 even if the record holds a larger level, while
+                // difficulty3 takes the value as read.
+                maxLevel = (byte)Math.min(byte0, 14);
+                difficulty4 = byte2;
+                ammoCount2 = byte1;
+            } else
+            {
+                // With no stored record only continueAvailable is cleared; the other fields keep
+                // their current values.
+                continueAvailable = false;
+            }
+            return;
+        }
+    }
+
+
+    /**
+     * Called with actor kinds; these are the kinds collectVisible saves and resetState respawns.
+     */
+    private static boolean isWalkable(byte tile)
+    {
+        if(tile == 0 || tile == 5 || tile == 9 || tile == 13 || tile == 1 || tile == 27 || tile == 19 || tile == 28)
+            return true;
+        else
+            return false;
+    }
+
+
+    private void collectVisible()
+    {
+        // Each walkable actor with flag 2 set is stored as a (kind, x, y) triple in sinTable, so
+        // sinTable needs three entries per such actor.
+        int l = actors.length;
+        combo = 0;
+        for(int i = 0; i < l; i++)
+            if(!isWalkable(actors[i].type) || !actors[i].hasFlag(2))
+                continue;
+            else
+            {
+                sinTable[combo * 3] = (short)actors[i].type;
+                sinTable[combo * 3 + 1] = actors[i].x;
+                sinTable[combo * 3 + 2] = actors[i].y;
+                combo++;
+            }
+
+        // Snapshot the counters so resetState can restore them when resuming.
+        savedScore = itemCount;
+        savedTime = killCount;
+        savedKills = kills;
+    }
+
+
+    private int randomInt(int bound)
+    {
+        // For a nonzero bound the result is 0 to |bound| - 1, since the remainder's magnitude is
+        // below |bound|; a bound of 0 throws ArithmeticException.
+        return Math.abs(random.nextInt() % bound);
+    }
+
+
+    private void releaseResources()
+    {
+        // Drops references so images and actors can be garbage collected; all of these must be
+        // loaded again before the next use.
+        fonts2 = null;
+        actorStates = null;
+        sprites = null;
+        creatureSprite = null;
+        backSprite = null;
+        cursorSprite3 = null;
+        actors = null;
+        actorsBackup = null;
+        items = null;
+        bullets = null;
+        player = null;
+        bulletSprites = null;
+        bullets2 = null;
+        boss = null;
+        boss2 = null;
+        heroSprites = null;
+        Sprite.setEnabled(0, false);
+        Sprite.setEnabled(1, false);
+        Sprite.setEnabled(2, false);
+        menuSprites = null;
+        grid = null;
+        bombSprite = null;
+        cursorSprite2 = null;
+        sceneB = null;
+        promptArrow = null;
+        defaultFont = null;
+    }
+
+
+    private void changeState(byte newState, boolean restart)
+    {
+        // Entering the current state does nothing. Otherwise the old subState goes to
+        // defaultReturn, the current screen becomes subState, and enterScreen(4) runs with the
+        // target in nextScreen.
+        if(newState == screenState)
+        {
+            return;
+        } else
+        {
+            menuState = subState;
+            nextScreen = newState;
+            subState = screenState;
+            enterScreen((byte)4, restart);
+            return;
+        }
+    }
+
+
+    private static void advanceLevel()
+    {
+        // Always steps at least one level, then skips every level whose flags entry (level - 1) is
+        // set, stopping at 14; from 3 with flags[3] and flags[4] set it ends at 6. Starting at 14
+        // gives 15, which sends resetState to its fresh-start branch.
+        for(difficulty3++; difficulty3 < 14 && flags[difficulty3 - 1];)
+            difficulty3++;
+
+    }
+
+
+    /**
+     * grid is indexed as [x][y].
+     */
+    private boolean matches(int x, int y, int value)
+    {
+        if(grid[x][y] == value)
+            return true;
+        else
+            return false;
+    }
+
+
+    private void runScript()
+    {
+        scriptPos = 0;
+        int length = scriptBytes.length;
+        // Each record starts with a one-byte opcode; unknown opcodes read nothing more, so they
+        // act as single-byte records.
+        while(scriptPos < length) 
+        {
+            switch(readUnsignedByte())
+            {
+                case 102:
+                {
+                    GameUtil game = this;
+                    int x = readUnsignedShort();
+                    int y = readUnsignedShort();
+                    int kind = readUnsignedByte();
+                    int arg = readUnsignedByte();
+                    readUnsignedShort();
+                    readUnsignedShort();
+                    Actor actor;
+                    // When spawning returns null the record's bytes are still consumed and nothing
+                    // else is set up.
+                    if((actor = game.spawnActorAlpha((byte)kind, x, y, 0, 0, arg)) != null)
+                        if(kind == 11)
+                        {
+                            // Points are 500 on level 8, 750 on level 10 and 1000 otherwise; this
+                            // actor becomes the player and its start position is kept for
+                            // restoring.
+                            actor.health = (short)(difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
+                            game.bossFrame = actor.health;
+                            game.player = actor;
+                            game.bannerX = game.player.x;
+                            game.bannerY = game.player.y;
+                        } else if(kind == 4)
+                        {
+                            actor.cooldown = (short)120;
+                            actor.health = (short)75;
+                        } else
+                        if(kind == 3)
+                        {
+                            // Each door adds one slot to doorFlags and blockedTiles; the arrays
+                            // are reallocated, so earlier entries go back to 0 and false, and the
+                            // actor's blockedIndex is the new last slot.
+                            game.doorFlags = new byte[game.doorFlags.length + 1];
+                            game.blockedTiles = new boolean[game.blockedTiles.length + 1];
+                            actor.state = (byte)(game.blockedTiles.length - 1);
+                        } else
+                        if(kind == 15)
+                        {
+                            game.activated = new boolean[game.activated.length + 1];
+                            actor.state = (byte)(game.activated.length - 1);
+                        } else
+                        if(kind == 27)
+                        {
+                            actor.health = (short)350;
+                            actor.cooldown = (short)84;
+                            if(game.doorActors == null)
+                                game.doorActors = new Actor[0][];
+                            // Append a five-slot row to doorActors, copying the earlier rows, and
+                            // store its index in the actor.
+                            Actor aactor3[][] = new Actor[game.doorActors.length + 1][];
+                            System.arraycopy(game.doorActors, 0, aactor3, 0, game.doorActors.length);
+                            aactor3[aactor3.length - 1] = new Actor[5];
+                            game.doorActors = aactor3;
+                            actor.slot = (byte)(aactor3.length - 1);
+                        } else
+                        if(kind == 5)
+                        {
+                            actor.homeX = actor.x;
+                            actor.homeY = actor.y;
+                        } else
+                        if(kind == 1)
+                        {
+                            actor.health = (short)600;
+                        } else
+                        if(kind == 28)
+                        {
+                            if(difficulty3 > 10)
+                            {
+                                actor.health = (short)150;
+                            }
+                        } else
+                        if(kind == 13)
+                        {
+                            // Level 10 and levels up to 5 keep the default points; 6 to 9 give 150
+                            // and above 10 give 200.
+                            if(difficulty3 > 5 && difficulty3 < 10)
+                            {
+                                actor.health = (short)150;
+                            } else
+                            if(difficulty3 > 10)
+                            {
+                                actor.health = (short)200;
+                            }
+                        } else if(kind == 0)
+                            if(difficulty3 > 5 && difficulty3 < 10)
+                            {
+                                actor.health = (short)120;
+                            } else
+                            if(difficulty3 > 10)
+                            {
+                                actor.health = (short)150;
+                            }
+                    break;
+                }
+                case 103:
+                {
+                    int timer = readUnsignedShort();
+                    int x = readUnsignedShort();
+                    int y = readUnsignedShort();
+                    int height = readUnsignedShort();
+                    int width = readUnsignedShort();
+                    int kind = readUnsignedByte();
+                    int frame = readUnsignedShort();
+                    int index = readUnsignedShort();
+                    // items is filled from itemCount2, which is not reset here, so records append
+                    // after existing entries and items must have room.
+                    items[itemCount2] = new Entity(103, x, y);
+                    Entity entity = items[itemCount2];
+                    // Box is {0, 0, height, width} relative to the entity.
+                    entity.hitBox = new int[4];
+                    entity.hitBox[0] = 0;
+                    entity.hitBox[1] = 0;
+                    entity.hitBox[2] = height;
+                    entity.hitBox[3] = width;
+                    items[itemCount2].setSelected(2, kind == 1);
+                    items[itemCount2].frame = frame;
+                    items[itemCount2].index = index;
+                    items[itemCount2].timer = timer;
+                    itemCount2++;
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+                case 105:
+                {
+                    int timer = readUnsignedShort();
+                    int imageIdx = readUnsignedByte();
+                    items[itemCount2] = new Entity(105, 0, 0);
+                    items[itemCount2].timer = timer;
+                    items[itemCount2].image = imageIdx;
+                    itemCount2++;
+                    break;
+                }
+                case 107:
+                {
+                    int x = readUnsignedShort();
+                    int y = readUnsignedShort();
+                    int kind = readUnsignedByte();
+                    int state = readUnsignedByte();
+                    readUnsignedByte();
+                    int activeState = readUnsignedByte();
+                    items[itemCount2] = new Entity(heroSprites[kind], 107, x, y);
+                    items[itemCount2].setState(state, -1);
+                    items[itemCount2].activeState = activeState;
+                    items[itemCount2].setSelected(2, true);
+                    itemCount2++;
+                    break;
+                }
+                case 104:
+                {
+                    int timer = readUnsignedShort();
+                    int x = readUnsignedShort();
+                    int y = readUnsignedShort();
+                    readUnsignedByte();
+                    int state = readUnsignedByte();
+                    int selected = readUnsignedByte();
+                    int imageIndex = readUnsignedByte();
+                    // Offsets are signed: a stored byte of 200 becomes -56.
+                    byte drawX = (byte)readUnsignedByte();
+                    byte drawY = (byte)readUnsignedByte();
+                    items[itemCount2] = new Entity(defaultFont, 104, x, y);
+                    items[itemCount2].setState(state, -1);
+                    items[itemCount2].setSelected(2, selected == 1);
+                    items[itemCount2].timer = timer;
+                    // 255 means no image
+                    if(imageIndex != 255)
+                    {
+                        // Image indexes in the script are offset by 132.
+                        items[itemCount2].image = imageIndex + 132;
+                    }
+                    items[itemCount2].drawOffsetX = drawX;
+                    items[itemCount2].drawOffsetY = drawY;
+                    itemCount2++;
+                    break;
+                }
+            }
+        }
+        // The script is released after one pass, so it must be loaded again before another run.
+        scriptBytes = null;
+        hideBullets = false;
+    }
+
+
+    private static int indexOfItemF(int var0) {
+        // Returns the first item whose timer matches, or -1.
+        for (int var1 = 0; var1 < itemCount2; var1++) {
+            if ((items[var1]).timer == var0) {
+                return var1;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static int findIndexByHAndType(int var0, int var1) {
+        for (int var2 = 0; var2 < itemCount2; var2++) {
+            if ((items[var2]).pendingState == var0 && (items[var2]).type == 104) {
+                return var2;
+            }
+        }
+
+        return -1;
+    }
+
+
+    private static void closeItem(int var0) {
+        // Lets a -1 from the lookups be passed straight in.
+        if (var0 == -1) {
+            return;
+        }
+        items[var0].setSelected(2, false);
+    }
+
+
+    private static int readUnsignedByte() {
+        // Masks to 0..255 so bytes above 127 are not read as negative; advances scriptPos by 1.
+        return scriptBytes[scriptPos++] &0xff;
+    }
+
+
+    private static int readUnsignedShort() {
+        // Reads two bytes little-endian, low byte first, and advances scriptPos by 2; bytes 0x34
+        // then 0x12 give 0x1234.
+        return (scriptBytes[scriptPos++] & 0xff) + ((scriptBytes[scriptPos++] & 0xff) << 8);
+    }
+
+
+    private boolean isOnScreen(Actor var1) {
+        hitboxTable = var1.hitBox;
+        short var2 = var1.x;
+        short var3 = var1.y;
+        int var4 = var2 + hitboxTable[4][0];
+        int var5 = var3 + hitboxTable[4][1];
+        int var6 = var2 + hitboxTable[5][0];
+        int var7 = var3 + hitboxTable[7][1];
+        // Visible area is 240 by 320 around the camera; edges that only touch do not count.
+        return var6 > this.cameraX - 120 && var7 > this.cameraY - 160 && var4 < this.cameraX + 120 && var5 < this.cameraY + 160;
+    }
+
+
+    private Actor findNearestTarget() {
+        Actor var5 = null;
+        int var1 = actors.length;
+
+        // var3 is the best distance so far; strict < keeps the earlier actor on ties.
+        for (int var2 = 0, var3 = 999999; var2 < var1; var2++) {
+            // When facing bit 4 is set only actors at or left of the player count, otherwise only
+            // those at or right.
+            if (actors[var2].hasFlag(4)
+                    && actors[var2].hasFlag(2)
+                    && ((flags2[activeIndex] & 4) != 0
+                        ? playerX[activeIndex] >= actors[var2].x
+                        : playerX[activeIndex] <= actors[var2].x)) {
+                byte var4;
+                // Kinds 0, 1, 9, 13 and 28 use the horizontal window and a 48-pixel vertical band
+                // below; of the other kinds only 5 is considered, and only when on screen.
+                if (((var4 = actors[var2].type) != 0
+                        && var4 != 9
+                        && var4 != 13
+                        && var4 != 28
+                        && var4 != 1)) {
+                    if (var4 == 5 && this.isOnScreen(actors[var2])) {
+                        int var6;
+                        if ((var6 = this.computeDistance(actors[var2])) < var3) {
+                            var3 = var6;
+                            var5 = actors[var2];
+                        }
+                    }
+                } else {
+                    hitboxTable = actors[var2].hitBox;
+                    short var9 = actors[var2].x;
+                    short var10 = actors[var2].y;
+                    int var7 = var9 + hitboxTable[4][0];
+                    int var8 = var9 + hitboxTable[5][0];
+                    int var11 = var10 + hitboxTable[3][1];
+                    // var8 is reused to hold the distance.
+                    if ((var8 >= this.cameraX - 120 && var7 <= this.cameraX + 120 && Math.abs(playerY[activeIndex] - var11) <= 48) && (var8 = this.computeDistance(actors[var2])) < var3) {
+                        var3 = var8;
+                        var5 = actors[var2];
+                    }
+                }
+            }
+        }
+
+        return var5;
+    }
+
+
+    private int computeDistance(Actor var1) {
+        return computeDistance(var1.x, var1.y, playerX[activeIndex], playerY[activeIndex]);
+    }
+
+
+    private void layoutSprite(int var1) {
+        Actor var2 = this.findNearestTarget();
+        if (!hardMode && var2 != null) {
+            hitboxTable = var2.hitBox;
+
+            int var3 = var2.x + hitboxTable[0][0];
+            int var4 = var2.y + hitboxTable[3][1];
+            int var5 = arcTan2(enemyX[var1] - var3, enemyY[var1] - var4);
+            int[] var6 = new int[4];
+            int[] var13;
+            if ((flags2[activeIndex] & 0x100) == 0
+                    && !attacked) {
+                // An angle on the side the player is not facing forces the level frame 3.
+                if ((flags2[activeIndex] & 4) != 0
+                        && 128 - (var5 + 64) % 255 < 0) {
+                    animIndex = 3;
+                } else if ((flags2[activeIndex] & 4) == 0
+                        && 128 - (var5 + 64) % 255 > 0) {
+                    animIndex = 3;
+                } else {
+                    // Folds the angle into a frame step: (|128 - a| + 10) / 21, so a = 128 gives 0
+                    // and a = 64 gives 3; values above 4 are clamped below.
+                    animIndex = (Math.abs(128 - (var5 + 64) % 255) + 10) / 21;
+                }
+
+                if (animIndex > 4) {
+                    animIndex = 4;
+                }
+
+                // Frame base is 29 for player 0 and 34 for player 1, five frames per step; player
+                // 1 at step 2 uses frame 44.
+                var13 = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, var6, 0, 0);
+            } else {
+                animIndex = 3;
+                if (this.attacked) {
+                    var13 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, var6, 0, 0);
+                } else {
+                    var13 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, var6, 0, 0);
+                }
+            }
+
+            // Holds the chosen animIndex, not a size.
+            ballRadius[var1] = (short) animIndex;
+            if (var13 != null) {
+                if ((enemyFlags[var1] & 4) != 0) {
+                    enemyX[var1] -= var13[0] - var13[2];
+                    enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var13[1]);
+                } else {
+                    enemyX[var1] += var13[0] - var13[2];
+                    enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var13[1]);
+                }
+
+                // At step 0 the X set by anchor replaces the relative shift made above.
+                if (animIndex == 0 || animIndex == 6) {
+                    if ((enemyFlags[var1] & 4) != 0) {
+                        enemyX[var1] = (short) (offsetX + actorStates[activeIndex].x - var13[0]);
+                    } else {
+                        enemyX[var1] = (short) (offsetX + actorStates[activeIndex].x + var13[0]);
+                    }
+                }
+            }
+
+            // Launch angle per animIndex; steps 5 and 6 share 230.
+            int var14 = 0;
+            if (animIndex == 0) {
+                var14 = 64;
+            } else if (animIndex == 1) {
+                var14 = 43;
+            } else if (animIndex == 2) {
+                var14 = 21;
+            } else if (animIndex == 3) {
+                var14 = 0;
+            } else if (animIndex == 4) {
+                var14 = 245;
+            } else if (animIndex == 5) {
+                var14 = 230;
+            } else if (animIndex == 6) {
+                var14 = 230;
+            }
+
+            // Multiplies by speed 15, adds half of scaleUnit and shifts by 8 to round; a sin value
+            // of 256 gives (3840 + 128) >> 8 = 15.
+            accelX[var1] = (short) ((sin(var14) * 15 + (scaleUnit >> 1)) >> 8);
+            // Y uses the complementary angle, angleStep minus the X angle.
+            accelY[var1] = (short) ((sin(angleStep - var14) * 15 + (scaleUnit >> 1)) >> 8);
+            // X is negated when enemyFlags bit 4 is clear, the same sign rule as the fixed -15
+            // below.
+            if ((enemyFlags[var1] & 4) == 0) {
+                accelX[var1] = (short)(-accelX[var1]);
+            }
+        } else {
+            // With no target, or in hard mode, the shot flies straight at speed 15 with frame 3.
+            if ((enemyFlags[var1] & 4) != 0) {
+                accelX[var1] = 15;
+            } else {
+                accelX[var1] = -15;
+            }
+
+            accelY[var1] = 0;
+            ballRadius[var1] = 3;
+            animIndex = 3;
+            if (!hardMode) {
+                int[] var12 = new int[4];
+                int[] var15;
+                if ((this.flags2[this.activeIndex] & 0x100) == 0) {
+                    if (this.attacked) {
+                        var15 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, var12, 0, 0);
+                    } else {
+                        var15 = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, var12, 0, 0);
+                    }
+                } else {
+                    var15 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, var12, 0, 0);
+                }
+
+                if (var15 != null) {
+                    if ((enemyFlags[var1] & 4) != 0) {
+                        enemyX[var1] -= var15[0] - var15[2];
+                        enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var15[1]);
+                    } else {
+                        enemyX[var1] += var15[0] - var15[2];
+                        enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var15[1]);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static int findFrame(int var0, int var1) {
+        ImageSet var4 = actorStates[var0].imageSet;
+        int var6 = actorStates[var0].animation;
+        int var3 = actorStates[var0].getFrameCount();
+        // Returns the first position in the current frame sequence showing frame var1, or -1.
+        for (int var2 = 0; var2 < var3; var2++) {
+            if (var4.frameAt(var6, var2) == var1) {
+                return var2;
+            }
+        }
+
+        return -1;
+    }
+
+
+    /**
+     * Applies damage when the height difference to the saved position exceeds 192.
+     */
+    private void adjustHeight(int var1, int var2, boolean var3) {
+        this.selectItem(32);
+        int var4;
+        // Only the drop beyond 192 costs energy, at half rate; a 292 difference costs 50.
+        if ((var4 = Math.abs(var2 - savedPos[1])) - 192 > 0) {
+            this.adjustEnergy(-FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(var4 - 192), FixedMath.div(FixedMath.toFixed(5), FixedMath.toFixed(10)))));
+        }
+    }
+
+
+    // col and row are pixel coordinates
+    private boolean isTileFree(int col, int row) {
+        // Tiles are 24 pixels; division truncates toward zero, so -23 to 23 all fall in tile 0.
+        int x = col / 24;
+        int y = row / 24;
+        // Columns outside the map count as blocked; the row is not range-checked here.
+        if (x >= 0 && x <= mapWidth - 1) {
+            // A tile is free only when it matches none of the five tile ids.
+            return !this.matches(x, y, emptyTile) &&
+                   !this.matches(x, y, coinTileId) &&
+                   !this.matches(x, y, ladderTile) &&
+                   !this.matches(x, y, enemyTileId) &&
+                   !this.matches(x, y, blockerCode);
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Scans downward from the player in 24-pixel steps until a blocked tile is found.
+     * Returns the grid-aligned Y of that row and the number of free rows passed.
+     */
+    private int[] findGroundY(int index, int var2) {
+        int col = playerX[index];
+        // The starting offset is halved when isDigitKey reports either action key.
+        int delta = !isDigitKey(ACT_SPECIAL)
+                        && !isDigitKey(ACT_CONFIRM)
+                            ? var2
+                            : var2 / 2;
+        int var4 = playerY[index] + delta;
+        int[] gridData = new int[2];
+
+        int i = 0;
+        for(; var4 < worldHeight; var4 += 24) {
+            boolean var7;
+            // Centre, +8 and -8 must all be free to keep going down.
+            if ((var7 = this.isTileFree(col, var4)) && (var7 = this.isTileFree(col + 8, var4))) {
+                var7 = this.isTileFree(col - 8, var4);
+            }
+
+            if (!var7) {
+                break;
+            }
+
+            ++i;
+        }
+
+        // Snaps to the top of the row, so 100 becomes 96; when the loop reaches worldHeight this
+        // row may lie past the world.
+        gridData[0] = (var4 / 24) * 24;
+        gridData[1] = i;
+        return gridData;
+    }
+
+
+    private void adjustEnergy(int var1) {
+        if (var1 < 0) {
+            // armorValue records damage actually taken, capped at current health; health 30 hit by
+            // -50 gives 30, while health itself goes to -20.
+            armorValue = -var1;
+            if (Math.abs(var1) > health[activeIndex]) {
+                armorValue = health[activeIndex];
+            }
+        }
+
+        health[activeIndex] += var1;
+    }
+
+
+	private void updateHero() {
+
+		// A dead actor gets jumpTimer -1 before the early return, so no jump counting carries
+		// over.
+		if (health[activeIndex] <= 0)
+			jumpTimer = -1;
+		if (paused2 || ended || health[activeIndex] <= 0)
+			return;
+
+		if (isDigitKey(ACT_SPECIAL) && (flags2[activeIndex] & (512 | 1024 | 2048 | 32)) == 0) {
+			if ((flags2[activeIndex] & (128 | 64 | 16 | 2)) == 0) {
+				flags2[activeIndex] |= 256;
+				flags2[activeIndex] &= ~4096;
+			}
+
+		} else if (!isDigitKey(ACT_CONFIRM)) {
+			flags2[activeIndex] &= ~256;
+		}
+
+		if (isDigitKey(ACT_LEFT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
+				&& (flags2[activeIndex] & 8) == 8) {
+			if ((flags2[activeIndex] & 256) == 0) {
+				int speedBonus = 0;
+				if ((flags2[activeIndex] & 16) == 16 && (flags2[activeIndex] & 2) == 2) {
+					flags2[activeIndex] &= ~64;
+					flags2[activeIndex] |= 128;
+					speedBonus = 4;
+				}
+
+				// The step is 7 px per frame. When bit 64 or bit 1024 is set it drops to 3, or to
+				// 7 when the 16-and-2 case above also added 4.
+				playerX[activeIndex] -= ((flags2[activeIndex] & 64) == 0 && (flags2[activeIndex] & 1024) == 0) ? 7
+						: (3 + speedBonus);
+				if ((flags2[activeIndex] & (128 | 64 | 1024)) == 0) {
+					if (!hardMode) {
+						if (!isDigitKey(ACT_UP)) {
+							if (currentPose == 21) {
+								setPoseKeepingFrame(0, true, true);
+							} else
+								setPose(0, true);
+						} else {
+							if (currentPose == 0) {
+								setPoseKeepingFrame(21, true, true);
+							} else
+								setPose(21, true);
+						}
+
+					} else
+						setPose(0, true);
+				}
+
+				attacked = true;
+			}
+
+			flags2[activeIndex] &= ~4096;
+			// Moving left sets bit 4 and moving right clears it. Shot direction and offsets below
+			// read this bit.
+			flags2[activeIndex] |= 4;
+
+		} else if (isDigitKey(ACT_RIGHT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
+				&& (flags2[activeIndex] & 8) == 8) {
+			if ((flags2[activeIndex] & 256) == 0) {
+				int speedBonus = 0;
+				if ((flags2[activeIndex] & 16) == 16 && (flags2[activeIndex] & 2) == 2) {
+					flags2[activeIndex] &= ~64;
+					flags2[activeIndex] |= 128;
+
+					speedBonus = 4;
+
+				}
+
+				playerX[activeIndex] += ((flags2[activeIndex] & 64) == 0 && (flags2[activeIndex] & 1024) == 0) ? 7
+						: (3 + speedBonus);
+
+				if ((flags2[activeIndex] & (128 | 64 | 1024)) == 0) {
+					if (!hardMode) {
+						if (!isDigitKey(ACT_UP)) {
+
+							if (currentPose == 21) {
+								setPoseKeepingFrame(0, true, true);
+							} else
+								setPose(0, true);
+						} else {
+							if (currentPose == 0) {
+								setPoseKeepingFrame(21, true, true);
+							} else
+								setPose(21, true);
+
+						}
+
+					} else
+						setPose(0, true);
+				}
+
+				attacked = true;
+			}
+
+			flags2[activeIndex] &= ~4;
+			flags2[activeIndex] &= ~4096;
+
+		}
+
+		if (!dashReady
+				&& (isDigitKey(ACT_UP) || isDigitKey(ACT_DOWN))
+				&& ((flags2[activeIndex] & 224) == 0
+						|| ((flags2[activeIndex] & 16) == 16
+								&& ((flags2[activeIndex] & 192) == 0 || (flags2[activeIndex] & 2) == 2)))
+				&& (flags2[activeIndex] & 3584) == 0 && shots == 0) {
+
+			selectItem(14);
+
+			// Takes the first of the 6 slots with neither bit 2 nor bit 8 set. If every slot is
+			// busy, nothing is spawned and shots stays 0.
+			for (int slot = 0; slot < 6; slot++) {
+
+				if ((enemyFlags[slot] & 10) == 0) {
+
+					enemyFlags[slot] |= 2;
+
+					int offset;
+
+					if ((flags2[activeIndex] & 4) == 4) {
+
+						enemyFlags[slot] |= 4;
+
+						// For actor 0 the offset is 60 when bit 16 is set and 17 otherwise; for
+						// actor 1 it is 5. The sign is negated when bit 4 is set, for example -60.
+						offset = -((activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5);
+
+					} else {
+
+						enemyFlags[slot] &= ~4;
+
+						offset = (activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5;
+
+					}
+
+					short shotOffset = (short) offset;
+
+					if ((flags2[activeIndex] & 256) == 256)
+						enemyX[slot] = (short) (playerX[activeIndex] + shotOffset);
+					else
+						enemyX[slot] = playerX[activeIndex];
+					// The spawn height above the actor is 0 or 4 with bit 256 set, and 18 or 22
+					// without it, for actor 0 or actor 1.
+					enemyY[slot] = (short) (playerY[activeIndex]
+							- (((flags2[activeIndex] & 256) == 256)
+									? ((activeIndex == 0) ? 0 : 4)
+									: ((activeIndex == 0) ? 18 : 22)));
+
+					// In hard mode the position is overwritten with a fixed offset chosen by
+					// movement state. The horizontal offset is negated when bit 4 is set.
+					if (hardMode) {
+						int dx;
+						int dy;
+						if ((flags2[activeIndex] & 64) == 64 || (flags2[activeIndex] & 128) == 128) {
+							dx = ((flags2[activeIndex] & 4) == 4) ? (-50) : (50);
+							dy = 12;
+						} else if (isDigitKey(ACT_LEFT) || isDigitKey(ACT_RIGHT)) {
+							dx = ((flags2[activeIndex] & 4) == 4) ? (-66) : 66;
+							dy = 3;
+						} else {
+							dx = ((flags2[activeIndex] & 4) == 4) ? (-60) : 60;
+							dy = 22;
+						}
+
+						enemyX[slot] = (short) (playerX[activeIndex] + dx);
+						enemyY[slot] = (short) (playerY[activeIndex] - dy);
+
+					}
+
+					layoutSprite(slot);
+
+					animIndex2[slot] = -1;
+
+					animSet2[slot] = activeIndex;
+
+					// shots delays the next spawn, because spawning requires shots == 0. It is 3
+					// for actor 0 and 6 for actor 1, and 10 in hard mode on any level except 14.
+					shots = (byte) ((activeIndex == 0) ? 3 : 6);
+
+					flags2[activeIndex] &= ~4096;
+					if (hardMode && difficulty3 != 14) {
+						shots = 10;
+					}
+
+					break;
+				}
+
+			}
+
+		}
+
+		if ((isPrintableKey(ACT_MOVE_A) || isPrintableKey(ACT_MOVE_B))
+				&& (flags2[activeIndex] & 3872) == 0) {
+
+			if ((flags2[activeIndex] & 194) == 0) {
+				jumpTimer = 0;
+				if (!hardMode) {
+					animDelay[activeIndex] = -14;
+				} else {
+					animDelay[activeIndex] = -20;
+				}
+
+				flags2[activeIndex] |= 2;
+				flags2[activeIndex] |= 128;
+
+				fallSpeed[activeIndex] = -1;
+
+				animFrame2[activeIndex] = 0;
+
+				flags2[activeIndex] &= ~4096;
+
+				savedPos[0] = playerX[activeIndex];
+				savedPos[1] = playerY[activeIndex];
+
+				if ((flags2[activeIndex] & 16) == 0) {
+
+					selectItem(21);
+
+				} else {
+
+					selectItem(35);
+					if (isPrintableKey(ACT_MOVE_A)) {
+						flags2[activeIndex] |= 4;
+					} else if (isPrintableKey(ACT_MOVE_B)) {
+						flags2[activeIndex] &= ~4;
+					}
+
+				}
+
+			} else
+
+			if ((flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & 16) == 16) {
+				boolean facingPressed = false;
+				if ((isPrintableKey(ACT_MOVE_A) && (flags2[activeIndex] & 4) == 4)
+						|| (isPrintableKey(ACT_MOVE_B) && (flags2[activeIndex] & 4) == 0))
+					facingPressed = true;
+				if (facingPressed) {
+					if (!bossActive) {
+						// Setting bossActive needs volume above 0 and chargeLocked false, while
+						// clearing it needs neither. A fallSpeed of -2 is reset to -1 either way.
+						if (volume > 0 && !chargeLocked) {
+							bossActive = true;
+							animDelay[activeIndex] = -1;
+						}
+						if (fallSpeed[activeIndex] == -2)
+							fallSpeed[activeIndex] = -1;
+
+					} else
+						bossActive = false;
+				}
+			}
+
+		}
+
+		if (isDigitKey(ACT_MOVE_A)
+				&& (flags2[activeIndex] & 8) == 8 && (flags2[activeIndex] & 2) == 2
+				&& (flags2[activeIndex] & (512 | 2048 | 32)) == 0) {
+			if ((flags2[activeIndex] & 256) == 0) {
+
+				if ((flags2[activeIndex] & 16) == 16) {
+					flags2[activeIndex] &= ~64;
+					flags2[activeIndex] |= 128;
+				}
+				int step = isDigitKey(ACT_LEFT) ? 3 : 10;
+
+				if (isDigitKey(ACT_LEFT)) {
+					if (!bossActive) {
+						playerX[activeIndex] -= step;
+					}
+
+				} else if (!bossActive) {
+					playerX[activeIndex] -= step;
+				} else if (!isDigitKey(ACT_RIGHT)) {
+					flags2[activeIndex] &= ~128;
+					flags2[activeIndex] |= 64;
+				}
+
+				attacked = true;
+			}
+			if (!bossActive)
+				flags2[activeIndex] |= 4;
+			flags2[activeIndex] &= ~4096;
+
+		}
+
+		if (isDigitKey(ACT_MOVE_B) && (flags2[activeIndex] & 8) == 8
+				&& (flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & (512 | 2048 | 32)) == 0) {
+
+			if ((flags2[activeIndex] & 256) == 0) {
+
+				if ((flags2[activeIndex] & 16) == 16) {
+
+					flags2[activeIndex] &= ~64;
+					flags2[activeIndex] |= 128;
+
+				}
+				int step = isDigitKey(ACT_RIGHT) ? 3 : 10;
+
+				if (isDigitKey(ACT_RIGHT)) {
+					if (!bossActive) {
+						playerX[activeIndex] += step;
+					}
+
+				} else if (!bossActive) {
+					playerX[activeIndex] += step;
+				} else if (!isDigitKey(ACT_LEFT)) {
+
+					flags2[activeIndex] &= ~128;
+					flags2[activeIndex] |= 64;
+
+				}
+
+				attacked = true;
+			}
+			if (!bossActive)
+				flags2[activeIndex] &= ~4;
+
+			flags2[activeIndex] &= ~4096;
+
+		}
+
+		// Only actor 0 can use this, and only with bit 2 and all bits in 4080 clear.
+		if (isDigitKey(ACT_START) && (flags2[activeIndex] & 4080) == 0 && (flags2[activeIndex] & 2) == 0
+				&& activeIndex == 0) {
+
+			long l = System.currentTimeMillis();
+			// At most one use every 1.5 seconds.
+			if (ammoCount2 > 0 && (l - lastSpawnMs) >= 1500) {
+				lastSpawnMs = l;
+				animFrame2[activeIndex] = 0;
+				flags2[activeIndex] &= ~4096;
+				flags2[activeIndex] |= 512;
+			}
+
+		}
+
+		if (isPrintableKey(ACT_FIRE) && (flags2[activeIndex] & 3872) == 0) {
+			if ((flags2[activeIndex] & 194) == 0) {
+
+				jumpTimer = 0;
+
+				if (!hardMode) {
+					animDelay[activeIndex] = -14;
+				} else {
+					animDelay[activeIndex] = -20;
+				}
+
+				flags2[activeIndex] |= 2;
+
+				if (isDigitKey(ACT_LEFT) || isDigitKey(ACT_RIGHT)) {
+
+					flags2[activeIndex] |= 128;
+				} else {
+					flags2[activeIndex] |= 64;
+				}
+				fallSpeed[activeIndex] = -1;
+
+				animFrame2[activeIndex] = 0;
+
+				flags2[activeIndex] &= ~4096;
+
+				savedPos[0] = playerX[activeIndex];
+				savedPos[1] = playerY[activeIndex];
+
+				if ((flags2[activeIndex] & 16) == 0) {
+
+					selectItem(21);
+
+				} else {
+
+					selectItem(35);
+
+				}
+
+			} else if ((flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & 16) == 16) {
+
+				if (!bossActive) {
+					if (volume > 0 && !chargeLocked) {
+						bossActive = true;
+
+						animDelay[activeIndex] = -1;
+					}
+					if (fallSpeed[activeIndex] == -2)
+						fallSpeed[activeIndex] = -1;
+
+				} else
+					bossActive = false;
+			}
+
+		}
+
+		if (isPrintableKey(ACT_SPECIAL) && (flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & 16) == 16
+				&& bossActive) {
+
+			bossActive = false;
+		}
+
+		// jumpTimer counts frames while a jump key is held. From the fifth frame on it stays at
+		// -1, and releasing every jump key also resets it to -1.
+		if (isDigitKey(ACT_MOVE_A) || isDigitKey(ACT_MOVE_B) || isDigitKey(ACT_FIRE)) {
+			if (jumpTimer != -1) {
+				jumpTimer++;
+
+				if (jumpTimer >= 5)
+					jumpTimer = -1;
+			}
+
+		} else {
+			jumpTimer = -1;
+		}
+
+		if (!blockInput && !(pendingSave && activeIndex == 1) && isDigitKey(ACT_CONFIRM)
+				&& (flags2[activeIndex] & 3616) == 0) {
+
+			if ((flags2[activeIndex] & 210) == 0) {
+
+				flags2[activeIndex] &= ~4096;
+				flags2[activeIndex] |= 256;
+
+				if (shots == 0) {
+
+					selectItem(14);
+
+					for (int slot = 0; slot < 6; slot++) {
+
+						if ((enemyFlags[slot] & 10) == 0) {
+
+							enemyFlags[slot] |= 2;
+
+							int offset;
+
+							if ((flags2[activeIndex] & 4) == 4) {
+
+								enemyFlags[slot] |= 4;
+
+								offset = -((activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5);
+
+							} else {
+
+								enemyFlags[slot] &= ~4;
+
+								offset = (activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5;
+
+							}
+
+							enemyX[slot] = (short) (playerX[activeIndex] + (short) offset);
+							enemyY[slot] = (short) (playerY[activeIndex]
+									- (((flags2[activeIndex] & 256) == 256)
+											? ((activeIndex == 0) ? 0 : 4)
+											: ((activeIndex == 0) ? 18 : 22)));
+
+							layoutSprite(slot);
+
+							animIndex2[slot] = -1;
+
+							animSet2[slot] = activeIndex;
+
+							shots = (byte) ((activeIndex == 0) ? 3 : 6);
+
+							break;
+
+						}
+
+					}
+
+				}
+			}
+
+		} else if (!isDigitKey(ACT_SPECIAL)) {
+			flags2[activeIndex] &= ~256;
+		}
+
+		// When the actor is idle this frame (no movement, ACT_UP not held, bit 8 set, no bits of
+		// 8162 set), both actors' frames and timers are reset and bit 16384 is set.
+		if (endState != 1 && !attacked && !isDigitKey(ACT_UP) && (flags2[activeIndex] & 8) == 8
+				&& (flags2[activeIndex] & 8162) == 0) {
+
+			actorFrames[0] = (byte) (((flags2[0] & 16) == 16) ? 11 : 25);
+
+			actorFrames[1] = 22;
+			animTimer2[0] = 0;
+			animTimer2[1] = 0;
+
+			flags2[activeIndex] |= 16384;
+		}
+
+	}
+
+
+	private void cueSound(int type) {
+		switch (type) {
+		case 0:
+		case 1:
+		case 22:
+		case 28:
+			selectItem(25);
+
+			break;
+		case 5:
+			selectItem(26);
+
+			break;
+
+		case 9:
+		case 13:
+			selectItem(27);
+
+			break;
+
+		case 27:
+			selectItem(29);
+
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	private void cueAttackSound(int type, int statea) {
+		// Plays only when statea is a multiple of 3, for example 0, 3 or 6. Negative multiples
+		// also pass, because -3 % 3 == 0.
+		if (statea % 3 != (0)) {
+			return;
+		}
+		null3: //
+		{
+			switch (type) {
+			case 0:
+			case 1:
+			case 22:
+			case 23:
+			case 24:
+			case 28: {
+				selectItem(34);
+
+				break null3;
+			}
+			case 5: {
+				selectItem(30 + 3);
+
+				break null3;
+			}
+			case 9:
+			case 11:
+			case 13: {
+				selectItem(30);
+
+				break null3;
+			}
+			case 27: {
+				selectItem(31);
+				break null3;
+
+			}
+
+			default: {
+				break null3;
+			}
+
+			}
+
+		}
+	}
+
+
+	private void advanceTurn() {
+		// Hit boxes are computed first because findGroundY and the snap below read boxOffsets.
+		computeHitBoxes();
+		int[] ground = findGroundY(activeIndex, boxOffsets[activeIndex][6][1]);
+
+		// Places the actor on the found ground: ground y minus box row 6 height plus 12.
+		playerY[activeIndex] = (short) (ground[0] - boxOffsets[activeIndex][6][1] + 12);
+
+		flags2[activeIndex] &= ~2048;
+
+		flags2[activeIndex] &= ~8192;
+
+		// Turns alternate between actors 0 and 1.
+		activeIndex++;
+
+		if (activeIndex > 1)
+			activeIndex = 0;
+
+		resetFlags();
+	}
+
+
+	private void drawTitleBackground(Graphics g, boolean boolean9, boolean boolean10) {
+
+		if (backLayer != null)
+
+		{
+
+			backLayer.drawFrame(g, 0, 0, 0, 0, 0, 0);
+
+		}
+
+		if (boolean10)
+
+			if (cursorSprite != null)
+
+				cursorSprite.drawFrame(g, 0, 240, 320, 0, 0, 0);
+
+	}
+
+
+	private void drawScene2(Graphics g6) {
+
+		g6.setColor(0);
+		g6.fillRect(0, 0, 240, 320);
+
+		if (confirmState == 0) {
+
+			int frame = 7;
+
+			if (subState == 5) {
+				drawTitleBackground(g6, true, true);
+				paintScrollList(g6);
+
+				return;
+			} else {
+
+				background.drawFrame(g6, frame, 0, 0, 0, 0, 0);
+				drawSubtitle(g6);
+
+				paintCompactList(g6);
+
+				return;
+			}
+		}
+
+		if (confirmState == 1) {
+			background.drawFrame(g6, 4, 0, 0, 0, 0, 0);
+
+			drawSubtitle(g6);
+
+			// The list area shrinks by 2 px per attack step. For example, attack 10 gives 175 - 20
+			// = 155.
+			int clipHeight = 175 - (padding << 1);
+
+			setClipRect(g6, 0, 80 + 12, 240, clipHeight, true, screenHeight);
+
+			if (wrappedLines != null) {
+				fonts[1].drawLabel(g6, appTitle, wrappedLines, 15, scrollOffset, 0, -1, 20, -1);
+
+			}
+
+			// The clip is restored to the full screen before the triangles, which lie outside the
+			// list area.
+			setClipRect(g6, 0, 0, 240, 320, true, screenHeight);
+			if (scrollUpAllowed) {
+				fillTriangle(g6, 120, 80 + 12 - alertOffset - (padding << 1), 0, alertOffset, 16771229);
+
+			}
+			if (bottomHintVisible) {
+
+				fillTriangle(g6, 120, 267, //
+						1,
+						alertOffset, 16771229);
+			}
+
+		}
+
+	}
+
+
+	private void drawCheatMenu(Graphics g) {
+
+		g.setColor(0);
+
+		g.fillRect(0, 0, 240, 320);
+		if (menu != null) {
+
+			menu.paint(g);
+		}
+
+	}
+
+
+	private void drawLoading(Graphics g) {
+
+		g.setColor(0);
+
+		g.fillRect(0, 0, 240, 320);
+		paintDialog();
+	}
+
+
+	protected final void startThread() {
+
+		// Only starts when quitState is negative. A value of 0 or more means a loop is already
+		// running, and setting it to 0 below marks this one as running.
+		if (quitState >= 0)
+			return;
+		screenWidth = 240;
+		screenHeight = 320;
+
+		// Both key arrays are sized by keyCount, the same bound paint() loops over.
+		flags3 = new byte[keyCount];
+		keyPending = new byte[keyCount];
+
+		long l = System.currentTimeMillis();
+
+		if (rng == null) {
+			rng = new Random(l);
+		} else {
+			rng.setSeed(l);
+		}
+
+		quitState = 0;
+		new Thread(this).start();
+	}
+
+
+	public final void hideNotify() {
+
+		onResume();
+	}
+
+
+	public final void showNotify() {
+
+		resumeGame();
+	}
+
+
+	public final void sizeChanged(int w, int h) {
+
+		screenWidth = w;
+
+		screenHeight = h;
+
+	}
+
+
+	private void enableFullScreen() {
+		setFullScreenMode(true);
+		if (display != null && display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
+	}
+
+
+	public final void run() {
+
+		try {
+			enableFullScreen();
+
+			firstRun = false;
+
+			while (quitState >= 0) {
+
+				if (initialized) {
+
+					// Taking the minimum keeps lastFrameMs from lying in the future if the clock
+					// steps backwards.
+					lastFrameMs = Math.min(lastFrameMs, System.currentTimeMillis());
+
+					Thread.sleep(1);
+
+				} else {
+					repaint();
+					serviceRepaints();
+
+					repaintDone = false;
+
+					long l2 = System.currentTimeMillis();
+
+					lastFrameMs = Math.min(lastFrameMs, l2);
+
+					if (lastKey >= 0) {
+
+						if (lastKey == 0) {
+							Thread.yield();
+						} else {
+							Thread.sleep(lastKey);
+						}
+
+					} else {
+
+						// Sleeps for the rest of the frame budget, but at least 1 ms. For example,
+						// with frameDelay 66 and 20 ms already spent, it sleeps 46 ms. A
+						// non-negative lastKey replaces this with a fixed sleep, or a yield when
+						// it is 0.
+						Thread.sleep(Math.max(1, frameDelay - (l2 - lastFrameMs)));
+
+					}
+
+					lastFrameMs = System.currentTimeMillis();
+
+				}
+
+			}
+
+		} catch (Exception exception) {
+
+			// Any exception sets quitState to -1, which ends the loop. Cleanup and notifyDestroyed
+			// run after either kind of exit.
+			quitState = -1;
+		}
+
+		flags3 = null;
+		keyPending = null;
+		cacheData = null;
+
+		System.gc();
+
+		midlet.notifyDestroyed();
+
+	}
+
+
+	public final void paint(Graphics g) {
+		paintGraphics = g;
+
+		// firstRun blocks re-entry while a frame is being processed, and initialized skips frame
+		// work entirely. Both are cleared or checked by run().
+		if (initialized || firstRun) {
+			return;
+		}
+
+		firstRun = true;
+
+		// Each frame copies the key counters into prevKeys, then advances them. A negative counter
+		// marks a release and is cleared. A held key counts up and stops at 126, so the byte never
+		// wraps past 127. Indices 18 and above are negated right after counting, so they read as
+		// held for one frame only and clear on the next frame, even while still pressed.
+		for (int i = 0; i < keyCount; i++) {
+
+			flags3[i] = keyPending[i];
+
+			if (keyPending[i] != 0)
+
+			{
+
+				if (keyPending[i] < 0) {
+
+					keyPending[i] = 0;
+
+				} else if (keyPending[i] < 126) {
+
+					keyPending[i]++;
+					if (i >= 18)
+						keyPending[i] = (byte) (-keyPending[i]);
+
+				}
+
+			}
+
+		}
+
+		if (shakeTimer > 0) {
+
+			// shakeTimer counts down by the previous frame's elapsed milliseconds, because
+			// drawLayer is recomputed below. Integer.MAX_VALUE never counts down, and resetFlags
+			// runs on every frame while the timer is positive.
+			if (shakeTimer != Integer.MAX_VALUE)
+				shakeTimer -= drawLayer;
+
+			resetFlags();
+
+		}
+
+		// Time since the previous frame, clamped to 0..1000 ms.
+		drawLayer = (int) ((nowMs = System.currentTimeMillis()) - baseTime);
+
+		if (drawLayer < 0)
+			drawLayer = 0;
+
+		if (drawLayer > 1000)
+			drawLayer = 1000;
+
+		baseTime = nowMs;
+
+		totalMs += drawLayer;
+
+		frameCount++;
+
+		try {
+
+			// When effects are on and cachedMask is nonzero, updateAndRender runs with both
+			// graphics references null.
+			if (effectsEnabled && cachedMask != 0) {
+
+				offscreenGraphics = null;
+
+				screenGraphics = null;
+			} else {
+				offscreenGraphics = g;
+
+				screenGraphics = g;
+			}
+
+			updateAndRender();
+
+		} catch (Exception e) {
+
+			quitState = -1;
+		}
+
+		firstRun = false;
+		paintGraphics = null;
+
+	}
+
+
+	protected final void keyPressed(int keyCode) {
+
+		// The index is looked up before the null check. Codes missing from both maps fall to index
+		// 0.
+		byte b = keyIndex(keyCode);
+		if (keyPending == null)
+			return;
+		// A key that is already held is ignored, so hardware auto-repeat does not restart its
+		// count. A negative, just released counter is first reset to 0, so the press starts again
+		// at 1.
+		if (keyPending[b] > 0)
+			return;
+
+		if (keyPending[b] < 0) {
+
+			keyPending[b] = 0;
+
+		}
+
+		if (keyPending[b] < 126) {
+
+			keyPending[b]++;
+		}
+
+	}
+
+
+	private static void bindKey(boolean boolean9, int keyCode, int b) {
+		// Any existing entry for this key code is replaced, so each code maps to exactly one
+		// index.
+		Integer hash = new Integer(keyCode);
+		Integer existing;
+		if ((existing = (Integer) keyMap.get(hash)) != null) {
+			keyMap.remove(hash);
+		}
+		keyMap.put(hash, new Integer(b));
+	}
+
+
+	/**
+	 * keyMap takes priority over buttonMap. While keyMap is null, every code maps to 0 and
+	 * buttonMap is never consulted. byteValue keeps only the low 8 bits of the mapped value.
+	 */
+	private static byte keyIndex(int keyCode) {
+
+		Integer hash = new Integer(keyCode);
+
+		if (keyMap == null)
+			return 0;
+
+		Integer mapped;
+
+		if ((mapped = (Integer) (keyMap.get(hash))) != null) {
+
+			return mapped.byteValue();
+		}
+
+		Integer button;
+
+		if ((button = (Integer) (buttonMap.get(hash))) != null) {
+
+			return button.byteValue();
+		}
+
+		return 0;
+
+	}
+
+
+    public static void resetFlags() {
+        // This does nothing until both arrays exist. Each must hold flagCount entries.
+        if (flags3 != null && keyPending != null) {
+            for (int i = 0; i < keyCount; i++) {
+                flags3[i] = 0;
+                keyPending[i] = 0;
+            }
+        }
+    }
+
+
+    private static boolean isPositive(int index) {
+        if (flags3[index] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * This scans downward and returns the highest negative index, or -1.
+     */
+    private static int findNegativeFlag() {
+        int count = keyCount;
+        while (--count >= 0) {
+            if (flags3[count] < 0) {
+                return count;
+            }
+        }
+        return -1;
+    }
+
+
+    private static boolean isOne(int index) {
+        if (flags3[index] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static int sin(int angle) {
+        if (angle < 0) {
+            angle = -angle;
+        }
+        int idx;
+        // The mask folds the angle into one turn, which works only while fullTurn is a power of
+        // two. menuLayout must hold angleStep + 1 entries, since every branch maps into 0 to
+        // angleStep.
+        if ((idx = angle & fullTurn - 1) <= angleStep) {
+            return menuLayout[idx];
+        }
+        if (idx < halfTurn) {
+            int k = halfTurn - idx;
+            return -menuLayout[k];
+        }
+        if (idx <= threeQuarterTurn) {
+            int k = idx - halfTurn;
+            return -menuLayout[k];
+        }
+        int k = fullTurn - idx;
+        return menuLayout[k];
+    }
+
+
+    private static int tan(int angle) {
+        int sine;
+        // This returns sin(angleStep - angle) / sin(angle) in 8.8 fixed point. A zero denominator
+        // gives Integer.MAX_VALUE.
+        if ((sine = sin(angle)) == 0) {
+            return Integer.MAX_VALUE;
+        }
+        int cosine;
+        return ((cosine = sin(angleStep - angle)) << 8) / sine;
+    }
+
+
+    private static int binarySearchAngle(int low, int high, int value) {
+        while (low + 1 < high) {
+            int mid = low + high >> 1;
+            if (value > tan(mid)) {
+                low = mid;
+                continue;
+            }
+            high = mid;
+        }
+        // The loop narrows low and high to adjacent angles. high wins when value reaches
+        // tan(high).
+        if (value >= tan(high)) {
+            return high;
+        }
+        return low;
+    }
+
+
+    private static int arcTan2(int x, int y) {
+        if (arcTable == null) {
+            // The table is built on first use with scaleUnit + 1 entries. Since divisor equals
+            // scaleUnit, entry i is the angle found for ratio i.
+            arcTable = new int[scaleUnit + 1];
+            for (int i = 0; i < scaleUnit + 1; i++) {
+                int[] table = arcTable;
+                int unit = scaleUnit;
+                int n = i;
+                int divisor = unit;
+                table[i] = unit > 0
+                        ? n > 0 ? binarySearchAngle(0, angleStep, n * scaleUnit / divisor) : n == 0 ? 0 : binarySearchAngle(threeQuarterTurn, fullTurn, n * scaleUnit / divisor)
+                        : divisor == 0 ? (n > 0 ? angleStep : (n == 0 ? 0 : threeQuarterTurn)) : (n > 0 ? binarySearchAngle(angleStep, halfTurn, n * scaleUnit / divisor) : (n == 0 ? halfTurn : binarySearchAngle(halfTurn, threeQuarterTurn, n * scaleUnit / divisor)));
+            }
+        }
+        // (0, 0) returns 0.
+        if (x == 0) {
+            if (y > 0) {
+                return angleStep;
+            }
+            if (y == 0) {
+                return 0;
+            }
+            return threeQuarterTurn;
+        }
+        // Each octant divides the smaller coordinate by the larger, so the index stays within 0 to
+        // scaleUnit. For example, x 100 and y 50 give 50 * 256 / 100 = 128. Coordinates need |v| *
+        // scaleUnit to fit in an int.
+        if (x > 0) {
+            if (y >= 0) {
+                if (x >= y) {
+                    int index = y * scaleUnit / x;
+                    return arcTable[index];
+                }
+                int index = x * scaleUnit / y;
+                return angleStep - arcTable[index];
+            }
+            int index = -y;
+            if (x >= index) {
+                int index2 = index * scaleUnit / x;
+                return fullTurn - arcTable[index2];
+            }
+            int index2 = x * scaleUnit / index;
+            return threeQuarterTurn + arcTable[index2];
+        }
+        int index = -x;
+        if (y >= 0) {
+            if (index >= y) {
+                int index2 = y * scaleUnit / index;
+                return halfTurn - arcTable[index2];
+            }
+            int index2 = index * scaleUnit / y;
+            return angleStep + arcTable[index2];
+        }
+        int index2 = -y;
+        if (index >= index2) {
+            int index3 = index2 * scaleUnit / index;
+            return halfTurn + arcTable[index3];
+        }
+        int index3 = index * scaleUnit / index2;
+        return threeQuarterTurn - arcTable[index3];
+    }
+
+
+    private static int divFixed(int value, int divisor) {
+        // The value is shifted one bit further so adding 1 and halving rounds to nearest. For
+        // example, 3 and 2 give (1536 / 2 + 1) >> 1 = 384, which is 1.5 in 8.8. A zero divisor
+        // throws.
+        return (int) (((long) value << 8 << 1) / divisor + 1L) >> 1;
+    }
+
+
+    // Reads the entry at the given index; compressed entries are unpacked with an LZMA-style range decoder.
+    private static byte[] decompress(int offset) {
+        // The archive stream is forward-only. Entries are read in place, so a compressed payload
+        // is taken whole into memory before decoding. On any exception the result stays null and
+        // bytesRead is not advanced.
+        int size = seekTo(offset);
+        byte[] result = null;
+        if (compressed) {
+            try {
+                InputStream source = resourceStream;
+                int count = size;
+                InputStream stream = source;
+                // One spare byte is set to 0xFF below. A renormalisation that reads past the
+                // payload then gets a defined value instead of going out of bounds.
+                byte[] buf = new byte[count + 1];
+                readFully(stream, buf, 0, count);
+                int total = 0;
+                // Bytes 5 to 8 hold the unpacked size, little-endian. Only these four are read;
+                // bytes 1 to 4 and 9 to 12 are skipped by starting the decoder at 13.
+                for (int i = 0; i < 4; i++) {
+                    total += (buf[i + 5] & 255) << (i << 3);
+                }
+                int first;
+                // Byte 0 packs three parameters as lc*45 + lp*9 + pb, in this code's naming. For
+                // example, 93 gives lc 2, lp 0 and pb 3, so numProbs = 1846 + (768 << 3) = 7990.
+                int lc = (first = buf[0] & 255) / 45;
+                int rem;
+                int lp = (rem = first % 45) / 9;
+                int pb = rem % 9;
+                int numProbs = 1846 + (768 << pb + lp);
+                outputBuffer = new byte[total];
+                shortTable = new short[numProbs];
+                int outSize = total;
+                byte[] inBuf = buf;
+                int lcVal = lc;
+                int lpVal = lp;
+                int pbVal = pb;
+                int probCount = numProbs;
+                int probCount2 = probCount << 1;
+                int numStates = 1846 + (768 << pbVal + lpVal);
+                short[] probArr = shortTable;
+                int state = 0;
+                int afterMatch = 0;
+                int prevByte = 0;
+                int rep0 = 1;
+                int rep1 = 1;
+                int rep2 = 1;
+                int rep3 = 1;
+                int outPos = 0;
+                int lcMask = (1 << lcVal) - 1;
+                int lpMask = (1 << lpVal) - 1;
+                if (probCount2 >= numStates << 1) {
+                    for (int k = 0; k < numStates; k++) {
+                        // 1024 is half of the 11-bit probability scale, so every context starts at
+                        // even odds.
+                        probArr[k] = 1024;
+                    }
+                    int length = inBuf.length;
+                    byte[] buf2 = inBuf;
+                    inputData = inBuf;
+                    inputLength = length;
+                    inputPos = 13;
+                    rangeCode = 0L;
+                    rangeWidth = 4294967295L;
+                    buf2[inputLength - 1] = -1;
+                    // The range code is primed with five bytes, matching the five-byte shift
+                    // register the decoder works on.
+                    for (int k = 0; k < 5; k++) {
+                        rangeCode = rangeCode << 8 | (long) (inputData[inputPos++] & 255);
+                    }
+                    while (outPos < outSize) {
+                        int literalPos = outPos & lcMask;
+                        if (decodeBit(0 + (state << 4) + literalPos) == 0) {
+                            // The literal context mixes the output position (masked by lp) with
+                            // the top pb bits of the previous byte. Each context owns 768
+                            // probabilities.
+                            int probBase = 1846 + 768 * (((outPos & lpMask) << pbVal) + ((prevByte & 255) >> 8 - pbVal));
+                            // The state update after a literal follows the transition rule: below
+                            // 4 resets to 0, below 10 drops by 3, and otherwise drops by 6.
+                            if (state < 4) {
+                                state = 0;
+                            } else if (state < 10) {
+                                state -= 3;
+                            } else {
+                                state -= 6;
+                            }
+                            // A literal right after a match is decoded against the byte at
+                            // distance rep0. Once a decoded bit differs from that byte, the rest
+                            // falls back to the plain bit tree.
+                            if (afterMatch != 0) {
+                                byte b1 = outputBuffer[outPos - rep0];
+                                int base = probBase;
+                                int sym = 1;
+                                do {
+                                    int bit = b1 >> 7 & 1;
+                                    b1 <<= 1;
+                                    int bitValue = decodeBit(base + (bit + 1 << 8) + sym);
+                                    sym = sym << 1 | bitValue;
+                                    if (bit != bitValue) {
+                                        for (; sym < 256; sym = sym << 1 | decodeBit(base + sym)) {
+                                        }
+                                        break;
+                                    }
+                                } while (sym < 256);
+                                prevByte = sym & 255;
+                                afterMatch = 0;
+                            } else {
+                                int base = probBase;
+                                int sym = 1;
+                                while ((sym = sym << 1 | decodeBit(base + sym)) < 256) {
+                                }
+                                prevByte = sym & 255;
+                            }
+                            outputBuffer[outPos++] = (byte) prevByte;
+                            continue;
+                        }
+                        afterMatch = 1;
+                        int len;
+                        if (decodeBit(state + 192) == 1) {
+                            if (decodeBit(state + 204) == 0) {
+                                if (decodeBit(240 + (state << 4) + literalPos) == 0) {
+                                    state = state < 7 ? 9 : 11;
+                                    prevByte = outputBuffer[outPos - rep0] & 255;
+                                    outputBuffer[outPos++] = (byte) prevByte;
+                                    continue;
+                                }
+                            } else {
+                                int probBase2;
+                                if (decodeBit(state + 216) == 0) {
+                                    probBase2 = rep1;
+                                } else {
+                                    if (decodeBit(state + 228) == 0) {
+                                        probBase2 = rep2;
+                                    } else {
+                                        probBase2 = rep3;
+                                        rep3 = rep2;
+                                    }
+                                    rep2 = rep1;
+                                }
+                                rep1 = rep0;
+                                rep0 = probBase2;
+                            }
+                            len = decodeDistance(1332, literalPos);
+                            state = state < 7 ? 8 : 11;
+                        } else {
+                            rep3 = rep2;
+                            rep2 = rep1;
+                            rep1 = rep0;
+                            state = state < 7 ? 7 : 10;
+                            len = decodeDistance(818, literalPos);
+                            // A distance slot below 4 is the distance itself. Slots 4 to 13 add
+                            // reverse-coded low bits. Larger slots add (base - 4) direct bits plus
+                            // 4 reverse-coded bits at 802. For example, slot 9 gives base 3 and
+                            // base2 24, so the distance is 24 to 31 before the increment.
+                            if ((rep0 = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
+                                int base = (rep0 >> 1) - 1;
+                                int base2 = (2 | rep0 & 1) << base;
+                                if (rep0 < 14) {
+                                    rep0 = base2 + decodeReverseBits(base2 + 688 - rep0 - 1, base);
+                                } else {
+                                    int extra = base - 4;
+                                    long width = rangeWidth;
+                                    long code = rangeCode;
+                                    int bits = 0;
+                                    for (int bitIndex = extra; bitIndex > 0; bitIndex--) {
+                                        width >>= 1;
+                                        bits <<= 1;
+                                        if (code >= width) {
+                                            code -= width;
+                                            bits |= 1;
+                                        }
+                                        if (width < 16777216L) {
+                                            width <<= 8;
+                                            code = code << 8 | (long) (inputData[inputPos++] & 255);
+                                        }
+                                    }
+                                    rangeWidth = width;
+                                    rangeCode = code;
+                                    int dist2;
+                                    rep0 = (dist2 = base2 + (bits << 4)) + decodeReverseBits(802, 4);
+                                }
+                            }
+                            // Distances are coded minus one, so a decoded 0 copies the previous
+                            // byte.
+                            rep0++;
+                        }
+                        // Lengths are coded minus two. The copy also stops at outSize, so a long
+                        // match cannot write past the output buffer.
+                        len += 2;
+                        do {
+                            prevByte = outputBuffer[outPos - rep0] & 255;
+                            outputBuffer[outPos++] = (byte) prevByte;
+                        } while (--len > 0 && outPos < outSize);
+                    }
+                }
+                shortTable = null;
+                inputData = null;
+                System.gc();
+                bytesRead += size;
+                result = outputBuffer;
+                outputBuffer = null;
+            } catch (Exception ignored) {
+            }
+        } else {
+            readFully(result = new byte[size], 0, result.length);
+        }
+        return result;
+    }
+
+
+    private static void loadOffsetTable() {
+        int count;
+        // The last segment is bounded by firstOffset, the overall entry count. count + 1
+        // little-endian 4-byte offsets are read, so the final entry also has an end.
+        if (segmentIndex == segmentCount - 1) {
+            count = firstOffset - segmentStarts[segmentIndex];
+        } else {
+            count = segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
+        }
+        offsetTable = new int[count + 1];
+        for (int i = 0; i < count + 1; i++) {
+            offsetTable[i] = readByte2() & 255 | (readByte2() & 255) << 8 | ((readByte2() & 255) << 16 | (readByte2() & 255) << 24);
+        }
+    }
+
+
+    private static void openResource(String name) {
+        String copy = name;
+        resourceMode = 1;
+        int index = 0;
+        Object holder = null;
+        String resName = copy;
+        // The header is reloaded only when the name changes. The same name keeps the current
+        // stream and position.
+        if (resourceName == null || resName == null || resName.compareTo(resourceName) != 0) {
+            releaseStream();
+            resourceName = resName;
+            resourceBytes = null;
+            resourceOffset = 0;
+            resourceStream = openStream(resourceName);
+            // Header layout: firstOffset, segmentCount, then segmentCount segment starts, all
+            // 16-bit little-endian.
+            firstOffset = (short) readShort();
+            segmentStarts = new short[segmentCount = (short) readShort()];
+            for (int i = 0; i < segmentCount; i++) {
+                segmentStarts[i] = (short) readShort();
+            }
+            segmentIndex = 0;
+            loadOffsetTable();
+        }
+    }
+
+
+    private static InputStream openStream(String name) {
+        InputStream stream = null;
+        // Mode 3 serves resourceBytes from resourceOffset. Mode 1 loads a jar resource, which
+        // yields null if it is absent. Any other mode returns null.
+        if (resourceMode == 3) {
+            stream = new ByteArrayInputStream(resourceBytes, resourceOffset, resourceBytes.length - resourceOffset);
+        } else if (resourceMode != 2 && resourceMode == 1) {
+            InputStream resourceAsStream;
+            stream = resourceAsStream = "".getClass().getResourceAsStream(name);
+        }
+        return stream;
+    }
+
+
+    private static void releaseStream() {
+        closeStream();
+        if (resourceMode == 3) {
+            resourceBytes = null;
+        }
+        System.gc();
+    }
+
+
+    private static final void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ignored) {
+            }
+            resourceStream = null;
+        }
+        bytesRead = 0;
+    }
+
+
+    // Positions the stream at the given entry and returns its payload length.
+    private static int seekTo(int offset) {
+        // This picks the last segment whose first entry index is not above offset.
+        int segment;
+        for (segment = segmentCount - 1; segment >= 0 && segmentStarts[segment] > offset; segment--) {
+        }
+        if (segmentIndex != segment) {
+            segmentIndex = segment;
+            releaseStream();
+            // Segment 0 is reopened through openResource so its header is reread. Clearing
+            // resourceName first forces the reload. Segments above 0 live in resources named
+            // name.index.
+            if (segmentIndex == 0) {
+                String name = resourceName;
+                resourceName = null;
+                openResource(name);
+            } else {
+                resourceStream = openStream(new StringBuffer().append(resourceName).append('.').append(segmentIndex).toString());
+                loadOffsetTable();
+            }
+        } else if (resourceStream == null) {
+            if (segmentIndex == 0) {
+                String name = resourceName;
+                resourceName = null;
+                openResource(name);
+            } else {
+                resourceStream = openStream(new StringBuffer().append(resourceName).append('.').append(segmentIndex).toString());
+            }
+        }
+        // Offsets count from the start of the segment stream, header included, because every
+        // header read advances bytesRead. Entry rel spans offsetTable[rel] to offsetTable[rel +
+        // 1].
+        int rel = offset - segmentStarts[segmentIndex];
+        int start = offsetTable[rel];
+        int length = offsetTable[rel + 1] - offsetTable[rel];
+        int skip = start;
+        if (bytesRead != skip) {
+            // A backward seek reopens the stream and skips forward from byte 0.
+            if (bytesRead > skip) {
+                closeStream();
+                if (segmentIndex == 0) {
+                    resourceStream = openStream(resourceName);
+                } else {
+                    resourceStream = openStream(new StringBuffer().append(resourceName).append('.').append(segmentIndex).toString());
+                }
+            } else {
+                skip -= bytesRead;
+            }
+            skipBytes(skip);
+        }
+        compressed = false;
+        // The first payload byte is a flag: 127 or more marks compressed data, and flagByte keeps
+        // the remainder. The returned length excludes this byte. An empty entry reads no flag and
+        // is never compressed.
+        if (length > 0) {
+            int flag = readByte2() & 255;
+            int flagCopy = flag;
+            flagByte = flag;
+            if (flag >= 127) {
+                flagByte -= 127;
+                compressed = true;
+            }
+            length--;
+        }
+        return length;
+    }
+
+
+    private static byte[] decompressAt(int offset) {
+        return decompress(offset);
+    }
+
+
+    private static void skipBytes(int count) {
+        if (count == 0) {
+            return;
+        }
+        // In mode 3 the stream supports skip, so bytesRead is advanced directly. Otherwise bytes
+        // are read into a 256-byte scratch buffer, which keeps bytesRead in step through
+        // readFully.
+        if (resourceMode == 3) {
+            bytesRead += count;
+            try {
+                for (; count > 0; count = (int) (count - resourceStream.skip((long) count))) {
+                }
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
+        }
+        for (; count > 256; count -= 256) {
+            readFully(skipBuffer, 0, 256);
+        }
+        if (count > 0) {
+            readFully(skipBuffer, 0, count);
+        }
+    }
+
+
+    /**
+     * Exceptions yield 0. End of stream yields -1, which callers mask to 255. Either way one byte
+     * is counted.
+     */
+    private static int readByte2() {
+        int value = 0;
+        try {
+            value = resourceStream.read();
+        } catch (Exception ignored) {
+        }
+        bytesRead++;
+        return value;
+    }
+
+
+    private static int readShort() {
+        return readByte2() & 255 | (readByte2() & 255) << 8;
+    }
+
+
+    private static int readFully(byte[] buf, int offset, int length) {
+        int pos = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int read = resourceStream.read(buf, pos, remaining);
+                remaining -= read;
+                pos += read;
+            }
+        } catch (Exception ignored) {
+        }
+        // bytesRead grows by the requested length, whatever the loop achieved.
+        bytesRead += length;
+        return length;
+    }
+
+
+    private static Object readObject(int id) {
+        seekTo(id);
+        // Only the bytes counted by readCount during this parse are added to bytesRead. Compressed
+        // entries are parsed from memory instead and leave the stream position unchanged.
+        bytesRead2 = 0;
+        if (compressed) {
+            byte[] data = decompress(id);
+            return readObjectFrom(new ByteArrayInputStream(data));
+        }
+        Object result = readObjectFrom(resourceStream);
+        bytesRead += bytesRead2;
+        return result;
+    }
+
+
+    static String getString(int index) {
+        // Indices past the end, or bytes that fail UTF-8 decoding, yield "".
+        if (index >= cacheData.length) {
+            return "";
+        }
+        try {
+            return new String(cacheData[index], "UTF-8");
+        } catch (Exception ignored) {
+            return "";
+        }
+    }
+
+
+    private static int addString(String s, boolean flag) {
+        // A string already present returns its existing index, so duplicates are never added.
+        for (int i = 0; i < cacheData.length; i++) {
+            if (getString(i).compareTo(s) == 0) {
+                return i;
+            }
+        }
+        int length;
+        byte[][] grown = new byte[(length = cacheData.length) + 1][];
+        for (int i = 0; i < length - 2; i++) {
+            grown[i] = cacheData[i];
+        }
+        try {
+            grown[length - 1] = s.getBytes("UTF-8");
+        } catch (Exception ignored) {
+        }
+        cacheData = grown;
+        return length - 1;
+    }
+
+
+    private static int decodeBit(int index) {
+        // Probabilities are 11-bit, out of 2048. Each decoded bit moves its probability 1/32 of
+        // the way toward that bit. The range is refilled one byte at a time once its width drops
+        // below 2^24.
+        long bound = (rangeWidth >> 11) * shortTable[index];
+        if (rangeCode < bound) {
+            rangeWidth = bound;
+            shortTable[index] += 2048 - shortTable[index] >> 5;
+            if (rangeWidth < 16777216L) {
+                rangeCode = rangeCode << 8 | (long) (inputData[inputPos++] & 255);
+                rangeWidth <<= 8;
+            }
+            return 0;
+        }
+        rangeWidth -= bound;
+        rangeCode -= bound;
+        shortTable[index] -= shortTable[index] >> 5;
+        if (rangeWidth < 16777216L) {
+            rangeCode = rangeCode << 8 | (long) (inputData[inputPos++] & 255);
+            rangeWidth <<= 8;
+        }
+        return 1;
+    }
+
+
+    private static int decodeBits(int base, int count) {
+        int value = 1;
+        for (int i = count; i > 0; i--) {
+            // value starts at 1 so its leading bit marks the tree depth. For count 3 it ends at 8
+            // to 15, and subtracting 1 << count yields 0 to 7.
+            value = (value << 1) + decodeBit(base + value);
+        }
+        return value - (1 << count);
+    }
+
+
+    private static int decodeDistance(int base, int slot) {
+        // Two choice bits select one of three bands: 0 to 7 and 8 to 15 use a 3-bit tree per slot,
+        // and 16 to 271 use one shared 8-bit tree.
+        if (decodeBit(base) == 0) {
+            return decodeBits(base + 2 + (slot << 3), 3);
+        }
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeBits(base + 130 + (slot << 3), 3);
+        }
+        return 16 + decodeBits(base + 258, 8);
+    }
+
+
+    /**
+     * Bits arrive least-significant first, but the tree index still walks from the root.
+     */
+    private static int decodeReverseBits(int base, int count) {
+        int value = 1;
+        int result = 0;
+        for (int i = 0; i < count; i++) {
+            int bit = decodeBit(base + value);
+            value = (value << 1) + bit;
+            result |= bit << i;
+        }
+        return result;
+    }
+
+
+    static final void clipRect(Graphics graphics, int x, int y, int w, int h, boolean flag, int extra) {
+        graphics.clipRect(x, y, w, h);
+    }
+
+
+    static final void setClipRect(Graphics graphics, int x, int y, int w, int h, boolean flag, int extra) {
+        graphics.setClip(x, y, w, h);
+    }
+
+
+    static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+
+    static final void fillRect(Graphics graphics, int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+
+    static final void drawRect(Graphics graphics, int x, int y, int w, int h) {
+        graphics.drawRect(x, y, w, h);
+    }
+
+
+    static final void drawTransformedRGB(Graphics graphics, int[] pixels, int offset, int scan, int x, int y, int w, int h, boolean processAlpha, boolean unusedFlag, int transform, int unusedValue, boolean unusedFlag2) {
+        if (transform != 0) {
+            // Transform bit 4 transposes the pixels, so width, height and scan swap.
+            if ((transform & 4) != 0) {
+                int swap = w;
+                w = h;
+                h = swap;
+                scan = w;
+            }
+            pixels = ImageSet.transformPixels(pixels, w, h, transform);
+        }
+        int translateX = graphics.getTranslateX();
+        int translateY = graphics.getTranslateY();
+        // drawRGB runs with zero translation at the same screen position, and the old translation
+        // is restored afterward.
+        graphics.translate(-translateX, -translateY);
+        graphics.drawRGB(pixels, offset, scan, x + translateX, y + translateY, w, h, processAlpha);
+        graphics.translate(translateX, translateY);
+    }
+
+
+    public static final void getImageRGB(Image image, int[] rgb, int offset, int scan, int x, int y, int w, int h) {
+        image.getRGB(rgb, offset, scan, x, y, w, h);
+    }
+
+
+    static short readLittleEndianShort(byte[] data, int pos) {
+        // Low byte first: 0x34 then 0x12 gives 0x1234.
+        return (short) (data[pos++] & 255 | (data[pos] & 255) << 8);
+    }
+
+
+    // Reads a typed, possibly nested array: header low bits give the element type, high bits the width.
+    private static Object readObjectFrom(InputStream stream) {
+        Object result = null;
+        try {
+            int kind;
+            int header;
+            // Header bits: 0 to 2 give the type, bit 3 selects a 16-bit count over an 8-bit one,
+            // and the upper bits give the element width (0 byte, 1 short, otherwise int). Narrow
+            // values are sign-extended.
+            kind = (header = readCount(stream)) >> 4;
+            int type = header & 7;
+            int count;
+            if ((header & 8) != 0) {
+                count = readUnsignedShort(stream);
+            } else {
+                count = readCount(stream);
+            }
+            switch (type) {
+                case 0: {
+                    byte[] bytes = new byte[count];
+                    for (int i = 0; i < count; i++) {
+                        bytes[i] = (byte) readCount(stream);
+                    }
+                    result = bytes;
+                    break;
+                }
+                case 1: {
+                    short[] shorts = new short[count];
+                    if (kind == 0) {
+                        for (int i = 0; i < count; i++) {
+                            shorts[i] = (byte) readCount(stream);
+                        }
+                    } else {
+                        for (int i = 0; i < count; i++) {
+                            shorts[i] = (short) readUnsignedShort(stream);
+                        }
+                    }
+                    result = shorts;
+                    break;
+                }
+                case 2: {
+                    int[] ints = new int[count];
+                    if (kind == 0) {
+                        for (int i = 0; i < count; i++) {
+                            ints[i] = (byte) readCount(stream);
+                        }
+                    } else if (kind == 1) {
+                        for (int i = 0; i < count; i++) {
+                            ints[i] = (short) readUnsignedShort(stream);
+                        }
+                    } else {
+                        for (int i = 0; i < count; i++) {
+                            ints[i] = readInt(stream);
+                        }
+                    }
+                    result = ints;
+                    break;
+                }
+                // Types 3 and up are arrays of arrays. type & 3 picks byte, short or int (3 counts
+                // as int), and kind 2 gives two dimensions, otherwise three. Each child is a full
+                // recursive record.
+                default: {
+                    int dimType;
+                    Object[] array;
+                    switch (dimType = type & 3) {
+                        case 0: {
+                            if (kind == 2) {
+                                byte[][] arr;
+                                array = (Object[]) (arr = new byte[count][]);
+                            } else {
+                                byte[][][] arr;
+                                array = (Object[]) (arr = new byte[count][][]);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (kind == 2) {
+                                short[][] arr;
+                                array = (Object[]) (arr = new short[count][]);
+                            } else {
+                                short[][][] arr;
+                                array = (Object[]) (arr = new short[count][][]);
+                            }
+                            break;
+                        }
+                        default: {
+                            if (kind == 2) {
+                                int[][] arr;
+                                array = (Object[]) (arr = new int[count][]);
+                            } else {
+                                int[][][] arr;
+                                array = (Object[]) (arr = new int[count][][]);
+                            }
+                            break;
+                        }
+                    }
+                    for (int j = 0; j < count; j++) {
+                        array[j] = readObjectFrom(stream);
+                    }
+                    result = array;
+                    break;
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return result;
+    }
+
+
+    private static int readCount(InputStream stream) throws IOException {
+        int read;
+        // End of stream returns -1 and is not counted.
+        if ((read = stream.read()) >= 0) {
+            bytesRead2++;
+        }
+        return read;
+    }
+
+
+	// Clips a (possibly rotated / mirrored) pixel block against the clip rectangle of g
+	// and blends it into dest; returns src if something was blended, else dest.
+    static final int[] blitClipped(Graphics g, int[] dest, int[] src, int dx, int dy, int dw, int dh, int trans, boolean links, boolean rechts, boolean skalieren)
+	{
+		int srcX = 0;
+		int srcY = 0;
+		int srcWidth = dw;
+		int srcHeight = dh;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		// Trans bit 4 swaps the block's axes, so the clip test uses the rotated width and height.
+		if ((trans & 4) != 0)
+		{
+			srcWidth = dh;
+			srcHeight = dw;
+		}
+		int w = srcWidth;
+		int h = srcHeight;
+		if (dy + h > clipY + clipHeight)
+		{
+			h = (clipY + clipHeight) - dy;
+		}
+		if (dx + w > clipX + clipWidth)
+		{
+			w = (clipX + clipWidth) - dx;
+		}
+		if (dx < clipX)
+		{
+			srcX = clipX - dx;
+			w = srcWidth - srcX;
+			dx = 0;
+		}
+		if (dy < clipY)
+		{
+			srcY = clipY - dy;
+			h = srcHeight - srcY;
+			dy = 0;
+		}
+
+		if (srcWidth <= 0 || w <= 0) return dest;
+		if (srcHeight <= 0 || h <= 0) return dest;
+
+		if (skalieren)
+		{
+			if (effectsEnabled)
+			{
+				getImageRGB(null, src, 0, w, dx, dy, w, h);
+			}
+		}
+		// spread the clipped rows back to their positions in the full-size block
+		if (w != srcWidth || h != srcHeight)
+		{
+			// Runs bottom-up because each packed row of width w moves to an equal or higher index
+			// at stride srcWidth, so copying top-down would overwrite rows not yet moved.
+			for (int y = h - 1; y >= 0; y--)
+			{
+				System.arraycopy(src, y * w, src, srcX + (srcY + y) * srcWidth, w);
+			}
+		}
+		if ((trans & 4) != 0)
+		{
+			int srcStartX = 0;
+			int srcEndX = srcHeight;
+			int srcDeltaX = 1;
+			if ((trans & 1) != 0)
+			{
+				srcStartX = srcHeight - 1;
+				srcEndX = -1;
+				srcDeltaX = -1;
+			}
+			int srcStartY = srcWidth - 1;
+			int srcDeltaY = -srcHeight;
+			int srcEndY = (srcWidth - 1) * srcHeight;
+			if ((trans & 2) != 0)
+			{
+				srcDeltaY = srcHeight;
+				srcEndY = 0;
+			}
+			if (links)
+			{
+				blendAdditive(dest, srcStartX, srcEndY, srcDeltaX, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
+			}
+			if (rechts)
+			{
+				blendMultiply(dest, srcStartX, srcEndY, srcDeltaX, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
+			}
+		}
+		else
+		{
+			int srcStartX = 0;
+			int srcEndX = srcHeight;
+			int srcDeltaX = 1;
+			if ((trans & 2) != 0)
+			{
+				srcStartX = srcHeight - 1;
+				srcEndX = -1;
+				srcDeltaX = -1;
+			}
+			int srcStartY = srcWidth - 1;
+			int srcDeltaY = 1;
+			int srcEndY = 0;
+			if ((trans & 1) != 0)
+			{
+				srcDeltaY = -1;
+				srcEndY = srcWidth - 1;
+			}
+			int rowStep = srcDeltaX * dw;
+			int rowStart = srcStartX * dw;
+			if (links)
+			{
+				blendAdditive(dest, rowStart, srcEndY, rowStep, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
+			}
+			if (rechts)
+			{
+				blendMultiply(dest, rowStart, srcEndY, rowStep, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
+			}
+		}
+		lastWidth = srcWidth;
+		lastHeight = srcHeight;
+		dirty = false;
+		return src;
+}
+
+
+	public static void fillGradientRect(int x, int y, int w, int h, int color1, int color2, int direction)
+	{
+		int r1 = (color1 >> 16) & 0xff;
+		int g1 = (color1 >> 8) & 0xff;
+		int b1 = color1 & 0xff;
+		int r2 = (color2 >> 16) & 0xff;
+		int g2 = (color2 >> 8) & 0xff;
+		int b2 = color2 & 0xff;
+		int r = r2 - r1;
+		int g = g2 - g1;
+		int b = b2 - b1;
+		
+		int i;
+		// w and h become inclusive end coordinates; e.g. x=10, w=11 gives 20, so 11 lines are
+		// drawn.
+		w += x - 1;
+		h += y - 1;
+
+		// Colours are kept in 16.16 fixed point; with red going 255 to 0 over 11 lines, each step
+		// adds (-255<<16)/10, about -25.5.
+		r1 <<= 16;
+		g1 <<= 16;
+		b1 <<= 16;
+
+		// Direction 4 starts color1 at the right edge, 8 at the left, 16 at the bottom, 32 at the
+		// top.
+		if (direction == 4)
+		{
+			i = (r <<= 16) / (w - x);
+			int j = (g <<= 16) / (w - x);
+			int k = (b <<= 16) / (w - x);
+			for (int n = w; n >= x; n--)
+			{
+				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
+				drawLine(screenGraphics, n, y, n, h);
+				r1 += i;
+				g1 += j;
+				b1 += k;
+			}
+		}
+		else if (direction == 8)
+		{
+			i = (r <<= 16) / (w - x);
+			int j = (g <<= 16) / (w - x);
+			int k = (b <<= 16) / (w - x);
+			for (int n = x; n <= w; n++)
+			{
+				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
+				drawLine(screenGraphics, n, y, n, h);
+				r1 += i;
+				g1 += j;
+				b1 += k;
+			}
+		}
+		else if (direction == 16)
+		{
+			i = (r <<= 16) / (h - y);
+			int j = (g <<= 16) / (h - y);
+			int k = (b <<= 16) / (h - y);
+			for (int n = h; n >= y; n--)
+			{
+				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
+				drawLine(screenGraphics, x, n, w, n);
+				r1 += i;
+				g1 += j;
+				b1 += k;
+			}
+		}
+		else if (direction == 32)
+		{
+			i = (r <<= 16) / (h - y);
+			int j = (g <<= 16) / (h - y);
+			int k = (b <<= 16) / (h - y);
+			for (int n = y; n <= h; n++)
+			{
+				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
+				drawLine(screenGraphics, x, n, w, n);
+				r1 += i;
+				g1 += j;
+				b1 += k;
+			}
+		}
+	}
+
+
+	// Fills an ARGB gradient into the shared pixel buffer and draws it in bands
+	private static void fillGradientBands(int x, int y, int w, int h, int color1, int color2, int direction)
+	{
+		int steps = 240;
+		int extent = h;
+		
+		// Horizontal gradients use one step per column across the 240-wide band; vertical ones use
+		// one step per row, with each chunk row holding the same colour.
+		if (direction == 16 || direction == 32)
+		{
+			steps = h;
+			extent = 240;
+		}
+
+		// Swapping the colours makes directions 4 and 16 run opposite to 8 and 32, since the
+		// buffer is always filled from index 0.
+		if (direction == 4 || direction == 16)
+		{
+			int i = color1;
+			color1 = color2;
+			color2 = i;
+		}
+
+		int[] chunk = ImageSet.getPixelBuffer((int[]) null);
+		// n is the number of rows (or columns) per chunk, limited so steps times n fits the shared
+		// buffer.
+		int n = (extent < chunk.length / steps) ? extent : chunk.length / steps;
+
+		int a1 = color1 >>> 24;
+		int r1 = (color1 >> 16) & 0xff;
+		int g1 = (color1 >> 8) & 0xff;
+		int b1 = color1 & 0xff;
+		int a2 = color2 >>> 24;
+		int r2 = (color2 >> 16) & 0xff;
+		int g2 = (color2 >> 8) & 0xff;
+		int b2 = color2 & 0xff;
+
+		// Dividing by steps - 1 makes the last band reach color2.
+		steps -= 1;
+		int da = ((a2 - a1) << 16) / steps;
+		int dr = ((r2 - r1) << 16) / steps;
+		int dg = ((g2 - g1) << 16) / steps;
+		int db = ((b2 - b1) << 16) / steps;
+		steps += 1;
+
+		int iA = a1 << 16;
+		int iR = r1 << 16;
+		int iG = g1 << 16;
+		int iB = b1 << 16;
+
+		int pos = 0, inc1, inc2;
+		if (direction == 4 || direction == 8)
+		{
+			inc1 = 240;
+			// The chunk is filled column by column: after n writes at stride 240, pos has advanced
+			// n*240, so inc2 moves back to the top of the next column.
+			inc2 = -(n * 240) + 1;
+		}
+		else
+		{
+			inc1 = 1;
+			inc2 = 0;
+		}
+
+		for (int j = 0; j < steps; j++)
+		{
+			int n2 = n;
+			while (--n2 >= 0)
+			{
+				chunk[pos] = color1;
+				pos += inc1;
+			}
+
+			iA += da;
+			iR += dr;
+			iG += dg;
+			iB += db;
+			// This repacks the integer parts of the 16.16 channels into ARGB; the first band keeps
+			// the unchanged color1.
+			color1 = (iA << 8) & 0xff000000 | iR & 0xff0000 | (iG >> 8) & 0xff00 | (iB >> 16) & 0xff;
+			pos += inc2;
+		}
+
+		if (direction == 4 || direction == 8)
+		{
+			while (extent > 0)
+			{
+				int n2 = (n < extent) ? n : extent;
+				drawTransformedRGB(screenGraphics, chunk, 0, 240, 0, y, 240, n2, true, true, 0, -1, true);
+				y += n;
+				extent -= n;
+			}
+		}
+		else if (direction == 16 || direction == 32)
+		{
+			while (extent > 0) {
+				int n2 = (n < extent) ? n : extent;
+				drawTransformedRGB(screenGraphics, chunk, 0, n, x, y, n2, h, true, true, 0, -1, true);
+				x += n;
+				extent -= n;
+			}
+		}
+	}
+
+
+	// Anti-aliased line: each step draws two pixels whose alpha is split by the sub-pixel position
+	private static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int argbLow, int col1, int col2)
+	{
+		if (Math.abs(x2 - x1) > Math.abs(y2 - y1))
+		{
+			if (x2 < x1)
+			{
+				int i = x1;x1 = x2;x2 = i;
+				i = y1;y1 = y2;y2 = i;
+				i = col1;col1 = col2;col2 = i;
+			}
+			int k = (x2 - x1);
+			int l = (y2 - y1);
+			int i1 = (k != 0) ? ((l << 16) / k) : 0;
+
+			// The slope is 16.16, and the fractional part k4 splits coverage between the pixel
+			// pair.
+			int y3 = (y1 << 16) + i1;
+			int alphaStep = (k != 0) ? (((col2 - col1) << 16) / k) : 0;
+			int[] buffer = ImageSet.getPixelBuffer((int[]) null);
+			int alpha = col1 << 16;
+
+			// The endpoint x2 itself is not drawn.
+			for (int x3 = x1; x3 < x2; x3++)
+			{
+				int j4 = y3 >> 16;
+				int k4 = y3 & 65535;
+				y3 += i1;
+				// A weight of 0..255 times the 16.16 alpha leaves the new alpha byte in the top
+				// bits, e.g. 255 * (255<<16) gives 254. argbLow is expected to leave the top byte
+				// clear.
+				buffer[0] = (((65535 - k4) >> 8) * alpha & 0xff000000) | argbLow;
+				buffer[1] = ((k4 >> 8) * alpha & 0xff000000) | argbLow;
+
+				drawTransformedRGB(g, buffer, 0, 1, x3, j4, 1, 2, true, true, 0, -1, true);
+
+				alpha += alphaStep;
+			}
+
+		}
+		else
+		{
+			if (y2 < y1)
+			{
+				int j = x1;x1 = x2;x2 = j;
+				j = y1;y1 = y2;y2 = j;
+				j = col1;col1 = col2;col2 = j;
+			}
+			int k = (x2 - x1);
+			int l = (y2 - y1);
+			int i1 = (l != 0) ? ((k << 16) / l) : 0;
+
+			int x3 = (x1 << 16) + i1;
+			int alphaStep = (l != 0) ? (((col2 - col1) << 16) / l) : 0;
+			int alpha = col1 << 16;
+			int[] buffer = ImageSet.smallBuffer;
+
+			for (int y3 = y1; y3 < y2; y3++)
+			{
+				int j4 = x3 >> 16;
+				int k4 = x3 & 65535;
+				x3 += i1;
+				buffer[0] = (((65535 - k4) >> 8) * alpha & 0xff000000) | argbLow;
+				buffer[1] = ((k4 >> 8) * alpha & 0xff000000) | argbLow;
+
+				drawTransformedRGB(g, buffer, 0, 2, j4, y3, 2, 1, true, true, 0, -1, true);
+
+				alpha += alphaStep;
+			}
+
+		}
+
+	}
+
+
+	// ---- little-endian readers ----
+	private static int readUnsignedShort(InputStream in) throws IOException {
+		// Low byte first: bytes 0x34 then 0x12 give 0x1234.
+		return (readCount(in) & 255) | (readCount(in) & 255) << 8;
+	}
+
+
+	private static int readInt(InputStream in) throws IOException {
+		// Little-endian, so bytes 01 00 00 80 give 0x80000001; a top byte of 0x80 or more makes
+		// the result negative.
+		return (readCount(in) & 255) | (readCount(in) & 255) << 8
+			 | (readCount(in) & 255) << 16 | (readCount(in) & 255) << 24;
+	}
+
+
+	// ---- blocking read ----
+	// Fills the buffer from index 0; off is not applied.
+	private static int readFully(InputStream in, byte[] b, int off, int len) {
+		int totalRead = 0, remaining = len;
+		try {
+			while (remaining > 0) {
+				int r = in.read(b, totalRead, remaining);
+				totalRead += r;
+				remaining -= r;
+			}
+		} catch (Exception e) {}
+		bytesRead += len;
+		return len;
+	}
+
+
+	// ---- string table ----
+	private static int readStringTable(InputStream in) {
+		try {
+			stringCount = readInt(in);
+			// Entry 0 stays 0, so string i spans stringOffsets[i] up to stringOffsets[i + 1], and
+			// the last entry is the total byte length.
+			stringOffsets = new int[stringCount + 1];
+			for (int i = 1; i < stringCount + 1; i++)
+				stringOffsets[i] = readInt(in);
+			stringData = new byte[stringOffsets[stringCount]];
+			readFully(in, stringData, 0, stringData.length);
+		} catch (Exception e) {}
+		// Reports 4 bytes for the count, 4 per stored offset, plus the text; 3 strings of 10 bytes
+		// in all give 4 * 4 + 10 = 26.
+		return 4 * (stringCount + 1) + stringData.length;
+	}
+
+
+	private static String getLabel(int i) {
+		// Once the cache exists the offsets and bytes are no longer consulted.
+		if (stringCache != null) return stringCache[i];
+		try {
+			int len = stringOffsets[i + 1] - stringOffsets[i];
+			// A zero-length entry yields null, not an empty string.
+			return len == 0 ? null
+				: new String(stringData, stringOffsets[i], len, encodingName);
+		} catch (Exception e) { return null; }
+	}
+
+
+	private static void releaseStrings() {
+		// All strings are decoded before the byte data is dropped; after this only the cache can
+		// serve lookups.
+		String[] arr = new String[stringCount];
+		for (int i = 0; i < stringCount; i++) arr[i] = getLabel(i);
+		stringCache = arr;
+		stringOffsets = null;
+		stringData = null;
+		System.gc();
+	}
+
+
+	private static void clearStringCache() {
+		if (stringCache != null) {
+			for (int i = 0; i < stringCount; i++) stringCache[i] = null;
+			stringCache = null;
+		}
+		stringCount = 0;
+		stringData = null;
+		stringOffsets = null;
+	}
+
+
+	// ---- record store helpers ----
+	private static void closeRecordStore() {
+		if (recordStore == null) return;
+		try { recordStore.closeRecordStore(); } catch (RecordStoreException e) {}
+		recordStore = null;
+	}
+
+
+	private static void openRecordStore(String name) throws RecordStoreException {
+		recordStore = RecordStore.openRecordStore(name, true);
+	}
+
+
+	private static byte[] readRecord(String name) {
+		byte[] data = null;
+		try {
+			// Only record ID 1 is used, and the store is created if it does not exist.
+			openRecordStore(name);
+			if (recordStore.getNumRecords() > 0)
+				data = recordStore.getRecord(1);
+		} catch (RecordStoreException e) {
+			new StringBuffer().append("ERROR! Failed reading from RMS: ").append(e);
+		}
+		// Closed on every path, so each call opens the store afresh.
+		closeRecordStore();
+		return data;
+	}
+
+
+	// Writes from index 0 of buf; offset is not applied.
+	private static void writeRecord(String name, byte[] buf, int offset, int len) {
+		try {
+			openRecordStore(name);
+			if (recordStore.getNumRecords() > 0)
+				recordStore.setRecord(1, buf, 0, len);
+			else
+				recordStore.addRecord(buf, 0, len);
+		} catch (RecordStoreException e) {}
+		closeRecordStore();
+	}
+
+
+	// ---- tint / overlay ----
+	public static void fillTintTable(int color) {
+		// Refilling is skipped when the colour is unchanged; the 256 entries make one 16x16 tile.
+		if (color == tintColor && tintTable != null) return;
+		tintColor = color;
+		if (tintTable == null) tintTable = new int[256];
+		int i = 256;
+		while (i > 0) tintTable[--i] = color;
+	}
+
+
+	public static void drawTintedClip(Graphics g, int x, int y, int w, int h) {
+		int cx = g.getClipX(), cy = g.getClipY();
+		int cw = g.getClipWidth(), ch = g.getClipHeight();
+		// Intersects the rectangle with the current clip; with clip 0,0,240,320 and x = -10, w =
+		// 30 this gives visX 0 and visW 20.
+		int visX = x > cx ? x : cx;
+		int visY = y > cy ? y : cy;
+		int visW = (x + w < cx + cw ? x + w : cx + cw) - visX;
+		int visH = (y + h < cy + ch ? y + h : cy + ch) - visY;
+		if (visW <= 0 || visH <= 0) return;
+
+		setClipRect(g, visX, visY, visW, visH, true, screenHeight);
+		// Under 256 pixels the table covers the whole area in one call; larger areas are drawn in
+		// 16x16 tiles, and the clip set above trims tiles that run past the right or bottom edge.
+		if (visW * visH < 256) {
+			drawTransformedRGB(g, tintTable, 0, visW, visX, visY, visW, visH, true, true, 0, -1, true);
+		} else {
+			int endX = visX + visW;
+			int endY = visY + visH;
+			for (int tx = visX; tx < endX; tx += 16)
+				for (int ty = visY; ty < endY; ty += 16)
+					drawTransformedRGB(g, tintTable, 0, 16, tx, ty, 16, 16, true, true, 0, -1, true);
+		}
+		// Restores the caller's clip.
+		setClipRect(g, cx, cy, cw, ch, true, screenHeight);
+	}
+
+
+	static void drawRectBorder(Graphics g, int x, int y, int w, int h, int color) {
+		// The top byte is used as the alpha at both ends of each line, so the border has an even
+		// alpha.
+		int alpha = color >>> 24, rgb = color & 0xffffff;
+		drawGradientLine(g, x + 1, y,     x + w, y,     rgb, alpha, alpha);
+		drawGradientLine(g, x,     y,     x,     y + h, rgb, alpha, alpha);
+		drawGradientLine(g, x + w, y + h, x + w, y,     rgb, alpha, alpha);
+		drawGradientLine(g, x + w + 1, y + h, x,     y + h, rgb, alpha, alpha);
+	}
+
+
+	/** Additive colour blend (saturating) */
+	private static final void blendAdditive(int[] src, int srcRow, int srcCol, int rowStride,
+			int[] dst, int rowStart, int rowStep, int rowEnd, int lastCol, int colStep) {
+		int dstIdx = 0;
+		for (int row = rowStart; row != rowEnd; row += rowStep) {
+			int srcIdx = srcRow + srcCol;
+			// dst is written in order from 0 whatever the row direction, while src advances by
+			// colStep, so mirrored reads use a negative step.
+			for (int col = lastCol; col >= 0; col--) {
+				int s = src[srcIdx], d = dst[dstIdx];
+				// Channels are added in place and capped at their own mask; red 0xC00000 +
+				// 0x800000 = 0x1400000 is capped to 0xff0000. The result is always opaque.
+				int r = (s & 0xff0000) + (d & 0xff0000); if (r > 0xff0000) r = 0xff0000;
+				int g = (s & 0x00ff00) + (d & 0x00ff00); if (g > 0xff00) g = 0xff00;
+				int b = (s & 0x0000ff) + (d & 0x0000ff); if (b > 0xff) b = 0xff;
+				dst[dstIdx] = 0xff000000 | r | g | b;
+				srcIdx += colStep; dstIdx++;
+			}
+			srcRow += rowStride;
+		}
+	}
+
+
+	/** Multiply-add colour blend (saturating) */
+	private static final void blendMultiply(int[] src, int srcRow, int srcCol, int rowStride,
+			int[] dst, int rowStart, int rowStep, int rowEnd, int lastCol, int colStep) {
+		int dstIdx = 0;
+		for (int row = rowStart; row != rowEnd; row += rowStep) {
+			int srcIdx = srcRow + srcCol;
+			for (int col = lastCol; col >= 0; col--) {
+				int s = src[srcIdx], d = dst[dstIdx];
+				int sR = (s >> 16) & 0xff, sG = (s >> 8) & 0xff, sB = s & 0xff;
+				int dR = (d >> 16) & 0xff, dG = (d >> 8) & 0xff, dB = d & 0xff;
+				// r = dR + sR * dR / 64: sR 0 leaves the destination as is, sR 64 doubles it, and
+				// dR 100 with sR 128 gives 300, capped at 255.
+				int r = (sR * dR >> 6) + dR; if (r > 255) r = 255;
+				int g = (sG * dG >> 6) + dG; if (g > 255) g = 255;
+				int b = (sB * dB >> 6) + dB; if (b > 255) b = 255;
+				dst[dstIdx] = 0xff000000 | (r << 16) | (g << 8) | b;
+				srcIdx += colStep; dstIdx++;
+			}
+			srcRow += rowStride;
+		}
+	}
+
+
+	/** Copies the red channel into green and blue, keeping alpha and red */
+	final static int toGray(int color) {
+		// Only red is kept, so 0x80123456 becomes 0x80121212.
+		int g = ((color >> 16 & 0xff) & 0xff) & 0xff;
+		return (color & 0xffff0000) | (g << 8) | g;
+	}
+
+
+	/**
+	 * Blits an ARGB buffer via drawTransformedRGB; offset is not used.
+	 */
+	private static final void drawPixelEffect(Graphics g, int[] pixels, int offset, int scanLength,
+			int x, int y, int width, int height, boolean useAlpha) {
+		drawTransformedRGB(g, pixels, 0, scanLength, x, y, width, height, useAlpha, true, 0, -1, true);
+	}
+
+
+	static final void setEffectFlag(int flag, boolean extra) {
+		effectMask |= 1 << flag;
+		// While effects are disabled, setting any bit in 0x27f clears all of those bits, including
+		// the one just set.
+		if (!effectsEnabled && (1 << flag & 0x27f) != 0) effectMask &= ~0x27f;
+		// Flags 0 to 4 are also remembered in cachedMask.
+		if ((1 << flag & 0x1f) != 0) cachedMask |= 1 << flag;
+	}
+
+
+	static final int[] applyEffects(Graphics g, int[] pixels, int x, int y,
+			int w, int h, int flags, boolean skipRotate, boolean multiply) {
+		dirty = skipRotate;
+		lastWidth = w; lastHeight = h;
+
+		// Flag value 4 swaps width and height before the transform, so everything below works on
+		// the turned size recorded in lastWidth and lastHeight.
+		if ((effectMask & 0x1d80) != 0) {
+			if ((flags & 4) != 0) { lastWidth = h; lastHeight = w; w = lastWidth; h = lastHeight; }
+			pixels = ImageSet.transformPixels(pixels, w, h, flags);
+		}
+		int[] work = ImageSet.obtainBuffer(pixels, w, h);
+
+		if ((effectMask & 0x800) != 0) {
+			int mode;
+			boolean blend = (mode = ((int[]) null)[0]) == 1 ? false : mode == 2 ? true : multiply;
+			if (((int[]) null)[1] == 100 && ((int[]) null)[2] == -1) return pixels;
+			int alphaLevel = ((int[]) null)[1], grayLevel = ((int[]) null)[2];
+			int total = pixels.length, idx = 0;
+			int newW = w * alphaLevel / 100 + 1, newH = h * alphaLevel / 100 + 1;
+			if (newW > 0) {
+				// batch is how many scaled rows fit in work; a batch is flushed each time it
+				// fills.
+				int batch = work.length / newW, rowsLeft = batch, runY = y;
+				int dxSrc = divFixed(w << 8, newW << 8), dySrc = divFixed(h << 8, newH << 8);
+				if (grayLevel < 0) {
+					// rows are filled from the end of the buffer and flushed tile by tile, bottom-up
+					int dstW = batch * newW;
+					// The bottom tile holds the leftover rows and is drawn first; with newH 21 and
+					// batch 8 it has 5 rows at y + 16.
+					int srcOffAcc = (newW - 1) * dxSrc, tileH = newH - newH / batch * batch;
+					if (tileH == 0) tileH = batch;
+					int reset = tileH, tileStart = tileH * newW, tileY = y + newH - tileH;
+					int sy = newH, syAcc = newH * dySrc;
+					while (--sy >= 0) {
+						int ty = (((syAcc -= dySrc) >> 8) * w << 8) + srcOffAcc;
+						int sx = newW;
+						while (--sx >= 0) {
+							tileStart--;
+							work[tileStart] = pixels[ty >> 8];
+							ty -= dxSrc;
+						}
+						if (--tileH == 0) {
+							drawPixelEffect(g, work, 0, newW, x, tileY, newW, reset, skipRotate);
+							reset = batch; tileY -= batch; tileH = batch; tileStart = dstW;
+						}
+					}
+				} else {
+					if (!blend && !skipRotate) {
+						int a8 = grayLevel << 24;
+						for (int sy = 0, row0 = 0; sy < newH; sy++, row0 += dySrc) {
+							int srcRow = (row0 >> 8) * w;
+							for (int sx = 0, acc = 0; sx < newW; sx++, acc += dxSrc) {
+								// acc is the source column in 8.8 fixed point; >> 8 takes the
+								// whole part.
+								int si = srcRow + (acc >> 8);
+								// Indexes past the source become transparent.
+								if (si < total) work[idx++] = a8 | pixels[si] & 0xffffff;
+								else work[idx++] = 0;
+							}
+							if (--rowsLeft == 0) {
+								drawPixelEffect(g, work, 0, newW, x, runY, newW, batch, true);
+								runY += batch; rowsLeft = batch; idx = 0;
+							}
+						}
+					} else if (!blend && skipRotate) {
+						int a8 = grayLevel << 24;
+						for (int sy = 0, row0 = 0; sy < newH; sy++, row0 += dySrc) {
+							int srcRow = (row0 >> 8) * w;
+							for (int sx = 0, acc = 0; sx < newW; sx++, acc += dxSrc) {
+								int si = srcRow + (acc >> 8);
+								if (si < total) {
+									int rgb;
+									// Pixels whose RGB is 0xff00ff become fully transparent.
+									if ((rgb = pixels[si] & 0xffffff) != 0xff00ff) work[idx++] = a8 | rgb;
+									else work[idx++] = 0;
+								} else work[idx++] = 0;
+							}
+							if (--rowsLeft == 0) {
+								drawPixelEffect(g, work, 0, newW, x, runY, newW, batch, true);
+								runY += batch; rowsLeft = batch; idx = 0;
+							}
+						}
+					} else {
+						for (int sy = 0, rowDelta = 0; sy < newH; sy++, rowDelta += dySrc) {
+							int srcRow = (rowDelta >> 8) * w;
+							for (int sx = 0, dx = 0; sx < newW; sx++, dx += dxSrc) {
+								int si = srcRow + (dx >> 8);
+								if (si < total) {
+									// Source alpha is scaled by the level over 256.
+									int currentAlpha = ((pixels[si] >>> 24) * grayLevel >> 8 & 255) << 24;
+									work[idx++] = currentAlpha | pixels[si] & 0xffffff;
+								} else work[idx++] = 0;
+							}
+							if (--rowsLeft == 0) {
+								drawPixelEffect(g, work, 0, newW, x, runY, newW, batch, true);
+								runY += batch; rowsLeft = batch; idx = 0;
+							}
+						}
+					}
+					// Flushes the last, partly filled batch.
+					if (rowsLeft != batch)
+						drawPixelEffect(g, work, 0, newW, x, runY, newW, batch - rowsLeft, true);
+				}
+			}
+			return null;
+
+		} else if ((effectMask & 0x400) != 0) {
+			int mode;
+			boolean blend = (mode = ((int[]) null)[0]) == 1 ? false : mode == 2 ? true : multiply;
+			int alpha = ((int[]) null)[1];
+			int total = w * h, alphaVal = 255;
+			// Clamps the alpha to 0 to 255.
+			if (alpha < 0) alphaVal = 0; else if (alpha > 255) alphaVal = 255; else alphaVal = alpha;
+			alphaVal &= 255;
+			if (blend) {
+				while (total > 0) {
+					total--;
+					int product = pixels[total] >>> 24;
+					int scaled = product * alphaVal >> 8 & 255;
+					int ia = scaled << 24;
+					work[total] = pixels[total] & 0xffffff | ia;
+				}
+			} else if (skipRotate) {
+				alphaVal = alphaVal << 24;
+				while (total > 0) {
+					total--;
+					if ((pixels[total] & 0xffffff) != 0xff00ff)
+						work[total] = pixels[total] & 0xffffff | alphaVal;
+					else work[total] = 0;
+				}
+			} else {
+				alphaVal = alphaVal << 24;
+				while (total > 0) {
+					total--;
+					work[total] = pixels[total] & 0xffffff | alphaVal;
+				}
+			}
+			dirty = true;
+			return work;
+
+		} else if ((effectMask & 0x80) != 0) {
+			int mode;
+			boolean invert = (mode = ((int[]) null)[0]) == 1 ? false : mode == 2 ? true : multiply;
+			int bright = ((int[]) null)[2];
+			int saturation = ((int[]) null)[1];
+			int total = w * h;
+			if (saturation < 0) {
+				if (bright <= 0) {
+					while (total != 0) {
+						total--;
+						// Gray is taken from the red channel only.
+						int p = pixels[total], r = p >> 16 & 255 & 255;
+						work[total] = p & 0xffff0000 | (r << 8) | r;
+					}
+				} else if (bright < 255) {
+					while (total != 0) {
+						total--;
+						int p = pixels[total], r = p >> 16 & 255 & 255;
+						work[total] = p & 0xffff0000;
+						// Moves green and blue from the red value toward their own by bright /
+						// 256; r 200, g 100, bright 128 gives 150.
+						work[total] |= (r + (((p >> 8 & 255 & 255) - r) * bright >> 8) & 255) << 8;
+						work[total] |= r + (((p & 255) - r) * bright >> 8) & 255;
+					}
+				} else work = pixels;
+			} else {
+				dirty = true;
+				if (invert) {
+					while (total != 0) {
+						total--;
+						int p = pixels[total], r = p >> 16 & 255 & 255;
+						int a = pixels[total] >>> 24, scaled = a * saturation >> 8 & 255;
+						work[total] = scaled << 24 | r << 16 | r << 8 | r;
+					}
+				} else if (skipRotate) {
+					bright = saturation << 24;
+					while (total != 0) {
+						total--;
+						int p = pixels[total];
+						if ((p & 0x00FF00FF) != 0xff00ff) {
+							int r = p >> 16 & 255 & 255;
+							work[total] = r << 16 | r << 8 | r | bright;
+						} else work[total] = 0;
+					}
+				} else {
+					bright = saturation << 24;
+					while (total != 0) {
+						total--;
+						int p = pixels[total], r = p >> 16 & 255 & 255;
+						work[total] = r << 16 | r << 8 | r | bright;
+					}
+				}
+			}
+			return work;
+
+		} else if ((effectMask & 0x100) != 0) {
+			int mode;
+			boolean active = (mode = ((int[]) null)[0]) == 1 ? false : mode == 2 ? true : multiply;
+			int offsetX = ((int[]) null)[1], glowDist = ((int[]) null)[2],
+				 borderColor = ((int[]) null)[3] & 0xffffff, step = ((int[]) null)[5],
+				 mask = (1 << step) - 1, col = 0;
+			// Makes the band start relative to x and centres it on the given position.
+			if (((int[]) null)[4] != 0) offsetX = (offsetX - x) - (glowDist >> 1);
+			// the source is drawn first; the returned buffer holds the glow band
+			drawPixelEffect(g, pixels, 0, w, x, y, w, h, true);
+			if (!active) {
+				for (int r = 0; r < h; r++) {
+					for (int c = 0; c < w; c++) {
+						int alpha = 0;
+						if (c > offsetX && c < offsetX + glowDist && (pixels[col] & 0xff000000) != 0) {
+							// Alpha falls linearly from mask at the band centre to 0 at its edges;
+							// with step 8 and glowDist 20, distance 0 gives 255 and distance 10
+							// gives 0.
+							alpha = mask - (((c - (offsetX + (glowDist >> 1)) < 0 ?
+								-(c - (offsetX + (glowDist >> 1)))
+								: c - (offsetX + (glowDist >> 1))) << step) - 1) / (glowDist >> 1);
+						}
+						work[col] = ((alpha & 255) << 24) | borderColor;
+						col++;
+					}
+				}
+			} else {
+				for (int r = 0; r < h; r++) {
+					for (int c = 0; c < w; c++) {
+						int alpha = 0;
+						if (c > offsetX && c < offsetX + glowDist && (pixels[col] & 0xff000000) != 0) {
+							alpha = mask - ((c - (offsetX + (glowDist >> 1)) < 0 ?
+								-(c - (offsetX + (glowDist >> 1)))
+								: c - (offsetX + (glowDist >> 1))) << step) / (glowDist >> 1);
+						}
+						work[col] = (((pixels[col] >>> 24) * alpha >> 8 & 255) << 24) | borderColor;
+						col++;
+					}
+				}
+			}
+			dirty = true;
+			return work;
+
+		} else if ((effectMask & 0x20) != 0) {
+			// Bits 0x20 and 0x40 take the same call, with both flags passed through.
+			return blitClipped(g, pixels, work, x, y, w, h, flags,
+				(effectMask & 0x20) != 0, (effectMask & 0x40) != 0, true);
+		} else if ((effectMask & 0x40) != 0) {
+			return blitClipped(g, pixels, work, x, y, w, h, flags,
+				(effectMask & 0x20) != 0, (effectMask & 0x40) != 0, true);
+		}
+		// No effect bit set, so nothing is drawn here and null is returned.
+		return null;
+	}
+
+
+    private void updateActor(Actor actor, byte type) {
+        if (actor.hasFlag(16384) && actor.health > 0) {
+            // Flag 131072 skips this wait and halves later delays: 12 instead of 24 frames, and 3
+            // instead of 6.
+            if (actor.state == 0 && (actor.cooldown <= 0 || actor.hasFlag(131072))) {
+                actor.state = (byte) 1;
+            }
+            if (actor.state == 1) {
+                byte nearestIndex = 0;
+                for (int i = 0; i < exitXs.length; i++) {
+                    // Both points share the player's y, so only the horizontal gap decides. The
+                    // strict comparison keeps the first of equally near columns.
+                    if (computeDistance(playerX[activeIndex], playerY[activeIndex], exitXs[i] * tileSize + tileSize / 2, playerY[activeIndex]) < computeDistance(playerX[activeIndex], playerY[activeIndex], exitXs[nearestIndex] * tileSize + tileSize / 2, playerY[activeIndex])) {
+                        nearestIndex = (byte) i;
+                    }
+                }
+                // This is the tile centre: column 3 with tileSize 16 gives 3*16+8 = 56.
+                bonusX = (short) (exitXs[nearestIndex] * tileSize + tileSize / 2);
+                bonusScore = (short) (exitCount * tileSize + tileSize / 2);
+                actor.x = bonusX;
+                // This is the same rest height that state 4 returns to and that the death sequence
+                // sinks toward.
+                actor.y = (short) (bonusScore + collisionBoxes[type][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
+                actor.state = (byte) 2;
+                if (actor.hasFlag(131072)) {
+                    actor.cooldown = (short) 12;
+                } else {
+                    actor.cooldown = (short) 24;
+                }
+                boss2.setPose(0, false);
+                boss2.flipped = true;
+                // Alternating frames place boss2 5 pixels either side of bonusX, a two-frame
+                // shake.
+                boss2.x = (short) (bonusX + (bonusTimer % 2 == 0 ? 5 : -5));
+                boss2.y = bonusScore;
+            } else if (actor.state == 2) {
+                boss2.x = (short) (bonusX + (bonusTimer % 2 == 0 ? 5 : -5));
+                if (actor.cooldown <= 0) {
+                    actor.state = (byte) 3;
+                    boss2.setPose(1, false);
+                }
+            } else if (actor.state == 3) {
+                actor.clearFlag(16384);
+                actor.addFlag(32768);
+                actor.state = (byte) 0;
+                if (actor.hasFlag(131072)) {
+                    bonusY = playerY[activeIndex];
+                } else {
+                    bonusY = (short) (exitY * tileSize + tileSize / 2);
+                }
+                selectItem(29);
+            }
+        } else if (actor.hasFlag(32768) && actor.health > 0) {
+            if (actor.state == 0) {
+                actor.setPose(1, false);
+                // Clamping to bonusY makes the equality below reachable even when a 20-pixel step
+                // overshoots.
+                if (actor.y > bonusY) {
+                    actor.y = (short) (actor.y - 20);
+                } else if (actor.y <= bonusY) {
+                    actor.y = bonusY;
+                }
+                if (actor.y == bonusY) {
+                    actor.state = (byte) 1;
+                }
+                bulletSprites[0].setPose(5, false);
+                bulletSprites[1].setPose(5, false);
+            } else if (actor.state == 1) {
+                actor.cooldown = (short) 24;
+                actor.clearFlag(32768);
+                actor.addFlag(65536);
+                actor.state = (byte) 0;
+                actor.pathState = (byte) 0;
+                if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
+                    // Health is recorded here as the baseline for the attack phase. Only
+                    // enemyCount[0] is filled when neither bulletSprites entry has flag 4.
+                    enemyCount[0] = bulletSprites[0].health;
+                    enemyCount[1] = bulletSprites[1].health;
+                } else {
+                    enemyCount[0] = player.health;
+                }
+                if (actor.hasFlag(131072)) {
+                    actor.state = (byte) 4;
+                }
+            }
+        } else if (actor.hasFlag(65536) && actor.health > 0) {
+            // A drop of more than 100 (200 in state 1) since the baseline sets flag 131072 once,
+            // with three hits, and sends the actor to state 4. For example, a baseline of 500 and
+            // health of 390 is a drop of 110, which triggers it outside state 1.
+            int healthMargin = actor.state == 1 ? 200 : 100;
+            if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
+                if (bulletSprites[0].health < enemyCount[0] - healthMargin) {
+                    if (!actor.hasFlag(131072)) {
+                        actor.addFlag(131072);
+                        actor.hits = (byte) 3;
+                        actor.state = (byte) 4;
+                    }
+                } else if (bulletSprites[1].health < enemyCount[1] - healthMargin) {
+                    if (!actor.hasFlag(131072)) {
+                        actor.addFlag(131072);
+                        actor.hits = (byte) 3;
+                        actor.state = (byte) 4;
+                    }
+                }
+            } else if (player.health < enemyCount[0] - healthMargin) {
+                if (!actor.hasFlag(131072)) {
+                    actor.addFlag(131072);
+                    actor.hits = (byte) 3;
+                    actor.state = (byte) 4;
+                }
+            }
+            if (actor.state == 0) {
+                if (actor.pathState == 0) {
+                    actor.y = (short) (actor.y + 20);
+                    // Clamping at both ends lets the equality checks below reverse direction
+                    // exactly at bonusY and at bonusY plus the box height.
+                    if (actor.y >= bonusY + collisionBoxes[type][1][3]) {
+                        actor.y = (short) (bonusY + collisionBoxes[type][1][3]);
+                    }
+                    bulletSprites[0].setPose(3, false);
+                    bulletSprites[1].setPose(3, false);
+                } else {
+                    actor.y = (short) (actor.y - 20);
+                    if (actor.y <= bonusY) {
+                        actor.y = bonusY;
+                    }
+                    bulletSprites[0].setPose(5, false);
+                    bulletSprites[1].setPose(5, false);
+                }
+                if (actor.y == bonusY) {
+                    actor.pathState = (byte) 0;
+                } else if (actor.y == bonusY + collisionBoxes[type][1][3]) {
+                    actor.pathState = (byte) 1;
+                }
+                if (actor.cooldown <= 0) {
+                    int choice = randomInt(4) + 1;
+                    // Draw values 1 and 2 both select state 1.
+                    if (choice <= 2) {
+                        choice = 1;
+                    }
+                    actor.state = (byte) choice;
+                    if (actor.state == 1) {
+                        actor.cooldown = (short) 36;
+                    } else if (actor.state == 2) {
+                        actor.cooldown = (short) 12;
+                    } else {
+                        actor.cooldown = (short) 24;
+                    }
+                }
+            } else if (actor.state == 1) {
+                int bullet0LeftX = actor.x - (collisionBoxes[bullets2[0].spriteId][0][2] >> 1);
+                int bullet1LeftX = actor.x + (collisionBoxes[bullets2[1].spriteId][0][2] >> 1);
+                // The thresholds 30, 24 and 18 stagger the three pairs six frames apart. Because
+                // the timer starts at 36, nothing moves for the first six frames.
+                if (actor.cooldown < 30) {
+                    bullets2[0].x = (short) (bullets2[0].x - 10);
+                    bullets2[3].x = (short) (bullets2[3].x + 10);
+                    // Each bullets2 entry starts half its width from actor.x, so this equality
+                    // holds only on its first 10-pixel step, and sound 23 plays once per pair. For
+                    // actor.x 100 and width 20 the edge is 90, and the first step gives 80.
+                    if (bullets2[0].x == bullet0LeftX - 10 || bullets2[3].x == bullet1LeftX + 10) {
+                        selectItem(23);
+                    }
+                }
+                if (actor.cooldown < 24) {
+                    bullets2[1].x = (short) (bullets2[1].x + 10);
+                    bullets2[4].x = (short) (bullets2[4].x - 10);
+                    if (bullets2[4].x == bullet0LeftX - 10 || bullets2[1].x == bullet1LeftX + 10) {
+                        selectItem(23);
+                    }
+                }
+                if (actor.cooldown < 18) {
+                    bullets2[2].x = (short) (bullets2[2].x - 10);
+                    bullets2[5].x = (short) (bullets2[5].x + 10);
+                    if (bullets2[2].x == bullet0LeftX - 10 || bullets2[5].x == bullet1LeftX + 10) {
+                        selectItem(23);
+                    }
+                }
+                if (actor.cooldown <= 0) {
+                    actor.state = (byte) 4;
+                }
+            } else if (actor.state == 2) {
+                actor.addFlag(131072);
+                actor.hits = (byte) 6;
+                if (actor.cooldown <= 0) {
+                    actor.state = (byte) 4;
+                }
+            } else if (actor.state == 3) {
+                if (actor.cooldown <= 0) {
+                    actor.state = (byte) 4;
+                }
+            } else if (actor.state == 4) {
+                if (actor.y < bonusScore + collisionBoxes[type][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2) {
+                    actor.y = (short) (actor.y + 20);
+                } else {
+                    boss2.setPose(0, false);
+                    if (actor.hasFlag(131072)) {
+                        actor.cooldown = (short) 3;
+                    } else {
+                        actor.cooldown = (short) 6;
+                    }
+                    actor.state = (byte) 5;
+                }
+            } else if (actor.state == 5 && actor.cooldown <= 0) {
+                // The timer becomes a multiple of 12. If randomInt(5) yields 0 to 4, that is 24 to
+                // 72 frames.
+                actor.cooldown = (short) (12 * (randomInt(5) + 2));
+                actor.clearFlag(65536);
+                actor.addFlag(16384);
+                actor.state = (byte) 0;
+                boss2.flipped = false;
+                for (int i = 0; i < bullets2.length; i++) {
+                    bullets2[i].flipped = true;
+                    bullets2[i].clearFlag(1048576);
+                }
+                if (actor.hasFlag(131072)) {
+                    // Each full attack cycle under flag 131072 uses one hit, and the flag clears
+                    // when hits reach zero.
+                    actor.hits--;
+                    if (actor.hits == 0) {
+                        actor.clearFlag(131072);
+                    }
+                }
+            }
+        }
+        if (actor.health <= 0) {
+            loaded = false;
+            // On the first frame at zero health, state -1 records that the sound and pan have
+            // fired, so they fire only once.
+            if (actor.state >= 0) {
+                cueSound(actor.type);
+                startCameraPan(cameraX, cameraY, actor.x, actor.y);
+                actor.state = (byte) -1;
+            } else if (actor.y < bonusScore + collisionBoxes[type][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2 && !paused2) {
+                actor.state = (byte) -1;
+                // x stays within one pixel of bonusX, while y moves down by 1 or 3 each frame
+                // until it reaches the rest height.
+                actor.x = (short) (bonusX + (randomInt(10) * randomInt(2) == 0 ? 1 : -1));
+                actor.y = (short) (actor.y + 2);
+                actor.y = (short) (actor.y + (randomInt(5) * randomInt(2) == 0 ? 1 : -1));
+                if (bonusTimer % 2 == 0) {
+                    actor.flipped = !actor.flipped;
+                    boss.flipped = !boss.flipped;
+                    for (int i = 0; i < bullets2.length; i++) {
+                        if (bullets2[i].hasFlag(2) && bullets2[i].hasFlag(4)) {
+                            bullets2[i].flipped = !bullets2[i].flipped;
+                        }
+                    }
+                }
+                boss.addFlag(1024);
+                boss.shots = (byte) 12;
+                // Steps through the interval table and plays sound 17 each time an interval elapses.
+                int[] intervals = Timings.intervals;
+                // The index wraps before use, so the shared static counters never read past the
+                // table.
+                if (soundStep >= intervals.length) {
+                    soundStep = 0;
+                }
+                if ((frameCounter += drawLayer) > intervals[soundStep]) {
+                    soundStep++;
+                    frameCounter = 0;
+                    selectItem(17);
+                }
+            } else {
+                if (actor.state == -1) {
+                    actor.state = (byte) -2;
+                    // Setting state -2 makes this pan run once. It targets 48 pixels beside the
+                    // player, on the negative side when flag 4 is set in flags2.
+                    startCameraPan(cameraX, cameraY, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
+                }
+                if (!paused2) {
+                    actor.clearFlag(2);
+                    actor.clearFlag(4);
+                }
+            }
+        }
+        for (int i = 0; i < bulletSprites.length; i++) {
+            if (bulletSprites[i].hasFlag(2) && bulletSprites[i].hasFlag(4) && bulletSprites[i].health > 0) {
+                // Even-indexed entries sit 15 pixels left and clear flag 16; odd ones sit 15
+                // pixels right and set it.
+                bulletSprites[i].x = (short) (actor.x + (i % 2 == 0 ? -15 : 15));
+                if (i % 2 == 0) {
+                    bulletSprites[i].clearFlag(16);
+                } else {
+                    bulletSprites[i].addFlag(16);
+                }
+                bulletSprites[i].y = (short) (actor.y + 7 - collisionBoxes[bulletSprites[i].spriteId][bulletSprites[i].frame][3] / 2);
+            }
+        }
+        for (int i = 0; i < bullets2.length; i++) {
+            if (bullets2[i].hasFlag(2) && bullets2[i].hasFlag(4)) {
+                // Rows come from i % 3 and sides from i % 2. So pairs 0/3, 1/4 and 2/5 share a row
+                // on opposite sides, which is why each pair moves in opposite directions in state
+                // 1.
+                bullets2[i].y = (short) (actor.y + collisionBoxes[type][1][3] / 2 + collisionBoxes[type][0][3] / 2 + i % 3 * collisionBoxes[type][0][3]);
+                // While flag 65536 is set, or in state 1, x is left alone so that the bullets2
+                // entries slid outward in state 1 keep their places. They snap back beside the
+                // actor once the phase ends.
+                if (!actor.hasFlag(65536) && actor.state != 1) {
+                    bullets2[i].x = (short) (actor.x + (short) (collisionBoxes[bullets2[i].spriteId][0][2] / 2 * (i % 2 == 0 ? -1 : 1)));
+                }
+                if (i % 2 == 0) {
+                    bullets2[i].clearFlag(16);
+                } else {
+                    bullets2[i].addFlag(16);
+                }
+            }
+        }
+        if (boss.hasFlag(2) && boss.hasFlag(4)) {
+            boss.x = actor.x;
+            boss.y = (short) (actor.y + collisionBoxes[type][1][3] / 2);
+        }
+        // Timers count frames and are reduced only here, after the state logic, so a timer set
+        // earlier in this call already loses one.
+        if (actor.cooldown > 0) {
+            actor.cooldown = (short) (actor.cooldown - 1);
+        }
+    }
+
+    /**
+     * The fonts are loaded unprepared; once the text is in, their glyph images are built for every
+     * palette the screens use (0 to 5).
+     */
+    private static void setupFonts() {
+        for (int font = 0; font < fonts.length; font++) {
+            for (int palette = 0; palette < 6; palette++) {
+                fonts[font].prepareFrame(0, palette, -1, -1);
+            }
+        }
+    }
+
+    /**
+     * This returns the highest key index pressed this frame, or -1.
+     */
+    private static int getStageId() {
+        int count = keyCount;
+        while (--count >= 0) {
+            if (isOne(count)) {
+                return count;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Shots, grenades and the other moving actors already advance in updatePhysics, so this pass
+     * has nothing left to move.
+     */
+    private void updateProjectiles() {
+    }
+
+    private static int readInt() {
+        return readShort() & 0xFFFF | readShort() << 16;
     }
 }

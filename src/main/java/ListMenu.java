@@ -81,7 +81,7 @@ public final class ListMenu extends BaseScreen {
 	items = null;
 	itemCount = 0;
 	font = 1;
-	lineHeight = Game.getFontHeight(font);
+	lineHeight = GameUtil.getFontHeight(font);
 	margin = 7;
 	arrowHeight = 4;
     }
@@ -94,13 +94,13 @@ public final class ListMenu extends BaseScreen {
 	    int offset, int par, int width, boolean flush) {
 	needsLayout = false;
 	font = 1;
-	lineHeight = Game.getFontHeight(font);
+	lineHeight = GameUtil.getFontHeight(font);
 	lineSpacing = 2;
 	// Text width is the panel width less both side tiles, the margin and 6 more pixels of padding.
 	textWidth = 211 - (leftTileWidth + rightTileWidth) - margin - 6;
 	rowAreaHeight = offset
 		- (marginTop + marginBottom);
-	items = Game.wrapText(text, textWidth, font, 200);
+	items = GameUtil.wrapText(text, textWidth, font, 200);
 	itemCount = items.length;
 	centerX = 120;
 	centerY = y;
@@ -116,12 +116,12 @@ public final class ListMenu extends BaseScreen {
 	scrollIndex = 0;
 	// Rows that fit whole; e.g. 60 pixels of row area with a 12-pixel font and spacing 2 gives 4
 	// rows.
-	visibleRows = (byte) (rowAreaHeight / (Game.getFontHeight(font) + lineSpacing));
+	visibleRows = (byte) (rowAreaHeight / (GameUtil.getFontHeight(font) + lineSpacing));
 	// Centres the block of full rows in the row area, splitting the leftover pixels evenly above
 	// and below.
 	textY = (centerY - rowAreaHeight / 2
 		+ (rowAreaHeight - visibleRows
-			* (Game.getFontHeight(font) + lineSpacing)) / 2);
+			* (GameUtil.getFontHeight(font) + lineSpacing)) / 2);
 	verticalLayout = true;
     }
 
@@ -142,16 +142,16 @@ public final class ListMenu extends BaseScreen {
     private ImageSet skin;
 
     public final void loadSkin() {
-	skin = Game.loadImageSet(1, true, true);
-	topTileWidth = skin.getFrameWidth(4);
+	skin = GameUtil.loadModel(1, true, true);
+	topTileWidth = skin.frameWidth(4);
 	marginTop = skin.getFrameHeight(4);
-	bottomTileWidth = skin.getFrameWidth(5);
+	bottomTileWidth = skin.frameWidth(5);
 	marginBottom = skin.getFrameHeight(5);
-	leftTileWidth = skin.getFrameWidth(6);
+	leftTileWidth = skin.frameWidth(6);
 	leftTileHeight = skin.getFrameHeight(6);
-	rightTileWidth = skin.getFrameWidth(7);
+	rightTileWidth = skin.frameWidth(7);
 	rightTileHeight = skin.getFrameHeight(7);
-	cornerWidth = skin.getFrameWidth(0);
+	cornerWidth = skin.frameWidth(0);
 	cornerHeight = skin.getFrameHeight(0);
     }
 
@@ -167,10 +167,10 @@ public final class ListMenu extends BaseScreen {
 		- leftTileWidth - rightTileWidth + 4,
 		panelHeight - marginTop
 			- marginBottom + 4);
-	Game.setClip(g2d, centerX - panelWidth / 2
+	GameUtil.setClipRect(g2d, centerX - panelWidth / 2
 		+ cornerWidth / 2, centerY - panelHeight / 2,
 		panelWidth - cornerWidth,
-		panelHeight, true, Game.clipMode);
+		panelHeight, true, GameUtil.screenHeight);
 	for (int n = 0; n < columnCount; n++) {
 	    skin.drawFrame(g2d, 4, centerX - panelWidth
 		    / 2 + n * topTileWidth, centerY
@@ -180,10 +180,10 @@ public final class ListMenu extends BaseScreen {
 		    + panelHeight / 2, 0, 0, 0);
 	}
 
-	Game.setClip(g2d, centerX - panelWidth / 2,
+	GameUtil.setClipRect(g2d, centerX - panelWidth / 2,
 		centerY - panelHeight / 2 + cornerHeight / 2,
 		panelWidth,
-		panelHeight - cornerHeight, true, Game.clipMode);
+		panelHeight - cornerHeight, true, GameUtil.screenHeight);
 	for (int n = 0; n < rowCount; n++) {
 	    skin.drawFrame(g2d, 6, centerX - panelWidth
 		    / 2, centerY - panelHeight / 2
@@ -193,7 +193,7 @@ public final class ListMenu extends BaseScreen {
 		    + n * rightTileHeight, 0, 0, 0);
 	}
 
-	Game.setClip(g2d, 0, 0, 240, 320, true, Game.clipMode);
+	GameUtil.setClipRect(g2d, 0, 0, 240, 320, true, GameUtil.screenHeight);
 	skin.drawFrame(g2d, 0, centerX - panelWidth
 		/ 2 + leftTileWidth, centerY
 		- panelHeight / 2 + marginTop, 0, 0,
@@ -211,8 +211,8 @@ public final class ListMenu extends BaseScreen {
 		+ panelHeight / 2 - marginBottom,
 		0, 0, 0);
 
-	int oldColor = Game.getFontColor(font);
-	Game.setFontColor(font, 0);
+	int oldColor = GameUtil.getFontPalette(font);
+	GameUtil.setFontMode(font, 0);
 	// Counts the lines this page will show so that a short last page is still centred on centerY.
 	int num = 0;
 	for (int j = scrollIndex; j < itemCount
@@ -227,11 +227,11 @@ public final class ListMenu extends BaseScreen {
 	    for (int n = scrollIndex; n < itemCount
 		    && maximum < visibleRows; maximum++, n++) {
 		if (verticalLayout) {
-		    Game.drawText(g2d, items[n], textX,
+		    GameUtil.drawText(g2d, items[n], textX,
 			    y + (lineHeight + lineSpacing) * maximum,
 			    textWidth, 1, font);
 		} else {
-		    Game.drawText(g2d, items[n], textX, textY
+		    GameUtil.drawText(g2d, items[n], textX, textY
 			    + (lineHeight + lineSpacing) * maximum, textWidth,
 			    4, font);
 		}
@@ -242,25 +242,25 @@ public final class ListMenu extends BaseScreen {
 	// scroll arrows blink
 	if (frameCount % 10 != 0) {
 	    if (scrollIndex > 0) {
-		Game.drawArrow(g2d, textX + textWidth - 4,
+		GameUtil.fillTriangle(g2d, textX + textWidth - 4,
 			textY + 1, 0, arrowHeight,
 			highlightColor);
 	    }
 	    // The down arrow shows only while a further page exists below the current one.
 	    if (itemCount > visibleRows) {
 		if (scrollIndex < itemCount - visibleRows) {
-		    Game.drawArrow(g2d, textX + textWidth - 4,
+		    GameUtil.fillTriangle(g2d, textX + textWidth - 4,
 			    textY
 				    + (visibleRows
-					    * (Game.getFontHeight(font) + lineSpacing) - lineSpacing)
+					    * (GameUtil.getFontHeight(font) + lineSpacing) - lineSpacing)
 				    - arrowHeight - 1,
 			    1, arrowHeight, highlightColor);
 		}
 	    }
 	}
 	// Restores the font colour and full-screen clip so later drawing is not affected.
-	Game.setFontColor(font, oldColor);
-	Game.setClip(g2d, 0, 0, 240, 320, true, Game.clipMode);
+	GameUtil.setFontMode(font, oldColor);
+	GameUtil.setClipRect(g2d, 0, 0, 240, 320, true, GameUtil.screenHeight);
     }
 
     /**
@@ -268,14 +268,14 @@ public final class ListMenu extends BaseScreen {
      * so the last page can be partly empty.
      */
     public final void handleInput(int keyMask) {
-	if (Game.isKeyPressed(Game.keyUp)) {
+	if (GameUtil.isPrintableKey(GameUtil.keyPrev)) {
 	    // scrollIndex is a byte, so offsets above 127 would wrap negative.
 	    scrollIndex = (byte) (scrollIndex - visibleRows);
 	    if (scrollIndex < 0) {
 		scrollIndex = 0;
 	    }
 	}
-	if (Game.isKeyPressed(Game.keyDown)) {
+	if (GameUtil.isPrintableKey(GameUtil.ACT_SPECIAL)) {
 	    if (scrollIndex < itemCount
 		    - visibleRows) {
 		scrollIndex = (byte) (scrollIndex + visibleRows);

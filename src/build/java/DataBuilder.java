@@ -1,0 +1,270 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Build-time data program: turns the plain-text sources in the data directory (sheets.txt, EN.txt)
+ * into the jar resources "/0", "/1", "/2", ... and "/EN" in the output directory.
+ * Usage: java src/build/java/DataBuilder.java src/main/data target/classes
+ */
+public class DataBuilder {
+    /** Characters that have a font glyph; glyph frame i is CHARS.charAt(i). */
+    static final String CHARS;
+    static {
+        StringBuilder b = new StringBuilder();
+        for (char c = 32; c < 256; c++) {
+            if (c < 127 || c >= 160) {
+                b.append(c);
+            }
+        }
+        CHARS = b.toString();
+    }
+
+    static Path out;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Path src = Paths.get(args[0]);
+        out = Paths.get(args[1]);
+        Files.createDirectories(out);
+        readSheets(src.resolve("sheets.txt"));
+
+        // "/0" is raw, not a pack: the table whose entry 0 is the MIME type of the sound clips.
+        byte[] mime = "audio/x-wav".getBytes(StandardCharsets.UTF_8);
+        write("0", new Buf().i(1).i(mime.length).a(mime).toByteArray());
+
+        // "/1": #0 the sine table as int[65] (16-bit elements), #1 an empty byte[].
+        Buf sine = new Buf().b(0x12).b(65);
+        for (int i = 0; i <= 64; i++) {
+            sine.s((int) Math.round(256 * Math.sin(i * 2 * Math.PI / 256)));
+        }
+        pack("1", List.of(sine.toByteArray(), new byte[2]));
+
+        // "/3": sound ids 0..35, each 0.1 s of silence (8 kHz, 8-bit, mono PCM).
+        Buf wav = new Buf().a("RIFF".getBytes()).i(36 + 800).a("WAVEfmt ".getBytes()).i(16).s(1).s(1)
+                .i(8000).i(8000).s(1).s(8).a("data".getBytes()).i(800);
+        for (int i = 0; i < 800; i++) {
+            wav.b(128);
+        }
+        pack("3", Collections.nCopies(36, wav.toByteArray()));
+
+        // "/EN": the string table, line n of EN.txt is string id n; "\n" becomes a line break.
+        List<String> lines = Files.readAllLines(src.resolve("EN.txt"), StandardCharsets.UTF_8);
+        Buf ends = new Buf().i(lines.size());
+        Buf text = new Buf();
+        for (int n = 0; n < lines.size(); n++) {
+            String s = lines.get(n).replace("\\n", "\n");
+            if (s.isEmpty() || s.chars().anyMatch(c -> c != '\n' && CHARS.indexOf(c) < 0)) {
+                throw new IllegalArgumentException("EN.txt line " + (n + 1) + ": empty or a char without a glyph");
+            }
+            text.a(s.getBytes(StandardCharsets.UTF_8));
+            ends.i(text.size());
+        }
+        pack("EN", List.of(ends.a(text.toByteArray()).toByteArray()));
+    }
+
+    /**
+     * Reads sheets.txt: "pack N" starts the pack "/N"; each following entry line adds the next
+     * entry (sheet, empty, png, font, charmap); frame and anim lines belong to the last sheet.
+     * A keyword may carry "*K" to repeat the line K times.
+     */
+    static void readSheets(Path file) throws IOException {
+        String name = null;
+        List<Object> entries = new ArrayList<>();
+        Sheet sheet = null;
+        for (String line : Files.readAllLines(file)) {
+            String[] t = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (t[0].isEmpty()) {
+                continue;
+            }
+            String[] k = t[0].split("\\*");
+            int repeat = k.length > 1 ? Integer.parseInt(k[1]) : 1;
+            for (int r = 0; r < repeat; r++) {
+                switch (k[0]) {
+                    case "pack":
+                        if (name != null) {
+                            pack(name, entries);
+                        }
+                        name = t[1];
+                        entries = new ArrayList<>();
+                        break;
+                    case "sheet":
+                        entries.add(sheet = new Sheet(Integer.parseInt(t[1], 16)));
+                        break;
+                    case "frame": // w h offX offY [x y w h]... (collision rects)
+                        int[] v = ints(t, 1);
+                        sheet.frame(0, 0, v[0], v[1], v[2], v[3], v, 4);
+                        break;
+                    case "anim": // frame[:ms] ...
+                        sheet.anims.b(t.length - 1);
+                        for (int i = 1; i < t.length; i++) {
+                            String[] f = t[i].split(":");
+                            sheet.anims.b(Integer.parseInt(f[0])).s(f.length > 1 ? Integer.parseInt(f[1]) : 100);
+                        }
+                        sheet.animCount++;
+                        break;
+                    case "empty":
+                        entries.add(null);
+                        break;
+                    case "png":
+                        entries.add(png(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)));
+                        break;
+                    case "font": // size lineSpacing charGap colour...
+                        entries.add(font(ints(t, 1)));
+                        break;
+                    case "charmap": // short[256]: char code -> glyph frame, -1 for none
+                        Buf map = new Buf().b(0x19).s(256);
+                        for (int c = 0; c < 256; c++) {
+                            map.s(CHARS.indexOf(c));
+                        }
+                        entries.add(map.toByteArray());
+                        break;
+                    default:
+                        throw new IllegalArgumentException("sheets.txt: " + line);
+                }
+            }
+        }
+        pack(name, entries);
+    }
+
+    /** The numbers t[from..], read as decimal, or hex where a token has 6 digits (colours). */
+    static int[] ints(String[] t, int from) {
+        int[] v = new int[t.length - from];
+        for (int i = 0; i < v.length; i++) {
+            String s = t[from + i];
+            v[i] = s.length() == 6 ? Integer.parseInt(s, 16) : Integer.parseInt(s);
+        }
+        return v;
+    }
+
+    /** A font sheet: one glyph frame per CHARS entry, drawn white on transparent in one strip. */
+    static Sheet font(int[] v) throws IOException {
+        Font font = new Font(Font.SANS_SERIF, Font.BOLD, v[0]);
+        FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
+        int h = fm.getAscent() + fm.getDescent();
+        BufferedImage img = new BufferedImage(fm.stringWidth(CHARS), h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(font);
+        g.setColor(Color.WHITE);
+        Sheet s = new Sheet(0);
+        int x = 0;
+        for (int i = 0; i < CHARS.length(); i++) {
+            int w = fm.charWidth(CHARS.charAt(i));
+            g.drawString(CHARS.substring(i, i + 1), x, fm.getAscent());
+            s.frame(x, 0, w, h, 0, 0, new int[0], 0);
+            x += w;
+        }
+        s.fontInfo = v;
+        s.png = png(img);
+        return s;
+    }
+
+    static byte[] png(BufferedImage img) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** Writes a one-segment pack; a null entry is empty (length 0), others are stored (flag 0). */
+    static void pack(String name, List<?> entries) throws IOException {
+        int start = 6 + 4 * (entries.size() + 1);
+        Buf head = new Buf().s(entries.size()).s(1).s(0);
+        Buf body = new Buf();
+        for (Object e : entries) {
+            head.i(start + body.size());
+            if (e != null) {
+                body.b(0).a(e instanceof Sheet ? ((Sheet) e).bytes() : (byte[]) e);
+            }
+        }
+        head.i(start + body.size());
+        write(name, head.a(body.toByteArray()).toByteArray());
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Files.write(out.resolve(name), data);
+    }
+
+    /** Little-endian byte writer. */
+    static class Buf extends ByteArrayOutputStream {
+        Buf b(int v) {
+            write(v);
+            return this;
+        }
+
+        Buf s(int v) {
+            return b(v).b(v >> 8);
+        }
+
+        Buf i(int v) {
+            return s(v).s(v >> 16);
+        }
+
+        Buf a(byte[] d) {
+            write(d, 0, d.length);
+            return this;
+        }
+    }
+
+    /** An ImageSet entry (format in /tmp/merge/FORMATS.md); placeholder art is one flat box. */
+    static class Sheet {
+        final int colour;
+        final Buf frames = new Buf();
+        final Buf anims = new Buf();
+        int frameCount;
+        int animCount;
+        int width = 1;
+        int height = 1;
+        int[] fontInfo;
+        byte[] png;
+
+        Sheet(int colour) {
+            this.colour = colour;
+        }
+
+        void frame(int x, int y, int w, int h, int offX, int offY, int[] rects, int from) {
+            int n = (rects.length - from) / 4;
+            frames.s(x).s(y).s(w).s(h).s(offX).s(offY).b(n);
+            for (int i = from; i < from + 4 * n; i++) {
+                frames.s(rects[i]);
+            }
+            width = Math.max(width, w);
+            height = Math.max(height, h);
+            frameCount++;
+        }
+
+        byte[] bytes() throws IOException {
+            if (png == null) {
+                BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color(colour));
+                g.fillRect(0, 0, width, height);
+                png = png(img);
+            }
+            Buf b = new Buf().s(frameCount).a(frames.toByteArray()).s(animCount).a(anims.toByteArray());
+            if (fontInfo == null) {
+                b.b(0).b(0);
+            } else {
+                b.b(fontInfo.length - 3);
+                for (int i = 3; i < fontInfo.length; i++) {
+                    b.i(fontInfo[i]);
+                }
+                b.b(1).b(fontInfo[1]).b(fontInfo[2]);
+            }
+            return b.i(png.length).a(png).toByteArray();
+        }
+    }
+}
