@@ -6436,9 +6436,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             } else if (actor.getType() != 17 && actor.getType() != 6) {
                                 if (actor.getType() != 18 && actor.getType() != 29) {
                                     if (actor.getType() == 20) {
-                                        advanceFrame(actor);
+                                        updateCamera(actor);
                                     } else if (actor.getType() == 21) {
-                                        tick(actor);
+                                        advanceFrame(actor);
                                     } else if (actor.getType() == 22) {
                                         updateActor(actor, dir);
                                     } else if (actor.getType() != 24 && actor.getType() != 23) {
@@ -6454,7 +6454,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     updateMovement(actor, dir, pose);
                                 }
                             } else {
-                                updateCamera(actor);
+                                tick(actor);
                             }
                         } else {
                             // projectile: flies until it leaves the world or hits a wall tile
