@@ -55,9 +55,8 @@ public final class DrawUtil {
         }
     }
 
+    /** Ends the MIDlet the way the game's own exit does: its loop stops and calls notifyDestroyed. */
     public static void quit() {
-        if (midlet != null) {
-            midlet.notifyDestroyed();
-        }
+        GameUtil.quitState = -1;
     }
 }

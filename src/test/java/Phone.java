@@ -7,7 +7,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -24,6 +27,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class Phone {
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final long TIMEOUT = 15000;
+
+    /** The game started last. */
+    private static Phone last;
 
     /** GameUtil as the MIDlet's class loader has it. */
     public final Class<?> game;
@@ -43,13 +49,28 @@ public final class Phone {
      * emulator start has its own in-memory stores, and nothing is kept on disk).
      */
     public static Phone start(boolean keepSaves) throws Exception {
+        return start(keepSaves, null);
+    }
+
+    /**
+     * As start(keepSaves); beforeStart, if given, runs with the MIDlet's own class loader once the
+     * MIDlet object exists and before its startApp builds the canvas (e.g. to switch on a
+     * stand-in with its own static call).
+     */
+    public static Phone start(boolean keepSaves, Consumer<ClassLoader> beforeStart) throws Exception {
         Object old = MIDletBridge.getCurrentMIDlet();
         RecordStoreManager saves = keepSaves && old != null ? MIDletBridge.getRecordStoreManager() : null;
-        if (old != null && old.getClass().getName().equals("GameMIDlet")) {
-            // Ends the old loop, which then calls notifyDestroyed and the emulator shows its launcher.
-            new Phone(old.getClass().getClassLoader().loadClass("GameUtil")).set("quitState", -1);
-            until("old game ends", () -> MIDletBridge.getCurrentMIDlet() != old);
+        // Ends the last game's loop, which then calls notifyDestroyed and the emulator shows its
+        // launcher. A loop whose MIDlet has already ended (notifyDestroyed from inside the loop)
+        // still runs, and its late notifyDestroyed would end the next MIDlet: it ends here too.
+        if (last != null) last.set("quitState", -1);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GameUtil") && e.getMethodName().equals("run")) t.join(TIMEOUT);
+            }
         }
+        until("old game ends", () -> MIDletBridge.getCurrentMIDlet() == null
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet"));
         // Headless.main, with the previous stores put back before the MIDlet starts.
         File jad = new File(Phone.class.getResource("/game.jad").toURI());
         Field f = Headless.class.getDeclaredField("emulator");
@@ -58,7 +79,15 @@ public final class Phone {
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--device", "org/microemu/device/large/device.xml",
                 "--propertiesjad", jad.getPath(), "GameMIDlet")), null, J2SEDevice.class);
         if (saves != null) emulator.setRecordStoreManager(saves);
-        emulator.initMIDlet(true);
+        Contexts contexts = Contexts.install();
+        contexts.failure = null;
+        contexts.hook = beforeStart;
+        try {
+            emulator.initMIDlet(true);
+        } finally {
+            contexts.hook = null;
+        }
+        if (contexts.failure != null) throw contexts.failure;
         Object midlet = MIDletBridge.getCurrentMIDlet();
         if (!midlet.getClass().getName().equals("GameMIDlet")) {
             throw new AssertionError("started " + midlet.getClass().getName());
@@ -68,7 +97,42 @@ public final class Phone {
         loader.addURL(jad.getParentFile().toURI().toURL());
         Phone p = new Phone(loader.loadClass("GameUtil"));
         until("GameUtil.instance", () -> p.get("instance") != null);
+        last = p;
         return p;
+    }
+
+    /**
+     * MIDletBridge's map of MIDlet contexts: the MIDlet's constructor registers itself there, after
+     * MicroEmulator has loaded its class and before startApp runs, so a hook can run then.
+     */
+    private static final class Contexts extends WeakHashMap<Object, Object> {
+        volatile Consumer<ClassLoader> hook;
+        volatile RuntimeException failure;
+
+        static Contexts install() throws Exception {
+            Field f = MIDletBridge.class.getDeclaredField("midletContexts");
+            f.setAccessible(true);
+            if (!(f.get(null) instanceof Contexts)) {
+                Contexts c = new Contexts();
+                c.putAll((Map<?, ?>) f.get(null));
+                f.set(null, c);
+            }
+            return (Contexts) f.get(null);
+        }
+
+        @Override
+        public Object put(Object midlet, Object context) {
+            Consumer<ClassLoader> h = hook;
+            if (h != null && midlet != null && midlet.getClass().getName().equals("GameMIDlet")) {
+                hook = null;
+                try {
+                    h.accept(midlet.getClass().getClassLoader());
+                } catch (RuntimeException e) {
+                    failure = e;
+                }
+            }
+            return super.put(midlet, context);
+        }
     }
 
     /** Polls the condition until it holds; fails after TIMEOUT. */

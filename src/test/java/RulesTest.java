@@ -141,7 +141,9 @@ public class RulesTest {
         assertEquals((byte) 8, p.call("keyIndex", 50));
         assertEquals((byte) 18, p.call("keyIndex", Phone.SOFT_LEFT));
         assertEquals((byte) 0, p.call("keyIndex", 999));
-        // '*' (index 16) does nothing on the sound prompt: hold it and watch the frames.
+        // '*' (index 16) does nothing on the sound prompt: hold it and watch the frames, which the
+        // game's own frame-time override (lastKey) stretches to 300 ms so that none is missed.
+        p.set("lastKey", 300);
         p.hold(42);
         try {
             assertEquals(1, keyState(16, 1));
@@ -151,6 +153,7 @@ public class RulesTest {
             p.release(42);
         }
         assertEquals(0, keyState(16, 0));
+        p.set("lastKey", -1);
     }
 
     /**
