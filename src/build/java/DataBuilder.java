@@ -16,8 +16,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Build-time data program: turns the plain-text sources in the data directory (sheets.txt, EN.txt)
- * into the jar resources "/0", "/1", "/2", ... and "/EN" in the output directory.
+ * Build-time data program: turns the plain-text sources in the data directory (sheets.txt, EN.txt,
+ * levels/01.txt-14.txt) into the jar resources "/0", "/1", "/2", ... and "/EN" in the output
+ * directory.
  * Usage: java src/build/java/DataBuilder.java src/main/data target/classes
  */
 public class DataBuilder {
@@ -41,17 +42,23 @@ public class DataBuilder {
         out = Paths.get(args[1]);
         Files.createDirectories(out);
         readSheets(src.resolve("sheets.txt"));
+        for (int level = 1; level <= 14; level++) {
+            readLevel(src.resolve(String.format("levels/%02d.txt", level)), 14 + level);
+        }
 
         // "/0" is raw, not a pack: the table whose entry 0 is the MIME type of the sound clips.
         byte[] mime = "audio/x-wav".getBytes(StandardCharsets.UTF_8);
         write("0", new Buf().i(1).i(mime.length).a(mime).toByteArray());
 
-        // "/1": #0 the sine table as int[65] (16-bit elements), #1 an empty byte[].
-        Buf sine = new Buf().b(0x12).b(65);
+        // "/1": #0 the quarter-turn table as int[65] (16-bit elements), #1 an empty byte[].
+        // GameUtil's sin() reads it, but it must hold cosines (256 steps a turn, t[0] = 256):
+        // tan() divides sin(64 - a) by sin(a) and its binary search needs that to grow with a,
+        // and a level shot (angle 0) moves by sin(0) * 15 px in x.
+        Buf cosine = new Buf().b(0x12).b(65);
         for (int i = 0; i <= 64; i++) {
-            sine.s((int) Math.round(256 * Math.sin(i * 2 * Math.PI / 256)));
+            cosine.s((int) Math.round(256 * Math.cos(i * 2 * Math.PI / 256)));
         }
-        pack("1", List.of(sine.toByteArray(), new byte[2]));
+        pack("1", List.of(cosine.toByteArray(), new byte[2]));
 
         // "/3": sound ids 0..35, each 0.1 s of silence (8 kHz, 8-bit, mono PCM).
         Buf wav = new Buf().a("RIFF".getBytes()).i(36 + 800).a("WAVEfmt ".getBytes()).i(16).s(1).s(1)
@@ -108,6 +115,18 @@ public class DataBuilder {
                         int[] v = ints(t, 1);
                         sheet.frame(0, 0, v[0], v[1], v[2], v[3], v, 4);
                         break;
+                    case "anims": // N L W H [ms]: N animations of L new frames each, W x H centred
+                        int[] a = ints(t, 1);
+                        for (int n = 0; n < a[0]; n++) {
+                            sheet.anims.b(a[1]);
+                            for (int i = 0; i < a[1]; i++) {
+                                sheet.anims.b(sheet.frameCount).s(a.length > 4 ? a[4] : 100);
+                                sheet.frame(0, 0, a[2], a[3], -a[2] / 2, -a[3] / 2,
+                                        new int[] {-a[2] / 2, -a[3] / 2, a[2], a[3]}, 0);
+                            }
+                            sheet.animCount++;
+                        }
+                        break;
                     case "anim": // frame[:ms] ...
                         sheet.anims.b(t.length - 1);
                         for (int i = 1; i < t.length; i++) {
@@ -138,6 +157,105 @@ public class DataBuilder {
             }
         }
         pack(name, entries);
+    }
+
+    /** Map characters of the level files and their cell codes (resources.md 4.2). */
+    static final String MAP_CHARS = ".=#@&!XEFTMWKGPSB789oVHDIJ";
+    static final int[] MAP_CODES = {4, 1, 3, 99, 100, 101, 5, 50, 55, 59, 63, 77, 78, 69, 53, 65, 32, 7, 8, 9, 6,
+            31, 30, 20, 21, 22};
+
+    /**
+     * Reads levels/NN.txt into the level pack "/N": the lines between "map" and "end" are the
+     * cell grid (one character a cell, see MAP_CHARS); the lines after it are script records.
+     * Entries: layers 0-2 as {u16 width, u16 height}, a tile per cell (0xFF none), a flag per cell;
+     * then the cell codes, then the script. Layer 0 gets a backdrop dot every few cells, layer 1
+     * a block on every wall cell (code 3), layer 2 a slab on every cell the hero can stand on.
+     */
+    static void readLevel(Path file, int pack) throws IOException {
+        List<String> rows = new ArrayList<>();
+        Buf script = new Buf();
+        boolean inMap = false;
+        for (String line : Files.readAllLines(file)) {
+            if (inMap) {
+                if (line.equals("end")) {
+                    inMap = false;
+                } else {
+                    rows.add(line);
+                }
+                continue;
+            }
+            String[] t = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (t[0].equals("map")) {
+                inMap = true;
+            } else if (!t[0].isEmpty()) {
+                script(script, t, file);
+            }
+        }
+        int w = rows.get(0).length();
+        int h = rows.size();
+        byte[] codes = new byte[w * h];
+        byte[][] tiles = {new byte[w * h], new byte[w * h], new byte[w * h]};
+        for (int r = 0; r < h; r++) {
+            if (rows.get(r).length() != w) {
+                throw new IllegalArgumentException(file + ": map row " + r + " is not " + w + " wide");
+            }
+            for (int c = 0; c < w; c++) {
+                int k = MAP_CHARS.indexOf(rows.get(r).charAt(c));
+                if (k < 0) {
+                    throw new IllegalArgumentException(file + ": map row " + r + " has an unknown char");
+                }
+                int i = r * w + c;
+                codes[i] = (byte) MAP_CODES[k];
+                tiles[0][i] = (byte) ((c + 2 * r) % 5 == 0 ? 0 : 0xFF);
+                tiles[1][i] = (byte) (codes[i] == 3 ? 0 : 0xFF);
+                boolean floor = codes[i] == 1 || codes[i] == 7 || codes[i] == 9;
+                tiles[2][i] = (byte) (floor ? 0 : codes[i] == 8 ? 1 : 0xFF);
+            }
+        }
+        List<byte[]> entries = new ArrayList<>();
+        for (byte[] layer : tiles) {
+            entries.add(new Buf().s(w).s(h).toByteArray());
+            entries.add(layer);
+            entries.add(new byte[w * h]);
+        }
+        entries.add(codes);
+        entries.add(script.toByteArray());
+        pack(Integer.toString(pack), entries);
+    }
+
+    /**
+     * One script record (resources.md 4.3); COL and ROW are cells, written as pixels.
+     *   spawn KIND COL ROW               op 102: actor of that type (grounded by the loader)
+     *   save COL ROW                     op 106: checkpoint box over that cell
+     *   sign ID COL ROW ANIM STRING      op 104: misc-sheet animation standing on the cell's
+     *                                    floor, with EN string STRING (132 or more) above it
+     *   message ID STRING                op 105: EN string STRING, shown when a trigger fires
+     *   trigger ID COL ROW W H ON OFF    op 103: W x H cells from that cell; switches item ON on
+     *                                    and item OFF off (0 for none)
+     */
+    static void script(Buf b, String[] t, Path file) {
+        int[] v = ints(t, 1);
+        switch (t[0]) {
+            case "spawn":
+                b.b(102).s(v[1] * 24).s(v[2] * 24).b(v[0]).b(2).s(0).s(0);
+                break;
+            case "save":
+                b.b(106).s(v[0] * 24).s(v[1] * 24).s(24).s(24);
+                break;
+            case "sign":
+                b.b(104).s(v[0]).s(v[1] * 24 + 12).s(v[2] * 24 + 24).b(0).b(v[3]).b(1).b(v[4] - 132)
+                        .b(0).b(-40);
+                break;
+            case "message":
+                b.b(105).s(v[0]).b(v[1]);
+                break;
+            case "trigger":
+                b.b(103).s(v[0]).s(v[1] * 24).s(v[2] * 24).s(v[3] * 24).s(v[4] * 24).b(1).s(v[5])
+                        .s(v[6]);
+                break;
+            default:
+                throw new IllegalArgumentException(file + ": " + String.join(" ", t));
+        }
     }
 
     /** The numbers t[from..], read as decimal, or hex where a token has 6 digits (colours). */

@@ -95,15 +95,10 @@ public final class Actor {
         step = 0;
     }
 
-    /** Sets the sprite sheet: a new sprite if GameUtil.sprites holds that sheet, else none. */
+    /** Sets the sprite sheet; a sheet the level did not load gives a sprite that draws nothing. */
     void setState(byte sheet) {
         spriteId = sheet;
-        ImageSet[] sheets = GameUtil.sprites;
-        if (sheets != null && sheet >= 0 && sheet < sheets.length && sheets[sheet] != null) {
-            sprite = new Sprite(sheets[sheet], x, y);
-        } else {
-            sprite = null;
-        }
+        sprite = new Sprite(GameUtil.sprites[sheet], x, y);
         anim = -1;
         frame = currentFrameId();
         clearProbes();

@@ -325,8 +325,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int pendingDelayStatic = -1;
     private static int[] spawnTypes = new int[] {0, 1, 1, 8, 2, 3, 9, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 10, 4, 11, 11,
             12, 13, 14, 15, 16, 17, 17, 18, 11};
+    // Sheet 4 (the hero's grenade and the crate) is needed on every level: a thrown grenade reads
+    // its collision boxes.
     private static int[][] enemyTypeMap = new int[][] {{0, 8, 3, 4, 2}, {0, 3, 8, 2, 5, 4}, {0, 2, 3, 4, 5, 8},
-            {0, 3, 4, 5, 9, 2, 8, 10}, {0, 8, 2, 3, 4, 17}, {0, 8, 2, 3, 7}, {0, 8, 2, 7}, {6, 4},
+            {0, 3, 4, 5, 9, 2, 8, 10}, {0, 8, 2, 3, 4, 17}, {0, 8, 2, 3, 7, 4}, {0, 8, 2, 7, 4}, {6, 4},
             {0, 8, 2, 4, 1, 3, 17, 7}, {0, 8, 2, 6, 11, 4}, {0, 8, 2, 4, 18, 9, 7, 17, 3, 1},
             {0, 8, 2, 4, 18, 9, 7, 17, 3, 1}, {4, 6, 11}, {0, 8, 2, 4, 12, 13, 14, 15, 16}};
     private boolean landscapeShown;
@@ -8658,10 +8660,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             flags2[activeIndex] |= 2;
 
         // dashReady is cleared before the three update calls and read after them at the dash key
-        // check.
+        // check. Contacts come after the physics step: the post and switch contacts skip an
+        // airborne hero (bit 2), which is set above and cleared only by a landing in updatePhysics.
         dashReady = false;
-        handleCollisions();
         updatePhysics();
+        handleCollisions();
         updateProjectiles();
 
         // Dead and on the ground. coinCount starts at 12 and picks the death frame after each
@@ -10750,6 +10753,18 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     itemCount2++;
                     break;
                 }
+                case 106:
+                {
+                    // Save point (item type 106, handled in updateGame): x u16, y u16, w u16,
+                    // h u16; it is taken when the hero's centre is within x - hero width to x + w
+                    // and y - hero height to y + h.
+                    items[itemCount2] = new Entity(106, readUnsignedShort(), readUnsignedShort());
+                    items[itemCount2].hitBox[2] = readUnsignedShort();
+                    items[itemCount2].hitBox[3] = readUnsignedShort();
+                    items[itemCount2].setSelected(2, true);
+                    itemCount2++;
+                    break;
+                }
                 case 104:
                 {
                     int timer = readUnsignedShort();
@@ -10780,8 +10795,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             }
         }
         // The script is released after one pass, so it must be loaded again before another run.
+        // Nothing else sets hideBullets, and drawScene draws type-104 items (the signs and the
+        // grapple-spot marks) only while it is true, so it is set here once they are all placed.
         scriptBytes = null;
-        hideBullets = false;
+        hideBullets = true;
     }
 
 

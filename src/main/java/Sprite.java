@@ -43,8 +43,12 @@ public class Sprite {
         done = false;
     }
 
+    /**
+     * Frame id shown now (like readPixel). Both callers compare it with frame ids: the fall pose
+     * holds on frame 17, and the grapple swing takes one CollisionData step each time it changes.
+     */
     public int getAnimation() {
-        return animation;
+        return readPixel();
     }
 
     /** Number of frames of the current animation. */
