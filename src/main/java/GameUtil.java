@@ -2307,7 +2307,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             baseTime = currentTimeMillis;
             this.lastFrameMs = GameUtil.baseTime;
             GameUtil.initialized = false;
-            this.enableFullScreen();
+            // Only full screen: the phone is showing this canvas already, and setCurrent(this)
+            // here would make MicroEmulator hide it again, which suspends the game for good.
+            this.setFullScreenMode(true);
             GameUtil.repaintDone = true;
             // No repaint is requested on the first run.
             if (!GameUtil.firstRun) {
