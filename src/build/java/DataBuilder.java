@@ -337,7 +337,7 @@ public class DataBuilder {
         }
     }
 
-    /** An ImageSet entry (format in /tmp/merge/FORMATS.md); placeholder art is one flat box. */
+    /** An ImageSet entry, in the layout ImageSet.load reads; placeholder art is one flat box. */
     static class Sheet {
         final int colour;
         final Buf frames = new Buf();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * One loaded graphics resource: a sprite sheet, a tile set or a bitmap font. It holds frames (a
  * source rectangle of one embedded PNG plus the offset at which it is drawn), collision
  * rectangles per frame, animations (lists of frames with durations), glyph palettes and, for
- * fonts, the character map. The byte layout read by load is described in FORMATS.md.
+ * fonts, the character map. load reads the byte layout that DataBuilder.Sheet writes.
  *
  * Draw flags: bit 0 mirrors horizontally, bit 1 flips vertically, both about the draw point.
  * Text may contain '\n' and the two-character colour escapes backslash + digit: "\1".."\9"
@@ -84,18 +84,8 @@ public class ImageSet {
         }
         int pngLength = u16(data, p) | u16(data, p) << 16;
         image = Image.createImage(data, p[0], pngLength);
-        // Source rectangles are clamped to the PNG so that drawRegion can never throw.
-        int iw = image.getWidth();
-        int ih = image.getHeight();
         for (int f = 0; f < frameCount; f++) {
-            int o = f * 6;
-            int x = Math.min(Math.max(frames[o], 0), iw);
-            int y = Math.min(Math.max(frames[o + 1], 0), ih);
-            frames[o] = (short) x;
-            frames[o + 1] = (short) y;
-            frames[o + 2] = (short) Math.max(0, Math.min(frames[o + 2], iw - x));
-            frames[o + 3] = (short) Math.max(0, Math.min(frames[o + 3], ih - y));
-            glyphHeight = Math.max(glyphHeight, frames[o + 5] + frames[o + 3]);
+            glyphHeight = Math.max(glyphHeight, frames[f * 6 + 5] + frames[f * 6 + 3]);
         }
         if (font) {
             charHeight = glyphHeight;
