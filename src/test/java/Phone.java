@@ -26,7 +26,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class Phone {
     public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static final long TIMEOUT = 15000;
+    static final long TIMEOUT = 30000;
 
     /** The game started last. */
     private static Phone last;
