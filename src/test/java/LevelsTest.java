@@ -74,16 +74,6 @@ public class LevelsTest {
         f.setShort(actor, (short) health);
     }
 
-    /** Main menu, the cheat code, Options, the cheat menu. */
-    void cheatMenu() throws Exception {
-        p = MenuTest.toMenu(Phone.start());
-        PlayMenuTest.unlockCheats(p);
-        MenuTest.choose(p, 43);
-        p.await("screenState", 7);
-        MenuTest.choose(p, 159);
-        p.await("screenState", 99);
-    }
-
     /** START ON LEVEL n (the cursor on the cheat menu's first row), then on into play. */
     void startOn(int level) throws Exception {
         // The rows and the levels wrap round: UP from the first row is the last.
@@ -99,7 +89,7 @@ public class LevelsTest {
 
     @Test
     public void everyLevelLoadsAndPlaysAndShowsItsBoss() throws Exception {
-        cheatMenu();
+        p = PlayMenuTest.cheatMenu();
         startOn(1);
         for (int level = 1; level <= 14; level++) {
             if (level > 1) PlayMenuTest.toPlay(p);
@@ -128,14 +118,7 @@ public class LevelsTest {
                 holdUntil(Phone.RIGHT, "boss of level " + level + " drawn", () -> count(colour) > 300);
             }
             // SKIP LEVEL (the cheat menu from pause): the level-complete screen, then the next level.
-            PlayMenuTest.pause(p);
-            p.press(Phone.UP);
-            MenuTest.choose(p, 159);
-            p.await("screenState", 99);
-            p.press(Phone.UP);
-            assertEquals("SKIP LEVEL", MenuTest.rows(p)[4]);
-            p.press(Phone.FIRE);
-            p.await("screenState", 16);
+            PlayMenuTest.skipLevel(p);
             if (level < 14) {
                 Phone.until("next level", () -> {
                     p.press(Phone.FIRE);
@@ -148,7 +131,7 @@ public class LevelsTest {
     @Test
     public void theLastBossIsShotDownAndSinksWithTheRumble() throws Exception {
         // Infinite health on (the cheat menu's first row), then level 14.
-        cheatMenu();
+        p = PlayMenuTest.cheatMenu();
         p.press(Phone.FIRE);
         startOn(14);
         // To the wall in column 21, then a jump right onto the slab over it, in the boss's reach.
@@ -181,7 +164,7 @@ public class LevelsTest {
 
     @Test
     public void levelTwelveEndsWithItsScript() throws Exception {
-        cheatMenu();
+        p = PlayMenuTest.cheatMenu();
         startOn(12);
         // Right to the exit, shooting and jumping where the way is blocked; its first touch
         // gives the hint, the second starts the ending.

@@ -151,6 +151,28 @@ public class PlayMenuTest {
         p.await("extendedOptions", 1);
     }
 
+    /** Main menu, the cheat code, Options, the cheat menu. */
+    static Phone cheatMenu() throws Exception {
+        Phone p = MenuTest.toMenu(Phone.start());
+        unlockCheats(p);
+        MenuTest.choose(p, 43);
+        p.await("screenState", 7);
+        MenuTest.choose(p, 159);
+        p.await("screenState", 99);
+        return p;
+    }
+
+    /** SKIP LEVEL (the cheat menu from pause): the level-complete screen. */
+    static void skipLevel(Phone p) throws Exception {
+        pause(p);
+        MenuTest.choose(p, 159);
+        p.await("screenState", 99);
+        for (int i = 0; i < 4; i++) p.press(Phone.DOWN);
+        assertEquals("SKIP LEVEL", MenuTest.rows(p)[4]);
+        p.press(Phone.FIRE);
+        p.await("screenState", 16);
+    }
+
     @Test
     public void soundAndHelpFromPauseThenCheatsInPlay() throws Exception {
         Phone p = MenuTest.toMenu(Phone.start());
@@ -201,12 +223,7 @@ public class PlayMenuTest {
         toPlay(p);
 
         // SKIP LEVEL: the level-complete screen, level 1 done.
-        pause(p);
-        MenuTest.choose(p, 159);
-        p.await("screenState", 99);
-        for (int i = 0; i < 4; i++) p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.await("screenState", 16);
+        skipLevel(p);
         assertEquals(2, p.getInt("difficulty3"));
 
         // The next start reads the sound setting saved on leaving pause.
@@ -216,12 +233,7 @@ public class PlayMenuTest {
     @Test
     public void finishTheGameFromLevelFourteen() throws Exception {
         // Options > cheats > START ON LEVEL 14 starts level 14.
-        Phone p = MenuTest.toMenu(Phone.start());
-        unlockCheats(p);
-        MenuTest.choose(p, 43);
-        p.await("screenState", 7);
-        MenuTest.choose(p, 159);
-        p.await("screenState", 99);
+        Phone p = cheatMenu();
         for (int i = 0; i < 4; i++) p.press(Phone.DOWN);
         p.press(Phone.LEFT);
         assertEquals("START ON LEVEL: 14", MenuTest.rows(p)[4]);
@@ -231,12 +243,7 @@ public class PlayMenuTest {
         assertEquals(14, p.getInt("difficulty3"));
 
         // Level 14 done (SKIP LEVEL): the stats, the ending (level 15's briefing), the credits.
-        pause(p);
-        MenuTest.choose(p, 159);
-        p.await("screenState", 99);
-        for (int i = 0; i < 4; i++) p.press(Phone.DOWN);
-        p.press(Phone.FIRE);
-        p.await("screenState", 16);
+        skipLevel(p);
         Phone.until("ending", () -> {
             p.press(Phone.FIRE);
             return p.getInt("screenState") == 12;

@@ -365,12 +365,7 @@ public class PlayTest {
         menu(true);
         assertEquals(49, MenuTest.items(p)[0]);
         MenuTest.choose(p, 49);
-        fireWhenLoaded();
-        p.await("screenState", 6);
-        assertEquals(2, p.getInt("difficulty3"));
-        // Level 2's map: its flyer and gunner, which level 1 has not.
-        assertEquals(1, actors(5).size());
-        assertEquals(1, actors(9).size());
+        levelTwoPlays();
     }
 
     @Test
@@ -387,6 +382,11 @@ public class PlayTest {
             assertEquals(step[1], p.getInt("difficulty3"));
         }
         p.press(Phone.FIRE);
+        levelTwoPlays();
+    }
+
+    /** The loaded level started with FIRE is level 2, with its flyer and gunner, which level 1 has not. */
+    static void levelTwoPlays() throws Exception {
         fireWhenLoaded();
         p.await("screenState", 6);
         assertEquals(2, p.getInt("difficulty3"));
