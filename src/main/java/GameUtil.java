@@ -649,7 +649,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
     private static void drawBufferText(final Graphics graphics, final StringBuffer sb, final int x, final int y, final int width, final int anchor, final int font) {
-        drawText(graphics, new String(sb), x, 0, 240, anchor, 1);
+        drawText(graphics, new String(sb), x, y, width, anchor, font);
     }
 
     public static void drawCenteredText(final Graphics graphics, final String text, final int x, final int y, final int width, final int height, final int anchor, final int font) {
@@ -2437,7 +2437,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     ammoCount[0] = playerX[0];
                     healthPoints[0] = playerY[0];
                     cameraX = playerX[0];
-                    cameraY = playerX[0];
+                    cameraY = playerY[0];
                     playerAlive[0] = true;
                     continue;
                 }
@@ -2449,7 +2449,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     healthPoints[1] = playerY[1];
                     playerAlive[1] = true;
                     cameraX = playerX[1];
-                    cameraY = playerX[1];
+                    cameraY = playerY[1];
                     continue;
                 }
                 if(matches(x, y, startCode)) {
@@ -5172,7 +5172,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // 0 gives facing 64 and angle 100 gives -36. Type 0 targets also need an angle
                     // of 252 or less, or 130 or more.
                     int angle = arcTan2(playerX[activeIndex] - targetX, playerY[activeIndex] - targetY);
-                    int facing = 128 - (angle + 64) % 255;
+                    int facing = 128 - (angle + 64) % 256;
                     if ((flags2[activeIndex] & 4) != 0) {
                         if (facing < 0) {
                             break drawActors;
@@ -5207,7 +5207,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         fileBytes[0] = (byte) (twoPlayers ? (activeIndex == 0 ? 1 : 0) : 0);
         fileBytes[1] = (byte) (activeIndex == 0 ? 0 : 1);
         for (int i = 0; i < (twoPlayers ? 2 : 1); i++) {
-            if (playerAlive[i]) {
+            if (playerAlive[fileBytes[i]]) {
                 byte index = fileBytes[i];
                 boolean mirrored = false;
                 cursorPos[index] = 0;
@@ -5274,7 +5274,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             this.animSet = activeIndex == 0 ? (hardMode ? 2 : 0) : 1;
         }
         if ((frameCount >> 3) % creatureSprite.animationLength(this.animSet) != animFrame) {
-            animFrame = (frameCount >> 2) % creatureSprite.animationLength(this.animSet);
+            animFrame = (frameCount >> 3) % creatureSprite.animationLength(this.animSet);
             advanceFrame = true;
         }
         // Six fixed enemy slots, so every enemy array needs at least six entries. Bit 2 marks a
@@ -6942,7 +6942,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                         && game.enemyY[i] > unit.getY() - collisionBoxes[curDir][unit.getPose()][3] / 2
                                                         && game.enemyY[i] < unit.getY() + collisionBoxes[curDir][unit.getPose()][3] / 2) {
                                                     unit.setMode((byte) 4);
-                                                    unit.setTimer((short) 12);
+                                                    unit.setTimer((short) 0);
                                                     break;
                                                 }
                                             }
@@ -7628,9 +7628,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					actor.health = 300;
 
 					// The split-off child carries 0x80, so it takes the falling path below instead
-					// of splitting again, and it keeps the parent's facing flag 16.
+					// of splitting again, and it keeps the parent's facing flag 16. With every slot
+					// taken, no child is split off.
 					Actor child = spawnActor((byte) 24, actor.x,
 							actor.y, 0, 0);
+					if (child == null) {
+						return;
+					}
 					child.health = 0;
 					child.addFlag(0x80);
 					child.addFlag(0x1000);
@@ -8043,7 +8047,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
 				}
 
-				for (int j = 0; j < actors.length; j++) {
+				for (int j = 0; j < actors.length && (enemyFlags[i] & 2) != 0; j++) {
 					Actor actor = actors[j];
 					if (actor.hasFlag(4) && actor.hasFlag(2)
 							&& actor.type != 2
@@ -8949,8 +8953,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 FixedMath.setPrecision (4);
                 int angle;
                 // The x step is 8 times dist2 / dist, given that the y step is 8. For example,
-                // dist2 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16.
-                fontSize = (byte) ( (FixedMath.toInt (angle = FixedMath.mul (FixedMath.div (FixedMath.toFixed (dist2), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
+                // dist2 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16. A target level
+                // with the aiming point (dist 0) takes the largest step.
+                fontSize = dist == 0 ? (byte) 127 : (byte) ( (FixedMath.toInt (angle = FixedMath.mul (FixedMath.div (FixedMath.toFixed (dist2), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
                 lineSpacing = (byte) 8;
                 // An x step of 0 would never reach the target.
                 if (fontSize == 0)
@@ -10929,15 +10934,15 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     && !attacked) {
                 // An angle on the side the player is not facing forces the level frame 3.
                 if ((flags2[activeIndex] & 4) != 0
-                        && 128 - (var5 + 64) % 255 < 0) {
+                        && 128 - (var5 + 64) % 256 < 0) {
                     animIndex = 3;
                 } else if ((flags2[activeIndex] & 4) == 0
-                        && 128 - (var5 + 64) % 255 > 0) {
+                        && 128 - (var5 + 64) % 256 > 0) {
                     animIndex = 3;
                 } else {
                     // Folds the angle into a frame step: (|128 - a| + 10) / 21, so a = 128 gives 0
                     // and a = 64 gives 3; values above 4 are clamped below.
-                    animIndex = (Math.abs(128 - (var5 + 64) % 255) + 10) / 21;
+                    animIndex = (Math.abs(128 - (var5 + 64) % 256) + 10) / 21;
                 }
 
                 if (animIndex > 4) {
@@ -12750,15 +12755,15 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         }
         int length;
         byte[][] grown = new byte[(length = cacheData.length) + 1][];
-        for (int i = 0; i < length - 2; i++) {
+        for (int i = 0; i < length; i++) {
             grown[i] = cacheData[i];
         }
         try {
-            grown[length - 1] = s.getBytes("UTF-8");
+            grown[length] = s.getBytes("UTF-8");
         } catch (Exception ignored) {
         }
         cacheData = grown;
-        return length - 1;
+        return length;
     }
 
 
@@ -13033,13 +13038,13 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		if (dx < clipX)
 		{
 			srcX = clipX - dx;
-			w = srcWidth - srcX;
+			w -= srcX;
 			dx = 0;
 		}
 		if (dy < clipY)
 		{
 			srcY = clipY - dy;
-			h = srcHeight - srcY;
+			h -= srcY;
 			dy = 0;
 		}
 
@@ -13822,7 +13827,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 					while (total != 0) {
 						total--;
 						int p = pixels[total];
-						if ((p & 0x00FF00FF) != 0xff00ff) {
+						if ((p & 0xffffff) != 0xff00ff) {
 							int r = p >> 16 & 255 & 255;
 							work[total] = r << 16 | r << 8 | r | bright;
 						} else work[total] = 0;

@@ -112,7 +112,7 @@ public final class ListMenu extends BaseScreen {
 	columnCount = panelWidth
 		/ topTileWidth + 1;
 	rowCount = panelHeight
-		/ leftTileWidth + 1;
+		/ leftTileHeight + 1;
 	scrollIndex = 0;
 	// Rows that fit whole; e.g. 60 pixels of row area with a 12-pixel font and spacing 2 gives 4
 	// rows.
@@ -203,7 +203,7 @@ public final class ListMenu extends BaseScreen {
 		- panelHeight / 2 + marginTop, 0, 0,
 		0);
 	skin.drawFrame(g2d, 2, centerX + panelWidth
-		/ 2 - leftTileWidth, centerY
+		/ 2 - rightTileWidth, centerY
 		+ panelHeight / 2 - marginBottom,
 		0, 0, 0);
 	skin.drawFrame(g2d, 3, centerX - panelWidth

@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -273,9 +274,24 @@ public class PlayTest {
         assertEquals(FLOOR_ROW, bottom / CELL);
         assertEquals(0, p.getInt("killCount"));
         int drops = actors(4).size();
-        holdUntil(Phone.FIRE, "kill", () -> p.getInt("killCount") == 1);
+        // Each hit shows the two-frame spark (bit 8 of the shot), a frame every 8 game frames.
+        int[] start = new int[6];
+        List<Integer> sparks = new ArrayList<>();
+        holdUntil(Phone.FIRE, "kill", () -> {
+            int[] shots = ints("enemyFlags");
+            int frame = p.getInt("frameCount");
+            for (int i = 0; i < 6; i++) {
+                if ((shots[i] & 8) != 0 && start[i] == 0) start[i] = frame;
+                if ((shots[i] & 8) == 0 && start[i] != 0) {
+                    sparks.add(frame - start[i]);
+                    start[i] = 0;
+                }
+            }
+            return p.getInt("killCount") == 1;
+        });
         assertEquals(0, actors(0).size());
         assertEquals(drops + 1, actors(4).size());
+        assertTrue(sparks.toString(), sparks.size() >= 3 && sparks.stream().allMatch(n -> n >= 8 && n <= 17));
     }
 
     @Test
@@ -383,6 +399,22 @@ public class PlayTest {
         }
         p.press(Phone.FIRE);
         levelTwoPlays();
+    }
+
+    @Test
+    public void j14a_aGunnerDucksUnderTheHerosShot() throws Exception {
+        // Every roll is 9, so level 2's gunner (type 9, column 33) always tries to dodge: a shot
+        // coming at it makes it duck (pose 2) before it is hit.
+        p.set("random", new Random() {
+            @Override
+            public int nextInt() {
+                return 9;
+            }
+        });
+        Object gunner = actors(9).get(0);
+        ((short[]) p.get("playerX"))[0] = (short) (28 * CELL);
+        holdUntil('0', "duck", () -> actor(gunner, "anim") == 2);
+        assertEquals(100, actor(gunner, "health"));
     }
 
     /** The loaded level started with FIRE is level 2, with its flyer and gunner, which level 1 has not. */
