@@ -422,7 +422,6 @@ public class PlayTest {
         fireWhenLoaded();
         p.await("screenState", 6);
         assertEquals(2, p.getInt("difficulty3"));
-        // Level 2's map: its flyer and gunner, which level 1 has not.
         assertEquals(1, actors(5).size());
         assertEquals(1, actors(9).size());
     }
