@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -120,12 +119,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * (1 to 3) with step rankValues[i] (1 to 5), so both must keep the same length and order.
      */
     private static byte[] rankIndices = new byte[] {
-        (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)2, (byte)2, (byte)2, (byte)2, 
-        (byte)3, (byte)3, (byte)3, (byte)3, (byte)3, 
+        1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 
+        3, 3, 3, 3, 3, 
     };
     private static byte[] rankValues = new byte[] {
-        (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, 
-        (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, 
+        1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 
+        1, 2, 3, 4, 5, 
     };
     private static boolean[] flags = new boolean[] {
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, 
@@ -501,7 +500,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     static final boolean debugBuild = true;
     private static boolean stopRequested = false;
     static int effectMask = 0;
-    static int[][] blendTable = (int[][])null;
+    static int[][] blendTable = null;
     static boolean dirty;
     static int lastWidth;
     static int lastHeight;
@@ -509,12 +508,6 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static Graphics shadowGraphics = null;
     private static int cachedMask = 0;
     private static int pixelStep = 0;
-
-    static {
-        // Unused color and step tables
-        int[] shadeColors = {-10461088, -12566464, -13619152, -14671840, -15724528};
-        int[] stepValues = {0, 21, 42, 64};
-    }
 
     /**
      * Draws a filled, pixel-stepped triangle one strip at a time. Each strip is 2 pixels longer
@@ -740,9 +733,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    public static String[] wrapText(String text, int maxWidth, int font, int maxLines) {
+    public static String[] wrapText(String text, int widthLimit, int font, int maxLines) {
         String[] result = null;
-        String prepared = wrapText(text, maxWidth, font);
+        String prepared = wrapText(text, widthLimit, font);
         try {
             if (prepared == null || prepared.equals("")) {
                 return null;
@@ -758,13 +751,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     if (prepared.charAt(pos) == '\n') {
                         // A newline closes the current line, but if that line is already too wide
                         // it is first cut at the last separator, which can give two lines here.
-                        if (textWidth(prepared.substring(lineStart, pos), font) >= maxWidth) {
+                        if (textWidth(prepared.substring(lineStart, pos), font) >= widthLimit) {
                             wrapLines[lineCount++] = prepared.substring(lineStart, lastBreak);
                             lineStart = lastBreak + 1;
                         }
                         wrapLines[lineCount++] = prepared.substring(lineStart, pos);
                         lineStart = pos + 1;
-                    } else if (textWidth(prepared.substring(lineStart, pos), font) >= maxWidth) {
+                    } else if (textWidth(prepared.substring(lineStart, pos), font) >= widthLimit) {
                         wrapLines[lineCount++] = prepared.substring(lineStart, lastBreak);
                         lineStart = lastBreak + 1;
                     }
@@ -776,7 +769,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             }
             // The final segment gets the same width test before it is emitted, so the last line
             // can also be split in two.
-            if (textWidth(prepared.substring(lineStart, prepared.length() - 1), font) >= maxWidth) {
+            if (textWidth(prepared.substring(lineStart, prepared.length() - 1), font) >= widthLimit) {
                 wrapLines[lineCount++] = prepared.substring(lineStart, lastBreak);
                 lineStart = lastBreak + 1;
             }
@@ -867,8 +860,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // Empty entries get no sound. Any failure while loading sounds is swallowed so
                 // that finishLoading still runs.
                 if ((data = decompress(index)).length != 0) {
-                    String languageName = getString(resourceMode);
-                    Sprite.loadSound(data, addString(languageName, true), index, true);
+                    String soundType = getString(resourceMode);
+                    Sprite.loadSound(data, addString(soundType, true), index, true);
                 }
             }
         } catch (Exception e) {}
@@ -987,9 +980,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     private void handleGameEvent() {
-        int stage = getStageId();
+        int stageId = getStageId();
         int unlockId = 0;
-        switch (stage) {
+        switch (stageId) {
             case 1:
             case 8:
                 unlockId = 21;
@@ -1214,9 +1207,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void setPanelState(int menu) {
-        loadStep = menu;
-        switch (menu) {
+    private void setPanelState(int menuId) {
+        loadStep = menuId;
+        switch (menuId) {
             case 0:
                 if (!continueAvailable) {
                     setMenuItems(xOffsets, 230, 176, 10);
@@ -1273,12 +1266,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void setMenuItems(int[] items, int x, int y, int anchor) {
+    private void setMenuItems(int[] itemIds, int x, int y, int anchor) {
         // The items are copied, so setting the disabled bit in menuItems never changes the static
         // source arrays. menuVisibleRows is not reset here; callers set it afterwards.
-        heights = new int[itemCount3 = items.length];
+        heights = new int[itemCount3 = itemIds.length];
         for (int index = 0; index < itemCount3; index++) {
-            heights[index] = items[index];
+            heights[index] = itemIds[index];
         }
         menuScroll = 0;
         columnIndex = 0;
@@ -1451,7 +1444,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
         // Moving back from the first item wraps to the last one.
         if (isPrintableKey(keyPrev)) {
-            int key0 = columnIndex;
+            int previousColumn = columnIndex;
             // Keeps stepping past items whose high bit is set, so at least one unmarked item must
             // be in the list or the loop never ends.
             do {
@@ -1469,11 +1462,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
             // Only fires when the cursor really moved; with one selectable item the loop lands
             // back where it started.
-            if (key0 != columnIndex) selectItem(11);
+            if (previousColumn != columnIndex) selectItem(11);
             return;
 
         } else if (isPrintableKey(ACT_SPECIAL)) {
-            int key1 = columnIndex;
+            int previousColumn = columnIndex;
             do {
                 if (columnIndex < (itemCount3 - 1)) {
                     columnIndex++;
@@ -1488,7 +1481,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     columnIndex = 0;
                 }
             } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
-            if (key1 != columnIndex) selectItem(11);
+            if (previousColumn != columnIndex) selectItem(11);
             return;
         } else if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
             // Item 36 is left out here because its own branch calls selectItem after it knows the
@@ -1725,20 +1718,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     /**
-     * Marks the first item equal to id with the high bit so navigation skips it; with flag set the
-     * item is removed instead and later items shift down by one.
+     * Marks the first item equal to id with the high bit so navigation skips it; with remove set
+     * the item is removed instead and later items shift down by one.
      */
-    private static void disableMenuItem(int id, boolean flag) {
-        boolean bool = false;
+    private static void disableMenuItem(int id, boolean remove) {
         for (int i = 0; i < itemCount3; i++) {
             if (heights[i] == id) {
                 // A marked item no longer equals its id, so dropping the same id twice has no
                 // effect unless a second copy is in the list.
                 heights[i] |= 0x80000000;
 
-                if (flag) bool = true;
                 // The cursor and scroll offset are not changed here when the count shrinks.
-                if (bool) {
+                if (remove) {
                     for (int z = i; z < itemCount3 - 1; z++) {
                         heights[z] = heights[z + 1];
                     }
@@ -1922,20 +1913,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         switch (aimAngle) {
             case 0:
                 // Text-only body lines start at y 170 and step by font height plus spacing.
-                int d0 = fonts[1].getCharHeight() + fonts[1].getLineSpacing(), y0 = 170;
+                int lineStep = fonts[1].getCharHeight() + fonts[1].getLineSpacing(), lineY = 170;
                 fonts[1].setPalette(0);
-                for (int i0 = 0; i0 < bodyLines.length; i0++) {
-                    fonts[1].drawString(screenGraphics, bodyLines[i0], 120, y0, 3);
-                    y0 += d0;
+                for (int line = 0; line < bodyLines.length; line++) {
+                    fonts[1].drawString(screenGraphics, bodyLines[line], 120, lineY, 3);
+                    lineY += lineStep;
                 }
                 break;
             case 1:
                 // body text is centred vertically around y = 145
-                int d1 = getFontHeight(1), y1 = 145 - ((bodyLines.length * d1) >> 1);
+                int lineHeight = getFontHeight(1), rowY = 145 - ((bodyLines.length * lineHeight) >> 1);
                 fonts[1].setPalette(0);
-                for (int i1 = 0; i1 < bodyLines.length; i1++) {
-                    fonts[1].drawString(screenGraphics, bodyLines[i1], 120, y1, 3);
-                    y1 += d1;
+                for (int line = 0; line < bodyLines.length; line++) {
+                    fonts[1].drawString(screenGraphics, bodyLines[line], 120, rowY, 3);
+                    rowY += lineHeight;
                 }
                 fonts[1].setPalette(0);
                 // The bullet sits at the edge of the chosen side (frame 2 at x 0, frame 3 at x
@@ -1959,13 +1950,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         fonts[1].setPalette(0);
     }
 
-    public GameUtil(final Object o, final Object o2) {
+    public GameUtil(final Object midletObject, final Object displayObject) {
         super();
         quitState = -1;
         GameUtil.firstRun = true;
         GameUtil.instance = this;
-        GameUtil.midlet = (MIDlet) o;
-        GameUtil.display = (Display) o2;
+        GameUtil.midlet = (MIDlet) midletObject;
+        GameUtil.display = (Display) displayObject;
         this.enableFullScreen();
 
         GameUtil.buttonMap = new Hashtable();
@@ -2014,7 +2005,6 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.textBuffer = null;
         this.animSequences = null;
         this.isActive = 1;
-        final byte[] steps = {0, 20, 40, 60, 80, 100};
         this.active = true;
         this.hudFrames = new byte[2];
         this.currentTitle = null;
@@ -2069,8 +2059,6 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.animFrame2 = new byte[]{0, 0};
         this.jumpHeight = new byte[]{0, 0};
         this.fallSpeed = new byte[]{-1, -1};
-        final byte[] glass = {17, 14};
-        final byte[] bodyCount = {12, 9};
         this.ammo = new byte[]{0, 0};
         this.friction = new byte[]{0, 0};
         this.attackTimer = new byte[]{0, 0};
@@ -2121,7 +2109,6 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.camDirY = 0;
         this.camStepX = 0;
         this.camStepY = 0;
-        final int[] remap = {0, 2, 1, 3};
         this.hardMode = false;
         this.gateData = null;
         this.bossFrame = 0;
@@ -2241,16 +2228,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // Screen 10 forces Options mode 1 and difficulty 1, and screen 13 forces difficulty 0. Any
         // other screen keeps its difficulty.
         if (GameUtil.screenState == 10) {
-            Menu.select((byte) 1);
+            Menu.select(1);
             GameUtil.difficulty = 1;
         } else if (GameUtil.screenState == 13) {
 
             GameUtil.difficulty = 0;
         }
         // resetSelection clears lastIndex, so the value is saved and put back afterwards.
-        final int n = this.lastIndex;
+        final int savedIndex = this.lastIndex;
         this.resetSelection();
-        this.lastIndex = n;
+        this.lastIndex = savedIndex;
     }
 
 
@@ -2323,7 +2310,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void enterScreen(byte b, boolean exitRequested) {
+    private void enterScreen(byte targetState, boolean exitRequested) {
         this.setHudFrames((byte) -1, (byte) -1);
         this.elapsedTicks = 0;
         this.stage = 0;
@@ -2336,11 +2323,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             return;
         }
         this.resetSelection();
-        final int n = 121;
         // String id 121 becomes the title shown for the exit request.
-        final String string2 = this.getLabel(121);
-        final GameUtil gameUtil = this;
-        gameUtil.currentTitle = string2;
+        this.currentTitle = this.getLabel(121);
     }
 
 
@@ -2358,55 +2342,50 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    public final void keyReleased(final int n) {
-        final byte index = keyIndex(n);
+    public final void keyReleased(final int keyCode) {
+        final byte index = keyIndex(keyCode);
         if (GameUtil.keyPending != null && GameUtil.keyPending[index] > 0) {
-            final byte[] keyPending;
             // A positive pending count is negated rather than cleared, so the release is flagged
             // while the count's size is kept, e.g. 3 becomes -3. Counts of zero or below are left
             // as they are.
-            final byte negated = (byte) (-(keyPending = GameUtil.keyPending)[index]);
-            keyPending[index] = negated;
+            final byte negated = (byte) (-GameUtil.keyPending[index]);
+            GameUtil.keyPending[index] = negated;
         }
         if ((this.flags2[this.activeIndex] & 0x10) != 0 && (this.flags2[this.activeIndex] & 0x2) != 0) {
-            final int[] flags2 = this.flags2;
-            final byte activeIndex = this.activeIndex;
             // -129 is ~0x80: the 0x80 bit is cleared and 0x40 is set for the active player, but
             // only while both 0x10 and 0x2 are set.
-            flags2[activeIndex] &= -129;
-            final int[] flags3 = this.flags2;
-            final byte activeIndex2 = this.activeIndex;
-            flags3[activeIndex2] |= 64;
+            this.flags2[this.activeIndex] &= -129;
+            this.flags2[this.activeIndex] |= 64;
         }
     }
 
 
-    public static boolean isPrintableKey(final int n) {
-        // n can hold two codes: the low byte and everything above it (n >> 8). For 0x0235 both
-        // 0x35 and 0x02 are tested. When n is negative, n >> 8 is negative too, so only the low
-        // byte is checked.
-        final int n2 = n & 0xFF;
-        final int n3;
-        if ((n3 = n >> 8) > 0) {
-            if (isOne(n2) || isOne(n3)) {
+    public static boolean isPrintableKey(final int packedKeys) {
+        // packedKeys can hold two codes: the low byte and everything above it (packedKeys >> 8).
+        // For 0x0235 both 0x35 and 0x02 are tested. When packedKeys is negative, packedKeys >> 8
+        // is negative too, so only the low byte is checked.
+        final int lowKey = packedKeys & 0xFF;
+        final int highKey;
+        if ((highKey = packedKeys >> 8) > 0) {
+            if (isOne(lowKey) || isOne(highKey)) {
                 return true;
             }
-        } else if (isOne(n2)) {
+        } else if (isOne(lowKey)) {
             return true;
         }
         return false;
     }
 
 
-    private static boolean isDigitKey(final int n) {
+    private static boolean isDigitKey(final int packedKeys) {
         // Same packing as isPrintableKey, tested with isPositive instead of isOne.
-        final int n2 = n & 0xFF;
-        final int n3;
-        if ((n3 = n >> 8) > 0) {
-            if (isPositive(n2) || isPositive(n3)) {
+        final int lowKey = packedKeys & 0xFF;
+        final int highKey;
+        if ((highKey = packedKeys >> 8) > 0) {
+            if (isPositive(lowKey) || isPositive(highKey)) {
                 return true;
             }
-        } else if (isPositive(n2)) {
+        } else if (isPositive(lowKey)) {
             return true;
         }
         return false;
@@ -2536,10 +2515,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // In hardMode only player one's base is overridden to 200. Player two always takes the
             // table value.
             baseX = new short[] {
-                hardMode ? (short)200 : Offsets.offsetsA[0], Offsets.offsetsA[1]
+                hardMode ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]
             };
             baseY = new short[] {
-                hardMode ? (short)200 : Offsets.offsetsB[0], Offsets.offsetsB[1]
+                hardMode ? 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]
             };
             frameData = new byte[][][] {
                 null, null
@@ -2551,10 +2530,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             actorStates = new Sprite[2];
             fonts2[0] = loadModel(hardMode ? 2 : 1, true, true);
             actorStates[0] = new Sprite(fonts2[0], 0, 0);
-            Sprite sprite;
             // For each animation sequence, caches one readPixel value per frame so later code need
             // not seek the sprite.
-            byte[][] frames = new byte[(sprite = actorStates[0]).imageSet.count()][];
+            byte[][] frames = new byte[actorStates[0].imageSet.count()][];
             for(int sequence = 0; sequence < frames.length; sequence++) {
                 actorStates[0].setAnimation(sequence, -1);
                 frames[sequence] = new byte[(byte)actorStates[0].getFrameCount()];
@@ -2571,8 +2549,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             if(twoPlayers) {
                 fonts2[1] = loadModel(0, true, true);
                 actorStates[1] = new Sprite(fonts2[1], 0, 0);
-                Sprite sprite1;
-                byte[][] frames2 = new byte[(sprite1 = actorStates[1]).imageSet.count()][];
+                byte[][] frames2 = new byte[actorStates[1].imageSet.count()][];
                 for(int sequence = 0; sequence < frames2.length; sequence++) {
                     actorStates[1].setAnimation(sequence, -1);
                     frames2[sequence] = new byte[(byte)actorStates[1].getFrameCount()];
@@ -2600,13 +2577,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // Uses the last item cell in scan order.
             if(itemPoints.length > 0)
                 if(difficulty3 == 4) {
-                    Actor actor;
-                    (actor = spawnActor((byte)18, itemPoints[itemPoints.length - 1][0] * tileSize, itemPoints[itemPoints.length - 1][1] * tileSize + tileSize / 2, 0, 0)).health = 500;
+                    spawnActor((byte)18, itemPoints[itemPoints.length - 1][0] * tileSize, itemPoints[itemPoints.length - 1][1] * tileSize + tileSize / 2, 0, 0).health = 500;
                 } else
                 if(difficulty3 == 11 || difficulty3 == 12) {
-                    Actor actor1;
-                    if((actor1 = spawnActor((byte)29, (itemPoints[itemPoints.length - 1][0] - 8) * tileSize + tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0)) != null)
-                        actor1.addFlag(16);
+                    Actor actor;
+                    if((actor = spawnActor((byte)29, (itemPoints[itemPoints.length - 1][0] - 8) * tileSize + tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0)) != null)
+                        actor.addFlag(16);
                     spawnActor((byte)29, itemPoints[itemPoints.length - 1][0] * tileSize - tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0);
                 }
             // Gate groups are built in row-major order. A gateCode cell opens a new group only
@@ -2646,11 +2622,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
             }
             // drop each player down onto the first solid cell below the start position
-            for(int player = 0; player < (twoPlayers ? 2 : 1); player++) {
+            for(int playerIndex = 0; playerIndex < (twoPlayers ? 2 : 1); playerIndex++) {
                 short row;
                 // If no solid cell lies at or below the start, groundRow stays at the start row.
-                short groundRow = row = (short)(playerY[player] / tileSize);
-                short column = (short)(playerX[player] / tileSize);
+                short groundRow = row = (short)(playerY[playerIndex] / tileSize);
+                short column = (short)(playerX[playerIndex] / tileSize);
                 for(; row < grid[0].length; row++)
                     if(matches(column, row, emptyTile) || matches(column, row, coinTileId) || matches(column, row, ladderTile) || matches(column, row, enemyTileId) || matches(column, row, blockerCode) || matches(column, row, hazardCode) || matches(column, row, doorTileId) || matches(column, row, coinTile)) {
                         groundRow = row;
@@ -2660,14 +2636,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // computeHitBoxes works on activeIndex, so activeIndex is switched to this player
                 // and then restored. This keeps the value a flagCode cell may have set.
                 byte savedIndex = activeIndex;
-                activeIndex = (byte)player;
+                activeIndex = (byte)playerIndex;
                 if(hardMode)
                     actorFrames[0] = 11;
                 computeHitBoxes();
                 activeIndex = savedIndex;
                 // Puts the bottom of the hit box one pixel above the centre of the ground tile.
-                short footY = (short)(groundRow * tileSize + tileSize / 2 - boxOffsets[player][1][1]);
-                playerY[player] = (short)(footY - 1);
+                short footY = (short)(groundRow * tileSize + tileSize / 2 - boxOffsets[playerIndex][1][1]);
+                playerY[playerIndex] = (short)(footY - 1);
             }
 
             if(twoPlayers && activeIndex == 1) {
@@ -2845,47 +2821,46 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         openResource("/10");
                         this.collisionBoxes = new short[(sprites = new ImageSet[19]).length][][];
                         for (int spriteIndex = 0; spriteIndex < 19; spriteIndex++) {
-                            int id = spriteIndex;
                             // difficulty3 is 1-based here, so level 1 uses row 0. Only sprites
                             // listed for the level are loaded. The others, and their collision
                             // boxes, stay null, so an actor whose sprite is not listed cannot be
                             // placed or grounded.
-                            int[] enemies = GameUtil.enemyTypeMap[difficulty3 - 1];
-                            boolean isEnemy = false;
-                            for (int i = 0; i < enemies.length; i++) {
-                                if (enemies[i] == id) {
-                                    isEnemy = true;
+                            int[] levelSheets = GameUtil.enemyTypeMap[difficulty3 - 1];
+                            boolean isListed = false;
+                            for (int i = 0; i < levelSheets.length; i++) {
+                                if (levelSheets[i] == spriteIndex) {
+                                    isListed = true;
                                     break;
                                 }
                             }
-                            if (isEnemy) {
+                            if (isListed) {
                                 GameUtil.sprites[spriteIndex] = loadModel(spriteIndex, true, true);
                                 this.collisionBoxes[spriteIndex] = new short[GameUtil.sprites[spriteIndex].getFrameCount()][4];
                                 for (int i = 0; i < this.collisionBoxes[spriteIndex].length; i++) {
-                                    int[] hb = new int[4];
+                                    int[] rect = new int[4];
                                     // A frame with no collision rectangle falls back to its full
                                     // frame bounds. The four values are x, y, width and height,
                                     // narrowed to short.
                                     if (GameUtil.sprites[spriteIndex].getCollisionRectCount(i) == 0) {
-                                        hb[0] = GameUtil.sprites[spriteIndex].getFrameX(i);
-                                        hb[1] = GameUtil.sprites[spriteIndex].getFrameY(i);
-                                        hb[2] = GameUtil.sprites[spriteIndex].frameWidth(i);
-                                        hb[3] = GameUtil.sprites[spriteIndex].getFrameHeight(i);
+                                        rect[0] = GameUtil.sprites[spriteIndex].getFrameX(i);
+                                        rect[1] = GameUtil.sprites[spriteIndex].getFrameY(i);
+                                        rect[2] = GameUtil.sprites[spriteIndex].frameWidth(i);
+                                        rect[3] = GameUtil.sprites[spriteIndex].getFrameHeight(i);
                                     } else {
-                                        GameUtil.sprites[spriteIndex].getCollisionRect(i, 0, hb, 0);
+                                        GameUtil.sprites[spriteIndex].getCollisionRect(i, 0, rect, 0);
                                     }
-                                    this.collisionBoxes[spriteIndex][i][0] = (short) hb[0];
-                                    this.collisionBoxes[spriteIndex][i][1] = (short) hb[1];
-                                    this.collisionBoxes[spriteIndex][i][2] = (short) hb[2];
-                                    this.collisionBoxes[spriteIndex][i][3] = (short) hb[3];
+                                    this.collisionBoxes[spriteIndex][i][0] = (short) rect[0];
+                                    this.collisionBoxes[spriteIndex][i][1] = (short) rect[1];
+                                    this.collisionBoxes[spriteIndex][i][2] = (short) rect[2];
+                                    this.collisionBoxes[spriteIndex][i][3] = (short) rect[3];
                                 }
                             }
                         }
                         // Any exception ends the scan, leaves the remaining sprites null, and the
                         // loader still moves on to stage 3.
                         break;
-                    } catch (Exception ioexception) {
-                        new StringBuffer().append("error reading enemy data: ").append(ioexception);
+                    } catch (Exception e) {
+                        new StringBuffer().append("error reading enemy data: ").append(e);
                         break;
                     }
                 case 3:
@@ -2913,19 +2888,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     releaseStream();
                     break;
                 case 4:
-                    String menu_scene = "/12";
+                    String tilesetPath = "/12";
                     // Levels below 6 use "/12", levels 6 to 10 use "/13", and levels above 10 use
                     // "/14".
                     if (difficulty3 >= 6) {
-                        menu_scene = "/13";
+                        tilesetPath = "/13";
                     }
                     if (difficulty3 > 10) {
-                        menu_scene = "/14";
+                        tilesetPath = "/14";
                     }
                     // This stream stays open across stages 4 to 7, and stages 6 and 7 load entries
                     // 1 and 2 from it. Because of that, stages 4, 6 and 7 must keep their order,
                     // and no other stage may open a resource in between.
-                    openResource(menu_scene);
+                    openResource(tilesetPath);
                     menuSprites = new ImageSet[3];
                     menuSprites[0] = loadModel(0, true, true);
                     break;
@@ -2967,10 +2942,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     break;
                 case 9:
                     String filename = "/15";
-                    int slot_index = Integer.parseInt(filename.substring(1));
+                    int firstLevelFile = Integer.parseInt(filename.substring(1));
                     // The level file is numbered from 15 upward by the 1-based level. Level 1
                     // opens "/15" and level 3 opens "/17".
-                    openResource("/" + (slot_index + difficulty3 - 1));
+                    openResource("/" + (firstLevelFile + difficulty3 - 1));
                     // each of the three layers takes three consecutive chunks of the level file
                     for (int layer = 0; layer < 3; layer++) {
                         int firstIndex = 0 + layer * 3;
@@ -2992,54 +2967,54 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 case 10:
                     try {
                         int numTiles = mapWidth * mapHeight;
-                        for (int to = 0; to < numTiles; to++) {
-                            int tile;
+                        for (int cell = 0; cell < numTiles; cell++) {
+                            int actorType;
 
 
-                            int tile_id = mapCodes[to] & 0xff;
-                            tile = -1;
-                            if (tile_id == keyTileId) {
-                                tile = 16;
-                            } else if (tile_id == startTileId) {
-                                tile = 0;
-                            } else if (tile_id == boxTileId) {
-                                tile = 19;
-                            } else if (tile_id == bonusTileId) {
-                                tile = 3;
-                            } else if (tile_id == turretTileId) {
-                                tile = 9;
-                            } else if (tile_id == bridgeTileId) {
-                                tile = 13;
-                            } else if (tile_id == flagTileId) {
-                                tile = 5;
-                            } else if (tile_id == switchTileId) {
-                                tile = 15;
-                            } else if (tile_id == trapTileId) {
-                                tile = 27;
-                            } else if (tile_id == exitTileId) {
-                                tile = 28;
-                            } else if (tile_id == gemTileId) {
-                                tile = 22;
-                            } else if (tile_id == coinTileId || tile_id == enemyTileId) {
-                                tile = 69;
+                            int code = mapCodes[cell] & 0xff;
+                            actorType = -1;
+                            if (code == keyTileId) {
+                                actorType = 16;
+                            } else if (code == startTileId) {
+                                actorType = 0;
+                            } else if (code == boxTileId) {
+                                actorType = 19;
+                            } else if (code == bonusTileId) {
+                                actorType = 3;
+                            } else if (code == turretTileId) {
+                                actorType = 9;
+                            } else if (code == bridgeTileId) {
+                                actorType = 13;
+                            } else if (code == flagTileId) {
+                                actorType = 5;
+                            } else if (code == switchTileId) {
+                                actorType = 15;
+                            } else if (code == trapTileId) {
+                                actorType = 27;
+                            } else if (code == exitTileId) {
+                                actorType = 28;
+                            } else if (code == gemTileId) {
+                                actorType = 22;
+                            } else if (code == coinTileId || code == enemyTileId) {
+                                actorType = 69;
                             }
-                            if (tile != -1) {
+                            if (actorType != -1) {
                                 // The cell index is row-major. With mapWidth 50, index 123 is
                                 // column 23, row 2, placed at (23 * tileSize, 2 * tileSize). Pixel
                                 // values above 32767 wrap when cast to short.
-                                short x = (short) (to % mapWidth);
-                                short y = (short) (to / mapWidth);
-                                short new_x = (short) (x * this.tileSize);
-                                short new_y = (short) (y * this.tileSize);
+                                short x = (short) (cell % mapWidth);
+                                short y = (short) (cell / mapWidth);
+                                short pixelX = (short) (x * this.tileSize);
+                                short pixelY = (short) (y * this.tileSize);
                                 // Coin and enemy codes both become pickup entities rather than
                                 // actors. They are shifted 12 pixels right of the cell origin.
-                                if (tile == 69) {
-                                    items[itemCount2] = new Entity(defaultFont, 104, new_x + 12, new_y);
+                                if (actorType == 69) {
+                                    items[itemCount2] = new Entity(defaultFont, 104, pixelX + 12, pixelY);
                                     items[itemCount2].setState(30, -1);
                                     items[itemCount2].setSelected(2, true);
                                     itemCount2++;
                                 } else {
-                                    if (tile == 22) {
+                                    if (actorType == 22) {
                                         // Both helper groups must exist before the main actor
                                         // below, because its combined total reads bulletSprites[0]
                                         // and [1]. A second gem cell replaces both arrays.
@@ -3058,20 +3033,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             this.bulletSprites[i].setProperty(3, false);
                                         }
                                     }
-                                    Actor actor = spawnActor((byte) tile, new_x, new_y, 0, 0);
+                                    Actor actor = spawnActor((byte) actorType, pixelX, pixelY, 0, 0);
                                     // A failed spawn leaves the cell loop, so no cell after this
                                     // one is placed.
                                     if (actor == null) {
                                         break;
                                     }
-                                    if (tile == 11) {
-                                        short a_point = (short) (difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
-                                        actor.health = a_point;
+                                    if (actorType == 11) {
+                                        short bossHealth = (short) (difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
+                                        actor.health = bossHealth;
                                         bossFrame = actor.health;
                                         this.player = actor;
                                         this.bannerX = this.player.x;
                                         this.bannerY = this.player.y;
-                                    } else if (tile == 3) {
+                                    } else if (actorType == 3) {
                                         // The arrays grow by one per cell without copying. Old
                                         // entries are lost, which is harmless only because stage
                                         // 14 resets them all. The third such cell gets linkIndex
@@ -3079,10 +3054,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         this.doorFlags = new byte[this.doorFlags.length + 1];
                                         this.blockedTiles = new boolean[this.blockedTiles.length + 1];
                                         actor.state = (byte) (this.blockedTiles.length - 1);
-                                    } else if (tile == 15) {
+                                    } else if (actorType == 15) {
                                         this.activated = new boolean[this.activated.length + 1];
                                         actor.state = (byte) (this.activated.length - 1);
-                                    } else if (tile == 22) {
+                                    } else if (actorType == 22) {
                                         actor.health = 600;
                                         this.player = actor;
                                         this.player.addFlag(16384);
@@ -3093,31 +3068,30 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         this.boss.setProperty(4, false);
                                         this.boss2 = spawnActor((byte) 26, 0, 0, 0, 0);
                                         this.boss2.flipped = false;
-                                    } else if (tile == 27) {
+                                    } else if (actorType == 27) {
                                         actor.health = 350;
                                         actor.cooldown = 84;
-                                        int new_size = 1;
                                         if (this.doorActors == null) {
                                             this.doorActors = new Actor[0][];
                                         }
                                         // Unlike the flag arrays, existing groups are copied. Each
                                         // new group has room for 5 actors, and groupIndex is the
                                         // new last slot.
-                                        Actor[][] temp = new Actor[this.doorActors.length + new_size][];
-                                        System.arraycopy(this.doorActors, 0, temp, 0, this.doorActors.length);
-                                        temp[temp.length - 1] = new Actor[5];
-                                        this.doorActors = temp;
+                                        Actor[][] grown = new Actor[this.doorActors.length + 1][];
+                                        System.arraycopy(this.doorActors, 0, grown, 0, this.doorActors.length);
+                                        grown[grown.length - 1] = new Actor[5];
+                                        this.doorActors = grown;
                                         actor.slot = (byte) (this.doorActors.length - 1);
-                                    } else if (tile == 5) {
+                                    } else if (actorType == 5) {
                                         actor.homeX = actor.x;
                                         actor.homeY = actor.y;
-                                    } else if (tile == 1) {
+                                    } else if (actorType == 1) {
                                         actor.health = 600;
-                                    } else if (tile == 28) {
+                                    } else if (actorType == 28) {
                                         if (difficulty3 > 10) {
                                             actor.health = 150;
                                         }
-                                    } else if (tile == 13) {
+                                    } else if (actorType == 13) {
                                         // Level 10 matches neither range and keeps the spawn
                                         // default. The same holds for the other level-based health
                                         // values below.
@@ -3126,7 +3100,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         } else if (difficulty3 > 10) {
                                             actor.health = 200;
                                         }
-                                    } else if (tile == 0) {
+                                    } else if (actorType == 0) {
                                         if (difficulty3 > 5 && difficulty3 < 10) {
                                             actor.health = 120;
                                         } else if (difficulty3 > 10) {
@@ -3185,10 +3159,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             // This centers the sprite's first frame on the ground row's center.
                             // With tileSize 24, groundY 10 and a frame height of 32, that gives
                             // 240 - 16 + 12 = 236. Types 18 and 29 sit half a tile lower, at 248.
-                            short lockTile = (short) (groundY * this.tileSize - sprites[this.actors[i].spriteId].getFrameHeight(0) / 2 + this.tileSize / 2);
-                            this.actors[i].y = lockTile;
+                            short groundedY = (short) (groundY * this.tileSize - sprites[this.actors[i].spriteId].getFrameHeight(0) / 2 + this.tileSize / 2);
+                            this.actors[i].y = groundedY;
                             if (this.actors[i].type == 18 || this.actors[i].type == 29) {
-                                this.actors[i].y = (short) (lockTile + this.tileSize / 2);
+                                this.actors[i].y = (short) (groundedY + this.tileSize / 2);
                             }
                         }
                     }
@@ -3205,7 +3179,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         this.camDirY = 1;
                     }
                     if ((this.flags2[this.activeIndex] & 4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
-                        if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) 7)) {
+                        if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : 7)) {
                             this.cameraX += (this.flags2[this.activeIndex] & 0x20) != 0 ? 7 + this.fontSize : 7 * (this.doubleSpeed ? 2 : 1);
                         } else {
                             this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
@@ -3213,7 +3187,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     } else if ((this.flags2[this.activeIndex] & 4) == 0) {
                         this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
                     } else if ((this.flags2[this.activeIndex] & 4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
-                        if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) 7)) {
+                        if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : 7)) {
                             this.cameraX -= (this.flags2[this.activeIndex] & 0x20) != 0 ? 7 + this.fontSize : 7 * (this.doubleSpeed ? 2 : 1);
                         } else {
                             this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
@@ -3340,8 +3314,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // Bit 16 is set at this point only in hard mode, because stage 13 cleared it
                     // and the lines above set it again. So the 200 override applies only to hard
                     // levels.
-                    this.baseX = new short[]{(this.flags2[0] & 0x10) != 0 ? (short) 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]};
-                    this.baseY = new short[]{(this.flags2[0] & 0x10) != 0 ? (short) 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]};
+                    this.baseX = new short[]{(this.flags2[0] & 0x10) != 0 ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]};
+                    this.baseY = new short[]{(this.flags2[0] & 0x10) != 0 ? 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]};
                     // The door and switch flags allocated in stage 10 start cleared, so every door
                     // flag starts at 0.
                     for (int i = 0; i < this.blockedTiles.length; i++) {
@@ -3589,19 +3563,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		// While the screen is wider than it is tall, no state update runs and only this notice is
 		// drawn, so the game stays frozen until the handset is turned back. The return skips the
 		// frame counters, the soft keys and flushScreen.
-		if (((Displayable) this).getWidth() > ((Displayable) this).getHeight()) {
+		if (getWidth() > getHeight()) {
 			landscapeShown = true;
 			Sprite.resetTimers();
 			Graphics screen = screenGraphics;
-			Displayable displayable = this;
 			screen.setColor(0);
-			int width = displayable.getWidth();
-			int height = displayable.getHeight();
-			int clipHeight = height;
-			int clipWidth = width;
-			Graphics graphics = screen;
-			Graphics graphics1 = screen;
-			setClipRect(screen, 0, 0, clipWidth, clipHeight, true, screenHeight);
+			int width = getWidth();
+			int height = getHeight();
+			setClipRect(screen, 0, 0, width, height, true, screenHeight);
 			screen.fillRect(0, 0, width, height);
 			screen.setColor(16777215);
 			int halfWidth = width >> 1;
@@ -3619,113 +3588,103 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			hideNotify();
 			showNotify();
 		}
-		GameUtil game = this;
 		switch (screenState) {
 			case 0:
 				{
-					GameUtil js = game;
 					int changed = 0;
 					// Splash fade. fadeAlpha moves 15 per frame, so the fade takes 17 frames in,
 					// holds for 1000 ms, then takes 17 frames out. Assets load only once the
 					// fade-out reaches 0.
-					if (js.fadeIn) {
-						js.fadeAlpha += 15;
-						if (js.fadeAlpha >= 255) {
-							js.fadeAlpha = 255;
-							js.fadeIn = false;
-							js.lastTick = System.currentTimeMillis();
+					if (fadeIn) {
+						fadeAlpha += 15;
+						if (fadeAlpha >= 255) {
+							fadeAlpha = 255;
+							fadeIn = false;
+							lastTick = System.currentTimeMillis();
 						}
 					} else {
 						// This break only leaves the update switch. Counters and drawing still run
 						// while the splash holds.
-						if (System.currentTimeMillis() - js.lastTick < 1000L) {
+						if (System.currentTimeMillis() - lastTick < 1000L) {
 							break;
 						}
-						js.fadeAlpha -= 15;
-						if (js.fadeAlpha <= 0) {
-							js.fadeAlpha = 0;
-							js.fadeIn = true;
+						fadeAlpha -= 15;
+						if (fadeAlpha <= 0) {
+							fadeAlpha = 0;
+							fadeIn = true;
 							changed = 1;
 						}
 					}
 					if (changed != 0) {
 						// Clearing hud stops the splash image from being drawn on later frames.
-						js.hud = null;
+						hud = null;
 						openResource("/7");
-						js.font = loadModel(3, true, true);
-						js.background = loadModel(7, true, true);
-						(buttonBar = new Sprite(js.background, 0, 1)).setAnimation(0, -1);
-						js.bulletSprite = loadModel(8, true, true);
+						font = loadModel(3, true, true);
+						background = loadModel(7, true, true);
+						(buttonBar = new Sprite(background, 0, 1)).setAnimation(0, -1);
+						bulletSprite = loadModel(8, true, true);
 						screenState = 0;
-						js.setHudFrames((byte) -1, (byte) -1);
-						js.footerFont = loadModel(4, true, true);
-						js.menu = new Menu(240, 320);
-						js.menu.init();
-						js.menu.setStyle(1);
-						js.clock = new ListMenu((byte) 1);
-						js.clock.loadSkin();
+						setHudFrames((byte) -1, (byte) -1);
+						footerFont = loadModel(4, true, true);
+						menu = new Menu(240, 320);
+						menu.init();
+						menu.setStyle(1);
+						clock = new ListMenu((byte) 1);
+						clock.loadSkin();
 						releaseStrings();
 						System.gc();
-						js.loadResources();
-						int index = 0;
+						loadResources();
 						// The string table is read from the "/EN" resource at index 0. A
 						// compressed entry is first inflated into a byte array, because
 						// readStringTable takes a stream.
-						String locale = "/EN";
 						int resIndex = 0;
-						String locale2 = "/EN";
+						String locale = "/EN";
 						clearStringCache();
-						openResource(locale2);
+						openResource(locale);
 						seekTo(resIndex);
 						if (compressed) {
 							byte[] bytes = decompressAt(resIndex);
-							ByteArrayInputStream stream;
-							readStringTable(stream = new ByteArrayInputStream(bytes));
+							readStringTable(new ByteArrayInputStream(bytes));
 						} else {
 							readStringTable(resourceStream);
 						}
 						releaseStrings();
 						setupFonts();
-						ImageSet set = fonts[1];
-						String text = getLabel(52);
-						ImageSet set1 = set;
-						set.prepareGlyphs(text, null);
+						fonts[1].prepareGlyphs(getLabel(52), null);
 						// Example: with a lineHeight of 12, layoutY is 120 + 6 + 5 = 131.
 						layoutY = 120 + ImageSet.lineHeight / 2 + 5;
-						js.secondOption = getLabel(24);
-						js.firstOption = getLabel(2);
+						secondOption = getLabel(24);
+						firstOption = getLabel(2);
 						nextScreen = 10;
 						subState = 0;
-						js.isActive = 0;
-						js.defaultSelection = 1;
+						isActive = 0;
+						defaultSelection = 1;
 						// nextScreen and subState must be set before enterScreen(4). The
 						// transition screen reads them to choose what to load and what to free.
-						js.setScreen(1, 24, 2);
-						js.enterScreen((byte) 4, false);
+						setScreen(1, 24, 2);
+						enterScreen((byte) 4, false);
 					}
 					break;
 				}
 			case 1: {
-				GameUtil js = game;
 				if (isPrintableKey(ACT_UP)) {
-					js.selectItem(10);
+					selectItem(10);
 					nextScreen = 5;
 					subState = 1;
-					js.enterScreen((byte) 4, false);
+					enterScreen((byte) 4, false);
 				}
 				break;
 			}
 			case 4: {
-				GameUtil js = game;
 				tickAnimation();
 				// Transition screen. stage counts up to 17 and stops there. Stage 1 frees what the
 				// screen being left (subState) held. Stages up to 16 run the loader for
 				// nextScreen. Stage 17 does the one-time setup, then the move to 18 switches
 				// screens.
-				if (js.stage <= 16) {
-					js.stage++;
+				if (stage <= 16) {
+					stage++;
 				}
-				if (js.stage == 1) {
+				if (stage == 1) {
 					int run = 1;
 					// These destinations keep the previous screen's assets, so the release step
 					// and the gc are skipped.
@@ -3739,27 +3698,26 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							break;
 					}
 					if (run != 0) {
-						GameUtil game1 = js;
 						switch (subState) {
 							case 6:
 								// Leaving the game screen keeps its memory when going to 13, or to
 								// 12 while a save exists. Every other destination frees it.
-								if (nextScreen == 13 || nextScreen == 12 && game1.hasSave) {
+								if (nextScreen == 13 || nextScreen == 12 && hasSave) {
 									break;
 								}
-								game1.releaseResources();
+								releaseResources();
 								break;
 							case 10:
 								if (nextScreen == 5 || nextScreen == 12 || nextScreen == 17) {
-									game1.releaseResources();
+									releaseResources();
 								}
 								break;
 							case 12:
-								game1.levelSheet = null;
-								game1.frameSprite = null;
+								levelSheet = null;
+								frameSprite = null;
 								break;
 							case 13:
-								game1.releaseResources();
+								releaseResources();
 								break;
 							case 9:
 							case 96:
@@ -3775,13 +3733,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						System.gc();
 					}
 				}
-				if (js.stage <= 16) {
+				if (stage <= 16) {
 					switch (nextScreen) {
 						case 1:
-							js.loadSpriteAssets();
+							loadSpriteAssets();
 							break;
 						case 5:
-							js.initBuffersAndAssets();
+							initBuffersAndAssets();
 							break;
 						case 6:
 						case 7:
@@ -3794,38 +3752,37 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						case 97:
 						case 98:
 						case 99:
-							js.skipLoadSteps();
+							skipLoadSteps();
 							break;
 						case 8:
-							js.advanceLoadSteps();
+							advanceLoadSteps();
 							break;
 						case 9:
-							js.updateStages();
+							updateStages();
 							break;
 						case 12:
-							js.loadLevelIfMissing();
+							loadLevelIfMissing();
 							break;
 						case 17:
-							js.runStateMachine();
+							runStateMachine();
 							break;
 					}
 				}
 				// Unless exitRequested is set, stage jumps to 17 after a single loader call. When
 				// it is set, stage climbs one step per frame and drives the progress bar.
-				if (!js.exitRequested && js.stage < 17) {
-					js.stage = 17;
+				if (!exitRequested && stage < 17) {
+					stage = 17;
 				}
-				if (js.stage == 17) {
+				if (stage == 17) {
 					// advance is false only when screen 17 is waiting for ACT_UP. stage then stays
 					// at 17 and this setup repeats every frame until the key comes.
 					boolean advance = true;
 					switch (nextScreen) {
 						case 1:
-							js.selectItem(0);
-							js.setHudFrames((byte) -1, (byte) -1);
+							selectItem(0);
+							setHudFrames((byte) -1, (byte) -1);
 							break;
 						case 5: {
-							GameUtil js2 = js;
 							soundIdA = -1;
 							soundIdB = -1;
 							menuItems = null;
@@ -3840,20 +3797,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							if (hasOptionB) {
 								++menuCount;
 							}
-							if (js2.continueAvailable && maxLevel > 1) {
+							if (continueAvailable && maxLevel > 1) {
 								++menuCount;
 							}
 							menuItems = new String[menuCount];
 							byte menuIdx = 0;
 							menuItems[menuIdx++] = getLabel(48);
-							if (js2.continueAvailable) {
+							if (continueAvailable) {
 								menuItems[menuIdx++] = getLabel(49);
 								soundIdB = 1;
 							} else {
 								menuItems[menuIdx++] = getLabel(46);
 								soundIdA = 1;
 							}
-							if (js2.continueAvailable && maxLevel > 1) {
+							if (continueAvailable && maxLevel > 1) {
 								menuItems[menuIdx++] = getLabel(47);
 							}
 							if (debugMode) {
@@ -3868,106 +3825,103 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							menuItems[menuIdx++] = getLabel(54);
 							// The menu sits 35 px above the footer font frame, measured from the
 							// 320 px screen bottom.
-							int menuY = 320 - js2.font.getFrameHeight(0) - 35;
-							js2.menu.setItems(menuItems, 230, menuY - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
-							if (!js2.continueAvailable && !js2.extendedOptions) {
+							int menuY = 320 - font.getFrameHeight(0) - 35;
+							menu.setItems(menuItems, 230, menuY - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
+							if (!continueAvailable && !extendedOptions) {
 								Menu.select(soundIdA);
 							} else {
 								Menu.select(soundIdB);
 							}
-							js2.hardMode = false;
-							js2.menu.setSpacing(8);
-							js2.menu.setWrap(false);
-							js.selectItem(0);
-							js.setHudFrames((byte) 0, (byte) -1);
-							js.setPanelState(0);
+							hardMode = false;
+							menu.setSpacing(8);
+							menu.setWrap(false);
+							selectItem(0);
+							setHudFrames((byte) 0, (byte) -1);
+							setPanelState(0);
 							break;
 						}
 						case 6:
-							js.selectItem(difficultyToIndex());
-							js.setHudFrames((byte) -1, (byte) 3);
+							selectItem(difficultyToIndex());
+							setHudFrames((byte) -1, (byte) 3);
 							break;
 						case 7:
-							js.setPanelState(3);
-							js.setHudFrames((byte) 0, (byte) 2);
+							setPanelState(3);
+							setHudFrames((byte) 0, (byte) 2);
 							break;
 						case 8:
 							if (subState == 5) {
-								js.setPanelState(5);
+								setPanelState(5);
 							} else {
-								js.setMenuItems(new int[]{
+								setMenuItems(new int[]{
 									70, 71, 72, 73, 74
 								}, 120, 140, 3);
 								menuVisibleRows = 6;
 							}
-							js.setSubtitle(getLabel(12));
+							setSubtitle(getLabel(12));
 							confirmState = 0;
-							js.setHudFrames((byte) 0, (byte) 2);
+							setHudFrames((byte) 0, (byte) 2);
 							break;
 						case 9:
-							if (!js.canContinue) {
-								js.setHudFrames((byte) -1, (byte) 2);
+							if (!canContinue) {
+								setHudFrames((byte) -1, (byte) 2);
 								break;
 							}
-							js.setHudFrames((byte) 1, (byte) -1);
+							setHudFrames((byte) 1, (byte) -1);
 							break;
 						case 10: {
-							int unused = 1;
-							GameUtil js2 = js;
-							js.defaultSelection = 1;
-							js2.setSubtitle(js2.secondOption);
+							defaultSelection = 1;
+							setSubtitle(secondOption);
 							String[] choices = {
 								getLabel(123), getLabel(124)
 							};
-							js2.menu.setItems(choices, 120, 157, 2, 0, 0, 2, 1, (byte) 2, true, false);
-							js2.menu.setY(320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() / 2 - 3);
+							menu.setItems(choices, 120, 157, 2, 0, 0, 2, 1, (byte) 2, true, false);
+							menu.setY(320 - font.getFrameHeight(0) - menu.getHeight() / 2 - 3);
 							// The text box fills the space above the menu, less 64 px. If that
 							// leaves fewer than 4 rows visible, it is resized to hold exactly 4
 							// rows of font 1 with 2 px spacing, plus the box margins.
-							int textH = 320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() - 44 - 20;
-							int textY = 320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() - textH / 2;
-							js2.clock.setText(js2.firstOption, 120, textY, 211, textH, 1, 2, true);
-							if (js2.clock.getVisibleRows() < 4) {
-								textH = js2.clock.marginTop + js2.clock.marginBottom + 4 * (getFontHeight(1) + 2) - 20;
-								textY = 320 - js2.font.getFrameHeight(0) - js2.menu.getHeight() - textH / 2;
-								js2.clock.setText(js2.firstOption, 120, textY, 211, textH, 1, 2, true);
+							int textH = 320 - font.getFrameHeight(0) - menu.getHeight() - 44 - 20;
+							int textY = 320 - font.getFrameHeight(0) - menu.getHeight() - textH / 2;
+							clock.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
+							if (clock.getVisibleRows() < 4) {
+								textH = clock.marginTop + clock.marginBottom + 4 * (getFontHeight(1) + 2) - 20;
+								textY = 320 - font.getFrameHeight(0) - menu.getHeight() - textH / 2;
+								clock.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
 							}
-							if (js2.defaultSelection == -1) {
-								Menu.select((byte) 0);
+							if (defaultSelection == -1) {
+								Menu.select(0);
 							} else {
-								Menu.select(js2.defaultSelection);
+								Menu.select(defaultSelection);
 							}
-							js2.defaultSelection = -1;
-							js.setHudFrames((byte) 0, (byte) -1);
+							defaultSelection = -1;
+							setHudFrames((byte) 0, (byte) -1);
 							break;
 						}
 						case 11:
-							js.setPanelState(2);
-							js.setSubtitle(getLabel(16));
-							js.setHudFrames((byte) 0, (byte) 2);
+							setPanelState(2);
+							setSubtitle(getLabel(16));
+							setHudFrames((byte) 0, (byte) 2);
 							break;
 						case 12: {
-							GameUtil js2 = js;
 							blinkEnabled = false;
-							if (!js2.hasSave) {
+							if (!hasSave) {
 								// Levels 8, 10, 13 and 14 get the fullscreen subtitle and 1500
 								// bonus time instead of 500. Without a save, fullscreen is
 								// recomputed from the level here.
 								if (!(difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14)) {
-									js2.hardMode = false;
+									hardMode = false;
 								} else {
-									js2.hardMode = true;
+									hardMode = true;
 								}
 							}
-							if (js2.hardMode) {
-								js2.setSubtitle(getLabel(18));
+							if (hardMode) {
+								setSubtitle(getLabel(18));
 							} else if (difficulty3 == 15) {
-								js2.setSubtitle(getLabel(19));
+								setSubtitle(getLabel(19));
 							} else {
 								// difficulty3 indexes rankIndices, rankValues and the label ranges
 								// as difficulty3 - 1, so it must lie in 1..15. Level 15 has no
 								// rank line.
-								js2.setSubtitle(getLabel(17) + " " + rankIndices[difficulty3 - 1]);
+								setSubtitle(getLabel(17) + " " + rankIndices[difficulty3 - 1]);
 							}
 							appTitle = getLabel(91 + (difficulty3 - 1));
 							if (difficulty3 == 15) {
@@ -3975,94 +3929,78 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							} else {
 								levelTitle = getLabel(106 + (rankIndices[difficulty3 - 1] - 1)) + " " + rankValues[difficulty3 - 1];
 							}
-							js2.panelHeight2 = 208;
-							js2.panelHeight = 100;
-							js2.panelY = 164;
-							ImageSet set = fonts[1];
-							String text = appTitle;
-							int maxWidth = js2.panelHeight2;
-							String text2 = text;
-							ImageSet set1 = set;
-							wrappedLines = set.wrapText(text2, maxWidth, false);
+							panelHeight2 = 208;
+							panelHeight = 100;
+							panelY = 164;
+							wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
 							// Text starts just below the panel, at 164 + 100 = 264, and scrolls
 							// upward from there.
-							scrollOffset = js2.panelY + js2.panelHeight;
+							scrollOffset = panelY + panelHeight;
 							if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
-								js2.baseX2[0] = 1500;
-								js2.baseX2[1] = 1500;
+								baseX2[0] = 1500;
+								baseX2[1] = 1500;
 							} else {
-								js2.baseX2[0] = 500;
-								js2.baseX2[1] = 500;
+								baseX2[0] = 500;
+								baseX2[1] = 500;
 							}
 							// Only levels 2 to 14 autosave on entry, and only when no save exists
 							// yet.
-							if (difficulty3 > 1 && difficulty3 < 15 && !js2.hasSave) {
-								js2.saveState((byte) 1);
+							if (difficulty3 > 1 && difficulty3 < 15 && !hasSave) {
+								saveState((byte) 1);
 							}
-							js.selectItem(2);
-							js.setHudFrames((byte) 1, (byte) -1);
+							selectItem(2);
+							setHudFrames((byte) 1, (byte) -1);
 							break;
 						}
 						case 13: {
-							GameUtil js2 = js;
-							js.setSubtitle(getLabel(20));
-							js2.defaultSelection = 0;
-							js2.setScreen(1, 20, 3);
-							int unused = 0;
+							setSubtitle(getLabel(20));
+							defaultSelection = 0;
+							setScreen(1, 20, 3);
 							difficulty = 0;
-							js2.ammoCount2 = 5;
-							js2.difficulty4 = 3;
-							js2.saveState((byte) 1);
-							js.setHudFrames((byte) 0, (byte) -1);
+							ammoCount2 = 5;
+							difficulty4 = 3;
+							saveState((byte) 1);
+							setHudFrames((byte) 0, (byte) -1);
 							break;
 						}
 						case 14: {
-							GameUtil js2 = js;
-							js.setSubtitle(getLabel(30));
+							setSubtitle(getLabel(30));
 							leftPanel.setAnimation(0, -1);
 							rightPanel.setAnimation(1, -1);
-							Sprite leftRef = leftPanel;
-							leftRef.x = 8;
-							leftRef.y = 80;
-							Sprite rightRef = rightPanel;
-							rightRef.x = 232;
-							rightRef.y = 80;
+							leftPanel.x = 8;
+							leftPanel.y = 80;
+							rightPanel.x = 232;
+							rightPanel.y = 80;
 							difficulty3 = 1;
 							levelTitle = getLabel(106 + (rankIndices[difficulty3 - 1] - 1)) + " " + rankValues[difficulty3 - 1];
 							appTitle = getLabel(91 + (difficulty3 - 1));
-							js2.touchInput = false;
-							js2.panelHeight2 = 208;
-							js2.panelHeight = 100;
-							js2.panelY = 164;
-							ImageSet set = fonts[1];
-							String text = appTitle;
-							int maxWidth = js2.panelHeight2;
-							String text2 = text;
-							ImageSet set1 = set;
-							wrappedLines = set.wrapText(text2, maxWidth, false);
-							scrollOffset = js2.panelY + js2.panelHeight;
-							js2.startPending = true;
-							js.setHudFrames((byte) 0, (byte) 2);
+							touchInput = false;
+							panelHeight2 = 208;
+							panelHeight = 100;
+							panelY = 164;
+							wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
+							scrollOffset = panelY + panelHeight;
+							startPending = true;
+							setHudFrames((byte) 0, (byte) 2);
 							break;
 						}
 						case 15: {
-							js.menuPhase = 0;
-							js.setHudFrames((byte) 1, (byte) -1);
+							menuPhase = 0;
+							setHudFrames((byte) 1, (byte) -1);
 							break;
 						}
 						case 16: {
-							js.selectItem(1);
-							GameUtil js2 = js;
-							js.setSubtitle(getLabel(60));
-							long ticks = js2.bestScore;
+							selectItem(1);
+							setSubtitle(getLabel(60));
+							long ticks = bestScore;
 							// The cast binds before the division, so ticks is truncated to int
 							// first. The result is ms rounded to seconds, rounding up only past a
 							// remainder of 500. Example: 12501 gives 13, 12500 gives 12.
-							int bestCount = (int) ticks / 1000;
+							int bestSeconds = (int) ticks / 1000;
 							if (ticks % 1000L > 500L) {
-								++bestCount;
+								++bestSeconds;
 							}
-							js2.bestScore = bestCount;
+							bestScore = bestSeconds;
 							// Result labels are fetched once and cached in statics. Later visits
 							// reuse them.
 							if (labelF == null) {
@@ -4084,7 +4022,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 								labelB = getLabel(66);
 							}
 							if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
-								js2.killCount = 1;
+								killCount = 1;
 							}
 							// maxLevel only ever grows here. It also bounds the level picker on
 							// screen 14.
@@ -4092,132 +4030,126 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							if (difficulty3 > maxLevel) {
 								maxLevel = difficulty3;
 							}
-							js2.saveState((byte) 1);
-							js.setHudFrames((byte) -1, (byte) -1);
+							saveState((byte) 1);
+							setHudFrames((byte) -1, (byte) -1);
 							break;
 						}
 						case 17:
-							if (!js.inGameFlag) {
+							if (!inGameFlag) {
 								if (advance = isPrintableKey(ACT_UP)) {
-									js.selectItem(10);
+									selectItem(10);
 								}
 								break;
 							}
-							js.inGameFlag = false;
+							inGameFlag = false;
 							break;
 						case 96: {
-							GameUtil js2 = js;
-							js.setSubtitle("");
+							setSubtitle("");
 							appTitle = getLabel(68);
-							ImageSet set = fonts[1];
-							String text = appTitle;
-							ImageSet set1 = set;
-							wrappedLines = set.wrapText(text, 220, false);
+							wrappedLines = fonts[1].wrapText(appTitle, 220, false);
 							scrollOffset = 160;
-							js.setHudFrames((byte) 0, (byte) -1);
+							setHudFrames((byte) 0, (byte) -1);
 							break;
 						}
 						case 97:
-							js.resetSelection();
+							resetSelection();
 							DrawUtil.runAction(getLabel(121), 0);
-							js.setHudFrames((byte) -1, (byte) -1);
+							setHudFrames((byte) -1, (byte) -1);
 							break;
 						case 98:
-							js.resetSelection();
+							resetSelection();
 							DrawUtil.quit();
-							js.setHudFrames((byte) -1, (byte) -1);
+							setHudFrames((byte) -1, (byte) -1);
 							break;
 						case 99:
-							js.showCheatMenu();
-							js.setHudFrames((byte) 0, (byte) 2);
+							showCheatMenu();
+							setHudFrames((byte) 0, (byte) 2);
 							break;
 					}
 					if (advance) {
-						js.stage++;
+						stage++;
 						break;
 					}
 					break;
 				}
-				if (js.stage > 17) {
+				if (stage > 17) {
 					screenState = nextScreen;
-					js.bonusTimer = 0;
-					js.exitRequested = false;
+					bonusTimer = 0;
+					exitRequested = false;
 				}
 				break;
 			}
 			case 5:
-				game.processKeys();
+				processKeys();
 				{
 					// Entering the full cheat key sequence toggles the hidden options.
 					int key = findNegativeFlag();
 					// The cheat sequence advances on each matching key. Any other real key resets
 					// it to 0, and that key is not counted as the start of a new attempt. -1 means
 					// no key this frame, so the progress is kept.
-					if (key == game.cheatCode[game.cheatPos]) {
-						++game.cheatPos;
-						if (game.cheatPos == game.cheatCode.length) {
-							game.cheatPos = 0;
-							GameUtil js = game;
+					if (key == cheatCode[cheatPos]) {
+						++cheatPos;
+						if (cheatPos == cheatCode.length) {
+							cheatPos = 0;
 							// A completed sequence toggles cheatsUnlocked rather than setting it,
 							// so entering it again hides the options.
-							js.extendedOptions = !js.extendedOptions;
+							extendedOptions = !extendedOptions;
 						}
 						break;
 					}
 					if (key != -1) {
-						game.cheatPos = 0;
+						cheatPos = 0;
 						break;
 					}
 					break;
 				}
 			case 6:
-				game.updateGame();
+				updateGame();
 				{
-					GameUtil js = game;
-					if (game.isDialogOpen()) {
-						js.currentMenu.update(drawLayer);
+					if (isDialogOpen()) {
+						currentMenu.update(drawLayer);
 						// menuParams[0] picks the popup kind. prevState runs 0 (opening
 						// animation), 2 (shown), 1 (closing animation), then -1 (closed).
-						if (js.dialogParams[0] == 0) {
-							switch (js.prevState) {
+						if (dialogParams[0] == 0) {
+							switch (prevState) {
 								case 0:
-									if (js.currentMenu.isAnimationDone()) {
-										js.prevState = 2;
-										js.currentMenu.setAnimation(18, 1);
+									if (currentMenu.isAnimationDone()) {
+										prevState = 2;
+										currentMenu.setAnimation(18, 1);
 									}
 									break;
 								case 1:
-									if (js.currentMenu.isAnimationDone()) {
-										js.prevState = -1;
-										js.clearMenu();
+									if (currentMenu.isAnimationDone()) {
+										prevState = -1;
+										clearMenu();
 									}
 									break;
 								case 2:
 									// Kind 0 closes by itself once the menuParams[1] countdown,
 									// reduced by tickDelta each frame, reaches zero.
-									js.dialogParams[1] -= drawLayer;
-									if (js.dialogParams[1] <= 0) {
-										js.prevState = 1;
-										js.currentMenu.setAnimation(32, 1);
+									dialogParams[1] -= drawLayer;
+									if (dialogParams[1] <= 0) {
+										prevState = 1;
+										currentMenu.setAnimation(32, 1);
 									}
 									break;
 							}
 							break;
 						}
-						if (js.dialogParams[0] == 1) {
-							boolean moveDone = false;
-							switch (js.prevState) {
+						if (dialogParams[0] == 1) {
+							boolean closePopup = false;
+							switch (prevState) {
 								case 0:
-									if (js.currentMenu.isAnimationDone()) {
-										js.prevState = 2;
-										js.currentMenu.setAnimation(33, 1);
+									if (currentMenu.isAnimationDone()) {
+										prevState = 2;
+										currentMenu.setAnimation(33, 1);
 									}
 									break;
 								case 1:
-									if (js.currentMenu.isAnimationDone()) {
-										js.prevState = -1;
+									if (currentMenu.isAnimationDone()) {
+										prevState = -1;
 										endState = 0;
-										js.clearMenu();
+										clearMenu();
 										resetFlags();
 									}
 									break;
@@ -4226,46 +4158,46 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									if (isPrintableKey(ACT_UP)) {
 										// ACT_UP pages forward 3 entries at a time. On the last
 										// page it closes the popup instead.
-										if (js.dialogFirstLine < js.dialogLineCount - 3) {
-											js.dialogFirstLine += 3;
+										if (dialogFirstLine < dialogLineCount - 3) {
+											dialogFirstLine += 3;
 										} else {
-											moveDone = true;
+											closePopup = true;
 										}
 									}
 									if (isPrintableKey(18)) {
-										moveDone = true;
-										js.selectItem(13);
+										closePopup = true;
+										selectItem(13);
 									}
-									if (moveDone) {
-										js.prevState = 1;
-										js.currentMenu.setAnimation(35, 1);
+									if (closePopup) {
+										prevState = 1;
+										currentMenu.setAnimation(35, 1);
 									}
 									break;
 							}
 							break;
 						}
-						if (js.dialogParams[0] == 2) {
-							switch (js.prevState) {
+						if (dialogParams[0] == 2) {
+							switch (prevState) {
 								case 0:
-									if (js.currentMenu.isAnimationDone()) {
-										js.prevState = 2;
+									if (currentMenu.isAnimationDone()) {
+										prevState = 2;
 									}
 									break;
 								case 1:
-									if (js.currentMenu.isAnimationDone()) {
-										js.prevState = -1;
+									if (currentMenu.isAnimationDone()) {
+										prevState = -1;
 										endState = 0;
-										js.clearMenu();
+										clearMenu();
 										// Levels 4 and 5 follow this popup with an extra message
 										// and a different soft key layout.
 										if (difficulty3 == 4) {
 											endState = 1;
-											js.message = getLabel(110);
-											js.setHudFrames((byte) 1, (byte) 3);
+											message = getLabel(110);
+											setHudFrames((byte) 1, (byte) 3);
 										} else if (difficulty3 == 5) {
 											endState = 1;
-											js.message = getLabel(114);
-											js.setHudFrames((byte) 1, (byte) 3);
+											message = getLabel(114);
+											setHudFrames((byte) 1, (byte) 3);
 										}
 										cutsceneShown = true;
 										resetFlags();
@@ -4276,7 +4208,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									// Scrolling is enabled only when there are more than 6 rows.
 									// scrollOffset is capped at 60 at the top. Downward steps stop
 									// once the remaining rows fit in 5 row heights.
-									if (js.dialogLineCount > 6) {
+									if (dialogLineCount > 6) {
 										int step = 1;
 										int spacing = getFontHeight(1);
 										if (isDigitKey(keyPrev)) {
@@ -4284,7 +4216,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 										} else if (isDigitKey(ACT_SPECIAL)) {
 											step = 4;
 										}
-										if (scrollOffset + js.dialogLineCount * (spacing + js.padding) < 5 * (spacing + js.padding) && step > 0) {
+										if (scrollOffset + dialogLineCount * (spacing + padding) < 5 * (spacing + padding) && step > 0) {
 											step = 0;
 										}
 										scrollOffset -= step;
@@ -4294,10 +4226,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									}
 									if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
 										if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-											js.selectItem(13);
+											selectItem(13);
 										}
-										js.prevState = 1;
-										js.currentMenu.setAnimation(1, 1);
+										prevState = 1;
+										currentMenu.setAnimation(1, 1);
 									}
 									break;
 								}
@@ -4307,35 +4239,34 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					break;
 				}
 			case 7:
-				game.processKeys();
+				processKeys();
 				break;
 			case 8: {
-				GameUtil js = game;
 				tickAnimation();
 				if (confirmState == 0) {
-					js.processKeys();
+					processKeys();
 					if (isPrintableKey(19)) {
 						confirmState = -1;
-						js.selectItem(12);
+						selectItem(12);
 						if (subState == 5) {
-							js.changeState((byte) 5, false);
+							changeState((byte) 5, false);
 						} else if (subState == 11) {
-							js.changeState((byte) 11, false);
+							changeState((byte) 11, false);
 						}
 					}
 					break;
 				}
 				if (confirmState == 1) {
 					int lineH = fonts[1].getLineSpacing() + fonts[1].getCharHeight();
-					int bottom;
+					int textHeight;
 					// The first entry of wrappedLines times the line height gives the text height.
 					// Scrolling is allowed only when that exceeds the 175 px window starting at y
 					// 92. Example: 20 lines of 12 px gives 240, offset 65, and a lowest
 					// scrollOffset of 92 - 65 - 12 = 15. The top limit is 97.
-					int offset = (bottom = wrappedLines[0] * lineH) - 175;
+					int offset = (textHeight = wrappedLines[0] * lineH) - 175;
 					scrollUpAllowed = true;
 					bottomHintVisible = true;
-					if (bottom > 175) {
+					if (textHeight > 175) {
 						if (isDigitKey(ACT_SPECIAL)) {
 							scrollOffset -= 3;
 							if (scrollOffset < 92 - offset - lineH) {
@@ -4360,86 +4291,83 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						bottomHintVisible = false;
 					}
 					if (isPrintableKey(19)) {
-						js.selectItem(12);
+						selectItem(12);
 						confirmState = 0;
-						js.setHudFrames((byte) 0, (byte) 2);
+						setHudFrames((byte) 0, (byte) 2);
 					}
 				}
 				break;
 			}
 			case 9: {
-				GameUtil js = game;
-				GameUtil js2 = game;
 				tickAnimation();
 				int delta = 2;
 				if (isDigitKey(ACT_SPECIAL)) {
 					delta = 4;
 				} else if (isDigitKey(keyPrev)) {
 					delta = -4;
-				} else if ((isPrintableKey(19) || isPrintableKey(keyBack)) && !js2.canContinue) {
-					js2.selectItem(12);
+				} else if ((isPrintableKey(19) || isPrintableKey(keyBack)) && !canContinue) {
+					selectItem(12);
 					nextScreen = 5;
 					subState = 9;
-					js2.enterScreen((byte) 4, false);
+					enterScreen((byte) 4, false);
 					resetFlags();
-				} else if (isPrintableKey(18) && js2.canContinue) {
-					js2.selectItem(10);
+				} else if (isPrintableKey(18) && canContinue) {
+					selectItem(10);
 					nextScreen = 96;
 					subState = 9;
-					js2.enterScreen((byte) 4, false);
+					enterScreen((byte) 4, false);
 					break;
 				}
 				if (wrappedLines != null) {
 					scrollOffset -= delta;
-					int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+					int textHeight = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
 					if (delta > 0) {
 						// Auto-scroll wraps. Once the text has fully left the top of the window,
 						// it restarts from the bottom edge at 267 (92 + 175). When canContinue is
 						// set, the first full pass moves on to screen 96 instead.
-						if (scrollOffset < 92 - hintH) {
+						if (scrollOffset < 92 - textHeight) {
 							scrollOffset = 267;
-							if (js2.canContinue) {
+							if (canContinue) {
 								nextScreen = 96;
 								subState = 9;
-								js2.enterScreen((byte) 4, false);
+								enterScreen((byte) 4, false);
 							}
 						}
 					} else {
 						if (scrollOffset > 267) {
-							scrollOffset = 92 - hintH;
+							scrollOffset = 92 - textHeight;
 						}
 					}
 				}
 				break;
 			}
 			case 10:
-				game.handleMenuInput();
+				handleMenuInput();
 				break;
 			case 11: {
-				GameUtil js = game;
 				tickAnimation();
-				js.processKeys();
+				processKeys();
 				if (!(isPrintableKey(19) || isPrintableKey(keyBack))) {
 					break;
 				}
 				// A pending change is saved once on leaving, then keyLeft is cleared so it is not
 				// written again.
-				if (js.keyLeft) {
-					js.saveState((byte) 0);
-					js.keyLeft = false;
+				if (keyLeft) {
+					saveState((byte) 0);
+					keyLeft = false;
 				}
-				js.setHudFrames((byte) -1, (byte) 3);
-				if (js.isActive > 0) {
-					js.selectItem(12);
-					if (js.lastIndex == -1) {
-						js.lastIndex = difficultyToIndex();
+				setHudFrames((byte) -1, (byte) 3);
+				if (isActive > 0) {
+					selectItem(12);
+					if (lastIndex == -1) {
+						lastIndex = difficultyToIndex();
 					}
 					// When bit 8 of the active entry's flags is clear, the selection is forced to
 					// 3, whatever lastIndex held.
-					if ((js.flags2[js.activeIndex] & 8) == 0) {
-						js.lastIndex = 3;
+					if ((flags2[activeIndex] & 8) == 0) {
+						lastIndex = 3;
 					}
-					js.reapplySelection();
+					reapplySelection();
 				}
 				// Returns to the game screen directly, without the transition screen, so nothing
 				// is freed or reloaded.
@@ -4447,7 +4375,6 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 12: {
-				GameUtil js = game;
 				tickAnimation();
 				int delta = 1;
 				if (isDigitKey(ACT_SPECIAL)) {
@@ -4457,88 +4384,87 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				}
 				if (wrappedLines != null) {
 					scrollOffset -= delta;
-					int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+					int textHeight = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
 					if (delta > 0) {
 						// blinkEnabled becomes true only after the text has scrolled fully past
 						// the panel once. Until then ACT_UP is ignored, while key 18 always skips.
-						if (scrollOffset < js.panelY - hintH) {
+						if (scrollOffset < panelY - textHeight) {
 							blinkEnabled = true;
-							scrollOffset = js.panelY + js.panelHeight;
+							scrollOffset = panelY + panelHeight;
 						}
 					} else {
-						if (scrollOffset > js.panelY + js.panelHeight) {
-							scrollOffset = js.panelY + js.panelHeight;
+						if (scrollOffset > panelY + panelHeight) {
+							scrollOffset = panelY + panelHeight;
 						}
 					}
 					if (blinkEnabled && isPrintableKey(ACT_UP)) {
-						js.selectItem(10);
-						js.resetState();
+						selectItem(10);
+						resetState();
 					}
 				}
 				if (isPrintableKey(18)) {
-					js.selectItem(13);
-					js.resetState();
+					selectItem(13);
+					resetState();
 				}
 				break;
 			}
 			case 13:
-				game.handleMenuInput();
+				handleMenuInput();
 				break;
 			case 14: {
-				GameUtil js = game;
-				int delta = 0;
+				int levelChanged = 0;
 				tickAnimation();
 				leftPanel.update(drawLayer);
 				rightPanel.update(drawLayer);
 				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-					js.selectItem(10);
-					js.difficulty4 = 3;
-					js.ammoCount2 = 5;
+					selectItem(10);
+					difficulty4 = 3;
+					ammoCount2 = 5;
 					nextScreen = 17;
 					subState = 14;
-					js.enterScreen((byte) 4, true);
+					enterScreen((byte) 4, true);
 				} else if (isPrintableKey(19)) {
-					js.selectItem(12);
+					selectItem(12);
 					nextScreen = 5;
 					subState = 14;
-					js.enterScreen((byte) 4, false);
+					enterScreen((byte) 4, false);
 				}
-				// oldStage records the level before the left and right keys. A difference triggers
+				// oldLevel records the level before the left and right keys. A difference triggers
 				// the preview slide and a text rebuild below.
-				byte oldStage = difficulty3;
+				byte oldLevel = difficulty3;
 				// Level changes are ignored while the preview slide runs. Choices wrap through
 				// 1..maxLevel.
-				if (!js.touchInput) {
+				if (!touchInput) {
 					if (isPrintableKey(ACT_LEFT)) {
 						--difficulty3;
 						if (difficulty3 < 1) {
 							difficulty3 = maxLevel;
 						}
-						js.selectItem(11);
+						selectItem(11);
 					} else if (isPrintableKey(ACT_RIGHT)) {
 						++difficulty3;
 						if (difficulty3 > maxLevel) {
 							difficulty3 = 1;
 						}
-						js.selectItem(11);
+						selectItem(11);
 					}
 				}
-				if (js.touchInput) {
-					int c1 = js.levelSheet.getFrameHeight(0);
+				if (touchInput) {
+					int previewHeight = levelSheet.getFrameHeight(0);
 					// The slide advances 10 px per frame until it passes the width of frame 0 of
 					// levelPreviews.
-					js.animTimer += 10;
-					if (js.animTimer > c1) {
-						js.touchInput = false;
+					animTimer += 10;
+					if (animTimer > previewHeight) {
+						touchInput = false;
 					}
 				}
-				if (oldStage != difficulty3) {
-					delta = 1;
-					js.touchInput = true;
-					js.animTimer = 0;
+				if (oldLevel != difficulty3) {
+					levelChanged = 1;
+					touchInput = true;
+					animTimer = 0;
 					// fromIndex and menuScrollNext are 0-based, one below the level numbers.
-					js.fromIndex = oldStage - 1;
-					js.menuScrollNext = difficulty3 - 1;
+					fromIndex = oldLevel - 1;
+					menuScrollNext = difficulty3 - 1;
 				}
 				int scroll = 1;
 				if (isDigitKey(ACT_SPECIAL)) {
@@ -4548,46 +4474,37 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				}
 				if (wrappedLines != null) {
 					scrollOffset -= scroll;
-					int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+					int textHeight = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
 					if (scroll > 0) {
-						if (scrollOffset < js.panelY - hintH) {
-							scrollOffset = js.panelY + js.panelHeight;
+						if (scrollOffset < panelY - textHeight) {
+							scrollOffset = panelY + panelHeight;
 						}
 					} else if (scroll < 0) {
-						if (scrollOffset > js.panelY + js.panelHeight) {
-							scrollOffset = js.panelY + js.panelHeight;
+						if (scrollOffset > panelY + panelHeight) {
+							scrollOffset = panelY + panelHeight;
 						}
 					}
 				}
-				if (delta != 0) {
+				if (levelChanged != 0) {
 					String rankName = getLabel(106 + (rankIndices[difficulty3 - 1] - 1));
 					levelTitle = rankName + " " + rankValues[difficulty3 - 1];
 					appTitle = getLabel(91 + (difficulty3 - 1));
-					js.panelHeight2 = 208;
-					js.panelHeight = 100;
-					js.panelY = 164;
-					ImageSet set = fonts[1];
-					String text = appTitle;
-					int maxWidth = js.panelHeight2;
-					String text2 = text;
-					ImageSet set1 = set;
-					wrappedLines = set.wrapText(text2, maxWidth, false);
-					scrollOffset = js.panelY + js.panelHeight;
+					panelHeight2 = 208;
+					panelHeight = 100;
+					panelY = 164;
+					wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
+					scrollOffset = panelY + panelHeight;
 				}
 				break;
 			}
 			case 15: {
-				GameUtil js = game;
-				switch (js.menuPhase) {
+				switch (menuPhase) {
 					case 0:
 						scrollUpAllowed = true;
 						bottomHintVisible = true;
-						js.menuPhase = 1;
+						menuPhase = 1;
 						appTitle = getLabel(128);
-						ImageSet set = fonts[1];
-						String text = appTitle;
-						ImageSet set1 = set;
-						wrappedLines = set.wrapText(text, 200, false);
+						wrappedLines = fonts[1].wrapText(appTitle, 200, false);
 						scrollOffset = 270;
 						blinkEnabled = false;
 						break;
@@ -4602,8 +4519,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							scroll = -2;
 						}
 						scrollOffset -= scroll;
-						int hintH = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
-						if (scrollOffset < 50 - hintH) {
+						int textHeight = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
+						if (scrollOffset < 50 - textHeight) {
 							blinkEnabled = true;
 							scrollOffset = 270;
 						} else if (scrollOffset > 270) {
@@ -4611,132 +4528,128 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						}
 						if (isPrintableKey(18) || blinkEnabled && isPrintableKey(ACT_UP)) {
 							if (isPrintableKey(18)) {
-								js.selectItem(13);
+								selectItem(13);
 							} else if (isPrintableKey(ACT_UP)) {
-								js.selectItem(10);
+								selectItem(10);
 							}
-							js.menuPhase = 2;
+							menuPhase = 2;
 						}
 						break;
 					}
 					case 2:
 						// Commit happens in its own phase, so the save and the transition run
 						// exactly once.
-						js.startPending = false;
-						js.continueAvailable = true;
-						js.saveState((byte) 1);
+						startPending = false;
+						continueAvailable = true;
+						saveState((byte) 1);
 						nextScreen = 17;
 						subState = 5;
 						blinkEnabled = false;
 						wrappedLines = null;
 						appTitle = null;
-						js.enterScreen((byte) 4, true);
+						enterScreen((byte) 4, true);
 						break;
 				}
 				break;
 			}
 			case 16: {
-				GameUtil js = game;
 				tickAnimation();
 				if (isPrintableKey(keyStart)) {
-					js.resetSelection();
-					js.selectItem(10);
+					resetSelection();
+					selectItem(10);
 					// After the last level, play does not continue. Screen 12 is shown instead.
 					if (difficulty3 > 14) {
 						nextScreen = 12;
 						subState = 16;
-						js.enterScreen((byte) 4, false);
+						enterScreen((byte) 4, false);
 						break;
 					}
 					nextScreen = 17;
 					subState = 16;
-					js.enterScreen((byte) 4, true);
+					enterScreen((byte) 4, true);
 				}
 				break;
 			}
 			case 17: {
-				GameUtil js = game;
 				// Screen 17 never draws. It routes on the next frame, either to 12 or back into a
 				// reset game, always via the transition screen.
-				if (!js.startPending) {
+				if (!startPending) {
 					nextScreen = 12;
 					subState = 17;
 				} else {
-					js.resetState();
-					js.startPending = false;
+					resetState();
+					startPending = false;
 				}
-				js.enterScreen((byte) 4, false);
+				enterScreen((byte) 4, false);
 				break;
 			}
 			case 96: {
-				GameUtil js = game;
 				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-					js.selectItem(10);
-					js.canContinue = false;
+					selectItem(10);
+					canContinue = false;
 					nextScreen = 97;
 					subState = 5;
-					js.enterScreen((byte) 4, false);
+					enterScreen((byte) 4, false);
 				}
 				break;
 			}
 			case 97:
-				game.handleGameEvent();
+				handleGameEvent();
 				break;
 			case 98:
-				game.handleGameEvent();
+				handleGameEvent();
 				break;
 			case 99: {
-				GameUtil js = game;
-				if (game.menu != null) {
-					js.menu.handleInput();
-					js.menu.update(js.elapsedTicks);
+				if (menu != null) {
+					menu.handleInput();
+					menu.update(elapsedTicks);
 				}
-				if (js.menu != null && js.menu.isSelected()) {
+				if (menu != null && menu.isSelected()) {
 					if (Menu.getSelected() == 0) {
-						js.infiniteHealth = !js.infiniteHealth;
-						js.menu.setItem(new StringBuffer().append("INFINATE HEALTH: ").append(js.infiniteHealth ? "ON" : "OFF").toString(), 0);
+						infiniteHealth = !infiniteHealth;
+						menu.setItem(new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), 0);
 					} else if (Menu.getSelected() == 1) {
-						js.infiniteEnergy = !js.infiniteEnergy;
-						js.menu.setItem(new StringBuffer().append("INFINATE T-ENG: ").append(js.infiniteEnergy ? "ON" : "OFF").toString(), 1);
+						infiniteEnergy = !infiniteEnergy;
+						menu.setItem(new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), 1);
 					} else if (Menu.getSelected() == 2) {
-						js.infiniteLives = !js.infiniteLives;
-						js.menu.setItem(new StringBuffer().append("INFINATE LIVES: ").append(js.infiniteLives ? "ON" : "OFF").toString(), 2);
+						infiniteLives = !infiniteLives;
+						menu.setItem(new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), 2);
 					} else if (Menu.getSelected() == 3) {
-						js.infiniteGrenades = !js.infiniteGrenades;
-						js.menu.setItem(new StringBuffer().append("INFINATE GRENADES: ").append(js.infiniteGrenades ? "ON" : "OFF").toString(), 3);
+						infiniteGrenades = !infiniteGrenades;
+						menu.setItem(new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), 3);
 					} else if (Menu.getSelected() == 4) {
 						// The start option begins play at the chosen level only when this menu was
 						// reached from screen 7. From anywhere else it goes to the stats screen.
 						if (subState != 7) {
 							nextScreen = 16;
 							subState = 6;
-							js.enterScreen((byte) 4, false);
+							enterScreen((byte) 4, false);
 							break;
 						} else {
 							nextScreen = 17;
 							subState = 5;
-							difficulty3 = js.difficulty2;
-							js.difficulty4 = 3;
-							js.ammoCount2 = 5;
+							difficulty3 = difficulty2;
+							difficulty4 = 3;
+							ammoCount2 = 5;
 							System.gc();
-							js.enterScreen((byte) 4, true);
+							enterScreen((byte) 4, true);
 						}
 					}
 				}
 				if (isPrintableKey(ACT_LEFT) && Menu.getSelected() == 4) {
-					js.difficulty2--;
+					difficulty2--;
 					// The start level wraps within 1..14.
-					if (js.difficulty2 < 1) {
-						js.difficulty2 = 14;
+					if (difficulty2 < 1) {
+						difficulty2 = 14;
 					}
-					js.menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(js.difficulty2).toString(), 4);
+					menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString(), 4);
 				}
 				if (isPrintableKey(ACT_RIGHT) && Menu.getSelected() == 4) {
-					js.difficulty2++;
-					if (js.difficulty2 > 14) {
-						js.difficulty2 = 1;
+					difficulty2++;
+					if (difficulty2 > 14) {
+						difficulty2 = 1;
 					}
-					js.menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(js.difficulty2).toString(), 4);
+					menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString(), 4);
 				}
 				if (isPrintableKey(19) || isPrintableKey(keyBack)) {
 					// When opened from the game (subState 6), back returns straight to it.
@@ -4744,12 +4657,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					// defaultReturn.
 					if (subState == 6) {
 						screenState = subState;
-						js.setHudFrames((byte) -1, (byte) 3);
+						setHudFrames((byte) -1, (byte) 3);
 					} else {
 						nextScreen = subState;
 						subState = menuState;
-						js.enterScreen((byte) 4, false);
-						js.setHudFrames((byte) 0, (byte) 2);
+						enterScreen((byte) 4, false);
+						setHudFrames((byte) 0, (byte) 2);
 						break;
 					}
 				}
@@ -4757,54 +4670,40 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			}
 		}
 		// Counters advance once per frame after the update, on every state.
-		game.bonusTimer++;
-		game.stageTimer++;
-		if (game.menu != null) {
-			game.menu.animate();
+		bonusTimer++;
+		stageTimer++;
+		if (menu != null) {
+			menu.animate();
 		}
-		game.resetTick();
+		resetTick();
 		switch (screenState) {
 			case 0: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
-				Graphics graphics = screen;
-				Graphics graphics1 = screen;
 				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				if (js.hud != null) {
-					ImageSet splash = js.hud;
-					Graphics graphics2 = screen;
-					ImageSet set = splash;
-					splash.drawFrame(graphics2, 0, 120, 160, 0, 0, 0);
+				if (hud != null) {
+					hud.drawFrame(screen, 0, 120, 160, 0, 0, 0);
 				}
 				// Once the fade-out reaches 0, the splash is covered with black until loading
 				// switches screens.
-				if (js.fadeAlpha <= 0) {
+				if (fadeAlpha <= 0) {
 					screen.setColor(0);
 					screen.fillRect(0, 0, 240, 320);
 				}
 				String text = fonts[1].fitText("Lost Planet\u00ae 2 \u00a9SAMPLE STUDIO INC. 2010 ALL RIGHTS RESERVED.", 210);
-				ImageSet set = fonts[1];
-				String text2 = text;
-				ImageSet set1 = set;
-				set.prepareGlyphs(text2, null);
+				fonts[1].prepareGlyphs(text, null);
 				fonts[1].setPalette(0);
-				ImageSet set2 = fonts[1];
-				String text3 = text;
-				Graphics graphics2 = screen;
-				ImageSet set3 = set2;
 				// Anchor 33 is BOTTOM|HCENTER, so the fitted line sits centred just above the
 				// screen bottom.
-				set2.drawSubstring(graphics2, text3, 120, 310, 33, 0, text3.length());
+				fonts[1].drawSubstring(screen, text, 120, 310, 33, 0, text.length());
 				break;
 			}
 			case 1: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				js.drawTitleBackground(screen, true, false);
+				drawTitleBackground(screen, true, false);
 				// Bit 512 of the clock flips every 512 ms, so the prompt blinks at about 1 Hz.
 				if ((System.currentTimeMillis() & 512L) != 0L) {
 					setFontMode(1, 0);
@@ -4816,22 +4715,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			}
 			case 4: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
 				if (exitRequested) {
 					screen.setColor(0);
 					screen.fillRect(0, 0, 240, 320);
 					screen.setColor(666162);
 					screen.fillRect(0, 142, 240, 16);
-					ImageSet background = js.background;
-					Graphics graphics = screen;
-					ImageSet set = background;
-					background.drawFrame(graphics, 8, 0, 142, 0, 0, 0);
-					ImageSet background2 = js.background;
-					Graphics graphics2 = screen;
-					ImageSet set2 = background2;
-					background2.drawFrame(graphics2, 9, 0, 158, 0, 0, 0);
-					js.drawSubtitle(screen);
-					if (nextScreen == 17 && js.stage == 17 && !js.inGameFlag && (System.currentTimeMillis() & 512L) != 0L) {
+					background.drawFrame(screen, 8, 0, 142, 0, 0, 0);
+					background.drawFrame(screen, 9, 0, 158, 0, 0, 0);
+					drawSubtitle(screen);
+					if (nextScreen == 17 && stage == 17 && !inGameFlag && (System.currentTimeMillis() & 512L) != 0L) {
 						setFontMode(1, 0);
 						drawFontText(screen, getLabel(131), 120, 280, 17, 1);
 					}
@@ -4839,7 +4731,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					screen.fillRect(0, 140, 240, 2);
 					screen.fillRect(0, 158, 240, 2);
 					// 15 px per stage, so stage 16 gives a 240 px bar, the full screen width.
-					int barWidth = 15 * js.stage;
+					int barWidth = 15 * stage;
 					screen.setColor(4227072);
 					screen.fillRect(0, 142, barWidth, 16);
 				}
@@ -4847,12 +4739,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			}
 			case 5: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				js.drawTitleBackground(screen, true, true);
-				js.paintScrollList(screen);
-				if (js.extendedOptions) {
+				drawTitleBackground(screen, true, true);
+				paintScrollList(screen);
+				if (extendedOptions) {
 					screen.setColor(16711680);
 					screen.fillRect(0, 0, 2, 2);
 				}
@@ -4864,11 +4755,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			case 7: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				js.drawTitleBackground(screen, true, true);
-				js.paintScrollList(screen);
+				drawTitleBackground(screen, true, true);
+				paintScrollList(screen);
 				break;
 			}
 			case 8:
@@ -4876,43 +4766,24 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			case 9: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
-				Graphics graphics = screen;
-				GameUtil js2 = js;
-				graphics.setColor(0);
-				graphics.fillRect(0, 0, 240, 320);
-				ImageSet background = js2.background;
-				Graphics graphics2 = graphics;
-				ImageSet set = background;
-				background.drawFrame(graphics2, 4, 0, 0, 0, 0, 0);
-				js2.drawSubtitle(graphics);
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+				background.drawFrame(screen, 4, 0, 0, 0, 0, 0);
+				drawSubtitle(screen);
 				// The text window is 175 px tall from y 92, less twice attack. The gradient bands
 				// then fade its top and bottom 30 px.
-				int hintArea = 175 - (js2.padding << 1);
-				int hintH = hintArea;
-				Graphics graphics3 = graphics;
-				Graphics graphics4 = graphics;
+				int windowHeight = 175 - (padding << 1);
 				// The clip keeps scrolled text inside the window. It must be reset to full screen
 				// before drawing the bands and arrows.
-				setClipRect(graphics, 0, 92, 240, hintH, true, screenHeight);
+				setClipRect(screen, 0, 92, 240, windowHeight, true, screenHeight);
 				if (wrappedLines != null) {
-					ImageSet set1 = fonts[1];
-					String title = appTitle;
-					short[] glyphs = wrappedLines;
-					int scroll = scrollOffset;
-					short[] lines = glyphs;
-					String text = title;
-					Graphics graphics5 = graphics;
-					ImageSet set2 = set1;
-					set1.drawLabel(graphics5, text, lines, 120, scroll, 0, -1, 17, -1);
+					fonts[1].drawLabel(screen, appTitle, wrappedLines, 120, scrollOffset, 0, -1, 17, -1);
 				}
-				Graphics graphics6 = graphics;
-				Graphics graphics7 = graphics;
-				setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
+				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
 				fillGradientBands(0, 92, 240, 30, -16242640, 534576, 32);
-				fillGradientBands(0, hintArea + 92 - 30, 240, 30, -16242640, 534576, 16);
-				fillTriangle(graphics, 120, 92 - js2.alertOffset - (js2.padding << 1), 0, js2.alertOffset, 16771229);
-				fillTriangle(graphics, 120, 267, 1, js2.alertOffset, 16771229);
+				fillGradientBands(0, windowHeight + 92 - 30, 240, 30, -16242640, 534576, 16);
+				fillTriangle(screen, 120, 92 - alertOffset - (padding << 1), 0, alertOffset, 16771229);
+				fillTriangle(screen, 120, 267, 1, alertOffset, 16771229);
 				break;
 			}
 			case 10:
@@ -4920,15 +4791,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			case 11: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				ImageSet background = js.background;
-				Graphics graphics = screen;
-				ImageSet set = background;
-				background.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
-				js.drawSubtitle(screen);
-				js.paintCompactList(screen);
+				background.drawFrame(screen, 7, 0, 0, 0, 0, 0);
+				drawSubtitle(screen);
+				paintCompactList(screen);
 				break;
 			}
 			case 12:
@@ -4948,32 +4815,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			case 96: {
 				Graphics screen = screenGraphics;
-				GameUtil js = game;
 				tickAnimation();
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				ImageSet background = js.background;
-				Graphics graphics = screen;
-				ImageSet set = background;
-				background.drawFrame(graphics, 4, 0, 0, 0, 0, 0);
-				js.drawSubtitle(screen);
-				int hintArea = 175 - (js.padding << 1);
-				Graphics graphics1 = screen;
-				Graphics graphics2 = screen;
-				setClipRect(screen, 0, 92, 240, hintArea, true, screenHeight);
+				background.drawFrame(screen, 4, 0, 0, 0, 0, 0);
+				drawSubtitle(screen);
+				int windowHeight = 175 - (padding << 1);
+				setClipRect(screen, 0, 92, 240, windowHeight, true, screenHeight);
 				if (wrappedLines != null) {
-					ImageSet set1 = fonts[1];
-					String title = appTitle;
-					short[] glyphs = wrappedLines;
-					int scroll = scrollOffset;
-					short[] lines = glyphs;
-					String text = title;
-					Graphics graphics3 = screen;
-					ImageSet set2 = set1;
-					set1.drawLabel(graphics3, text, lines, 120, scroll, 0, -1, 17, -1);
+					fonts[1].drawLabel(screen, appTitle, wrappedLines, 120, scrollOffset, 0, -1, 17, -1);
 				}
-				Graphics graphics4 = screen;
-				Graphics graphics5 = screen;
 				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
 				break;
 			}
@@ -5091,9 +4942,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             }
                             actor.setProperty(1, true);
                         }
-                        Sprite actorSprite = actor.sprite;
-                        actorSprite.x = 120 + (actor.x - cameraX);
-                        actorSprite.y = 160 + (actor.y - cameraY);
+                        actor.sprite.x = 120 + (actor.x - cameraX);
+                        actor.sprite.y = 160 + (actor.y - cameraY);
                         actor.sprite.render();
 
                         if (isOnScreen(actor) && actor.hasFlag(2) && actor.flipped) {
@@ -5226,9 +5076,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 } else {
                     actorStates[index].setTransform(0);
                 }
-                Sprite playerSprite = actorStates[index];
-                playerSprite.x = 120 + (playerX[index] - cameraX);
-                playerSprite.y = 160 + (playerY[index] - cameraY);
+                actorStates[index].x = 120 + (playerX[index] - cameraX);
+                actorStates[index].y = 160 + (playerY[index] - cameraY);
                 // Shadow frame steps at heights below 3, 3 to 4, and 5 or more. Player 1's frames
                 // sit one lower than player 0's.
                 if (!hardMode) {
@@ -5566,9 +5415,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // Tile to screen position. Example: bombX 5, tileSize 24 and offsetX 40 give x 92.
             int bombScreenX = bombX * tileSize - offsetX + 12;
             int bombScreenY = bombY * tileSize - offsetY - 70;
-            Sprite sprite = bombSprite;
-            sprite.x = bombScreenX;
-            sprite.y = bombScreenY;
+            bombSprite.x = bombScreenX;
+            bombSprite.y = bombScreenY;
             bombSprite.render();
         }
         // elapsedTime is set to a non-zero value so this end sequence runs once. difficulty3 1
@@ -5577,9 +5425,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             elapsedTime = 1000000L;
             endState = 1;
             int textIndex = 139 + difficulty3 - 1;
-            String string = getLabel(textIndex);
-            String[] strings = wrapText(string, 208, 1, 200);
-            initMenu(2, strings, 3, 50, 208, 20, -1, 1);
+            String levelText = getLabel(textIndex);
+            String[] lines = wrapText(levelText, 208, 1, 200);
+            initMenu(2, lines, 3, 50, 208, 20, -1, 1);
             selectItem(20);
         }
     }
@@ -5619,12 +5467,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         background.drawFrame(graphics, 3, 0, 0, 0, 0, 0);
         // The level picture frame is difficulty - 1, and values of 14 or more fall back to frame
         // 0.
-        int currentFrame1 = difficulty3 - 1;
-        if (currentFrame1 >= 14) {
-            currentFrame1 = 0;
+        int pictureFrame = difficulty3 - 1;
+        if (pictureFrame >= 14) {
+            pictureFrame = 0;
         }
         if (levelSheet != null) {
-            levelSheet.drawFrame(graphics, currentFrame1, 240 >> 1, 37, 0, 0, 0);
+            levelSheet.drawFrame(graphics, pictureFrame, 240 >> 1, 37, 0, 0, 0);
         }
         drawSubtitle(graphics);
         setFontMode(1, 3);
@@ -5661,12 +5509,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private void drawSubtitle(Graphics graphics) {
         background.drawFrame(graphics, 0, 0, 1, 0, 0, 0);
         buttonBar.render();
-        int startX = 0;
+        int leftShift = 0;
         // these titles are drawn a little further to the left
         if (currentTitle.equals(getLabel(11)) || currentTitle.equals(getLabel(19)) || currentTitle.equals(getLabel(60))) {
-            startX = 5;
+            leftShift = 5;
         }
-        drawFontText(graphics, currentTitle, 40 - startX, 22, 6, 0);
+        drawFontText(graphics, currentTitle, 40 - leftShift, 22, 6, 0);
     }
 
 
@@ -5695,11 +5543,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
         int startX = 240 - panelHeight2 >> 1;
         int startY = panelY;
-        // currentHeight holds the panel width and endX holds the panel height less padding at both
+        // panelWidth holds the panel width and clipHeight holds the panel height less padding at both
         // ends.
-        int currentHeight = panelHeight2;
-        int endX = panelHeight - (padding << 1);
-        setClipRect(graphics, startX, startY, currentHeight, endX, true, screenHeight);
+        int panelWidth = panelHeight2;
+        int clipHeight = panelHeight - (padding << 1);
+        setClipRect(graphics, startX, startY, panelWidth, clipHeight, true, screenHeight);
 
         if (wrappedLines != null) {
             fonts[1].drawLabel(graphics, appTitle, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
@@ -5733,8 +5581,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             case 1:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                int currentHeight = 220 - (padding << 1);
-                setClipRect(graphics, 0, 50, 240, currentHeight, true, screenHeight);
+                int clipHeight = 220 - (padding << 1);
+                setClipRect(graphics, 0, 50, 240, clipHeight, true, screenHeight);
                 if (wrappedLines != null) {
                     fonts[1].drawLabel(graphics, appTitle, wrappedLines, 240 >> 1, scrollOffset, 0, -1, 17, -1);
                 }
@@ -5767,34 +5615,34 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         drawSubtitle(graphics);
 
         // difficulty must be at least 2 here. A rankIndices entry of 1 selects string 106.
-        int startX = 106 + (rankIndices[difficulty3 - 2] - 1);
-        String item = new StringBuffer().append(getLabel(startX)).append(" ").append(rankValues[difficulty3 - 2]).toString();
+        int rankLabel = 106 + (rankIndices[difficulty3 - 2] - 1);
+        String text = new StringBuffer().append(getLabel(rankLabel)).append(" ").append(rankValues[difficulty3 - 2]).toString();
 
         setFontMode(1, 1);
         // The rank line is centred by moving it left by half its width.
-        drawFontText(graphics, item, 240 / 2 - (textWidth(item, 1) >> 1), 80, 20, 1);
+        drawFontText(graphics, text, 240 / 2 - (textWidth(text, 1) >> 1), 80, 20, 1);
         setFontMode(1, 0);
         // bestScore counts seconds. At 125 it is shown as 2 minutes and 5 seconds, and below 60 it
         // is shown in seconds only.
         if (bestScore >= 60) {
-            String normalItem = new StringBuffer().append("").append(new StringBuffer().append("").append(new StringBuffer().append("").append(bestScore / 60).append(" ").toString()).append(labelA).toString()).append("  ").toString();
-            item = new StringBuffer().append(normalItem).append(bestScore % 60).append(" ").append(labelB).toString();
+            String minutesPart = new StringBuffer().append("").append(new StringBuffer().append("").append(new StringBuffer().append("").append(bestScore / 60).append(" ").toString()).append(labelA).toString()).append("  ").toString();
+            text = new StringBuffer().append(minutesPart).append(bestScore % 60).append(" ").append(labelB).toString();
         } else {
-            String normalItem = new StringBuffer().append("").append(bestScore).append(" ").toString();
-            item = new StringBuffer().append(normalItem).append(labelB).toString();
+            String secondsPart = new StringBuffer().append("").append(bestScore).append(" ").toString();
+            text = new StringBuffer().append(secondsPart).append(labelB).toString();
         }
-        String normalItem = new StringBuffer().append("").append(killCount).toString();
-        String normalItem2 = new StringBuffer().append("").append(item).toString();
-        String normalItem3 = new StringBuffer().append("").append(itemCount).toString();
-        String normalItem4 = new StringBuffer().append("").append(kills).toString();
+        String killCountText = new StringBuffer().append("").append(killCount).toString();
+        String timeText = new StringBuffer().append("").append(text).toString();
+        String itemCountText = new StringBuffer().append("").append(itemCount).toString();
+        String killsText = new StringBuffer().append("").append(kills).toString();
         drawFontText(graphics, killsLabel, 16, 130, 20, 1);
-        drawFontText(graphics, normalItem2, 240 - 16, 130, 24, 1);
+        drawFontText(graphics, timeText, 240 - 16, 130, 24, 1);
         drawFontText(graphics, itemsLabel, 16, 160, 20, 1);
-        drawFontText(graphics, normalItem, 240 - 16, 160, 24, 1);
+        drawFontText(graphics, killCountText, 240 - 16, 160, 24, 1);
         drawFontText(graphics, labelE, 16, 190, 20, 1);
-        drawFontText(graphics, normalItem3, 240 - 16, 190, 24, 1);
+        drawFontText(graphics, itemCountText, 240 - 16, 190, 24, 1);
         drawFontText(graphics, labelF, 16, 220, 20, 1);
-        drawFontText(graphics, normalItem4, 240 - 16, 220, 24, 1);
+        drawFontText(graphics, killsText, 240 - 16, 220, 24, 1);
         // Unlike the other screens, this prompt blinks even when blinkEnabled is off.
         if ((System.currentTimeMillis() & 512) != 0) {
             setFontMode(1, 0);
@@ -5813,27 +5661,27 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         difficulty2 = 1;
         setSubtitle("CHEAT MODE");
 
-        String[] menuItems;
+        String[] cheatItems;
 
         // Mode 11 offers SKIP LEVEL in place of choosing the start level.
         if (subState == 11) {
-            menuItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), "SKIP LEVEL"};
+            cheatItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), "SKIP LEVEL"};
         } else {
-            menuItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString()};
+            cheatItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString()};
         }
 
         // shrink the spacing until the menu fits on screen
-        byte i = 5;
+        byte spacing = 5;
         while (true) {
-            menu.setItems(menuItems, 240 / 2, 182, i, 0, 0, 2, 0x01, (byte) 2, true, true);
+            menu.setItems(cheatItems, 240 / 2, 182, spacing, 0, 0, 2, 0x01, (byte) 2, true, true);
             // The spacing goes 5, 3, then 1. At 1 the loop stops even if the menu is still taller
             // than 276.
-            if (i == 1 || menu.getHeight() <= 276) {
+            if (spacing == 1 || menu.getHeight() <= 276) {
                 break;
             }
-            i -= 2;
+            spacing -= 2;
         }
-        Menu.select((byte) 0);
+        Menu.select(0);
     }
 
 
@@ -5882,12 +5730,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private static int computeDistance(int dx, int dy, int tx, int ty) {
+    private static int computeDistance(int fromX, int fromY, int toX, int toY) {
         try {
             // Mode 6 is in force only for this calculation. The finally block restores mode 12
             // even when a call throws.
             FixedMath.setPrecision(6);
-            return FixedMath.toInt(FixedMath.sqrt(FixedMath.add(FixedMath.mul(FixedMath.toFixed(tx - dx), FixedMath.toFixed(tx - dx)), FixedMath.mul(FixedMath.toFixed(ty - dy), FixedMath.toFixed(ty - dy)))));
+            return FixedMath.toInt(FixedMath.sqrt(FixedMath.add(FixedMath.mul(FixedMath.toFixed(toX - fromX), FixedMath.toFixed(toX - fromX)), FixedMath.mul(FixedMath.toFixed(toY - fromY), FixedMath.toFixed(toY - fromY)))));
         } finally {
             FixedMath.setPrecision(12);
         }
@@ -5895,26 +5743,26 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     // Positions are kept scaled by 1000; the pan takes 36 steps.
-    private void startCameraPan(int x, int y, int x2, int y2) {
-        if (x < 240 / 2) {
-            x = 240 / 2;
-        } else if (x > worldWidth - (240 / 2)) {
-            x = (short) (worldWidth - (240 / 2));
+    private void startCameraPan(int startX, int startY, int targetX, int targetY) {
+        if (startX < 240 / 2) {
+            startX = 240 / 2;
+        } else if (startX > worldWidth - (240 / 2)) {
+            startX = (short) (worldWidth - (240 / 2));
         }
-        if (y < 320 / 2) {
-            y = 320 / 2;
-        } else if (y > worldHeight - (320 / 2)) {
-            y = (short) (worldHeight - (320 / 2));
+        if (startY < 320 / 2) {
+            startY = 320 / 2;
+        } else if (startY > worldHeight - (320 / 2)) {
+            startY = (short) (worldHeight - (320 / 2));
         }
         // The start is clamped so the camera centre stays at least half a screen (120 across, 160
-        // down) inside the world. With worldWidth 600, x = 50 becomes 120 and x = 550 becomes 480.
-        camStartX = x * 1000;
-        frameCounter2 = y * 1000;
+        // down) inside the world. With worldWidth 600, startX = 50 becomes 120 and startX = 550 becomes 480.
+        camStartX = startX * 1000;
+        frameCounter2 = startY * 1000;
         paused2 = true;
-        // Targets are cut to 16 bits before clamping, so an x2 or y2 outside the short range wraps
+        // Targets are cut to 16 bits before clamping, so a targetX or targetY outside the short range wraps
         // first.
-        camTargetX = (short) x2;
-        camTargetY = (short) y2;
+        camTargetX = (short) targetX;
+        camTargetY = (short) targetY;
         if (camTargetX < 240 / 2) {
             camTargetX = 240 / 2;
         } else if (camTargetX > worldWidth - (240 / 2)) {
@@ -5962,15 +5810,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             tempActors[tempActors.length - 1] = actors[i];
             actorArr = tempActors;
             for (int j = actorArr.length - 1; j > 0; j--) {
-                Actor a1 = actorArr[j];
-                byte b1 = a1.type;
-                Actor a2 = actorArr[j - 1];
-                byte b2 = a2.type;
+                byte type = actorArr[j].type;
+                byte prevType = actorArr[j - 1].type;
                 // A new actor moves ahead while its kind is 3, 6, 15, 16, 17, 18, 29 or 27, and
                 // the one before it is not one of those kinds except 27. Kind 27 can pass other
                 // actors but never stops one, and actors of the listed kinds keep their order
                 // among themselves.
-                if (!(b1 == 3 || b1 == 6 || b1 == 15 || b1 == 16 || b1 == 17 || b1 == 18 || b1 == 29 || b1 == 27) || (b2 == 3 || b2 == 6 || b2 == 15 || b2 == 16 || b2 == 17 || b2 == 18 || b2 == 29)) {
+                if (!(type == 3 || type == 6 || type == 15 || type == 16 || type == 17 || type == 18 || type == 29 || type == 27) || (prevType == 3 || prevType == 6 || prevType == 15 || prevType == 16 || prevType == 17 || prevType == 18 || prevType == 29)) {
                     break;
                 }
                 Actor tempActor = actorArr[j];
@@ -5987,24 +5833,23 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private Actor spawnActorAlpha(byte type, int dx, int dy, int vx, int vy, int alpha) {
-        // The actor always starts at rest. The alpha argument is the number of a flag that is
+    private Actor spawnActorAlpha(byte type, int x, int y, int vx, int vy, int property) {
+        // The actor always starts at rest. The property argument is the number of a flag that is
         // switched on.
-        Actor a = spawnActor(type, dx, dy, 0, 0);
-        a.setProperty(alpha, true);
-        return a;
+        Actor actor = spawnActor(type, x, y, 0, 0);
+        actor.setProperty(property, true);
+        return actor;
     }
 
 
-    private Actor spawnActor(byte type, int dx, int dy, int vx, int vy) {
+    private Actor spawnActor(byte type, int x, int y, int vx, int vy) {
         for (int i = 0; i < actors.length; i++) {
             // The two bullet sprites are skipped only when both are set. The first slot without
             // flag 2 is reused, and null comes back when every slot is taken.
             if ((bulletSprites == null || bulletSprites[0] == null || bulletSprites[1] == null || !(actors[i] == bulletSprites[0] || actors[i] == bulletSprites[1])) && !actors[i].hasFlag(2)) {
-                Actor a = actors[i];
-                a.reset();
-                actors[i].x = (short) dx;
-                actors[i].y = (short) dy;
+                actors[i].reset();
+                actors[i].x = (short) x;
+                actors[i].y = (short) y;
                 actors[i].addFlag(2);
                 actors[i].addFlag(4);
                 actors[i].velX = (short) vx;
@@ -6023,19 +5868,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private Actor spawnActorFromIndex(int index, byte type, int dx, int dy, int vx, int vy) {
+    private Actor spawnActorFromIndex(int index, byte type, int x, int y, int vx, int vy) {
         // The search starts at index and does not skip the bullet sprites. The vertical velocity
         // is always 0.
         for (int i = index; i < actors.length; i++) {
             if (!actors[i].hasFlag(2)) {
-                Actor a = actors[i];
-                a.reset();
-                actors[i].x = (short) dx;
-                actors[i].y = (short) dy;
+                actors[i].reset();
+                actors[i].x = (short) x;
+                actors[i].y = (short) y;
                 actors[i].addFlag(2);
                 actors[i].addFlag(4);
                 actors[i].velX = (short) vx;
-                actors[i].velY = (short) 0;
+                actors[i].velY = 0;
                 actors[i].type = type;
                 if (type == 30) {
                     type = 21;
@@ -6065,15 +5909,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if ((actor = actors[index]).hasFlag(2) && (actor.getX() > cameraX - 240 && actor.getX() < cameraX + 240 && actor.getY() > cameraY - 320
                         && actor.getY() < cameraY + 320 || actor.getType() == 7 || hardMode || difficulty3 == 5)) {
                     int[] hitBox = actor.getHitBox();
-                    byte dir = actor.getSpriteId();
+                    byte spriteId = actor.getSpriteId();
                     byte pose = actor.getPose();
-                    // collisionBoxes[dir] does two jobs here. Handed to setFrames, its rows are
+                    // collisionBoxes[spriteId] does two jobs here. Handed to setFrames, its rows are
                     // collision probes whose [0] and [1] are x and y offsets from the actor.
                     // Indexed by pose elsewhere, its [2] and [3] are read as box width and height.
                     // The probe roles follow from how each index is used below: 1, 6 and 7 are
                     // floor probes, 0, 4 and 5 ceiling probes, 3, 5 and 7 the positive-x side, and
                     // 2, 4 and 6 the negative-x side.
-                    actor.setFrames(collisionBoxes[dir]);
+                    actor.setFrames(collisionBoxes[spriteId]);
                     short[][] points = actor.getFrames();
                     // Types 0, 1, 9, 13 and 28 use the walker branch at the end. Types 2, 10, 12,
                     // 14 and 30 use the projectile branch just before it.
@@ -6093,116 +5937,106 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 }
                             } else if (actor.getType() == 4) {
                                 // falling pickup: lands on solid tiles, blinks and expires
-                                short[][] pts = points;
-                                byte curPose = pose;
-                                Actor unit = actor;
-                                GameUtil game = this;
-                                if (unit.hasFlag(8)) {
+                                if (actor.hasFlag(8)) {
                                     // Gravity adds 2 per frame up to 10, so a unit falling from
                                     // rest reaches full speed after 5 frames (2, 4, 6, 8, 10).
-                                    unit.setDy((short) (unit.getDy() + 2));
-                                    if (unit.getDy() > 10) {
-                                        unit.setDy((short) 10);
+                                    actor.setDy((short) (actor.getDy() + 2));
+                                    if (actor.getDy() > 10) {
+                                        actor.setDy((short) 10);
                                     }
-                                    unit.setY((short) (unit.getY() + unit.getDy()));
+                                    actor.setY((short) (actor.getY() + actor.getDy()));
                                 }
                                 // Flag 8 is set every frame and cleared only when a floor probe
                                 // lands, so it stays set while airborne.
-                                unit.addFlag(8);
-                                for (int i = 0; i < game.visited.length; i++) {
-                                    game.visited[i] = false;
+                                actor.addFlag(8);
+                                for (int i = 0; i < visited.length; i++) {
+                                    visited[i] = false;
                                 }
-                                for (int i = 0; i < pts.length; i++) {
-                                    int tx = (unit.getX() + pts[i][0]) / game.tileSize;
-                                    int ty = (unit.getY() + pts[i][1]) / game.tileSize;
+                                for (int i = 0; i < points.length; i++) {
+                                    int tx = (actor.getX() + points[i][0]) / tileSize;
+                                    int ty = (actor.getY() + points[i][1]) / tileSize;
                                     // Only floor probes 1, 6 and 7 can land the unit, and only
                                     // while dy is not negative. Tile 0 counts as ground here too.
-                                    if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight && (game.matches(tx, ty, 0)
-                                            || game.matches(tx, ty, emptyTile) || game.matches(tx, ty, coinTileId) || game.matches(tx, ty, ladderTile))
-                                            && (i == 1 || i == 6 || i == 7) && unit.hasFlag(8) && unit.getDy() >= 0) {
-                                        unit.setDy((short) 0);
-                                        unit.clearFlag(8);
+                                    if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight && (matches(tx, ty, 0)
+                                            || matches(tx, ty, emptyTile) || matches(tx, ty, coinTileId) || matches(tx, ty, ladderTile))
+                                            && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8) && actor.getDy() >= 0) {
+                                        actor.setDy((short) 0);
+                                        actor.clearFlag(8);
                                         // Snaps so the landing probe sits at the middle of its
                                         // tile. Example: tileSize 24, row 10, probe offset 20
                                         // gives y = 240 + 12 - 20 = 232, putting the probe at 252.
-                                        unit.setY((short) (game.tileSize * ty + game.tileSize / 2 - pts[i][1]));
+                                        actor.setY((short) (tileSize * ty + tileSize / 2 - points[i][1]));
                                     }
                                 }
                                 // A mode 0 pickup counts its timer down. Below 24 it toggles
                                 // facing each frame to blink, and at 0 it is removed.
-                                if (unit.getMode() == 0) {
-                                    unit.setPose((byte) 0, true);
-                                    unit.setTimer((short) (unit.getTimer() - 1));
-                                    if (unit.getTimer() < 24) {
-                                        unit.setFacing(!unit.isFacing());
+                                if (actor.getMode() == 0) {
+                                    actor.setPose(0, true);
+                                    actor.setTimer((short) (actor.getTimer() - 1));
+                                    if (actor.getTimer() < 24) {
+                                        actor.setFacing(!actor.isFacing());
                                     }
-                                    if (unit.getTimer() <= 0) {
-                                        unit.clearFlag(4);
-                                        unit.clearFlag(2);
+                                    if (actor.getTimer() <= 0) {
+                                        actor.clearFlag(4);
+                                        actor.clearFlag(2);
                                     }
                                 } else {
                                     // Any other mode plays pose 1 once, then calls selectItem(19)
                                     // and removes itself.
-                                    unit.setPose((byte) 1, false);
-                                    if (unit.isDone()) {
-                                        game.selectItem(19);
-                                        unit.clearFlag(4);
-                                        unit.clearFlag(2);
+                                    actor.setPose(1, false);
+                                    if (actor.isDone()) {
+                                        selectItem(19);
+                                        actor.clearFlag(4);
+                                        actor.clearFlag(2);
                                     }
                                 }
                             } else if (actor.getType() == 7) {
-                                int selfIndex = index;
-                                short[][] pts = points;
-                                byte curPose = pose;
-                                byte curDir = dir;
-                                Actor unit = actor;
-                                GameUtil game = this;
-                                unit.setPose(1, true);
+                                actor.setPose(1, true);
                                 // Moves by dx as well as dy, but only while airborne from the
                                 // previous frame.
-                                if (unit.hasFlag(8)) {
-                                    unit.setDy((short) (unit.getDy() + 2));
-                                    if (unit.getDy() > 10) {
-                                        unit.setDy((short) 10);
+                                if (actor.hasFlag(8)) {
+                                    actor.setDy((short) (actor.getDy() + 2));
+                                    if (actor.getDy() > 10) {
+                                        actor.setDy((short) 10);
                                     }
-                                    unit.setY((short) (unit.getY() + unit.getDy()));
-                                    unit.setX((short) (unit.getX() + unit.getDx()));
+                                    actor.setY((short) (actor.getY() + actor.getDy()));
+                                    actor.setX((short) (actor.getX() + actor.getDx()));
                                 }
-                                unit.addFlag(8);
+                                actor.addFlag(8);
                                 int remove = 0;
                                 int explode = 0;
                                 short shiftX = 0;
                                 short shiftY = 0;
-                                for (int i = 0; i < game.visited.length; i++) {
-                                    game.visited[i] = false;
+                                for (int i = 0; i < visited.length; i++) {
+                                    visited[i] = false;
                                 }
-                                for (int i = 0; i < pts.length; i++) {
-                                    int tx = (unit.getX() + pts[i][0]) / game.tileSize;
-                                    int ty = (unit.getY() + pts[i][1]) / game.tileSize;
+                                for (int i = 0; i < points.length; i++) {
+                                    int tx = (actor.getX() + points[i][0]) / tileSize;
+                                    int ty = (actor.getY() + points[i][1]) / tileSize;
                                     if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-                                        if ((game.matches(tx, ty, 0) || game.matches(tx, ty, emptyTile) || game.matches(tx, ty, coinTileId)
-                                                || game.matches(tx, ty, ladderTile)) && (i == 1 || i == 6 || i == 7) && unit.hasFlag(8)
-                                                && unit.getDy() >= 0) {
-                                            unit.setDy((short) 0);
-                                            unit.clearFlag(8);
+                                        if ((matches(tx, ty, 0) || matches(tx, ty, emptyTile) || matches(tx, ty, coinTileId)
+                                                || matches(tx, ty, ladderTile)) && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8)
+                                                && actor.getDy() >= 0) {
+                                            actor.setDy((short) 0);
+                                            actor.clearFlag(8);
                                             // Snaps by half the pose's box height rather than by
                                             // the probe offset.
-                                            unit.setY((short) (game.tileSize * ty + game.tileSize / 2 - collisionBoxes[curDir][curPose][3] / 2));
+                                            actor.setY((short) (tileSize * ty + tileSize / 2 - collisionBoxes[spriteId][pose][3] / 2));
                                             remove = 1;
                                             explode = 1;
                                         }
                                         // Touching hazardTile, doorTile or itemCode makes the unit
                                         // explode. A landing does the same.
-                                        if (game.matches(tx, ty, hazardTile) || game.matches(tx, ty, doorTile) || game.matches(tx, ty, itemCode)) {
-                                            game.visited[i] = true;
-                                            if ((i == 0 || i == 4 || i == 5) && unit.getLastY() > unit.getY()) {
-                                                shiftY = (short) (game.tileSize * ty + game.tileSize - (unit.getY() - collisionBoxes[curDir][curPose][3] / 2));
+                                        if (matches(tx, ty, hazardTile) || matches(tx, ty, doorTile) || matches(tx, ty, itemCode)) {
+                                            visited[i] = true;
+                                            if ((i == 0 || i == 4 || i == 5) && actor.getLastY() > actor.getY()) {
+                                                shiftY = (short) (tileSize * ty + tileSize - (actor.getY() - collisionBoxes[spriteId][pose][3] / 2));
                                             }
                                             if (i == 3 || i == 5 || i == 7) {
-                                                shiftX = (short) (game.tileSize * tx - (unit.getX() + collisionBoxes[curDir][curPose][2] / 2) - 1);
+                                                shiftX = (short) (tileSize * tx - (actor.getX() + collisionBoxes[spriteId][pose][2] / 2) - 1);
                                             }
                                             if (i == 2 || i == 4 || i == 6) {
-                                                shiftX = (short) (game.tileSize * tx + game.tileSize - (unit.getX() - collisionBoxes[curDir][curPose][2] / 2));
+                                                shiftX = (short) (tileSize * tx + tileSize - (actor.getX() - collisionBoxes[spriteId][pose][2] / 2));
                                             }
                                             remove = 1;
                                             explode = 1;
@@ -6211,48 +6045,48 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 }
                                 // Shifts are applied after all probes are checked. For each axis,
                                 // the last probe that set a shift wins.
-                                unit.setX((short) (unit.getX() + shiftX));
-                                unit.setY((short) (unit.getY() + shiftY));
+                                actor.setX((short) (actor.getX() + shiftX));
+                                actor.setY((short) (actor.getY() + shiftY));
                                 // Stored after moving. Next frame, lastY > y means the unit moved
                                 // up, which is the only case where a ceiling probe pushes down.
-                                unit.setLastY(unit.getY());
-                                for (int i = 0; i < game.actors.length; i++) {
+                                actor.setLastY(actor.getY());
+                                for (int i = 0; i < actors.length; i++) {
                                     Actor other;
                                     // Touching any other live actor (flags 2 and 4), apart from
                                     // types 19, 3 and 15 and itself, explodes it. Only the first
                                     // such hit cues a sound.
-                                    if ((other = game.actors[i]).getType() != 19 && other.getType() != 3 && other.getType() != 15 && other.hasFlag(2)
-                                            && other.hasFlag(4) && i != selfIndex) {
+                                    if ((other = actors[i]).getType() != 19 && other.getType() != 3 && other.getType() != 15 && other.hasFlag(2)
+                                            && other.hasFlag(4) && i != index) {
                                         int[] box;
                                         int boxX = (box = other.getHitBox())[0];
                                         int boxY = box[1];
                                         int boxW = box[2];
                                         int boxH = box[3];
-                                        if (unit.intersects(other.getX() + boxX, other.getY() + boxY, boxW, boxH)) {
+                                        if (actor.intersects(other.getX() + boxX, other.getY() + boxY, boxW, boxH)) {
                                             explode = 1;
                                             remove = 1;
-                                            game.cueSound(other.getType());
+                                            cueSound(other.getType());
                                             break;
                                         }
                                     }
                                 }
                                 if (explode != 0) {
                                     // move the blast off any wall tiles, towards the player's side
-                                    int blastX = unit.getX();
+                                    int blastX = actor.getX();
                                     // Uses fixed 24 px cells, not tileSize, for the blast column.
-                                    int col = unit.getX() / 24;
-                                    int row = unit.getY() / 24;
+                                    int col = actor.getX() / 24;
+                                    int row = actor.getY() / 24;
                                     // When the player is to the right and the next cell is
                                     // hazardTile, the blast first steps into it. The loop then
                                     // walks 24 px at a time toward the player's side until it
                                     // leaves hazardTile cells. The loop stops at column 0 or
                                     // mapWidth - 1.
-                                    if (game.playerX[game.activeIndex] > unit.getX() && col < mapWidth - 1 && game.matches(col + 1, row, hazardTile)) {
+                                    if (playerX[activeIndex] > actor.getX() && col < mapWidth - 1 && matches(col + 1, row, hazardTile)) {
                                         col++;
                                         blastX = col * 24;
                                     }
-                                    for (; col > 0 && col < mapWidth - 1 && game.matches(col, row, hazardTile); col = blastX / 24) {
-                                        if (game.playerX[game.activeIndex] <= unit.getX()) {
+                                    for (; col > 0 && col < mapWidth - 1 && matches(col, row, hazardTile); col = blastX / 24) {
+                                        if (playerX[activeIndex] <= actor.getX()) {
                                             blastX -= 24;
                                         } else {
                                             blastX += 24;
@@ -6261,178 +6095,169 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     Actor blast;
                                     // spawnActor can return null. The sound item is still selected
                                     // either way.
-                                    if ((blast = game.spawnActor((byte) 8, blastX, unit.getY(), 0, 0)) != null) {
+                                    if ((blast = spawnActor((byte) 8, blastX, actor.getY(), 0, 0)) != null) {
                                         blast.setPose(0, false);
                                     }
-                                    game.selectItem(17);
+                                    selectItem(17);
                                 }
                                 if (remove != 0) {
-                                    unit.clearFlag(4);
-                                    unit.clearFlag(2);
+                                    actor.clearFlag(4);
+                                    actor.clearFlag(2);
                                 }
                             } else if (actor.getType() == 8) {
-                                int selfIndex = index;
-                                byte curPose = pose;
-                                Actor unit = actor;
-                                GameUtil game = this;
                                 // damage in percent for each animation phase of the blast
                                 byte[] damagePercent = {80, 80, 80, 100, 80, 80, 80, 0, 0, 0};
-                                for (int i = 0; i < game.actors.length; i++) {
+                                for (int i = 0; i < actors.length; i++) {
                                     Actor other;
                                     // Pickups (type 4) are never hit, and type 6 is spared only
                                     // when difficulty3 is 11.
-                                    if ((other = game.actors[i]).getType() != 4 && (other.getType() != 6 || difficulty3 != 11) && other.hasFlag(2)
-                                            && other.hasFlag(4) && i != selfIndex) {
+                                    if ((other = actors[i]).getType() != 4 && (other.getType() != 6 || difficulty3 != 11) && other.hasFlag(2)
+                                            && other.hasFlag(4) && i != index) {
                                         int[] box;
                                         int boxX = (box = other.getHitBox())[0];
                                         int boxY = box[1];
                                         int boxW = box[2];
                                         int boxH = box[3];
-                                        if (unit.intersects(other.getX() + boxX, other.getY() + boxY, boxW, boxH)) {
+                                        if (actor.intersects(other.getX() + boxX, other.getY() + boxY, boxW, boxH)) {
                                             // Health is lowered on every frame of overlap. Flag
                                             // 524288 only keeps the hit reaction and sound from
                                             // repeating.
-                                            other.setHealth((short) (other.getHealth() - 50 * damagePercent[unit.getPhase()] / 100));
+                                            other.setHealth((short) (other.getHealth() - 50 * damagePercent[actor.getPhase()] / 100));
                                             if (!other.hasFlag(524288)) {
                                                 other.addFlag(1024);
                                                 other.setHealthTimer((byte) 6);
                                                 other.addFlag(524288);
                                                 // The flash length comes from the blast's own health
                                                 // timer plus 12.
-                                                other.setFlashTimer((byte) (unit.getHealthTimer() + 12));
+                                                other.setFlashTimer((byte) (actor.getHealthTimer() + 12));
                                                 if (!other.hasFlag(512)) {
                                                     other.addFlag(512);
                                                     other.setCount((byte) 6);
                                                 }
-                                                game.cueAttackSound(other.getType(), 3);
+                                                cueAttackSound(other.getType(), 3);
                                             }
                                         }
                                     }
                                 }
                                 // Pose 0 does not loop, so the blast removes itself when it ends.
-                                unit.setPose((byte) 0, false);
-                                if (unit.isDone()) {
-                                    unit.clearFlag(4);
-                                    unit.clearFlag(2);
+                                actor.setPose(0, false);
+                                if (actor.isDone()) {
+                                    actor.clearFlag(4);
+                                    actor.clearFlag(2);
                                 }
                             } else if (actor.getType() == 5) {
-                                byte curPose = pose;
-                                byte curDir = dir;
-                                int[] box = hitBox;
-                                Actor unit = actor;
-                                GameUtil game = this;
                                 int turned = 0;
                                 // Flag 32 is never cleared here. Once the player comes within 120,
                                 // the sight point follows the player every frame. Before that, the
                                 // unit steers toward the last stored sight point.
-                                if (unit.hasFlag(32)) {
-                                    unit.setSightX(game.playerX[game.activeIndex]);
-                                    unit.setSightY(game.playerY[game.activeIndex]);
-                                } else if (computeDistance(game.playerX[game.activeIndex], game.playerY[game.activeIndex], unit.getX(), unit.getY()) <= 120) {
-                                    unit.addFlag(32);
+                                if (actor.hasFlag(32)) {
+                                    actor.setSightX(playerX[activeIndex]);
+                                    actor.setSightY(playerY[activeIndex]);
+                                } else if (computeDistance(playerX[activeIndex], playerY[activeIndex], actor.getX(), actor.getY()) <= 120) {
+                                    actor.addFlag(32);
                                 }
                                 // Inside a dead zone of half the box width plus 60 on either side
                                 // of the sight x, the unit keeps drifting 3 px in its current
                                 // direction.
-                                if (unit.getX() >= unit.getSightX() - collisionBoxes[curDir][curPose][2] / 2 - 60
-                                        && unit.getX() <= unit.getSightX() + collisionBoxes[curDir][curPose][2] / 2 + 60) {
-                                    if (unit.hasFlag(16)) {
-                                        unit.setX((short) (unit.getX() - 3));
+                                if (actor.getX() >= actor.getSightX() - collisionBoxes[spriteId][pose][2] / 2 - 60
+                                        && actor.getX() <= actor.getSightX() + collisionBoxes[spriteId][pose][2] / 2 + 60) {
+                                    if (actor.hasFlag(16)) {
+                                        actor.setX((short) (actor.getX() - 3));
                                     } else {
-                                        unit.setX((short) (unit.getX() + 3));
+                                        actor.setX((short) (actor.getX() + 3));
                                     }
-                                } else if (unit.getX() < unit.getSightX()) {
+                                } else if (actor.getX() < actor.getSightX()) {
                                     // Turning plays pose 2 or 1 once. turned keeps the idle pose
                                     // from overriding the turn later in this frame.
-                                    if (unit.hasFlag(16)) {
+                                    if (actor.hasFlag(16)) {
                                         turned = 1;
-                                        curPose = unit.setPose((byte) 2, false);
+                                        pose = actor.setPose(2, false);
                                     }
-                                    unit.clearFlag(16);
-                                    if (unit.getX() < unit.getSightX() - collisionBoxes[curDir][curPose][2] / 2 - 60) {
-                                        unit.setX((short) (unit.getX() + 3));
+                                    actor.clearFlag(16);
+                                    if (actor.getX() < actor.getSightX() - collisionBoxes[spriteId][pose][2] / 2 - 60) {
+                                        actor.setX((short) (actor.getX() + 3));
                                     }
                                 } else {
-                                    if (!unit.hasFlag(16)) {
+                                    if (!actor.hasFlag(16)) {
                                         turned = 1;
-                                        curPose = unit.setPose((byte) 1, false);
+                                        pose = actor.setPose(1, false);
                                     }
-                                    unit.addFlag(16);
-                                    if (unit.getX() > unit.getSightX() + collisionBoxes[curDir][curPose][2] / 2 + 60) {
-                                        unit.setX((short) (unit.getX() - 3));
+                                    actor.addFlag(16);
+                                    if (actor.getX() > actor.getSightX() + collisionBoxes[spriteId][pose][2] / 2 + 60) {
+                                        actor.setX((short) (actor.getX() - 3));
                                     }
                                 }
                                 // bob up and down between -11 and 11
-                                if (unit.getSwing() == 0) {
-                                    unit.setTimer((short) (unit.getTimer() + 1));
-                                    if (unit.getTimer() >= 11) {
-                                        unit.setSwing((byte) 1);
+                                if (actor.getSwing() == 0) {
+                                    actor.setTimer((short) (actor.getTimer() + 1));
+                                    if (actor.getTimer() >= 11) {
+                                        actor.setSwing((byte) 1);
                                     }
                                 } else {
-                                    unit.setTimer((short) (unit.getTimer() - 1));
-                                    if (unit.getTimer() <= -11) {
-                                        unit.setSwing((byte) 0);
+                                    actor.setTimer((short) (actor.getTimer() - 1));
+                                    if (actor.getTimer() <= -11) {
+                                        actor.setSwing((byte) 0);
                                     }
                                 }
                                 // The bob offset is removed before easing and added back after.
                                 // Nothing changes the timer in between, so bobBefore equals
                                 // bobAfter and the easing works on the unbobbed height.
-                                short bobBefore = (short) (collisionBoxes[curDir][curPose][3] * unit.getTimer() / 12);
-                                unit.setY((short) (unit.getY() - bobBefore));
-                                short bobAfter = (short) (collisionBoxes[curDir][curPose][3] * unit.getTimer() / 12);
+                                short bobBefore = (short) (collisionBoxes[spriteId][pose][3] * actor.getTimer() / 12);
+                                actor.setY((short) (actor.getY() - bobBefore));
+                                short bobAfter = (short) (collisionBoxes[spriteId][pose][3] * actor.getTimer() / 12);
                                 // Target height is half the active player's sprite frame height
                                 // plus half this box's height above the sight y.
-                                int halfHeight = fonts2[game.activeIndex].getFrameHeight(game.activeIndex == 0 ? (game.flags2[0] & 0x10) != 0 ? 11 : 25 : 22) / 2;
-                                if (unit.getY() > unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2) {
+                                int halfHeight = fonts2[activeIndex].getFrameHeight(activeIndex == 0 ? (flags2[0] & 0x10) != 0 ? 11 : 25 : 22) / 2;
+                                if (actor.getY() > actor.getSightY() - halfHeight - collisionBoxes[spriteId][pose][3] / 2) {
                                     // Eases 2 px per frame toward the target and snaps once within
                                     // 2 px, so it cannot jitter around it.
-                                    unit.setY((short) (unit.getY() - 2));
-                                } else if (unit.getY() < unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2) {
-                                    unit.setY((short) (unit.getY() + 2));
+                                    actor.setY((short) (actor.getY() - 2));
+                                } else if (actor.getY() < actor.getSightY() - halfHeight - collisionBoxes[spriteId][pose][3] / 2) {
+                                    actor.setY((short) (actor.getY() + 2));
                                 }
-                                if (unit.getY() > unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2 - 2
-                                        && unit.getY() < unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2 + 2) {
-                                    unit.setY((short) (unit.getSightY() - halfHeight - collisionBoxes[curDir][curPose][3] / 2));
+                                if (actor.getY() > actor.getSightY() - halfHeight - collisionBoxes[spriteId][pose][3] / 2 - 2
+                                        && actor.getY() < actor.getSightY() - halfHeight - collisionBoxes[spriteId][pose][3] / 2 + 2) {
+                                    actor.setY((short) (actor.getSightY() - halfHeight - collisionBoxes[spriteId][pose][3] / 2));
                                 }
-                                unit.setY((short) (unit.getY() + bobAfter));
+                                actor.setY((short) (actor.getY() + bobAfter));
                                 if (turned == 0) {
-                                    unit.setPose((byte) 0, true);
+                                    actor.setPose(0, true);
                                 }
                                 // Facing toggles each frame to blink while flag 1024 is set. The
                                 // reset to 6 is followed by the decrement below, so it leaves 5.
-                                if (unit.hasFlag(1024)) {
-                                    unit.setFacing(!unit.isFacing());
-                                    if (unit.getHealthTimer() == 0) {
-                                        unit.clearFlag(1024);
-                                        unit.clearFlag(524288);
-                                        unit.setHealthTimer((byte) 6);
-                                        unit.setFacing(true);
+                                if (actor.hasFlag(1024)) {
+                                    actor.setFacing(!actor.isFacing());
+                                    if (actor.getHealthTimer() == 0) {
+                                        actor.clearFlag(1024);
+                                        actor.clearFlag(524288);
+                                        actor.setHealthTimer((byte) 6);
+                                        actor.setFacing(true);
                                     }
-                                    unit.setHealthTimer((byte) (unit.getHealthTimer() - 1));
+                                    actor.setHealthTimer((byte) (actor.getHealthTimer() - 1));
                                 }
-                                if (unit.getHealth() <= 0) {
+                                if (actor.getHealth() <= 0) {
                                     Actor drop;
                                     // The drop spawns at the hitbox centre with timer 120 and
                                     // health 75.
-                                    if ((drop = game.spawnActor((byte) 4, unit.getX() + box[0] + box[2] / 2, unit.getY(), 0, 0)) != null) {
+                                    if ((drop = spawnActor((byte) 4, actor.getX() + hitBox[0] + hitBox[2] / 2, actor.getY(), 0, 0)) != null) {
                                         drop.setTimer((short) 120);
                                         drop.setHealth((short) 75);
                                     }
-                                    game.killCount++;
-                                    unit.clearFlag(4);
-                                    unit.clearFlag(2);
+                                    killCount++;
+                                    actor.clearFlag(4);
+                                    actor.clearFlag(2);
                                     // Alignment bit 2 is never cleared here, so the first-kill
                                     // message, label 85, is shown only once.
-                                    if ((game.alignment & 2) == 0) {
-                                        game.alignment |= 2;
+                                    if ((alignment & 2) == 0) {
+                                        alignment |= 2;
                                         endState = 1;
-                                        game.message = getLabel(85);
+                                        message = getLabel(85);
                                         closeItem(findIndexByHAndType(11, 104));
                                         scoreDirty = true;
                                     }
                                 }
                             } else if (actor.getType() == 11) {
-                                updateActor(actor, hitBox, dir, pose, points);
+                                updateActor(actor, hitBox, spriteId, pose, points);
                             } else if (actor.getType() == 19) {
                                 actor.setPose(2, true);
                             } else if (actor.getType() == 16) {
@@ -6444,282 +6269,272 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     } else if (actor.getType() == 21) {
                                         advanceFrame(actor);
                                     } else if (actor.getType() == 22) {
-                                        updateActor(actor, dir);
+                                        updateActor(actor, spriteId);
                                     } else if (actor.getType() != 24 && actor.getType() != 23) {
                                         if (actor.getType() == 25) {
                                             updateHeroState(actor);
                                         } else if (actor.getType() == 27) {
-                                            stepWalker(actor, hitBox, dir, pose, index);
+                                            stepWalker(actor, hitBox, spriteId, pose, index);
                                         }
                                     } else {
-                                        stepActor(actor, hitBox, dir, pose, points);
+                                        stepActor(actor, hitBox, spriteId, pose, points);
                                     }
                                 } else {
-                                    updateMovement(actor, dir, pose);
+                                    updateMovement(actor, spriteId, pose);
                                 }
                             } else {
                                 tick(actor);
                             }
                         } else {
                             // projectile: flies until it leaves the world or hits a wall tile
-                            byte curPose = pose;
-                            byte curDir = dir;
-                            Actor unit = actor;
-                            GameUtil game = this;
                             // Leaving the world only clears the flags. The rest of this frame
                             // still moves and animates the projectile.
-                            if (unit.getX() > game.worldWidth + collisionBoxes[curDir][curPose][2] / 2) {
-                                unit.clearFlag(2);
-                                unit.clearFlag(4);
-                            } else if (unit.getX() < 0 - collisionBoxes[curDir][curPose][2] / 2) {
-                                unit.clearFlag(2);
-                                unit.clearFlag(4);
+                            if (actor.getX() > worldWidth + collisionBoxes[spriteId][pose][2] / 2) {
+                                actor.clearFlag(2);
+                                actor.clearFlag(4);
+                            } else if (actor.getX() < 0 - collisionBoxes[spriteId][pose][2] / 2) {
+                                actor.clearFlag(2);
+                                actor.clearFlag(4);
                             }
-                            int nextX = unit.getX() + unit.getDx();
-                            int nextY = unit.getY() + unit.getDy();
+                            int nextX = actor.getX() + actor.getDx();
+                            int nextY = actor.getY() + actor.getDy();
                             int col = nextX / 24;
                             int row = nextY / 24;
                             // Looks one step ahead in 24 px cells. Columns 0 and mapWidth - 1 and
                             // hazardTile cells remove the projectile instead of moving it.
-                            if (col > 0 && col < mapWidth - 1 && !game.matches(col, row, hazardTile)) {
-                                unit.setX((short) nextX);
-                                unit.setY((short) nextY);
+                            if (col > 0 && col < mapWidth - 1 && !matches(col, row, hazardTile)) {
+                                actor.setX((short) nextX);
+                                actor.setY((short) nextY);
                             } else {
-                                unit.clearFlag(2);
-                                unit.clearFlag(4);
+                                actor.clearFlag(2);
+                                actor.clearFlag(4);
                             }
-                            if (unit.getType() == 2) {
-                                unit.setPose(6, true);
-                            } else if (unit.getType() == 12) {
-                                unit.setPose(7, false);
-                            } else if (unit.getType() == 10) {
-                                unit.setPose(7, true);
-                            } else if (unit.getType() == 14) {
-                                unit.setPose(7, true);
+                            if (actor.getType() == 2) {
+                                actor.setPose(6, true);
+                            } else if (actor.getType() == 12) {
+                                actor.setPose(7, false);
+                            } else if (actor.getType() == 10) {
+                                actor.setPose(7, true);
+                            } else if (actor.getType() == 14) {
+                                actor.setPose(7, true);
                             } else {
-                                unit.setPose((byte) 0, true);
+                                actor.setPose(0, true);
                             }
                         }
                     } else {
-                        short[][] pts = points;
-                        byte curPose = pose;
-                        byte curDir = dir;
-                        int[] box = hitBox;
-                        Actor unit = actor;
-                        GameUtil game = this;
-                        if (unit.hasFlag(8)) {
-                            unit.setDy((short) (unit.getDy() + 2));
-                            if (unit.getDy() > 10) {
-                                unit.setDy((short) 10);
+                        if (actor.hasFlag(8)) {
+                            actor.setDy((short) (actor.getDy() + 2));
+                            if (actor.getDy() > 10) {
+                                actor.setDy((short) 10);
                             }
-                            unit.setY((short) (unit.getY() + unit.getDy()));
+                            actor.setY((short) (actor.getY() + actor.getDy()));
                         }
-                        unit.addFlag(8);
+                        actor.addFlag(8);
                         int blocked = 0;
                         // swing stays -1 unless a gate is under floor probe 6 (swing 0) or probe 7
                         // (swing 1). It decides below which way a blocked walker may turn.
-                        unit.setSwing((byte) -1);
+                        actor.setSwing((byte) -1);
                         // Clamps to the world using box[0] + box[2] on both sides and counts as
                         // blocked.
-                        if (unit.getX() > game.worldWidth - (box[0] + box[2])) {
-                            unit.setX((short) (game.worldWidth - (box[0] + box[2])));
+                        if (actor.getX() > worldWidth - (hitBox[0] + hitBox[2])) {
+                            actor.setX((short) (worldWidth - (hitBox[0] + hitBox[2])));
                             blocked = 1;
-                        } else if (unit.getX() < 0 + (box[0] + box[2])) {
-                            unit.setX((short) (0 + (box[0] + box[2])));
+                        } else if (actor.getX() < 0 + (hitBox[0] + hitBox[2])) {
+                            actor.setX((short) (0 + (hitBox[0] + hitBox[2])));
                             blocked = 1;
                         }
                         short shiftX = 0;
                         short shiftY = 0;
-                        for (int i = 0; i < game.visited.length; i++) {
-                            game.visited[i] = false;
+                        for (int i = 0; i < visited.length; i++) {
+                            visited[i] = false;
                         }
-                        for (int i = 0; i < pts.length; i++) {
-                            int tx = (unit.getX() + pts[i][0]) / game.tileSize;
-                            int ty = (unit.getY() + pts[i][1]) / game.tileSize;
+                        for (int i = 0; i < points.length; i++) {
+                            int tx = (actor.getX() + points[i][0]) / tileSize;
+                            int ty = (actor.getY() + points[i][1]) / tileSize;
                             if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
                                 // Taken unless a floor probe is over ground, ground here also
                                 // including hazardCode. In that case the unit lands at the else
                                 // below, and only if falling.
-                                if (!game.matches(tx, ty, 0) && !game.matches(tx, ty, emptyTile) && !game.matches(tx, ty, coinTileId)
-                                        && !game.matches(tx, ty, ladderTile) && !game.matches(tx, ty, hazardCode) || i != 1 && i != 6 && i != 7) {
-                                    if (!game.matches(tx, ty, hazardTile) && !game.matches(tx, ty, doorTile) && !game.matches(tx, ty, itemCode)) {
-                                        if (game.matches(tx, ty, gateCode) && (i == 1 || i == 6 || i == 7)) {
+                                if (!matches(tx, ty, 0) && !matches(tx, ty, emptyTile) && !matches(tx, ty, coinTileId)
+                                        && !matches(tx, ty, ladderTile) && !matches(tx, ty, hazardCode) || i != 1 && i != 6 && i != 7) {
+                                    if (!matches(tx, ty, hazardTile) && !matches(tx, ty, doorTile) && !matches(tx, ty, itemCode)) {
+                                        if (matches(tx, ty, gateCode) && (i == 1 || i == 6 || i == 7)) {
                                             blocked = 1;
                                             if (i == 6) {
-                                                unit.setSwing((byte) 0);
+                                                actor.setSwing((byte) 0);
                                             } else if (i == 7) {
-                                                unit.setSwing((byte) 1);
+                                                actor.setSwing((byte) 1);
                                             }
                                         }
                                     } else {
                                         blocked = 1;
-                                        game.visited[i] = true;
-                                        if ((i == 0 || i == 4 || i == 5) && unit.getLastY() > unit.getY()) {
+                                        visited[i] = true;
+                                        if ((i == 0 || i == 4 || i == 5) && actor.getLastY() > actor.getY()) {
                                             // Pushes down so the ceiling probe sits at the bottom
                                             // edge of its tile, only when moving up.
-                                            shiftY = (short) (game.tileSize * ty + game.tileSize - (unit.getY() + pts[i][1]));
+                                            shiftY = (short) (tileSize * ty + tileSize - (actor.getY() + points[i][1]));
                                         }
                                         if (i == 3 || i == 5 || i == 7) {
                                             // Pushes to one pixel before the tile's left edge.
                                             // Example: tileSize 24, tx 5, probe x 123 gives 120 -
                                             // 123 - 1 = -4, so the probe ends at 119.
-                                            shiftX = (short) (game.tileSize * tx - (unit.getX() + pts[i][0]) - 1);
+                                            shiftX = (short) (tileSize * tx - (actor.getX() + points[i][0]) - 1);
                                         }
                                         if (i == 2 || i == 4 || i == 6) {
                                             // Pushes to the tile's right edge. Example: probe x
                                             // 121 in column 5 gives 144 - 121 = 23.
-                                            shiftX = (short) (game.tileSize * tx + game.tileSize - (unit.getX() + pts[i][0]));
+                                            shiftX = (short) (tileSize * tx + tileSize - (actor.getX() + points[i][0]));
                                         }
                                     }
-                                } else if (unit.hasFlag(8) && unit.getDy() >= 0) {
-                                    unit.setDy((short) 0);
-                                    unit.clearFlag(8);
-                                    unit.setY((short) (game.tileSize * ty + game.tileSize / 2 - pts[i][1]));
+                                } else if (actor.hasFlag(8) && actor.getDy() >= 0) {
+                                    actor.setDy((short) 0);
+                                    actor.clearFlag(8);
+                                    actor.setY((short) (tileSize * ty + tileSize / 2 - points[i][1]));
                                 }
                             }
                         }
                         // A unit that landed this frame keeps its height even if a ceiling probe
                         // also hit.
-                        if ((game.visited[0] || game.visited[4] || game.visited[5]) && shiftY != 0 && !unit.hasFlag(8)) {
+                        if ((visited[0] || visited[4] || visited[5]) && shiftY != 0 && !actor.hasFlag(8)) {
                             shiftY = 0;
                         }
                         // Probes 0 and 1, 4 and 6, or 5 and 7 both hitting mean a wall down one
                         // side, so no vertical push.
-                        if (game.visited[0] && game.visited[1] || game.visited[4] && game.visited[6] || game.visited[5] && game.visited[7]) {
+                        if (visited[0] && visited[1] || visited[4] && visited[6] || visited[5] && visited[7]) {
                             shiftY = 0;
                         }
                         // Probes 2 and 3, 4 and 5, or 6 and 7 both hitting mean a ceiling or floor
                         // across, so no horizontal push.
-                        if (game.visited[2] && game.visited[3] || game.visited[4] && game.visited[5] || game.visited[6] && game.visited[7]) {
+                        if (visited[2] && visited[3] || visited[4] && visited[5] || visited[6] && visited[7]) {
                             shiftX = 0;
                         }
                         // Upward speed is dropped only on a ceiling hit with no wall pair present.
-                        if ((game.visited[0] || game.visited[4] || game.visited[5]) && (!game.visited[4] || !game.visited[2])
-                                && (!game.visited[5] || !game.visited[3]) && (!game.visited[2] || !game.visited[6])
-                                && (!game.visited[3] || !game.visited[7]) && (!game.visited[4] || !game.visited[6])
-                                && (!game.visited[5] || !game.visited[7]) && unit.getDy() < 0) {
-                            unit.setDy((short) 0);
+                        if ((visited[0] || visited[4] || visited[5]) && (!visited[4] || !visited[2])
+                                && (!visited[5] || !visited[3]) && (!visited[2] || !visited[6])
+                                && (!visited[3] || !visited[7]) && (!visited[4] || !visited[6])
+                                && (!visited[5] || !visited[7]) && actor.getDy() < 0) {
+                            actor.setDy((short) 0);
                         }
-                        unit.setX((short) (unit.getX() + shiftX));
-                        unit.setY((short) (unit.getY() + shiftY));
-                        unit.setLastY(unit.getY());
+                        actor.setX((short) (actor.getX() + shiftX));
+                        actor.setY((short) (actor.getY() + shiftY));
+                        actor.setLastY(actor.getY());
                         // After the game ends, physics still runs but all walker AI stops.
-                        if (!game.ended) {
-                            if (unit.getType() == 28 && unit.hasFlag(4096)) {
-                                if (unit.getSightY() <= 0) {
+                        if (!ended) {
+                            if (actor.getType() == 28 && actor.hasFlag(4096)) {
+                                if (actor.getSightY() <= 0) {
                                     // The decrement below still runs in the clearing frame, so
                                     // sightY ends at -1.
-                                    unit.clearFlag(4096);
+                                    actor.clearFlag(4096);
                                 }
-                                unit.setSightY((short) (unit.getSightY() - 1));
-                                unit.setPose(2, false);
+                                actor.setSightY((short) (actor.getSightY() - 1));
+                                actor.setPose(2, false);
                             } else {
                                 // Patrol runs only when grounded, active (flag 4) and not stunned
                                 // (flag 512).
-                                if (!unit.hasFlag(8) && unit.hasFlag(4) && !unit.hasFlag(512)) {
-                                    if (unit.getMode() == 0) {
+                                if (!actor.hasFlag(8) && actor.hasFlag(4) && !actor.hasFlag(512)) {
+                                    if (actor.getMode() == 0) {
                                         if (blocked != 0) {
                                             int turned = 0;
                                             // swing 1 keeps a flag-16 unit from turning, and swing
                                             // 0 keeps an unflagged unit from turning. Types 9 and
                                             // 13 that do turn pause in mode 6 for 36 frames.
-                                            if (unit.hasFlag(16) && unit.getSwing() != 1) {
-                                                unit.clearFlag(16);
+                                            if (actor.hasFlag(16) && actor.getSwing() != 1) {
+                                                actor.clearFlag(16);
                                                 turned = 1;
-                                            } else if (!unit.hasFlag(16) && unit.getSwing() != 0) {
-                                                unit.addFlag(16);
+                                            } else if (!actor.hasFlag(16) && actor.getSwing() != 0) {
+                                                actor.addFlag(16);
                                                 turned = 1;
                                             }
-                                            if (unit.getMode() != 6 && (unit.getType() == 9 || unit.getType() == 13) && turned != 0) {
-                                                unit.setMode((byte) 6);
-                                                unit.setTimer((short) 36);
+                                            if (actor.getMode() != 6 && (actor.getType() == 9 || actor.getType() == 13) && turned != 0) {
+                                                actor.setMode((byte) 6);
+                                                actor.setTimer((short) 36);
                                             }
                                         }
                                         // Type 1 moves 4 px except in poses 10 and 12, and
                                         // refreshes its pose only on even bonusTimer values.
-                                        if (unit.getType() == 1) {
-                                            if (unit.getPose() != 10 && unit.getPose() != 12) {
-                                                unit.setX((short) (unit.getX() + (unit.hasFlag(16) ? -4 : 4)));
+                                        if (actor.getType() == 1) {
+                                            if (actor.getPose() != 10 && actor.getPose() != 12) {
+                                                actor.setX((short) (actor.getX() + (actor.hasFlag(16) ? -4 : 4)));
                                             }
-                                            if (game.bonusTimer % 2 == 0) {
+                                            if (bonusTimer % 2 == 0) {
                                                 // keep the feet at the same height across the pose change
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                curPose = unit.setPose((byte) 0, true);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                pose = actor.setPose(0, true);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                             }
-                                        } else if (!unit.hasFlag(262144)) {
-                                            unit.setX((short) (unit.getX() + (unit.hasFlag(16) ? -3 : 3)));
-                                            int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                            curPose = unit.setPose((byte) 0, true);
-                                            unit.setFrames(collisionBoxes[curDir]);
-                                            int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                            unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                        } else if (!actor.hasFlag(262144)) {
+                                            actor.setX((short) (actor.getX() + (actor.hasFlag(16) ? -3 : 3)));
+                                            int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            pose = actor.setPose(0, true);
+                                            actor.setFrames(collisionBoxes[spriteId]);
+                                            int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                         } else {
-                                            int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                            curPose = unit.setPose((byte) 4, true);
-                                            unit.setFrames(collisionBoxes[curDir]);
-                                            int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                            unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                            int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            pose = actor.setPose(4, true);
+                                            actor.setFrames(collisionBoxes[spriteId]);
+                                            int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                         }
-                                    } else if (unit.getTimer() > 0 && unit.getMode() == 6) {
-                                        int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                        curPose = unit.setPose((byte) 4, false);
-                                        unit.setFrames(collisionBoxes[curDir]);
-                                        int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                        unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                    } else if (unit.getTimer() == 0 && unit.getMode() == 6) {
-                                        unit.setMode((byte) 0);
-                                        if (unit.getHealth() > 0) {
-                                            unit.setTimer((short) 24);
+                                    } else if (actor.getTimer() > 0 && actor.getMode() == 6) {
+                                        int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        pose = actor.setPose(4, false);
+                                        actor.setFrames(collisionBoxes[spriteId]);
+                                        int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                    } else if (actor.getTimer() == 0 && actor.getMode() == 6) {
+                                        actor.setMode((byte) 0);
+                                        if (actor.getHealth() > 0) {
+                                            actor.setTimer((short) 24);
                                         }
                                     }
                                 }
                                 // Flag 262144 is cleared only after the walk step has read it, and
                                 // the ranged branch below may set it again. The value set late in
                                 // one frame is what stops walking in the next.
-                                unit.clearFlag(262144);
+                                actor.clearFlag(262144);
                                 // Stun lasts while count is positive. The decrement after clearing
                                 // leaves count at -1.
-                                if (unit.hasFlag(512)) {
-                                    if (unit.getCount() <= 0) {
-                                        unit.clearFlag(512);
+                                if (actor.hasFlag(512)) {
+                                    if (actor.getCount() <= 0) {
+                                        actor.clearFlag(512);
                                     }
-                                    unit.setCount((byte) (unit.getCount() - 1));
+                                    actor.setCount((byte) (actor.getCount() - 1));
                                 }
-                                if (unit.hasFlag(1024)) {
-                                    if (unit.getHealthTimer() == 0) {
-                                        unit.clearFlag(1024);
-                                        unit.setHealthTimer((byte) 6);
+                                if (actor.hasFlag(1024)) {
+                                    if (actor.getHealthTimer() == 0) {
+                                        actor.clearFlag(1024);
+                                        actor.setHealthTimer((byte) 6);
                                     }
-                                    unit.setHealthTimer((byte) (unit.getHealthTimer() - 1));
-                                    if (unit.getType() != 9 && unit.getType() != 13) {
-                                        int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                        unit.setFrames(collisionBoxes[curDir]);
-                                        int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                        unit.setY((short) (unit.getY() - (footAfter - footBefore)));
+                                    actor.setHealthTimer((byte) (actor.getHealthTimer() - 1));
+                                    if (actor.getType() != 9 && actor.getType() != 13) {
+                                        int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        actor.setFrames(collisionBoxes[spriteId]);
+                                        int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                     }
                                 }
                                 // Blinks by toggling facing, then restores facing to true when the
                                 // flash timer reaches 0.
-                                if (unit.hasFlag(524288)) {
-                                    unit.setFacing(!unit.isFacing());
-                                    if (unit.getFlashTimer() == 0) {
-                                        unit.clearFlag(524288);
-                                        unit.setFacing(true);
+                                if (actor.hasFlag(524288)) {
+                                    actor.setFacing(!actor.isFacing());
+                                    if (actor.getFlashTimer() == 0) {
+                                        actor.clearFlag(524288);
+                                        actor.setFacing(true);
                                     }
-                                    unit.setFlashTimer((byte) (unit.getFlashTimer() - 1));
+                                    actor.setFlashTimer((byte) (actor.getFlashTimer() - 1));
                                 }
                                 // Type 1 attacks only when the player is within 240 and its y lies
                                 // inside this unit's box height.
-                                if (unit.getType() == 1 && computeDistance(game.playerX[game.activeIndex], game.playerY[game.activeIndex], unit.getX(), unit.getY()) <= 240
-                                        && game.playerY[game.activeIndex] > unit.getY() - collisionBoxes[curDir][curPose][3] / 2
-                                        && game.playerY[game.activeIndex] < unit.getY() + collisionBoxes[curDir][curPose][3] / 2 && !unit.hasFlag(512)
-                                        && unit.getHealth() > 0) {
-                                    if (unit.getTimer() == 0 && blocked == 0) {
-                                        if (game.playerX[game.activeIndex] + bounds[2] / 2 < unit.getX() && unit.hasFlag(16)
-                                                || game.playerX[game.activeIndex] > unit.getX() && !unit.hasFlag(16)) {
+                                if (actor.getType() == 1 && computeDistance(playerX[activeIndex], playerY[activeIndex], actor.getX(), actor.getY()) <= 240
+                                        && playerY[activeIndex] > actor.getY() - collisionBoxes[spriteId][pose][3] / 2
+                                        && playerY[activeIndex] < actor.getY() + collisionBoxes[spriteId][pose][3] / 2 && !actor.hasFlag(512)
+                                        && actor.getHealth() > 0) {
+                                    if (actor.getTimer() == 0 && blocked == 0) {
+                                        if (playerX[activeIndex] + bounds[2] / 2 < actor.getX() && actor.hasFlag(16)
+                                                || playerX[activeIndex] > actor.getX() && !actor.hasFlag(16)) {
                                             // attackReady is static, so every type 1 unit shares
                                             // it. Once one unit arms it, the next type 1 unit
                                             // checked proceeds even if the player is not in front
@@ -6728,221 +6543,219 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             attackReady = true;
                                         }
                                         if (attackReady) {
-                                            if (unit.getMode() == 0) {
+                                            if (actor.getMode() == 0) {
                                                 // Picks attack mode randomInt(2) + 1.
-                                                unit.setMode((byte) (game.randomInt(2) + 1));
-                                            } else if (unit.getMode() == 1) {
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setPose((byte) 3, false);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                                if (unit.isDone()) {
+                                                actor.setMode((byte) (randomInt(2) + 1));
+                                            } else if (actor.getMode() == 1) {
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setPose(3, false);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                                if (actor.isDone()) {
                                                     attackReady = false;
-                                                    game.selectItem(23);
-                                                    unit.setMode((byte) 0);
-                                                    unit.setTimer((short) 24);
+                                                    selectItem(23);
+                                                    actor.setMode((byte) 0);
+                                                    actor.setTimer((short) 24);
                                                     Actor shot;
                                                     // The shot starts 40 px ahead and 16 px below,
                                                     // moving 12 px per frame in the facing direction. It
                                                     // gets flag 16 only when moving toward negative x.
-                                                    if ((shot = game.spawnActor((byte) 2, unit.getX() + (unit.hasFlag(16) ? -40 : 40),
-                                                            unit.getY() + 16, unit.hasFlag(16) ? -12 : 12, 0)) != null
-                                                            && unit.hasFlag(16)) {
+                                                    if ((shot = spawnActor((byte) 2, actor.getX() + (actor.hasFlag(16) ? -40 : 40),
+                                                            actor.getY() + 16, actor.hasFlag(16) ? -12 : 12, 0)) != null
+                                                            && actor.hasFlag(16)) {
                                                         shot.addFlag(16);
                                                     }
                                                 }
-                                            } else if (unit.getMode() == 2) {
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setPose((byte) 4, false);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                                if (unit.isDone()) {
+                                            } else if (actor.getMode() == 2) {
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setPose(4, false);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                                if (actor.isDone()) {
                                                     attackReady = false;
-                                                    unit.setMode((byte) 0);
-                                                    unit.setTimer((short) 24);
+                                                    actor.setMode((byte) 0);
+                                                    actor.setTimer((short) 24);
                                                 }
                                             }
                                         }
-                                    } else if (blocked != 0 && unit.getHealth() > 0) {
-                                        unit.setTimer((short) 24);
+                                    } else if (blocked != 0 && actor.getHealth() > 0) {
+                                        actor.setTimer((short) 24);
                                     }
-                                } else if (unit.getType() != 9 && unit.getType() != 13
-                                        || computeDistance(game.playerX[game.activeIndex], game.playerY[game.activeIndex], unit.getX(), unit.getY()) > 240
-                                        || game.playerY[game.activeIndex] + bounds[3] / 2 <= unit.getY() - collisionBoxes[curDir][curPose][3] / 2
-                                        || game.playerY[game.activeIndex] - bounds[3] / 2 >= unit.getY() + collisionBoxes[curDir][curPose][3] / 2
-                                        || unit.getHealth() <= 0) {
-                                    if (unit.getType() == 28 && game.playerY[game.activeIndex] > unit.getY() - collisionBoxes[curDir][curPose][3] / 2
-                                            && game.playerY[game.activeIndex] < unit.getY() + collisionBoxes[curDir][curPose][3] / 2 && unit.getHealth() > 0) {
+                                } else if (actor.getType() != 9 && actor.getType() != 13
+                                        || computeDistance(playerX[activeIndex], playerY[activeIndex], actor.getX(), actor.getY()) > 240
+                                        || playerY[activeIndex] + bounds[3] / 2 <= actor.getY() - collisionBoxes[spriteId][pose][3] / 2
+                                        || playerY[activeIndex] - bounds[3] / 2 >= actor.getY() + collisionBoxes[spriteId][pose][3] / 2
+                                        || actor.getHealth() <= 0) {
+                                    if (actor.getType() == 28 && playerY[activeIndex] > actor.getY() - collisionBoxes[spriteId][pose][3] / 2
+                                            && playerY[activeIndex] < actor.getY() + collisionBoxes[spriteId][pose][3] / 2 && actor.getHealth() > 0) {
                                         // Type 28 swings (mode 1) once the horizontal gap is no
                                         // more than the two half-widths and it is idle with no
                                         // cooldown.
-                                        if (computeDistance(unit.getX(), unit.getY(), game.playerX[game.activeIndex], unit.getY())
-                                                <= collisionBoxes[curDir][curPose][2] / 2 + bounds[2] / 2 && unit.getMode() == 0 && unit.getTimer() == 0) {
-                                            unit.setMode((byte) 1);
+                                        if (computeDistance(actor.getX(), actor.getY(), playerX[activeIndex], actor.getY())
+                                                <= collisionBoxes[spriteId][pose][2] / 2 + bounds[2] / 2 && actor.getMode() == 0 && actor.getTimer() == 0) {
+                                            actor.setMode((byte) 1);
                                         }
-                                        if (unit.getMode() == 1) {
-                                            int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                            unit.setPose(4, false);
-                                            unit.setFrames(collisionBoxes[curDir]);
-                                            int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                            unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                            if (unit.isDone()) {
-                                                unit.setMode((byte) 0);
-                                                unit.setTimer((short) 12);
+                                        if (actor.getMode() == 1) {
+                                            int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setPose(4, false);
+                                            actor.setFrames(collisionBoxes[spriteId]);
+                                            int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                            if (actor.isDone()) {
+                                                actor.setMode((byte) 0);
+                                                actor.setTimer((short) 12);
                                             }
                                         }
-                                    } else if (unit.getTimer() == 0 && unit.getHealth() > 0 && unit.getMode() != 6) {
-                                        unit.setMode((byte) 0);
-                                        unit.setTimer((short) 24);
+                                    } else if (actor.getTimer() == 0 && actor.getHealth() > 0 && actor.getMode() != 6) {
+                                        actor.setMode((byte) 0);
+                                        actor.setTimer((short) 24);
                                     }
                                 } else {
-                                    if (unit.getMode() == 6) {
-                                        unit.setMode((byte) 0);
+                                    if (actor.getMode() == 6) {
+                                        actor.setMode((byte) 0);
                                     }
                                     // For a flag-16 unit, the flag is set when the player's right
                                     // edge reaches x minus one full box width. For others, it is
                                     // set when the player's left edge is at or before x plus one
                                     // full box width.
-                                    if (game.playerX[game.activeIndex] + bounds[2] / 2 >= unit.getX() - collisionBoxes[curDir][curPose][2] && unit.hasFlag(16)
-                                            || game.playerX[game.activeIndex] - bounds[2] / 2 <= unit.getX() + collisionBoxes[curDir][curPose][2]
-                                            && !unit.hasFlag(16)) {
-                                        unit.addFlag(262144);
+                                    if (playerX[activeIndex] + bounds[2] / 2 >= actor.getX() - collisionBoxes[spriteId][pose][2] && actor.hasFlag(16)
+                                            || playerX[activeIndex] - bounds[2] / 2 <= actor.getX() + collisionBoxes[spriteId][pose][2]
+                                            && !actor.hasFlag(16)) {
+                                        actor.addFlag(262144);
                                     } else {
-                                        unit.clearFlag(262144);
+                                        actor.clearFlag(262144);
                                     }
-                                    if (unit.getTimer() == 0) {
+                                    if (actor.getTimer() == 0) {
                                         // The player must be fully past half the player's width on
                                         // the facing side, otherwise the unit turns (mode 1 branch
                                         // below).
-                                        if (game.playerX[game.activeIndex] + bounds[2] / 2 < unit.getX() && unit.hasFlag(16)
-                                                || game.playerX[game.activeIndex] - bounds[2] / 2 > unit.getX() && !unit.hasFlag(16)) {
-                                            if (unit.getMode() == 0) {
+                                        if (playerX[activeIndex] + bounds[2] / 2 < actor.getX() && actor.hasFlag(16)
+                                                || playerX[activeIndex] - bounds[2] / 2 > actor.getX() && !actor.hasFlag(16)) {
+                                            if (actor.getMode() == 0) {
                                                 int roll;
                                                 int nextMode;
                                                 // Rolls below 5 pick mode 2, below 8 mode 3, and the
                                                 // rest mode 1.
-                                                if ((roll = game.randomInt(10)) < 5) {
+                                                if ((roll = randomInt(10)) < 5) {
                                                     nextMode = 2;
                                                 } else if (roll < 8) {
                                                     nextMode = 3;
                                                 } else {
                                                     nextMode = 1;
                                                 }
-                                                unit.setMode((byte) nextMode);
-                                                int secondRoll;
-                                                if (unit.getMode() == 3
-                                                        && (secondRoll = game.randomInt(10)) > ((game.flags2[game.activeIndex] & 0x100) != 0 ? 8 : 4)) {
-                                                    unit.setMode((byte) 4);
+                                                actor.setMode((byte) nextMode);
+                                                if (actor.getMode() == 3
+                                                        && randomInt(10) > ((flags2[activeIndex] & 0x100) != 0 ? 8 : 4)) {
+                                                    actor.setMode((byte) 4);
                                                 }
-                                                if (unit.getMode() == 2 && unit.getType() == 13) {
+                                                if (actor.getMode() == 2 && actor.getType() == 13) {
                                                     // Type 13 gets a random count of extra repeats of
                                                     // mode 2.
-                                                    unit.setLivesLeft((byte) game.randomInt(3));
+                                                    actor.setLivesLeft((byte) randomInt(3));
                                                 }
-                                            } else if (unit.getMode() == 1) {
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setPose((byte) 4, false);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                                unit.setMode((byte) 5);
-                                                unit.setTimer((short) 12);
-                                            } else if (unit.getMode() == 2) {
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setPose((byte) 1, false);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                                game.selectItem(28);
-                                                if (unit.isDone()) {
+                                            } else if (actor.getMode() == 1) {
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setPose(4, false);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                                actor.setMode((byte) 5);
+                                                actor.setTimer((short) 12);
+                                            } else if (actor.getMode() == 2) {
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setPose(1, false);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                                selectItem(28);
+                                                if (actor.isDone()) {
                                                     // Type 13 repeats mode 2 after 6 frames while
                                                     // repeats remain. Otherwise it waits 24 frames.
-                                                    if (unit.getType() == 13 && unit.getLivesLeft() > 0) {
-                                                        unit.setLivesLeft((byte) (unit.getLivesLeft() - 1));
-                                                        unit.setMode((byte) 2);
-                                                        unit.setTimer((short) 6);
+                                                    if (actor.getType() == 13 && actor.getLivesLeft() > 0) {
+                                                        actor.setLivesLeft((byte) (actor.getLivesLeft() - 1));
+                                                        actor.setMode((byte) 2);
+                                                        actor.setTimer((short) 6);
                                                     } else {
-                                                        unit.setMode((byte) 0);
-                                                        unit.setTimer((short) 24);
+                                                        actor.setMode((byte) 0);
+                                                        actor.setTimer((short) 24);
                                                     }
-                                                } else if (unit.getPhase() == 1) {
+                                                } else if (actor.getPhase() == 1) {
                                                     // Type 9 fires type 10 and type 13 fires type 14,
                                                     // with offsets chosen per type. The 24-frame
                                                     // cooldown is set only if the spawn succeeded.
-                                                    int offsetX = unit.getType() == 13 ? 25 : 44;
-                                                    int offsetY = unit.getType() == 13 ? 22 : 20;
+                                                    int offsetX = actor.getType() == 13 ? 25 : 44;
+                                                    int offsetY = actor.getType() == 13 ? 22 : 20;
                                                     Actor shot;
-                                                    if ((shot = game.spawnActor(unit.getType() == 9 ? (byte) 10 : (byte) 14,
-                                                            unit.getX() + (unit.hasFlag(16) ? -offsetX : offsetX), unit.getY() - offsetY,
-                                                            unit.hasFlag(16) ? -10 : 10, 0)) != null) {
-                                                        if (unit.hasFlag(16)) {
+                                                    if ((shot = spawnActor(actor.getType() == 9 ? (byte) 10 : (byte) 14,
+                                                            actor.getX() + (actor.hasFlag(16) ? -offsetX : offsetX), actor.getY() - offsetY,
+                                                            actor.hasFlag(16) ? -10 : 10, 0)) != null) {
+                                                        if (actor.hasFlag(16)) {
                                                             shot.addFlag(16);
                                                         }
-                                                        unit.setTimer((short) 24);
+                                                        actor.setTimer((short) 24);
                                                     }
                                                 }
-                                            } else if (unit.getMode() == 3) {
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setPose((byte) 3, false);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                                game.selectItem(28);
-                                                if (unit.isDone()) {
-                                                    unit.setMode((byte) 5);
-                                                    unit.setTimer((short) 6);
-                                                } else if (unit.getPhase() == 2) {
-                                                    int shotType = unit.getType() == 9 ? 10 : 14;
-                                                    int offsetX = unit.getType() == 13 ? 20 : 35;
-                                                    int offsetY = unit.getType() == 13 ? 6 : 3;
+                                            } else if (actor.getMode() == 3) {
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setPose(3, false);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                                selectItem(28);
+                                                if (actor.isDone()) {
+                                                    actor.setMode((byte) 5);
+                                                    actor.setTimer((short) 6);
+                                                } else if (actor.getPhase() == 2) {
+                                                    int shotType = actor.getType() == 9 ? 10 : 14;
+                                                    int offsetX = actor.getType() == 13 ? 20 : 35;
+                                                    int offsetY = actor.getType() == 13 ? 6 : 3;
                                                     Actor shot;
-                                                    if ((shot = game.spawnActor((byte) shotType, unit.getX() + (unit.hasFlag(16) ? -offsetX : offsetX),
-                                                            unit.getY() - offsetY, unit.hasFlag(16) ? -12 : 12, 0)) != null) {
-                                                        if (unit.hasFlag(16)) {
+                                                    if ((shot = spawnActor((byte) shotType, actor.getX() + (actor.hasFlag(16) ? -offsetX : offsetX),
+                                                            actor.getY() - offsetY, actor.hasFlag(16) ? -12 : 12, 0)) != null) {
+                                                        if (actor.hasFlag(16)) {
                                                             shot.addFlag(16);
                                                         }
-                                                        unit.setTimer((short) 24);
+                                                        actor.setTimer((short) 24);
                                                     }
                                                 }
-                                            } else if (unit.getMode() == 4) {
-                                                int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setPose((byte) 2, false);
-                                                unit.setFrames(collisionBoxes[curDir]);
-                                                int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                                unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                                unit.setMode((byte) 5);
-                                                unit.setTimer((short) 12);
-                                            } else if (unit.getMode() == 5 && unit.getTimer() == 0) {
-                                                unit.setMode((byte) 0);
-                                                unit.setTimer((short) 0);
+                                            } else if (actor.getMode() == 4) {
+                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setPose(2, false);
+                                                actor.setFrames(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                                actor.setMode((byte) 5);
+                                                actor.setTimer((short) 12);
+                                            } else if (actor.getMode() == 5 && actor.getTimer() == 0) {
+                                                actor.setMode((byte) 0);
+                                                actor.setTimer((short) 0);
                                             }
                                         } else {
                                             // Turns to face the player. The next frame's mode 1
                                             // turns the pose and holds for 12 frames.
-                                            unit.setMode((byte) 1);
-                                            if (unit.hasFlag(16)) {
-                                                if (game.playerX[game.activeIndex] > unit.getX()) {
-                                                    unit.clearFlag(16);
+                                            actor.setMode((byte) 1);
+                                            if (actor.hasFlag(16)) {
+                                                if (playerX[activeIndex] > actor.getX()) {
+                                                    actor.clearFlag(16);
                                                 }
-                                            } else if (game.playerX[game.activeIndex] <= unit.getX()) {
-                                                unit.addFlag(16);
+                                            } else if (playerX[activeIndex] <= actor.getX()) {
+                                                actor.addFlag(16);
                                             }
                                         }
                                         // sometimes duck under an incoming player shot
-                                        int dodge;
                                         // Rolls of 4 or more (not during a flash) check the first
                                         // 6 tracked shots. A live shot in front and within box
                                         // height makes the unit duck in mode 4.
-                                        if ((dodge = game.randomInt(10) < 4 ? 0 : 1) != 0 && !unit.hasFlag(524288)) {
+                                        if ((randomInt(10) < 4 ? 0 : 1) != 0 && !actor.hasFlag(524288)) {
                                             for (int i = 0; i < 6; i++) {
-                                                if ((game.enemyFlags[i] & 2) != 0 && (game.enemyX[i] < unit.getX() && unit.hasFlag(16)
-                                                        || game.enemyX[i] > unit.getX() && !unit.hasFlag(16))
-                                                        && game.enemyY[i] > unit.getY() - collisionBoxes[curDir][unit.getPose()][3] / 2
-                                                        && game.enemyY[i] < unit.getY() + collisionBoxes[curDir][unit.getPose()][3] / 2) {
-                                                    unit.setMode((byte) 4);
-                                                    unit.setTimer((short) 0);
+                                                if ((enemyFlags[i] & 2) != 0 && (enemyX[i] < actor.getX() && actor.hasFlag(16)
+                                                        || enemyX[i] > actor.getX() && !actor.hasFlag(16))
+                                                        && enemyY[i] > actor.getY() - collisionBoxes[spriteId][actor.getPose()][3] / 2
+                                                        && enemyY[i] < actor.getY() + collisionBoxes[spriteId][actor.getPose()][3] / 2) {
+                                                    actor.setMode((byte) 4);
+                                                    actor.setTimer((short) 0);
                                                     break;
                                                 }
                                             }
@@ -6951,54 +6764,54 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 }
                                 // Flag 4 is cleared as soon as death starts, so other actors stop
                                 // hitting it while pose 5 plays.
-                                if (unit.getHealth() <= 0) {
-                                    unit.clearFlag(1024);
-                                    int footBefore = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                    unit.setPose((byte) 5, false);
-                                    unit.setFrames(collisionBoxes[curDir]);
-                                    int footAfter = unit.getY() + unit.getFrames()[1][1] - unit.getY();
-                                    unit.setY((short) (unit.getY() - (footAfter - footBefore)));
-                                    unit.clearFlag(4);
-                                    if (unit.isDone()) {
+                                if (actor.getHealth() <= 0) {
+                                    actor.clearFlag(1024);
+                                    int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                    actor.setPose(5, false);
+                                    actor.setFrames(collisionBoxes[spriteId]);
+                                    int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                    actor.setY((short) (actor.getY() - (footAfter - footBefore)));
+                                    actor.clearFlag(4);
+                                    if (actor.isDone()) {
                                         Actor drop;
-                                        if ((drop = game.spawnActor((byte) 4, unit.getX() + box[0] + box[2] / 2, unit.getY(), 0, 0))
+                                        if ((drop = spawnActor((byte) 4, actor.getX() + hitBox[0] + hitBox[2] / 2, actor.getY(), 0, 0))
                                                 != null) {
                                             drop.setTimer((short) 120);
                                             // Type 1 drops health 100 and the others drop 50, each
                                             // with a 120-frame timer.
-                                            if (unit.getType() == 1) {
+                                            if (actor.getType() == 1) {
                                                 drop.setHealth((short) 100);
                                             } else {
                                                 drop.setHealth((short) 50);
                                             }
                                         }
-                                        game.killCount++;
-                                        unit.clearFlag(4);
-                                        unit.clearFlag(2);
-                                        if (unit.getType() == 28) {
-                                            unit.release();
+                                        killCount++;
+                                        actor.clearFlag(4);
+                                        actor.clearFlag(2);
+                                        if (actor.getType() == 28) {
+                                            actor.release();
                                         }
-                                        if ((game.alignment & 2) == 0) {
-                                            game.alignment |= 2;
+                                        if ((alignment & 2) == 0) {
+                                            alignment |= 2;
                                             endState = 1;
-                                            game.message = getLabel(85);
+                                            message = getLabel(85);
                                             closeItem(findIndexByHAndType(11, 104));
                                             scoreDirty = true;
                                         }
                                     } else {
                                         // Holds facing true while dying so an earlier blink does
                                         // not freeze mid-toggle.
-                                        unit.setFacing(true);
+                                        actor.setFacing(true);
                                     }
                                 }
                                 // Any positive timer forces a living unit back to mode 0 unless it
                                 // is in mode 5 or 6. Attack modes 1 to 4 therefore only last while
                                 // the timer is 0, and setting the timer when a mode finishes
                                 // starts a cooldown.
-                                if (unit.getTimer() > 0) {
-                                    unit.setTimer((short) (unit.getTimer() - 1));
-                                    if (unit.getHealth() > 0 && unit.getMode() != 5 && unit.getMode() != 6) {
-                                        unit.setMode((byte) 0);
+                                if (actor.getTimer() > 0) {
+                                    actor.setTimer((short) (actor.getTimer() - 1));
+                                    if (actor.getHealth() > 0 && actor.getMode() != 5 && actor.getMode() != 6) {
+                                        actor.setMode((byte) 0);
                                     }
                                 }
                             }
@@ -7019,10 +6832,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     /**
-     * frame is overwritten by each changeState call, so later collisionBoxes lookups read the new
-     * frame.
+     * pose is overwritten by each changeState call, so later collisionBoxes lookups read the new
+     * pose.
      */
-    private void updateActor(Actor creature, int[] frameBox, byte pose, byte frame, short[][] pointTable) {
+    private void updateActor(Actor creature, int[] frameBox, byte spriteId, byte pose, short[][] pointTable) {
         int[] hitBox = creature.getHitBox();
         // Gravity applies only while flag 8 is set and flag 256 is clear. Flag 256 freezes
         // vertical motion: velY is kept but posY does not change. velY grows by 4 per tick up to
@@ -7047,7 +6860,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         for (int i = 0; i < visited.length; i++) {
             visited[i] = false;
         }
-        creature.setFrames(collisionBoxes[pose]);
+        creature.setFrames(collisionBoxes[spriteId]);
         // probe the tiles under each collision point
         for (int n = 0; n < pointTable.length; n++) {
             // Integer division truncates toward zero, so a point between -tileSize and 0 lands in
@@ -7085,8 +6898,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             iter:
                             for (int k = 0; k < gateData.length; k++) {
                                 if (cellY == gateData[k][1][1] / tileSize) {
-                                    for (int y = 0; y < gateData[k][0].length; y++) {
-                                        if (cellX == gateData[k][0][y]) {
+                                    for (int j = 0; j < gateData[k][0].length; j++) {
+                                        if (cellX == gateData[k][0][j]) {
                                             targetIndex = (byte) k;
                                             break iter;
                                         }
@@ -7146,11 +6959,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     creature.x += 4;
                 }
                 // keep the box bottom in place across the animation change
-                int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                frame = creature.setPose((byte) 0, true);
-                creature.setFrames(collisionBoxes[pose]);
-                int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                creature.y = (short) (creature.y - (hitY2 - hitY1));
+                int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                pose = creature.setPose(0, true);
+                creature.setFrames(collisionBoxes[spriteId]);
+                int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.y = (short) (creature.y - (footAfter - footBefore));
             }
             // Fires only when the hero's Y is strictly inside the creature's vertical span, the
             // hero is more than 120 px away, and bonusTimer is a multiple of 20.
@@ -7238,11 +7051,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         // wheelCounter grows by drawLayer every tick spent in phase 1. Past 2000
                         // it forces phase 1 with cooldown 1, until it passes 3000 and resets to 0.
                         wheelCounter += drawLayer;
-                        int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                        frame = creature.setPose((byte) 1, false);
-                        creature.setFrames(collisionBoxes[pose]);
-                        int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                        creature.y = (short) (creature.y - (hitY2 - hitY1));
+                        int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                        pose = creature.setPose(1, false);
+                        creature.setFrames(collisionBoxes[spriteId]);
+                        int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                        creature.y = (short) (creature.y - (footAfter - footBefore));
 
                         // The shot fires and the phase ends only once creature.hero.isReady() is
                         // true; until then state 1 is reapplied each tick.
@@ -7270,11 +7083,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         // After flag 2048 is cleared, a type-30 shot fires and the attack ends
                         // with cooldown 20.
                         if (creature.hasFlag(2048)) {
-                            int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                            frame = creature.setPose((byte) 6, true);
-                            creature.setFrames(collisionBoxes[pose]);
-                            int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                            creature.y = (short) (creature.y - (hitY2 - hitY1));
+                            int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                            pose = creature.setPose(6, true);
+                            creature.setFrames(collisionBoxes[spriteId]);
+                            int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.y = (short) (creature.y - (footAfter - footBefore));
 
                             if (creature.hasFlag(4096)) {
                                 boolean flip = creature.hasFlag(16);
@@ -7284,10 +7097,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             }
                         } else {
                             boolean flip = creature.hasFlag(16);
-                            Actor blt = spawnActor((byte) 30, creature.x + (flip ? -35 : 35),
+                            Actor shot = spawnActor((byte) 30, creature.x + (flip ? -35 : 35),
                                     creature.y - 58, flip ? -11 : 11, 0);
-                            if (flip && blt != null) {
-                                blt.addFlag(16);
+                            if (flip && shot != null) {
+                                shot.addFlag(16);
                             }
 
                             creature.state = 0;
@@ -7296,11 +7109,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                     } else if (creature.state == 3) {
                         if (creature.hasFlag(2048)) {
-                            int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                            frame = creature.setPose((byte) 6, true);
-                            creature.setFrames(collisionBoxes[pose]);
-                            int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                            creature.y = (short) (creature.y - (hitY2 - hitY1));
+                            int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                            pose = creature.setPose(6, true);
+                            creature.setFrames(collisionBoxes[spriteId]);
+                            int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.y = (short) (creature.y - (footAfter - footBefore));
                             if (creature.hasFlag(4096)) {
                                 boolean flip = creature.hasFlag(16);
                                 // Only the X offsets follow flag 16; the speeds (-5,-5), (5,-5)
@@ -7312,21 +7125,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             }
 
                         } else if (creature.hasFlag(8192)) {
-                            int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                            frame = creature.setPose((byte) 6, true);
-                            creature.setFrames(collisionBoxes[pose]);
-                            int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                            creature.y = (short) (creature.y - (hitY2 - hitY1));
+                            int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                            pose = creature.setPose(6, true);
+                            creature.setFrames(collisionBoxes[spriteId]);
+                            int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.y = (short) (creature.y - (footAfter - footBefore));
 
                             if (creature.hasFlag(4096)) {
                                 boolean flip = creature.hasFlag(16);
-                                Actor blt = spawnActor((byte) 21, creature.x + (flip ? -35 : 35),
+                                Actor shot = spawnActor((byte) 21, creature.x + (flip ? -35 : 35),
                                         creature.y - 58, flip ? -11 : 11, 0);
-                                if (flip && blt != null) {
-                                    blt.addFlag(16);
+                                if (flip && shot != null) {
+                                    shot.addFlag(16);
                                 }
-                                if (blt != null) {
-                                    blt.cooldown = 60;
+                                if (shot != null) {
+                                    shot.cooldown = 60;
                                 }
 
                                 creature.clearFlag(4096);
@@ -7339,7 +7152,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                     }
                 } else {
-                    creature.setPose((byte) 4, true);
+                    creature.setPose(4, true);
                 }
             }
         }
@@ -7348,44 +7161,44 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 && creature.health > 0) {
             // The gate span is the gate's centre X plus or minus half of tileSize times its column
             // count. For example, centre 200 with 4 columns at tileSize 16 spans 168..232.
-            int boxWidth = gateData[creature.goalIndex][1][0]
+            int spanLeft = gateData[creature.goalIndex][1][0]
                     - tileSize * (gateData[creature.goalIndex][0].length) / 2;
-            int rightWidth = gateData[creature.goalIndex][1][0]
+            int spanRight = gateData[creature.goalIndex][1][0]
                     + tileSize * (gateData[creature.goalIndex][0].length) / 2;
-            // frame holds the value returned by the latest changeState, so the width lookups use
-            // the current frame.
-            if (creature.x - collisionBoxes[pose][frame][2] / 2 < boxWidth) {
+            // pose holds the value returned by the latest changeState, so the width lookups use
+            // the current pose.
+            if (creature.x - collisionBoxes[spriteId][pose][2] / 2 < spanLeft) {
 
                 if (!creature.hasFlag(8)) {
-                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                    frame = creature.setPose((byte) 0, true);
-                    creature.setFrames(collisionBoxes[pose]);
-                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    pose = creature.setPose(0, true);
+                    creature.setFrames(collisionBoxes[spriteId]);
+                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (footAfter - footBefore));
                 } else {
-                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                    frame = creature.setPose((byte) 3, true);
-                    creature.setFrames(collisionBoxes[pose]);
-                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    pose = creature.setPose(3, true);
+                    creature.setFrames(collisionBoxes[spriteId]);
+                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (footAfter - footBefore));
                 }
                 // Outside the span the creature turns toward it and steps 4 px, with state 0 on
                 // the ground and state 3 in the air.
                 creature.clearFlag(16);
                 creature.x += 4;
-            } else if (creature.x + collisionBoxes[pose][frame][2] / 2 > rightWidth) {
+            } else if (creature.x + collisionBoxes[spriteId][pose][2] / 2 > spanRight) {
                 if (!creature.hasFlag(8)) {
-                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                    frame = creature.setPose((byte) 0, true);
-                    creature.setFrames(collisionBoxes[pose]);
-                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    pose = creature.setPose(0, true);
+                    creature.setFrames(collisionBoxes[spriteId]);
+                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (footAfter - footBefore));
                 } else {
-                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                    frame = creature.setPose((byte) 3, true);
-                    creature.setFrames(collisionBoxes[pose]);
-                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    pose = creature.setPose(3, true);
+                    creature.setFrames(collisionBoxes[spriteId]);
+                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (footAfter - footBefore));
                 }
                 creature.addFlag(16);
                 creature.x -= 4;
@@ -7398,19 +7211,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     creature.addFlag(256);
                 }
 
-                if (creature.x - collisionBoxes[pose][frame][2] / 2 >= boxWidth
-                        && creature.x + collisionBoxes[pose][frame][2] / 2 <= rightWidth) {
-                    int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                    frame = creature.setPose((byte) 2, true);
-                    creature.setFrames(collisionBoxes[pose]);
-                    int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                    creature.y = (short) (creature.y - (hitY2 - hitY1));
+                if (creature.x - collisionBoxes[spriteId][pose][2] / 2 >= spanLeft
+                        && creature.x + collisionBoxes[spriteId][pose][2] / 2 <= spanRight) {
+                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    pose = creature.setPose(2, true);
+                    creature.setFrames(collisionBoxes[spriteId]);
+                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.y = (short) (creature.y - (footAfter - footBefore));
 
                     creature.clearFlag(256);
                 }
             }
-            if (creature.x - collisionBoxes[pose][frame][2] / 2 >= boxWidth
-                    && creature.x + collisionBoxes[pose][frame][2] / 2 <= rightWidth) {
+            if (creature.x - collisionBoxes[spriteId][pose][2] / 2 >= spanLeft
+                    && creature.x + collisionBoxes[spriteId][pose][2] / 2 <= spanRight) {
                 // Below the gate's Y, the first pass sets facingLeft, records targetIndex and
                 // jumps with velY -32. If a later pass finds facingLeft still set and targetIndex
                 // unchanged, the seek is dropped.
@@ -7444,11 +7257,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             creature.clearFlag(256);
             creature.clearFlag(128);
             if (!creature.hasFlag(8) || creature.pathState == -2) {
-                int hitY1 = creature.hitBox[1][1] + creature.y - creature.y;
-                creature.setPose((byte) 5, false);
-                creature.setFrames(collisionBoxes[pose]);
-                int hitY2 = creature.hitBox[1][1] + creature.y - creature.y;
-                creature.y = (short) (creature.y - (hitY2 - hitY1));
+                int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.setPose(5, false);
+                creature.setFrames(collisionBoxes[spriteId]);
+                int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.y = (short) (creature.y - (footAfter - footBefore));
                 creature.pathState = -2;
             }
             if (creature.sprite.isAnimationDone()) {
@@ -7461,10 +7274,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // On even bonusTimer ticks of the countdown, a type-8 actor spawns at a random
                 // offset of up to half the box width and height, in either direction.
                 if (creature.cooldown > 0 && bonusTimer % 2 == 0) {
-                    int dx = randomInt(collisionBoxes[pose][creature.frame][2] / 2) * (randomInt(2) == 0 ? 1 : -1);
-                    int dy = randomInt(collisionBoxes[pose][creature.frame][3] / 2) * (randomInt(2) == 0 ? 1 : -1);
-                    Actor har = spawnActor((byte) 8, creature.x + dx, creature.y + dy, 0, 0);
-                    har.setPose(0, false);
+                    int dx = randomInt(collisionBoxes[spriteId][creature.frame][2] / 2) * (randomInt(2) == 0 ? 1 : -1);
+                    int dy = randomInt(collisionBoxes[spriteId][creature.frame][3] / 2) * (randomInt(2) == 0 ? 1 : -1);
+                    Actor blast = spawnActor((byte) 8, creature.x + dx, creature.y + dy, 0, 0);
+                    blast.setPose(0, false);
                     selectItem(17);
                 }
                 if (creature.cooldown == 0) {
@@ -7483,9 +7296,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     // counts the timer down; once it runs out the actor is cleared and, in mode 12, the camera pans back to the active unit
     private void tick(Actor actor) {
         if (actor.hasFlag(1024))
-            actor.setPose((byte) 1, true);
+            actor.setPose(1, true);
         else
-            actor.setPose((byte) 0, false);
+            actor.setPose(0, false);
         if (actor.state != 1 || !actor.hasFlag(1024))
             return;
         // While paused2 is set the timer holds and the actor is never cleared, though its mode is
@@ -7509,21 +7322,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     // swaps in the collision box while keeping the bottom edge in place, and runs the one-time trigger for modes 4 and 12
-    private void updateMovement(Actor actor, byte boxIndex, byte variant) {
+    private void updateMovement(Actor actor, byte boxIndex, byte pose) {
         if (actor.health > 0)
-            actor.setPose((byte) 1, true);
+            actor.setPose(1, true);
         // Mode 11 never swaps the box or counts down the cooldown.
         if (actor.health <= 0 && !paused2 && difficulty3 != 11) {
             actor.clearFlag(1024);
             actor.clearFlag(524288);
             actor.flipped = true;
-            int v1 = actor.y + actor.hitBox[1][1] - actor.y;
-            actor.setPose((byte) 0, false);
+            int bottomBefore = actor.y + actor.hitBox[1][1] - actor.y;
+            actor.setPose(0, false);
             actor.setFrames(collisionBoxes[boxIndex]);
-            int v2 = actor.y + actor.hitBox[1][1] - actor.y;
-            // The y terms cancel, so v1 and v2 are the bottom offset before and after the box
+            int bottomAfter = actor.y + actor.hitBox[1][1] - actor.y;
+            // The y terms cancel, so bottomBefore and bottomAfter are the bottom offset before and after the box
             // swap; an offset going from 20 to 32 moves y up by 12.
-            actor.y -= v2 - v1;
+            actor.y -= bottomAfter - bottomBefore;
             // Bit 64 marks the trigger as done, so each branch below runs at most once per actor.
             if (actor.sprite.isAnimationDone() && !actor.hasFlag(64)) {
                 if (difficulty3 == 4) {
@@ -7573,7 +7386,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
     // keeps the actor placed beside the player; it is removed once the player leaves states 2 and 3
     private void updateCamera(Actor actor) {
-        actor.setPose((byte) 1, false);
+        actor.setPose(1, false);
         if (actor.sprite.isAnimationDone()) {
             actor.clearFlag(4);
             actor.clearFlag(2);
@@ -7597,7 +7410,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
     // moves by dx/dy until the cooldown runs out, then removes the actor
     private void advanceFrame(Actor actor) {
-        actor.setPose((byte) 0, true);
+        actor.setPose(0, true);
         actor.x += actor.velX;
         actor.y += actor.velY;
         if (actor.cooldown > 0) {
@@ -7617,8 +7430,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
 
-	private void stepActor(Actor actor, int[] offsets, byte kind,
-			byte variant, short[][] probes) {
+	private void stepActor(Actor actor, int[] hitBox, byte spriteId,
+			byte pose, short[][] probes) {
 		if (actor.health <= 0) {
 			if (actor.type != 23
 					&& !(actor.type == 24 && actor.hasFlag(0x80))) {
@@ -7671,8 +7484,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				visited[i] = false;
 
 			for (i = 0; i < probes.length; i++) {
-				int tileX = (int) ((actor.x + probes[i][0]) / tileSize);
-				int tileY = (int) ((actor.y + probes[i][1]) / tileSize);
+				int tileX = (actor.x + probes[i][0]) / tileSize;
+				int tileY = (actor.y + probes[i][1]) / tileSize;
 
 				boolean contact = tileX >= 0 && tileX < mapWidth
 						&& tileY >= 0 && tileY < mapHeight
@@ -7688,7 +7501,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 				// Floor contact is ignored while the actor's bottom edge (y plus half its box
 				// height) is at or above bonusScore minus one tile.
-				if (actor.y + collisionBoxes[kind][variant][3] / 2 <= bonusScore
+				if (actor.y + collisionBoxes[spriteId][pose][3] / 2 <= bonusScore
 						- tileSize) {
 					continue;
 				}
@@ -7700,7 +7513,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					// Snaps the bottom edge onto the tile's vertical centre: with tileSize 24,
 					// tileY 5 and box height 20, y = 120 + 12 - 10 = 122.
 					actor.y = (short) (tileY * tileSize
-							+ tileSize / 2 - collisionBoxes[kind][variant][3]
+							+ tileSize / 2 - collisionBoxes[spriteId][pose][3]
 							/ 2);
 					// A spawned child arrives with 0x1000, so its first landing gives it a 36-tick
 					// cooldown before the vanish check can remove it.
@@ -7714,13 +7527,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 			// vanish once landed with no cooldown left, or after dropping below the world
 			if ((!actor.hasFlag(8) && actor.cooldown == 0)
-					|| actor.y - collisionBoxes[kind][variant][3] / 2 > worldHeight) {
+					|| actor.y - collisionBoxes[spriteId][pose][3] / 2 > worldHeight) {
 
-				Actor deadActor = null;
-				if ((deadActor = spawnActor((byte) 4, actor.x
-						+ offsets[0] + offsets[2] / 2, actor.y, 0, 0)) != null) {
-					deadActor.cooldown = 120;
-					deadActor.health = 150;
+				Actor drop = null;
+				if ((drop = spawnActor((byte) 4, actor.x
+						+ hitBox[0] + hitBox[2] / 2, actor.y, 0, 0)) != null) {
+					drop.cooldown = 120;
+					drop.health = 150;
 				}
 				killCount++;
 				actor.clearFlag(4);
@@ -7742,17 +7555,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			if (actor.shots > 0) {
 				actor.shots = (byte) (actor.shots - 1);
 				if (actor.pathState == 0) {
-					actor.setPose((byte) 1, true);
+					actor.setPose(1, true);
 				} else {
-					actor.setPose((byte) 2, true);
+					actor.setPose(2, true);
 				}
 			} else {
 				actor.clearFlag(1024);
 				actor.clearFlag(524288);
 				if (actor.pathState == 0) {
-					actor.setPose((byte) 3, true);
+					actor.setPose(3, true);
 				} else {
-					actor.setPose((byte) 5, true);
+					actor.setPose(5, true);
 				}
 			}
 		}
@@ -7766,7 +7579,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			}
 			if (actor.shots > 0) {
 				actor.shots = (byte) (actor.shots - 1);
-				actor.setPose((byte) 2, true);
+				actor.setPose(2, true);
 				return;
 			}
 			actor.clearFlag(1024);
@@ -7787,7 +7600,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 		if (actor.shots > 0) {
 			actor.shots = (byte) (actor.shots - 1);
-			actor.setPose((byte) 2, true);
+			actor.setPose(2, true);
 		} else {
 			actor.clearFlag(1024);
 			actor.clearFlag(524288);
@@ -7796,20 +7609,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	}
 
 
-	private void stepWalker(Actor actor, int[] offsets, byte kind,
-			byte variant, int type) {
+	private void stepWalker(Actor actor, int[] hitBox, byte spriteId,
+			byte pose, int actorIndex) {
 		if (actor.health > 0) {
 			if (actor.hasFlag(1024)) {
 				if (actor.shots > 0) {
 					actor.shots = (byte) (actor.shots - 1);
-					actor.setPose((byte) 7, true);
+					actor.setPose(7, true);
 				} else {
 					actor.clearFlag(1024);
 					actor.clearFlag(524288);
-					actor.setPose((byte) 6, true);
+					actor.setPose(6, true);
 				}
 			} else {
-				actor.setPose((byte) 6, true);
+				actor.setPose(6, true);
 			}
 
 			// uses the first free slot: spawns only while on screen, then waits again
@@ -7822,19 +7635,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					}
 					// The visible window is 120 pixels either side of cameraX and 160 above and
 					// below cameraY.
-					if (actor.x + collisionBoxes[kind][variant][2] / 2 > cameraX - 120
-							&& actor.x - collisionBoxes[kind][variant][2] / 2 < cameraX
+					if (actor.x + collisionBoxes[spriteId][pose][2] / 2 > cameraX - 120
+							&& actor.x - collisionBoxes[spriteId][pose][2] / 2 < cameraX
 									+ 120
-							&& actor.y + collisionBoxes[kind][variant][3] / 2 > cameraY - 160
-							&& actor.y - collisionBoxes[kind][variant][3] / 2 < cameraY
+							&& actor.y + collisionBoxes[spriteId][pose][3] / 2 > cameraY - 160
+							&& actor.y - collisionBoxes[spriteId][pose][3] / 2 < cameraY
 									+ 160) {
 						Actor doorActor;
-						if ((doorActor = spawnActorFromIndex(type, (byte) 28,
+						if ((doorActor = spawnActorFromIndex(actorIndex, (byte) 28,
 								actor.x, actor.y, 0, 0)) != null) {
 							if (playerX[activeIndex] < actor.x) {
 								doorActor.addFlag(16);
 							}
-							doorActor.setPose((byte) 2, false);
+							doorActor.setPose(2, false);
 							doorActors[actor.slot][j] = doorActor;
 							doorActor.addFlag(0x1000);
 							doorActor.homeY = 2;
@@ -7866,11 +7679,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			killCount++;
 			actor.clearFlag(4);
 			actor.clearFlag(2);
-			Actor deadActor;
-			if ((deadActor = spawnActor((byte) 4, actor.x
-					+ offsets[0] + offsets[2] / 2, actor.y, 0, 0)) != null) {
-				deadActor.cooldown = 120;
-				deadActor.health = 100;
+			Actor drop;
+			if ((drop = spawnActor((byte) 4, actor.x
+					+ hitBox[0] + hitBox[2] / 2, actor.y, 0, 0)) != null) {
+				drop.cooldown = 120;
+				drop.health = 100;
 			}
 			// At difficulty3 5, any type 27 actor still alive ends the game with endState 1 and a
 			// count message.
@@ -8026,8 +7839,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									- (creatureSprite
 											.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1) <= cameraY + 160) {
 						// Uses a fixed 24-pixel tile here, not tileSize.
-						int tileX = (int) (enemyX[i] / 24);
-						int tileY = (int) (enemyY[i] / 24);
+						int tileX = enemyX[i] / 24;
+						int tileY = enemyY[i] / 24;
 
 						if (tileX > mapWidth - 1) {
 							tileX = mapWidth - 1;
@@ -8144,20 +7957,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	
 	// Builds the eight collision points of the active actor from its current frame bounds
 	private void computeHitBoxes() {
-		byte index = activeIndex;
 		int[] box = new int[4];
 		int value;
 		// With no sprite, the box stays all zeros, so only the points 8 pixels left and right of
 		// center spread apart.
-		if (actorStates[index] != null) {
-			value = actorStates[index].imageSet.frameAt(actorStates[index].animation, 0);
-			if(actorStates[index].imageSet.getCollisionRectCount(value) == 0) {
-				box[0] = actorStates[index].imageSet.getFrameX(value);
-				box[1] = actorStates[index].imageSet.getFrameY(value);
-				box[2] = actorStates[index].imageSet.frameWidth(value);
-				box[3] = actorStates[index].imageSet.getFrameHeight(value);
+		if (actorStates[activeIndex] != null) {
+			value = actorStates[activeIndex].imageSet.frameAt(actorStates[activeIndex].animation, 0);
+			if(actorStates[activeIndex].imageSet.getCollisionRectCount(value) == 0) {
+				box[0] = actorStates[activeIndex].imageSet.getFrameX(value);
+				box[1] = actorStates[activeIndex].imageSet.getFrameY(value);
+				box[2] = actorStates[activeIndex].imageSet.frameWidth(value);
+				box[3] = actorStates[activeIndex].imageSet.getFrameHeight(value);
 			}else {
-				actorStates[index].imageSet.getCollisionRect(value, 0, box, 0);
+				actorStates[activeIndex].imageSet.getCollisionRect(value, 0, box, 0);
 			}
 		}
 		bounds = box;
@@ -8192,14 +8004,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	private void setPose(final int nextPose, final boolean isLoop) {
 		// Outside hard mode, pose 1 becomes 13 plus animIndex; jumpHeight records the requested
 		// pose, not the replacement.
-		byte nextPose2 = (byte) ((nextPose == 1 && !hardMode) ? 13 + animIndex : nextPose);
-		if (currentPose != nextPose2) {
+		byte appliedPose = (byte) ((nextPose == 1 && !hardMode) ? 13 + animIndex : nextPose);
+		if (currentPose != appliedPose) {
 			// currentPose updates even when flag bit 0x8 is clear and the sprite animation is left
 			// unchanged.
 			if ((flags2[activeIndex] & 0x8) != 0x0) {
-				actorStates[activeIndex].setAnimation(nextPose2, isLoop ? -1 : 1);
+				actorStates[activeIndex].setAnimation(appliedPose, isLoop ? -1 : 1);
 			}
-			currentPose = nextPose2;
+			currentPose = appliedPose;
 		}
 		if (jumpHeight[activeIndex] != nextPose) {
 			animFrame2[activeIndex] = -1;
@@ -8271,16 +8083,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 continue;
             if (actor.hasFlag (2) )
             {
-                byte frameId = actor.getType();
+                byte actorType = actor.getType();
                 // These types stay in the update list even off screen. The types in the else
                 // branch are switched off by clearing flags 2 and 4 once they leave the view.
-                if (isOnScreen (actor) || frameId == 11 || frameId == 12 || frameId == 7 || frameId == 8 || frameId == 17)
+                if (isOnScreen (actor) || actorType == 11 || actorType == 12 || actorType == 7 || actorType == 8 || actorType == 17)
                     actorsBackup[actorCount++] = actor;
-                else if (frameId == 2 ||
-                         frameId == 10 ||
-                         frameId == 12 ||
-                         frameId == 14 ||
-                         frameId == 30
+                else if (actorType == 2 ||
+                         actorType == 10 ||
+                         actorType == 12 ||
+                         actorType == 14 ||
+                         actorType == 30
                         )
                 {
                     actor.clearFlag (2);
@@ -8297,8 +8109,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // only entities near the camera are kept
             if (items[i] != null && items[i].isSelected() )
             {
-                Entity entity;
-                int hitBox[] = (entity = items[i]).hitBox;
+                int hitBox[] = items[i].hitBox;
                 // The window is 120 px each side of cameraX and 160 px each side of cameraY,
                 // widened by the hit box. For example, with cameraX 200 and hitBox[0] 10, posX
                 // must be above 70. hitBox[2] widens both the top and the bottom edge.
@@ -8329,7 +8140,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         {
             if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14)
             {
-                elapsedTime += (long) drawLayer;
+                elapsedTime += drawLayer;
                 endState = 1;
                 initMenu (2, wrapText (getLabel (139 + difficulty3 - 1), 208, 1, 200), 3, 50, 208, 20, -1, 1);
                 selectItem (20);
@@ -8460,8 +8271,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             {
                 if (fallSpeed[activeIndex] == -1)
                 {
-                    Sprite sprite = actorStates[activeIndex];
-                    if (sprite.frame == target)
+                    if (actorStates[activeIndex].frame == target)
                         fallSpeed[activeIndex] = animFrame2[activeIndex];
                 }
             }
@@ -8550,9 +8360,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         {
             if ( (flags2[activeIndex] & 0x10) == 0)
             {
-                int dist = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 0 : 17) : 16);
+                int framePosition = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 0 : 17) : 16);
                 if (fallSpeed[activeIndex] == -1 && actorStates[activeIndex].getAnimation() == (activeIndex == 0 ? (hardMode ? 0 : 17) : 16) )
-                    fallSpeed[activeIndex] = (byte) dist;
+                    fallSpeed[activeIndex] = (byte) framePosition;
 
                 setPose (9, false);
 
@@ -8599,8 +8409,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if ( (flags2[activeIndex] & 0x4000) != 0)
         {
             flags2[activeIndex] &= ~0x4000;
-            Sprite state;
-            if ( (state = actorStates[activeIndex]).animation != 12)
+            if (actorStates[activeIndex].animation != 12)
             {
                 setPose (12, true);
                 currentPose = -1;
@@ -8942,21 +8751,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     }
                 }
 
-                // dist is the vertical gap and dist2 the horizontal gap, both measured from a
+                // dist is the vertical gap and horizontalGap the horizontal gap, both measured from a
                 // point 16 px ahead and 32 px up.
                 step = 16 * (playerX[activeIndex] > exitPosition[0] ? -1 : 1);
                 dist = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, playerX[activeIndex] + step, exitPosition[1]);
-                int dist2 = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, exitPosition[0], playerY[activeIndex] - 32);
+                int horizontalGap = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, exitPosition[0], playerY[activeIndex] - 32);
 
                 // Precision is set to 4 only for this calculation and must be back at 12 before
                 // any other FixedMath use.
                 FixedMath.setPrecision (4);
-                int angle;
-                // The x step is 8 times dist2 / dist, given that the y step is 8. For example,
-                // dist2 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16. A target level
+                // The x step is 8 times horizontalGap / dist, given that the y step is 8. For example,
+                // horizontalGap 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16. A target level
                 // with the aiming point (dist 0) takes the largest step.
-                fontSize = dist == 0 ? (byte) 127 : (byte) ( (FixedMath.toInt (angle = FixedMath.mul (FixedMath.div (FixedMath.toFixed (dist2), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
-                lineSpacing = (byte) 8;
+                fontSize = dist == 0 ? (byte) 127 : (byte) ( (FixedMath.toInt (FixedMath.mul (FixedMath.div (FixedMath.toFixed (horizontalGap), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
+                lineSpacing = 8;
                 // An x step of 0 would never reach the target.
                 if (fontSize == 0)
                     fontSize = 1;
@@ -9133,7 +8941,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 player.addFlag (16);
                                 // fix position after collision box changes
                                 int yBefore = player.getY() + player.getFrames() [1] [1] - player.getY();
-                                player.setPose ( (byte) 1, false);
+                                player.setPose (1, false);
                                 player.setFrames (collisionBoxes[player.getSpriteId()]);
                                 int yAfter = player.getY() + player.getFrames() [1] [1] - player.getY();
                                 // player.getY() cancels out, so both values are box [1][1].
@@ -9155,7 +8963,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             {
                                 player.clearFlag (16);
                                 player.setX ( (short) (player.getX() + 3));
-                                player.setPose ( (byte) 0, true);
+                                player.setPose (0, true);
                             }
 
                             // The actor is removed once its box centre reaches the right edge of
@@ -9227,7 +9035,6 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             Entity entity;
             if ( (entity = items[j]).isSelected() )
             {
-                Entity entity2 = entity;
 
                 switch (entity.type)
                 {
@@ -9236,7 +9043,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     case 102:
                     case 104:
                     case 107:
-                        entity2.animation.update (drawLayer);
+                        entity.animation.update (drawLayer);
                         break;
                 }
                 switch (entity.getType() )
@@ -9247,38 +9054,37 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         // The test box is centred on the hero.
                         if (entity.overlaps (playerX[activeIndex] - bounds[2] / 2, playerY[activeIndex] - bounds[3] / 2, bounds[2], bounds[3] ) )
                         {
-                            int itemIdx;
+                            int switchOnIndex;
                             // getFrame holds the item to switch on, and getIndex the item to
                             // switch off. A value of 0 or an item that is not found does nothing.
-                            if (entity.getFrame() > 0 && (itemIdx = indexOfItemF (entity.getFrame() ) ) != -1)
+                            if (entity.getFrame() > 0 && (switchOnIndex = indexOfItemF (entity.getFrame() ) ) != -1)
                             {
-                                switch (items[itemIdx].getType() )
+                                switch (items[switchOnIndex].getType() )
                                 {
                                     case 103:
                                     case 104:
-                                        items[itemIdx].setSelected (2, true);
+                                        items[switchOnIndex].setSelected (2, true);
                                         break;
                                     // message
                                     case 105:
                                         endState = 1;
-                                        Entity target;
                                         // For type 105 the item's image field is used as the label
                                         // index of the message.
-                                        message = getLabel ( (target = items[itemIdx]).image);
+                                        message = getLabel (items[switchOnIndex].image);
                                         setHudFrames ( (byte) 1, (byte) 3);
                                         break;
                                     default:
                                         break;
                                 }
                             }
-                            int itemIdx2;
-                            if (entity.getIndex() > 0 && (itemIdx2 = indexOfItemF (entity.getIndex() ) ) != -1)
+                            int switchOffIndex;
+                            if (entity.getIndex() > 0 && (switchOffIndex = indexOfItemF (entity.getIndex() ) ) != -1)
                             {
-                                switch (items[itemIdx2].getType() )
+                                switch (items[switchOffIndex].getType() )
                                 {
                                     case 103:
                                     case 104:
-                                        items[itemIdx2].setSelected (2, false);
+                                        items[switchOffIndex].setSelected (2, false);
                                         break;
                                     default:
                                         break;
@@ -9334,7 +9140,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 			// find a row to block on
 
-			int tile_ids[] =
+			int floorTileIds[] =
 			{
 				emptyTile,
 				0,
@@ -9350,19 +9156,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 // Tile ids are tried in list order, so an earlier id found on any scanned row wins over a later id
 // on a nearer row.
-outer_1:	for (int i = 0; i < tile_ids.length; i++) {
+outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				// When moving down past the old row, every row is checked. For example, prevRow 3
 				// and row 5 check rows 3, 4 and 5, so a thin floor is not skipped in one frame.
 				if (row > prevRow && prevRow >= 0) {
 					// scan every row between the two positions
-					for (int k1 = prevRow; k1 <= row; k1++) {
-						if (matches(col, k1, tile_ids[i])) {
-							blockedRow = k1;
+					for (int scanRow = prevRow; scanRow <= row; scanRow++) {
+						if (matches(col, scanRow, floorTileIds[i])) {
+							blockedRow = scanRow;
 							break outer_1;
 						}
 					}
 				}
-				else if (matches(col, row, tile_ids[i])) {
+				else if (matches(col, row, floorTileIds[i])) {
 					blockedRow = row;
 					break outer_1;
 				}
@@ -9551,24 +9357,24 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		short pastCameraX = this.cameraX;
 		short pastCameraY = this.cameraY;
 		if (!this.finished) {
-			int CAM_HORIZ_SPEED = 7;
+			int cameraSpeed = 7;
 			if (isDigitKey(ACT_MOVE_B) || isDigitKey(ACT_MOVE_A)) {
-				CAM_HORIZ_SPEED = 10;
+				cameraSpeed = 10;
 			}
 			// The camera leads the actor by 48 px in the facing direction, where bit 0x4 means
 			// facing left. It closes the gap at 7 px a step, 10 with a move key held, or double
 			// that with doubleSpeed. It jumps straight to the target when it is within one step.
 			if ((flags2[this.activeIndex] & 0x4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
-				if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) CAM_HORIZ_SPEED)) {
-					this.cameraX += (flags2[this.activeIndex] & 0x20) != 0 ? CAM_HORIZ_SPEED + this.fontSize : CAM_HORIZ_SPEED * (this.doubleSpeed ? 2 : 1);
+				if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) cameraSpeed)) {
+					this.cameraX += (flags2[this.activeIndex] & 0x20) != 0 ? cameraSpeed + this.fontSize : cameraSpeed * (this.doubleSpeed ? 2 : 1);
 				} else {
 					this.cameraX = (short)(this.playerX[this.activeIndex] + 48);
 				}
 			} else if ((flags2[this.activeIndex] & 0x4) == 0) {
 				this.cameraX = (short)(this.playerX[this.activeIndex] + 48);
 			} else if ((flags2[this.activeIndex] & 0x4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
-				if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) CAM_HORIZ_SPEED)) {
-					this.cameraX -= (flags2[this.activeIndex] & 0x20) != 0 ? CAM_HORIZ_SPEED + this.fontSize : CAM_HORIZ_SPEED * (this.doubleSpeed ? 2 : 1);
+				if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) cameraSpeed)) {
+					this.cameraX -= (flags2[this.activeIndex] & 0x20) != 0 ? cameraSpeed + this.fontSize : cameraSpeed * (this.doubleSpeed ? 2 : 1);
 				} else {
 					this.cameraX = (short)(this.playerX[this.activeIndex] - 48);
 				}
@@ -9613,9 +9419,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			if (this.camStartX / 1000 == this.camTargetX && this.frameCounter2 / 1000 == this.camTargetY) {
 				// For difficulty3 4 or 5, arriving at the target starts a second pan back to the
 				// actor's lead point.
-				if ((this.difficulty3 == (byte)4 || this.difficulty3 == (byte)5) && this.camTargetX != this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48) && this.camTargetY != this.playerY[this.activeIndex]) {
+				if ((this.difficulty3 == 4 || this.difficulty3 == 5) && this.camTargetX != this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48) && this.camTargetY != this.playerY[this.activeIndex]) {
 					this.startCameraPan(this.camTargetX, this.camTargetY, this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48), this.playerY[this.activeIndex]);
-					if (this.difficulty3 == (byte)5) {
+					if (this.difficulty3 == 5) {
 						endState = 1;
 						this.message = getLabel(115);
 						this.setHudFrames((byte)1, (byte)3);
@@ -9697,13 +9503,13 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                         int y = playerY[activeIndex] + bounds[3] / 2;
                         int w = bounds[2];
                         int h = bounds[3];
-                        int a = actor.x - collisionBoxes[actor.spriteId][1][2] / 2;
-                        int b = actor.y + collisionBoxes[actor.spriteId][1][3] / 2;
-                        int c = collisionBoxes[actor.spriteId][1][2];
+                        int boxX = actor.x - collisionBoxes[actor.spriteId][1][2] / 2;
+                        int boxY = actor.y + collisionBoxes[actor.spriteId][1][3] / 2;
+                        int boxWidth = collisionBoxes[actor.spriteId][1][2];
                         // Box height is the distance from the actor's point down to the bonusScore
                         // height, so a different bonusScore changes the hit area.
-                        int d = computeDistance(actor.x, actor.y + bounds[3] / 2, actor.x, bonusScore);
-                        if (x >= a - w && x < a + c && y >= b - h && y < b + d && ((flags2[activeIndex] & 0x800) == 0) && ((flags2[activeIndex] & 0x2000) == 0)) {
+                        int boxHeight = computeDistance(actor.x, actor.y + bounds[3] / 2, actor.x, bonusScore);
+                        if (x >= boxX - w && x < boxX + boxWidth && y >= boxY - h && y < boxY + boxHeight && ((flags2[activeIndex] & 0x800) == 0) && ((flags2[activeIndex] & 0x2000) == 0)) {
                             if ((flags2[activeIndex] & 0x20) == 0) {
                                 if ((flags2[activeIndex] & 0x10) == 0) {
                                     flags2[activeIndex] &= ~0x40;
@@ -9740,12 +9546,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 int h = bounds[3];
                 // The box reaches from the actor toward a point 35 pixels on the side set by the
                 // player's flag 16, so its length follows the player's position and facing.
-                int a = player.hasFlag(16)?(actor.x - collisionBoxes[actor.spriteId][actor.frame][2] / 2):(player.x + 35);
-                int b = actor.y - collisionBoxes[actor.spriteId][actor.frame][3] / 2;
-                int c = computeDistance(actor.x, actor.y, player.hasFlag(16)?(player.x - 35):(player.x + 35), actor.y);
-                int d = collisionBoxes[actor.spriteId][0][3];
+                int boxX = player.hasFlag(16)?(actor.x - collisionBoxes[actor.spriteId][actor.frame][2] / 2):(player.x + 35);
+                int boxY = actor.y - collisionBoxes[actor.spriteId][actor.frame][3] / 2;
+                int boxWidth = computeDistance(actor.x, actor.y, player.hasFlag(16)?(player.x - 35):(player.x + 35), actor.y);
+                int boxHeight = collisionBoxes[actor.spriteId][0][3];
 
-                if(x >= a - w && x < a + c && y >= b - h && y < b + d)
+                if(x >= boxX - w && x < boxX + boxWidth && y >= boxY - h && y < boxY + boxHeight)
                 {
                     if((flags2[activeIndex]&0x800)==0 && (flags2[activeIndex]&0x2000)==0) {
                         if ((flags2[activeIndex] & 0x20) == 0) {
@@ -9795,30 +9601,30 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             case 8: // '\b'
             {
                 // Pushes the player away from the actor, only onto passable tiles
-                byte diffic[] = {
+                byte phasePercent[] = {
                         20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0
                 };
 
                 if (!paused2 && loaded)
-                    adjustEnergy(-(30 * diffic[actor.getPhase()] / 100));
+                    adjustEnergy(-(30 * phasePercent[actor.getPhase()] / 100));
 
                 // Push distance is half the frame width scaled by the same table, e.g. width 40 at
                 // animFrame 2 (80) gives 40 / 2 * 80 / 100 = 16 pixels; damage above is 30 * 80 /
                 // 100 = 24.
-                int w = collisionBoxes[actor.spriteId][actor.frame][2] / 2 * diffic[actor.getPhase()] / 100;
+                int pushDistance = collisionBoxes[actor.spriteId][actor.frame][2] / 2 * phasePercent[actor.getPhase()] / 100;
                 // Tiles are 24 pixels wide, so dividing by 24 gives the tile row and column; the
                 // push is applied only if the target column is inside the map and walkable.
-                int y = playerY[activeIndex] / 24;
+                int row = playerY[activeIndex] / 24;
 
                 if(playerX[activeIndex] <= actor.x) {
-                    int x = (playerX[activeIndex] - w) / 24;
-                    if(x > 0 && matches(x, y, gateCode))
-                        playerX[activeIndex] -= w;
+                    int column = (playerX[activeIndex] - pushDistance) / 24;
+                    if(column > 0 && matches(column, row, gateCode))
+                        playerX[activeIndex] -= pushDistance;
                     break;
                 }
-                int x = (playerX[activeIndex] + w) / 24;
-                if(x < mapWidth - 1 && matches(x, y, gateCode))
-                    playerX[activeIndex] += w;
+                int column = (playerX[activeIndex] + pushDistance) / 24;
+                if(column < mapWidth - 1 && matches(column, row, gateCode))
+                    playerX[activeIndex] += pushDistance;
                 break;
             }
 
@@ -10014,7 +9820,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 actor.clearFlag(2);
                 kills++;
                 ammoCount2++;
-                boolean flag = true;
+                boolean playPickupSound = true;
                 // ammoCount2 is raised first, so with difficulty3 4 message 112 appears only while
                 // the count is below 2, that is on the first pickup.
                 if(difficulty3 == 4)
@@ -10024,7 +9830,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                         endState = 1;
                         message = getLabel(112);
                         setHudFrames((byte)1, (byte)3);
-                        flag = false;
+                        playPickupSound = false;
                     }
                 } else
                 if((alignment & 0x10) == 0)
@@ -10034,10 +9840,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     message = getLabel(88);
                     setHudFrames((byte)1, (byte)3);
                     bonusDirty = true;
-                    flag = false;
+                    playPickupSound = false;
                 }
                 // The sound or item 18 is chosen only when no message was raised on this pickup.
-                if(flag)
+                if(playPickupSound)
                     selectItem(18);
                 break;
 
@@ -10062,17 +9868,17 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     playerY[activeIndex] = (short)((ground[0] - boxOffsets[activeIndex][6][1]) + 12);
                     ended = true;
                     // Remember the nearest type-15 actor
-                    int x = worldWidth;
+                    int nearestDistance = worldWidth;
                     // Only type-15 actors closer than worldWidth count; if none is closer,
                     // frameLimit keeps its old value.
                     for(int j = 0; j < actors.length; j++)
                         if(actors[j].type == 15)
                         {
-                            int y = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
-                            if(y < x)
+                            int distance = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
+                            if(distance < nearestDistance)
                             {
                                 frameLimit = actors[j].x;
-                                x = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
+                                nearestDistance = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
                             }
                         }
 
@@ -10135,8 +9941,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         clearMenu();
         animState[0] = 0;
         animState[1] = 0;
-        animDelay[0] = (byte)10;
-        animDelay[1] = (byte)10;
+        animDelay[0] = 10;
+        animDelay[1] = 10;
         // True for any level up to 14; a level past 14 falls through to the restart at level 1
         // below.
         if(difficulty3 - 1 < 14)
@@ -10176,8 +9982,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 flags2[1] &= -8193;
                 flags2[1] &= -4097;
                 flags2[1] |= 0x4000;
-                health[0] = (int)100;
-                health[1] = (int)100;
+                health[0] = 100;
+                health[1] = 100;
                 if(actorStates[0] != null)
                     actorStates[0].setAnimation(12, -1);
                 if(twoPlayers)
@@ -10186,27 +9992,27 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 if(difficulty3 == 5)
                     actorStates[1].setAnimation(11, -1);
                 computeHitBoxes();
-                coinCount = (byte)0;
-                shots = (byte)0;
+                coinCount = 0;
+                shots = 0;
                 // Bit 0x10 was cleared at the top of this block and is set again here only in hard
                 // mode, so this must stay after the clearing.
                 if(hardMode)
                     flags2[0] |= 0x10;
-                volume = (byte)100;
+                volume = 100;
                 bossActive = false;
                 chargeLocked = false;
-                animFrame2[0] = (byte)0;
-                animFrame2[1] = (byte)0;
-                jumpHeight[0] = (byte)-1;
-                jumpHeight[1] = (byte)-1;
-                fallSpeed[0] = (byte)-1;
-                fallSpeed[1] = (byte)-1;
-                ammo[0] = (byte)0;
-                ammo[1] = (byte)0;
-                friction[0] = (byte)0;
-                friction[1] = (byte)0;
-                attackTimer[0] = (byte)0;
-                attackTimer[1] = (byte)0;
+                animFrame2[0] = 0;
+                animFrame2[1] = 0;
+                jumpHeight[0] = -1;
+                jumpHeight[1] = -1;
+                fallSpeed[0] = -1;
+                fallSpeed[1] = -1;
+                ammo[0] = 0;
+                ammo[1] = 0;
+                friction[0] = 0;
+                friction[1] = 0;
+                attackTimer[0] = 0;
+                attackTimer[1] = 0;
                 activeIndex = defaultDir;
                 playerX[0] = buttonX[0];
                 playerX[1] = buttonX[1];
@@ -10214,8 +10020,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 playerY[1] = buttonY[1];
                 // Only the active player's ammoCount and healthPoints slots are seeded, from that
                 // player's restored position.
-                ammoCount[activeIndex] = (short)playerX[activeIndex];
-                healthPoints[activeIndex] = (short)playerY[activeIndex];
+                ammoCount[activeIndex] = playerX[activeIndex];
+                healthPoints[activeIndex] = playerY[activeIndex];
                 // Camera is offset 48 in x and 9 in y from the active player; a player at x 100
                 // puts cameraX at 148.
                 cameraX = (short)(playerX[activeIndex] + 48);
@@ -10243,61 +10049,60 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     doorPoints[i][0] = initialItems[i][0];
                     doorPoints[i][1] = initialItems[i][1];
                 }
-                GameUtil gameutil = this;
                 // Clear flag 2 on every actor of a kind collectVisible records, then respawn one
                 // actor per saved (kind, x, y) triple; combo is the triple count.
                 if(combo > 0)
                 {
                     int l = 0;
-                    for(; l < gameutil.actors.length; l++)
+                    for(; l < actors.length; l++)
                     {
-                        if(isWalkable(gameutil.actors[l].type))
-                            gameutil.actors[l].clearFlag(2);
+                        if(isWalkable(actors[l].type))
+                            actors[l].clearFlag(2);
                     }
                     // respawn the actors stored by collectVisible()
                     l = 0;
-                    for(; l < gameutil.combo; l++)
+                    for(; l < combo; l++)
                     {
-                        Actor actor = gameutil.spawnActorAlpha((byte)gameutil.sinTable[l * 3], gameutil.sinTable[l * 3 + 1], gameutil.sinTable[l * 3 + 2], 0, 0, 0);
+                        Actor actor = spawnActorAlpha((byte)sinTable[l * 3], sinTable[l * 3 + 1], sinTable[l * 3 + 2], 0, 0, 0);
                         short kind;
                         // Point values here mirror those runScript assigns for the same kinds and
                         // levels.
-                        if((kind = gameutil.sinTable[l * 3]) == 27)
+                        if((kind = sinTable[l * 3]) == 27)
                         {
-                            actor.health = (short)350;
+                            actor.health = 350;
                             continue;
                         }
                         if(kind == 1)
                         {
-                            actor.health = (short)600;
+                            actor.health = 600;
                         } else
                         if(kind == 28)
                         {
                             if(difficulty3 > 10)
                             {
-                                actor.health = (short)150;
+                                actor.health = 150;
                             }
                         } else
                         if(kind == 13)
                         {
                             if(difficulty3 > 5 && difficulty3 < 10)
                             {
-                                actor.health = (short)150;
+                                actor.health = 150;
                             } else
                             if(difficulty3 > 10)
                             {
-                                actor.health = (short)200;
+                                actor.health = 200;
                             }
                         } else
                         if(kind == 0)
                         {
                             if(difficulty3 > 5 && difficulty3 < 10)
                             {
-                                actor.health = (short)120;
+                                actor.health = 120;
                             } else
                             if(difficulty3 > 10)
                             {
-                                actor.health = (short)150;
+                                actor.health = 150;
                             }
                         }
                     }
@@ -10324,14 +10129,14 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                         player.clearFlag(32768);
                         player.clearFlag(65536);
                         player.clearFlag(131072);
-                        player.state = (byte)0;
-                        player.cooldown = (short)24;
+                        player.state = 0;
+                        player.cooldown = 24;
                         // Start height is bonusScore plus half the player's box height plus half
                         // the first bullet sprite's box height; bonusScore was zeroed above on
                         // level 14, so boxes 40 and 20 high give 0 + 20 + 10 = 30.
                         short startY = (short)(bonusScore + collisionBoxes[player.spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
                         player.y = startY;
-                        player.health = (short)600;
+                        player.health = 600;
                         if(bulletSprites != null)
                         {
                             if(bulletSprites[0] != null && bulletSprites[0].hasFlag(4))
@@ -10349,7 +10154,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                         for(; i < bulletSprites.length; i++)
                         {
                             bulletSprites[i] = spawnActor((byte)23, 0, 0, 0, 0);
-                            bulletSprites[i].health = (short)500;
+                            bulletSprites[i].health = 500;
                             bulletSprites[i].addFlag(4096);
                             bulletSprites[i].setProperty(3, false);
                         }
@@ -10361,10 +10166,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     {
                         // The box index is kept in a local across reset() and applied again with
                         // setType.
-                        byte byte1 = player.spriteId;
+                        byte savedSpriteId = player.spriteId;
                         player.reset();
-                        player.type = (byte)11;
-                        player.setState(byte1);
+                        player.type = 11;
+                        player.setState(savedSpriteId);
                         player.health = bossFrame;
                         player.addFlag(4);
                         player.addFlag(2);
@@ -10412,30 +10217,30 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         switch(mode)
         {
         case 0:
-            writeByte((int)isActive);
+            writeByte(isActive);
             writeBool(active);
             break;
 
         case 1:
-            int max;
+            int level;
             // The stored level is the higher of the current and max levels, capped at 14, so a
             // current level of 15 is saved as 14.
-            if((max = Math.max(difficulty3, maxLevel)) > 14)
-                max = 14;
+            if((level = Math.max(difficulty3, maxLevel)) > 14)
+                level = 14;
             // Write order must match the read order in loadState: level, ammoCount2, difficulty4,
             // alignment, keyFire, continueAvailable.
-            writeByte(max);
-            writeByte((int)ammoCount2);
-            writeByte((int)difficulty4);
-            writeByte((int)alignment);
+            writeByte(level);
+            writeByte(ammoCount2);
+            writeByte(difficulty4);
+            writeByte(alignment);
             writeBool(keyFire);
             writeBool(continueAvailable);
             break;
         }
         String name = stateNames[mode];
-        byte abyte0[] = new byte[bufferPos];
-        System.arraycopy(dataBuffer, 0, abyte0, 0, bufferPos);
-        writeRecord(name, abyte0, 0, abyte0.length);
+        byte record[] = new byte[bufferPos];
+        System.arraycopy(dataBuffer, 0, record, 0, bufferPos);
+        writeRecord(name, record, 0, record.length);
     }
 
 
@@ -10457,18 +10262,18 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             {
                 // Fields are read in the order saveState writes them; the first three bytes are
                 // held in locals and assigned only after all reads.
-                byte byte0 = readByte();
-                byte byte1 = readByte();
-                byte byte2 = readByte();
+                byte level = readByte();
+                byte grenades = readByte();
+                byte lives = readByte();
                 alignment = readByte();
                 keyFire = readBool();
                 continueAvailable = readBool();
-                difficulty3 = byte0;
+                difficulty3 = level;
                 // maxLevel never exceeds 14 even if the record holds a larger level, while
                 // difficulty3 takes the value as read.
-                maxLevel = (byte)Math.min(byte0, 14);
-                difficulty4 = byte2;
-                ammoCount2 = byte1;
+                maxLevel = (byte)Math.min(level, 14);
+                difficulty4 = lives;
+                ammoCount2 = grenades;
             } else
             {
                 // With no stored record only continueAvailable is cleared; the other fields keep
@@ -10483,9 +10288,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     /**
      * Called with actor kinds; these are the kinds collectVisible saves and resetState respawns.
      */
-    private static boolean isWalkable(byte tile)
+    private static boolean isWalkable(byte kind)
     {
-        if(tile == 0 || tile == 5 || tile == 9 || tile == 13 || tile == 1 || tile == 27 || tile == 19 || tile == 28)
+        if(kind == 0 || kind == 5 || kind == 9 || kind == 13 || kind == 1 || kind == 27 || kind == 19 || kind == 28)
             return true;
         else
             return false;
@@ -10496,14 +10301,14 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     {
         // Each walkable actor with flag 2 set is stored as a (kind, x, y) triple in sinTable, so
         // sinTable needs three entries per such actor.
-        int l = actors.length;
+        int count = actors.length;
         combo = 0;
-        for(int i = 0; i < l; i++)
+        for(int i = 0; i < count; i++)
             if(!isWalkable(actors[i].type) || !actors[i].hasFlag(2))
                 continue;
             else
             {
-                sinTable[combo * 3] = (short)actors[i].type;
+                sinTable[combo * 3] = actors[i].type;
                 sinTable[combo * 3 + 1] = actors[i].x;
                 sinTable[combo * 3 + 2] = actors[i].y;
                 combo++;
@@ -10611,7 +10416,6 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             {
                 case 102:
                 {
-                    GameUtil game = this;
                     int x = readUnsignedShort();
                     int y = readUnsignedShort();
                     int kind = readUnsignedByte();
@@ -10621,49 +10425,49 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     Actor actor;
                     // When spawning returns null the record's bytes are still consumed and nothing
                     // else is set up.
-                    if((actor = game.spawnActorAlpha((byte)kind, x, y, 0, 0, arg)) != null)
+                    if((actor = spawnActorAlpha((byte)kind, x, y, 0, 0, arg)) != null)
                         if(kind == 11)
                         {
                             // Points are 500 on level 8, 750 on level 10 and 1000 otherwise; this
                             // actor becomes the player and its start position is kept for
                             // restoring.
                             actor.health = (short)(difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
-                            game.bossFrame = actor.health;
-                            game.player = actor;
-                            game.bannerX = game.player.x;
-                            game.bannerY = game.player.y;
+                            bossFrame = actor.health;
+                            player = actor;
+                            bannerX = player.x;
+                            bannerY = player.y;
                         } else if(kind == 4)
                         {
-                            actor.cooldown = (short)120;
-                            actor.health = (short)75;
+                            actor.cooldown = 120;
+                            actor.health = 75;
                         } else
                         if(kind == 3)
                         {
                             // Each door adds one slot to doorFlags and blockedTiles; the arrays
                             // are reallocated, so earlier entries go back to 0 and false, and the
                             // actor's blockedIndex is the new last slot.
-                            game.doorFlags = new byte[game.doorFlags.length + 1];
-                            game.blockedTiles = new boolean[game.blockedTiles.length + 1];
-                            actor.state = (byte)(game.blockedTiles.length - 1);
+                            doorFlags = new byte[doorFlags.length + 1];
+                            blockedTiles = new boolean[blockedTiles.length + 1];
+                            actor.state = (byte)(blockedTiles.length - 1);
                         } else
                         if(kind == 15)
                         {
-                            game.activated = new boolean[game.activated.length + 1];
-                            actor.state = (byte)(game.activated.length - 1);
+                            activated = new boolean[activated.length + 1];
+                            actor.state = (byte)(activated.length - 1);
                         } else
                         if(kind == 27)
                         {
-                            actor.health = (short)350;
-                            actor.cooldown = (short)84;
-                            if(game.doorActors == null)
-                                game.doorActors = new Actor[0][];
+                            actor.health = 350;
+                            actor.cooldown = 84;
+                            if(doorActors == null)
+                                doorActors = new Actor[0][];
                             // Append a five-slot row to doorActors, copying the earlier rows, and
                             // store its index in the actor.
-                            Actor aactor3[][] = new Actor[game.doorActors.length + 1][];
-                            System.arraycopy(game.doorActors, 0, aactor3, 0, game.doorActors.length);
-                            aactor3[aactor3.length - 1] = new Actor[5];
-                            game.doorActors = aactor3;
-                            actor.slot = (byte)(aactor3.length - 1);
+                            Actor newDoorActors[][] = new Actor[doorActors.length + 1][];
+                            System.arraycopy(doorActors, 0, newDoorActors, 0, doorActors.length);
+                            newDoorActors[newDoorActors.length - 1] = new Actor[5];
+                            doorActors = newDoorActors;
+                            actor.slot = (byte)(newDoorActors.length - 1);
                         } else
                         if(kind == 5)
                         {
@@ -10672,13 +10476,13 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                         } else
                         if(kind == 1)
                         {
-                            actor.health = (short)600;
+                            actor.health = 600;
                         } else
                         if(kind == 28)
                         {
                             if(difficulty3 > 10)
                             {
-                                actor.health = (short)150;
+                                actor.health = 150;
                             }
                         } else
                         if(kind == 13)
@@ -10687,20 +10491,20 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                             // and above 10 give 200.
                             if(difficulty3 > 5 && difficulty3 < 10)
                             {
-                                actor.health = (short)150;
+                                actor.health = 150;
                             } else
                             if(difficulty3 > 10)
                             {
-                                actor.health = (short)200;
+                                actor.health = 200;
                             }
                         } else if(kind == 0)
                             if(difficulty3 > 5 && difficulty3 < 10)
                             {
-                                actor.health = (short)120;
+                                actor.health = 120;
                             } else
                             if(difficulty3 > 10)
                             {
-                                actor.health = (short)150;
+                                actor.health = 150;
                             }
                     break;
                 }
@@ -10809,11 +10613,11 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    private static int indexOfItemF(int var0) {
+    private static int indexOfItemF(int timer) {
         // Returns the first item whose timer matches, or -1.
-        for (int var1 = 0; var1 < itemCount2; var1++) {
-            if ((items[var1]).timer == var0) {
-                return var1;
+        for (int i = 0; i < itemCount2; i++) {
+            if ((items[i]).timer == timer) {
+                return i;
             }
         }
 
@@ -10821,10 +10625,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    private static int findIndexByHAndType(int var0, int var1) {
-        for (int var2 = 0; var2 < itemCount2; var2++) {
-            if ((items[var2]).pendingState == var0 && (items[var2]).type == 104) {
-                return var2;
+    private static int findIndexByHAndType(int state, int type) {
+        for (int i = 0; i < itemCount2; i++) {
+            if ((items[i]).pendingState == state && (items[i]).type == 104) {
+                return i;
             }
         }
 
@@ -10832,12 +10636,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    private static void closeItem(int var0) {
+    private static void closeItem(int index) {
         // Lets a -1 from the lookups be passed straight in.
-        if (var0 == -1) {
+        if (index == -1) {
             return;
         }
-        items[var0].setSelected(2, false);
+        items[index].setSelected(2, false);
     }
 
 
@@ -10854,95 +10658,95 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    private boolean isOnScreen(Actor var1) {
-        hitboxTable = var1.hitBox;
-        short var2 = var1.x;
-        short var3 = var1.y;
-        int var4 = var2 + hitboxTable[4][0];
-        int var5 = var3 + hitboxTable[4][1];
-        int var6 = var2 + hitboxTable[5][0];
-        int var7 = var3 + hitboxTable[7][1];
+    private boolean isOnScreen(Actor actor) {
+        hitboxTable = actor.hitBox;
+        short x = actor.x;
+        short y = actor.y;
+        int left = x + hitboxTable[4][0];
+        int top = y + hitboxTable[4][1];
+        int right = x + hitboxTable[5][0];
+        int bottom = y + hitboxTable[7][1];
         // Visible area is 240 by 320 around the camera; edges that only touch do not count.
-        return var6 > this.cameraX - 120 && var7 > this.cameraY - 160 && var4 < this.cameraX + 120 && var5 < this.cameraY + 160;
+        return right > this.cameraX - 120 && bottom > this.cameraY - 160 && left < this.cameraX + 120 && top < this.cameraY + 160;
     }
 
 
     private Actor findNearestTarget() {
-        Actor var5 = null;
-        int var1 = actors.length;
+        Actor nearest = null;
+        int count = actors.length;
 
-        // var3 is the best distance so far; strict < keeps the earlier actor on ties.
-        for (int var2 = 0, var3 = 999999; var2 < var1; var2++) {
+        // bestDistance is the best distance so far; strict < keeps the earlier actor on ties.
+        for (int i = 0, bestDistance = 999999; i < count; i++) {
             // When facing bit 4 is set only actors at or left of the player count, otherwise only
             // those at or right.
-            if (actors[var2].hasFlag(4)
-                    && actors[var2].hasFlag(2)
+            if (actors[i].hasFlag(4)
+                    && actors[i].hasFlag(2)
                     && ((flags2[activeIndex] & 4) != 0
-                        ? playerX[activeIndex] >= actors[var2].x
-                        : playerX[activeIndex] <= actors[var2].x)) {
-                byte var4;
+                        ? playerX[activeIndex] >= actors[i].x
+                        : playerX[activeIndex] <= actors[i].x)) {
+                byte type;
                 // Kinds 0, 1, 9, 13 and 28 use the horizontal window and a 48-pixel vertical band
                 // below; of the other kinds only 5 is considered, and only when on screen.
-                if (((var4 = actors[var2].type) != 0
-                        && var4 != 9
-                        && var4 != 13
-                        && var4 != 28
-                        && var4 != 1)) {
-                    if (var4 == 5 && this.isOnScreen(actors[var2])) {
-                        int var6;
-                        if ((var6 = this.computeDistance(actors[var2])) < var3) {
-                            var3 = var6;
-                            var5 = actors[var2];
+                if (((type = actors[i].type) != 0
+                        && type != 9
+                        && type != 13
+                        && type != 28
+                        && type != 1)) {
+                    if (type == 5 && this.isOnScreen(actors[i])) {
+                        int distance;
+                        if ((distance = this.computeDistance(actors[i])) < bestDistance) {
+                            bestDistance = distance;
+                            nearest = actors[i];
                         }
                     }
                 } else {
-                    hitboxTable = actors[var2].hitBox;
-                    short var9 = actors[var2].x;
-                    short var10 = actors[var2].y;
-                    int var7 = var9 + hitboxTable[4][0];
-                    int var8 = var9 + hitboxTable[5][0];
-                    int var11 = var10 + hitboxTable[3][1];
-                    // var8 is reused to hold the distance.
-                    if ((var8 >= this.cameraX - 120 && var7 <= this.cameraX + 120 && Math.abs(playerY[activeIndex] - var11) <= 48) && (var8 = this.computeDistance(actors[var2])) < var3) {
-                        var3 = var8;
-                        var5 = actors[var2];
+                    hitboxTable = actors[i].hitBox;
+                    short x = actors[i].x;
+                    short y = actors[i].y;
+                    int left = x + hitboxTable[4][0];
+                    int right = x + hitboxTable[5][0];
+                    int centreY = y + hitboxTable[3][1];
+                    // right is reused to hold the distance.
+                    if ((right >= this.cameraX - 120 && left <= this.cameraX + 120 && Math.abs(playerY[activeIndex] - centreY) <= 48) && (right = this.computeDistance(actors[i])) < bestDistance) {
+                        bestDistance = right;
+                        nearest = actors[i];
                     }
                 }
             }
         }
 
-        return var5;
+        return nearest;
     }
 
 
-    private int computeDistance(Actor var1) {
-        return computeDistance(var1.x, var1.y, playerX[activeIndex], playerY[activeIndex]);
+    private int computeDistance(Actor actor) {
+        return computeDistance(actor.x, actor.y, playerX[activeIndex], playerY[activeIndex]);
     }
 
 
-    private void layoutSprite(int var1) {
-        Actor var2 = this.findNearestTarget();
-        if (!hardMode && var2 != null) {
-            hitboxTable = var2.hitBox;
+    private void layoutSprite(int slot) {
+        Actor target = this.findNearestTarget();
+        if (!hardMode && target != null) {
+            hitboxTable = target.hitBox;
 
-            int var3 = var2.x + hitboxTable[0][0];
-            int var4 = var2.y + hitboxTable[3][1];
-            int var5 = arcTan2(enemyX[var1] - var3, enemyY[var1] - var4);
-            int[] var6 = new int[4];
-            int[] var13;
+            int targetX = target.x + hitboxTable[0][0];
+            int targetY = target.y + hitboxTable[3][1];
+            int angle = arcTan2(enemyX[slot] - targetX, enemyY[slot] - targetY);
+            int[] rect = new int[4];
+            int[] frameRect;
             if ((flags2[activeIndex] & 0x100) == 0
                     && !attacked) {
                 // An angle on the side the player is not facing forces the level frame 3.
                 if ((flags2[activeIndex] & 4) != 0
-                        && 128 - (var5 + 64) % 256 < 0) {
+                        && 128 - (angle + 64) % 256 < 0) {
                     animIndex = 3;
                 } else if ((flags2[activeIndex] & 4) == 0
-                        && 128 - (var5 + 64) % 256 > 0) {
+                        && 128 - (angle + 64) % 256 > 0) {
                     animIndex = 3;
                 } else {
                     // Folds the angle into a frame step: (|128 - a| + 10) / 21, so a = 128 gives 0
                     // and a = 64 gives 3; values above 4 are clamped below.
-                    animIndex = (Math.abs(128 - (var5 + 64) % 256) + 10) / 21;
+                    animIndex = (Math.abs(128 - (angle + 64) % 256) + 10) / 21;
                 }
 
                 if (animIndex > 4) {
@@ -10951,96 +10755,96 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
                 // Frame base is 29 for player 0 and 34 for player 1, five frames per step; player
                 // 1 at step 2 uses frame 44.
-                var13 = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, var6, 0, 0);
+                frameRect = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, rect, 0, 0);
             } else {
                 animIndex = 3;
                 if (this.attacked) {
-                    var13 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, var6, 0, 0);
+                    frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, rect, 0, 0);
                 } else {
-                    var13 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, var6, 0, 0);
+                    frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, rect, 0, 0);
                 }
             }
 
             // Holds the chosen animIndex, not a size.
-            ballRadius[var1] = (short) animIndex;
-            if (var13 != null) {
-                if ((enemyFlags[var1] & 4) != 0) {
-                    enemyX[var1] -= var13[0] - var13[2];
-                    enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var13[1]);
+            ballRadius[slot] = (short) animIndex;
+            if (frameRect != null) {
+                if ((enemyFlags[slot] & 4) != 0) {
+                    enemyX[slot] -= frameRect[0] - frameRect[2];
+                    enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
                 } else {
-                    enemyX[var1] += var13[0] - var13[2];
-                    enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var13[1]);
+                    enemyX[slot] += frameRect[0] - frameRect[2];
+                    enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
                 }
 
                 // At step 0 the X set by anchor replaces the relative shift made above.
                 if (animIndex == 0 || animIndex == 6) {
-                    if ((enemyFlags[var1] & 4) != 0) {
-                        enemyX[var1] = (short) (offsetX + actorStates[activeIndex].x - var13[0]);
+                    if ((enemyFlags[slot] & 4) != 0) {
+                        enemyX[slot] = (short) (offsetX + actorStates[activeIndex].x - frameRect[0]);
                     } else {
-                        enemyX[var1] = (short) (offsetX + actorStates[activeIndex].x + var13[0]);
+                        enemyX[slot] = (short) (offsetX + actorStates[activeIndex].x + frameRect[0]);
                     }
                 }
             }
 
             // Launch angle per animIndex; steps 5 and 6 share 230.
-            int var14 = 0;
+            int launchAngle = 0;
             if (animIndex == 0) {
-                var14 = 64;
+                launchAngle = 64;
             } else if (animIndex == 1) {
-                var14 = 43;
+                launchAngle = 43;
             } else if (animIndex == 2) {
-                var14 = 21;
+                launchAngle = 21;
             } else if (animIndex == 3) {
-                var14 = 0;
+                launchAngle = 0;
             } else if (animIndex == 4) {
-                var14 = 245;
+                launchAngle = 245;
             } else if (animIndex == 5) {
-                var14 = 230;
+                launchAngle = 230;
             } else if (animIndex == 6) {
-                var14 = 230;
+                launchAngle = 230;
             }
 
             // Multiplies by speed 15, adds half of scaleUnit and shifts by 8 to round; a sin value
             // of 256 gives (3840 + 128) >> 8 = 15.
-            accelX[var1] = (short) ((sin(var14) * 15 + (scaleUnit >> 1)) >> 8);
+            accelX[slot] = (short) ((sin(launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
             // Y uses the complementary angle, angleStep minus the X angle.
-            accelY[var1] = (short) ((sin(angleStep - var14) * 15 + (scaleUnit >> 1)) >> 8);
+            accelY[slot] = (short) ((sin(angleStep - launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
             // X is negated when enemyFlags bit 4 is clear, the same sign rule as the fixed -15
             // below.
-            if ((enemyFlags[var1] & 4) == 0) {
-                accelX[var1] = (short)(-accelX[var1]);
+            if ((enemyFlags[slot] & 4) == 0) {
+                accelX[slot] = (short)(-accelX[slot]);
             }
         } else {
             // With no target, or in hard mode, the shot flies straight at speed 15 with frame 3.
-            if ((enemyFlags[var1] & 4) != 0) {
-                accelX[var1] = 15;
+            if ((enemyFlags[slot] & 4) != 0) {
+                accelX[slot] = 15;
             } else {
-                accelX[var1] = -15;
+                accelX[slot] = -15;
             }
 
-            accelY[var1] = 0;
-            ballRadius[var1] = 3;
+            accelY[slot] = 0;
+            ballRadius[slot] = 3;
             animIndex = 3;
             if (!hardMode) {
-                int[] var12 = new int[4];
-                int[] var15;
+                int[] rect = new int[4];
+                int[] frameRect;
                 if ((this.flags2[this.activeIndex] & 0x100) == 0) {
                     if (this.attacked) {
-                        var15 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, var12, 0, 0);
+                        frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, rect, 0, 0);
                     } else {
-                        var15 = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, var12, 0, 0);
+                        frameRect = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, rect, 0, 0);
                     }
                 } else {
-                    var15 = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, var12, 0, 0);
+                    frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, rect, 0, 0);
                 }
 
-                if (var15 != null) {
-                    if ((enemyFlags[var1] & 4) != 0) {
-                        enemyX[var1] -= var15[0] - var15[2];
-                        enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var15[1]);
+                if (frameRect != null) {
+                    if ((enemyFlags[slot] & 4) != 0) {
+                        enemyX[slot] -= frameRect[0] - frameRect[2];
+                        enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
                     } else {
-                        enemyX[var1] += var15[0] - var15[2];
-                        enemyY[var1] = (short) (offsetY + actorStates[activeIndex].y + var15[1]);
+                        enemyX[slot] += frameRect[0] - frameRect[2];
+                        enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
                     }
                 }
             }
@@ -11048,14 +10852,14 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    private static int findFrame(int var0, int var1) {
-        ImageSet var4 = actorStates[var0].imageSet;
-        int var6 = actorStates[var0].animation;
-        int var3 = actorStates[var0].getFrameCount();
-        // Returns the first position in the current frame sequence showing frame var1, or -1.
-        for (int var2 = 0; var2 < var3; var2++) {
-            if (var4.frameAt(var6, var2) == var1) {
-                return var2;
+    private static int findFrame(int index, int frame) {
+        ImageSet imageSet = actorStates[index].imageSet;
+        int animation = actorStates[index].animation;
+        int length = actorStates[index].getFrameCount();
+        // Returns the first position in the current frame sequence showing the given frame, or -1.
+        for (int position = 0; position < length; position++) {
+            if (imageSet.frameAt(animation, position) == frame) {
+                return position;
             }
         }
 
@@ -11066,29 +10870,29 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     /**
      * Applies damage when the height difference to the saved position exceeds 192.
      */
-    private void adjustHeight(int var1, int var2, boolean var3) {
+    private void adjustHeight(int x, int y, boolean unusedFlag) {
         this.selectItem(32);
-        int var4;
+        int drop;
         // Only the drop beyond 192 costs energy, at half rate; a 292 difference costs 50.
-        if ((var4 = Math.abs(var2 - savedPos[1])) - 192 > 0) {
-            this.adjustEnergy(-FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(var4 - 192), FixedMath.div(FixedMath.toFixed(5), FixedMath.toFixed(10)))));
+        if ((drop = Math.abs(y - savedPos[1])) - 192 > 0) {
+            this.adjustEnergy(-FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(drop - 192), FixedMath.div(FixedMath.toFixed(5), FixedMath.toFixed(10)))));
         }
     }
 
 
-    // col and row are pixel coordinates
-    private boolean isTileFree(int col, int row) {
+    // pixelX and pixelY are pixel coordinates
+    private boolean isTileFree(int pixelX, int pixelY) {
         // Tiles are 24 pixels; division truncates toward zero, so -23 to 23 all fall in tile 0.
-        int x = col / 24;
-        int y = row / 24;
+        int column = pixelX / 24;
+        int row = pixelY / 24;
         // Columns outside the map count as blocked; the row is not range-checked here.
-        if (x >= 0 && x <= mapWidth - 1) {
+        if (column >= 0 && column <= mapWidth - 1) {
             // A tile is free only when it matches none of the five tile ids.
-            return !this.matches(x, y, emptyTile) &&
-                   !this.matches(x, y, coinTileId) &&
-                   !this.matches(x, y, ladderTile) &&
-                   !this.matches(x, y, enemyTileId) &&
-                   !this.matches(x, y, blockerCode);
+            return !this.matches(column, row, emptyTile) &&
+                   !this.matches(column, row, coinTileId) &&
+                   !this.matches(column, row, ladderTile) &&
+                   !this.matches(column, row, enemyTileId) &&
+                   !this.matches(column, row, blockerCode);
         }
 
         return false;
@@ -11099,25 +10903,25 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
      * Scans downward from the player in 24-pixel steps until a blocked tile is found.
      * Returns the grid-aligned Y of that row and the number of free rows passed.
      */
-    private int[] findGroundY(int index, int var2) {
-        int col = playerX[index];
+    private int[] findGroundY(int index, int offset) {
+        int x = playerX[index];
         // The starting offset is halved when isDigitKey reports either action key.
         int delta = !isDigitKey(ACT_SPECIAL)
                         && !isDigitKey(ACT_CONFIRM)
-                            ? var2
-                            : var2 / 2;
-        int var4 = playerY[index] + delta;
+                            ? offset
+                            : offset / 2;
+        int y = playerY[index] + delta;
         int[] gridData = new int[2];
 
         int i = 0;
-        for(; var4 < worldHeight; var4 += 24) {
-            boolean var7;
+        for(; y < worldHeight; y += 24) {
+            boolean free;
             // Centre, +8 and -8 must all be free to keep going down.
-            if ((var7 = this.isTileFree(col, var4)) && (var7 = this.isTileFree(col + 8, var4))) {
-                var7 = this.isTileFree(col - 8, var4);
+            if ((free = this.isTileFree(x, y)) && (free = this.isTileFree(x + 8, y))) {
+                free = this.isTileFree(x - 8, y);
             }
 
-            if (!var7) {
+            if (!free) {
                 break;
             }
 
@@ -11126,23 +10930,23 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
         // Snaps to the top of the row, so 100 becomes 96; when the loop reaches worldHeight this
         // row may lie past the world.
-        gridData[0] = (var4 / 24) * 24;
+        gridData[0] = (y / 24) * 24;
         gridData[1] = i;
         return gridData;
     }
 
 
-    private void adjustEnergy(int var1) {
-        if (var1 < 0) {
+    private void adjustEnergy(int amount) {
+        if (amount < 0) {
             // armorValue records damage actually taken, capped at current health; health 30 hit by
             // -50 gives 30, while health itself goes to -20.
-            armorValue = -var1;
-            if (Math.abs(var1) > health[activeIndex]) {
+            armorValue = -amount;
+            if (Math.abs(amount) > health[activeIndex]) {
                 armorValue = health[activeIndex];
             }
         }
 
-        health[activeIndex] += var1;
+        health[activeIndex] += amount;
     }
 
 
@@ -11283,10 +11087,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 					}
 
-					short shotOffset = (short) offset;
-
 					if ((flags2[activeIndex] & 256) == 256)
-						enemyX[slot] = (short) (playerX[activeIndex] + shotOffset);
+						enemyX[slot] = (short) (playerX[activeIndex] + (short) offset);
 					else
 						enemyX[slot] = playerX[activeIndex];
 					// The spawn height above the actor is 0 or 4 with bit 256 set, and 18 or 22
@@ -11473,10 +11275,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		if (isDigitKey(ACT_START) && (flags2[activeIndex] & 4080) == 0 && (flags2[activeIndex] & 2) == 0
 				&& activeIndex == 0) {
 
-			long l = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// At most one use every 1.5 seconds.
-			if (ammoCount2 > 0 && (l - lastSpawnMs) >= 1500) {
-				lastSpawnMs = l;
+			if (ammoCount2 > 0 && (now - lastSpawnMs) >= 1500) {
+				lastSpawnMs = now;
 				animFrame2[activeIndex] = 0;
 				flags2[activeIndex] &= ~4096;
 				flags2[activeIndex] |= 512;
@@ -11667,10 +11469,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	}
 
 
-	private void cueAttackSound(int type, int statea) {
-		// Plays only when statea is a multiple of 3, for example 0, 3 or 6. Negative multiples
+	private void cueAttackSound(int type, int step) {
+		// Plays only when step is a multiple of 3, for example 0, 3 or 6. Negative multiples
 		// also pass, because -3 % 3 == 0.
-		if (statea % 3 != (0)) {
+		if (step % 3 != (0)) {
 			return;
 		}
 		null3: //
@@ -11736,7 +11538,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	}
 
 
-	private void drawTitleBackground(Graphics g, boolean boolean9, boolean boolean10) {
+	private void drawTitleBackground(Graphics g, boolean unusedFlag, boolean drawCursor) {
 
 		if (backLayer != null)
 
@@ -11746,7 +11548,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 		}
 
-		if (boolean10)
+		if (drawCursor)
 
 			if (cursorSprite != null)
 
@@ -11755,57 +11557,57 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	}
 
 
-	private void drawScene2(Graphics g6) {
+	private void drawScene2(Graphics g) {
 
-		g6.setColor(0);
-		g6.fillRect(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
 
 		if (confirmState == 0) {
 
 			int frame = 7;
 
 			if (subState == 5) {
-				drawTitleBackground(g6, true, true);
-				paintScrollList(g6);
+				drawTitleBackground(g, true, true);
+				paintScrollList(g);
 
 				return;
 			} else {
 
-				background.drawFrame(g6, frame, 0, 0, 0, 0, 0);
-				drawSubtitle(g6);
+				background.drawFrame(g, frame, 0, 0, 0, 0, 0);
+				drawSubtitle(g);
 
-				paintCompactList(g6);
+				paintCompactList(g);
 
 				return;
 			}
 		}
 
 		if (confirmState == 1) {
-			background.drawFrame(g6, 4, 0, 0, 0, 0, 0);
+			background.drawFrame(g, 4, 0, 0, 0, 0, 0);
 
-			drawSubtitle(g6);
+			drawSubtitle(g);
 
 			// The list area shrinks by 2 px per attack step. For example, attack 10 gives 175 - 20
 			// = 155.
 			int clipHeight = 175 - (padding << 1);
 
-			setClipRect(g6, 0, 80 + 12, 240, clipHeight, true, screenHeight);
+			setClipRect(g, 0, 80 + 12, 240, clipHeight, true, screenHeight);
 
 			if (wrappedLines != null) {
-				fonts[1].drawLabel(g6, appTitle, wrappedLines, 15, scrollOffset, 0, -1, 20, -1);
+				fonts[1].drawLabel(g, appTitle, wrappedLines, 15, scrollOffset, 0, -1, 20, -1);
 
 			}
 
 			// The clip is restored to the full screen before the triangles, which lie outside the
 			// list area.
-			setClipRect(g6, 0, 0, 240, 320, true, screenHeight);
+			setClipRect(g, 0, 0, 240, 320, true, screenHeight);
 			if (scrollUpAllowed) {
-				fillTriangle(g6, 120, 80 + 12 - alertOffset - (padding << 1), 0, alertOffset, 16771229);
+				fillTriangle(g, 120, 80 + 12 - alertOffset - (padding << 1), 0, alertOffset, 16771229);
 
 			}
 			if (bottomHintVisible) {
 
-				fillTriangle(g6, 120, 267, //
+				fillTriangle(g, 120, 267, //
 						1,
 						alertOffset, 16771229);
 			}
@@ -11850,12 +11652,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		flags3 = new byte[keyCount];
 		keyPending = new byte[keyCount];
 
-		long l = System.currentTimeMillis();
+		long seed = System.currentTimeMillis();
 
 		if (rng == null) {
-			rng = new Random(l);
+			rng = new Random(seed);
 		} else {
-			rng.setSeed(l);
+			rng.setSeed(seed);
 		}
 
 		quitState = 0;
@@ -11915,9 +11717,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 					repaintDone = false;
 
-					long l2 = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 
-					lastFrameMs = Math.min(lastFrameMs, l2);
+					lastFrameMs = Math.min(lastFrameMs, now);
 
 					if (lastKey >= 0) {
 
@@ -11933,7 +11735,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 						// with frameDelay 66 and 20 ms already spent, it sleeps 46 ms. A
 						// non-negative lastKey replaces this with a fixed sleep, or a yield when
 						// it is 0.
-						Thread.sleep(Math.max(1, frameDelay - (l2 - lastFrameMs)));
+						Thread.sleep(Math.max(1, frameDelay - (now - lastFrameMs)));
 
 					}
 
@@ -12059,38 +11861,38 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 		// The index is looked up before the null check. Codes missing from both maps fall to index
 		// 0.
-		byte b = keyIndex(keyCode);
+		byte index = keyIndex(keyCode);
 		if (keyPending == null)
 			return;
 		// A key that is already held is ignored, so hardware auto-repeat does not restart its
 		// count. A negative, just released counter is first reset to 0, so the press starts again
 		// at 1.
-		if (keyPending[b] > 0)
+		if (keyPending[index] > 0)
 			return;
 
-		if (keyPending[b] < 0) {
+		if (keyPending[index] < 0) {
 
-			keyPending[b] = 0;
+			keyPending[index] = 0;
 
 		}
 
-		if (keyPending[b] < 126) {
+		if (keyPending[index] < 126) {
 
-			keyPending[b]++;
+			keyPending[index]++;
 		}
 
 	}
 
 
-	private static void bindKey(boolean boolean9, int keyCode, int b) {
+	private static void bindKey(boolean unusedFlag, int keyCode, int index) {
 		// Any existing entry for this key code is replaced, so each code maps to exactly one
 		// index.
-		Integer hash = new Integer(keyCode);
+		Integer key = new Integer(keyCode);
 		Integer existing;
-		if ((existing = (Integer) keyMap.get(hash)) != null) {
-			keyMap.remove(hash);
+		if ((existing = (Integer) keyMap.get(key)) != null) {
+			keyMap.remove(key);
 		}
-		keyMap.put(hash, new Integer(b));
+		keyMap.put(key, new Integer(index));
 	}
 
 
@@ -12100,21 +11902,21 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	 */
 	private static byte keyIndex(int keyCode) {
 
-		Integer hash = new Integer(keyCode);
+		Integer key = new Integer(keyCode);
 
 		if (keyMap == null)
 			return 0;
 
 		Integer mapped;
 
-		if ((mapped = (Integer) (keyMap.get(hash))) != null) {
+		if ((mapped = (Integer) (keyMap.get(key))) != null) {
 
 			return mapped.byteValue();
 		}
 
 		Integer button;
 
-		if ((button = (Integer) (buttonMap.get(hash))) != null) {
+		if ((button = (Integer) (buttonMap.get(key))) != null) {
 
 			return button.byteValue();
 		}
@@ -12221,17 +12023,13 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
     private static int arcTan2(int x, int y) {
         if (arcTable == null) {
-            // The table is built on first use with scaleUnit + 1 entries. Since divisor equals
+            // The table is built on first use with scaleUnit + 1 entries. Since the divisor is
             // scaleUnit, entry i is the angle found for ratio i.
             arcTable = new int[scaleUnit + 1];
             for (int i = 0; i < scaleUnit + 1; i++) {
-                int[] table = arcTable;
-                int unit = scaleUnit;
-                int n = i;
-                int divisor = unit;
-                table[i] = unit > 0
-                        ? n > 0 ? binarySearchAngle(0, angleStep, n * scaleUnit / divisor) : n == 0 ? 0 : binarySearchAngle(threeQuarterTurn, fullTurn, n * scaleUnit / divisor)
-                        : divisor == 0 ? (n > 0 ? angleStep : (n == 0 ? 0 : threeQuarterTurn)) : (n > 0 ? binarySearchAngle(angleStep, halfTurn, n * scaleUnit / divisor) : (n == 0 ? halfTurn : binarySearchAngle(halfTurn, threeQuarterTurn, n * scaleUnit / divisor)));
+                arcTable[i] = scaleUnit > 0
+                        ? i > 0 ? binarySearchAngle(0, angleStep, i * scaleUnit / scaleUnit) : i == 0 ? 0 : binarySearchAngle(threeQuarterTurn, fullTurn, i * scaleUnit / scaleUnit)
+                        : scaleUnit == 0 ? (i > 0 ? angleStep : (i == 0 ? 0 : threeQuarterTurn)) : (i > 0 ? binarySearchAngle(angleStep, halfTurn, i * scaleUnit / scaleUnit) : (i == 0 ? halfTurn : binarySearchAngle(halfTurn, threeQuarterTurn, i * scaleUnit / scaleUnit)));
             }
         }
         // (0, 0) returns 0.
@@ -12256,30 +12054,30 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 int index = x * scaleUnit / y;
                 return angleStep - arcTable[index];
             }
-            int index = -y;
-            if (x >= index) {
-                int index2 = index * scaleUnit / x;
-                return fullTurn - arcTable[index2];
+            int absY = -y;
+            if (x >= absY) {
+                int index = absY * scaleUnit / x;
+                return fullTurn - arcTable[index];
             }
-            int index2 = x * scaleUnit / index;
-            return threeQuarterTurn + arcTable[index2];
+            int index = x * scaleUnit / absY;
+            return threeQuarterTurn + arcTable[index];
         }
-        int index = -x;
+        int absX = -x;
         if (y >= 0) {
-            if (index >= y) {
-                int index2 = y * scaleUnit / index;
-                return halfTurn - arcTable[index2];
+            if (absX >= y) {
+                int index = y * scaleUnit / absX;
+                return halfTurn - arcTable[index];
             }
-            int index2 = index * scaleUnit / y;
-            return angleStep + arcTable[index2];
+            int index = absX * scaleUnit / y;
+            return angleStep + arcTable[index];
         }
-        int index2 = -y;
-        if (index >= index2) {
-            int index3 = index2 * scaleUnit / index;
-            return halfTurn + arcTable[index3];
+        int absY = -y;
+        if (absX >= absY) {
+            int index = absY * scaleUnit / absX;
+            return halfTurn + arcTable[index];
         }
-        int index3 = index * scaleUnit / index2;
-        return threeQuarterTurn - arcTable[index3];
+        int index = absX * scaleUnit / absY;
+        return threeQuarterTurn - arcTable[index];
     }
 
 
@@ -12300,38 +12098,27 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         byte[] result = null;
         if (compressed) {
             try {
-                InputStream source = resourceStream;
-                int count = size;
-                InputStream stream = source;
                 // One spare byte is set to 0xFF below. A renormalisation that reads past the
                 // payload then gets a defined value instead of going out of bounds.
-                byte[] buf = new byte[count + 1];
-                readFully(stream, buf, 0, count);
-                int total = 0;
+                byte[] buf = new byte[size + 1];
+                readFully(resourceStream, buf, 0, size);
+                int outSize = 0;
                 // Bytes 5 to 8 hold the unpacked size, little-endian. Only these four are read;
                 // bytes 1 to 4 and 9 to 12 are skipped by starting the decoder at 13.
                 for (int i = 0; i < 4; i++) {
-                    total += (buf[i + 5] & 255) << (i << 3);
+                    outSize += (buf[i + 5] & 255) << (i << 3);
                 }
-                int first;
+                int props;
                 // Byte 0 packs three parameters as lc*45 + lp*9 + pb, in this code's naming. For
                 // example, 93 gives lc 2, lp 0 and pb 3, so numProbs = 1846 + (768 << 3) = 7990.
-                int lc = (first = buf[0] & 255) / 45;
+                int lc = (props = buf[0] & 255) / 45;
                 int rem;
-                int lp = (rem = first % 45) / 9;
+                int lp = (rem = props % 45) / 9;
                 int pb = rem % 9;
                 int numProbs = 1846 + (768 << pb + lp);
-                outputBuffer = new byte[total];
+                outputBuffer = new byte[outSize];
                 shortTable = new short[numProbs];
-                int outSize = total;
-                byte[] inBuf = buf;
-                int lcVal = lc;
-                int lpVal = lp;
-                int pbVal = pb;
-                int probCount = numProbs;
-                int probCount2 = probCount << 1;
-                int numStates = 1846 + (768 << pbVal + lpVal);
-                short[] probArr = shortTable;
+                int initCount = 1846 + (768 << pb + lp);
                 int state = 0;
                 int afterMatch = 0;
                 int prevByte = 0;
@@ -12340,26 +12127,24 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 int rep2 = 1;
                 int rep3 = 1;
                 int outPos = 0;
-                int lcMask = (1 << lcVal) - 1;
-                int lpMask = (1 << lpVal) - 1;
-                if (probCount2 >= numStates << 1) {
-                    for (int k = 0; k < numStates; k++) {
+                int lcMask = (1 << lc) - 1;
+                int lpMask = (1 << lp) - 1;
+                if (numProbs << 1 >= initCount << 1) {
+                    for (int k = 0; k < initCount; k++) {
                         // 1024 is half of the 11-bit probability scale, so every context starts at
                         // even odds.
-                        probArr[k] = 1024;
+                        shortTable[k] = 1024;
                     }
-                    int length = inBuf.length;
-                    byte[] buf2 = inBuf;
-                    inputData = inBuf;
-                    inputLength = length;
+                    inputData = buf;
+                    inputLength = buf.length;
                     inputPos = 13;
                     rangeCode = 0L;
                     rangeWidth = 4294967295L;
-                    buf2[inputLength - 1] = -1;
+                    buf[inputLength - 1] = -1;
                     // The range code is primed with five bytes, matching the five-byte shift
                     // register the decoder works on.
                     for (int k = 0; k < 5; k++) {
-                        rangeCode = rangeCode << 8 | (long) (inputData[inputPos++] & 255);
+                        rangeCode = rangeCode << 8 | (inputData[inputPos++] & 255);
                     }
                     while (outPos < outSize) {
                         int literalPos = outPos & lcMask;
@@ -12367,7 +12152,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                             // The literal context mixes the output position (masked by lp) with
                             // the top pb bits of the previous byte. Each context owns 768
                             // probabilities.
-                            int probBase = 1846 + 768 * (((outPos & lpMask) << pbVal) + ((prevByte & 255) >> 8 - pbVal));
+                            int probBase = 1846 + 768 * (((outPos & lpMask) << pb) + ((prevByte & 255) >> 8 - pb));
                             // The state update after a literal follows the transition rule: below
                             // 4 resets to 0, below 10 drops by 3, and otherwise drops by 6.
                             if (state < 4) {
@@ -12381,16 +12166,15 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                             // distance rep0. Once a decoded bit differs from that byte, the rest
                             // falls back to the plain bit tree.
                             if (afterMatch != 0) {
-                                byte b1 = outputBuffer[outPos - rep0];
-                                int base = probBase;
+                                byte matchByte = outputBuffer[outPos - rep0];
                                 int sym = 1;
                                 do {
-                                    int bit = b1 >> 7 & 1;
-                                    b1 <<= 1;
-                                    int bitValue = decodeBit(base + (bit + 1 << 8) + sym);
+                                    int bit = matchByte >> 7 & 1;
+                                    matchByte <<= 1;
+                                    int bitValue = decodeBit(probBase + (bit + 1 << 8) + sym);
                                     sym = sym << 1 | bitValue;
                                     if (bit != bitValue) {
-                                        for (; sym < 256; sym = sym << 1 | decodeBit(base + sym)) {
+                                        for (; sym < 256; sym = sym << 1 | decodeBit(probBase + sym)) {
                                         }
                                         break;
                                     }
@@ -12398,9 +12182,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                                 prevByte = sym & 255;
                                 afterMatch = 0;
                             } else {
-                                int base = probBase;
                                 int sym = 1;
-                                while ((sym = sym << 1 | decodeBit(base + sym)) < 256) {
+                                while ((sym = sym << 1 | decodeBit(probBase + sym)) < 256) {
                                 }
                                 prevByte = sym & 255;
                             }
@@ -12418,20 +12201,20 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                                     continue;
                                 }
                             } else {
-                                int probBase2;
+                                int distance;
                                 if (decodeBit(state + 216) == 0) {
-                                    probBase2 = rep1;
+                                    distance = rep1;
                                 } else {
                                     if (decodeBit(state + 228) == 0) {
-                                        probBase2 = rep2;
+                                        distance = rep2;
                                     } else {
-                                        probBase2 = rep3;
+                                        distance = rep3;
                                         rep3 = rep2;
                                     }
                                     rep2 = rep1;
                                 }
                                 rep1 = rep0;
-                                rep0 = probBase2;
+                                rep0 = distance;
                             }
                             len = decodeDistance(1332, literalPos);
                             state = state < 7 ? 8 : 11;
@@ -12442,16 +12225,16 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                             state = state < 7 ? 7 : 10;
                             len = decodeDistance(818, literalPos);
                             // A distance slot below 4 is the distance itself. Slots 4 to 13 add
-                            // reverse-coded low bits. Larger slots add (base - 4) direct bits plus
-                            // 4 reverse-coded bits at 802. For example, slot 9 gives base 3 and
-                            // base2 24, so the distance is 24 to 31 before the increment.
+                            // reverse-coded low bits. Larger slots add (bitCount - 4) direct bits plus
+                            // 4 reverse-coded bits at 802. For example, slot 9 gives bitCount 3 and
+                            // distBase 24, so the distance is 24 to 31 before the increment.
                             if ((rep0 = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
-                                int base = (rep0 >> 1) - 1;
-                                int base2 = (2 | rep0 & 1) << base;
+                                int bitCount = (rep0 >> 1) - 1;
+                                int distBase = (2 | rep0 & 1) << bitCount;
                                 if (rep0 < 14) {
-                                    rep0 = base2 + decodeReverseBits(base2 + 688 - rep0 - 1, base);
+                                    rep0 = distBase + decodeReverseBits(distBase + 688 - rep0 - 1, bitCount);
                                 } else {
-                                    int extra = base - 4;
+                                    int extra = bitCount - 4;
                                     long width = rangeWidth;
                                     long code = rangeCode;
                                     int bits = 0;
@@ -12464,13 +12247,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                                         }
                                         if (width < 16777216L) {
                                             width <<= 8;
-                                            code = code << 8 | (long) (inputData[inputPos++] & 255);
+                                            code = code << 8 | (inputData[inputPos++] & 255);
                                         }
                                     }
                                     rangeWidth = width;
                                     rangeCode = code;
-                                    int dist2;
-                                    rep0 = (dist2 = base2 + (bits << 4)) + decodeReverseBits(802, 4);
+                                    rep0 = distBase + (bits << 4) + decodeReverseBits(802, 4);
                                 }
                             }
                             // Distances are coded minus one, so a decoded 0 copies the previous
@@ -12518,16 +12300,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 
     private static void openResource(String name) {
-        String copy = name;
         resourceMode = 1;
-        int index = 0;
-        Object holder = null;
-        String resName = copy;
         // The header is reloaded only when the name changes. The same name keeps the current
         // stream and position.
-        if (resourceName == null || resName == null || resName.compareTo(resourceName) != 0) {
+        if (resourceName == null || name == null || name.compareTo(resourceName) != 0) {
             releaseStream();
-            resourceName = resName;
+            resourceName = name;
             resourceBytes = null;
             resourceOffset = 0;
             resourceStream = openStream(resourceName);
@@ -12551,8 +12329,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         if (resourceMode == 3) {
             stream = new ByteArrayInputStream(resourceBytes, resourceOffset, resourceBytes.length - resourceOffset);
         } else if (resourceMode != 2 && resourceMode == 1) {
-            InputStream resourceAsStream;
-            stream = resourceAsStream = "".getClass().getResourceAsStream(name);
+            stream = "".getClass().getResourceAsStream(name);
         }
         return stream;
     }
@@ -12612,9 +12389,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         // header read advances bytesRead. Entry rel spans offsetTable[rel] to offsetTable[rel +
         // 1].
         int rel = offset - segmentStarts[segmentIndex];
-        int start = offsetTable[rel];
         int length = offsetTable[rel + 1] - offsetTable[rel];
-        int skip = start;
+        int skip = offsetTable[rel];
         if (bytesRead != skip) {
             // A backward seek reopens the stream and skips forward from byte 0.
             if (bytesRead > skip) {
@@ -12635,7 +12411,6 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         // is never compressed.
         if (length > 0) {
             int flag = readByte2() & 255;
-            int flagCopy = flag;
             flagByte = flag;
             if (flag >= 127) {
                 flagByte -= 127;
@@ -12662,7 +12437,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         if (resourceMode == 3) {
             bytesRead += count;
             try {
-                for (; count > 0; count = (int) (count - resourceStream.skip((long) count))) {
+                for (; count > 0; count = (int) (count - resourceStream.skip(count))) {
                 }
                 return;
             } catch (Exception ex) {
@@ -12746,7 +12521,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    private static int addString(String s, boolean flag) {
+    private static int addString(String s, boolean unusedFlag) {
         // A string already present returns its existing index, so duplicates are never added.
         for (int i = 0; i < cacheData.length; i++) {
             if (getString(i).compareTo(s) == 0) {
@@ -12776,7 +12551,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             rangeWidth = bound;
             shortTable[index] += 2048 - shortTable[index] >> 5;
             if (rangeWidth < 16777216L) {
-                rangeCode = rangeCode << 8 | (long) (inputData[inputPos++] & 255);
+                rangeCode = rangeCode << 8 | (inputData[inputPos++] & 255);
                 rangeWidth <<= 8;
             }
             return 0;
@@ -12785,7 +12560,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         rangeCode -= bound;
         shortTable[index] -= shortTable[index] >> 5;
         if (rangeWidth < 16777216L) {
-            rangeCode = rangeCode << 8 | (long) (inputData[inputPos++] & 255);
+            rangeCode = rangeCode << 8 | (inputData[inputPos++] & 255);
             rangeWidth <<= 8;
         }
         return 1;
@@ -12831,12 +12606,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
     }
 
 
-    static final void clipRect(Graphics graphics, int x, int y, int w, int h, boolean flag, int extra) {
+    static final void clipRect(Graphics graphics, int x, int y, int w, int h, boolean unusedFlag, int unusedValue) {
         graphics.clipRect(x, y, w, h);
     }
 
 
-    static final void setClipRect(Graphics graphics, int x, int y, int w, int h, boolean flag, int extra) {
+    static final void setClipRect(Graphics graphics, int x, int y, int w, int h, boolean unusedFlag, int unusedValue) {
         graphics.setClip(x, y, w, h);
     }
 
@@ -12950,36 +12725,29 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 // as int), and kind 2 gives two dimensions, otherwise three. Each child is a full
                 // recursive record.
                 default: {
-                    int dimType;
                     Object[] array;
-                    switch (dimType = type & 3) {
+                    switch (type & 3) {
                         case 0: {
                             if (kind == 2) {
-                                byte[][] arr;
-                                array = (Object[]) (arr = new byte[count][]);
+                                array = new byte[count][];
                             } else {
-                                byte[][][] arr;
-                                array = (Object[]) (arr = new byte[count][][]);
+                                array = new byte[count][][];
                             }
                             break;
                         }
                         case 1: {
                             if (kind == 2) {
-                                short[][] arr;
-                                array = (Object[]) (arr = new short[count][]);
+                                array = new short[count][];
                             } else {
-                                short[][][] arr;
-                                array = (Object[]) (arr = new short[count][][]);
+                                array = new short[count][][];
                             }
                             break;
                         }
                         default: {
                             if (kind == 2) {
-                                int[][] arr;
-                                array = (Object[]) (arr = new int[count][]);
+                                array = new int[count][];
                             } else {
-                                int[][][] arr;
-                                array = (Object[]) (arr = new int[count][][]);
+                                array = new int[count][][];
                             }
                             break;
                         }
@@ -13009,7 +12777,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 	// Clips a (possibly rotated / mirrored) pixel block against the clip rectangle of g
 	// and blends it into dest; returns src if something was blended, else dest.
-    static final int[] blitClipped(Graphics g, int[] dest, int[] src, int dx, int dy, int dw, int dh, int trans, boolean links, boolean rechts, boolean skalieren)
+    static final int[] blitClipped(Graphics g, int[] dest, int[] src, int dx, int dy, int dw, int dh, int trans, boolean additive, boolean multiply, boolean fetchPixels)
 	{
 		int srcX = 0;
 		int srcY = 0;
@@ -13051,7 +12819,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		if (srcWidth <= 0 || w <= 0) return dest;
 		if (srcHeight <= 0 || h <= 0) return dest;
 
-		if (skalieren)
+		if (fetchPixels)
 		{
 			if (effectsEnabled)
 			{
@@ -13087,11 +12855,11 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 				srcDeltaY = srcHeight;
 				srcEndY = 0;
 			}
-			if (links)
+			if (additive)
 			{
 				blendAdditive(dest, srcStartX, srcEndY, srcDeltaX, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
 			}
-			if (rechts)
+			if (multiply)
 			{
 				blendMultiply(dest, srcStartX, srcEndY, srcDeltaX, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
 			}
@@ -13117,11 +12885,11 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			}
 			int rowStep = srcDeltaX * dw;
 			int rowStart = srcStartX * dw;
-			if (links)
+			if (additive)
 			{
 				blendAdditive(dest, rowStart, srcEndY, rowStep, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
 			}
-			if (rechts)
+			if (multiply)
 			{
 				blendMultiply(dest, rowStart, srcEndY, rowStep, src, srcStartX, srcDeltaX, srcEndX, srcStartY, srcDeltaY);
 			}
@@ -13145,7 +12913,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		int g = g2 - g1;
 		int b = b2 - b1;
 		
-		int i;
+		int dr;
 		// w and h become inclusive end coordinates; e.g. x=10, w=11 gives 20, so 11 lines are
 		// drawn.
 		w += x - 1;
@@ -13161,58 +12929,58 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		// top.
 		if (direction == 4)
 		{
-			i = (r <<= 16) / (w - x);
-			int j = (g <<= 16) / (w - x);
-			int k = (b <<= 16) / (w - x);
+			dr = (r <<= 16) / (w - x);
+			int dg = (g <<= 16) / (w - x);
+			int db = (b <<= 16) / (w - x);
 			for (int n = w; n >= x; n--)
 			{
 				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
 				drawLine(screenGraphics, n, y, n, h);
-				r1 += i;
-				g1 += j;
-				b1 += k;
+				r1 += dr;
+				g1 += dg;
+				b1 += db;
 			}
 		}
 		else if (direction == 8)
 		{
-			i = (r <<= 16) / (w - x);
-			int j = (g <<= 16) / (w - x);
-			int k = (b <<= 16) / (w - x);
+			dr = (r <<= 16) / (w - x);
+			int dg = (g <<= 16) / (w - x);
+			int db = (b <<= 16) / (w - x);
 			for (int n = x; n <= w; n++)
 			{
 				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
 				drawLine(screenGraphics, n, y, n, h);
-				r1 += i;
-				g1 += j;
-				b1 += k;
+				r1 += dr;
+				g1 += dg;
+				b1 += db;
 			}
 		}
 		else if (direction == 16)
 		{
-			i = (r <<= 16) / (h - y);
-			int j = (g <<= 16) / (h - y);
-			int k = (b <<= 16) / (h - y);
+			dr = (r <<= 16) / (h - y);
+			int dg = (g <<= 16) / (h - y);
+			int db = (b <<= 16) / (h - y);
 			for (int n = h; n >= y; n--)
 			{
 				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
 				drawLine(screenGraphics, x, n, w, n);
-				r1 += i;
-				g1 += j;
-				b1 += k;
+				r1 += dr;
+				g1 += dg;
+				b1 += db;
 			}
 		}
 		else if (direction == 32)
 		{
-			i = (r <<= 16) / (h - y);
-			int j = (g <<= 16) / (h - y);
-			int k = (b <<= 16) / (h - y);
+			dr = (r <<= 16) / (h - y);
+			int dg = (g <<= 16) / (h - y);
+			int db = (b <<= 16) / (h - y);
 			for (int n = y; n <= h; n++)
 			{
 				screenGraphics.setColor(0xff000000 | (r1 >> 16 << 16) | (g1 >> 16 << 8) | b1 >> 16);
 				drawLine(screenGraphics, x, n, w, n);
-				r1 += i;
-				g1 += j;
-				b1 += k;
+				r1 += dr;
+				g1 += dg;
+				b1 += db;
 			}
 		}
 	}
@@ -13241,7 +13009,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			color2 = i;
 		}
 
-		int[] chunk = ImageSet.getPixelBuffer((int[]) null);
+		int[] chunk = ImageSet.getPixelBuffer(null);
 		// n is the number of rows (or columns) per chunk, limited so steps times n fits the shared
 		// buffer.
 		int n = (extent < chunk.length / steps) ? extent : chunk.length / steps;
@@ -13268,27 +13036,27 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		int iG = g1 << 16;
 		int iB = b1 << 16;
 
-		int pos = 0, inc1, inc2;
+		int pos = 0, stride, bandAdvance;
 		if (direction == 4 || direction == 8)
 		{
-			inc1 = 240;
+			stride = 240;
 			// The chunk is filled column by column: after n writes at stride 240, pos has advanced
-			// n*240, so inc2 moves back to the top of the next column.
-			inc2 = -(n * 240) + 1;
+			// n*240, so bandAdvance moves back to the top of the next column.
+			bandAdvance = -(n * 240) + 1;
 		}
 		else
 		{
-			inc1 = 1;
-			inc2 = 0;
+			stride = 1;
+			bandAdvance = 0;
 		}
 
 		for (int j = 0; j < steps; j++)
 		{
-			int n2 = n;
-			while (--n2 >= 0)
+			int remaining = n;
+			while (--remaining >= 0)
 			{
 				chunk[pos] = color1;
-				pos += inc1;
+				pos += stride;
 			}
 
 			iA += da;
@@ -13298,15 +13066,15 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			// This repacks the integer parts of the 16.16 channels into ARGB; the first band keeps
 			// the unchanged color1.
 			color1 = (iA << 8) & 0xff000000 | iR & 0xff0000 | (iG >> 8) & 0xff00 | (iB >> 16) & 0xff;
-			pos += inc2;
+			pos += bandAdvance;
 		}
 
 		if (direction == 4 || direction == 8)
 		{
 			while (extent > 0)
 			{
-				int n2 = (n < extent) ? n : extent;
-				drawTransformedRGB(screenGraphics, chunk, 0, 240, 0, y, 240, n2, true, true, 0, -1, true);
+				int bandSize = (n < extent) ? n : extent;
+				drawTransformedRGB(screenGraphics, chunk, 0, 240, 0, y, 240, bandSize, true, true, 0, -1, true);
 				y += n;
 				extent -= n;
 			}
@@ -13314,8 +13082,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		else if (direction == 16 || direction == 32)
 		{
 			while (extent > 0) {
-				int n2 = (n < extent) ? n : extent;
-				drawTransformedRGB(screenGraphics, chunk, 0, n, x, y, n2, h, true, true, 0, -1, true);
+				int bandSize = (n < extent) ? n : extent;
+				drawTransformedRGB(screenGraphics, chunk, 0, n, x, y, bandSize, h, true, true, 0, -1, true);
 				x += n;
 				extent -= n;
 			}
@@ -13324,7 +13092,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 
 
 	// Anti-aliased line: each step draws two pixels whose alpha is split by the sub-pixel position
-	private static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int argbLow, int col1, int col2)
+	private static void drawGradientLine(Graphics g, int x1, int y1, int x2, int y2, int argbLow, int alpha1, int alpha2)
 	{
 		if (Math.abs(x2 - x1) > Math.abs(y2 - y1))
 		{
@@ -13332,32 +13100,32 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			{
 				int i = x1;x1 = x2;x2 = i;
 				i = y1;y1 = y2;y2 = i;
-				i = col1;col1 = col2;col2 = i;
+				i = alpha1;alpha1 = alpha2;alpha2 = i;
 			}
-			int k = (x2 - x1);
-			int l = (y2 - y1);
-			int i1 = (k != 0) ? ((l << 16) / k) : 0;
+			int dx = (x2 - x1);
+			int dy = (y2 - y1);
+			int slope = (dx != 0) ? ((dy << 16) / dx) : 0;
 
-			// The slope is 16.16, and the fractional part k4 splits coverage between the pixel
-			// pair.
-			int y3 = (y1 << 16) + i1;
-			int alphaStep = (k != 0) ? (((col2 - col1) << 16) / k) : 0;
-			int[] buffer = ImageSet.getPixelBuffer((int[]) null);
-			int alpha = col1 << 16;
+			// The slope is 16.16, and the fractional part (fraction) splits coverage between the
+			// pixel pair.
+			int fixedY = (y1 << 16) + slope;
+			int alphaStep = (dx != 0) ? (((alpha2 - alpha1) << 16) / dx) : 0;
+			int[] buffer = ImageSet.getPixelBuffer(null);
+			int alpha = alpha1 << 16;
 
 			// The endpoint x2 itself is not drawn.
-			for (int x3 = x1; x3 < x2; x3++)
+			for (int x = x1; x < x2; x++)
 			{
-				int j4 = y3 >> 16;
-				int k4 = y3 & 65535;
-				y3 += i1;
+				int row = fixedY >> 16;
+				int fraction = fixedY & 65535;
+				fixedY += slope;
 				// A weight of 0..255 times the 16.16 alpha leaves the new alpha byte in the top
 				// bits, e.g. 255 * (255<<16) gives 254. argbLow is expected to leave the top byte
 				// clear.
-				buffer[0] = (((65535 - k4) >> 8) * alpha & 0xff000000) | argbLow;
-				buffer[1] = ((k4 >> 8) * alpha & 0xff000000) | argbLow;
+				buffer[0] = (((65535 - fraction) >> 8) * alpha & 0xff000000) | argbLow;
+				buffer[1] = ((fraction >> 8) * alpha & 0xff000000) | argbLow;
 
-				drawTransformedRGB(g, buffer, 0, 1, x3, j4, 1, 2, true, true, 0, -1, true);
+				drawTransformedRGB(g, buffer, 0, 1, x, row, 1, 2, true, true, 0, -1, true);
 
 				alpha += alphaStep;
 			}
@@ -13369,26 +13137,26 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			{
 				int j = x1;x1 = x2;x2 = j;
 				j = y1;y1 = y2;y2 = j;
-				j = col1;col1 = col2;col2 = j;
+				j = alpha1;alpha1 = alpha2;alpha2 = j;
 			}
-			int k = (x2 - x1);
-			int l = (y2 - y1);
-			int i1 = (l != 0) ? ((k << 16) / l) : 0;
+			int dx = (x2 - x1);
+			int dy = (y2 - y1);
+			int slope = (dy != 0) ? ((dx << 16) / dy) : 0;
 
-			int x3 = (x1 << 16) + i1;
-			int alphaStep = (l != 0) ? (((col2 - col1) << 16) / l) : 0;
-			int alpha = col1 << 16;
+			int fixedX = (x1 << 16) + slope;
+			int alphaStep = (dy != 0) ? (((alpha2 - alpha1) << 16) / dy) : 0;
+			int alpha = alpha1 << 16;
 			int[] buffer = ImageSet.smallBuffer;
 
-			for (int y3 = y1; y3 < y2; y3++)
+			for (int y = y1; y < y2; y++)
 			{
-				int j4 = x3 >> 16;
-				int k4 = x3 & 65535;
-				x3 += i1;
-				buffer[0] = (((65535 - k4) >> 8) * alpha & 0xff000000) | argbLow;
-				buffer[1] = ((k4 >> 8) * alpha & 0xff000000) | argbLow;
+				int column = fixedX >> 16;
+				int fraction = fixedX & 65535;
+				fixedX += slope;
+				buffer[0] = (((65535 - fraction) >> 8) * alpha & 0xff000000) | argbLow;
+				buffer[1] = ((fraction >> 8) * alpha & 0xff000000) | argbLow;
 
-				drawTransformedRGB(g, buffer, 0, 2, j4, y3, 2, 1, true, true, 0, -1, true);
+				drawTransformedRGB(g, buffer, 0, 2, column, y, 2, 1, true, true, 0, -1, true);
 
 				alpha += alphaStep;
 			}
@@ -13419,9 +13187,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 		int totalRead = 0, remaining = len;
 		try {
 			while (remaining > 0) {
-				int r = in.read(b, totalRead, remaining);
-				totalRead += r;
-				remaining -= r;
+				int read = in.read(b, totalRead, remaining);
+				totalRead += read;
+				remaining -= read;
 			}
 		} catch (Exception e) {}
 		bytesRead += len;
@@ -13462,9 +13230,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	private static void releaseStrings() {
 		// All strings are decoded before the byte data is dropped; after this only the cache can
 		// serve lookups.
-		String[] arr = new String[stringCount];
-		for (int i = 0; i < stringCount; i++) arr[i] = getLabel(i);
-		stringCache = arr;
+		String[] strings = new String[stringCount];
+		for (int i = 0; i < stringCount; i++) strings[i] = getLabel(i);
+		stringCache = strings;
 		stringOffsets = null;
 		stringData = null;
 		System.gc();
@@ -13623,8 +13391,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	/** Copies the red channel into green and blue, keeping alpha and red */
 	final static int toGray(int color) {
 		// Only red is kept, so 0x80123456 becomes 0x80121212.
-		int g = ((color >> 16 & 0xff) & 0xff) & 0xff;
-		return (color & 0xffff0000) | (g << 8) | g;
+		int gray = ((color >> 16 & 0xff) & 0xff) & 0xff;
+		return (color & 0xffff0000) | (gray << 8) | gray;
 	}
 
 
@@ -13637,7 +13405,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	}
 
 
-	static final void setEffectFlag(int flag, boolean extra) {
+	static final void setEffectFlag(int flag, boolean unusedFlag) {
 		effectMask |= 1 << flag;
 		// While effects are disabled, setting any bit in 0x27f clears all of those bits, including
 		// the one just set.
@@ -13696,7 +13464,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 					}
 				} else {
 					if (!blend && !skipRotate) {
-						int a8 = grayLevel << 24;
+						int alphaBits = grayLevel << 24;
 						for (int sy = 0, row0 = 0; sy < newH; sy++, row0 += dySrc) {
 							int srcRow = (row0 >> 8) * w;
 							for (int sx = 0, acc = 0; sx < newW; sx++, acc += dxSrc) {
@@ -13704,7 +13472,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 								// whole part.
 								int si = srcRow + (acc >> 8);
 								// Indexes past the source become transparent.
-								if (si < total) work[idx++] = a8 | pixels[si] & 0xffffff;
+								if (si < total) work[idx++] = alphaBits | pixels[si] & 0xffffff;
 								else work[idx++] = 0;
 							}
 							if (--rowsLeft == 0) {
@@ -13713,7 +13481,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 							}
 						}
 					} else if (!blend && skipRotate) {
-						int a8 = grayLevel << 24;
+						int alphaBits = grayLevel << 24;
 						for (int sy = 0, row0 = 0; sy < newH; sy++, row0 += dySrc) {
 							int srcRow = (row0 >> 8) * w;
 							for (int sx = 0, acc = 0; sx < newW; sx++, acc += dxSrc) {
@@ -13721,7 +13489,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 								if (si < total) {
 									int rgb;
 									// Pixels whose RGB is 0xff00ff become fully transparent.
-									if ((rgb = pixels[si] & 0xffffff) != 0xff00ff) work[idx++] = a8 | rgb;
+									if ((rgb = pixels[si] & 0xffffff) != 0xff00ff) work[idx++] = alphaBits | rgb;
 									else work[idx++] = 0;
 								} else work[idx++] = 0;
 							}
@@ -13765,10 +13533,10 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 			if (blend) {
 				while (total > 0) {
 					total--;
-					int product = pixels[total] >>> 24;
-					int scaled = product * alphaVal >> 8 & 255;
-					int ia = scaled << 24;
-					work[total] = pixels[total] & 0xffffff | ia;
+					int srcAlpha = pixels[total] >>> 24;
+					int scaled = srcAlpha * alphaVal >> 8 & 255;
+					int alphaBits = scaled << 24;
+					work[total] = pixels[total] & 0xffffff | alphaBits;
 				}
 			} else if (skipRotate) {
 				alphaVal = alphaVal << 24;
@@ -13899,12 +13667,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
 	}
 
 
-    private void updateActor(Actor actor, byte type) {
+    private void updateActor(Actor actor, byte spriteId) {
         if (actor.hasFlag(16384) && actor.health > 0) {
             // Flag 131072 skips this wait and halves later delays: 12 instead of 24 frames, and 3
             // instead of 6.
             if (actor.state == 0 && (actor.cooldown <= 0 || actor.hasFlag(131072))) {
-                actor.state = (byte) 1;
+                actor.state = 1;
             }
             if (actor.state == 1) {
                 byte nearestIndex = 0;
@@ -13921,12 +13689,12 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 actor.x = bonusX;
                 // This is the same rest height that state 4 returns to and that the death sequence
                 // sinks toward.
-                actor.y = (short) (bonusScore + collisionBoxes[type][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
-                actor.state = (byte) 2;
+                actor.y = (short) (bonusScore + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
+                actor.state = 2;
                 if (actor.hasFlag(131072)) {
-                    actor.cooldown = (short) 12;
+                    actor.cooldown = 12;
                 } else {
-                    actor.cooldown = (short) 24;
+                    actor.cooldown = 24;
                 }
                 boss2.setPose(0, false);
                 boss2.flipped = true;
@@ -13937,13 +13705,13 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             } else if (actor.state == 2) {
                 boss2.x = (short) (bonusX + (bonusTimer % 2 == 0 ? 5 : -5));
                 if (actor.cooldown <= 0) {
-                    actor.state = (byte) 3;
+                    actor.state = 3;
                     boss2.setPose(1, false);
                 }
             } else if (actor.state == 3) {
                 actor.clearFlag(16384);
                 actor.addFlag(32768);
-                actor.state = (byte) 0;
+                actor.state = 0;
                 if (actor.hasFlag(131072)) {
                     bonusY = playerY[activeIndex];
                 } else {
@@ -13962,16 +13730,16 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     actor.y = bonusY;
                 }
                 if (actor.y == bonusY) {
-                    actor.state = (byte) 1;
+                    actor.state = 1;
                 }
                 bulletSprites[0].setPose(5, false);
                 bulletSprites[1].setPose(5, false);
             } else if (actor.state == 1) {
-                actor.cooldown = (short) 24;
+                actor.cooldown = 24;
                 actor.clearFlag(32768);
                 actor.addFlag(65536);
-                actor.state = (byte) 0;
-                actor.pathState = (byte) 0;
+                actor.state = 0;
+                actor.pathState = 0;
                 if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
                     // Health is recorded here as the baseline for the attack phase. Only
                     // enemyCount[0] is filled when neither bulletSprites entry has flag 4.
@@ -13981,7 +13749,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     enemyCount[0] = player.health;
                 }
                 if (actor.hasFlag(131072)) {
-                    actor.state = (byte) 4;
+                    actor.state = 4;
                 }
             }
         } else if (actor.hasFlag(65536) && actor.health > 0) {
@@ -13993,21 +13761,21 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 if (bulletSprites[0].health < enemyCount[0] - healthMargin) {
                     if (!actor.hasFlag(131072)) {
                         actor.addFlag(131072);
-                        actor.hits = (byte) 3;
-                        actor.state = (byte) 4;
+                        actor.hits = 3;
+                        actor.state = 4;
                     }
                 } else if (bulletSprites[1].health < enemyCount[1] - healthMargin) {
                     if (!actor.hasFlag(131072)) {
                         actor.addFlag(131072);
-                        actor.hits = (byte) 3;
-                        actor.state = (byte) 4;
+                        actor.hits = 3;
+                        actor.state = 4;
                     }
                 }
             } else if (player.health < enemyCount[0] - healthMargin) {
                 if (!actor.hasFlag(131072)) {
                     actor.addFlag(131072);
-                    actor.hits = (byte) 3;
-                    actor.state = (byte) 4;
+                    actor.hits = 3;
+                    actor.state = 4;
                 }
             }
             if (actor.state == 0) {
@@ -14015,8 +13783,8 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     actor.y = (short) (actor.y + 20);
                     // Clamping at both ends lets the equality checks below reverse direction
                     // exactly at bonusY and at bonusY plus the box height.
-                    if (actor.y >= bonusY + collisionBoxes[type][1][3]) {
-                        actor.y = (short) (bonusY + collisionBoxes[type][1][3]);
+                    if (actor.y >= bonusY + collisionBoxes[spriteId][1][3]) {
+                        actor.y = (short) (bonusY + collisionBoxes[spriteId][1][3]);
                     }
                     bulletSprites[0].setPose(3, false);
                     bulletSprites[1].setPose(3, false);
@@ -14029,9 +13797,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     bulletSprites[1].setPose(5, false);
                 }
                 if (actor.y == bonusY) {
-                    actor.pathState = (byte) 0;
-                } else if (actor.y == bonusY + collisionBoxes[type][1][3]) {
-                    actor.pathState = (byte) 1;
+                    actor.pathState = 0;
+                } else if (actor.y == bonusY + collisionBoxes[spriteId][1][3]) {
+                    actor.pathState = 1;
                 }
                 if (actor.cooldown <= 0) {
                     int choice = randomInt(4) + 1;
@@ -14041,11 +13809,11 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     }
                     actor.state = (byte) choice;
                     if (actor.state == 1) {
-                        actor.cooldown = (short) 36;
+                        actor.cooldown = 36;
                     } else if (actor.state == 2) {
-                        actor.cooldown = (short) 12;
+                        actor.cooldown = 12;
                     } else {
-                        actor.cooldown = (short) 24;
+                        actor.cooldown = 24;
                     }
                 }
             } else if (actor.state == 1) {
@@ -14078,29 +13846,29 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     }
                 }
                 if (actor.cooldown <= 0) {
-                    actor.state = (byte) 4;
+                    actor.state = 4;
                 }
             } else if (actor.state == 2) {
                 actor.addFlag(131072);
-                actor.hits = (byte) 6;
+                actor.hits = 6;
                 if (actor.cooldown <= 0) {
-                    actor.state = (byte) 4;
+                    actor.state = 4;
                 }
             } else if (actor.state == 3) {
                 if (actor.cooldown <= 0) {
-                    actor.state = (byte) 4;
+                    actor.state = 4;
                 }
             } else if (actor.state == 4) {
-                if (actor.y < bonusScore + collisionBoxes[type][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2) {
+                if (actor.y < bonusScore + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2) {
                     actor.y = (short) (actor.y + 20);
                 } else {
                     boss2.setPose(0, false);
                     if (actor.hasFlag(131072)) {
-                        actor.cooldown = (short) 3;
+                        actor.cooldown = 3;
                     } else {
-                        actor.cooldown = (short) 6;
+                        actor.cooldown = 6;
                     }
-                    actor.state = (byte) 5;
+                    actor.state = 5;
                 }
             } else if (actor.state == 5 && actor.cooldown <= 0) {
                 // The timer becomes a multiple of 12. If randomInt(5) yields 0 to 4, that is 24 to
@@ -14108,7 +13876,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 actor.cooldown = (short) (12 * (randomInt(5) + 2));
                 actor.clearFlag(65536);
                 actor.addFlag(16384);
-                actor.state = (byte) 0;
+                actor.state = 0;
                 boss2.flipped = false;
                 for (int i = 0; i < bullets2.length; i++) {
                     bullets2[i].flipped = true;
@@ -14131,9 +13899,9 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
             if (actor.state >= 0) {
                 cueSound(actor.type);
                 startCameraPan(cameraX, cameraY, actor.x, actor.y);
-                actor.state = (byte) -1;
-            } else if (actor.y < bonusScore + collisionBoxes[type][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2 && !paused2) {
-                actor.state = (byte) -1;
+                actor.state = -1;
+            } else if (actor.y < bonusScore + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2 && !paused2) {
+                actor.state = -1;
                 // x stays within one pixel of bonusX, while y moves down by 1 or 3 each frame
                 // until it reaches the rest height.
                 actor.x = (short) (bonusX + (randomInt(10) * randomInt(2) == 0 ? 1 : -1));
@@ -14149,7 +13917,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                     }
                 }
                 boss.addFlag(1024);
-                boss.shots = (byte) 12;
+                boss.shots = 12;
                 // Steps through the interval table and plays sound 17 each time an interval elapses.
                 int[] intervals = Timings.intervals;
                 // The index wraps before use, so the shared static counters never read past the
@@ -14164,7 +13932,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 }
             } else {
                 if (actor.state == -1) {
-                    actor.state = (byte) -2;
+                    actor.state = -2;
                     // Setting state -2 makes this pan run once. It targets 48 pixels beside the
                     // player, on the negative side when flag 4 is set in flags2.
                     startCameraPan(cameraX, cameraY, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
@@ -14193,7 +13961,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
                 // Rows come from i % 3 and sides from i % 2. So pairs 0/3, 1/4 and 2/5 share a row
                 // on opposite sides, which is why each pair moves in opposite directions in state
                 // 1.
-                bullets2[i].y = (short) (actor.y + collisionBoxes[type][1][3] / 2 + collisionBoxes[type][0][3] / 2 + i % 3 * collisionBoxes[type][0][3]);
+                bullets2[i].y = (short) (actor.y + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[spriteId][0][3] / 2 + i % 3 * collisionBoxes[spriteId][0][3]);
                 // While flag 65536 is set, or in state 1, x is left alone so that the bullets2
                 // entries slid outward in state 1 keep their places. They snap back beside the
                 // actor once the phase ends.
@@ -14209,7 +13977,7 @@ outer_1:	for (int i = 0; i < tile_ids.length; i++) {
         }
         if (boss.hasFlag(2) && boss.hasFlag(4)) {
             boss.x = actor.x;
-            boss.y = (short) (actor.y + collisionBoxes[type][1][3] / 2);
+            boss.y = (short) (actor.y + collisionBoxes[spriteId][1][3] / 2);
         }
         // Timers count frames and are reduced only here, after the state logic, so a timer set
         // earlier in this call already loses one.
