@@ -1,15 +1,13 @@
 /**
  * A pooled world object: enemies, pickups, doors, levers, projectiles and the boss parts.
  * GameUtil fills its 120 slots with new Actor() once and reuses a slot whose flag 2 is clear
- * (reset, then setState with the sprite sheet). An actor plays one animation of its sheet and
+ * (reset, then setSheet with the sprite sheet). An actor plays one animation of its sheet and
  * holds the per-type AI values; GameUtil's updateActors dispatches on type.
  *
  * Flags (masks): 2 slot in use, 4 active/hittable, 8 airborne, 16 facing left (mirrored),
  * 32 has seen the player, 64 trigger done, 128/256 seek/hang, 512 stunned, 1024 hit flash,
  * 2048/4096/8192 attack latches, 16384..131072 boss phases, 262144 near the player,
  * 524288 blinking (not hittable), 0x100000 split. Clearing 2 and 4 removes the actor.
- *
- * Several field names come from the callers and do not say what the field holds; the comments do.
  */
 public final class Actor {
 
@@ -28,8 +26,8 @@ public final class Actor {
     byte spriteId;
     /** Animation player of the sheet; null when the sheet is not loaded. */
     Sprite sprite;
-    /** The 8 collision probes (x, y offsets from the actor), see setFrames. */
-    short[][] hitBox = new short[8][2];
+    /** The 8 collision probes (x, y offsets from the actor), see setProbes. */
+    short[][] probes = new short[8][2];
     /** Frame id shown now (index into GameUtil.collisionBoxes[spriteId]). */
     byte frame;
     /** AI state; for doors, levers and switches the index of their link. */
@@ -38,30 +36,30 @@ public final class Actor {
     short cooldown;
     short health;
     /** Visible: the actor is drawn only while this is true (blinking toggles it). */
-    boolean flipped;
+    boolean visible;
     /** Hit-flash countdown while flag 1024 is set. */
-    byte shots;
+    byte hitFlashTimer;
     /** Blink countdown while flag 524288 is set. */
-    byte jumpCounter;
+    byte blinkTimer;
     /** Stun countdown while flag 512 is set. */
-    byte hitTimer;
+    byte stunTimer;
     /** Attack repeats left. */
-    byte hits;
+    byte attacksLeft;
     /** Swing: -1, 0 or 1 (gate under probe 6 or 7), or the 0/1 bob direction. */
-    byte pathState;
-    /** Sight point the actor steers to (its spawn point at first); for type 28 homeY is a countdown. */
-    short homeX;
-    short homeY;
+    byte swing;
+    /** Sight point the actor steers to (its spawn point at first); for type 28 sightY is a countdown. */
+    short sightX;
+    short sightY;
     /** Row in GameUtil.doorActors of the actors this one spawns. */
-    byte slot;
+    byte spawnGroup;
     /** Type 11: gate row it stands on, gate row it seeks, last row a seek started from. */
-    byte targetIndex;
-    byte goalIndex;
-    byte lastTarget;
+    byte currentGate;
+    byte goalGate;
+    byte lastSeekGate;
     /** Type 11: a seek jump was already tried from this row. */
-    boolean facingLeft;
+    boolean seekTried;
     /** Hurt sound variant, 0..2. */
-    int step;
+    int hurtSoundStep;
 
     private int flags;
     private short lastY;
@@ -87,16 +85,16 @@ public final class Actor {
         state = 0;
         cooldown = 0;
         health = DEFAULT_HEALTH;
-        flipped = true;
-        shots = jumpCounter = hitTimer = hits = pathState = 0;
-        homeX = homeY = lastY = 0;
-        slot = targetIndex = goalIndex = lastTarget = 0;
-        facingLeft = false;
-        step = 0;
+        visible = true;
+        hitFlashTimer = blinkTimer = stunTimer = attacksLeft = swing = 0;
+        sightX = sightY = lastY = 0;
+        spawnGroup = currentGate = goalGate = lastSeekGate = 0;
+        seekTried = false;
+        hurtSoundStep = 0;
     }
 
     /** Sets the sprite sheet; a sheet the level did not load gives a sprite that draws nothing. */
-    void setState(byte sheet) {
+    void setSheet(byte sheet) {
         spriteId = sheet;
         sprite = new Sprite(GameUtil.sprites[sheet], x, y);
         anim = -1;
@@ -125,7 +123,7 @@ public final class Actor {
     }
 
     /** Switches flag number bit (mask 1 << bit) on or off. */
-    void setProperty(int bit, boolean on) {
+    void setFlagBit(int bit, boolean on) {
         if (on) {
             flags |= 1 << bit;
         } else {
@@ -133,7 +131,7 @@ public final class Actor {
         }
     }
 
-    boolean hasProperty(int bit) {
+    boolean hasFlagBit(int bit) {
         return (flags & (1 << bit)) != 0;
     }
 
@@ -178,7 +176,7 @@ public final class Actor {
     }
 
     private byte currentFrameId() {
-        int id = sprite == null ? 0 : sprite.readPixel();
+        int id = sprite == null ? 0 : sprite.currentFrameId();
         return (byte) (id < 0 ? 0 : id);
     }
 
@@ -218,7 +216,7 @@ public final class Actor {
      * collisionBoxes): 0 top centre, 1 bottom centre, 2 left, 3 right, 4/5 top -8/+8,
      * 6/7 bottom -8/+8.
      */
-    void setFrames(short[][] sheetBoxes) {
+    void setProbes(short[][] sheetBoxes) {
         short[] b = frameBox(sheetBoxes);
         int w = b == null ? 0 : b[2];
         int h = b == null ? 0 : b[3];
@@ -232,8 +230,8 @@ public final class Actor {
         setProbe(7, 8, h / 2);
     }
 
-    short[][] getFrames() {
-        return hitBox;
+    short[][] getProbes() {
+        return probes;
     }
 
     private short[] frameBox(short[][] sheetBoxes) {
@@ -241,12 +239,12 @@ public final class Actor {
     }
 
     private void setProbe(int i, int px, int py) {
-        hitBox[i][0] = (short) px;
-        hitBox[i][1] = (short) py;
+        probes[i][0] = (short) px;
+        probes[i][1] = (short) py;
     }
 
     private void clearProbes() {
-        for (int i = 0; i < hitBox.length; i++) {
+        for (int i = 0; i < probes.length; i++) {
             setProbe(i, 0, 0);
         }
     }
@@ -313,68 +311,68 @@ public final class Actor {
         this.health = health;
     }
 
-    boolean isFacing() {
-        return flipped;
+    boolean isVisible() {
+        return visible;
     }
 
-    void setFacing(boolean visible) {
-        flipped = visible;
+    void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
-    byte getHealthTimer() {
-        return shots;
+    byte getHitFlashTimer() {
+        return hitFlashTimer;
     }
 
-    void setHealthTimer(byte t) {
-        shots = t;
+    void setHitFlashTimer(byte t) {
+        hitFlashTimer = t;
     }
 
-    byte getFlashTimer() {
-        return jumpCounter;
+    byte getBlinkTimer() {
+        return blinkTimer;
     }
 
-    void setFlashTimer(byte t) {
-        jumpCounter = t;
+    void setBlinkTimer(byte t) {
+        blinkTimer = t;
     }
 
-    byte getCount() {
-        return hitTimer;
+    byte getStunTimer() {
+        return stunTimer;
     }
 
-    void setCount(byte t) {
-        hitTimer = t;
+    void setStunTimer(byte t) {
+        stunTimer = t;
     }
 
-    byte getLivesLeft() {
-        return hits;
+    byte getAttacksLeft() {
+        return attacksLeft;
     }
 
-    void setLivesLeft(byte n) {
-        hits = n;
+    void setAttacksLeft(byte n) {
+        attacksLeft = n;
     }
 
     byte getSwing() {
-        return pathState;
+        return swing;
     }
 
     void setSwing(byte swing) {
-        pathState = swing;
+        this.swing = swing;
     }
 
     short getSightX() {
-        return homeX;
+        return sightX;
     }
 
     void setSightX(short sx) {
-        homeX = sx;
+        sightX = sx;
     }
 
     short getSightY() {
-        return homeY;
+        return sightY;
     }
 
     void setSightY(short sy) {
-        homeY = sy;
+        sightY = sy;
     }
 
     short getLastY() {

@@ -4,34 +4,34 @@
  */
 public final class Entity {
 
-    Sprite animation;
-    int frame;
-    int index;
-    int timer;
+    Sprite sprite;
+    int switchOnId;
+    int switchOffId;
+    int id;
     private int flags;
-    int image;
+    int textId;
     int posX;
     int posY;
-    int pendingState;
+    int state;
     int type;
     int activeState;
     int drawOffsetX;
     int drawOffsetY;
 
     public Entity(ImageSet images, final int type, int x, int y) {
-	image = -1;
-	frame = 1;
-	index = -1;
-	timer = 0;
+	textId = -1;
+	switchOnId = 1;
+	switchOffId = -1;
+	id = 0;
 	drawOffsetX = 0;
 	drawOffsetY = 0;
 	hitBox = new int[4];
 	posX = x;
 	posY = y;
 	this.type = type;
-	animation = new Sprite(images, x, y);
-	animation.setAnimation(0, -1);
-	pendingState = 0;
+	sprite = new Sprite(images, x, y);
+	sprite.setAnimation(0, -1);
+	state = 0;
     }
 
     int[] hitBox;
@@ -40,30 +40,30 @@ public final class Entity {
      * Only types 102, 104 and 107 move their animation; for other types the sprite stays where it
      * was.
      */
-    public final void alignTo(int startX, int startY) {
+    public final void alignTo(int originX, int originY) {
 	switch (type) {
 	case 102:
 	case 104:
 	case 107:
-	    animation.x = posX - startX;
-	    animation.y = posY - startY;
+	    sprite.x = posX - originX;
+	    sprite.y = posY - originY;
 	    break;
 	}
     }
 
     /**
-     * The symbol is skipped when image is -1 or 255 and for type 105; only types 102, 104 and 107
+     * The symbol is skipped when textId is -1 or 255 and for type 105; only types 102, 104 and 107
      * draw their animation.
      */
-    public final void draw(int playerX, int playerY) {
-	if (image != -1 && image != 255 && type != 105) {
+    public final void draw(int originX, int originY) {
+	if (textId != -1 && textId != 255 && type != 105) {
 	    GameUtil.setFontMode(1, 0);
-	    GameUtil.drawFontText(GameUtil.screenGraphics, GameUtil.getTextString(image), posX - playerX + drawOffsetX, posY
-		    - playerY + drawOffsetY, 1, 1);
+	    GameUtil.drawFontText(GameUtil.screenGraphics, GameUtil.getTextString(textId), posX - originX + drawOffsetX, posY
+		    - originY + drawOffsetY, 1, 1);
 	}
 	switch (type) {
 	case 102:
-	    animation.render();
+	    sprite.render();
 	    break;
 
 	case 103:
@@ -73,7 +73,7 @@ public final class Entity {
 
 	case 104:
 	case 107:
-	    animation.render();
+	    sprite.render();
 	    break;
 	}
     }
@@ -82,26 +82,26 @@ public final class Entity {
 	return type;
     }
 
-    public final int getFrame() {
-	return frame;
+    public final int getSwitchOnId() {
+	return switchOnId;
     }
 
-    public final int getIndex() {
-	return index;
+    public final int getSwitchOffId() {
+	return switchOffId;
     }
 
-    public final boolean isSelected() {
+    public final boolean isEnabled() {
 	return (flags & 2) != 0;
     }
 
     /**
-     * Bit 2 of flags holds the selection; setId is not read.
+     * Bit 2 of flags holds the enabled state; setId is not read.
      */
-    final void setSelected(int setId, boolean flag) {
-	if (flag) {
+    final void setEnabled(int setId, boolean enabled) {
+	if (enabled) {
 	    flags |= 2;
 	} else {
-	    // -3 is every bit except 2, so this clears only the selection bit.
+	    // -3 is every bit except 2, so this clears only the enabled bit.
 	    flags &= -3;
 	}
     }
@@ -110,8 +110,8 @@ public final class Entity {
      * variant is not read; the animation always restarts with -1 as its second argument.
      */
     public final void setState(int state, int variant) {
-	pendingState = state;
-	animation.setAnimation(state, -1);
+	this.state = state;
+	sprite.setAnimation(state, -1);
     }
 
     public final boolean isActive() {
@@ -122,25 +122,25 @@ public final class Entity {
      * True when the point shifted by hitBox[0..1] lies inside the given rectangle widened left and
      * up by hitBox[2..3]; all edges count as inside.
      */
-    public final boolean overlaps(int entityX, int entityY, int width,
+    public final boolean overlaps(int rectX, int rectY, int width,
 	    int height) {
-	if (posX + hitBox[0] <= entityX + width && posY + hitBox[1] <= entityY + height && posX + hitBox[0] >= entityX - hitBox[2] && posY
-		+ hitBox[1] >= entityY - hitBox[3]) {
+	if (posX + hitBox[0] <= rectX + width && posY + hitBox[1] <= rectY + height && posX + hitBox[0] >= rectX - hitBox[2] && posY
+		+ hitBox[1] >= rectY - hitBox[3]) {
 	    return true;
 	}
 	return false;
     }
 
     /**
-     * This constructor creates no Sprite, so animation stays null and calling alignTo or draw on
+     * This constructor creates no Sprite, so sprite stays null and calling alignTo or draw on
      * types 102, 104 or 107 would throw.
      */
     public Entity(int type, int x, int y) {
-	frame = 1;
-	index = -1;
-	timer = 0;
-	image = -1;
-	pendingState = -1;
+	switchOnId = 1;
+	switchOffId = -1;
+	id = 0;
+	textId = -1;
+	state = -1;
 	activeState = 0;
 	drawOffsetX = 0;
 	drawOffsetY = 0;

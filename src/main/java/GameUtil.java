@@ -1011,7 +1011,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 break;
         }
         // A stage with no entry in the switch passes id 0. On success the state after state 4 is
-        // stored in pendingState and pendingSubState.
+        // stored in nextScreen and subState.
         if (Hud.unlock(unlockId)) {
             nextScreen = 5;
             subState = 97;
@@ -2055,7 +2055,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.actorFrames = new byte[]{0, 0};
         this.animTimer2 = new byte[]{0, 0};
         this.frameData = new byte[][][]{null, null};
-        this.hitboxes = CollisionData.boxes;
+        this.hitboxes = CollisionData.dashSteps;
         this.animFrame2 = new byte[]{0, 0};
         this.jumpHeight = new byte[]{0, 0};
         this.fallSpeed = new byte[]{-1, -1};
@@ -2530,15 +2530,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             actorStates = new Sprite[2];
             fonts2[0] = loadModel(hardMode ? 2 : 1, true, true);
             actorStates[0] = new Sprite(fonts2[0], 0, 0);
-            // For each animation sequence, caches one readPixel value per frame so later code need
+            // For each animation sequence, caches one currentFrameId value per frame so later code need
             // not seek the sprite.
-            byte[][] frames = new byte[actorStates[0].imageSet.count()][];
+            byte[][] frames = new byte[actorStates[0].imageSet.animationCount()][];
             for(int sequence = 0; sequence < frames.length; sequence++) {
                 actorStates[0].setAnimation(sequence, -1);
                 frames[sequence] = new byte[(byte)actorStates[0].getFrameCount()];
                 for(int frame = 0; frame < frames[sequence].length; frame++) {
                     actorStates[0].seek(frame);
-                    frames[sequence][frame] = (byte)actorStates[0].readPixel();
+                    frames[sequence][frame] = (byte)actorStates[0].currentFrameId();
                 }
 
             }
@@ -2549,13 +2549,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             if(twoPlayers) {
                 fonts2[1] = loadModel(0, true, true);
                 actorStates[1] = new Sprite(fonts2[1], 0, 0);
-                byte[][] frames2 = new byte[actorStates[1].imageSet.count()][];
+                byte[][] frames2 = new byte[actorStates[1].imageSet.animationCount()][];
                 for(int sequence = 0; sequence < frames2.length; sequence++) {
                     actorStates[1].setAnimation(sequence, -1);
                     frames2[sequence] = new byte[(byte)actorStates[1].getFrameCount()];
                     for(int frame = 0; frame < frames2[sequence].length; frame++) {
                         actorStates[1].seek(frame);
-                        frames2[sequence][frame] = (byte)actorStates[1].readPixel();
+                        frames2[sequence][frame] = (byte)actorStates[1].currentFrameId();
                     }
 
                 }
@@ -3011,7 +3011,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 if (actorType == 69) {
                                     items[itemCount2] = new Entity(defaultFont, 104, pixelX + 12, pixelY);
                                     items[itemCount2].setState(30, -1);
-                                    items[itemCount2].setSelected(2, true);
+                                    items[itemCount2].setEnabled(2, true);
                                     itemCount2++;
                                 } else {
                                     if (actorType == 22) {
@@ -3023,14 +3023,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             this.bullets2[i] = spawnActor((byte) 24, 0, 0, 0, 0);
                                             this.bullets2[i].health = 300;
                                             this.bullets2[i].addFlag(4096);
-                                            this.bullets2[i].setProperty(3, false);
+                                            this.bullets2[i].setFlagBit(3, false);
                                         }
                                         this.bulletSprites = new Actor[2];
                                         for (int i = 0; i < this.bulletSprites.length; i++) {
                                             this.bulletSprites[i] = spawnActor((byte) 23, 0, 0, 0, 0);
                                             this.bulletSprites[i].health = 500;
                                             this.bulletSprites[i].addFlag(4096);
-                                            this.bulletSprites[i].setProperty(3, false);
+                                            this.bulletSprites[i].setFlagBit(3, false);
                                         }
                                     }
                                     Actor actor = spawnActor((byte) actorType, pixelX, pixelY, 0, 0);
@@ -3065,9 +3065,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         // 1600.
                                         this.bossFrame = (short) ((actor.health + this.bulletSprites[0].health) + this.bulletSprites[1].health);
                                         this.boss = spawnActor((byte) 25, 0, 0, 0, 0);
-                                        this.boss.setProperty(4, false);
+                                        this.boss.setFlagBit(4, false);
                                         this.boss2 = spawnActor((byte) 26, 0, 0, 0, 0);
-                                        this.boss2.flipped = false;
+                                        this.boss2.visible = false;
                                     } else if (actorType == 27) {
                                         actor.health = 350;
                                         actor.cooldown = 84;
@@ -3081,10 +3081,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         System.arraycopy(this.doorActors, 0, grown, 0, this.doorActors.length);
                                         grown[grown.length - 1] = new Actor[5];
                                         this.doorActors = grown;
-                                        actor.slot = (byte) (this.doorActors.length - 1);
+                                        actor.spawnGroup = (byte) (this.doorActors.length - 1);
                                     } else if (actorType == 5) {
-                                        actor.homeX = actor.x;
-                                        actor.homeY = actor.y;
+                                        actor.sightX = actor.x;
+                                        actor.sightY = actor.y;
                                     } else if (actorType == 1) {
                                         actor.health = 600;
                                     } else if (actorType == 28) {
@@ -3144,7 +3144,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     for (int i = 0; i < this.actors.length; i++) {
                         // Pickups and the listed types keep their placed height. Only actors with
                         // property 2 are dropped.
-                        if (this.actors[i].type != 5 && this.actors[i].type != 16 && this.actors[i].type != 15 && this.actors[i].type != 19 && this.actors[i].type != 6 && this.actors[i].hasProperty(2)) {
+                        if (this.actors[i].type != 5 && this.actors[i].type != 16 && this.actors[i].type != 15 && this.actors[i].type != 19 && this.actors[i].type != 6 && this.actors[i].hasFlagBit(2)) {
                             short groundY;
                             short y = groundY = (short) (this.actors[i].y / this.tileSize);
                             short x = (short) (this.actors[i].x / this.tileSize);
@@ -3651,8 +3651,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						releaseStrings();
 						setupFonts();
 						fonts[1].prepareGlyphs(getLabel(52), null);
-						// Example: with a lineHeight of 12, layoutY is 120 + 6 + 5 = 131.
-						layoutY = 120 + ImageSet.lineHeight / 2 + 5;
+						// Example: with a lastHeight of 12, layoutY is 120 + 6 + 5 = 131.
+						layoutY = 120 + ImageSet.lastHeight / 2 + 5;
 						secondOption = getLabel(24);
 						firstOption = getLabel(2);
 						nextScreen = 10;
@@ -3883,7 +3883,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							int textY = 320 - font.getFrameHeight(0) - menu.getHeight() - textH / 2;
 							clock.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
 							if (clock.getVisibleRows() < 4) {
-								textH = clock.marginTop + clock.marginBottom + 4 * (getFontHeight(1) + 2) - 20;
+								textH = clock.topTileHeight + clock.bottomTileHeight + 4 * (getFontHeight(1) + 2) - 20;
 								textY = 320 - font.getFrameHeight(0) - menu.getHeight() - textH / 2;
 								clock.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
 							}
@@ -4604,7 +4604,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					menu.handleInput();
 					menu.update(elapsedTicks);
 				}
-				if (menu != null && menu.isSelected()) {
+				if (menu != null && menu.isConfirmed()) {
 					if (Menu.getSelected() == 0) {
 						infiniteHealth = !infiniteHealth;
 						menu.setItem(new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), 0);
@@ -4874,19 +4874,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             for (int i = 0; i < itemCount2; i++) {
                 // Type 107 items are drawn here only while inactive; active ones are drawn after
                 // everything else further down. Type 104 is drawn only when hideBullets is true,
-                // and is also skipped in pendingState 30 for player 1. When difficulty3 is 1 and
+                // and is also skipped in state 30 for player 1. When difficulty3 is 1 and
                 // maxLevel is above 1, it is skipped in states 5, 11 and 14.
-                if (items[i].isSelected()
+                if (items[i].isEnabled()
                         && (items[i].type != 107 || !items[i].isActive())
                         && (this.activeIndex != 1 || items[i].type != 104
-                                || items[i].pendingState != 30)
+                                || items[i].state != 30)
                         && (hideBullets || items[i].type != 104)
                         && (difficulty3 != 1
                                 || maxLevel <= 1
                                 || items[i].type != 104
-                                || items[i].pendingState != 5
-                                    && items[i].pendingState != 11
-                                    && items[i].pendingState != 14)) {
+                                || items[i].state != 5
+                                    && items[i].state != 11
+                                    && items[i].state != 14)) {
                     items[i].alignTo(originX, originY);
                     items[i].draw(originX, originY);
                 }
@@ -4898,7 +4898,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             if (this.actors != null) {
                 for (int i = 0; i < this.actors.length; i++) {
                     Actor actor = this.actors[i];
-                    if (actor.hasFlag(2) && actor.flipped) {
+                    if (actor.hasFlag(2) && actor.visible) {
                         if (actor.type == 22 || actor.type == 23
                                 || actor.type == 24 || actor.type == 25) {
                             // Chain-type actors are clipped to the screen rows above world y
@@ -4940,13 +4940,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             + sprites[spriteIndex].getFrameHeight(1),
                                         mirror, 0, 0);
                             }
-                            actor.setProperty(1, true);
+                            actor.setFlagBit(1, true);
                         }
                         actor.sprite.x = 120 + (actor.x - cameraX);
                         actor.sprite.y = 160 + (actor.y - cameraY);
                         actor.sprite.render();
 
-                        if (isOnScreen(actor) && actor.hasFlag(2) && actor.flipped) {
+                        if (isOnScreen(actor) && actor.hasFlag(2) && actor.visible) {
                             byte type = actor.type;
                             int hintX = 120 + actor.x - cameraX;
                             int hintY = 160 + actor.y - cameraY;
@@ -5014,7 +5014,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (!paused2 && !ended && (target = findNearestTarget()) != null
                         && (flags2[activeIndex] & 0x100) == 0) {
                     int[] bounds = target.getHitBox();
-                    hitboxTable = target.hitBox;
+                    hitboxTable = target.probes;
                     int targetX = target.x + hitboxTable[0][0];
                     int targetY = target.y + hitboxTable[3][1];
                     // Only targets on the side the player faces get a crosshair. With bit 4 set,
@@ -5242,7 +5242,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         int topOriginY = offsetY;
         if (items != null) {
             for (int i = 0; i < itemCount2; i++) {
-                if (items[i].isSelected()
+                if (items[i].isEnabled()
                         && items[i].type == 107
                         && items[i].isActive()) {
                     items[i].alignTo(topOriginX, topOriginY);
@@ -5837,7 +5837,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // The actor always starts at rest. The property argument is the number of a flag that is
         // switched on.
         Actor actor = spawnActor(type, x, y, 0, 0);
-        actor.setProperty(property, true);
+        actor.setFlagBit(property, true);
         return actor;
     }
 
@@ -5860,7 +5860,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (type == 30) {
                     type = 21;
                 }
-                actors[i].setState((byte) spawnTypes[type]);
+                actors[i].setSheet((byte) spawnTypes[type]);
                 return actors[i];
             }
         }
@@ -5884,7 +5884,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (type == 30) {
                     type = 21;
                 }
-                actors[i].setState((byte) spawnTypes[type]);
+                actors[i].setSheet((byte) spawnTypes[type]);
                 return actors[i];
             }
         }
@@ -5911,14 +5911,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     int[] hitBox = actor.getHitBox();
                     byte spriteId = actor.getSpriteId();
                     byte pose = actor.getPose();
-                    // collisionBoxes[spriteId] does two jobs here. Handed to setFrames, its rows are
+                    // collisionBoxes[spriteId] does two jobs here. Handed to setProbes, its rows are
                     // collision probes whose [0] and [1] are x and y offsets from the actor.
                     // Indexed by pose elsewhere, its [2] and [3] are read as box width and height.
                     // The probe roles follow from how each index is used below: 1, 6 and 7 are
                     // floor probes, 0, 4 and 5 ceiling probes, 3, 5 and 7 the positive-x side, and
                     // 2, 4 and 6 the negative-x side.
-                    actor.setFrames(collisionBoxes[spriteId]);
-                    short[][] points = actor.getFrames();
+                    actor.setProbes(collisionBoxes[spriteId]);
+                    short[][] points = actor.getProbes();
                     // Types 0, 1, 9, 13 and 28 use the walker branch at the end. Types 2, 10, 12,
                     // 14 and 30 use the projectile branch just before it.
                     if (actor.getType() != 0 && actor.getType() != 1 && actor.getType() != 9 && actor.getType() != 13 && actor.getType() != 28) {
@@ -5974,7 +5974,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     actor.setPose(0, true);
                                     actor.setTimer((short) (actor.getTimer() - 1));
                                     if (actor.getTimer() < 24) {
-                                        actor.setFacing(!actor.isFacing());
+                                        actor.setVisible(!actor.isVisible());
                                     }
                                     if (actor.getTimer() <= 0) {
                                         actor.clearFlag(4);
@@ -6125,14 +6125,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             other.setHealth((short) (other.getHealth() - 50 * damagePercent[actor.getPhase()] / 100));
                                             if (!other.hasFlag(524288)) {
                                                 other.addFlag(1024);
-                                                other.setHealthTimer((byte) 6);
+                                                other.setHitFlashTimer((byte) 6);
                                                 other.addFlag(524288);
                                                 // The flash length comes from the blast's own health
                                                 // timer plus 12.
-                                                other.setFlashTimer((byte) (actor.getHealthTimer() + 12));
+                                                other.setBlinkTimer((byte) (actor.getHitFlashTimer() + 12));
                                                 if (!other.hasFlag(512)) {
                                                     other.addFlag(512);
-                                                    other.setCount((byte) 6);
+                                                    other.setStunTimer((byte) 6);
                                                 }
                                                 cueAttackSound(other.getType(), 3);
                                             }
@@ -6226,14 +6226,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // Facing toggles each frame to blink while flag 1024 is set. The
                                 // reset to 6 is followed by the decrement below, so it leaves 5.
                                 if (actor.hasFlag(1024)) {
-                                    actor.setFacing(!actor.isFacing());
-                                    if (actor.getHealthTimer() == 0) {
+                                    actor.setVisible(!actor.isVisible());
+                                    if (actor.getHitFlashTimer() == 0) {
                                         actor.clearFlag(1024);
                                         actor.clearFlag(524288);
-                                        actor.setHealthTimer((byte) 6);
-                                        actor.setFacing(true);
+                                        actor.setHitFlashTimer((byte) 6);
+                                        actor.setVisible(true);
                                     }
-                                    actor.setHealthTimer((byte) (actor.getHealthTimer() - 1));
+                                    actor.setHitFlashTimer((byte) (actor.getHitFlashTimer() - 1));
                                 }
                                 if (actor.getHealth() <= 0) {
                                     Actor drop;
@@ -6458,31 +6458,31 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             }
                                             if (bonusTimer % 2 == 0) {
                                                 // keep the feet at the same height across the pose change
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 pose = actor.setPose(0, true);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                             }
                                         } else if (!actor.hasFlag(262144)) {
                                             actor.setX((short) (actor.getX() + (actor.hasFlag(16) ? -3 : 3)));
-                                            int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                             pose = actor.setPose(0, true);
-                                            actor.setFrames(collisionBoxes[spriteId]);
-                                            int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setProbes(collisionBoxes[spriteId]);
+                                            int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                             actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                         } else {
-                                            int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                             pose = actor.setPose(4, true);
-                                            actor.setFrames(collisionBoxes[spriteId]);
-                                            int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setProbes(collisionBoxes[spriteId]);
+                                            int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                             actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                         }
                                     } else if (actor.getTimer() > 0 && actor.getMode() == 6) {
-                                        int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                         pose = actor.setPose(4, false);
-                                        actor.setFrames(collisionBoxes[spriteId]);
-                                        int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        actor.setProbes(collisionBoxes[spriteId]);
+                                        int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                         actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                     } else if (actor.getTimer() == 0 && actor.getMode() == 6) {
                                         actor.setMode((byte) 0);
@@ -6498,33 +6498,33 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // Stun lasts while count is positive. The decrement after clearing
                                 // leaves count at -1.
                                 if (actor.hasFlag(512)) {
-                                    if (actor.getCount() <= 0) {
+                                    if (actor.getStunTimer() <= 0) {
                                         actor.clearFlag(512);
                                     }
-                                    actor.setCount((byte) (actor.getCount() - 1));
+                                    actor.setStunTimer((byte) (actor.getStunTimer() - 1));
                                 }
                                 if (actor.hasFlag(1024)) {
-                                    if (actor.getHealthTimer() == 0) {
+                                    if (actor.getHitFlashTimer() == 0) {
                                         actor.clearFlag(1024);
-                                        actor.setHealthTimer((byte) 6);
+                                        actor.setHitFlashTimer((byte) 6);
                                     }
-                                    actor.setHealthTimer((byte) (actor.getHealthTimer() - 1));
+                                    actor.setHitFlashTimer((byte) (actor.getHitFlashTimer() - 1));
                                     if (actor.getType() != 9 && actor.getType() != 13) {
-                                        int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
-                                        actor.setFrames(collisionBoxes[spriteId]);
-                                        int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                        int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
+                                        actor.setProbes(collisionBoxes[spriteId]);
+                                        int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                         actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                     }
                                 }
                                 // Blinks by toggling facing, then restores facing to true when the
                                 // flash timer reaches 0.
                                 if (actor.hasFlag(524288)) {
-                                    actor.setFacing(!actor.isFacing());
-                                    if (actor.getFlashTimer() == 0) {
+                                    actor.setVisible(!actor.isVisible());
+                                    if (actor.getBlinkTimer() == 0) {
                                         actor.clearFlag(524288);
-                                        actor.setFacing(true);
+                                        actor.setVisible(true);
                                     }
-                                    actor.setFlashTimer((byte) (actor.getFlashTimer() - 1));
+                                    actor.setBlinkTimer((byte) (actor.getBlinkTimer() - 1));
                                 }
                                 // Type 1 attacks only when the player is within 240 and its y lies
                                 // inside this unit's box height.
@@ -6547,10 +6547,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                 // Picks attack mode randomInt(2) + 1.
                                                 actor.setMode((byte) (randomInt(2) + 1));
                                             } else if (actor.getMode() == 1) {
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setPose(3, false);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 if (actor.isDone()) {
                                                     attackReady = false;
@@ -6568,10 +6568,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                     }
                                                 }
                                             } else if (actor.getMode() == 2) {
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setPose(4, false);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 if (actor.isDone()) {
                                                     attackReady = false;
@@ -6598,10 +6598,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             actor.setMode((byte) 1);
                                         }
                                         if (actor.getMode() == 1) {
-                                            int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                             actor.setPose(4, false);
-                                            actor.setFrames(collisionBoxes[spriteId]);
-                                            int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                            actor.setProbes(collisionBoxes[spriteId]);
+                                            int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                             actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                             if (actor.isDone()) {
                                                 actor.setMode((byte) 0);
@@ -6653,28 +6653,28 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                 if (actor.getMode() == 2 && actor.getType() == 13) {
                                                     // Type 13 gets a random count of extra repeats of
                                                     // mode 2.
-                                                    actor.setLivesLeft((byte) randomInt(3));
+                                                    actor.setAttacksLeft((byte) randomInt(3));
                                                 }
                                             } else if (actor.getMode() == 1) {
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setPose(4, false);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 actor.setMode((byte) 5);
                                                 actor.setTimer((short) 12);
                                             } else if (actor.getMode() == 2) {
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setPose(1, false);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 selectItem(28);
                                                 if (actor.isDone()) {
                                                     // Type 13 repeats mode 2 after 6 frames while
                                                     // repeats remain. Otherwise it waits 24 frames.
-                                                    if (actor.getType() == 13 && actor.getLivesLeft() > 0) {
-                                                        actor.setLivesLeft((byte) (actor.getLivesLeft() - 1));
+                                                    if (actor.getType() == 13 && actor.getAttacksLeft() > 0) {
+                                                        actor.setAttacksLeft((byte) (actor.getAttacksLeft() - 1));
                                                         actor.setMode((byte) 2);
                                                         actor.setTimer((short) 6);
                                                     } else {
@@ -6698,10 +6698,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                     }
                                                 }
                                             } else if (actor.getMode() == 3) {
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setPose(3, false);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 selectItem(28);
                                                 if (actor.isDone()) {
@@ -6721,10 +6721,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                     }
                                                 }
                                             } else if (actor.getMode() == 4) {
-                                                int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setPose(2, false);
-                                                actor.setFrames(collisionBoxes[spriteId]);
-                                                int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                                actor.setProbes(collisionBoxes[spriteId]);
+                                                int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 actor.setMode((byte) 5);
                                                 actor.setTimer((short) 12);
@@ -6766,10 +6766,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // hitting it while pose 5 plays.
                                 if (actor.getHealth() <= 0) {
                                     actor.clearFlag(1024);
-                                    int footBefore = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                    int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                     actor.setPose(5, false);
-                                    actor.setFrames(collisionBoxes[spriteId]);
-                                    int footAfter = actor.getY() + actor.getFrames()[1][1] - actor.getY();
+                                    actor.setProbes(collisionBoxes[spriteId]);
+                                    int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                     actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                     actor.clearFlag(4);
                                     if (actor.isDone()) {
@@ -6801,7 +6801,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     } else {
                                         // Holds facing true while dying so an earlier blink does
                                         // not freeze mid-toggle.
-                                        actor.setFacing(true);
+                                        actor.setVisible(true);
                                     }
                                 }
                                 // Any positive timer forces a living unit back to mode 0 unless it
@@ -6851,7 +6851,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // Flag 8 is set every tick and cleared again only when a ground probe below finds footing,
         // so a creature with nothing underneath starts falling on the next tick.
         creature.addFlag(8);
-        creature.pathState = -1;
+        creature.swing = -1;
         if (creature.x > worldWidth - hitBox[2] - hitBox[0]) {
             creature.x = (short) (worldWidth - hitBox[2] - hitBox[0]);
         } else if (creature.x < 0 + (hitBox[0] + hitBox[2])) {
@@ -6860,7 +6860,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         for (int i = 0; i < visited.length; i++) {
             visited[i] = false;
         }
-        creature.setFrames(collisionBoxes[spriteId]);
+        creature.setProbes(collisionBoxes[spriteId]);
         // probe the tiles under each collision point
         for (int n = 0; n < pointTable.length; n++) {
             // Integer division truncates toward zero, so a point between -tileSize and 0 lands in
@@ -6906,19 +6906,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     }
                                 }
                             }
-                            creature.targetIndex = targetIndex;
+                            creature.currentGate = targetIndex;
 
 
                         }
                     }
                 } else if (matches(cellX, cellY, gateCode)
                         && (n == 1 || n == 6 || n == 7)) {
-                    // A gate tile under point 6 or 7 sets pathState to 0 or 1. Under point 1 it
-                    // leaves pathState at -1.
+                    // A gate tile under point 6 or 7 sets swing to 0 or 1. Under point 1 it
+                    // leaves swing at -1.
                     if (n == 6) {
-                        creature.pathState = 0;
+                        creature.swing = 0;
                     } else if (n == 7) {
-                        creature.pathState = 1;
+                        creature.swing = 1;
                     }
                 }
             }
@@ -6926,17 +6926,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
 
 
-        // toggle flips on even bonusTimer ticks. When jumpCounter reaches 0 the flag is dropped
-        // with toggle true, and the decrement still runs, leaving jumpCounter at -1.
+        // toggle flips on even bonusTimer ticks. When blinkTimer reaches 0 the flag is dropped
+        // with toggle true, and the decrement still runs, leaving blinkTimer at -1.
         if (creature.hasFlag(524288)) {
             if (bonusTimer % 2 == 0) {
-                creature.flipped = !creature.flipped;
+                creature.visible = !creature.visible;
             }
-            if (creature.jumpCounter == 0) {
+            if (creature.blinkTimer == 0) {
                 creature.clearFlag(524288);
-                creature.flipped = true;
+                creature.visible = true;
             }
-            creature.jumpCounter--;
+            creature.blinkTimer--;
         }
         // Flag 16 mirrors spawn offsets and speeds to the left. It is not changed while flag 128
         // or 256 is set, when dead, or during an attack.
@@ -6959,10 +6959,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     creature.x += 4;
                 }
                 // keep the box bottom in place across the animation change
-                int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                int footBefore = creature.probes[1][1] + creature.y - creature.y;
                 pose = creature.setPose(0, true);
-                creature.setFrames(collisionBoxes[spriteId]);
-                int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.setProbes(collisionBoxes[spriteId]);
+                int footAfter = creature.probes[1][1] + creature.y - creature.y;
                 creature.y = (short) (creature.y - (footAfter - footBefore));
             }
             // Fires only when the hero's Y is strictly inside the creature's vertical span, the
@@ -6992,14 +6992,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
                     creature.addFlag(128);
                     byte index = nearestRivalIndex(creature.x, creature.y,
-                            creature.targetIndex);
+                            creature.currentGate);
                     if (index == -1) {
-                        index = rivalBesideIndex(creature.targetIndex);
+                        index = rivalBesideIndex(creature.currentGate);
                     }
                     if (index == -1) {
                         creature.clearFlag(128);
                     } else {
-                        creature.goalIndex = index;
+                        creature.goalGate = index;
                     }
                 }
             } else if ((playerY[activeIndex] + bounds[3] / 2 > creature.y + frameBox[1] + frameBox[3] + tileSize)
@@ -7008,14 +7008,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
                     creature.addFlag(128);
                     byte index = nearestRivalIndex(creature.x, creature.y,
-                            creature.targetIndex);
+                            creature.currentGate);
                     if (index == -1) {
-                        index = rivalBesideIndex(creature.targetIndex);
+                        index = rivalBesideIndex(creature.currentGate);
                     }
                     if (index == -1) {
                         creature.clearFlag(128);
                     } else {
-                        creature.goalIndex = index;
+                        creature.goalGate = index;
                     }
                 }
             } else if (!creature.hasFlag(8)) {
@@ -7051,10 +7051,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         // wheelCounter grows by drawLayer every tick spent in phase 1. Past 2000
                         // it forces phase 1 with cooldown 1, until it passes 3000 and resets to 0.
                         wheelCounter += drawLayer;
-                        int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                        int footBefore = creature.probes[1][1] + creature.y - creature.y;
                         pose = creature.setPose(1, false);
-                        creature.setFrames(collisionBoxes[spriteId]);
-                        int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                        creature.setProbes(collisionBoxes[spriteId]);
+                        int footAfter = creature.probes[1][1] + creature.y - creature.y;
                         creature.y = (short) (creature.y - (footAfter - footBefore));
 
                         // The shot fires and the phase ends only once creature.hero.isReady() is
@@ -7083,10 +7083,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         // After flag 2048 is cleared, a type-30 shot fires and the attack ends
                         // with cooldown 20.
                         if (creature.hasFlag(2048)) {
-                            int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                            int footBefore = creature.probes[1][1] + creature.y - creature.y;
                             pose = creature.setPose(6, true);
-                            creature.setFrames(collisionBoxes[spriteId]);
-                            int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.setProbes(collisionBoxes[spriteId]);
+                            int footAfter = creature.probes[1][1] + creature.y - creature.y;
                             creature.y = (short) (creature.y - (footAfter - footBefore));
 
                             if (creature.hasFlag(4096)) {
@@ -7109,10 +7109,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                     } else if (creature.state == 3) {
                         if (creature.hasFlag(2048)) {
-                            int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                            int footBefore = creature.probes[1][1] + creature.y - creature.y;
                             pose = creature.setPose(6, true);
-                            creature.setFrames(collisionBoxes[spriteId]);
-                            int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.setProbes(collisionBoxes[spriteId]);
+                            int footAfter = creature.probes[1][1] + creature.y - creature.y;
                             creature.y = (short) (creature.y - (footAfter - footBefore));
                             if (creature.hasFlag(4096)) {
                                 boolean flip = creature.hasFlag(16);
@@ -7125,10 +7125,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             }
 
                         } else if (creature.hasFlag(8192)) {
-                            int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                            int footBefore = creature.probes[1][1] + creature.y - creature.y;
                             pose = creature.setPose(6, true);
-                            creature.setFrames(collisionBoxes[spriteId]);
-                            int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                            creature.setProbes(collisionBoxes[spriteId]);
+                            int footAfter = creature.probes[1][1] + creature.y - creature.y;
                             creature.y = (short) (creature.y - (footAfter - footBefore));
 
                             if (creature.hasFlag(4096)) {
@@ -7161,25 +7161,25 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 && creature.health > 0) {
             // The gate span is the gate's centre X plus or minus half of tileSize times its column
             // count. For example, centre 200 with 4 columns at tileSize 16 spans 168..232.
-            int spanLeft = gateData[creature.goalIndex][1][0]
-                    - tileSize * (gateData[creature.goalIndex][0].length) / 2;
-            int spanRight = gateData[creature.goalIndex][1][0]
-                    + tileSize * (gateData[creature.goalIndex][0].length) / 2;
+            int spanLeft = gateData[creature.goalGate][1][0]
+                    - tileSize * (gateData[creature.goalGate][0].length) / 2;
+            int spanRight = gateData[creature.goalGate][1][0]
+                    + tileSize * (gateData[creature.goalGate][0].length) / 2;
             // pose holds the value returned by the latest changeState, so the width lookups use
             // the current pose.
             if (creature.x - collisionBoxes[spriteId][pose][2] / 2 < spanLeft) {
 
                 if (!creature.hasFlag(8)) {
-                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    int footBefore = creature.probes[1][1] + creature.y - creature.y;
                     pose = creature.setPose(0, true);
-                    creature.setFrames(collisionBoxes[spriteId]);
-                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.setProbes(collisionBoxes[spriteId]);
+                    int footAfter = creature.probes[1][1] + creature.y - creature.y;
                     creature.y = (short) (creature.y - (footAfter - footBefore));
                 } else {
-                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    int footBefore = creature.probes[1][1] + creature.y - creature.y;
                     pose = creature.setPose(3, true);
-                    creature.setFrames(collisionBoxes[spriteId]);
-                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.setProbes(collisionBoxes[spriteId]);
+                    int footAfter = creature.probes[1][1] + creature.y - creature.y;
                     creature.y = (short) (creature.y - (footAfter - footBefore));
                 }
                 // Outside the span the creature turns toward it and steps 4 px, with state 0 on
@@ -7188,16 +7188,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 creature.x += 4;
             } else if (creature.x + collisionBoxes[spriteId][pose][2] / 2 > spanRight) {
                 if (!creature.hasFlag(8)) {
-                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    int footBefore = creature.probes[1][1] + creature.y - creature.y;
                     pose = creature.setPose(0, true);
-                    creature.setFrames(collisionBoxes[spriteId]);
-                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.setProbes(collisionBoxes[spriteId]);
+                    int footAfter = creature.probes[1][1] + creature.y - creature.y;
                     creature.y = (short) (creature.y - (footAfter - footBefore));
                 } else {
-                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    int footBefore = creature.probes[1][1] + creature.y - creature.y;
                     pose = creature.setPose(3, true);
-                    creature.setFrames(collisionBoxes[spriteId]);
-                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.setProbes(collisionBoxes[spriteId]);
+                    int footAfter = creature.probes[1][1] + creature.y - creature.y;
                     creature.y = (short) (creature.y - (footAfter - footBefore));
                 }
                 creature.addFlag(16);
@@ -7213,10 +7213,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
                 if (creature.x - collisionBoxes[spriteId][pose][2] / 2 >= spanLeft
                         && creature.x + collisionBoxes[spriteId][pose][2] / 2 <= spanRight) {
-                    int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+                    int footBefore = creature.probes[1][1] + creature.y - creature.y;
                     pose = creature.setPose(2, true);
-                    creature.setFrames(collisionBoxes[spriteId]);
-                    int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                    creature.setProbes(collisionBoxes[spriteId]);
+                    int footAfter = creature.probes[1][1] + creature.y - creature.y;
                     creature.y = (short) (creature.y - (footAfter - footBefore));
 
                     creature.clearFlag(256);
@@ -7224,45 +7224,45 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             }
             if (creature.x - collisionBoxes[spriteId][pose][2] / 2 >= spanLeft
                     && creature.x + collisionBoxes[spriteId][pose][2] / 2 <= spanRight) {
-                // Below the gate's Y, the first pass sets facingLeft, records targetIndex and
-                // jumps with velY -32. If a later pass finds facingLeft still set and targetIndex
+                // Below the gate's Y, the first pass sets seekTried, records currentGate and
+                // jumps with velY -32. If a later pass finds seekTried still set and currentGate
                 // unchanged, the seek is dropped.
-                if (creature.y > gateData[creature.goalIndex][1][1]) {
-                    if (creature.facingLeft
-                            && creature.targetIndex == creature.lastTarget) {
-                        creature.facingLeft = false;
+                if (creature.y > gateData[creature.goalGate][1][1]) {
+                    if (creature.seekTried
+                            && creature.currentGate == creature.lastSeekGate) {
+                        creature.seekTried = false;
                         creature.clearFlag(128);
                     } else {
-                        creature.facingLeft = true;
-                        creature.lastTarget = creature.targetIndex;
+                        creature.seekTried = true;
+                        creature.lastSeekGate = creature.currentGate;
                         if (!creature.hasFlag(8)
-                                && creature.targetIndex != creature.goalIndex) {
+                                && creature.currentGate != creature.goalGate) {
                             creature.velY = -32;
                         }
                     }
                 } else if (!creature.hasFlag(8)
-                        && creature.targetIndex != creature.goalIndex) {
+                        && creature.currentGate != creature.goalGate) {
                     // Above the gate and standing, the creature moves half a tile down on each
                     // such tick.
                     creature.y += tileSize / 2;
                 }
             }
-            if (creature.targetIndex == creature.goalIndex) {
+            if (creature.currentGate == creature.goalGate) {
                 creature.clearFlag(128);
                 creature.clearFlag(256);
             }
         }
-        // Once dead, seeking stops. On the ground, state 5 is set and pathState becomes -2.
+        // Once dead, seeking stops. On the ground, state 5 is set and swing becomes -2.
         if (creature.health <= 0) {
             creature.clearFlag(256);
             creature.clearFlag(128);
-            if (!creature.hasFlag(8) || creature.pathState == -2) {
-                int footBefore = creature.hitBox[1][1] + creature.y - creature.y;
+            if (!creature.hasFlag(8) || creature.swing == -2) {
+                int footBefore = creature.probes[1][1] + creature.y - creature.y;
                 creature.setPose(5, false);
-                creature.setFrames(collisionBoxes[spriteId]);
-                int footAfter = creature.hitBox[1][1] + creature.y - creature.y;
+                creature.setProbes(collisionBoxes[spriteId]);
+                int footAfter = creature.probes[1][1] + creature.y - creature.y;
                 creature.y = (short) (creature.y - (footAfter - footBefore));
-                creature.pathState = -2;
+                creature.swing = -2;
             }
             if (creature.sprite.isAnimationDone()) {
                 // attackPhase -1 marks that the death countdown has begun, so the 60-tick cooldown
@@ -7303,8 +7303,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             return;
         // While paused2 is set the timer holds and the actor is never cleared, though its mode is
         // still refreshed above.
-        if (actor.shots > 0 && !paused2) {
-            actor.shots--;
+        if (actor.hitFlashTimer > 0 && !paused2) {
+            actor.hitFlashTimer--;
             return;
         }
         if (!paused2) {
@@ -7329,11 +7329,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (actor.health <= 0 && !paused2 && difficulty3 != 11) {
             actor.clearFlag(1024);
             actor.clearFlag(524288);
-            actor.flipped = true;
-            int bottomBefore = actor.y + actor.hitBox[1][1] - actor.y;
+            actor.visible = true;
+            int bottomBefore = actor.y + actor.probes[1][1] - actor.y;
             actor.setPose(0, false);
-            actor.setFrames(collisionBoxes[boxIndex]);
-            int bottomAfter = actor.y + actor.hitBox[1][1] - actor.y;
+            actor.setProbes(collisionBoxes[boxIndex]);
+            int bottomAfter = actor.y + actor.probes[1][1] - actor.y;
             // The y terms cancel, so bottomBefore and bottomAfter are the bottom offset before and after the box
             // swap; an offset going from 20 to 32 moves y up by 12.
             actor.y -= bottomAfter - bottomBefore;
@@ -7372,14 +7372,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // Flagged flips every frame while bit 1024 is set; the frame that clears the bit leaves it
         // true.
         if (actor.hasFlag(1024) && difficulty3 == 4) {
-            actor.flipped = !actor.flipped;
-            if (actor.shots <= 0) {
+            actor.visible = !actor.visible;
+            if (actor.hitFlashTimer <= 0) {
                 actor.clearFlag(1024);
                 actor.clearFlag(524288);
-                actor.flipped = true;
+                actor.visible = true;
             }
             // This still runs on the clearing frame, so timer can go below zero.
-            actor.shots--;
+            actor.hitFlashTimer--;
         }
     }
 
@@ -7435,8 +7435,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		if (actor.health <= 0) {
 			if (actor.type != 23
 					&& !(actor.type == 24 && actor.hasFlag(0x80))) {
-				if (actor.type == 24 && actor.flipped) {
-					actor.flipped = false;
+				if (actor.type == 24 && actor.visible) {
+					actor.visible = false;
 					actor.addFlag(0x100000);
 					actor.health = 300;
 
@@ -7461,7 +7461,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 			// Facing flips on every even bonusTimer tick while dying.
 			if (bonusTimer % 2 == 0) {
-				actor.flipped = !actor.flipped;
+				actor.visible = !actor.visible;
 			}
 
 			actor.setPose(3, false);
@@ -7552,9 +7552,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		// Hit reaction started in updateEnemies: shots ticks down with one state per tick, then
 		// 1024 and the hit-immunity flag 524288 are cleared together.
 		if (actor.hasFlag(1024)) {
-			if (actor.shots > 0) {
-				actor.shots = (byte) (actor.shots - 1);
-				if (actor.pathState == 0) {
+			if (actor.hitFlashTimer > 0) {
+				actor.hitFlashTimer = (byte) (actor.hitFlashTimer - 1);
+				if (actor.swing == 0) {
 					actor.setPose(1, true);
 				} else {
 					actor.setPose(2, true);
@@ -7562,7 +7562,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			} else {
 				actor.clearFlag(1024);
 				actor.clearFlag(524288);
-				if (actor.pathState == 0) {
+				if (actor.swing == 0) {
 					actor.setPose(3, true);
 				} else {
 					actor.setPose(5, true);
@@ -7577,8 +7577,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			if (!actor.hasFlag(1024)) {
 				return;
 			}
-			if (actor.shots > 0) {
-				actor.shots = (byte) (actor.shots - 1);
+			if (actor.hitFlashTimer > 0) {
+				actor.hitFlashTimer = (byte) (actor.hitFlashTimer - 1);
 				actor.setPose(2, true);
 				return;
 			}
@@ -7598,8 +7598,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			return;
 		}
 
-		if (actor.shots > 0) {
-			actor.shots = (byte) (actor.shots - 1);
+		if (actor.hitFlashTimer > 0) {
+			actor.hitFlashTimer = (byte) (actor.hitFlashTimer - 1);
 			actor.setPose(2, true);
 		} else {
 			actor.clearFlag(1024);
@@ -7613,8 +7613,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			byte pose, int actorIndex) {
 		if (actor.health > 0) {
 			if (actor.hasFlag(1024)) {
-				if (actor.shots > 0) {
-					actor.shots = (byte) (actor.shots - 1);
+				if (actor.hitFlashTimer > 0) {
+					actor.hitFlashTimer = (byte) (actor.hitFlashTimer - 1);
 					actor.setPose(7, true);
 				} else {
 					actor.clearFlag(1024);
@@ -7629,8 +7629,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			if (actor.cooldown == 0) {
 				for (int j = 0; j < 5; j++) {
 					// A slot is reused only once its previous door actor no longer has flag 2.
-					if (doorActors[actor.slot][j] != null
-							&& doorActors[actor.slot][j].hasFlag(2)) {
+					if (doorActors[actor.spawnGroup][j] != null
+							&& doorActors[actor.spawnGroup][j].hasFlag(2)) {
 						continue;
 					}
 					// The visible window is 120 pixels either side of cameraX and 160 above and
@@ -7648,9 +7648,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 								doorActor.addFlag(16);
 							}
 							doorActor.setPose(2, false);
-							doorActors[actor.slot][j] = doorActor;
+							doorActors[actor.spawnGroup][j] = doorActor;
 							doorActor.addFlag(0x1000);
-							doorActor.homeY = 2;
+							doorActor.sightY = 2;
 							System.gc();
 						}
 					}
@@ -7672,7 +7672,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			actor.cooldown = 0;
 			return;
 		} else if (actor.cooldown > 0) {
-			actor.flipped = !actor.flipped;
+			actor.visible = !actor.visible;
 			actor.cooldown = (short) (actor.cooldown - 1);
 			return;
 		} else {
@@ -7903,26 +7903,26 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 							actor.health -= damage;
 							// step cycles 0, 1, 2 to vary the hurt sound.
-							actor.step = (actor.step + 1) % 3;
+							actor.hurtSoundStep = (actor.hurtSoundStep + 1) % 3;
 
 							if (actor.health > 0) {
-								cueAttackSound(actor.type, actor.step);
+								cueAttackSound(actor.type, actor.hurtSoundStep);
 							} else {
 								cueSound(actor.type);
 							}
-						} else if (actor.type == 24 && actor.flipped) {
+						} else if (actor.type == 24 && actor.visible) {
 							actor.health -= 30;
-							actor.step = (actor.step + 1) % 3;
+							actor.hurtSoundStep = (actor.hurtSoundStep + 1) % 3;
 							if (actor.health > 0) {
-								cueAttackSound(actor.type, actor.step);
+								cueAttackSound(actor.type, actor.hurtSoundStep);
 							}
 						} else if (!bulletSprites[0].hasFlag(4)
 								&& !bulletSprites[1].hasFlag(4)
 								&& player.hasFlag(0x10000)) {
 							player.health -= 30;
-							player.step = (player.step + 1) % 3;
+							player.hurtSoundStep = (player.hurtSoundStep + 1) % 3;
 							if (player.health > 0) {
-								cueAttackSound(player.type, player.step);
+								cueAttackSound(player.type, player.hurtSoundStep);
 							}
 						}
 
@@ -7945,9 +7945,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						// Starts the hit reaction; 524288 keeps this actor out of projectile hits
 						// until the reaction ends.
 						actor.addFlag(1024);
-						actor.shots = 2;
+						actor.hitFlashTimer = 2;
 						actor.addFlag(524288);
-						actor.jumpCounter = actor.shots;
+						actor.blinkTimer = actor.hitFlashTimer;
 					}
 				}
 			}
@@ -8026,7 +8026,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		if (fallSpeed[activeIndex] >= 0) {
 			animFrame2[activeIndex] = fallSpeed[activeIndex];
 		}
-		actorFrames[activeIndex] = (byte) actorStates[activeIndex].readPixel();
+		actorFrames[activeIndex] = (byte) actorStates[activeIndex].currentFrameId();
 		jumpHeight[activeIndex] = (byte) nextPose;
 	}
 	
@@ -8107,7 +8107,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         for (int i = 0; i < items.length; i++)
         {
             // only entities near the camera are kept
-            if (items[i] != null && items[i].isSelected() )
+            if (items[i] != null && items[i].isEnabled() )
             {
                 int hitBox[] = items[i].hitBox;
                 // The window is 120 px each side of cameraX and 160 px each side of cameraY,
@@ -8123,7 +8123,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
         // touchMode is false only on the frame the animation changes. The hitbox-driven movement
         // in the 0x20 block is skipped on that frame.
-        nextInput = (byte) actorStates[activeIndex].getAnimation();
+        nextInput = (byte) actorStates[activeIndex].getFrameId();
         if (nextInput != prevInput)
         {
             touchMode = false;
@@ -8361,7 +8361,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             if ( (flags2[activeIndex] & 0x10) == 0)
             {
                 int framePosition = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 0 : 17) : 16);
-                if (fallSpeed[activeIndex] == -1 && actorStates[activeIndex].getAnimation() == (activeIndex == 0 ? (hardMode ? 0 : 17) : 16) )
+                if (fallSpeed[activeIndex] == -1 && actorStates[activeIndex].getFrameId() == (activeIndex == 0 ? (hardMode ? 0 : 17) : 16) )
                     fallSpeed[activeIndex] = (byte) framePosition;
 
                 setPose (9, false);
@@ -8620,7 +8620,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         if (actors[j].hasFlag (2) && actors[j].getType() == 17)
                         {
                             actors[j].addFlag (1024);
-                            actors[j].setHealthTimer ( (byte) 4);
+                            actors[j].setHitFlashTimer ( (byte) 4);
                             actors[j].setMode ( (byte) 1);
                         }
                     }
@@ -8670,7 +8670,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             if (actors[j].hasFlag (2) && actors[j].getType() == 6)
                             {
                                 actors[j].addFlag (1024);
-                                actors[j].setHealthTimer ( (byte) 24);
+                                actors[j].setHitFlashTimer ( (byte) 24);
                                 actors[j].setMode ( (byte) 1);
                                 startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
                                                 actors[j].getX(), actors[j].getY() );
@@ -8940,10 +8940,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             {
                                 player.addFlag (16);
                                 // fix position after collision box changes
-                                int yBefore = player.getY() + player.getFrames() [1] [1] - player.getY();
+                                int yBefore = player.getY() + player.getProbes() [1] [1] - player.getY();
                                 player.setPose (1, false);
-                                player.setFrames (collisionBoxes[player.getSpriteId()]);
-                                int yAfter = player.getY() + player.getFrames() [1] [1] - player.getY();
+                                player.setProbes (collisionBoxes[player.getSpriteId()]);
+                                int yAfter = player.getY() + player.getProbes() [1] [1] - player.getY();
                                 // player.getY() cancels out, so both values are box [1][1].
                                 // Shifting by the difference keeps that edge level when the
                                 // animation and boxes change.
@@ -9033,7 +9033,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         for (int j = 0; j < itemCount2; j++)
         {
             Entity entity;
-            if ( (entity = items[j]).isSelected() )
+            if ( (entity = items[j]).isEnabled() )
             {
 
                 switch (entity.type)
@@ -9043,7 +9043,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     case 102:
                     case 104:
                     case 107:
-                        entity.animation.update (drawLayer);
+                        entity.sprite.update (drawLayer);
                         break;
                 }
                 switch (entity.getType() )
@@ -9055,22 +9055,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         if (entity.overlaps (playerX[activeIndex] - bounds[2] / 2, playerY[activeIndex] - bounds[3] / 2, bounds[2], bounds[3] ) )
                         {
                             int switchOnIndex;
-                            // getFrame holds the item to switch on, and getIndex the item to
+                            // getSwitchOnId holds the item to switch on, and getSwitchOffId the item to
                             // switch off. A value of 0 or an item that is not found does nothing.
-                            if (entity.getFrame() > 0 && (switchOnIndex = indexOfItemF (entity.getFrame() ) ) != -1)
+                            if (entity.getSwitchOnId() > 0 && (switchOnIndex = indexOfItemF (entity.getSwitchOnId() ) ) != -1)
                             {
                                 switch (items[switchOnIndex].getType() )
                                 {
                                     case 103:
                                     case 104:
-                                        items[switchOnIndex].setSelected (2, true);
+                                        items[switchOnIndex].setEnabled (2, true);
                                         break;
                                     // message
                                     case 105:
                                         endState = 1;
                                         // For type 105 the item's image field is used as the label
                                         // index of the message.
-                                        message = getLabel (items[switchOnIndex].image);
+                                        message = getLabel (items[switchOnIndex].textId);
                                         setHudFrames ( (byte) 1, (byte) 3);
                                         break;
                                     default:
@@ -9078,20 +9078,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 }
                             }
                             int switchOffIndex;
-                            if (entity.getIndex() > 0 && (switchOffIndex = indexOfItemF (entity.getIndex() ) ) != -1)
+                            if (entity.getSwitchOffId() > 0 && (switchOffIndex = indexOfItemF (entity.getSwitchOffId() ) ) != -1)
                             {
                                 switch (items[switchOffIndex].getType() )
                                 {
                                     case 103:
                                     case 104:
-                                        items[switchOffIndex].setSelected (2, false);
+                                        items[switchOffIndex].setEnabled (2, false);
                                         break;
                                     default:
                                         break;
                                 }
                             }
                             // The trigger clears its own selection, so it fires only once.
-                            entity.setSelected (2, false);
+                            entity.setEnabled (2, false);
                         }
                         break;
                     // save point
@@ -9103,7 +9103,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             snapshotState ();
                             endState = 1;
                             message = "Game saved";
-                            entity.setSelected (2, false);
+                            entity.setEnabled (2, false);
                         }
                         break;
                 }
@@ -9650,7 +9650,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     break;
                 // Types 23 and 24 hurt only after being triggered and while their own energy is
                 // above zero.
-                if((actor.type == 24 || actor.type == 23) && (!actor.flipped || actor.health <= 0))
+                if((actor.type == 24 || actor.type == 23) && (!actor.visible || actor.health <= 0))
                     break;
 
                 if((flags2[activeIndex] & 0x10) == 0) {
@@ -9688,12 +9688,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     else
                         adjustEnergy(-15);
                 }
-                // Flag 512 keeps hitTimer from being restarted while it is already set, and dead
+                // Flag 512 keeps stunTimer from being restarted while it is already set, and dead
                 // actors never get it.
                 if(!actor.hasFlag(512) && actor.health > 0)
                 {
                     actor.addFlag(512);
-                    actor.hitTimer = 6;
+                    actor.stunTimer = 6;
                 }
                 if(activeIndex == 0)
                     selectItem(15);
@@ -9792,7 +9792,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 if(actor.state != 1)
                 {
                     actor.state = 1;
-                    actor.flipped = true;
+                    actor.visible = true;
                     bestTimes[activeIndex] += actor.health;
                     itemCount++;
                 }
@@ -10156,12 +10156,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                             bulletSprites[i] = spawnActor((byte)23, 0, 0, 0, 0);
                             bulletSprites[i].health = 500;
                             bulletSprites[i].addFlag(4096);
-                            bulletSprites[i].setProperty(3, false);
+                            bulletSprites[i].setFlagBit(3, false);
                         }
                         // Boss total is the sum of the three parts' points: 600 + 500 + 500 =
                         // 1600, which the other hard-mode branch later gives back to the player.
                         bossFrame = (short)(player.health + bulletSprites[0].health + bulletSprites[1].health);
-                        boss2.flipped = false;
+                        boss2.visible = false;
                     } else
                     {
                         // The box index is kept in a local across reset() and applied again with
@@ -10169,7 +10169,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         byte savedSpriteId = player.spriteId;
                         player.reset();
                         player.type = 11;
-                        player.setState(savedSpriteId);
+                        player.setSheet(savedSpriteId);
                         player.health = bossFrame;
                         player.addFlag(4);
                         player.addFlag(2);
@@ -10467,12 +10467,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                             System.arraycopy(doorActors, 0, newDoorActors, 0, doorActors.length);
                             newDoorActors[newDoorActors.length - 1] = new Actor[5];
                             doorActors = newDoorActors;
-                            actor.slot = (byte)(newDoorActors.length - 1);
+                            actor.spawnGroup = (byte)(newDoorActors.length - 1);
                         } else
                         if(kind == 5)
                         {
-                            actor.homeX = actor.x;
-                            actor.homeY = actor.y;
+                            actor.sightX = actor.x;
+                            actor.sightY = actor.y;
                         } else
                         if(kind == 1)
                         {
@@ -10528,10 +10528,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     entity.hitBox[1] = 0;
                     entity.hitBox[2] = height;
                     entity.hitBox[3] = width;
-                    items[itemCount2].setSelected(2, kind == 1);
-                    items[itemCount2].frame = frame;
-                    items[itemCount2].index = index;
-                    items[itemCount2].timer = timer;
+                    items[itemCount2].setEnabled(2, kind == 1);
+                    items[itemCount2].switchOnId = frame;
+                    items[itemCount2].switchOffId = index;
+                    items[itemCount2].id = timer;
                     itemCount2++;
                     break;
                 }
@@ -10544,8 +10544,8 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     int timer = readUnsignedShort();
                     int imageIdx = readUnsignedByte();
                     items[itemCount2] = new Entity(105, 0, 0);
-                    items[itemCount2].timer = timer;
-                    items[itemCount2].image = imageIdx;
+                    items[itemCount2].id = timer;
+                    items[itemCount2].textId = imageIdx;
                     itemCount2++;
                     break;
                 }
@@ -10560,7 +10560,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     items[itemCount2] = new Entity(heroSprites[kind], 107, x, y);
                     items[itemCount2].setState(state, -1);
                     items[itemCount2].activeState = activeState;
-                    items[itemCount2].setSelected(2, true);
+                    items[itemCount2].setEnabled(2, true);
                     itemCount2++;
                     break;
                 }
@@ -10572,7 +10572,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     items[itemCount2] = new Entity(106, readUnsignedShort(), readUnsignedShort());
                     items[itemCount2].hitBox[2] = readUnsignedShort();
                     items[itemCount2].hitBox[3] = readUnsignedShort();
-                    items[itemCount2].setSelected(2, true);
+                    items[itemCount2].setEnabled(2, true);
                     itemCount2++;
                     break;
                 }
@@ -10590,13 +10590,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     byte drawY = (byte)readUnsignedByte();
                     items[itemCount2] = new Entity(defaultFont, 104, x, y);
                     items[itemCount2].setState(state, -1);
-                    items[itemCount2].setSelected(2, selected == 1);
-                    items[itemCount2].timer = timer;
+                    items[itemCount2].setEnabled(2, selected == 1);
+                    items[itemCount2].id = timer;
                     // 255 means no image
                     if(imageIndex != 255)
                     {
                         // Image indexes in the script are offset by 132.
-                        items[itemCount2].image = imageIndex + 132;
+                        items[itemCount2].textId = imageIndex + 132;
                     }
                     items[itemCount2].drawOffsetX = drawX;
                     items[itemCount2].drawOffsetY = drawY;
@@ -10616,7 +10616,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     private static int indexOfItemF(int timer) {
         // Returns the first item whose timer matches, or -1.
         for (int i = 0; i < itemCount2; i++) {
-            if ((items[i]).timer == timer) {
+            if ((items[i]).id == timer) {
                 return i;
             }
         }
@@ -10627,7 +10627,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private static int findIndexByHAndType(int state, int type) {
         for (int i = 0; i < itemCount2; i++) {
-            if ((items[i]).pendingState == state && (items[i]).type == 104) {
+            if ((items[i]).state == state && (items[i]).type == 104) {
                 return i;
             }
         }
@@ -10641,7 +10641,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         if (index == -1) {
             return;
         }
-        items[index].setSelected(2, false);
+        items[index].setEnabled(2, false);
     }
 
 
@@ -10659,7 +10659,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private boolean isOnScreen(Actor actor) {
-        hitboxTable = actor.hitBox;
+        hitboxTable = actor.probes;
         short x = actor.x;
         short y = actor.y;
         int left = x + hitboxTable[4][0];
@@ -10700,7 +10700,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         }
                     }
                 } else {
-                    hitboxTable = actors[i].hitBox;
+                    hitboxTable = actors[i].probes;
                     short x = actors[i].x;
                     short y = actors[i].y;
                     int left = x + hitboxTable[4][0];
@@ -10727,7 +10727,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     private void layoutSprite(int slot) {
         Actor target = this.findNearestTarget();
         if (!hardMode && target != null) {
-            hitboxTable = target.hitBox;
+            hitboxTable = target.probes;
 
             int targetX = target.x + hitboxTable[0][0];
             int targetY = target.y + hitboxTable[3][1];
@@ -13697,7 +13697,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     actor.cooldown = 24;
                 }
                 boss2.setPose(0, false);
-                boss2.flipped = true;
+                boss2.visible = true;
                 // Alternating frames place boss2 5 pixels either side of bonusX, a two-frame
                 // shake.
                 boss2.x = (short) (bonusX + (bonusTimer % 2 == 0 ? 5 : -5));
@@ -13739,7 +13739,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 actor.clearFlag(32768);
                 actor.addFlag(65536);
                 actor.state = 0;
-                actor.pathState = 0;
+                actor.swing = 0;
                 if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
                     // Health is recorded here as the baseline for the attack phase. Only
                     // enemyCount[0] is filled when neither bulletSprites entry has flag 4.
@@ -13761,25 +13761,25 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 if (bulletSprites[0].health < enemyCount[0] - healthMargin) {
                     if (!actor.hasFlag(131072)) {
                         actor.addFlag(131072);
-                        actor.hits = 3;
+                        actor.attacksLeft = 3;
                         actor.state = 4;
                     }
                 } else if (bulletSprites[1].health < enemyCount[1] - healthMargin) {
                     if (!actor.hasFlag(131072)) {
                         actor.addFlag(131072);
-                        actor.hits = 3;
+                        actor.attacksLeft = 3;
                         actor.state = 4;
                     }
                 }
             } else if (player.health < enemyCount[0] - healthMargin) {
                 if (!actor.hasFlag(131072)) {
                     actor.addFlag(131072);
-                    actor.hits = 3;
+                    actor.attacksLeft = 3;
                     actor.state = 4;
                 }
             }
             if (actor.state == 0) {
-                if (actor.pathState == 0) {
+                if (actor.swing == 0) {
                     actor.y = (short) (actor.y + 20);
                     // Clamping at both ends lets the equality checks below reverse direction
                     // exactly at bonusY and at bonusY plus the box height.
@@ -13797,9 +13797,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     bulletSprites[1].setPose(5, false);
                 }
                 if (actor.y == bonusY) {
-                    actor.pathState = 0;
+                    actor.swing = 0;
                 } else if (actor.y == bonusY + collisionBoxes[spriteId][1][3]) {
-                    actor.pathState = 1;
+                    actor.swing = 1;
                 }
                 if (actor.cooldown <= 0) {
                     int choice = randomInt(4) + 1;
@@ -13850,7 +13850,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 }
             } else if (actor.state == 2) {
                 actor.addFlag(131072);
-                actor.hits = 6;
+                actor.attacksLeft = 6;
                 if (actor.cooldown <= 0) {
                     actor.state = 4;
                 }
@@ -13877,16 +13877,16 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 actor.clearFlag(65536);
                 actor.addFlag(16384);
                 actor.state = 0;
-                boss2.flipped = false;
+                boss2.visible = false;
                 for (int i = 0; i < bullets2.length; i++) {
-                    bullets2[i].flipped = true;
+                    bullets2[i].visible = true;
                     bullets2[i].clearFlag(1048576);
                 }
                 if (actor.hasFlag(131072)) {
                     // Each full attack cycle under flag 131072 uses one hit, and the flag clears
                     // when hits reach zero.
-                    actor.hits--;
-                    if (actor.hits == 0) {
+                    actor.attacksLeft--;
+                    if (actor.attacksLeft == 0) {
                         actor.clearFlag(131072);
                     }
                 }
@@ -13908,16 +13908,16 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 actor.y = (short) (actor.y + 2);
                 actor.y = (short) (actor.y + (randomInt(5) * randomInt(2) == 0 ? 1 : -1));
                 if (bonusTimer % 2 == 0) {
-                    actor.flipped = !actor.flipped;
-                    boss.flipped = !boss.flipped;
+                    actor.visible = !actor.visible;
+                    boss.visible = !boss.visible;
                     for (int i = 0; i < bullets2.length; i++) {
                         if (bullets2[i].hasFlag(2) && bullets2[i].hasFlag(4)) {
-                            bullets2[i].flipped = !bullets2[i].flipped;
+                            bullets2[i].visible = !bullets2[i].visible;
                         }
                     }
                 }
                 boss.addFlag(1024);
-                boss.shots = 12;
+                boss.hitFlashTimer = 12;
                 // Steps through the interval table and plays sound 17 each time an interval elapses.
                 int[] intervals = Timings.intervals;
                 // The index wraps before use, so the shared static counters never read past the

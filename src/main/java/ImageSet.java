@@ -16,7 +16,7 @@ public class ImageSet {
     /** Widest line of the text last measured by prepareGlyphs. */
     static int lastWidth;
     /** Height of the text block last measured by prepareGlyphs. */
-    static int lineHeight;
+    static int lastHeight;
     /** Glyph height of the font that last measured text (or, before that, was last loaded). */
     static int charHeight;
 
@@ -185,7 +185,7 @@ public class ImageSet {
     }
 
     /** Number of animations. */
-    public int count() {
+    public int animationCount() {
         return animFrames.length;
     }
 
@@ -322,7 +322,7 @@ public class ImageSet {
 
     /**
      * Measures s (or, when lines is not null, the lines of that wrapText table) into lastWidth
-     * and lineHeight, and builds the glyph images of the current palette.
+     * and lastHeight, and builds the glyph images of the current palette.
      */
     public void prepareGlyphs(String s, short[] lines) {
         if (lines == null) {
@@ -333,7 +333,7 @@ public class ImageSet {
             w = Math.max(w, width(s, lines[1 + 2 * i], lines[2 + 2 * i]));
         }
         lastWidth = w;
-        lineHeight = blockHeight(lines[0]);
+        lastHeight = blockHeight(lines[0]);
         charHeight = glyphHeight;
         imageFor(palette);
     }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ListMenu extends BaseScreen {
 
     // true: rows are centred vertically; false: rows start at textY
-    private boolean verticalLayout;
+    private boolean centerRows;
 
     private static int backgroundColor;
-    private int highlightColor;
+    private int arrowColor;
     private int centerX;
     private int centerY;
     private int panelWidth;
@@ -28,13 +28,13 @@ public final class ListMenu extends BaseScreen {
     private int columnCount;
     private int rowCount;
     private byte scrollIndex;
-    private String items[];
-    private int itemCount;
+    private String lines[];
+    private int lineCount;
 
     public ListMenu() {
-	verticalLayout = true;
+	centerRows = true;
 	backgroundColor = 1186594;
-	highlightColor = 0xfee39a;
+	arrowColor = 0xfee39a;
 	centerX = 0;
 	centerY = 0;
 	panelWidth = 0;
@@ -52,15 +52,15 @@ public final class ListMenu extends BaseScreen {
 	columnCount = 0;
 	rowCount = 0;
 	scrollIndex = 0;
-	items = null;
-	itemCount = 0;
+	lines = null;
+	lineCount = 0;
     }
 
     public ListMenu(byte dummy) {
 	super(1);
-	verticalLayout = true;
+	centerRows = true;
 	backgroundColor = 1186594;
-	highlightColor = 0xfee39a;
+	arrowColor = 0xfee39a;
 	centerX = 0;
 	centerY = 0;
 	panelWidth = 0;
@@ -78,8 +78,8 @@ public final class ListMenu extends BaseScreen {
 	columnCount = 0;
 	rowCount = 0;
 	scrollIndex = 0;
-	items = null;
-	itemCount = 0;
+	lines = null;
+	lineCount = 0;
 	font = 1;
 	lineHeight = GameUtil.getFontHeight(font);
 	margin = 7;
@@ -87,25 +87,25 @@ public final class ListMenu extends BaseScreen {
     }
 
     /**
-     * Only text, y and offset are used; offset is the panel height, and the width is fixed at 211
+     * Only text, y and height are used; height is the panel height, and the width is fixed at 211
      * around x 120.
      */
     public final void setText(String text, int x, int y, int gapBelow,
-	    int offset, int par, int width, boolean flush) {
+	    int height, int par, int width, boolean flush) {
 	needsLayout = false;
 	font = 1;
 	lineHeight = GameUtil.getFontHeight(font);
 	lineSpacing = 2;
 	// Text width is the panel width less both side tiles, the margin and 6 more pixels of padding.
 	textWidth = 211 - (leftTileWidth + rightTileWidth) - margin - 6;
-	rowAreaHeight = offset
-		- (marginTop + marginBottom);
-	items = GameUtil.wrapText(text, textWidth, font, 200);
-	itemCount = items.length;
+	rowAreaHeight = height
+		- (topTileHeight + bottomTileHeight);
+	lines = GameUtil.wrapText(text, textWidth, font, 200);
+	lineCount = lines.length;
 	centerX = 120;
 	centerY = y;
 	panelWidth = 211;
-	panelHeight = offset;
+	panelHeight = height;
 	textX = (centerX - 211 / 2 + (leftTileWidth + 6));
 	// One extra tile is counted so that integer division never leaves a gap at the far edge; the
 	// clip trims the overhang.
@@ -122,7 +122,7 @@ public final class ListMenu extends BaseScreen {
 	textY = (centerY - rowAreaHeight / 2
 		+ (rowAreaHeight - visibleRows
 			* (GameUtil.getFontHeight(font) + lineSpacing)) / 2);
-	verticalLayout = true;
+	centerRows = true;
     }
 
     public final void tick() {
@@ -130,9 +130,9 @@ public final class ListMenu extends BaseScreen {
     }
 
     private int topTileWidth;
-    public int marginTop;
+    public int topTileHeight;
     private int bottomTileWidth;
-    public int marginBottom;
+    public int bottomTileHeight;
     private int leftTileWidth;
     private int leftTileHeight;
     private int rightTileWidth;
@@ -144,9 +144,9 @@ public final class ListMenu extends BaseScreen {
     public final void loadSkin() {
 	skin = GameUtil.loadModel(1, true, true);
 	topTileWidth = skin.frameWidth(4);
-	marginTop = skin.getFrameHeight(4);
+	topTileHeight = skin.getFrameHeight(4);
 	bottomTileWidth = skin.frameWidth(5);
-	marginBottom = skin.getFrameHeight(5);
+	bottomTileHeight = skin.getFrameHeight(5);
 	leftTileWidth = skin.frameWidth(6);
 	leftTileHeight = skin.getFrameHeight(6);
 	rightTileWidth = skin.frameWidth(7);
@@ -163,10 +163,10 @@ public final class ListMenu extends BaseScreen {
 	g2d.setColor(backgroundColor);
 	g2d.fillRect(centerX - panelWidth / 2
 		+ leftTileWidth - 2, centerY - panelHeight / 2
-		+ marginTop - 2, panelWidth
+		+ topTileHeight - 2, panelWidth
 		- leftTileWidth - rightTileWidth + 4,
-		panelHeight - marginTop
-			- marginBottom + 4);
+		panelHeight - topTileHeight
+			- bottomTileHeight + 4);
 	GameUtil.setClipRect(g2d, centerX - panelWidth / 2
 		+ cornerWidth / 2, centerY - panelHeight / 2,
 		panelWidth - cornerWidth,
@@ -196,43 +196,43 @@ public final class ListMenu extends BaseScreen {
 	GameUtil.setClipRect(g2d, 0, 0, 240, 320, true, GameUtil.screenHeight);
 	skin.drawFrame(g2d, 0, centerX - panelWidth
 		/ 2 + leftTileWidth, centerY
-		- panelHeight / 2 + marginTop, 0, 0,
+		- panelHeight / 2 + topTileHeight, 0, 0,
 		0);
 	skin.drawFrame(g2d, 1, centerX + panelWidth
 		/ 2 - rightTileWidth, centerY
-		- panelHeight / 2 + marginTop, 0, 0,
+		- panelHeight / 2 + topTileHeight, 0, 0,
 		0);
 	skin.drawFrame(g2d, 2, centerX + panelWidth
 		/ 2 - rightTileWidth, centerY
-		+ panelHeight / 2 - marginBottom,
+		+ panelHeight / 2 - bottomTileHeight,
 		0, 0, 0);
 	skin.drawFrame(g2d, 3, centerX - panelWidth
 		/ 2 + leftTileWidth, centerY
-		+ panelHeight / 2 - marginBottom,
+		+ panelHeight / 2 - bottomTileHeight,
 		0, 0, 0);
 
-	int oldColor = GameUtil.getFontPalette(font);
+	int oldPalette = GameUtil.getFontPalette(font);
 	GameUtil.setFontMode(font, 0);
 	// Counts the lines this page will show so that a short last page is still centred on centerY.
-	int num = 0;
-	for (int j = scrollIndex; j < itemCount
-		&& num < visibleRows; j++) {
-	    num++;
+	int pageLineCount = 0;
+	for (int j = scrollIndex; j < lineCount
+		&& pageLineCount < visibleRows; j++) {
+	    pageLineCount++;
 	}
 	int y = centerY
-		- num * (lineHeight + lineSpacing) / 2;
-	int maximum = 0;
+		- pageLineCount * (lineHeight + lineSpacing) / 2;
+	int row = 0;
 	// Exceptions from drawing are swallowed so a bad line cannot stop the frame being painted.
 	try {
-	    for (int n = scrollIndex; n < itemCount
-		    && maximum < visibleRows; maximum++, n++) {
-		if (verticalLayout) {
-		    GameUtil.drawText(g2d, items[n], textX,
-			    y + (lineHeight + lineSpacing) * maximum,
+	    for (int n = scrollIndex; n < lineCount
+		    && row < visibleRows; row++, n++) {
+		if (centerRows) {
+		    GameUtil.drawText(g2d, lines[n], textX,
+			    y + (lineHeight + lineSpacing) * row,
 			    textWidth, 1, font);
 		} else {
-		    GameUtil.drawText(g2d, items[n], textX, textY
-			    + (lineHeight + lineSpacing) * maximum, textWidth,
+		    GameUtil.drawText(g2d, lines[n], textX, textY
+			    + (lineHeight + lineSpacing) * row, textWidth,
 			    4, font);
 		}
 	    }
@@ -244,22 +244,22 @@ public final class ListMenu extends BaseScreen {
 	    if (scrollIndex > 0) {
 		GameUtil.fillTriangle(g2d, textX + textWidth - 4,
 			textY + 1, 0, arrowHeight,
-			highlightColor);
+			arrowColor);
 	    }
 	    // The down arrow shows only while a further page exists below the current one.
-	    if (itemCount > visibleRows) {
-		if (scrollIndex < itemCount - visibleRows) {
+	    if (lineCount > visibleRows) {
+		if (scrollIndex < lineCount - visibleRows) {
 		    GameUtil.fillTriangle(g2d, textX + textWidth - 4,
 			    textY
 				    + (visibleRows
 					    * (GameUtil.getFontHeight(font) + lineSpacing) - lineSpacing)
 				    - arrowHeight - 1,
-			    1, arrowHeight, highlightColor);
+			    1, arrowHeight, arrowColor);
 		}
 	    }
 	}
 	// Restores the font colour and full-screen clip so later drawing is not affected.
-	GameUtil.setFontMode(font, oldColor);
+	GameUtil.setFontMode(font, oldPalette);
 	GameUtil.setClipRect(g2d, 0, 0, 240, 320, true, GameUtil.screenHeight);
     }
 
@@ -276,7 +276,7 @@ public final class ListMenu extends BaseScreen {
 	    }
 	}
 	if (GameUtil.isPrintableKey(GameUtil.ACT_SPECIAL)) {
-	    if (scrollIndex < itemCount
+	    if (scrollIndex < lineCount
 		    - visibleRows) {
 		scrollIndex = (byte) (scrollIndex + visibleRows);
 	    }

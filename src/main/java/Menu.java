@@ -175,7 +175,7 @@ public final class Menu {
     /**
      * True on the frame the selected item was confirmed.
      */
-    public boolean isSelected() {
+    public boolean isConfirmed() {
         return confirmed;
     }
 

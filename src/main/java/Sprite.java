@@ -44,11 +44,11 @@ public class Sprite {
     }
 
     /**
-     * Frame id shown now (like readPixel). Both callers compare it with frame ids: the fall pose
+     * Frame id shown now (like currentFrameId). Both callers compare it with frame ids: the fall pose
      * holds on frame 17, and the grapple swing takes one CollisionData step each time it changes.
      */
-    public int getAnimation() {
-        return readPixel();
+    public int getFrameId() {
+        return currentFrameId();
     }
 
     /** Number of frames of the current animation. */
@@ -64,7 +64,7 @@ public class Sprite {
     }
 
     /** Frame id shown now, or -1. */
-    public int readPixel() {
+    public int currentFrameId() {
         return imageSet == null ? -1 : imageSet.frameAt(animation, frame);
     }
 
@@ -179,17 +179,17 @@ public class Sprite {
         byte[] cellFlags = layerFlags[layer];
         int[] info = layerInfo[layer];
         int w = info[2];
-        int c0 = Math.max(0, floorDiv(info[0], tileWidth));
-        int r0 = Math.max(0, floorDiv(info[1], tileHeight));
-        int c1 = Math.min(w - 1, floorDiv(info[0] + viewWidth - 1, tileWidth));
-        int r1 = Math.min(info[3] - 1, floorDiv(info[1] + viewHeight - 1, tileHeight));
+        int firstCol = Math.max(0, floorDiv(info[0], tileWidth));
+        int firstRow = Math.max(0, floorDiv(info[1], tileHeight));
+        int lastCol = Math.min(w - 1, floorDiv(info[0] + viewWidth - 1, tileWidth));
+        int lastRow = Math.min(info[3] - 1, floorDiv(info[1] + viewHeight - 1, tileHeight));
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(sx, sy, viewWidth, viewHeight);
-        for (int r = r0; r <= r1; r++) {
-            for (int c = c0; c <= c1; c++) {
+        for (int r = firstRow; r <= lastRow; r++) {
+            for (int c = firstCol; c <= lastCol; c++) {
                 int i = r * w + c;
                 int tile = cells[i] & 0xFF;
                 if (tile != 0xFF) {

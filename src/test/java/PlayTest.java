@@ -270,7 +270,7 @@ public class PlayTest {
         List<Object> soldiers = actors(0);
         assertEquals(1, soldiers.size());
         Object soldier = soldiers.get(0);
-        int bottom = actor(soldier, "y") + ((short[][]) field(soldier, "hitBox"))[1][1];
+        int bottom = actor(soldier, "y") + ((short[][]) field(soldier, "probes"))[1][1];
         assertEquals(FLOOR_ROW, bottom / CELL);
         assertEquals(0, p.getInt("killCount"));
         int drops = actors(4).size();
