@@ -51,9 +51,9 @@ public class DataBuilder {
         write("0", new Buf().i(1).i(mime.length).a(mime).toByteArray());
 
         // "/1": #0 the quarter-turn table as int[65] (16-bit elements), #1 an empty byte[].
-        // GameUtil's sin() reads it, but it must hold cosines (256 steps a turn, t[0] = 256):
-        // tan() divides sin(64 - a) by sin(a) and its binary search needs that to grow with a,
-        // and a level shot (angle 0) moves by sin(0) * 15 px in x.
+        // GameUtil's cos() reads it, so it holds cosines (256 steps a turn, t[0] = 256):
+        // tan() divides cos(64 - a) by cos(a) and its binary search needs that to grow with a,
+        // and a level shot (angle 0) moves by cos(0) * 15 px in x.
         Buf cosine = new Buf().b(0x12).b(65);
         for (int i = 0; i <= 64; i++) {
             cosine.s((int) Math.round(256 * Math.cos(i * 2 * Math.PI / 256)));

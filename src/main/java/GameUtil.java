@@ -869,7 +869,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void selectItem(int id) {
+    private void playSound(int id) {
         int loops = 1;
         // Ids 0, 1 and 2 are started with a loop count of 0; every other id gets 1.
         if (id == 0 || id == 2 || id == 1) {
@@ -902,7 +902,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void resetSelection() {
+    private void stopMusic() {
         lastIndex = -1;
         currentTrack = -1;
         Sprite.stopSound(0);
@@ -929,16 +929,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void reapplySelection() {
+    private void resumeMusic() {
         if (isActive == 0) {
             return;
         }
         if (currentTrack != -1) {
-            selectItem(currentTrack);
+            playSound(currentTrack);
             return;
         }
         if (lastIndex != -1) {
-            selectItem(lastIndex);
+            playSound(lastIndex);
         }
     }
 
@@ -946,7 +946,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     /**
      * Every track returned here is below 10, so playSound always treats it as music.
      */
-    private static int difficultyToIndex() {
+    private static int getLevelMusic() {
         int track;
         switch (difficulty3) {
             case 1:
@@ -979,8 +979,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void handleGameEvent() {
-        int stageId = getStageId();
+    private void updatePortal() {
+        int stageId = findPressedKey();
         int unlockId = 0;
         switch (stageId) {
             case 1:
@@ -1020,7 +1020,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private static void drawExitScreen(Graphics graphics) {
+    private static void drawPortal(Graphics graphics) {
         Hud.draw(graphics);
     }
 
@@ -1030,8 +1030,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * with up to 200 lines.
      */
     private void showTextDialog(String text, int x, int y, int style) {
-        selectItem(20);
-        initMenu(1, wrapText(text, 160, 1, 200), 120, y, 160, 17, -1, 1);
+        playSound(20);
+        openDialog(1, wrapText(text, 160, 1, 200), 120, y, 160, 17, -1, 1);
     }
 
 
@@ -1039,7 +1039,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * dialogParams layout: 0 type, 1 option, 2 x, 3 y, 4 width, 5 modal flag (1 means modal), 6
      * anchor.
      */
-    private void initMenu(int type, String[] lines, int x, int y, int width, int anchor, int option, int modal) {
+    private void openDialog(int type, String[] lines, int x, int y, int width, int anchor, int option, int modal) {
         dialogLines = lines;
         dialogLineCount = (byte) dialogLines.length;
         dialogFirstLine = 0;
@@ -1084,7 +1084,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void clearMenu() {
+    private void closeDialog() {
         dialogParams = null;
         currentMenu = null;
     }
@@ -1098,7 +1098,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private boolean isHalted() {
+    private boolean isDialogModal() {
         if (dialogParams != null && dialogParams[5] == 1) {
             return true;
         }
@@ -1207,7 +1207,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void setPanelState(int menuId) {
+    private void openMenu(int menuId) {
         loadStep = menuId;
         switch (menuId) {
             case 0:
@@ -1462,7 +1462,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
             // Only fires when the cursor really moved; with one selectable item the loop lands
             // back where it started.
-            if (previousColumn != columnIndex) selectItem(11);
+            if (previousColumn != columnIndex) playSound(11);
             return;
 
         } else if (isPrintableKey(ACT_SPECIAL)) {
@@ -1481,12 +1481,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     columnIndex = 0;
                 }
             } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
-            if (previousColumn != columnIndex) selectItem(11);
+            if (previousColumn != columnIndex) playSound(11);
             return;
         } else if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-            // Item 36 is left out here because its own branch calls selectItem after it knows the
+            // Item 36 is left out here because its own branch calls playSound after it knows the
             // new isActive value.
-            if (heights[columnIndex] != 36) selectItem(10);
+            if (heights[columnIndex] != 36) playSound(10);
             switch(heights[columnIndex]) {
                 case 30:
                     nextScreen = 17;
@@ -1510,9 +1510,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // again.
                     keyLeft = true;
                     if (isActive > 0) {
-                        if (screenState == 7) selectItem(0);
-                        else selectItem(10);
-                    } else resetSelection();
+                        if (screenState == 7) playSound(0);
+                        else playSound(10);
+                    } else stopMusic();
                     break;
                 case 40:
                     firstOption = getLabel(1);
@@ -1522,7 +1522,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     defaultSelection = 1;
                     // Mode 1 is the two-option dialog; it returns to state 7 through
                     // processDialogKeys.
-                    setScreen(1, 11, 1);
+                    setupDialogScreen(1, 11, 1);
                     enterScreen((byte)4, false);
                     break;
                 case 42:
@@ -1531,19 +1531,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         keyLeft = false;
                     }
                     screenState = 6;
-                    setHudFrames((byte)-1, (byte)3);
+                    setSoftKeys((byte)-1, (byte)3);
                     if (isActive > 0) {
-                        selectItem(10);
+                        playSound(10);
                         // -1 means lastIndex was never set, so it is derived from the difficulty
                         // first.
                         if (lastIndex == -1)
-                            lastIndex = difficultyToIndex();
+                            lastIndex = getLevelMusic();
                         // Without bit 8 in the selected slot's flags, lastIndex is forced to 3
                         // whatever it was before.
                         if ((flags2[activeIndex] & 8) == 0) {
                             lastIndex = 3;
                         }
-                        reapplySelection();
+                        resumeMusic();
                     }
                     break;
                 case 43:
@@ -1565,7 +1565,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     firstOption = getLabel(4);
                     secondOption = getLabel(8);
                     defaultSelection = 1;
-                    setScreen(1, 8, 4);
+                    setupDialogScreen(1, 8, 4);
                     changeState((byte)10, false);
                     break;
                 case 46:
@@ -1599,7 +1599,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         nextScreen = 10;
                         subState = 5;
                         defaultSelection = 1;
-                        setScreen(1, 10, 5);
+                        setupDialogScreen(1, 10, 5);
                         enterScreen((byte)4, false);
                         break;
                     }
@@ -1630,13 +1630,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     enterScreen((byte) 4, false);
                     break;
                 case 52:
-                    resetSelection();
+                    stopMusic();
                     nextScreen = 97;
                     subState = 5;
                     enterScreen((byte)4, false);
                     break;
                 case 53:
-                    resetSelection();
+                    stopMusic();
                     nextScreen = 98;
                     subState = 5;
                     enterScreen((byte)4, false);
@@ -1645,7 +1645,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     firstOption = getLabel(0);
                     secondOption = getLabel(9);
                     defaultSelection = 1;
-                    setScreen(1, 9, 0);
+                    setupDialogScreen(1, 9, 0);
                     changeState((byte)10, false);
                     break;
                 case 57:
@@ -1654,23 +1654,23 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     nextScreen = 10;
                     subState = 11;
                     defaultSelection = 1;
-                    setScreen(1, 29, 6);
+                    setupDialogScreen(1, 29, 6);
                     enterScreen((byte)4, false);
                     break;
                 case 70:
-                    setScreenIndex(80);
+                    showHelpPage(80);
                     break;
                 case 71:
-                    setScreenIndex(82);
+                    showHelpPage(82);
                     break;
                 case 72:
-                    setScreenIndex(77);
+                    showHelpPage(77);
                     break;
                 case 73:
-                    setScreenIndex(78);
+                    showHelpPage(78);
                     break;
                 case 74:
-                    setScreenIndex(79);
+                    showHelpPage(79);
                     break;
                 case 159:
                     // From screen state 11 the state changes directly instead of going through
@@ -1692,17 +1692,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // menuType decides where back leads; any other type ignores the key.
             switch (loadStep) {
                 case 3:
-                    selectItem(12);
+                    playSound(12);
                     changeState((byte)5, false);
                     return;
                 case 4:
-                    selectItem(12);
+                    playSound(12);
                     nextScreen = 5;
                     subState = 14;
                     enterScreen((byte)4, false);
                     break;
                 case 5:
-                    selectItem(12);
+                    playSound(12);
                     if (subState == 5) changeState((byte)5, false);
                     else {
                         if (subState == 11) changeState((byte)11, false);
@@ -1746,7 +1746,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * Sets up a dialog: mode 0 shows text only, mode 1 adds two options chosen with left and
      * right.
      */
-    private void setScreen(int mode, int titleId, int bodyId) {
+    private void setupDialogScreen(int mode, int titleId, int bodyId) {
         aimAngle = mode;
         titleKey = titleId;
         bodyKey = bodyId;
@@ -1769,8 +1769,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * Dialog input; difficulty holds the highlighted option (0 left, 1 right) and subState picks
      * what each option does.
      */
-    private void handleMenuInput() {
-        tickAnimation();
+    private void processDialogKeys() {
+        updateButtonBar();
         if (aimAngle == 1) {
             // Either key swaps the choice, since there are only two options.
             if (isPrintableKey(ACT_LEFT) || isPrintableKey(ACT_RIGHT)) {
@@ -1779,7 +1779,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 } else {
                     difficulty = 1;
                 }
-                selectItem(11);
+                playSound(11);
                 return;
             }
             if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
@@ -1810,7 +1810,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     enterScreen((byte) 4, false);
                                     break;
                                 }
-                                releaseMemory();
+                                quitGame();
                                 break;
                             case 6:
                                 nextScreen = 17;
@@ -1826,12 +1826,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 keyFire = false;
                                 continueAvailable = false;
                                 saveState((byte) 1);
-                                setScreen(0, 11, 67);
+                                setupDialogScreen(0, 11, 67);
                                 break;
                             case 11:
                                 if (firstOption.equals(getLabel(6))) {
                                     endState = -1;
-                                    clearMenu();
+                                    closeDialog();
                                     difficulty4 = 3;
                                     ammoCount2 = 5;
                                     nextScreen = 17;
@@ -1847,7 +1847,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     changeState((byte) 5, true);
                                     break;
                                 }
-                                releaseMemory();
+                                quitGame();
                                 break;
                             default:
                                 break;
@@ -1882,10 +1882,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     default:
                         break;
                 }
-                selectItem(10);
+                playSound(10);
                 return;
             }
-            // Back is swallowed in a two-option dialog: no action and no selectItem.
+            // Back is swallowed in a two-option dialog: no action and no playSound.
             if (isPrintableKey(19) || isPrintableKey(keyBack)) {
                 return;
             }
@@ -1897,7 +1897,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 default:
                     break;
             }
-            selectItem(10);
+            playSound(10);
         }
     }
 
@@ -2218,7 +2218,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    public final void onResume() {
+    public final void pauseGame() {
         // Sprite.suspend runs only on the first call after a resume has cleared initialized.
         // Repeated calls do nothing here.
         if (!GameUtil.initialized) {
@@ -2234,9 +2234,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
             GameUtil.difficulty = 0;
         }
-        // resetSelection clears lastIndex, so the value is saved and put back afterwards.
+        // stopMusic clears lastIndex, so the value is saved and put back afterwards.
         final int savedIndex = this.lastIndex;
-        this.resetSelection();
+        this.stopMusic();
         this.lastIndex = savedIndex;
     }
 
@@ -2264,18 +2264,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // '`' is the char constant 96 and is compared as a plain number against
                 // nextScreen.
                 case '`':
-                    this.reapplySelection();
+                    this.resumeMusic();
                     break;
                 case 8:
                     // For screens 8 and 10 the selection is reapplied only in the listed
                     // subStates. Every other subState just ends the countdown.
                     if (GameUtil.subState == 5) {
-                        this.reapplySelection();
+                        this.resumeMusic();
                     }
                     break;
                 case 10:
                     if (GameUtil.subState == 5 || GameUtil.subState == 7) {
-                        this.reapplySelection();
+                        this.resumeMusic();
                         break;
                     }
                     break;
@@ -2311,7 +2311,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     private void enterScreen(byte targetState, boolean exitRequested) {
-        this.setHudFrames((byte) -1, (byte) -1);
+        this.setSoftKeys((byte) -1, (byte) -1);
         this.elapsedTicks = 0;
         this.stage = 0;
         // Any screen entered this way goes to screenState 4 with the tick and stage counters
@@ -2322,13 +2322,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (!exitRequested) {
             return;
         }
-        this.resetSelection();
+        this.stopMusic();
         // String id 121 becomes the title shown for the exit request.
         this.currentTitle = this.getLabel(121);
     }
 
 
-    private void releaseMemory() {
+    private void quitGame() {
         // doubleSpeed is switched off before collecting garbage, and quitState goes back to its
         // initial -1.
         this.doubleSpeed = false;
@@ -2367,25 +2367,25 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         final int lowKey = packedKeys & 0xFF;
         final int highKey;
         if ((highKey = packedKeys >> 8) > 0) {
-            if (isOne(lowKey) || isOne(highKey)) {
+            if (isJustPressed(lowKey) || isJustPressed(highKey)) {
                 return true;
             }
-        } else if (isOne(lowKey)) {
+        } else if (isJustPressed(lowKey)) {
             return true;
         }
         return false;
     }
 
 
-    private static boolean isDigitKey(final int packedKeys) {
-        // Same packing as isPrintableKey, tested with isPositive instead of isOne.
+    private static boolean isKeyHeld(final int packedKeys) {
+        // Same packing as isPrintableKey, tested with isHeld instead of isJustPressed.
         final int lowKey = packedKeys & 0xFF;
         final int highKey;
         if ((highKey = packedKeys >> 8) > 0) {
-            if (isPositive(lowKey) || isPositive(highKey)) {
+            if (isHeld(lowKey) || isHeld(highKey)) {
                 return true;
             }
-        } else if (isPositive(lowKey)) {
+        } else if (isHeld(lowKey)) {
             return true;
         }
         return false;
@@ -2410,7 +2410,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if(code == 255)
                     code = -1;
                 grid[x][y] = (byte)code;
-                if(matches(x, y, playerCode)) {
+                if(hasTileAt(x, y, playerCode)) {
                     playerX[0] = (short)(x * tileSize);
                     playerY[0] = (short)(y * tileSize);
                     ammoCount[0] = playerX[0];
@@ -2420,7 +2420,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     playerAlive[0] = true;
                     continue;
                 }
-                if(matches(x, y, player2Code)) {
+                if(hasTileAt(x, y, player2Code)) {
                     twoPlayers = true;
                     playerX[1] = (short)(x * tileSize);
                     playerY[1] = (short)(y * tileSize);
@@ -2431,12 +2431,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     cameraY = playerY[1];
                     continue;
                 }
-                if(matches(x, y, startCode)) {
+                if(hasTileAt(x, y, startCode)) {
                     cellX = (byte)x;
                     cellY = (byte)y;
                     continue;
                 }
-                if(matches(x, y, ladderTile) || matches(x, y, blockerCode)) {
+                if(hasTileAt(x, y, ladderTile) || hasTileAt(x, y, blockerCode)) {
                     short[][] grown = new short[blockers.length + 1][];
                     System.arraycopy(blockers, 0, grown, 0, blockers.length);
                     // This is the tile centre in pixels: with tileSize 16, cell (3, 1) gives (56,
@@ -2445,7 +2445,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         (short)(x * tileSize + tileSize / 2), (short)(y * tileSize + tileSize / 2)
                     };
                     // blocker cells are stored with negated coordinates
-                    if(matches(x, y, blockerCode)) {
+                    if(hasTileAt(x, y, blockerCode)) {
                         // The sign tells blocker cells from ladder cells in the shared list. A
                         // blocker centred at (56, 24) is stored as (-56, -24).
                         short value = grown[grown.length - 1][0];
@@ -2456,7 +2456,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     blockers = grown;
                     continue;
                 }
-                if(matches(x, y, doorTile)) {
+                if(hasTileAt(x, y, doorTile)) {
                     byte[][] grown = new byte[spawnTable.length + 1][2];
                     System.arraycopy(spawnTable, 0, grown, 0, spawnTable.length);
                     grown[grown.length - 1][0] = (byte)x;
@@ -2464,7 +2464,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     spawnTable = grown;
                     continue;
                 }
-                if(matches(x, y, itemCode)) {
+                if(hasTileAt(x, y, itemCode)) {
                     byte[][] grown = new byte[itemPoints.length + 1][2];
                     System.arraycopy(itemPoints, 0, grown, 0, itemPoints.length);
                     grown[grown.length - 1][0] = (byte)x;
@@ -2472,7 +2472,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     itemPoints = grown;
                     continue;
                 }
-                if(matches(x, y, doorCode)) {
+                if(hasTileAt(x, y, doorCode)) {
                     byte[][] grown = new byte[doorPoints.length + 1][2];
                     System.arraycopy(doorPoints, 0, grown, 0, doorPoints.length);
                     grown[grown.length - 1][0] = (byte)x;
@@ -2480,16 +2480,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     doorPoints = grown;
                     continue;
                 }
-                if(matches(x, y, goalCode)) {
+                if(hasTileAt(x, y, goalCode)) {
                     goalX = (short)(x * tileSize + tileSize / 2);
                     goalY = (short)(y * tileSize + tileSize / 2);
                     continue;
                 }
-                if(matches(x, y, exitCode)) {
+                if(hasTileAt(x, y, exitCode)) {
                     exitY = (byte)y;
                     continue;
                 }
-                if(matches(x, y, exitXCode)) {
+                if(hasTileAt(x, y, exitXCode)) {
                     // Every exitXCode cell appends its column, but exitCount is overwritten each
                     // time, so it follows the row of the last one scanned.
                     exitCount = (byte)(y + 1);
@@ -2499,13 +2499,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     exitXs = grown;
                     continue;
                 }
-                if(matches(x, y, flagCode))
+                if(hasTileAt(x, y, flagCode))
                     activeIndex = 1;
                 else
-                if(matches(x, y, flipCode))
+                if(hasTileAt(x, y, flipCode))
                     buttonHeld[0] = true;
                 else
-                if(matches(x, y, flipCode2))
+                if(hasTileAt(x, y, flipCode2))
                     buttonHeld[1] = true;
             }
 
@@ -2592,7 +2592,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             if(hardMode) {
                 for(int y = 0; y < grid[0].length; y++) {
                     for(int x = 0; x < grid.length; x++)
-                        if(matches(x, y, gateCode)) {
+                        if(hasTileAt(x, y, gateCode)) {
                             if(gateData.length > 0 && gateData[gateData.length - 1][0].length > 0) {
                                 short[][][] grown = new short[gateData.length + 1][][];
                                 System.arraycopy(gateData, 0, grown, 0, gateData.length);
@@ -2601,7 +2601,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 gateData = grown;
                             }
                         } else
-                        if(matches(x, y, emptyTile)) {
+                        if(hasTileAt(x, y, emptyTile)) {
                             if(gateData.length == 0) {
                                 gateData = new short[1][2][];
                                 gateData[gateData.length - 1][0] = new short[0];
@@ -2628,7 +2628,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 short groundRow = row = (short)(playerY[playerIndex] / tileSize);
                 short column = (short)(playerX[playerIndex] / tileSize);
                 for(; row < grid[0].length; row++)
-                    if(matches(column, row, emptyTile) || matches(column, row, coinTileId) || matches(column, row, ladderTile) || matches(column, row, enemyTileId) || matches(column, row, blockerCode) || matches(column, row, hazardCode) || matches(column, row, doorTileId) || matches(column, row, coinTile)) {
+                    if(hasTileAt(column, row, emptyTile) || hasTileAt(column, row, coinTileId) || hasTileAt(column, row, ladderTile) || hasTileAt(column, row, enemyTileId) || hasTileAt(column, row, blockerCode) || hasTileAt(column, row, hazardCode) || hasTileAt(column, row, doorTileId) || hasTileAt(column, row, coinTile)) {
                         groundRow = row;
                         break;
                     }
@@ -2683,7 +2683,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * exitRequested is set, the loop breaks before stage is incremented, so the next call repeats
      * the same stage.
      */
-    private void updateStages() {
+    private void prepareAboutText() {
         for(; stage <= 16; stage++) {
             switch(stage) {
 
@@ -2747,7 +2747,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void runStateMachine() {
+    private void loadLevel() {
         // Stages run in fixed order, one per pass, from the current stage through 16. Stage 5 has
         // no case, so that pass only collects garbage. Later stages read what earlier ones build:
         // the three menuSprites layers (4, 6, 7) feed the map layers in 9, and the empty door and
@@ -2800,7 +2800,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // This is the capacity for coin and enemy pickups. The 201st pickup throws
                     // inside stage 10, and that stops placement of every later cell.
                     items = new Entity[200];
-                    clearMenu();
+                    closeDialog();
                     this.combo = 0;
 
                     openResource("/9");
@@ -3151,7 +3151,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             // The search goes down from the actor's own row. If no listed code is
                             // found, groundY stays at the starting row.
                             for (; y < mapHeight; y++) {
-                                if (matches(x, y, emptyTile) || matches(x, y, coinTileId) || matches(x, y, ladderTile) || matches(x, y, blockerCode) || matches(x, y, hazardCode) || matches(x, y, doorTileId) || matches(x, y, coinTile)) {
+                                if (hasTileAt(x, y, emptyTile) || hasTileAt(x, y, coinTileId) || hasTileAt(x, y, ladderTile) || hasTileAt(x, y, blockerCode) || hasTileAt(x, y, hazardCode) || hasTileAt(x, y, doorTileId) || hasTileAt(x, y, coinTile)) {
                                     groundY = y;
                                     break;
                                 }
@@ -3365,7 +3365,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 case 16:
                     // This must run after every actor has been spawned and grounded.
                     sortActors();
-                    collectVisible();
+                    saveRespawnList();
                     break;
             }
             System.gc();
@@ -3525,7 +3525,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
     }
 
-    private void loadLevelIfMissing() {
+    private void loadLevelSheetIfMissing() {
         while (stage <= 16) {
             switch (stage) {
                 case 1:
@@ -3624,7 +3624,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						(buttonBar = new Sprite(background, 0, 1)).setAnimation(0, -1);
 						bulletSprite = loadModel(8, true, true);
 						screenState = 0;
-						setHudFrames((byte) -1, (byte) -1);
+						setSoftKeys((byte) -1, (byte) -1);
 						footerFont = loadModel(4, true, true);
 						menu = new Menu(240, 320);
 						menu.init();
@@ -3661,14 +3661,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						defaultSelection = 1;
 						// nextScreen and subState must be set before enterScreen(4). The
 						// transition screen reads them to choose what to load and what to free.
-						setScreen(1, 24, 2);
+						setupDialogScreen(1, 24, 2);
 						enterScreen((byte) 4, false);
 					}
 					break;
 				}
 			case 1: {
 				if (isPrintableKey(ACT_UP)) {
-					selectItem(10);
+					playSound(10);
 					nextScreen = 5;
 					subState = 1;
 					enterScreen((byte) 4, false);
@@ -3676,7 +3676,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 4: {
-				tickAnimation();
+				updateButtonBar();
 				// Transition screen. stage counts up to 17 and stops there. Stage 1 frees what the
 				// screen being left (subState) held. Stages up to 16 run the loader for
 				// nextScreen. Stage 17 does the one-time setup, then the move to 18 switches
@@ -3758,13 +3758,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							advanceLoadSteps();
 							break;
 						case 9:
-							updateStages();
+							prepareAboutText();
 							break;
 						case 12:
-							loadLevelIfMissing();
+							loadLevelSheetIfMissing();
 							break;
 						case 17:
-							runStateMachine();
+							loadLevel();
 							break;
 					}
 				}
@@ -3779,8 +3779,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					boolean advance = true;
 					switch (nextScreen) {
 						case 1:
-							selectItem(0);
-							setHudFrames((byte) -1, (byte) -1);
+							playSound(0);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 5: {
 							soundIdA = -1;
@@ -3835,22 +3835,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							hardMode = false;
 							menu.setSpacing(8);
 							menu.setWrap(false);
-							selectItem(0);
-							setHudFrames((byte) 0, (byte) -1);
-							setPanelState(0);
+							playSound(0);
+							setSoftKeys((byte) 0, (byte) -1);
+							openMenu(0);
 							break;
 						}
 						case 6:
-							selectItem(difficultyToIndex());
-							setHudFrames((byte) -1, (byte) 3);
+							playSound(getLevelMusic());
+							setSoftKeys((byte) -1, (byte) 3);
 							break;
 						case 7:
-							setPanelState(3);
-							setHudFrames((byte) 0, (byte) 2);
+							openMenu(3);
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 8:
 							if (subState == 5) {
-								setPanelState(5);
+								openMenu(5);
 							} else {
 								setMenuItems(new int[]{
 									70, 71, 72, 73, 74
@@ -3859,14 +3859,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							}
 							setSubtitle(getLabel(12));
 							confirmState = 0;
-							setHudFrames((byte) 0, (byte) 2);
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 9:
 							if (!canContinue) {
-								setHudFrames((byte) -1, (byte) 2);
+								setSoftKeys((byte) -1, (byte) 2);
 								break;
 							}
-							setHudFrames((byte) 1, (byte) -1);
+							setSoftKeys((byte) 1, (byte) -1);
 							break;
 						case 10: {
 							defaultSelection = 1;
@@ -3893,13 +3893,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 								Menu.select(defaultSelection);
 							}
 							defaultSelection = -1;
-							setHudFrames((byte) 0, (byte) -1);
+							setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 11:
-							setPanelState(2);
+							openMenu(2);
 							setSubtitle(getLabel(16));
-							setHudFrames((byte) 0, (byte) 2);
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						case 12: {
 							blinkEnabled = false;
@@ -3948,19 +3948,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							if (difficulty3 > 1 && difficulty3 < 15 && !hasSave) {
 								saveState((byte) 1);
 							}
-							selectItem(2);
-							setHudFrames((byte) 1, (byte) -1);
+							playSound(2);
+							setSoftKeys((byte) 1, (byte) -1);
 							break;
 						}
 						case 13: {
 							setSubtitle(getLabel(20));
 							defaultSelection = 0;
-							setScreen(1, 20, 3);
+							setupDialogScreen(1, 20, 3);
 							difficulty = 0;
 							ammoCount2 = 5;
 							difficulty4 = 3;
 							saveState((byte) 1);
-							setHudFrames((byte) 0, (byte) -1);
+							setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 14: {
@@ -3981,16 +3981,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
 							scrollOffset = panelY + panelHeight;
 							startPending = true;
-							setHudFrames((byte) 0, (byte) 2);
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 						}
 						case 15: {
 							menuPhase = 0;
-							setHudFrames((byte) 1, (byte) -1);
+							setSoftKeys((byte) 1, (byte) -1);
 							break;
 						}
 						case 16: {
-							selectItem(1);
+							playSound(1);
 							setSubtitle(getLabel(60));
 							long ticks = bestScore;
 							// The cast binds before the division, so ticks is truncated to int
@@ -4031,13 +4031,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 								maxLevel = difficulty3;
 							}
 							saveState((byte) 1);
-							setHudFrames((byte) -1, (byte) -1);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						}
 						case 17:
 							if (!inGameFlag) {
 								if (advance = isPrintableKey(ACT_UP)) {
-									selectItem(10);
+									playSound(10);
 								}
 								break;
 							}
@@ -4048,22 +4048,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							appTitle = getLabel(68);
 							wrappedLines = fonts[1].wrapText(appTitle, 220, false);
 							scrollOffset = 160;
-							setHudFrames((byte) 0, (byte) -1);
+							setSoftKeys((byte) 0, (byte) -1);
 							break;
 						}
 						case 97:
-							resetSelection();
+							stopMusic();
 							DrawUtil.runAction(getLabel(121), 0);
-							setHudFrames((byte) -1, (byte) -1);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 98:
-							resetSelection();
+							stopMusic();
 							DrawUtil.quit();
-							setHudFrames((byte) -1, (byte) -1);
+							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 99:
 							showCheatMenu();
-							setHudFrames((byte) 0, (byte) 2);
+							setSoftKeys((byte) 0, (byte) 2);
 							break;
 					}
 					if (advance) {
@@ -4083,7 +4083,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				processKeys();
 				{
 					// Entering the full cheat key sequence toggles the hidden options.
-					int key = findNegativeFlag();
+					int key = findReleasedKey();
 					// The cheat sequence advances on each matching key. Any other real key resets
 					// it to 0, and that key is not counted as the start of a new attempt. -1 means
 					// no key this frame, so the progress is kept.
@@ -4121,7 +4121,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 								case 1:
 									if (currentMenu.isAnimationDone()) {
 										prevState = -1;
-										clearMenu();
+										closeDialog();
 									}
 									break;
 								case 2:
@@ -4149,7 +4149,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									if (currentMenu.isAnimationDone()) {
 										prevState = -1;
 										endState = 0;
-										clearMenu();
+										closeDialog();
 										resetFlags();
 									}
 									break;
@@ -4166,7 +4166,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									}
 									if (isPrintableKey(18)) {
 										closePopup = true;
-										selectItem(13);
+										playSound(13);
 									}
 									if (closePopup) {
 										prevState = 1;
@@ -4187,17 +4187,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									if (currentMenu.isAnimationDone()) {
 										prevState = -1;
 										endState = 0;
-										clearMenu();
+										closeDialog();
 										// Levels 4 and 5 follow this popup with an extra message
 										// and a different soft key layout.
 										if (difficulty3 == 4) {
 											endState = 1;
 											message = getLabel(110);
-											setHudFrames((byte) 1, (byte) 3);
+											setSoftKeys((byte) 1, (byte) 3);
 										} else if (difficulty3 == 5) {
 											endState = 1;
 											message = getLabel(114);
-											setHudFrames((byte) 1, (byte) 3);
+											setSoftKeys((byte) 1, (byte) 3);
 										}
 										cutsceneShown = true;
 										resetFlags();
@@ -4211,9 +4211,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									if (dialogLineCount > 6) {
 										int step = 1;
 										int spacing = getFontHeight(1);
-										if (isDigitKey(keyPrev)) {
+										if (isKeyHeld(keyPrev)) {
 											step = -4;
-										} else if (isDigitKey(ACT_SPECIAL)) {
+										} else if (isKeyHeld(ACT_SPECIAL)) {
 											step = 4;
 										}
 										if (scrollOffset + dialogLineCount * (spacing + padding) < 5 * (spacing + padding) && step > 0) {
@@ -4226,7 +4226,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									}
 									if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
 										if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-											selectItem(13);
+											playSound(13);
 										}
 										prevState = 1;
 										currentMenu.setAnimation(1, 1);
@@ -4242,12 +4242,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				processKeys();
 				break;
 			case 8: {
-				tickAnimation();
+				updateButtonBar();
 				if (confirmState == 0) {
 					processKeys();
 					if (isPrintableKey(19)) {
 						confirmState = -1;
-						selectItem(12);
+						playSound(12);
 						if (subState == 5) {
 							changeState((byte) 5, false);
 						} else if (subState == 11) {
@@ -4267,12 +4267,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					scrollUpAllowed = true;
 					bottomHintVisible = true;
 					if (textHeight > 175) {
-						if (isDigitKey(ACT_SPECIAL)) {
+						if (isKeyHeld(ACT_SPECIAL)) {
 							scrollOffset -= 3;
 							if (scrollOffset < 92 - offset - lineH) {
 								scrollOffset = 92 - offset - lineH;
 							}
-						} else if (isDigitKey(keyPrev)) {
+						} else if (isKeyHeld(keyPrev)) {
 							scrollOffset += 3;
 							if (scrollOffset > 97) {
 								scrollOffset = 97;
@@ -4291,28 +4291,28 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						bottomHintVisible = false;
 					}
 					if (isPrintableKey(19)) {
-						selectItem(12);
+						playSound(12);
 						confirmState = 0;
-						setHudFrames((byte) 0, (byte) 2);
+						setSoftKeys((byte) 0, (byte) 2);
 					}
 				}
 				break;
 			}
 			case 9: {
-				tickAnimation();
+				updateButtonBar();
 				int delta = 2;
-				if (isDigitKey(ACT_SPECIAL)) {
+				if (isKeyHeld(ACT_SPECIAL)) {
 					delta = 4;
-				} else if (isDigitKey(keyPrev)) {
+				} else if (isKeyHeld(keyPrev)) {
 					delta = -4;
 				} else if ((isPrintableKey(19) || isPrintableKey(keyBack)) && !canContinue) {
-					selectItem(12);
+					playSound(12);
 					nextScreen = 5;
 					subState = 9;
 					enterScreen((byte) 4, false);
 					resetFlags();
 				} else if (isPrintableKey(18) && canContinue) {
-					selectItem(10);
+					playSound(10);
 					nextScreen = 96;
 					subState = 9;
 					enterScreen((byte) 4, false);
@@ -4342,10 +4342,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 10:
-				handleMenuInput();
+				processDialogKeys();
 				break;
 			case 11: {
-				tickAnimation();
+				updateButtonBar();
 				processKeys();
 				if (!(isPrintableKey(19) || isPrintableKey(keyBack))) {
 					break;
@@ -4356,18 +4356,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					saveState((byte) 0);
 					keyLeft = false;
 				}
-				setHudFrames((byte) -1, (byte) 3);
+				setSoftKeys((byte) -1, (byte) 3);
 				if (isActive > 0) {
-					selectItem(12);
+					playSound(12);
 					if (lastIndex == -1) {
-						lastIndex = difficultyToIndex();
+						lastIndex = getLevelMusic();
 					}
 					// When bit 8 of the active entry's flags is clear, the selection is forced to
 					// 3, whatever lastIndex held.
 					if ((flags2[activeIndex] & 8) == 0) {
 						lastIndex = 3;
 					}
-					reapplySelection();
+					resumeMusic();
 				}
 				// Returns to the game screen directly, without the transition screen, so nothing
 				// is freed or reloaded.
@@ -4375,11 +4375,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 12: {
-				tickAnimation();
+				updateButtonBar();
 				int delta = 1;
-				if (isDigitKey(ACT_SPECIAL)) {
+				if (isKeyHeld(ACT_SPECIAL)) {
 					delta = 4;
-				} else if (isDigitKey(keyPrev)) {
+				} else if (isKeyHeld(keyPrev)) {
 					delta = -4;
 				}
 				if (wrappedLines != null) {
@@ -4398,33 +4398,33 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						}
 					}
 					if (blinkEnabled && isPrintableKey(ACT_UP)) {
-						selectItem(10);
+						playSound(10);
 						resetState();
 					}
 				}
 				if (isPrintableKey(18)) {
-					selectItem(13);
+					playSound(13);
 					resetState();
 				}
 				break;
 			}
 			case 13:
-				handleMenuInput();
+				processDialogKeys();
 				break;
 			case 14: {
 				int levelChanged = 0;
-				tickAnimation();
+				updateButtonBar();
 				leftPanel.update(drawLayer);
 				rightPanel.update(drawLayer);
 				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-					selectItem(10);
+					playSound(10);
 					difficulty4 = 3;
 					ammoCount2 = 5;
 					nextScreen = 17;
 					subState = 14;
 					enterScreen((byte) 4, true);
 				} else if (isPrintableKey(19)) {
-					selectItem(12);
+					playSound(12);
 					nextScreen = 5;
 					subState = 14;
 					enterScreen((byte) 4, false);
@@ -4440,13 +4440,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						if (difficulty3 < 1) {
 							difficulty3 = maxLevel;
 						}
-						selectItem(11);
+						playSound(11);
 					} else if (isPrintableKey(ACT_RIGHT)) {
 						++difficulty3;
 						if (difficulty3 > maxLevel) {
 							difficulty3 = 1;
 						}
-						selectItem(11);
+						playSound(11);
 					}
 				}
 				if (touchInput) {
@@ -4467,9 +4467,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					menuScrollNext = difficulty3 - 1;
 				}
 				int scroll = 1;
-				if (isDigitKey(ACT_SPECIAL)) {
+				if (isKeyHeld(ACT_SPECIAL)) {
 					scroll = 4;
-				} else if (isDigitKey(keyPrev)) {
+				} else if (isKeyHeld(keyPrev)) {
 					scroll = -4;
 				}
 				if (wrappedLines != null) {
@@ -4513,9 +4513,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					// height.
 					case 1: {
 						int scroll = 1;
-						if (isDigitKey(ACT_SPECIAL)) {
+						if (isKeyHeld(ACT_SPECIAL)) {
 							scroll = 2;
-						} else if (isDigitKey(keyPrev)) {
+						} else if (isKeyHeld(keyPrev)) {
 							scroll = -2;
 						}
 						scrollOffset -= scroll;
@@ -4528,9 +4528,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						}
 						if (isPrintableKey(18) || blinkEnabled && isPrintableKey(ACT_UP)) {
 							if (isPrintableKey(18)) {
-								selectItem(13);
+								playSound(13);
 							} else if (isPrintableKey(ACT_UP)) {
-								selectItem(10);
+								playSound(10);
 							}
 							menuPhase = 2;
 						}
@@ -4553,10 +4553,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 16: {
-				tickAnimation();
+				updateButtonBar();
 				if (isPrintableKey(keyStart)) {
-					resetSelection();
-					selectItem(10);
+					stopMusic();
+					playSound(10);
 					// After the last level, play does not continue. Screen 12 is shown instead.
 					if (difficulty3 > 14) {
 						nextScreen = 12;
@@ -4585,7 +4585,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			}
 			case 96: {
 				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-					selectItem(10);
+					playSound(10);
 					canContinue = false;
 					nextScreen = 97;
 					subState = 5;
@@ -4594,10 +4594,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 97:
-				handleGameEvent();
+				updatePortal();
 				break;
 			case 98:
-				handleGameEvent();
+				updatePortal();
 				break;
 			case 99: {
 				if (menu != null) {
@@ -4657,12 +4657,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					// defaultReturn.
 					if (subState == 6) {
 						screenState = subState;
-						setHudFrames((byte) -1, (byte) 3);
+						setSoftKeys((byte) -1, (byte) 3);
 					} else {
 						nextScreen = subState;
 						subState = menuState;
 						enterScreen((byte) 4, false);
-						setHudFrames((byte) 0, (byte) 2);
+						setSoftKeys((byte) 0, (byte) 2);
 						break;
 					}
 				}
@@ -4762,7 +4762,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 8:
-				drawScene2(screenGraphics);
+				drawHelpScreen(screenGraphics);
 				break;
 			case 9: {
 				Graphics screen = screenGraphics;
@@ -4799,23 +4799,23 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 12:
-				drawTitleScreen(screenGraphics);
+				drawLevelBriefing(screenGraphics);
 				break;
 			case 13:
-				drawLoading(screenGraphics);
+				drawGameOverScreen(screenGraphics);
 				break;
 			case 14:
-				drawPauseScreen(screenGraphics);
+				drawLevelSelect(screenGraphics);
 				break;
 			case 15:
-				drawMessageBox(screenGraphics);
+				drawStoryIntro(screenGraphics);
 				break;
 			case 16:
 				drawStats(screenGraphics);
 				break;
 			case 96: {
 				Graphics screen = screenGraphics;
-				tickAnimation();
+				updateButtonBar();
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
 				background.drawFrame(screen, 4, 0, 0, 0, 0, 0);
@@ -4829,10 +4829,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 97:
-				drawExitScreen(screenGraphics);
+				drawPortal(screenGraphics);
 				break;
 			case 98:
-				drawExitScreen(screenGraphics);
+				drawPortal(screenGraphics);
 				break;
 			case 99:
 				drawCheatMenu(screenGraphics);
@@ -4840,7 +4840,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		}
 		// Soft keys are drawn on every screen except the splash.
 		if (screenState != 0) {
-			drawHud(screenGraphics);
+			drawSoftKeys(screenGraphics);
 		}
 		updateDelay();
 	}
@@ -4857,7 +4857,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         Sprite.setLayerOrigin(1, this.cameraX - 120, this.cameraY - 160);
         Sprite.setLayerOrigin(2, this.cameraX - 120, this.cameraY - 160);
 
-        // updateCamera runs between the layer setups, so layers 1 and 2 above take the camera
+        // keepBesideBoss runs between the layer setups, so layers 1 and 2 above take the camera
         // position from before this call and layer 0 below takes the updated one. Moving this call
         // changes which layers lag by one frame.
         this.updateCamera();
@@ -5111,7 +5111,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if ((flags2[index] & 8192) == 0 || bonusTimer % 2 == 0) {
                     actorStates[index].render();
                 }
-                if (fallSpeed[index] < 0 && !isHalted()) {
+                if (fallSpeed[index] < 0 && !isDialogModal()) {
                     actorStates[index].update(drawLayer);
                 }
             }
@@ -5119,7 +5119,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
         // Draw enemies
         boolean advanceFrame = false;
-        if (!paused2 && !ended && !isHalted()) {
+        if (!paused2 && !ended && !isDialogModal()) {
             this.animSet = activeIndex == 0 ? (hardMode ? 2 : 0) : 1;
         }
         if ((frameCount >> 3) % creatureSprite.animationLength(this.animSet) != animFrame) {
@@ -5133,7 +5133,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (!hardMode) {
                     int mirror = (enemyFlags[i] & 4) != 0 ? 1 : 0;
                     short radius = ballRadius[i];
-                    if (!paused2 && !ended && !isHalted()) {
+                    if (!paused2 && !ended && !isDialogModal()) {
                         // attackFrame is shared by all enemies and only recomputed while play
                         // runs, so while paused or halted every enemy shows the last value.
                         // Example: player 0 with radius 2 gives frame 8.
@@ -5157,7 +5157,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         120 + (enemyX[i] - cameraX),
                         160 + (enemyY[i] - cameraY),
                         mirror, 0, 0);
-                // deathTimer steps at most once per draw, and only when advanceFrame was set
+                // deathTimer steps at most once per draw, and only when updateBossBeam was set
                 // above.
                 if (advanceFrame) {
                     deathTimer[i]++;
@@ -5410,7 +5410,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         setFontMode(1, savedFontMode);
 
         if (activeIndex == 0 && dashReady && endState != 1
-                && !isDigitKey(ACT_UP)
+                && !isKeyHeld(ACT_UP)
                 && (flags2[activeIndex] & 8) != 0) {
             // Tile to screen position. Example: bombX 5, tileSize 24 and offsetX 40 give x 92.
             int bombScreenX = bombX * tileSize - offsetX + 12;
@@ -5427,13 +5427,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             int textIndex = 139 + difficulty3 - 1;
             String levelText = getLabel(textIndex);
             String[] lines = wrapText(levelText, 208, 1, 200);
-            initMenu(2, lines, 3, 50, 208, 20, -1, 1);
-            selectItem(20);
+            openDialog(2, lines, 3, 50, 208, 20, -1, 1);
+            playSound(20);
         }
     }
 
 
-    private void drawHud(Graphics graphics) {
+    private void drawSoftKeys(Graphics graphics) {
 
         if (screenState == 4) {
             return;
@@ -5461,7 +5461,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void drawTitleScreen(Graphics graphics) {
+    private void drawLevelBriefing(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         background.drawFrame(graphics, 3, 0, 0, 0, 0, 0);
@@ -5501,7 +5501,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private static void tickAnimation() {
+    private static void updateButtonBar() {
         buttonBar.update(drawLayer);
     }
 
@@ -5518,7 +5518,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void drawPauseScreen(Graphics graphics) {
+    private void drawLevelSelect(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
 
@@ -5574,7 +5574,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void drawMessageBox(Graphics graphics) {
+    private void drawStoryIntro(Graphics graphics) {
 
         // Only phase 1 draws anything. Every other phase leaves the screen untouched.
         switch (menuPhase) {
@@ -5685,7 +5685,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private void setHudFrames(byte left, byte right) {
+    private void setSoftKeys(byte left, byte right) {
         hudFrames[0] = left;
         hudFrames[1] = right;
     }
@@ -5722,11 +5722,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             initialItems[i][1] = doorPoints[i][1];
         }
 
-        collectVisible();
+        saveRespawnList();
         if (!introShown) {
-            selectItem(22);
+            playSound(22);
         }
-        initMenu(0, new String[]{getLabel(136)}, 240 / 2, 80, -1, 3, 2000, 0);
+        openDialog(0, new String[]{getLabel(136)}, 240 / 2, 80, -1, 3, 2000, 0);
     }
 
 
@@ -5833,7 +5833,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    private Actor spawnActorAlpha(byte type, int x, int y, int vx, int vy, int property) {
+    private Actor spawnActorWithFlag(byte type, int x, int y, int vx, int vy, int property) {
         // The actor always starts at rest. The property argument is the number of a flag that is
         // switched on.
         Actor actor = spawnActor(type, x, y, 0, 0);
@@ -5957,8 +5957,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     int ty = (actor.getY() + points[i][1]) / tileSize;
                                     // Only floor probes 1, 6 and 7 can land the unit, and only
                                     // while dy is not negative. Tile 0 counts as ground here too.
-                                    if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight && (matches(tx, ty, 0)
-                                            || matches(tx, ty, emptyTile) || matches(tx, ty, coinTileId) || matches(tx, ty, ladderTile))
+                                    if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight && (hasTileAt(tx, ty, 0)
+                                            || hasTileAt(tx, ty, emptyTile) || hasTileAt(tx, ty, coinTileId) || hasTileAt(tx, ty, ladderTile))
                                             && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8) && actor.getDy() >= 0) {
                                         actor.setDy((short) 0);
                                         actor.clearFlag(8);
@@ -5981,11 +5981,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         actor.clearFlag(2);
                                     }
                                 } else {
-                                    // Any other mode plays pose 1 once, then calls selectItem(19)
+                                    // Any other mode plays pose 1 once, then calls playSound(19)
                                     // and removes itself.
                                     actor.setPose(1, false);
                                     if (actor.isDone()) {
-                                        selectItem(19);
+                                        playSound(19);
                                         actor.clearFlag(4);
                                         actor.clearFlag(2);
                                     }
@@ -6014,8 +6014,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     int tx = (actor.getX() + points[i][0]) / tileSize;
                                     int ty = (actor.getY() + points[i][1]) / tileSize;
                                     if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-                                        if ((matches(tx, ty, 0) || matches(tx, ty, emptyTile) || matches(tx, ty, coinTileId)
-                                                || matches(tx, ty, ladderTile)) && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8)
+                                        if ((hasTileAt(tx, ty, 0) || hasTileAt(tx, ty, emptyTile) || hasTileAt(tx, ty, coinTileId)
+                                                || hasTileAt(tx, ty, ladderTile)) && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8)
                                                 && actor.getDy() >= 0) {
                                             actor.setDy((short) 0);
                                             actor.clearFlag(8);
@@ -6027,7 +6027,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         }
                                         // Touching hazardTile, doorTile or itemCode makes the unit
                                         // explode. A landing does the same.
-                                        if (matches(tx, ty, hazardTile) || matches(tx, ty, doorTile) || matches(tx, ty, itemCode)) {
+                                        if (hasTileAt(tx, ty, hazardTile) || hasTileAt(tx, ty, doorTile) || hasTileAt(tx, ty, itemCode)) {
                                             visited[i] = true;
                                             if ((i == 0 || i == 4 || i == 5) && actor.getLastY() > actor.getY()) {
                                                 shiftY = (short) (tileSize * ty + tileSize - (actor.getY() - collisionBoxes[spriteId][pose][3] / 2));
@@ -6081,11 +6081,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     // walks 24 px at a time toward the player's side until it
                                     // leaves hazardTile cells. The loop stops at column 0 or
                                     // mapWidth - 1.
-                                    if (playerX[activeIndex] > actor.getX() && col < mapWidth - 1 && matches(col + 1, row, hazardTile)) {
+                                    if (playerX[activeIndex] > actor.getX() && col < mapWidth - 1 && hasTileAt(col + 1, row, hazardTile)) {
                                         col++;
                                         blastX = col * 24;
                                     }
-                                    for (; col > 0 && col < mapWidth - 1 && matches(col, row, hazardTile); col = blastX / 24) {
+                                    for (; col > 0 && col < mapWidth - 1 && hasTileAt(col, row, hazardTile); col = blastX / 24) {
                                         if (playerX[activeIndex] <= actor.getX()) {
                                             blastX -= 24;
                                         } else {
@@ -6098,7 +6098,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     if ((blast = spawnActor((byte) 8, blastX, actor.getY(), 0, 0)) != null) {
                                         blast.setPose(0, false);
                                     }
-                                    selectItem(17);
+                                    playSound(17);
                                 }
                                 if (remove != 0) {
                                     actor.clearFlag(4);
@@ -6252,12 +6252,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         alignment |= 2;
                                         endState = 1;
                                         message = getLabel(85);
-                                        closeItem(findIndexByHAndType(11, 104));
+                                        switchItemOff(indexOfSignByState(11, 104));
                                         scoreDirty = true;
                                     }
                                 }
                             } else if (actor.getType() == 11) {
-                                updateActor(actor, hitBox, spriteId, pose, points);
+                                updateBoss(actor, hitBox, spriteId, pose, points);
                             } else if (actor.getType() == 19) {
                                 actor.setPose(2, true);
                             } else if (actor.getType() == 16) {
@@ -6265,22 +6265,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             } else if (actor.getType() != 17 && actor.getType() != 6) {
                                 if (actor.getType() != 18 && actor.getType() != 29) {
                                     if (actor.getType() == 20) {
-                                        updateCamera(actor);
+                                        keepBesideBoss(actor);
                                     } else if (actor.getType() == 21) {
-                                        advanceFrame(actor);
+                                        updateBossBeam(actor);
                                     } else if (actor.getType() == 22) {
-                                        updateActor(actor, spriteId);
+                                        updateFinalBoss(actor, spriteId);
                                     } else if (actor.getType() != 24 && actor.getType() != 23) {
                                         if (actor.getType() == 25) {
-                                            updateHeroState(actor);
+                                            updateBossWeakPoint(actor);
                                         } else if (actor.getType() == 27) {
-                                            stepWalker(actor, hitBox, spriteId, pose, index);
+                                            updateTarget(actor, hitBox, spriteId, pose, index);
                                         }
                                     } else {
                                         stepActor(actor, hitBox, spriteId, pose, points);
                                     }
                                 } else {
-                                    updateMovement(actor, spriteId, pose);
+                                    updateDestructible(actor, spriteId, pose);
                                 }
                             } else {
                                 tick(actor);
@@ -6302,7 +6302,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             int row = nextY / 24;
                             // Looks one step ahead in 24 px cells. Columns 0 and mapWidth - 1 and
                             // hazardTile cells remove the projectile instead of moving it.
-                            if (col > 0 && col < mapWidth - 1 && !matches(col, row, hazardTile)) {
+                            if (col > 0 && col < mapWidth - 1 && !hasTileAt(col, row, hazardTile)) {
                                 actor.setX((short) nextX);
                                 actor.setY((short) nextY);
                             } else {
@@ -6355,10 +6355,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // Taken unless a floor probe is over ground, ground here also
                                 // including hazardCode. In that case the unit lands at the else
                                 // below, and only if falling.
-                                if (!matches(tx, ty, 0) && !matches(tx, ty, emptyTile) && !matches(tx, ty, coinTileId)
-                                        && !matches(tx, ty, ladderTile) && !matches(tx, ty, hazardCode) || i != 1 && i != 6 && i != 7) {
-                                    if (!matches(tx, ty, hazardTile) && !matches(tx, ty, doorTile) && !matches(tx, ty, itemCode)) {
-                                        if (matches(tx, ty, gateCode) && (i == 1 || i == 6 || i == 7)) {
+                                if (!hasTileAt(tx, ty, 0) && !hasTileAt(tx, ty, emptyTile) && !hasTileAt(tx, ty, coinTileId)
+                                        && !hasTileAt(tx, ty, ladderTile) && !hasTileAt(tx, ty, hazardCode) || i != 1 && i != 6 && i != 7) {
+                                    if (!hasTileAt(tx, ty, hazardTile) && !hasTileAt(tx, ty, doorTile) && !hasTileAt(tx, ty, itemCode)) {
+                                        if (hasTileAt(tx, ty, gateCode) && (i == 1 || i == 6 || i == 7)) {
                                             blocked = 1;
                                             if (i == 6) {
                                                 actor.setSwing((byte) 0);
@@ -6554,7 +6554,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
                                                 if (actor.isDone()) {
                                                     attackReady = false;
-                                                    selectItem(23);
+                                                    playSound(23);
                                                     actor.setMode((byte) 0);
                                                     actor.setTimer((short) 24);
                                                     Actor shot;
@@ -6669,7 +6669,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                 actor.setProbes(collisionBoxes[spriteId]);
                                                 int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
-                                                selectItem(28);
+                                                playSound(28);
                                                 if (actor.isDone()) {
                                                     // Type 13 repeats mode 2 after 6 frames while
                                                     // repeats remain. Otherwise it waits 24 frames.
@@ -6703,7 +6703,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                 actor.setProbes(collisionBoxes[spriteId]);
                                                 int footAfter = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 actor.setY((short) (actor.getY() - (footAfter - footBefore)));
-                                                selectItem(28);
+                                                playSound(28);
                                                 if (actor.isDone()) {
                                                     actor.setMode((byte) 5);
                                                     actor.setTimer((short) 6);
@@ -6795,7 +6795,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             alignment |= 2;
                                             endState = 1;
                                             message = getLabel(85);
-                                            closeItem(findIndexByHAndType(11, 104));
+                                            switchItemOff(indexOfSignByState(11, 104));
                                             scoreDirty = true;
                                         }
                                     } else {
@@ -6835,7 +6835,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * pose is overwritten by each changeState call, so later collisionBoxes lookups read the new
      * pose.
      */
-    private void updateActor(Actor creature, int[] frameBox, byte spriteId, byte pose, short[][] pointTable) {
+    private void updateBoss(Actor creature, int[] frameBox, byte spriteId, byte pose, short[][] pointTable) {
         int[] hitBox = creature.getHitBox();
         // Gravity applies only while flag 8 is set and flag 256 is clear. Flag 256 freezes
         // vertical motion: velY is kept but posY does not change. velY grows by 4 per tick up to
@@ -6872,11 +6872,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     && cellY >= 0 && cellY < mapHeight) {
 
                 // Only probe points 1, 6 and 7 give footing, on any of these five tile codes.
-                if (((matches(cellX, cellY, 0)
-                        || matches(cellX, cellY, emptyTile)
-                        || matches(cellX, cellY, blockerCode)
-                        || matches(cellX, cellY, doorTileId))
-                        || matches(cellX, cellY, coinTile))
+                if (((hasTileAt(cellX, cellY, 0)
+                        || hasTileAt(cellX, cellY, emptyTile)
+                        || hasTileAt(cellX, cellY, blockerCode)
+                        || hasTileAt(cellX, cellY, doorTileId))
+                        || hasTileAt(cellX, cellY, coinTile))
                         && (n == 1 || n == 6 || n == 7)) {
 
                     if (creature.hasFlag(8)) {
@@ -6911,7 +6911,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
                         }
                     }
-                } else if (matches(cellX, cellY, gateCode)
+                } else if (hasTileAt(cellX, cellY, gateCode)
                         && (n == 1 || n == 6 || n == 7)) {
                     // A gate tile under point 6 or 7 sets swing to 0 or 1. Under point 1 it
                     // leaves swing at -1.
@@ -6980,21 +6980,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (flip && bomb != null) {
                     bomb.addFlag(16);
                 }
-                selectItem(28);
+                playSound(28);
             }
         } else if (creature.health > 0) {
-            // Flag 128 starts a seek toward a gate from nearestRivalIndex, falling back to
-            // rivalBesideIndex. A -1 from both cancels it. This is skipped while bit 2 of the
+            // Flag 128 starts a seek toward a gate from nearestGateIndex, falling back to
+            // gateBesideIndex. A -1 from both cancels it. This is skipped while bit 2 of the
             // hero's flags2 is set.
             if ((playerY[activeIndex] + bounds[3] / 2 < creature.y + frameBox[1] + frameBox[3] - tileSize)
                     && creature.state == 0
                     && (flags2[activeIndex] & 2) == 0) {
                 if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
                     creature.addFlag(128);
-                    byte index = nearestRivalIndex(creature.x, creature.y,
+                    byte index = nearestGateIndex(creature.x, creature.y,
                             creature.currentGate);
                     if (index == -1) {
-                        index = rivalBesideIndex(creature.currentGate);
+                        index = gateBesideIndex(creature.currentGate);
                     }
                     if (index == -1) {
                         creature.clearFlag(128);
@@ -7007,10 +7007,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     && (flags2[activeIndex] & 2) == 0) {
                 if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
                     creature.addFlag(128);
-                    byte index = nearestRivalIndex(creature.x, creature.y,
+                    byte index = nearestGateIndex(creature.x, creature.y,
                             creature.currentGate);
                     if (index == -1) {
-                        index = rivalBesideIndex(creature.currentGate);
+                        index = gateBesideIndex(creature.currentGate);
                     }
                     if (index == -1) {
                         creature.clearFlag(128);
@@ -7076,7 +7076,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             } else {
                                 creature.cooldown = 20;
                             }
-                            selectItem(28);
+                            playSound(28);
                         }
                     } else if (creature.state == 2) {
                         // While flag 2048 holds, state 6 is set and one type-20 actor spawns.
@@ -7105,7 +7105,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
                             creature.state = 0;
                             creature.cooldown = 20;
-                            selectItem(23);
+                            playSound(23);
                         }
                     } else if (creature.state == 3) {
                         if (creature.hasFlag(2048)) {
@@ -7143,7 +7143,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 }
 
                                 creature.clearFlag(4096);
-                                selectItem(23);
+                                playSound(23);
                             }
                         } else {
                             creature.state = 0;
@@ -7278,7 +7278,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     int dy = randomInt(collisionBoxes[spriteId][creature.frame][3] / 2) * (randomInt(2) == 0 ? 1 : -1);
                     Actor blast = spawnActor((byte) 8, creature.x + dx, creature.y + dy, 0, 0);
                     blast.setPose(0, false);
-                    selectItem(17);
+                    playSound(17);
                 }
                 if (creature.cooldown == 0) {
                     creature.clearFlag(4);
@@ -7322,7 +7322,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     // swaps in the collision box while keeping the bottom edge in place, and runs the one-time trigger for modes 4 and 12
-    private void updateMovement(Actor actor, byte boxIndex, byte pose) {
+    private void updateDestructible(Actor actor, byte boxIndex, byte pose) {
         if (actor.health > 0)
             actor.setPose(1, true);
         // Mode 11 never swaps the box or counts down the cooldown.
@@ -7342,12 +7342,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (difficulty3 == 4) {
                     endState = 1;
                     message = getLabel(113);
-                    setHudFrames((byte) 1, (byte) 3);
+                    setSoftKeys((byte) 1, (byte) 3);
                     actor.addFlag(64);
-                    spawnActorAlpha((byte) 16, cellX * tileSize + (tileSize / 2), cellY * tileSize + (tileSize / 2), 0, 0, 0);
+                    spawnActorWithFlag((byte) 16, cellX * tileSize + (tileSize / 2), cellY * tileSize + (tileSize / 2), 0, 0, 0);
                     startCameraPan(cameraX, cameraY, cellX * tileSize + (tileSize / 2), cellY * tileSize + (tileSize / 2));
-                    advanceTurn();
-                    closeItem(findIndexByHAndType(8, 104));
+                    switchHero();
+                    switchItemOff(indexOfSignByState(8, 104));
                     actorStates[0].setAnimation(12, 1);
                     // Gate cells are written before door cells, so a cell listed in both ends up
                     // as emptyTile.
@@ -7385,7 +7385,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     // keeps the actor placed beside the player; it is removed once the player leaves states 2 and 3
-    private void updateCamera(Actor actor) {
+    private void keepBesideBoss(Actor actor) {
         actor.setPose(1, false);
         if (actor.sprite.isAnimationDone()) {
             actor.clearFlag(4);
@@ -7409,7 +7409,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     // moves by dx/dy until the cooldown runs out, then removes the actor
-    private void advanceFrame(Actor actor) {
+    private void updateBossBeam(Actor actor) {
         actor.setPose(0, true);
         actor.x += actor.velX;
         actor.y += actor.velY;
@@ -7489,9 +7489,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 				boolean contact = tileX >= 0 && tileX < mapWidth
 						&& tileY >= 0 && tileY < mapHeight
-						&& (matches(tileX, tileY, 0)
-								|| matches(tileX, tileY, emptyTile)
-								|| matches(tileX, tileY, coinTileId) || matches(
+						&& (hasTileAt(tileX, tileY, 0)
+								|| hasTileAt(tileX, tileY, emptyTile)
+								|| hasTileAt(tileX, tileY, coinTileId) || hasTileAt(
 									tileX, tileY, ladderTile))
 						&& (i == 1 || i == 6 || i == 7);
 
@@ -7549,7 +7549,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			return;
 		}
 
-		// Hit reaction started in updateEnemies: shots ticks down with one state per tick, then
+		// Hit reaction started in updateShots: shots ticks down with one state per tick, then
 		// 1024 and the hit-immunity flag 524288 are cleared together.
 		if (actor.hasFlag(1024)) {
 			if (actor.hitFlashTimer > 0) {
@@ -7572,7 +7572,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	}
 
 
-	private void updateHeroState(Actor actor) {
+	private void updateBossWeakPoint(Actor actor) {
 		if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
 			if (!actor.hasFlag(1024)) {
 				return;
@@ -7609,7 +7609,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	}
 
 
-	private void stepWalker(Actor actor, int[] hitBox, byte spriteId,
+	private void updateTarget(Actor actor, int[] hitBox, byte spriteId,
 			byte pose, int actorIndex) {
 		if (actor.health > 0) {
 			if (actor.hasFlag(1024)) {
@@ -7698,14 +7698,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					endState = 1;
 					message = (new StringBuffer()).append(getLabel(116))
 							.append(" ").append(rabbits).toString();
-					setHudFrames((byte) 1, (byte) 3);
+					setSoftKeys((byte) 1, (byte) 3);
 				}
 			}
 		}
 	}
 
 
-	private byte nearestRivalIndex(int x, int y, int exclude) {
+	private byte nearestGateIndex(int x, int y, int exclude) {
 		int count = 0;
 
 		// Below the player, searches for the rows above exclude and takes the nearest one;
@@ -7781,7 +7781,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	}
 
 
-	private byte rivalBesideIndex(int exclude) {
+	private byte gateBesideIndex(int exclude) {
 		for (int i = 0; i < gateData.length; i++) {
 			// Accepts only rows within one tile of exclude's row: for row 10, that is rows 9, 10
 			// and 11.
@@ -7807,7 +7807,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 	}
 
 
-	private void updateEnemies() {
+	private void updateShots() {
 		for (int i = 0; i < 6; i++) {
 			// Frames advance on even bonusTimer ticks only, but a projectile at -1 steps to frame
 			// 0 at once. The index is then clamped to the last frame, and movement happens only
@@ -7846,7 +7846,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							tileX = mapWidth - 1;
 						}
 
-						if (matches(tileX, tileY, hazardTile)) {
+						if (hasTileAt(tileX, tileY, hazardTile)) {
 							// Clearing bit 2 stops the projectile; bit 8 with deathTimer 0 marks
 							// it as hit.
 							enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
@@ -8055,7 +8055,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     {
         if (repaintDone)
         {
-            resetSelection ();
+            stopMusic ();
             nextScreen = 11;
             subState = 6;
             enterScreen ((byte) 4, false);
@@ -8064,7 +8064,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // change is requested.
         if (isPrintableKey (19) || isPrintableKey (keyBack))
         {
-            resetSelection ();
+            stopMusic ();
             nextScreen = 11;
             subState = 6;
             enterScreen ((byte) 4, false);
@@ -8142,8 +8142,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             {
                 elapsedTime += drawLayer;
                 endState = 1;
-                initMenu (2, wrapText (getLabel (139 + difficulty3 - 1), 208, 1, 200), 3, 50, 208, 20, -1, 1);
-                selectItem (20);
+                openDialog (2, wrapText (getLabel (139 + difficulty3 - 1), 208, 1, 200), 3, 50, 208, 20, -1, 1);
+                playSound (20);
             }
         }
 
@@ -8162,17 +8162,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             }
             if (isPrintableKey (19) || isPrintableKey (keyBack) )
             {
-                resetSelection();
+                stopMusic();
                 changeState ((byte) 11, false);
             }
             if ( (dialogParams != null && dialogParams[5] == 0) )
-                setHudFrames ((byte) - 1, (byte) 3);
+                setSoftKeys ((byte) - 1, (byte) 3);
             else
-                setHudFrames ( (byte) 1, (byte) 3);
+                setSoftKeys ( (byte) 1, (byte) 3);
             return;
         }
 
-        setHudFrames ((byte) - 1, (byte) 3);
+        setSoftKeys ((byte) - 1, (byte) 3);
 
         updateHero();
         if (volume <= 0)
@@ -8299,7 +8299,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
                 if (animFrame2[activeIndex] == frameData[activeIndex][3].length - 1)
                 {
-                    if (isDigitKey (ACT_LEFT) || isDigitKey (ACT_RIGHT) )
+                    if (isKeyHeld (ACT_LEFT) || isKeyHeld (ACT_RIGHT) )
                         actorFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
                 }
 
@@ -8307,7 +8307,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if ( (flags2[activeIndex] & 2) != 0 && fallSpeed[activeIndex] == -2)
                 {
                     flags2[activeIndex] &= ~0x80;
-                    adjustHeight (playerX[activeIndex], playerY[activeIndex], false);
+                    applyFallDamage (playerX[activeIndex], playerY[activeIndex], false);
                 }
             }
             else
@@ -8324,7 +8324,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // replaced by pose 12.
             if (! (blockInput || (pendingSave && activeIndex == 1) ) )
             {
-                if (isDigitKey (ACT_UP) || isDigitKey (ACT_CONFIRM) )
+                if (isKeyHeld (ACT_UP) || isKeyHeld (ACT_CONFIRM) )
                     setPose (7, true);
                 else
                     setPose (6, true);
@@ -8369,7 +8369,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (animFrame2[activeIndex] == frameData[activeIndex][9].length - 1)
                 {
                     flags2[activeIndex] &= ~0x400;
-                    adjustHeight (playerX[activeIndex], playerY[activeIndex], false);
+                    applyFallDamage (playerX[activeIndex], playerY[activeIndex], false);
                 }
             }
         }
@@ -8424,9 +8424,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (hardMode && difficulty3 == 14)
             val = 3;
         if ( (shots == (activeIndex == 0 ? val - 1 : 4) || shots == (activeIndex == 0 ? val : 5) || (shots == 1 && activeIndex == 0) ) &&
-                !isDigitKey (ACT_LEFT) && !isDigitKey (ACT_RIGHT) &&
+                !isKeyHeld (ACT_LEFT) && !isKeyHeld (ACT_RIGHT) &&
                 (flags2[activeIndex] & 0x100) == 0 &&
-                (isDigitKey (ACT_DOWN) || isDigitKey (ACT_START) || isDigitKey (ACT_UP) ) &&
+                (isKeyHeld (ACT_DOWN) || isKeyHeld (ACT_START) || isKeyHeld (ACT_UP) ) &&
                 ( (flags2[activeIndex] & 0x10) == 0 || (flags2[activeIndex] & 2) == 0) &&
                 (flags2[activeIndex] & 0x200) == 0)
             setPose (1, true);
@@ -8463,8 +8463,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         {
             if ( (flags2[activeIndex] & 8) != 0)
             {
-                resetSelection ();
-                selectItem (3);
+                stopMusic ();
+                playSound (3);
             }
             flags2[activeIndex] &= ~8;
             flags2[activeIndex] &= ~2;
@@ -8540,11 +8540,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 coinCount = 12;
                 setPose (4, false);
                 if (ended && difficulty3 == 12)
-                    selectItem (16);
+                    playSound (16);
                 else
                 {
-                    resetSelection ();
-                    selectItem (3);
+                    stopMusic ();
+                    playSound (3);
                 }
                 if (hardMode)
                     volume = 0;
@@ -8600,8 +8600,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
             if (pendingSave && activeIndex == 1)
             {
-                selectItem (24);
-                setHudFrames ((byte) - 1, (byte) 3);
+                playSound (24);
+                setSoftKeys ((byte) - 1, (byte) 3);
                 activated[sfxIndex] = true;
                 setPose (11, true);
 
@@ -8610,7 +8610,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     flags2[0] &= ~4;
                     endState = 1;
                     message = getLabel (111);
-                    setHudFrames ( (byte) 1, (byte) 3);
+                    setSoftKeys ( (byte) 1, (byte) 3);
                     // spawnTable rows are grid index pairs, and every listed cell is set to
                     // gateCode.
                     for (int j = 0; j < spawnTable.length; j++)
@@ -8630,7 +8630,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         if (difficulty3 == 4)
                             startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
                                             itemPoints[0][0] * tileSize, itemPoints[0][1] * tileSize);
-                        advanceTurn();
+                        switchHero();
                     }
 
                     // introShown is true only for this one snapshotState call.
@@ -8642,7 +8642,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 {
                     // If the door cell matches doorCode, the type 29 actors are stopped.
                     // Otherwise, gates close and type 6 actors are released.
-                    if (matches (doorPoints[0][0], doorPoints[0][1], doorCode))
+                    if (hasTileAt (doorPoints[0][0], doorPoints[0][1], doorCode))
                     {
                         boolean done = false;
                         for (int k = 0; k < actors.length; k++)
@@ -8779,7 +8779,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 fallSpeed[activeIndex] = -1;
                 animFrame2[activeIndex] = 0;
                 setPose (5, false);
-                selectItem (23);
+                playSound (23);
             }
         }
 
@@ -8790,13 +8790,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (blockInput && endState != 1)
         {
             if (bonusTimer % 4 >= 2)
-                setHudFrames ( (byte) - 1, (byte) 3);
+                setSoftKeys ( (byte) - 1, (byte) 3);
             else
-                setHudFrames ( (byte) 5, (byte) 3);
+                setSoftKeys ( (byte) 5, (byte) 3);
 
             if (doorFlags[bgmIndex] == 100)
             {
-                setHudFrames ( (byte) - 1, (byte) 3);
+                setSoftKeys ( (byte) - 1, (byte) 3);
                 blockedTiles[bgmIndex] = true;
                 bestTimes[activeIndex] = 200;
                 snapshotState ();
@@ -8806,9 +8806,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (pendingSave && endState != 1 && activeIndex == 1)
         {
             if (bonusTimer % 4 >= 2)
-                setHudFrames ( (byte) - 1, (byte) 3);
+                setSoftKeys ( (byte) - 1, (byte) 3);
             else
-                setHudFrames ( (byte) 7, (byte) 3);
+                setSoftKeys ( (byte) 7, (byte) 3);
         }
 
         // A tile that is not blocked loses 2 per frame down to 0, so presses must outpace this
@@ -8844,7 +8844,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             }
             if (trigger && player == null)
             {
-                player = spawnActorAlpha ( (byte) 16, cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2, 0, 0, 0);
+                player = spawnActorWithFlag ( (byte) 16, cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2, 0, 0, 0);
                 startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
                                 cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2);
                 actorFrames[1] = 21;
@@ -8861,7 +8861,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // screen 16.
         if (hardMode && ! player.hasFlag (4) )
         {
-            resetSelection();
+            stopMusic();
             nextScreen = 16;
             subState = 6;
             enterScreen ( (byte) 4, false);
@@ -8928,7 +8928,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         {
                             finished = false;
                             startCameraPan (cameraX, cameraY, playerX[1] + 48, playerY[1]);
-                            player = spawnActorAlpha ( (byte) 13, playerX[1] + 120, playerY[1], 0, 0, 4);
+                            player = spawnActorWithFlag ( (byte) 13, playerX[1] + 120, playerY[1], 0, 0, 4);
                             player.addFlag (16);
                             scriptStep++;
                         }
@@ -9007,7 +9007,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                         break;
                     case 9:
-                        resetSelection();
+                        stopMusic();
                         nextScreen = 16;
                         subState = 6;
                         enterScreen ( (byte) 4, false);
@@ -9057,7 +9057,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             int switchOnIndex;
                             // getSwitchOnId holds the item to switch on, and getSwitchOffId the item to
                             // switch off. A value of 0 or an item that is not found does nothing.
-                            if (entity.getSwitchOnId() > 0 && (switchOnIndex = indexOfItemF (entity.getSwitchOnId() ) ) != -1)
+                            if (entity.getSwitchOnId() > 0 && (switchOnIndex = indexOfItemById (entity.getSwitchOnId() ) ) != -1)
                             {
                                 switch (items[switchOnIndex].getType() )
                                 {
@@ -9071,14 +9071,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         // For type 105 the item's image field is used as the label
                                         // index of the message.
                                         message = getLabel (items[switchOnIndex].textId);
-                                        setHudFrames ( (byte) 1, (byte) 3);
+                                        setSoftKeys ( (byte) 1, (byte) 3);
                                         break;
                                     default:
                                         break;
                                 }
                             }
                             int switchOffIndex;
-                            if (entity.getSwitchOffId() > 0 && (switchOffIndex = indexOfItemF (entity.getSwitchOffId() ) ) != -1)
+                            if (entity.getSwitchOffId() > 0 && (switchOffIndex = indexOfItemById (entity.getSwitchOffId() ) ) != -1)
                             {
                                 switch (items[switchOffIndex].getType() )
                                 {
@@ -9162,13 +9162,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				if (row > prevRow && prevRow >= 0) {
 					// scan every row between the two positions
 					for (int scanRow = prevRow; scanRow <= row; scanRow++) {
-						if (matches(col, scanRow, floorTileIds[i])) {
+						if (hasTileAt(col, scanRow, floorTileIds[i])) {
 							blockedRow = scanRow;
 							break outer_1;
 						}
 					}
 				}
-				else if (matches(col, row, floorTileIds[i])) {
+				else if (hasTileAt(col, row, floorTileIds[i])) {
 					blockedRow = row;
 					break outer_1;
 				}
@@ -9193,12 +9193,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 								if (this.fallSpeed[this.activeIndex] == -2) {
 									flags2[this.activeIndex] &= ~0x40;
 									flags2[this.activeIndex] &= ~0x80;
-									selectItem(32);
+									playSound(32);
 								}
 							} else {
 								flags2[this.activeIndex] &= ~0x40;
 								flags2[this.activeIndex] &= ~0x80;
-								adjustHeight(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
+								applyFallDamage(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
 							}
 						}
 					}
@@ -9213,7 +9213,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						this.playerY[this.activeIndex] = (short)(this.tileSize * blockedRow + this.tileSize / 2 - this.bounds[3] / 2);
 					}
 				}
-			} else if (matches(col, row, hazardTile) || matches(col, row, doorTile) || matches(col, row, itemCode)) {
+			} else if (hasTileAt(col, row, hazardTile) || hasTileAt(col, row, doorTile) || hasTileAt(col, row, itemCode)) {
 				// visited records only which hitboxes touched a solid tile in this call. The pair
 				// checks after the loop depend on it.
 				this.visited[k] = true;
@@ -9239,13 +9239,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				}
 			}
 
-			if ((matches(col, row, coinTileId) || matches(col, row, enemyTileId)) && (k == 1 || k == 6 || k == 7)) {
-				if (this.activeIndex == 0 && isDigitKey(ACT_DOWN) && !isPrintableKey(ACT_UP)) {
+			if ((hasTileAt(col, row, coinTileId) || hasTileAt(col, row, enemyTileId)) && (k == 1 || k == 6 || k == 7)) {
+				if (this.activeIndex == 0 && isKeyHeld(ACT_DOWN) && !isPrintableKey(ACT_UP)) {
 					resetFlags();
 				}
 				bombX = col;
 				bombY = row;
-				if (matches(col, row, enemyTileId)) {
+				if (hasTileAt(col, row, enemyTileId)) {
 					this.debug = true;
 				}
 				if (this.activeIndex == 0) {
@@ -9272,7 +9272,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 								|| (flags2[this.activeIndex] & 0x10) != 0) {
 							flags2[this.activeIndex] &= ~0x40;
 							flags2[this.activeIndex] &= ~0x80;
-							adjustHeight(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
+							applyFallDamage(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
 						}
 					}
 					if ((flags2[this.activeIndex] & 0x400) != 0) {
@@ -9283,7 +9283,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			}
 			// This applies only in the 0x20 state and only once the actor is below the top edge of
 			// the row.
-			if ((matches(col, row, ladderTile) || matches(col, row, blockerCode)) && (flags2[this.activeIndex] & 0x20) != 0 && this.playerY[this.activeIndex] > row * this.tileSize) {
+			if ((hasTileAt(col, row, ladderTile) || hasTileAt(col, row, blockerCode)) && (flags2[this.activeIndex] & 0x20) != 0 && this.playerY[this.activeIndex] > row * this.tileSize) {
 				bombX = col;
 				bombY = row;
 				if (this.fallSpeed[this.activeIndex] != -2) {
@@ -9311,7 +9311,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 								|| (flags2[this.activeIndex] & 0x10) != 0) {
 							flags2[this.activeIndex] &= ~0x40;
 							flags2[this.activeIndex] &= ~0x80;
-							selectItem(32);
+							playSound(32);
 						}
 					}
 					if ((flags2[this.activeIndex] & 0x400) != 0) {
@@ -9358,7 +9358,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		short pastCameraY = this.cameraY;
 		if (!this.finished) {
 			int cameraSpeed = 7;
-			if (isDigitKey(ACT_MOVE_B) || isDigitKey(ACT_MOVE_A)) {
+			if (isKeyHeld(ACT_MOVE_B) || isKeyHeld(ACT_MOVE_A)) {
 				cameraSpeed = 10;
 			}
 			// The camera leads the actor by 48 px in the facing direction, where bit 0x4 means
@@ -9424,7 +9424,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 					if (this.difficulty3 == 5) {
 						endState = 1;
 						this.message = getLabel(115);
-						this.setHudFrames((byte)1, (byte)3);
+						this.setSoftKeys((byte)1, (byte)3);
 						this.paused2 = false;
 					}
 					try {
@@ -9469,7 +9469,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		// Hitboxes are rebuilt only after position and camera are final for this step.
 		this.computeHitBoxes();
 		this.updateActors();
-		this.updateEnemies();
+		this.updateShots();
 	}
 
 
@@ -9531,7 +9531,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                                     playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                                 else
                                     playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
-                                selectItem(15);
+                                playSound(15);
                             }
                             if (!paused2 && loaded) {
                                 adjustEnergy(-50);
@@ -9573,7 +9573,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                                 playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                             else
                                 playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
-                            selectItem(15);
+                            playSound(15);
                         }
                     }
                     if (!paused2 && loaded) {
@@ -9618,12 +9618,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
                 if(playerX[activeIndex] <= actor.x) {
                     int column = (playerX[activeIndex] - pushDistance) / 24;
-                    if(column > 0 && matches(column, row, gateCode))
+                    if(column > 0 && hasTileAt(column, row, gateCode))
                         playerX[activeIndex] -= pushDistance;
                     break;
                 }
                 int column = (playerX[activeIndex] + pushDistance) / 24;
-                if(column < mapWidth - 1 && matches(column, row, gateCode))
+                if(column < mapWidth - 1 && hasTileAt(column, row, gateCode))
                     playerX[activeIndex] += pushDistance;
                 break;
             }
@@ -9696,10 +9696,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     actor.stunTimer = 6;
                 }
                 if(activeIndex == 0)
-                    selectItem(15);
+                    playSound(15);
                 else
                 if(activeIndex == 1)
-                    selectItem(16);
+                    playSound(16);
                 break;
 
             case 2: // '\002'
@@ -9758,10 +9758,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     else
                         adjustEnergy(-45);
                     if(activeIndex == 0)
-                        selectItem(15);
+                        playSound(15);
                     else
                     if(activeIndex == 1)
-                        selectItem(16);
+                        playSound(16);
                 }
                 // Clearing flag 2 makes the actor fail the check above on later passes, so each
                 // one hits only once.
@@ -9782,7 +9782,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     alignment |= 4;
                     endState = 1;
                     message = getLabel(86);
-                    setHudFrames((byte)1, (byte)3);
+                    setSoftKeys((byte)1, (byte)3);
                 }
                 break;
 
@@ -9810,7 +9810,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     alignment |= 0x40;
                     endState = 1;
                     message = getLabel(90);
-                    setHudFrames((byte)1, (byte)3);
+                    setSoftKeys((byte)1, (byte)3);
                 }
                 break;
 
@@ -9829,7 +9829,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     {
                         endState = 1;
                         message = getLabel(112);
-                        setHudFrames((byte)1, (byte)3);
+                        setSoftKeys((byte)1, (byte)3);
                         playPickupSound = false;
                     }
                 } else
@@ -9838,13 +9838,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     alignment |= 0x10;
                     endState = 1;
                     message = getLabel(88);
-                    setHudFrames((byte)1, (byte)3);
+                    setSoftKeys((byte)1, (byte)3);
                     bonusDirty = true;
                     playPickupSound = false;
                 }
                 // The sound or item 18 is chosen only when no message was raised on this pickup.
                 if(playPickupSound)
-                    selectItem(18);
+                    playSound(18);
                 break;
 
             case 16: // '\020'
@@ -9854,7 +9854,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     alignment |= 0x20;
                     endState = 1;
                     message = getLabel(89);
-                    setHudFrames((byte)1, (byte)3);
+                    setSoftKeys((byte)1, (byte)3);
                 } else
                 if(difficulty3 == 12 && !ended)
                 {
@@ -9886,7 +9886,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     break;
                 } else
                 {
-                    resetSelection();
+                    stopMusic();
                     nextScreen = 16;
                     subState = 6;
                     enterScreen((byte)4, false);
@@ -9899,7 +9899,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private void setScreenIndex(int j) {
+    private void showHelpPage(int j) {
         confirmState = 1;
         appTitle = getLabel(j);
         // Title text is wrapped with fonts[1] to a width of 210 pixels before the HUD frames are
@@ -9908,7 +9908,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         scrollOffset = 97;
         scrollUpAllowed = false;
         bottomHintVisible = false;
-        setHudFrames((byte)-1, (byte)2);
+        setSoftKeys((byte)-1, (byte)2);
     }
 
 
@@ -9938,7 +9938,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         currentPose = -1;
         frameCounter = 0;
         endState = -1;
-        clearMenu();
+        closeDialog();
         animState[0] = 0;
         animState[1] = 0;
         animDelay[0] = 10;
@@ -10049,21 +10049,21 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     doorPoints[i][0] = initialItems[i][0];
                     doorPoints[i][1] = initialItems[i][1];
                 }
-                // Clear flag 2 on every actor of a kind collectVisible records, then respawn one
+                // Clear flag 2 on every actor of a kind saveRespawnList records, then respawn one
                 // actor per saved (kind, x, y) triple; combo is the triple count.
                 if(combo > 0)
                 {
                     int l = 0;
                     for(; l < actors.length; l++)
                     {
-                        if(isWalkable(actors[l].type))
+                        if(isRespawnType(actors[l].type))
                             actors[l].clearFlag(2);
                     }
-                    // respawn the actors stored by collectVisible()
+                    // respawn the actors stored by saveRespawnList()
                     l = 0;
                     for(; l < combo; l++)
                     {
-                        Actor actor = spawnActorAlpha((byte)sinTable[l * 3], sinTable[l * 3 + 1], sinTable[l * 3 + 2], 0, 0, 0);
+                        Actor actor = spawnActorWithFlag((byte)sinTable[l * 3], sinTable[l * 3 + 1], sinTable[l * 3 + 2], 0, 0, 0);
                         short kind;
                         // Point values here mirror those runScript assigns for the same kinds and
                         // levels.
@@ -10181,8 +10181,8 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 screenState = 6;
                 subState = 12;
                 hasSave = false;
-                selectItem(difficultyToIndex());
-                reapplySelection();
+                playSound(getLevelMusic());
+                resumeMusic();
                 return;
             }
             // Without a save, go to screen 6: nextScreen holds the target and enterScreen is
@@ -10286,9 +10286,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     /**
-     * Called with actor kinds; these are the kinds collectVisible saves and resetState respawns.
+     * Called with actor kinds; these are the kinds saveRespawnList saves and resetState respawns.
      */
-    private static boolean isWalkable(byte kind)
+    private static boolean isRespawnType(byte kind)
     {
         if(kind == 0 || kind == 5 || kind == 9 || kind == 13 || kind == 1 || kind == 27 || kind == 19 || kind == 28)
             return true;
@@ -10297,14 +10297,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private void collectVisible()
+    private void saveRespawnList()
     {
         // Each walkable actor with flag 2 set is stored as a (kind, x, y) triple in sinTable, so
         // sinTable needs three entries per such actor.
         int count = actors.length;
         combo = 0;
         for(int i = 0; i < count; i++)
-            if(!isWalkable(actors[i].type) || !actors[i].hasFlag(2))
+            if(!isRespawnType(actors[i].type) || !actors[i].hasFlag(2))
                 continue;
             else
             {
@@ -10395,7 +10395,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     /**
      * grid is indexed as [x][y].
      */
-    private boolean matches(int x, int y, int value)
+    private boolean hasTileAt(int x, int y, int value)
     {
         if(grid[x][y] == value)
             return true;
@@ -10425,7 +10425,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     Actor actor;
                     // When spawning returns null the record's bytes are still consumed and nothing
                     // else is set up.
-                    if((actor = spawnActorAlpha((byte)kind, x, y, 0, 0, arg)) != null)
+                    if((actor = spawnActorWithFlag((byte)kind, x, y, 0, 0, arg)) != null)
                         if(kind == 11)
                         {
                             // Points are 500 on level 8, 750 on level 10 and 1000 otherwise; this
@@ -10613,7 +10613,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static int indexOfItemF(int timer) {
+    private static int indexOfItemById(int timer) {
         // Returns the first item whose timer matches, or -1.
         for (int i = 0; i < itemCount2; i++) {
             if ((items[i]).id == timer) {
@@ -10625,7 +10625,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static int findIndexByHAndType(int state, int type) {
+    private static int indexOfSignByState(int state, int type) {
         for (int i = 0; i < itemCount2; i++) {
             if ((items[i]).state == state && (items[i]).type == 104) {
                 return i;
@@ -10636,7 +10636,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static void closeItem(int index) {
+    private static void switchItemOff(int index) {
         // Lets a -1 from the lookups be passed straight in.
         if (index == -1) {
             return;
@@ -10724,7 +10724,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private void layoutSprite(int slot) {
+    private void aimShot(int slot) {
         Actor target = this.findNearestTarget();
         if (!hardMode && target != null) {
             hitboxTable = target.probes;
@@ -10804,11 +10804,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 launchAngle = 230;
             }
 
-            // Multiplies by speed 15, adds half of scaleUnit and shifts by 8 to round; a sin value
+            // Multiplies by speed 15, adds half of scaleUnit and shifts by 8 to round; a cos value
             // of 256 gives (3840 + 128) >> 8 = 15.
-            accelX[slot] = (short) ((sin(launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
+            accelX[slot] = (short) ((cos(launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
             // Y uses the complementary angle, angleStep minus the X angle.
-            accelY[slot] = (short) ((sin(angleStep - launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
+            accelY[slot] = (short) ((cos(angleStep - launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
             // X is negated when enemyFlags bit 4 is clear, the same sign rule as the fixed -15
             // below.
             if ((enemyFlags[slot] & 4) == 0) {
@@ -10870,8 +10870,8 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     /**
      * Applies damage when the height difference to the saved position exceeds 192.
      */
-    private void adjustHeight(int x, int y, boolean unusedFlag) {
-        this.selectItem(32);
+    private void applyFallDamage(int x, int y, boolean unusedFlag) {
+        this.playSound(32);
         int drop;
         // Only the drop beyond 192 costs energy, at half rate; a 292 difference costs 50.
         if ((drop = Math.abs(y - savedPos[1])) - 192 > 0) {
@@ -10888,11 +10888,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         // Columns outside the map count as blocked; the row is not range-checked here.
         if (column >= 0 && column <= mapWidth - 1) {
             // A tile is free only when it matches none of the five tile ids.
-            return !this.matches(column, row, emptyTile) &&
-                   !this.matches(column, row, coinTileId) &&
-                   !this.matches(column, row, ladderTile) &&
-                   !this.matches(column, row, enemyTileId) &&
-                   !this.matches(column, row, blockerCode);
+            return !this.hasTileAt(column, row, emptyTile) &&
+                   !this.hasTileAt(column, row, coinTileId) &&
+                   !this.hasTileAt(column, row, ladderTile) &&
+                   !this.hasTileAt(column, row, enemyTileId) &&
+                   !this.hasTileAt(column, row, blockerCode);
         }
 
         return false;
@@ -10905,9 +10905,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
      */
     private int[] findGroundY(int index, int offset) {
         int x = playerX[index];
-        // The starting offset is halved when isDigitKey reports either action key.
-        int delta = !isDigitKey(ACT_SPECIAL)
-                        && !isDigitKey(ACT_CONFIRM)
+        // The starting offset is halved when isKeyHeld reports either action key.
+        int delta = !isKeyHeld(ACT_SPECIAL)
+                        && !isKeyHeld(ACT_CONFIRM)
                             ? offset
                             : offset / 2;
         int y = playerY[index] + delta;
@@ -10959,17 +10959,17 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		if (paused2 || ended || health[activeIndex] <= 0)
 			return;
 
-		if (isDigitKey(ACT_SPECIAL) && (flags2[activeIndex] & (512 | 1024 | 2048 | 32)) == 0) {
+		if (isKeyHeld(ACT_SPECIAL) && (flags2[activeIndex] & (512 | 1024 | 2048 | 32)) == 0) {
 			if ((flags2[activeIndex] & (128 | 64 | 16 | 2)) == 0) {
 				flags2[activeIndex] |= 256;
 				flags2[activeIndex] &= ~4096;
 			}
 
-		} else if (!isDigitKey(ACT_CONFIRM)) {
+		} else if (!isKeyHeld(ACT_CONFIRM)) {
 			flags2[activeIndex] &= ~256;
 		}
 
-		if (isDigitKey(ACT_LEFT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
+		if (isKeyHeld(ACT_LEFT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
 				&& (flags2[activeIndex] & 8) == 8) {
 			if ((flags2[activeIndex] & 256) == 0) {
 				int speedBonus = 0;
@@ -10985,7 +10985,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						: (3 + speedBonus);
 				if ((flags2[activeIndex] & (128 | 64 | 1024)) == 0) {
 					if (!hardMode) {
-						if (!isDigitKey(ACT_UP)) {
+						if (!isKeyHeld(ACT_UP)) {
 							if (currentPose == 21) {
 								setPoseKeepingFrame(0, true, true);
 							} else
@@ -11009,7 +11009,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			// read this bit.
 			flags2[activeIndex] |= 4;
 
-		} else if (isDigitKey(ACT_RIGHT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
+		} else if (isKeyHeld(ACT_RIGHT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
 				&& (flags2[activeIndex] & 8) == 8) {
 			if ((flags2[activeIndex] & 256) == 0) {
 				int speedBonus = 0;
@@ -11026,7 +11026,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 				if ((flags2[activeIndex] & (128 | 64 | 1024)) == 0) {
 					if (!hardMode) {
-						if (!isDigitKey(ACT_UP)) {
+						if (!isKeyHeld(ACT_UP)) {
 
 							if (currentPose == 21) {
 								setPoseKeepingFrame(0, true, true);
@@ -11053,13 +11053,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		}
 
 		if (!dashReady
-				&& (isDigitKey(ACT_UP) || isDigitKey(ACT_DOWN))
+				&& (isKeyHeld(ACT_UP) || isKeyHeld(ACT_DOWN))
 				&& ((flags2[activeIndex] & 224) == 0
 						|| ((flags2[activeIndex] & 16) == 16
 								&& ((flags2[activeIndex] & 192) == 0 || (flags2[activeIndex] & 2) == 2)))
 				&& (flags2[activeIndex] & 3584) == 0 && shots == 0) {
 
-			selectItem(14);
+			playSound(14);
 
 			// Takes the first of the 6 slots with neither bit 2 nor bit 8 set. If every slot is
 			// busy, nothing is spawned and shots stays 0.
@@ -11106,7 +11106,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						if ((flags2[activeIndex] & 64) == 64 || (flags2[activeIndex] & 128) == 128) {
 							dx = ((flags2[activeIndex] & 4) == 4) ? (-50) : (50);
 							dy = 12;
-						} else if (isDigitKey(ACT_LEFT) || isDigitKey(ACT_RIGHT)) {
+						} else if (isKeyHeld(ACT_LEFT) || isKeyHeld(ACT_RIGHT)) {
 							dx = ((flags2[activeIndex] & 4) == 4) ? (-66) : 66;
 							dy = 3;
 						} else {
@@ -11119,7 +11119,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 					}
 
-					layoutSprite(slot);
+					aimShot(slot);
 
 					animIndex2[slot] = -1;
 
@@ -11166,11 +11166,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 				if ((flags2[activeIndex] & 16) == 0) {
 
-					selectItem(21);
+					playSound(21);
 
 				} else {
 
-					selectItem(35);
+					playSound(35);
 					if (isPrintableKey(ACT_MOVE_A)) {
 						flags2[activeIndex] |= 4;
 					} else if (isPrintableKey(ACT_MOVE_B)) {
@@ -11204,7 +11204,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 		}
 
-		if (isDigitKey(ACT_MOVE_A)
+		if (isKeyHeld(ACT_MOVE_A)
 				&& (flags2[activeIndex] & 8) == 8 && (flags2[activeIndex] & 2) == 2
 				&& (flags2[activeIndex] & (512 | 2048 | 32)) == 0) {
 			if ((flags2[activeIndex] & 256) == 0) {
@@ -11213,16 +11213,16 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 					flags2[activeIndex] &= ~64;
 					flags2[activeIndex] |= 128;
 				}
-				int step = isDigitKey(ACT_LEFT) ? 3 : 10;
+				int step = isKeyHeld(ACT_LEFT) ? 3 : 10;
 
-				if (isDigitKey(ACT_LEFT)) {
+				if (isKeyHeld(ACT_LEFT)) {
 					if (!bossActive) {
 						playerX[activeIndex] -= step;
 					}
 
 				} else if (!bossActive) {
 					playerX[activeIndex] -= step;
-				} else if (!isDigitKey(ACT_RIGHT)) {
+				} else if (!isKeyHeld(ACT_RIGHT)) {
 					flags2[activeIndex] &= ~128;
 					flags2[activeIndex] |= 64;
 				}
@@ -11235,7 +11235,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 		}
 
-		if (isDigitKey(ACT_MOVE_B) && (flags2[activeIndex] & 8) == 8
+		if (isKeyHeld(ACT_MOVE_B) && (flags2[activeIndex] & 8) == 8
 				&& (flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & (512 | 2048 | 32)) == 0) {
 
 			if ((flags2[activeIndex] & 256) == 0) {
@@ -11246,16 +11246,16 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 					flags2[activeIndex] |= 128;
 
 				}
-				int step = isDigitKey(ACT_RIGHT) ? 3 : 10;
+				int step = isKeyHeld(ACT_RIGHT) ? 3 : 10;
 
-				if (isDigitKey(ACT_RIGHT)) {
+				if (isKeyHeld(ACT_RIGHT)) {
 					if (!bossActive) {
 						playerX[activeIndex] += step;
 					}
 
 				} else if (!bossActive) {
 					playerX[activeIndex] += step;
-				} else if (!isDigitKey(ACT_LEFT)) {
+				} else if (!isKeyHeld(ACT_LEFT)) {
 
 					flags2[activeIndex] &= ~128;
 					flags2[activeIndex] |= 64;
@@ -11272,7 +11272,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		}
 
 		// Only actor 0 can use this, and only with bit 2 and all bits in 4080 clear.
-		if (isDigitKey(ACT_START) && (flags2[activeIndex] & 4080) == 0 && (flags2[activeIndex] & 2) == 0
+		if (isKeyHeld(ACT_START) && (flags2[activeIndex] & 4080) == 0 && (flags2[activeIndex] & 2) == 0
 				&& activeIndex == 0) {
 
 			long now = System.currentTimeMillis();
@@ -11299,7 +11299,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 				flags2[activeIndex] |= 2;
 
-				if (isDigitKey(ACT_LEFT) || isDigitKey(ACT_RIGHT)) {
+				if (isKeyHeld(ACT_LEFT) || isKeyHeld(ACT_RIGHT)) {
 
 					flags2[activeIndex] |= 128;
 				} else {
@@ -11316,11 +11316,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 				if ((flags2[activeIndex] & 16) == 0) {
 
-					selectItem(21);
+					playSound(21);
 
 				} else {
 
-					selectItem(35);
+					playSound(35);
 
 				}
 
@@ -11349,7 +11349,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 		// jumpTimer counts frames while a jump key is held. From the fifth frame on it stays at
 		// -1, and releasing every jump key also resets it to -1.
-		if (isDigitKey(ACT_MOVE_A) || isDigitKey(ACT_MOVE_B) || isDigitKey(ACT_FIRE)) {
+		if (isKeyHeld(ACT_MOVE_A) || isKeyHeld(ACT_MOVE_B) || isKeyHeld(ACT_FIRE)) {
 			if (jumpTimer != -1) {
 				jumpTimer++;
 
@@ -11361,7 +11361,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			jumpTimer = -1;
 		}
 
-		if (!blockInput && !(pendingSave && activeIndex == 1) && isDigitKey(ACT_CONFIRM)
+		if (!blockInput && !(pendingSave && activeIndex == 1) && isKeyHeld(ACT_CONFIRM)
 				&& (flags2[activeIndex] & 3616) == 0) {
 
 			if ((flags2[activeIndex] & 210) == 0) {
@@ -11371,7 +11371,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 				if (shots == 0) {
 
-					selectItem(14);
+					playSound(14);
 
 					for (int slot = 0; slot < 6; slot++) {
 
@@ -11401,7 +11401,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 											? ((activeIndex == 0) ? 0 : 4)
 											: ((activeIndex == 0) ? 18 : 22)));
 
-							layoutSprite(slot);
+							aimShot(slot);
 
 							animIndex2[slot] = -1;
 
@@ -11418,13 +11418,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				}
 			}
 
-		} else if (!isDigitKey(ACT_SPECIAL)) {
+		} else if (!isKeyHeld(ACT_SPECIAL)) {
 			flags2[activeIndex] &= ~256;
 		}
 
 		// When the actor is idle this frame (no movement, ACT_UP not held, bit 8 set, no bits of
 		// 8162 set), both actors' frames and timers are reset and bit 16384 is set.
-		if (endState != 1 && !attacked && !isDigitKey(ACT_UP) && (flags2[activeIndex] & 8) == 8
+		if (endState != 1 && !attacked && !isKeyHeld(ACT_UP) && (flags2[activeIndex] & 8) == 8
 				&& (flags2[activeIndex] & 8162) == 0) {
 
 			actorFrames[0] = (byte) (((flags2[0] & 16) == 16) ? 11 : 25);
@@ -11445,22 +11445,22 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		case 1:
 		case 22:
 		case 28:
-			selectItem(25);
+			playSound(25);
 
 			break;
 		case 5:
-			selectItem(26);
+			playSound(26);
 
 			break;
 
 		case 9:
 		case 13:
-			selectItem(27);
+			playSound(27);
 
 			break;
 
 		case 27:
-			selectItem(29);
+			playSound(29);
 
 			break;
 		default:
@@ -11484,24 +11484,24 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			case 23:
 			case 24:
 			case 28: {
-				selectItem(34);
+				playSound(34);
 
 				break null3;
 			}
 			case 5: {
-				selectItem(30 + 3);
+				playSound(30 + 3);
 
 				break null3;
 			}
 			case 9:
 			case 11:
 			case 13: {
-				selectItem(30);
+				playSound(30);
 
 				break null3;
 			}
 			case 27: {
-				selectItem(31);
+				playSound(31);
 				break null3;
 
 			}
@@ -11516,7 +11516,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	}
 
 
-	private void advanceTurn() {
+	private void switchHero() {
 		// Hit boxes are computed first because findGroundY and the snap below read boxOffsets.
 		computeHitBoxes();
 		int[] ground = findGroundY(activeIndex, boxOffsets[activeIndex][6][1]);
@@ -11557,7 +11557,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	}
 
 
-	private void drawScene2(Graphics g) {
+	private void drawHelpScreen(Graphics g) {
 
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -11630,7 +11630,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	}
 
 
-	private void drawLoading(Graphics g) {
+	private void drawGameOverScreen(Graphics g) {
 
 		g.setColor(0);
 
@@ -11667,7 +11667,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 	public final void hideNotify() {
 
-		onResume();
+		pauseGame();
 	}
 
 
@@ -11937,7 +11937,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static boolean isPositive(int index) {
+    private static boolean isHeld(int index) {
         if (flags3[index] > 0) {
             return true;
         }
@@ -11948,7 +11948,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     /**
      * This scans downward and returns the highest negative index, or -1.
      */
-    private static int findNegativeFlag() {
+    private static int findReleasedKey() {
         int count = keyCount;
         while (--count >= 0) {
             if (flags3[count] < 0) {
@@ -11959,7 +11959,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static boolean isOne(int index) {
+    private static boolean isJustPressed(int index) {
         if (flags3[index] == 1) {
             return true;
         }
@@ -11967,7 +11967,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static int sin(int angle) {
+    private static int cos(int angle) {
         if (angle < 0) {
             angle = -angle;
         }
@@ -11992,14 +11992,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private static int tan(int angle) {
-        int sine;
-        // This returns sin(angleStep - angle) / sin(angle) in 8.8 fixed point. A zero denominator
+        int cosine;
+        // This returns cos(angleStep - angle) / cos(angle) in 8.8 fixed point. A zero denominator
         // gives Integer.MAX_VALUE.
-        if ((sine = sin(angle)) == 0) {
+        if ((cosine = cos(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
-        int cosine;
-        return ((cosine = sin(angleStep - angle)) << 8) / sine;
+        int sine;
+        return ((sine = cos(angleStep - angle)) << 8) / cosine;
     }
 
 
@@ -12294,7 +12294,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         }
         offsetTable = new int[count + 1];
         for (int i = 0; i < count + 1; i++) {
-            offsetTable[i] = readByte2() & 255 | (readByte2() & 255) << 8 | ((readByte2() & 255) << 16 | (readByte2() & 255) << 24);
+            offsetTable[i] = readResourceByte() & 255 | (readResourceByte() & 255) << 8 | ((readResourceByte() & 255) << 16 | (readResourceByte() & 255) << 24);
         }
     }
 
@@ -12410,7 +12410,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         // the remainder. The returned length excludes this byte. An empty entry reads no flag and
         // is never compressed.
         if (length > 0) {
-            int flag = readByte2() & 255;
+            int flag = readResourceByte() & 255;
             flagByte = flag;
             if (flag >= 127) {
                 flagByte -= 127;
@@ -12460,7 +12460,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
      * Exceptions yield 0. End of stream yields -1, which callers mask to 255. Either way one byte
      * is counted.
      */
-    private static int readByte2() {
+    private static int readResourceByte() {
         int value = 0;
         try {
             value = resourceStream.read();
@@ -12472,7 +12472,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private static int readShort() {
-        return readByte2() & 255 | (readByte2() & 255) << 8;
+        return readResourceByte() & 255 | (readResourceByte() & 255) << 8;
     }
 
 
@@ -12495,7 +12495,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private static Object readObject(int id) {
         seekTo(id);
-        // Only the bytes counted by readCount during this parse are added to bytesRead. Compressed
+        // Only the bytes counted by readCountedByte during this parse are added to bytesRead. Compressed
         // entries are parsed from memory instead and leave the stream position unchanged.
         bytesRead2 = 0;
         if (compressed) {
@@ -12672,19 +12672,19 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             // Header bits: 0 to 2 give the type, bit 3 selects a 16-bit count over an 8-bit one,
             // and the upper bits give the element width (0 byte, 1 short, otherwise int). Narrow
             // values are sign-extended.
-            kind = (header = readCount(stream)) >> 4;
+            kind = (header = readCountedByte(stream)) >> 4;
             int type = header & 7;
             int count;
             if ((header & 8) != 0) {
                 count = readUnsignedShort(stream);
             } else {
-                count = readCount(stream);
+                count = readCountedByte(stream);
             }
             switch (type) {
                 case 0: {
                     byte[] bytes = new byte[count];
                     for (int i = 0; i < count; i++) {
-                        bytes[i] = (byte) readCount(stream);
+                        bytes[i] = (byte) readCountedByte(stream);
                     }
                     result = bytes;
                     break;
@@ -12693,7 +12693,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     short[] shorts = new short[count];
                     if (kind == 0) {
                         for (int i = 0; i < count; i++) {
-                            shorts[i] = (byte) readCount(stream);
+                            shorts[i] = (byte) readCountedByte(stream);
                         }
                     } else {
                         for (int i = 0; i < count; i++) {
@@ -12707,7 +12707,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     int[] ints = new int[count];
                     if (kind == 0) {
                         for (int i = 0; i < count; i++) {
-                            ints[i] = (byte) readCount(stream);
+                            ints[i] = (byte) readCountedByte(stream);
                         }
                     } else if (kind == 1) {
                         for (int i = 0; i < count; i++) {
@@ -12765,7 +12765,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     }
 
 
-    private static int readCount(InputStream stream) throws IOException {
+    private static int readCountedByte(InputStream stream) throws IOException {
         int read;
         // End of stream returns -1 and is not counted.
         if ((read = stream.read()) >= 0) {
@@ -13169,15 +13169,15 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	// ---- little-endian readers ----
 	private static int readUnsignedShort(InputStream in) throws IOException {
 		// Low byte first: bytes 0x34 then 0x12 give 0x1234.
-		return (readCount(in) & 255) | (readCount(in) & 255) << 8;
+		return (readCountedByte(in) & 255) | (readCountedByte(in) & 255) << 8;
 	}
 
 
 	private static int readInt(InputStream in) throws IOException {
 		// Little-endian, so bytes 01 00 00 80 give 0x80000001; a top byte of 0x80 or more makes
 		// the result negative.
-		return (readCount(in) & 255) | (readCount(in) & 255) << 8
-			 | (readCount(in) & 255) << 16 | (readCount(in) & 255) << 24;
+		return (readCountedByte(in) & 255) | (readCountedByte(in) & 255) << 8
+			 | (readCountedByte(in) & 255) << 16 | (readCountedByte(in) & 255) << 24;
 	}
 
 
@@ -13667,7 +13667,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	}
 
 
-    private void updateActor(Actor actor, byte spriteId) {
+    private void updateFinalBoss(Actor actor, byte spriteId) {
         if (actor.hasFlag(16384) && actor.health > 0) {
             // Flag 131072 skips this wait and halves later delays: 12 instead of 24 frames, and 3
             // instead of 6.
@@ -13717,7 +13717,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 } else {
                     bonusY = (short) (exitY * tileSize + tileSize / 2);
                 }
-                selectItem(29);
+                playSound(29);
             }
         } else if (actor.hasFlag(32768) && actor.health > 0) {
             if (actor.state == 0) {
@@ -13828,21 +13828,21 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     // holds only on its first 10-pixel step, and sound 23 plays once per pair. For
                     // actor.x 100 and width 20 the edge is 90, and the first step gives 80.
                     if (bullets2[0].x == bullet0LeftX - 10 || bullets2[3].x == bullet1LeftX + 10) {
-                        selectItem(23);
+                        playSound(23);
                     }
                 }
                 if (actor.cooldown < 24) {
                     bullets2[1].x = (short) (bullets2[1].x + 10);
                     bullets2[4].x = (short) (bullets2[4].x - 10);
                     if (bullets2[4].x == bullet0LeftX - 10 || bullets2[1].x == bullet1LeftX + 10) {
-                        selectItem(23);
+                        playSound(23);
                     }
                 }
                 if (actor.cooldown < 18) {
                     bullets2[2].x = (short) (bullets2[2].x - 10);
                     bullets2[5].x = (short) (bullets2[5].x + 10);
                     if (bullets2[2].x == bullet0LeftX - 10 || bullets2[5].x == bullet1LeftX + 10) {
-                        selectItem(23);
+                        playSound(23);
                     }
                 }
                 if (actor.cooldown <= 0) {
@@ -13928,7 +13928,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 if ((frameCounter += drawLayer) > intervals[soundStep]) {
                     soundStep++;
                     frameCounter = 0;
-                    selectItem(17);
+                    playSound(17);
                 }
             } else {
                 if (actor.state == -1) {
@@ -14001,10 +14001,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     /**
      * This returns the highest key index pressed this frame, or -1.
      */
-    private static int getStageId() {
+    private static int findPressedKey() {
         int count = keyCount;
         while (--count >= 0) {
-            if (isOne(count)) {
+            if (isJustPressed(count)) {
                 return count;
             }
         }

@@ -148,7 +148,7 @@ public class RulesTest {
         try {
             assertEquals(1, keyState(16, 1));
             assertEquals(2, keyState(16, 2));
-            assertTrue((Boolean) p.call("isDigitKey", 16 << 8 | 7));
+            assertTrue((Boolean) p.call("isKeyHeld", 16 << 8 | 7));
         } finally {
             p.release(42);
         }
@@ -158,12 +158,12 @@ public class RulesTest {
 
     /**
      * Waits until frame counter flags3[i] reads n, then returns 1 when isPrintableKey holds (the
-     * first frame of a press), 2 when only isDigitKey holds (held), 0 when neither does.
+     * first frame of a press), 2 when only isKeyHeld holds (held), 0 when neither does.
      */
     private int keyState(int i, int n) throws Exception {
         while (true) {
             Phone.until("key count " + n, () -> ((byte[]) p.get("flags3"))[i] == n);
-            int state = (Boolean) p.call("isPrintableKey", i) ? 1 : (Boolean) p.call("isDigitKey", i) ? 2 : 0;
+            int state = (Boolean) p.call("isPrintableKey", i) ? 1 : (Boolean) p.call("isKeyHeld", i) ? 2 : 0;
             if (((byte[]) p.get("flags3"))[i] == n) return state;
         }
     }
