@@ -1,7 +1,7 @@
 /**
- * dashSteps: the player's steps during the grapple dash (pose 5), one row per animation position from
- * the position showing frame 5 on: {dx forward, dy up} in pixels. The hero swings forward and up
- * over the grapple point, then slows to a stop (42 px forward, 12 px up in all).
+ * dashSteps: the player's steps during the grapple dash (pose 5), one row per animation position
+ * from the position showing frame 5 on: {dx forward, dy up} in pixels. The hero swings forward and
+ * up over the grapple point, then slows to a stop (42 px forward, 12 px up in all).
  */
 final class CollisionData {
 

@@ -20,27 +20,27 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      */
     private static byte[] dataBuffer = new byte[1024];
     private static int bufferPos;
-    private static int tickCounter;
+    private static int recordLength;
     private static String[] wrapLines;
     private int currentTrack;
-    private int lastIndex;
-    private int prevState;
-    private Sprite currentMenu;
+    private int lastTrack;
+    private int dialogPhase;
+    private Sprite dialogFrame;
     private int[] dialogParams;
     private String[] dialogLines;
     private static int scrollOffset;
-    private static String appTitle;
+    private static String pageText;
     private static short[] wrappedLines;
-    private static int[] xOffsets = new int[] {46, 48, 47, 52, 53, 43, 44, 51, 54};
-    private static int[] yOffsets = new int[] {49, 48, 47, 52, 53, 43, 44, 51, 54};
-    private static int[] optionIconsAlt = new int[] {36, 40, 159};
-    private static int[] optionIconsHelp = new int[] {42, 57, 44, 36, 45, 54, 159};
-    private static int[] tileFlags = new int[] {70, 71, 72, 73, 74};
-    private static int[] heights;
-    private static int loadStep;
+    private static int[] mainMenuIds = new int[] {46, 48, 47, 52, 53, 43, 44, 51, 54};
+    private static int[] mainMenuContinueIds = new int[] {49, 48, 47, 52, 53, 43, 44, 51, 54};
+    private static int[] optionsMenuIds = new int[] {36, 40, 159};
+    private static int[] pauseMenuIds = new int[] {42, 57, 44, 36, 45, 54, 159};
+    private static int[] helpMenuIds = new int[] {70, 71, 72, 73, 74};
+    private static int[] menuItemIds;
+    private static int currentMenuId;
     private static int menuScroll;
-    private static int itemCount3;
-    private static int columnIndex;
+    private static int menuItemCount;
+    private static int menuCursor;
     private static int menuX;
     private static int menuY;
     private static int menuAnchor;
@@ -48,36 +48,36 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static Sprite arrowUp;
     private static Sprite arrowDown;
     private static int menuFont;
-    private static int aimAngle = 0;
+    private static int dialogMode = 0;
     private static int titleKey = -1;
     private static int bodyKey = -1;
-    private static int difficulty = 1;
-    private static String statusText;
+    private static int dialogChoice = 1;
+    private static String dialogTitle;
     private static String[] bodyLines;
-    private static String hintText;
-    private static String statusText2;
+    private static String leftOptionLabel;
+    private static String rightOptionLabel;
     private boolean extendedOptions;
     private byte[] cheatCode;
     private byte cheatPos = 0;
     private boolean infiniteHealth;
     private boolean infiniteEnergy;
     private boolean infiniteLives;
-    private byte difficulty2;
+    private byte cheatStartLevel;
     private boolean infiniteGrenades = false;
     private static int soundStep = 0;
     private static int frameCounter = 0;
     private static ImageSet[] fonts = new ImageSet[2];
     private StringBuffer textBuffer;
-    private int[] cursorPos;
-    private byte[] fileBytes;
+    private int[] playerMirror;
+    private byte[] drawOrder;
     private byte[] candidateIndices;
     public static ImageSet[] sprites;
-    private static ImageSet[] fonts2 = new ImageSet[2];
-    private static Sprite[] actorStates = new Sprite[2];
+    private static ImageSet[] playerSheets = new ImageSet[2];
+    private static Sprite[] playerSprites = new Sprite[2];
     private static int[] bounds = new int[4];
     private static ImageSet[] menuSprites;
     private static byte[] mapCodes;
-    private ImageSet hud;
+    private ImageSet splashImage;
     private ImageSet backLayer;
     private ImageSet cursorSprite;
     private ImageSet background;
@@ -87,16 +87,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private ImageSet backgroundSprite;
     private static Sprite promptArrow;
     private ImageSet backSprite;
-    private ImageSet cursorSprite3;
+    private ImageSet hudSheet;
     private int[][] animSequences;
     private ImageSet creatureSprite;
     private ImageSet levelSheet;
     private ImageSet frameSprite;
-    private byte isActive;
+    private byte soundSetting;
     private boolean active;
     private byte[] hudFrames;
     private String currentTitle;
-    private int bonusTimer;
+    private int updateTicks;
     private int stageTimer;
     private boolean doubleSpeed;
     private int elapsedTicks;
@@ -106,11 +106,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static byte nextScreen = -1;
     private static byte subState = 0;
     private Menu menu;
-    private static byte soundIdA = -1;
-    private static byte soundIdB = -1;
-    private static byte deathCount = -1;
+    private static byte newGameSelection = -1;
+    private static byte continueSelection = -1;
+    private static byte messageDelay = -1;
     private static String[] menuItems = null;
-    private ListMenu clock;
+    private ListMenu textBox;
     private int fadeAlpha;
     private boolean fadeIn;
     private long lastTick;
@@ -126,13 +126,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 
         1, 2, 3, 4, 5, 
     };
-    private static boolean[] flags = new boolean[] {
+    private static boolean[] skippedLevels = new boolean[] {
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, 
     };
     private byte stage;
     private boolean exitRequested;
     private static boolean introShown = false;
-    private static byte difficulty3 = 1;
+    private static byte currentLevel = 1;
     private static byte maxLevel = 1;
     private Random random;
     private static int mapWidth;
@@ -147,30 +147,30 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private byte cellY;
     private short tileSize;
     private long elapsedTime;
-    private byte difficulty4;
+    private byte livesLeft;
     private boolean hasSave;
-    private boolean[] buttonHeld;
-    private short[] buttonX;
-    private short[] buttonY;
-    private int[] buttonTimers;
-    private byte defaultDir;
-    private byte dirBackup;
+    private boolean[] startFacingLeft;
+    private short[] savedPlayerX;
+    private short[] savedPlayerY;
+    private int[] savedEnergy;
+    private byte savedActiveIndex;
+    private byte savedGrenades;
     private byte[][] initialSpawns;
     private byte[][] savedPickups;
     private byte[][] initialItems;
-    private short[] sinTable;
-    private int combo;
+    private short[] savedActors;
+    private int savedActorCount;
     private byte activeIndex;
     private boolean twoPlayers;
     private short[] playerX;
     private short[] playerY;
     private short[] savedPos;
     private boolean[] playerAlive;
-    private short[] ammoCount;
-    private short[] healthPoints;
+    private short[] prevPlayerX;
+    private short[] prevPlayerY;
     private byte[] animState;
-    private byte[] animDelay;
-    private int[] flags2;
+    private byte[] fallVelocity;
+    private int[] playerFlags;
     public static short[][][] collisionBoxes = null;
     private short[] baseX;
     private short[] baseY;
@@ -178,14 +178,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private byte[] animTimer2;
     private byte[][][] frameData;
     private short[][] hitboxes;
-    private byte[] animFrame2;
-    private byte[] jumpHeight;
-    private byte[] fallSpeed;
+    private byte[] poseFrame;
+    private byte[] lastPose;
+    private byte[] heldFrame;
     private byte[] ammo;
-    private byte[] friction;
-    private byte[] attackTimer;
-    private byte coinCount;
-    private boolean[] visited;
+    private byte[] knockbackTimer;
+    private byte[] invulnerableTimer;
+    private byte dyingTimer;
+    private boolean[] probeHits;
     private short cameraX;
     private short cameraY;
     private short halfX;
@@ -193,91 +193,91 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private short worldWidth;
     private short worldHeight;
     private int[] health;
-    private int[] baseX2;
-    private byte cameraMode;
-    private byte maxLevel2;
-    private int armorValue;
-    private int[] bestTimes;
+    private int[] energyReserve;
+    private byte energyDecay;
+    private byte regenRate;
+    private int recentDamage;
+    private int[] pendingEnergy;
     private boolean loaded;
     private short[][][] boxOffsets;
     private Actor[] actors;
-    private Actor[] actorsBackup;
-    private static int actorCount = 0;
-    private Entity[] bullets;
-    private static int bulletCount = 0;
-    private Actor player;
-    private Actor[] bulletSprites;
-    private Actor[] bullets2;
+    private Actor[] updatedActors;
+    private static int updatedActorCount = 0;
+    private Entity[] nearbyItems;
+    private static int nearbyItemCount = 0;
+    private Actor bossActor;
+    private Actor[] bossClaws;
+    private Actor[] bossPods;
     private Actor boss;
     private Actor boss2;
     private Actor[][] doorActors;
     private short bannerX;
     private short bannerY;
-    private byte shots;
-    private short[] enemyX;
-    private short[] enemyY;
-    private short[] accelX;
-    private short[] accelY;
+    private byte shotCooldown;
+    private short[] shotX;
+    private short[] shotY;
+    private short[] shotStepX;
+    private short[] shotStepY;
     private short[] ballRadius;
-    private byte[] enemyFlags;
-    private byte[] animIndex2;
-    private byte[] animSet2;
-    private byte[] deathTimer;
-    private byte ammoCount2;
-    private int camStartX;
-    private int frameCounter2;
+    private byte[] shotFlags;
+    private byte[] shotAnimIndex;
+    private byte[] shotAnimSet;
+    private byte[] shotImpactFrame;
+    private byte grenadeCount;
+    private int camPanX;
+    private int camPanY;
     private int camTargetX;
     private int camTargetY;
-    private boolean paused2;
+    private boolean cameraPanning;
     private byte camDirX;
     private byte camDirY;
     private int camStepX;
     private int camStepY;
-    private boolean hardMode;
+    private boolean bossLevel;
     private short[][][] gateData;
-    private short bossFrame;
+    private short bossMaxHealth;
     private byte exitY;
     private byte[] exitXs;
-    private byte exitCount;
-    private short bonusX;
-    private short bonusY;
-    private short bonusScore;
-    private short[] enemyCount;
-    private boolean bossActive;
-    private byte volume;
+    private byte bossRestRow;
+    private short bossColumnX;
+    private short bossAttackY;
+    private short bossRestY;
+    private short[] bossHealthBaseline;
+    private boolean hovering;
+    private byte hoverFuel;
     private boolean chargeLocked;
     private byte energyDrain;
-    private boolean[] blockedTiles;
-    private boolean blockInput;
-    private byte[] doorFlags;
-    private byte bgmIndex;
-    private boolean pendingSave;
+    private boolean[] doorOpened;
+    private boolean touchingDoor;
+    private byte[] doorProgress;
+    private byte doorIndex;
+    private boolean touchingSwitch;
     private boolean[] activated;
-    private byte sfxIndex;
+    private byte switchIndex;
     private boolean dashReady;
-    private short[] exitPosition;
-    private short[][] blockers;
-    private byte fontSize;
-    private byte lineSpacing;
-    private boolean debug;
-    private static boolean scoreDirty = false;
-    private static boolean bonusDirty = false;
-    private byte alignment;
+    private short[] dashTarget;
+    private short[][] dashAnchors;
+    private byte dashStepX;
+    private byte dashStepY;
+    private boolean useBlockerAnchors;
+    private static boolean scoreBlinking = false;
+    private static boolean ammoBlinking = false;
+    private byte messagesShown;
     private String message;
     private short goalX;
     private short goalY;
-    private boolean finished;
-    private short frameLimit;
+    private boolean cameraHeld;
+    private short endingWalkX;
     private boolean ended;
     private byte scriptStep;
-    private byte shakeDir;
+    private byte scriptWait;
     private int jumpTimer;
     private static String[] stateNames = new String[] {"LP2_SETTINGS", "LP2_SAVE_GAME"};
-    private boolean keyLeft;
+    private boolean settingsUnsaved;
     private boolean cutsceneDone;
     private boolean keyUp;
     private boolean continueAvailable;
-    private boolean keyFire;
+    private boolean gameCompleted;
     private String firstOption;
     private String secondOption;
     private byte defaultSelection;
@@ -288,40 +288,40 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     /**
      * Fixed-point 180/PI, roughly 57.3, which is the number of degrees in one radian.
      */
-    private static int lineDistance = FixedMath.div(FixedMath.toFixed(180), FixedMath.PI);
+    private static int degreesPerRadian = FixedMath.div(FixedMath.toFixed(180), FixedMath.PI);
     private byte dialogFirstLine;
     private byte dialogLineCount;
     private byte padding;
-    private byte alertOffset;
-    private boolean attacked;
+    private byte arrowSize;
+    private boolean movedThisFrame;
     private boolean fullRedraw;
     private int hudX;
     private int hudY;
-    private static byte menuState = 0;
+    private static byte savedSubState = 0;
     private static String appVersion = null;
     private static int bonusCount = 0;
     private static int ACT_LEFT = 2563;
     private static int ACT_RIGHT = 3076;
     public static int keyPrev = 2049;
-    public static int ACT_SPECIAL = 3586;
-    private static int ACT_UP = 2821;
-    private static int ACT_FIRE = 264;
+    public static int keyNext = 3586;
+    private static int ACT_SELECT = 2821;
+    private static int ACT_JUMP = 264;
     /**
-     * Static fields initialise in textual order, so ACT_UP must stay declared above ACT_DOWN
-     * and keyStart. Otherwise they would copy its default of 0.
+     * Static fields initialise in textual order, so ACT_SELECT must stay declared above
+     * ACT_SELECT_HELD and keyStart. Otherwise they would copy its default of 0.
      */
-    private static int ACT_DOWN = ACT_UP;
-    private static int ACT_START = 13;
-    private static int ACT_MOVE_B = 9;
-    private static int ACT_MOVE_A = 7;
-    private static int ACT_CONFIRM = 6;
+    private static int ACT_SELECT_HELD = ACT_SELECT;
+    private static int ACT_AMMO_SHOT = 13;
+    private static int ACT_JUMP_RIGHT = 9;
+    private static int ACT_JUMP_LEFT = 7;
+    private static int ACT_SHOOT = 6;
     private static int keyBack = 19;
-    public static int keyStart = ACT_UP;
+    public static int keyStart = ACT_SELECT;
     private int panelY;
     private int panelHeight;
-    private int panelHeight2;
+    private int textPanelWidth;
     private static long lastSpawnMs = 0L;
-    private static int pendingDelayStatic = -1;
+    private static int resumeDelay = -1;
     private static int[] spawnTypes = new int[] {0, 1, 1, 8, 2, 3, 9, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 10, 4, 11, 11,
             12, 13, 14, 15, 16, 17, 17, 18, 11};
     // Sheet 4 (the hero's grenade and the crate) is needed on every level: a thrown grenade reads
@@ -340,47 +340,47 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static boolean attackReady = false;
     private static int wheelCounter = 0;
     private int currentPose;
-    private static int bombX;
-    private static int bombY;
-    private static Sprite bombSprite;
-    private boolean touchMode;
-    private byte prevInput;
-    private byte nextInput;
+    private static int dashTileX;
+    private static int dashTileY;
+    private static Sprite dashPromptSprite;
+    private boolean animUnchanged;
+    private byte lastAnimation;
+    private byte currentAnimation;
     private static boolean blinkEnabled = false;
     private static boolean scrollUpAllowed = false;
     private static boolean bottomHintVisible = false;
     private boolean canContinue;
     private int fromIndex;
-    private int menuScrollNext;
+    private int toIndex;
     private int animTimer;
-    private boolean touchInput;
+    private boolean previewSliding;
     private static Sprite leftPanel;
     private static Sprite rightPanel;
     private static Sprite buttonBar;
     private int menuPhase;
-    private int bestScore;
+    private int levelTime;
     private int killCount;
     private int itemCount;
     private int kills;
-    private int savedScore;
-    private int savedTime;
+    private int savedItemCount;
+    private int savedKillCount;
     private int savedKills;
-    private static String labelA;
-    private static String labelB;
-    private static String killsLabel;
-    private static String itemsLabel;
-    private static String labelE;
-    private static String labelF;
-    private static int gateCode = -1;
+    private static String minutesLabel;
+    private static String secondsLabel;
+    private static String timeLabel;
+    private static String killCountLabel;
+    private static String itemCountLabel;
+    private static String killsStatLabel;
+    private static int emptyCode = -1;
     private static int airCode = 0;
-    private static int emptyTile = 1;
+    private static int solidTile = 1;
     private static int hazardCode = 2;
-    private static int hazardTile = 3;
+    private static int wallTile = 3;
     private static int keyTileId = 5;
     private static int startCode = 6;
-    private static int coinTileId = 7;
+    private static int dashSpotTile = 7;
     private static int ladderTile = 8;
-    private static int enemyTileId = 9;
+    private static int blockerDashSpotTile = 9;
     private static int blockerCode = 10;
     private static int doorTileId = 11;
     private static int coinTile = 12;
@@ -392,10 +392,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int goalCode = 23;
     private static int exitCode = 30;
     private static int exitXCode = 31;
-    private static int gemTileId = 32;
-    private static int flagCode = 101;
+    private static int bossTileId = 32;
+    private static int player2ActiveCode = 101;
     private static int flipCode = 102;
-    private static int flipCode2 = 103;
+    private static int player2FlipCode = 103;
     private static int startTileId = 50;
     private static int bonusTileId = 53;
     private static int flagTileId = 55;
@@ -407,43 +407,43 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int exitTileId = 78;
     private static boolean cutsceneShown = false;
     private static Entity[] items = null;
-    private static int itemCount2 = 0;
+    private static int entityCount = 0;
     private static ImageSet[] heroSprites = null;
     private static byte[] scriptBytes = null;
     private static int scriptPos = 0;
     private static ImageSet defaultFont = null;
-    private static boolean hideBullets = false;
-    private int animIndex;
+    private static boolean showMarkers = false;
+    private int aimIndex;
     private static short[][] hitboxTable = new short[8][2];
-    private static Sprite cursorSprite2 = null;
-    private static Sprite sceneB = null;
+    private static Sprite hintSprite = null;
+    private static Sprite unusedSprite = null;
     public static Graphics screenGraphics = null;
     private static Graphics offscreenGraphics = null;
     private static Graphics paintGraphics = null;
-    static boolean initialized;
+    static boolean suspended;
     static int quitState;
     private static long nowMs;
-    private static boolean repaintDone;
+    private static boolean justResumed;
     static int screenWidth = 240;
     static int screenHeight = 320;
     private static Display display;
-    private static boolean firstRun;
+    private static boolean paintBusy;
     private static MIDlet midlet;
     /**
      * Milliseconds per frame. 1000 / 66 gives about 15 frames per second.
      */
     private static int frameDelay = 66;
     private long lastFrameMs;
-    private static int lastKey = -1;
+    private static int fixedSleepMs = -1;
     private static Image backBuffer = null;
     private static Graphics backGraphics = null;
     private static boolean musicOn = true;
-    static int drawLayer;
+    static int frameDeltaMs;
     private static long baseTime;
     private static int totalMs;
     private static int frameCount;
     static GameUtil instance;
-    private static byte[] flags3;
+    private static byte[] keyHoldFrames;
     private static byte[] keyPending;
     private static int lastHitMs = -9999;
     private static int shakeTimer;
@@ -452,7 +452,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static int keyCount = 24;
     private static int scaleUnit = 256;
     private static Random rng;
-    private static int[] menuLayout;
+    private static int[] cosineTable;
     private static int[] arcTable;
     private static int trigScale = 256;
     /**
@@ -460,7 +460,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * and a full turn 256. Multiplying before dividing matters, because 90/360 alone would
      * truncate to 0.
      */
-    private static int angleStep = 90 * trigScale / 360;
+    private static int quarterTurn = 90 * trigScale / 360;
     private static int halfTurn = 180 * trigScale / 360;
     private static int threeQuarterTurn = 270 * trigScale / 360;
     private static int fullTurn = 360 * trigScale / 360;
@@ -471,7 +471,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static byte[] resourceBytes;
     private static int resourceOffset;
     private static int bytesRead;
-    private static short firstOffset;
+    private static short entryCount;
     private static int[] offsetTable;
     private static short segmentCount;
     private static short[] segmentStarts;
@@ -486,8 +486,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private static long rangeCode;
     private static byte[] outputBuffer;
     private static int inputPos;
-    private static short[] shortTable;
-    private static int bytesRead2 = 0;
+    private static short[] rangeProbs;
+    private static int objectBytesRead = 0;
     private static int stringCount;
     private static String encodingName = "UTF-8";
     private static byte[] stringData;
@@ -589,10 +589,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if ((data = readRecord(name)) == null) {
             return false;
         }
-        // Sets tickCounter to the number of bytes copied. bufferPos is not reset here, so the
+        // Sets recordLength to the number of bytes copied. bufferPos is not reset here, so the
         // caller must rewind it before reading. A record longer than the 1024-byte dataBuffer
         // makes arraycopy throw.
-        System.arraycopy(data = readRecord(name), 0, dataBuffer, 0, tickCounter = data.length);
+        System.arraycopy(data = readRecord(name), 0, dataBuffer, 0, recordLength = data.length);
         return true;
     }
 
@@ -876,7 +876,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             loops = 0;
         }
         // Nothing plays while sound is off, and ids below 0 or above 29 are ignored.
-        if (isActive != 0 && id >= 0) {
+        if (soundSetting != 0 && id >= 0) {
             if (id <= 29) {
                 if (isMusic(id)) {
                     if (isSoundPlaying(0)) {
@@ -889,7 +889,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     }
                     Sprite.playSound(0, id, loops, 100, 0);
                     currentTrack = id;
-                    lastIndex = id;
+                    lastTrack = id;
                     return;
                 }
                 // Effects do not interrupt playing music
@@ -903,7 +903,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     private void stopMusic() {
-        lastIndex = -1;
+        lastTrack = -1;
         currentTrack = -1;
         Sprite.stopSound(0);
     }
@@ -930,15 +930,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     private void resumeMusic() {
-        if (isActive == 0) {
+        if (soundSetting == 0) {
             return;
         }
         if (currentTrack != -1) {
             playSound(currentTrack);
             return;
         }
-        if (lastIndex != -1) {
-            playSound(lastIndex);
+        if (lastTrack != -1) {
+            playSound(lastTrack);
         }
     }
 
@@ -948,7 +948,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      */
     private static int getLevelMusic() {
         int track;
-        switch (difficulty3) {
+        switch (currentLevel) {
             case 1:
             case 5:
             case 11:
@@ -1045,19 +1045,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         dialogFirstLine = 0;
         switch (type) {
             case 0:
-                currentMenu = new Sprite(defaultFont, x, y);
-                currentMenu.setAnimation(19, 1);
+                dialogFrame = new Sprite(defaultFont, x, y);
+                dialogFrame.setAnimation(19, 1);
                 break;
             case 1:
-                currentMenu = new Sprite(defaultFont, x, y);
-                currentMenu.setAnimation(34, 1);
+                dialogFrame = new Sprite(defaultFont, x, y);
+                dialogFrame.setAnimation(34, 1);
                 promptArrow.setAnimation(2, -1);
                 promptArrow.x = x + 87;
                 promptArrow.y = y + 16;
                 break;
             case 2:
-                currentMenu = new Sprite(backgroundSprite, x, y);
-                currentMenu.setAnimation(0, 1);
+                dialogFrame = new Sprite(backgroundSprite, x, y);
+                dialogFrame.setAnimation(0, 1);
                 promptArrow.setAnimation(2, -1);
                 promptArrow.x = x + 200;
                 promptArrow.y = y + 143;
@@ -1070,9 +1070,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             default:
                 break;
         }
-        // Text is drawn only once dialogState reaches 2, so a newly opened dialog shows its frame
+        // Text is drawn only once dialogPhase reaches 2, so a newly opened dialog shows its frame
         // alone at first.
-        prevState = 0;
+        dialogPhase = 0;
         dialogParams = new int[7];
         dialogParams[0] = type;
         dialogParams[2] = x;
@@ -1086,7 +1086,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
     private void closeDialog() {
         dialogParams = null;
-        currentMenu = null;
+        dialogFrame = null;
     }
 
 
@@ -1116,8 +1116,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     String line = dialogLines[0];
                     int x = dialogParams[2];
                     int y = dialogParams[3];
-                    currentMenu.render();
-                    if (prevState == 2) {
+                    dialogFrame.render();
+                    if (dialogPhase == 2) {
                         // Type 0 shows only the first line, trimmed to 110 px.
                         String fitted = fonts[1].fitText(line, 110);
                         fonts[1].prepareGlyphs(fitted, null);
@@ -1133,12 +1133,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // A bubble in the lower half of the 320 px screen is drawn with the other
                     // orientation.
                     if (dialogParams[3] > 160) {
-                        currentMenu.setTransform(1);
+                        dialogFrame.setTransform(1);
                     } else {
-                        currentMenu.setTransform(0);
+                        dialogFrame.setTransform(0);
                     }
-                    currentMenu.render();
-                    if (prevState == 2) {
+                    dialogFrame.render();
+                    if (dialogPhase == 2) {
                         // Centres a block of 3 rows on y. With charHeight 10 each row is 15 px, so
                         // top = y - (45 >> 1) = y - 22.
                         int top = y - (3 * (ImageSet.charHeight + 5) >> 1);
@@ -1163,8 +1163,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     String title = getLabel(138);
                     int x = dialogParams[2];
                     int y = dialogParams[3];
-                    currentMenu.render();
-                    if (prevState == 2) {
+                    dialogFrame.render();
+                    if (dialogPhase == 2) {
                         int savedPalette = getFontPalette(1);
                         int textX = x + 16;
                         int textY = y + 42;
@@ -1184,8 +1184,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 textY += lineHeight + padding;
                             }
                             setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
-                            fillTriangle(graphics, 120, listTop - alertOffset - padding, 0, alertOffset, 16771229);
-                            fillTriangle(graphics, 120, listTop + textHeight + padding, 1, alertOffset, 16771229);
+                            fillTriangle(graphics, 120, listTop - arrowSize - padding, 0, arrowSize, 16771229);
+                            fillTriangle(graphics, 120, listTop + textHeight + padding, 1, arrowSize, 16771229);
                         } else {
                             for (int line = dialogFirstLine; line < dialogLineCount; line++) {
                                 drawFontText(graphics, dialogLines[line], textX, textY, dialogParams[6], 1);
@@ -1208,13 +1208,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     private void openMenu(int menuId) {
-        loadStep = menuId;
+        currentMenuId = menuId;
         switch (menuId) {
             case 0:
                 if (!continueAvailable) {
-                    setMenuItems(xOffsets, 230, 176, 10);
+                    setMenuItems(mainMenuIds, 230, 176, 10);
                 } else {
-                    setMenuItems(yOffsets, 230, 176, 10);
+                    setMenuItems(mainMenuContinueIds, 230, 176, 10);
                 }
                 // Item 47 is disabled when there is no save game, or when extendedOptions is set.
                 if (!continueAvailable || extendedOptions) {
@@ -1231,7 +1231,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 menuVisibleRows = 4;
                 return;
             case 2:
-                setMenuItems(optionIconsHelp, 120, 130, 3);
+                setMenuItems(pauseMenuIds, 120, 130, 3);
                 menuVisibleRows = 6;
                 if (!extendedOptions) {
                     disableMenuItem(159, true);
@@ -1239,7 +1239,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 }
                 break;
             case 3:
-                setMenuItems(optionIconsAlt, 230, 176, 10);
+                setMenuItems(optionsMenuIds, 230, 176, 10);
                 if (!extendedOptions) {
                     disableMenuItem(159, true);
                 }
@@ -1256,10 +1256,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 setMenuItems(new int[]{30}, 230, 176, 3);
                 break;
             case 5:
-                setMenuItems(tileFlags, 230, 176, 10);
+                setMenuItems(helpMenuIds, 230, 176, 10);
                 menuVisibleRows = 4;
                 return;
-            // Any other id only records menuId and leaves the current items as they were.
+            // Any other id only records currentMenuId and leaves the current items as they were.
             default:
                 break;
         }
@@ -1269,12 +1269,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private void setMenuItems(int[] itemIds, int x, int y, int anchor) {
         // The items are copied, so setting the disabled bit in menuItems never changes the static
         // source arrays. menuVisibleRows is not reset here; callers set it afterwards.
-        heights = new int[itemCount3 = itemIds.length];
-        for (int index = 0; index < itemCount3; index++) {
-            heights[index] = itemIds[index];
+        menuItemIds = new int[menuItemCount = itemIds.length];
+        for (int index = 0; index < menuItemCount; index++) {
+            menuItemIds[index] = itemIds[index];
         }
         menuScroll = 0;
-        columnIndex = 0;
+        menuCursor = 0;
         menuX = x;
         menuY = y;
         menuAnchor = anchor;
@@ -1288,14 +1288,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         int first = menuScroll;
         // With fewer items than visible rows, all of them are drawn; otherwise a window of
         // menuVisibleRows starting at menuScroll.
-        int last = itemCount3 < menuVisibleRows ? itemCount3 : menuScroll + menuVisibleRows;
+        int last = menuItemCount < menuVisibleRows ? menuItemCount : menuScroll + menuVisibleRows;
         int cursorHeight = 0;
         if (this.cursorSprite != null) {
             cursorHeight = this.cursorSprite.getFrameHeight(3);
         }
         // Scroll arrows appear only when the items do not all fit. The down arrow sits below the
         // last visible row, at 28 px per row.
-        if (itemCount3 > menuVisibleRows) {
+        if (menuItemCount > menuVisibleRows) {
             if (arrowUp != null) {
                 arrowUp.x = 190;
                 arrowUp.y = menuY - (cursorHeight >> 1) - 7;
@@ -1310,7 +1310,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         int markerX = 0;
         // The selection marker's x depends on the selected row's place in the window; rows past
         // the fourth get x 0.
-        switch (columnIndex - first) {
+        switch (menuCursor - first) {
             case 0:
                 markerX = 115;
                 break;
@@ -1328,14 +1328,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
         for (int index = first; index < last; index++) {
             // The high bit of an entry marks a disabled item
-            int itemId = heights[index] & 0xfffffff;
-            int disabled = (heights[index] & 0x80000000) == Integer.MIN_VALUE ? 1 : 0;
+            int itemId = menuItemIds[index] & 0xfffffff;
+            int disabled = (menuItemIds[index] & 0x80000000) == Integer.MIN_VALUE ? 1 : 0;
             String label = getLabel(itemId);
-            // Item 36 gets text 35 or 34 appended depending on soundEnabled; item 30 shows text 58
+            // Item 36 gets text 35 or 34 appended depending on soundSetting; item 30 shows text 58
             // followed by the current level number.
             if (itemId == 36) {
                 String withState;
-                if (isActive == 0) {
+                if (soundSetting == 0) {
                     StringBuffer buffer = new StringBuffer().append(label).append(" ");
                     withState = buffer.append(getLabel(35)).toString();
                 } else {
@@ -1345,11 +1345,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 label = withState;
             } else if (itemId == 30) {
                 StringBuffer buffer = new StringBuffer();
-                label = buffer.append(getLabel(58)).append(" ").append(difficulty3).toString();
+                label = buffer.append(getLabel(58)).append(" ").append(currentLevel).toString();
             }
             int palette = 0;
             // Palette 3 for the selection wins over palette 4 for a disabled item.
-            if (index == columnIndex) {
+            if (index == menuCursor) {
                 palette = 3;
                 if (this.cursorSprite != null) {
                     this.cursorSprite.drawFrame(graphics, 3, 240, y, 0, 0, 0);
@@ -1386,7 +1386,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (bulletSprite != null) {
             cursorHeight = bulletSprite.getFrameHeight(3);
         }
-        if (itemCount3 > menuVisibleRows) {
+        if (menuItemCount > menuVisibleRows) {
             if (arrowUp != null) {
                 arrowUp.x = 120;
                 arrowUp.y = 118 - (cursorHeight >> 1) - 7;
@@ -1398,14 +1398,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 arrowDown.render();
             }
         }
-        int last = itemCount3 < menuVisibleRows ? itemCount3 : menuScroll + menuVisibleRows;
+        int last = menuItemCount < menuVisibleRows ? menuItemCount : menuScroll + menuVisibleRows;
         for (int index = first; index < last; index++) {
-            int itemId = heights[index] & 0xfffffff;
-            int disabled = (heights[index] & 0x80000000) == Integer.MIN_VALUE ? 1 : 0;
+            int itemId = menuItemIds[index] & 0xfffffff;
+            int disabled = (menuItemIds[index] & 0x80000000) == Integer.MIN_VALUE ? 1 : 0;
             String label = getLabel(itemId);
             if (itemId == 36) {
                 String withState;
-                if (isActive == 0) {
+                if (soundSetting == 0) {
                     StringBuffer buffer = new StringBuffer().append(label).append(" ");
                     withState = buffer.append(getLabel(35)).toString();
                 } else {
@@ -1415,10 +1415,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 label = withState;
             } else if (itemId == 30) {
                 StringBuffer buffer = new StringBuffer();
-                label = buffer.append(getLabel(58)).append(" ").append(difficulty3).toString();
+                label = buffer.append(getLabel(58)).append(" ").append(currentLevel).toString();
             }
             int palette = 0;
-            if (index == columnIndex) {
+            if (index == menuCursor) {
                 palette = 3;
                 if (this.bulletSprite != null) {
                     this.bulletSprite.drawFrame(graphics, 4, 120, y, 0, 0, 0);
@@ -1436,80 +1436,80 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
     /**
      * Handles one frame of menu input: prev/next move the cursor with wrap-around, confirm runs
-     * the action for the highlighted item id, and back leaves according to menuType.
+     * the action for the highlighted item id, and back leaves according to currentMenuId.
      */
     private void processKeys() {
-        if (arrowUp != null) arrowUp.update(drawLayer);
-        if (arrowDown != null) arrowDown.update(drawLayer);
+        if (arrowUp != null) arrowUp.update(frameDeltaMs);
+        if (arrowDown != null) arrowDown.update(frameDeltaMs);
 
         // Moving back from the first item wraps to the last one.
         if (isPrintableKey(keyPrev)) {
-            int previousColumn = columnIndex;
+            int previousColumn = menuCursor;
             // Keeps stepping past items whose high bit is set, so at least one unmarked item must
             // be in the list or the loop never ends.
             do {
-                if (columnIndex > 0) {
-                    columnIndex--;
+                if (menuCursor > 0) {
+                    menuCursor--;
                     // visibleItems is the index of the first row shown; it scrolls up once the
                     // cursor passes above it.
-                    if (columnIndex < menuScroll && menuScroll > 0) menuScroll--;
+                    if (menuCursor < menuScroll && menuScroll > 0) menuScroll--;
                 } else {
                     // When wrapping to the end, the window shows the last page: with 8 items and a
                     // page of 5 it starts at 3 and the cursor is on 7.
-                    menuScroll = itemCount3 > menuVisibleRows ? itemCount3 - menuVisibleRows : 0;
-                    columnIndex = itemCount3 - 1;
+                    menuScroll = menuItemCount > menuVisibleRows ? menuItemCount - menuVisibleRows : 0;
+                    menuCursor = menuItemCount - 1;
                 }
-            } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((menuItemIds[menuCursor] & 0x80000000) == Integer.MIN_VALUE);
             // Only fires when the cursor really moved; with one selectable item the loop lands
             // back where it started.
-            if (previousColumn != columnIndex) playSound(11);
+            if (previousColumn != menuCursor) playSound(11);
             return;
 
-        } else if (isPrintableKey(ACT_SPECIAL)) {
-            int previousColumn = columnIndex;
+        } else if (isPrintableKey(keyNext)) {
+            int previousColumn = menuCursor;
             do {
-                if (columnIndex < (itemCount3 - 1)) {
-                    columnIndex++;
+                if (menuCursor < (menuItemCount - 1)) {
+                    menuCursor++;
                     // The last visible row is pageSize + visibleItems - 1: with page 5 and offset
                     // 2 rows 2 to 6 show, so stepping onto 7 scrolls the offset to 3.
-                    if (columnIndex > (menuVisibleRows + menuScroll - 1)) {
+                    if (menuCursor > (menuVisibleRows + menuScroll - 1)) {
                         menuScroll++;
                     }
                 } else {
                     // Wrapping from the last item to the first resets the scroll to the top.
                     menuScroll = 0;
-                    columnIndex = 0;
+                    menuCursor = 0;
                 }
-            } while ((heights[columnIndex] & 0x80000000) == Integer.MIN_VALUE);
-            if (previousColumn != columnIndex) playSound(11);
+            } while ((menuItemIds[menuCursor] & 0x80000000) == Integer.MIN_VALUE);
+            if (previousColumn != menuCursor) playSound(11);
             return;
-        } else if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+        } else if (isPrintableKey(18) || isPrintableKey(ACT_SELECT)) {
             // Item 36 is left out here because its own branch calls playSound after it knows the
-            // new isActive value.
-            if (heights[columnIndex] != 36) playSound(10);
-            switch(heights[columnIndex]) {
+            // new soundSetting value.
+            if (menuItemIds[menuCursor] != 36) playSound(10);
+            switch(menuItemIds[menuCursor]) {
                 case 30:
                     nextScreen = 17;
                     subState = 14;
-                    difficulty4 = 3;
-                    ammoCount2 = 5;
+                    livesLeft = 3;
+                    grenadeCount = 5;
                     System.gc();
                     enterScreen((byte)4, true);
                     break;
                 case 36:
                     // Toggles between 0 and 3; the dialog for subState 0 stores the same two
                     // values.
-                    isActive = (byte) (isActive == 0 ? 3 : 0);
+                    soundSetting = (byte) (soundSetting == 0 ? 3 : 0);
                     // Builds the message from string 36 followed by string 34 when now on, or
                     // string 35 when now off.
                     menu.showMessage(new StringBuffer().append(
-                                    getLabel(36)).append(" ").append(isActive > 0
+                                    getLabel(36)).append(" ").append(soundSetting > 0
                                 ? getLabel(34) : getLabel(35)).toString(),
-                        deathCount);
+                        messageDelay);
                     // Marks the toggle as unsaved; case 42 writes slot 0 once and clears this
                     // again.
-                    keyLeft = true;
-                    if (isActive > 0) {
+                    settingsUnsaved = true;
+                    if (soundSetting > 0) {
                         if (screenState == 7) playSound(0);
                         else playSound(10);
                     } else stopMusic();
@@ -1526,22 +1526,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     enterScreen((byte)4, false);
                     break;
                 case 42:
-                    if (keyLeft) {
+                    if (settingsUnsaved) {
                         saveState((byte) 0);
-                        keyLeft = false;
+                        settingsUnsaved = false;
                     }
                     screenState = 6;
                     setSoftKeys((byte)-1, (byte)3);
-                    if (isActive > 0) {
+                    if (soundSetting > 0) {
                         playSound(10);
-                        // -1 means lastIndex was never set, so it is derived from the difficulty
+                        // -1 means lastTrack was never set, so it is derived from the level
                         // first.
-                        if (lastIndex == -1)
-                            lastIndex = getLevelMusic();
-                        // Without bit 8 in the selected slot's flags, lastIndex is forced to 3
+                        if (lastTrack == -1)
+                            lastTrack = getLevelMusic();
+                        // Without bit 8 in the selected slot's flags, lastTrack is forced to 3
                         // whatever it was before.
-                        if ((flags2[activeIndex] & 8) == 0) {
-                            lastIndex = 3;
+                        if ((playerFlags[activeIndex] & 8) == 0) {
+                            lastTrack = 3;
                         }
                         resumeMusic();
                     }
@@ -1571,11 +1571,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 case 46:
                     inGameFlag = true;
                     startPending = true;
-                    difficulty3 = 1;
+                    currentLevel = 1;
                     maxLevel = 1;
-                    difficulty4 = 3;
-                    ammoCount2 = 5;
-                    alignment = 0;
+                    livesLeft = 3;
+                    grenadeCount = 5;
+                    messagesShown = 0;
                     continueAvailable = true;
                     // continueAvailable is set before the save, so slot 1 stores it as true.
                     saveState((byte) 1);
@@ -1585,7 +1585,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     break;
                 case 47:
                     loadState((byte)1);
-                    paused2 = false;
+                    cameraPanning = false;
                     nextScreen = 14;
                     subState = 5;
                     enterScreen((byte)4, false);
@@ -1604,12 +1604,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         break;
                     }
                     inGameFlag = true;
-                    difficulty3 = 1;
+                    currentLevel = 1;
                     maxLevel = 1;
-                    difficulty4 = 3;
-                    ammoCount2 = 5;
-                    alignment = 0;
-                    keyFire = false;
+                    livesLeft = 3;
+                    grenadeCount = 5;
+                    messagesShown = 0;
+                    gameCompleted = false;
                     saveState((byte)1);
                     nextScreen = 15;
                     subState = 5;
@@ -1617,9 +1617,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     break;
                 case 49:
                     startPending = true;
-                    difficulty3 = maxLevel;
-                    difficulty4 = 3;
-                    ammoCount2 = 5;
+                    currentLevel = maxLevel;
+                    livesLeft = 3;
+                    grenadeCount = 5;
                     nextScreen = 17;
                     subState = 5;
                     enterScreen((byte) 4, true);
@@ -1689,8 +1689,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             resetFlags();
             return;
         } else if ((isPrintableKey(19)) || (isPrintableKey(keyBack))) {
-            // menuType decides where back leads; any other type ignores the key.
-            switch (loadStep) {
+            // currentMenuId decides where back leads; any other type ignores the key.
+            switch (currentMenuId) {
                 case 3:
                     playSound(12);
                     changeState((byte)5, false);
@@ -1722,18 +1722,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * the item is removed instead and later items shift down by one.
      */
     private static void disableMenuItem(int id, boolean remove) {
-        for (int i = 0; i < itemCount3; i++) {
-            if (heights[i] == id) {
+        for (int i = 0; i < menuItemCount; i++) {
+            if (menuItemIds[i] == id) {
                 // A marked item no longer equals its id, so dropping the same id twice has no
                 // effect unless a second copy is in the list.
-                heights[i] |= 0x80000000;
+                menuItemIds[i] |= 0x80000000;
 
                 // The cursor and scroll offset are not changed here when the count shrinks.
                 if (remove) {
-                    for (int z = i; z < itemCount3 - 1; z++) {
-                        heights[z] = heights[z + 1];
+                    for (int z = i; z < menuItemCount - 1; z++) {
+                        menuItemIds[z] = menuItemIds[z + 1];
                     }
-                    itemCount3--;
+                    menuItemCount--;
                 }
                // Only the first match is handled.
                return;
@@ -1747,50 +1747,50 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
      * right.
      */
     private void setupDialogScreen(int mode, int titleId, int bodyId) {
-        aimAngle = mode;
+        dialogMode = mode;
         titleKey = titleId;
         bodyKey = bodyId;
-        difficulty = defaultSelection;
+        dialogChoice = defaultSelection;
         // -1 means no preselected option; fall back to the second one
-        if (difficulty == -1) {
-            difficulty = 1;
+        if (dialogChoice == -1) {
+            dialogChoice = 1;
         }
-        statusText = getLabel(titleKey);
+        dialogTitle = getLabel(titleKey);
         // Wraps the body string to a width of 176 pixels for the dialog.
         bodyLines = wrapText(getLabel(bodyKey), 176, 1, 100);
         // Strings 32 and 33 are the left and right option labels drawn in paintDialog.
-        hintText = getLabel(32);
-        statusText2 = getLabel(33);
-        currentTitle = statusText;
+        leftOptionLabel = getLabel(32);
+        rightOptionLabel = getLabel(33);
+        currentTitle = dialogTitle;
     }
 
 
     /**
-     * Dialog input; difficulty holds the highlighted option (0 left, 1 right) and subState picks
+     * Dialog input; dialogChoice holds the highlighted option (0 left, 1 right) and subState picks
      * what each option does.
      */
     private void processDialogKeys() {
         updateButtonBar();
-        if (aimAngle == 1) {
+        if (dialogMode == 1) {
             // Either key swaps the choice, since there are only two options.
             if (isPrintableKey(ACT_LEFT) || isPrintableKey(ACT_RIGHT)) {
-                if (difficulty == 1) {
-                    difficulty = 0;
+                if (dialogChoice == 1) {
+                    dialogChoice = 0;
                 } else {
-                    difficulty = 1;
+                    dialogChoice = 1;
                 }
                 playSound(11);
                 return;
             }
-            if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-                switch (difficulty) {
+            if (isPrintableKey(18) || isPrintableKey(ACT_SELECT)) {
+                switch (dialogChoice) {
                     case 0:
                         switch (subState) {
                             case 0:
                                 nextScreen = 1;
                                 subState = 0;
                                 enterScreen((byte) 4, true);
-                                isActive = 3;
+                                soundSetting = 3;
                                 saveState((byte) 0);
                                 break;
                             case 5:
@@ -1798,12 +1798,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // which one opened it.
                                 if (firstOption.equals(getLabel(5))) {
                                     inGameFlag = true;
-                                    difficulty3 = 1;
+                                    currentLevel = 1;
                                     maxLevel = 1;
-                                    difficulty4 = 3;
-                                    ammoCount2 = 5;
-                                    alignment = 0;
-                                    keyFire = false;
+                                    livesLeft = 3;
+                                    grenadeCount = 5;
+                                    messagesShown = 0;
+                                    gameCompleted = false;
                                     saveState((byte) 1);
                                     nextScreen = 15;
                                     subState = 5;
@@ -1822,8 +1822,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // Progress is reset and written to slot 1 after slot 0 is saved,
                                 // then a text-only screen with body 67 follows.
                                 maxLevel = -1;
-                                difficulty3 = -1;
-                                keyFire = false;
+                                currentLevel = -1;
+                                gameCompleted = false;
                                 continueAvailable = false;
                                 saveState((byte) 1);
                                 setupDialogScreen(0, 11, 67);
@@ -1832,13 +1832,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 if (firstOption.equals(getLabel(6))) {
                                     endState = -1;
                                     closeDialog();
-                                    difficulty4 = 3;
-                                    ammoCount2 = 5;
+                                    livesLeft = 3;
+                                    grenadeCount = 5;
                                     nextScreen = 17;
                                     subState = 10;
-                                    // alignment resets only when both level values are still 1.
-                                    if (difficulty3 == 1 && maxLevel == 1) {
-                                        alignment = 0;
+                                    // messagesShown resets only when both level values are still 1.
+                                    if (currentLevel == 1 && maxLevel == 1) {
+                                        messagesShown = 0;
                                     }
                                     enterScreen((byte) 4, true);
                                     break;
@@ -1859,7 +1859,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 nextScreen = 1;
                                 subState = 0;
                                 enterScreen((byte) 4, true);
-                                isActive = 0;
+                                soundSetting = 0;
                                 saveState((byte) 0);
                                 break;
                             case 6:
@@ -1870,8 +1870,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 break;
                             case 11:
                                 nextScreen = 11;
-                                // Returns to screen 11 with the substate kept in defaultReturn.
-                                subState = menuState;
+                                // Returns to screen 11 with the substate kept in savedSubState.
+                                subState = savedSubState;
                                 enterScreen((byte) 4, false);
                                 break;
                             default:
@@ -1910,7 +1910,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         screenGraphics.fillRect(0, 0, 240, 320);
         background.drawFrame(screenGraphics, 6, 0, 0, 0, 0, 0);
         drawSubtitle(screenGraphics);
-        switch (aimAngle) {
+        switch (dialogMode) {
             case 0:
                 // Text-only body lines start at y 170 and step by font height plus spacing.
                 int lineStep = fonts[1].getCharHeight() + fonts[1].getLineSpacing(), lineY = 170;
@@ -1931,16 +1931,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 fonts[1].setPalette(0);
                 // The bullet sits at the edge of the chosen side (frame 2 at x 0, frame 3 at x
                 // 240), and the chosen label is drawn in text mode 3 while the other uses mode 0.
-                if (difficulty == 0) {
+                if (dialogChoice == 0) {
                     bulletSprite.drawFrame(screenGraphics, 2, 0, 195, 0, 0, 0);
-                    fonts[1].drawString(screenGraphics, statusText2, 220, 195, 10);
+                    fonts[1].drawString(screenGraphics, rightOptionLabel, 220, 195, 10);
                     fonts[1].setPalette(3);
-                    fonts[1].drawString(screenGraphics, hintText, 20, 195, 6);
-                } else if (difficulty == 1) {
+                    fonts[1].drawString(screenGraphics, leftOptionLabel, 20, 195, 6);
+                } else if (dialogChoice == 1) {
                     bulletSprite.drawFrame(screenGraphics, 3, 240, 195, 0, 0, 0);
-                    fonts[1].drawString(screenGraphics, hintText, 20, 195, 6);
+                    fonts[1].drawString(screenGraphics, leftOptionLabel, 20, 195, 6);
                     fonts[1].setPalette(3);
-                    fonts[1].drawString(screenGraphics, statusText2, 220, 195, 10);
+                    fonts[1].drawString(screenGraphics, rightOptionLabel, 220, 195, 10);
                 }
                 break;
             default:
@@ -1953,7 +1953,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     public GameUtil(final Object midletObject, final Object displayObject) {
         super();
         quitState = -1;
-        GameUtil.firstRun = true;
+        GameUtil.paintBusy = true;
         GameUtil.instance = this;
         GameUtil.midlet = (MIDlet) midletObject;
         GameUtil.display = (Display) displayObject;
@@ -1988,9 +1988,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         GameUtil.baseTime = System.currentTimeMillis();
         this.lastFrameMs = GameUtil.baseTime;
         this.currentTrack = -1;
-        this.lastIndex = -1;
-        this.prevState = -1;
-        this.currentMenu = null;
+        this.lastTrack = -1;
+        this.dialogPhase = -1;
+        this.dialogFrame = null;
         this.dialogLines = null;
         this.extendedOptions = false;
         // Entries must be values produced by keyMap, not raw key codes; remapping keyMap changes
@@ -2000,18 +2000,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.infiniteHealth = false;
         this.infiniteEnergy = false;
         this.infiniteLives = false;
-        this.difficulty2 = 0;
+        this.cheatStartLevel = 0;
         this.infiniteGrenades = false;
         this.textBuffer = null;
         this.animSequences = null;
-        this.isActive = 1;
+        this.soundSetting = 1;
         this.active = true;
         this.hudFrames = new byte[2];
         this.currentTitle = null;
-        this.bonusTimer = 0;
+        this.updateTicks = 0;
         this.stageTimer = 0;
         this.doubleSpeed = true;
-        this.clock = null;
+        this.textBox = null;
         this.fadeAlpha = 0;
         this.fadeIn = true;
         this.lastTick = 0L;
@@ -2026,44 +2026,44 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.cellY = 0;
         this.tileSize = 24;
         this.elapsedTime = 0L;
-        this.difficulty4 = 0;
+        this.livesLeft = 0;
         this.hasSave = false;
-        this.buttonHeld = new boolean[]{false, false};
-        this.buttonX = new short[2];
-        this.buttonY = new short[2];
-        this.buttonTimers = new int[2];
-        this.defaultDir = 0;
-        this.dirBackup = 0;
+        this.startFacingLeft = new boolean[]{false, false};
+        this.savedPlayerX = new short[2];
+        this.savedPlayerY = new short[2];
+        this.savedEnergy = new int[2];
+        this.savedActiveIndex = 0;
+        this.savedGrenades = 0;
         this.initialSpawns = null;
         this.savedPickups = null;
         this.initialItems = null;
-        this.sinTable = new short[360];
-        this.combo = 0;
+        this.savedActors = new short[360];
+        this.savedActorCount = 0;
         this.activeIndex = 0;
         this.twoPlayers = false;
         this.playerX = new short[2];
         this.playerY = new short[2];
         this.savedPos = new short[2];
         this.playerAlive = new boolean[2];
-        this.ammoCount = new short[]{0, 0};
-        this.healthPoints = new short[]{0, 0};
+        this.prevPlayerX = new short[]{0, 0};
+        this.prevPlayerY = new short[]{0, 0};
         this.animState = new byte[]{0, 0};
-        this.animDelay = new byte[]{10, 10};
-        this.flags2 = new int[]{0, 0};
+        this.fallVelocity = new byte[]{10, 10};
+        this.playerFlags = new int[]{0, 0};
         this.baseX = new short[]{Offsets.offsetsA[0], Offsets.offsetsA[1]};
         this.baseY = new short[]{Offsets.offsetsB[0], Offsets.offsetsB[1]};
         this.actorFrames = new byte[]{0, 0};
         this.animTimer2 = new byte[]{0, 0};
         this.frameData = new byte[][][]{null, null};
         this.hitboxes = CollisionData.dashSteps;
-        this.animFrame2 = new byte[]{0, 0};
-        this.jumpHeight = new byte[]{0, 0};
-        this.fallSpeed = new byte[]{-1, -1};
+        this.poseFrame = new byte[]{0, 0};
+        this.lastPose = new byte[]{0, 0};
+        this.heldFrame = new byte[]{-1, -1};
         this.ammo = new byte[]{0, 0};
-        this.friction = new byte[]{0, 0};
-        this.attackTimer = new byte[]{0, 0};
-        this.coinCount = 0;
-        this.visited = new boolean[8];
+        this.knockbackTimer = new byte[]{0, 0};
+        this.invulnerableTimer = new byte[]{0, 0};
+        this.dyingTimer = 0;
+        this.probeHits = new boolean[8];
         this.cameraX = 0;
         this.cameraY = 0;
         this.halfX = 0;
@@ -2071,94 +2071,94 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.worldWidth = 0;
         this.worldHeight = 0;
         this.health = new int[]{100, 100};
-        this.baseX2 = new int[]{999, 999};
-        this.cameraMode = 1;
-        this.maxLevel2 = 4;
-        this.armorValue = 0;
-        this.bestTimes = new int[]{0, 0};
+        this.energyReserve = new int[]{999, 999};
+        this.energyDecay = 1;
+        this.regenRate = 4;
+        this.recentDamage = 0;
+        this.pendingEnergy = new int[]{0, 0};
         this.loaded = true;
         this.boxOffsets = new short[2][8][2];
         this.actors = null;
-        this.actorsBackup = null;
-        this.bullets = null;
-        this.player = null;
-        this.bulletSprites = null;
-        this.bullets2 = null;
+        this.updatedActors = null;
+        this.nearbyItems = null;
+        this.bossActor = null;
+        this.bossClaws = null;
+        this.bossPods = null;
         this.boss = null;
         this.boss2 = null;
         this.doorActors = null;
         this.bannerX = 0;
         this.bannerY = 0;
-        this.shots = 0;
-        this.enemyX = null;
-        this.enemyY = null;
-        this.accelX = null;
-        this.accelY = null;
+        this.shotCooldown = 0;
+        this.shotX = null;
+        this.shotY = null;
+        this.shotStepX = null;
+        this.shotStepY = null;
         this.ballRadius = null;
-        this.enemyFlags = null;
-        this.animIndex2 = null;
-        this.animSet2 = null;
-        this.deathTimer = null;
-        this.ammoCount2 = 0;
-        this.camStartX = 0;
-        this.frameCounter2 = 0;
+        this.shotFlags = null;
+        this.shotAnimIndex = null;
+        this.shotAnimSet = null;
+        this.shotImpactFrame = null;
+        this.grenadeCount = 0;
+        this.camPanX = 0;
+        this.camPanY = 0;
         this.camTargetX = 0;
         this.camTargetY = 0;
-        this.paused2 = false;
+        this.cameraPanning = false;
         this.camDirX = 0;
         this.camDirY = 0;
         this.camStepX = 0;
         this.camStepY = 0;
-        this.hardMode = false;
+        this.bossLevel = false;
         this.gateData = null;
-        this.bossFrame = 0;
+        this.bossMaxHealth = 0;
         this.exitY = 0;
         this.exitXs = null;
-        this.exitCount = 0;
-        this.bonusX = 0;
-        this.bonusY = 0;
-        this.bonusScore = 0;
-        this.enemyCount = new short[]{0, 0};
-        this.bossActive = false;
-        this.volume = 100;
+        this.bossRestRow = 0;
+        this.bossColumnX = 0;
+        this.bossAttackY = 0;
+        this.bossRestY = 0;
+        this.bossHealthBaseline = new short[]{0, 0};
+        this.hovering = false;
+        this.hoverFuel = 100;
         this.chargeLocked = false;
         this.energyDrain = 0;
-        this.blockedTiles = null;
-        this.blockInput = false;
-        this.doorFlags = null;
-        this.bgmIndex = 0;
-        this.pendingSave = false;
+        this.doorOpened = null;
+        this.touchingDoor = false;
+        this.doorProgress = null;
+        this.doorIndex = 0;
+        this.touchingSwitch = false;
         this.activated = null;
-        this.sfxIndex = 0;
+        this.switchIndex = 0;
         this.dashReady = false;
-        this.exitPosition = new short[]{0, 0};
-        this.blockers = new short[0][];
-        this.fontSize = 0;
-        this.lineSpacing = 0;
-        this.debug = false;
-        this.alignment = 0;
+        this.dashTarget = new short[]{0, 0};
+        this.dashAnchors = new short[0][];
+        this.dashStepX = 0;
+        this.dashStepY = 0;
+        this.useBlockerAnchors = false;
+        this.messagesShown = 0;
         this.message = "";
         this.goalX = 0;
         this.goalY = 0;
-        this.finished = false;
-        this.frameLimit = 0;
+        this.cameraHeld = false;
+        this.endingWalkX = 0;
         this.ended = false;
         this.scriptStep = 0;
-        this.shakeDir = 0;
+        this.scriptWait = 0;
         this.jumpTimer = 0;
-        this.keyLeft = false;
+        this.settingsUnsaved = false;
         this.cutsceneDone = false;
         this.keyUp = false;
         this.continueAvailable = false;
-        this.keyFire = false;
+        this.gameCompleted = false;
         this.firstOption = null;
         this.secondOption = null;
         this.defaultSelection = -1;
         this.dialogFirstLine = 0;
         this.dialogLineCount = 0;
         this.padding = 2;
-        this.alertOffset = 4;
-        this.attacked = false;
+        this.arrowSize = 4;
+        this.movedThisFrame = false;
         this.fullRedraw = false;
         this.landscapeShown = true;
         this.animFrame = -1;
@@ -2167,9 +2167,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.startPending = false;
         this.inGameFlag = false;
         this.currentPose = -1;
-        this.touchMode = false;
-        this.prevInput = -1;
-        this.nextInput = -1;
+        this.animUnchanged = false;
+        this.lastAnimation = -1;
+        this.currentAnimation = -1;
         this.canContinue = false;
         // Key codes 50, 52, 54, 56 and 53 are bound here, in addition to their keyMap entries.
         this.bindKey(false, 50, 8);
@@ -2178,12 +2178,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         this.bindKey(false, 56, 14);
         this.bindKey(false, 53, 11);
         byte[] data;
-        // Failure while reading "/1" is swallowed, and menuLayout then keeps whatever value it
+        // Failure while reading "/1" is swallowed, and cosineTable then keeps whatever value it
         // had. The later resource loads are not guarded, so their exceptions leave the
         // constructor.
         try {
             this.openResource("/1");
-            GameUtil.menuLayout = (int[]) this.readObject(0);
+            GameUtil.cosineTable = (int[]) this.readObject(0);
             this.readObject(1);
             // Each openResource is paired with releaseStream before the next resource is opened.
             // Reading after the release, or opening without it, mixes streams.
@@ -2191,7 +2191,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         } catch (final Exception e) {
         }
         this.openResource("/4");
-        this.hud = this.loadModel(0, true, true);
+        this.splashImage = this.loadModel(0, true, true);
         // Entry 1 of "/4" is decompressed and decoded as a complete image file. The whole byte
         // array is passed, starting at offset 0.
         GameUtil.checkImage = Image.createImage(data = this.decompress(1), 0, data.length);
@@ -2219,36 +2219,36 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     public final void pauseGame() {
-        // Sprite.suspend runs only on the first call after a resume has cleared initialized.
+        // Sprite.suspend runs only on the first call after a resume has cleared suspended.
         // Repeated calls do nothing here.
-        if (!GameUtil.initialized) {
-            GameUtil.initialized = true;
+        if (!GameUtil.suspended) {
+            GameUtil.suspended = true;
             Sprite.suspend();
         }
-        // Screen 10 forces Options mode 1 and difficulty 1, and screen 13 forces difficulty 0. Any
-        // other screen keeps its difficulty.
+        // Screen 10 forces Options mode 1 and dialogChoice 1, and screen 13 forces dialogChoice 0.
+        // Any other screen keeps its dialogChoice.
         if (GameUtil.screenState == 10) {
             Menu.select(1);
-            GameUtil.difficulty = 1;
+            GameUtil.dialogChoice = 1;
         } else if (GameUtil.screenState == 13) {
 
-            GameUtil.difficulty = 0;
+            GameUtil.dialogChoice = 0;
         }
-        // stopMusic clears lastIndex, so the value is saved and put back afterwards.
-        final int savedIndex = this.lastIndex;
+        // stopMusic clears lastTrack, so the value is saved and put back afterwards.
+        final int savedIndex = this.lastTrack;
         this.stopMusic();
-        this.lastIndex = savedIndex;
+        this.lastTrack = savedIndex;
     }
 
 
     private void updateDelay() {
-        // pendingDelay is a countdown reduced by drawLayer on each call. -1 means idle and nothing
-        // runs. Any other value at or below zero runs the screen-specific step once and then parks
-        // the countdown at -1.
-        if (GameUtil.pendingDelayStatic > 0) {
-            GameUtil.pendingDelayStatic -= GameUtil.drawLayer;
+        // resumeDelay is a countdown reduced by frameDeltaMs on each call. -1 means idle and
+        // nothing runs. Any other value at or below zero runs the screen-specific step once and
+        // then parks the countdown at -1.
+        if (GameUtil.resumeDelay > 0) {
+            GameUtil.resumeDelay -= GameUtil.frameDeltaMs;
         } else {
-            if (GameUtil.pendingDelayStatic == -1) {
+            if (GameUtil.resumeDelay == -1) {
                 return;
             }
 
@@ -2280,7 +2280,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     }
                     break;
             }
-            GameUtil.pendingDelayStatic = -1;
+            GameUtil.resumeDelay = -1;
         }
     }
 
@@ -2288,25 +2288,25 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     public final void resumeGame() {
         // Timing is reset only when a suspend was recorded. baseTime, nowMs and lastFrameMs all
         // move to now, so the paused span is not counted as elapsed time.
-        if (GameUtil.initialized) {
+        if (GameUtil.suspended) {
             final long currentTimeMillis = System.currentTimeMillis();
             nowMs = currentTimeMillis;
             baseTime = currentTimeMillis;
             this.lastFrameMs = GameUtil.baseTime;
-            GameUtil.initialized = false;
+            GameUtil.suspended = false;
             // Only full screen: the phone is showing this canvas already, and setCurrent(this)
             // here would make MicroEmulator hide it again, which suspends the game for good.
             this.setFullScreenMode(true);
-            GameUtil.repaintDone = true;
+            GameUtil.justResumed = true;
             // No repaint is requested on the first run.
-            if (!GameUtil.firstRun) {
+            if (!GameUtil.paintBusy) {
                 this.repaint();
             }
             GameUtil.resetFlags();
         }
         // The countdown restarts on every call, even when no suspend was recorded, so updateDelay
         // reapplies the selection once it runs out.
-        GameUtil.pendingDelayStatic = 2000;
+        GameUtil.resumeDelay = 2000;
     }
 
 
@@ -2351,11 +2351,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             final byte negated = (byte) (-GameUtil.keyPending[index]);
             GameUtil.keyPending[index] = negated;
         }
-        if ((this.flags2[this.activeIndex] & 0x10) != 0 && (this.flags2[this.activeIndex] & 0x2) != 0) {
+        if ((this.playerFlags[this.activeIndex] & 0x10) != 0 && (this.playerFlags[this.activeIndex] & 0x2) != 0) {
             // -129 is ~0x80: the 0x80 bit is cleared and 0x40 is set for the active player, but
             // only while both 0x10 and 0x2 are set.
-            this.flags2[this.activeIndex] &= -129;
-            this.flags2[this.activeIndex] |= 64;
+            this.playerFlags[this.activeIndex] &= -129;
+            this.playerFlags[this.activeIndex] |= 64;
         }
     }
 
@@ -2413,8 +2413,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if(hasTileAt(x, y, playerCode)) {
                     playerX[0] = (short)(x * tileSize);
                     playerY[0] = (short)(y * tileSize);
-                    ammoCount[0] = playerX[0];
-                    healthPoints[0] = playerY[0];
+                    prevPlayerX[0] = playerX[0];
+                    prevPlayerY[0] = playerY[0];
                     cameraX = playerX[0];
                     cameraY = playerY[0];
                     playerAlive[0] = true;
@@ -2424,8 +2424,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     twoPlayers = true;
                     playerX[1] = (short)(x * tileSize);
                     playerY[1] = (short)(y * tileSize);
-                    ammoCount[1] = playerX[1];
-                    healthPoints[1] = playerY[1];
+                    prevPlayerX[1] = playerX[1];
+                    prevPlayerY[1] = playerY[1];
                     playerAlive[1] = true;
                     cameraX = playerX[1];
                     cameraY = playerY[1];
@@ -2437,8 +2437,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     continue;
                 }
                 if(hasTileAt(x, y, ladderTile) || hasTileAt(x, y, blockerCode)) {
-                    short[][] grown = new short[blockers.length + 1][];
-                    System.arraycopy(blockers, 0, grown, 0, blockers.length);
+                    short[][] grown = new short[dashAnchors.length + 1][];
+                    System.arraycopy(dashAnchors, 0, grown, 0, dashAnchors.length);
                     // This is the tile centre in pixels: with tileSize 16, cell (3, 1) gives (56,
                     // 24).
                     grown[grown.length - 1] = new short[] {
@@ -2453,7 +2453,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         value = grown[grown.length - 1][1];
                         grown[grown.length - 1][1] = (short)-value;
                     }
-                    blockers = grown;
+                    dashAnchors = grown;
                     continue;
                 }
                 if(hasTileAt(x, y, doorTile)) {
@@ -2490,35 +2490,35 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     continue;
                 }
                 if(hasTileAt(x, y, exitXCode)) {
-                    // Every exitXCode cell appends its column, but exitCount is overwritten each
+                    // Every exitXCode cell appends its column, but bossRestRow is overwritten each
                     // time, so it follows the row of the last one scanned.
-                    exitCount = (byte)(y + 1);
+                    bossRestRow = (byte)(y + 1);
                     byte[] grown = new byte[exitXs.length + 1];
                     System.arraycopy(exitXs, 0, grown, 0, exitXs.length);
                     grown[grown.length - 1] = (byte)x;
                     exitXs = grown;
                     continue;
                 }
-                if(hasTileAt(x, y, flagCode))
+                if(hasTileAt(x, y, player2ActiveCode))
                     activeIndex = 1;
                 else
                 if(hasTileAt(x, y, flipCode))
-                    buttonHeld[0] = true;
+                    startFacingLeft[0] = true;
                 else
-                if(hasTileAt(x, y, flipCode2))
-                    buttonHeld[1] = true;
+                if(hasTileAt(x, y, player2FlipCode))
+                    startFacingLeft[1] = true;
             }
 
             // mapCodes is dropped after decoding, so a second call fails inside the try and does
             // nothing useful until mapCodes is loaded again.
             mapCodes = null;
-            // In hardMode only player one's base is overridden to 200. Player two always takes the
+            // In bossLevel only player one's base is overridden to 200. Player two always takes the
             // table value.
             baseX = new short[] {
-                hardMode ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]
+                bossLevel ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]
             };
             baseY = new short[] {
-                hardMode ? 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]
+                bossLevel ? 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]
             };
             frameData = new byte[][][] {
                 null, null
@@ -2526,73 +2526,73 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             // The models below are read while this resource is open. releaseStream closes it only
             // after both players are loaded.
             openResource("/11");
-            fonts2 = new ImageSet[2];
-            actorStates = new Sprite[2];
-            fonts2[0] = loadModel(hardMode ? 2 : 1, true, true);
-            actorStates[0] = new Sprite(fonts2[0], 0, 0);
-            // For each animation sequence, caches one currentFrameId value per frame so later code need
-            // not seek the sprite.
-            byte[][] frames = new byte[actorStates[0].imageSet.animationCount()][];
+            playerSheets = new ImageSet[2];
+            playerSprites = new Sprite[2];
+            playerSheets[0] = loadModel(bossLevel ? 2 : 1, true, true);
+            playerSprites[0] = new Sprite(playerSheets[0], 0, 0);
+            // For each animation sequence, caches one currentFrameId value per frame so later code
+            // need not seek the sprite.
+            byte[][] frames = new byte[playerSprites[0].imageSet.animationCount()][];
             for(int sequence = 0; sequence < frames.length; sequence++) {
-                actorStates[0].setAnimation(sequence, -1);
-                frames[sequence] = new byte[(byte)actorStates[0].getFrameCount()];
+                playerSprites[0].setAnimation(sequence, -1);
+                frames[sequence] = new byte[(byte)playerSprites[0].getFrameCount()];
                 for(int frame = 0; frame < frames[sequence].length; frame++) {
-                    actorStates[0].seek(frame);
-                    frames[sequence][frame] = (byte)actorStates[0].currentFrameId();
+                    playerSprites[0].seek(frame);
+                    frames[sequence][frame] = (byte)playerSprites[0].currentFrameId();
                 }
 
             }
 
             // The sprite is left on sequence 12 once the cache is filled.
-            actorStates[0].setAnimation(12, -1);
+            playerSprites[0].setAnimation(12, -1);
             frameData[0] = frames;
             if(twoPlayers) {
-                fonts2[1] = loadModel(0, true, true);
-                actorStates[1] = new Sprite(fonts2[1], 0, 0);
-                byte[][] frames2 = new byte[actorStates[1].imageSet.animationCount()][];
+                playerSheets[1] = loadModel(0, true, true);
+                playerSprites[1] = new Sprite(playerSheets[1], 0, 0);
+                byte[][] frames2 = new byte[playerSprites[1].imageSet.animationCount()][];
                 for(int sequence = 0; sequence < frames2.length; sequence++) {
-                    actorStates[1].setAnimation(sequence, -1);
-                    frames2[sequence] = new byte[(byte)actorStates[1].getFrameCount()];
+                    playerSprites[1].setAnimation(sequence, -1);
+                    frames2[sequence] = new byte[(byte)playerSprites[1].getFrameCount()];
                     for(int frame = 0; frame < frames2[sequence].length; frame++) {
-                        actorStates[1].seek(frame);
-                        frames2[sequence][frame] = (byte)actorStates[1].currentFrameId();
+                        playerSprites[1].seek(frame);
+                        frames2[sequence][frame] = (byte)playerSprites[1].currentFrameId();
                     }
 
                 }
 
-                actorStates[1].setAnimation(12, -1);
+                playerSprites[1].setAnimation(12, -1);
                 frameData[1] = frames2;
             }
             releaseStream();
             // Uses the last door cell in scan order, the lowest row and then the rightmost column.
             // The second actor is placed 7 tiles to its left.
             if(spawnTable.length > 0) {
-                if(difficulty3 == 4) {
+                if(currentLevel == 4) {
                     spawnActor((byte)17, spawnTable[spawnTable.length - 1][0] * tileSize, spawnTable[spawnTable.length - 1][1] * tileSize, 0, 0);
                     spawnActor((byte)17, (spawnTable[spawnTable.length - 1][0] - 7) * tileSize, spawnTable[spawnTable.length - 1][1] * tileSize, 0, 0);
                 } else
-                if(difficulty3 == 11 || difficulty3 == 12)
+                if(currentLevel == 11 || currentLevel == 12)
                     spawnActor((byte)6, spawnTable[spawnTable.length - 1][0] * tileSize, spawnTable[spawnTable.length - 1][1] * tileSize - 32, 0, 0);
             }
             // Uses the last item cell in scan order.
             if(itemPoints.length > 0)
-                if(difficulty3 == 4) {
+                if(currentLevel == 4) {
                     spawnActor((byte)18, itemPoints[itemPoints.length - 1][0] * tileSize, itemPoints[itemPoints.length - 1][1] * tileSize + tileSize / 2, 0, 0).health = 500;
                 } else
-                if(difficulty3 == 11 || difficulty3 == 12) {
+                if(currentLevel == 11 || currentLevel == 12) {
                     Actor actor;
                     if((actor = spawnActor((byte)29, (itemPoints[itemPoints.length - 1][0] - 8) * tileSize + tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0)) != null)
                         actor.addFlag(16);
                     spawnActor((byte)29, itemPoints[itemPoints.length - 1][0] * tileSize - tileSize / 2, (itemPoints[itemPoints.length - 1][1] + 1) * tileSize + tileSize / 2, 0, 0);
                 }
-            // Gate groups are built in row-major order. A gateCode cell opens a new group only
-            // when the current last group already has columns. Each emptyTile cell appends its x
+            // Gate groups are built in row-major order. A emptyCode cell opens a new group only
+            // when the current last group already has columns. Each solidTile cell appends its x
             // to the last group, opening the first group itself if none exists. Consecutive
-            // emptyTile cells join one group even across rows.
-            if(hardMode) {
+            // solidTile cells join one group even across rows.
+            if(bossLevel) {
                 for(int y = 0; y < grid[0].length; y++) {
                     for(int x = 0; x < grid.length; x++)
-                        if(hasTileAt(x, y, gateCode)) {
+                        if(hasTileAt(x, y, emptyCode)) {
                             if(gateData.length > 0 && gateData[gateData.length - 1][0].length > 0) {
                                 short[][][] grown = new short[gateData.length + 1][][];
                                 System.arraycopy(gateData, 0, grown, 0, gateData.length);
@@ -2601,7 +2601,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 gateData = grown;
                             }
                         } else
-                        if(hasTileAt(x, y, emptyTile)) {
+                        if(hasTileAt(x, y, solidTile)) {
                             if(gateData.length == 0) {
                                 gateData = new short[1][2][];
                                 gateData[gateData.length - 1][0] = new short[0];
@@ -2628,16 +2628,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 short groundRow = row = (short)(playerY[playerIndex] / tileSize);
                 short column = (short)(playerX[playerIndex] / tileSize);
                 for(; row < grid[0].length; row++)
-                    if(hasTileAt(column, row, emptyTile) || hasTileAt(column, row, coinTileId) || hasTileAt(column, row, ladderTile) || hasTileAt(column, row, enemyTileId) || hasTileAt(column, row, blockerCode) || hasTileAt(column, row, hazardCode) || hasTileAt(column, row, doorTileId) || hasTileAt(column, row, coinTile)) {
+                    if(hasTileAt(column, row, solidTile) || hasTileAt(column, row, dashSpotTile) || hasTileAt(column, row, ladderTile) || hasTileAt(column, row, blockerDashSpotTile) || hasTileAt(column, row, blockerCode) || hasTileAt(column, row, hazardCode) || hasTileAt(column, row, doorTileId) || hasTileAt(column, row, coinTile)) {
                         groundRow = row;
                         break;
                     }
 
                 // computeHitBoxes works on activeIndex, so activeIndex is switched to this player
-                // and then restored. This keeps the value a flagCode cell may have set.
+                // and then restored. This keeps the value a player2ActiveCode cell may have set.
                 byte savedIndex = activeIndex;
                 activeIndex = (byte)playerIndex;
-                if(hardMode)
+                if(bossLevel)
                     actorFrames[0] = 11;
                 computeHitBoxes();
                 activeIndex = savedIndex;
@@ -2648,22 +2648,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
             if(twoPlayers && activeIndex == 1) {
                 // The camera leads 48 pixels ahead of the tracked player, toward the side given by
-                // that player's buttonHeld flag.
-                camTargetX = (short)(playerX[1] + (buttonHeld[1] ? -48 : 48));
+                // that player's startFacingLeft flag.
+                camTargetX = (short)(playerX[1] + (startFacingLeft[1] ? -48 : 48));
                 camTargetY = playerY[1];
             } else {
-                camTargetX = (short)(playerX[0] + (buttonHeld[0] ? -48 : 48));
+                camTargetX = (short)(playerX[0] + (startFacingLeft[0] ? -48 : 48));
                 camTargetY = playerY[0];
             }
-            if(hardMode) {
-                cameraX = (short)(playerX[0] + (buttonHeld[0] ? -48 : 48));
+            if(bossLevel) {
+                cameraX = (short)(playerX[0] + (startFacingLeft[0] ? -48 : 48));
                 cameraY = playerY[0];
             }
             // Position fields are in thousandths of a pixel, and the camera covers the gap in 36
             // equal steps. Target 100 against position 64000 gives (100000 - 64000) / 36 = 1000
             // per step. Only the magnitude is kept.
-            camStepX = (camTargetX * 1000 - camStartX) / 36;
-            camStepY = (camTargetY * 1000 - frameCounter2) / 36;
+            camStepX = (camTargetX * 1000 - camPanX) / 36;
+            camStepY = (camTargetY * 1000 - camPanY) / 36;
             if(camStepX < 0)
                 camStepX = -camStepX;
             if(camStepY < 0)
@@ -2689,12 +2689,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
             case 1: {
                 currentTitle = getLabel(14);
-                appTitle = getLabel(69);
+                pageText = getLabel(69);
                 // replace each "%sN" in the title with the N-th argument
                 String[] args = {
                     appVersion
                 };
-                String template = appTitle;
+                String template = pageText;
                 String result = "";
                 String formatted;
                 // Expands "%s" followed by one digit into that argument; "Ver %s0" becomes "Ver "
@@ -2732,8 +2732,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     } while(pos >= 0);
                     formatted = result;
                 }
-                appTitle = formatted;
-                wrappedLines = fonts[1].wrapText(appTitle, 220, false);
+                pageText = formatted;
+                wrappedLines = fonts[1].wrapText(pageText, 220, false);
                 scrollOffset = 267;
                 break;
             }
@@ -2761,33 +2761,33 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     arrowUp = null;
                     arrowDown = null;
                     this.cursorSprite = null;
-                    // Levels 8, 10, 13 and 14 are the hard levels. Stage 14 repeats this same test
+                    // Levels 8, 10, 13 and 14 are the boss levels. Stage 14 repeats this same test
                     // for the timer values.
-                    if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
-                        this.hardMode = true;
+                    if (currentLevel == 8 || currentLevel == 10 || currentLevel == 13 || currentLevel == 14) {
+                        this.bossLevel = true;
                     } else {
-                        this.hardMode = false;
+                        this.bossLevel = false;
                     }
                     System.gc();
                     this.loaded = true;
 
 
-                    this.player = null;
+                    this.bossActor = null;
                     // Stage 13 has not yet cleared bit 0x10 at this point, so this reads the value
                     // left from the previous level. Stage 14 sets actorFrames[0] again.
-                    this.actorFrames[0] = (byte) ((this.flags2[0] & 0x10) != 0 ? 11 : 25);
+                    this.actorFrames[0] = (byte) ((this.playerFlags[0] & 0x10) != 0 ? 11 : 25);
 
 
                     this.actorFrames[1] = 22;
                     this.animTimer2[0] = this.animTimer2[1] = 0;
                     this.twoPlayers = false;
 
-                    this.finished = false;
+                    this.cameraHeld = false;
                     this.ended = false;
                     this.scriptStep = 0;
 
-                    this.buttonHeld[0] = false;
-                    this.buttonHeld[1] = false;
+                    this.startFacingLeft[0] = false;
+                    this.startFacingLeft[1] = false;
                     this.fullRedraw = true;
 
                     this.activeIndex = 0;
@@ -2796,12 +2796,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     if (items != null) {
                         items = null;
                     }
-                    itemCount2 = 0;
+                    entityCount = 0;
                     // This is the capacity for coin and enemy pickups. The 201st pickup throws
                     // inside stage 10, and that stops placement of every later cell.
                     items = new Entity[200];
                     closeDialog();
-                    this.combo = 0;
+                    this.savedActorCount = 0;
 
                     openResource("/9");
                     this.creatureSprite = loadModel(0, true, true);
@@ -2809,9 +2809,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // Hard mode gets three entries in the first sequence (3, 4, 5). Otherwise
                     // there is a single entry, 9. Row 1 always exists, so stage 12 can write
                     // [1][0].
-                    this.animSequences = (this.hardMode ? new int[2][3] : new int[2][1]);
-                    this.animSequences[0][0] = this.hardMode ? 3 : 9;
-                    if (this.hardMode) {
+                    this.animSequences = (this.bossLevel ? new int[2][3] : new int[2][1]);
+                    this.animSequences[0][0] = this.bossLevel ? 3 : 9;
+                    if (this.bossLevel) {
                         this.animSequences[0][1] = 4;
                         this.animSequences[0][2] = 5;
                     }
@@ -2821,11 +2821,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         openResource("/10");
                         this.collisionBoxes = new short[(sprites = new ImageSet[19]).length][][];
                         for (int spriteIndex = 0; spriteIndex < 19; spriteIndex++) {
-                            // difficulty3 is 1-based here, so level 1 uses row 0. Only sprites
+                            // currentLevel is 1-based here, so level 1 uses row 0. Only sprites
                             // listed for the level are loaded. The others, and their collision
                             // boxes, stay null, so an actor whose sprite is not listed cannot be
                             // placed or grounded.
-                            int[] levelSheets = GameUtil.enemyTypeMap[difficulty3 - 1];
+                            int[] levelSheets = GameUtil.enemyTypeMap[currentLevel - 1];
                             boolean isListed = false;
                             for (int i = 0; i < levelSheets.length; i++) {
                                 if (levelSheets[i] == spriteIndex) {
@@ -2866,18 +2866,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 case 3:
                     openResource("/5");
                     this.backSprite = loadModel(0, true, true);
-                    this.cursorSprite3 = loadModel(1, true, true);
+                    this.hudSheet = loadModel(1, true, true);
                     if (defaultFont == null) {
                         // The font set is loaded once and kept across levels. The sprites built
                         // from it below are recreated on every load.
                         defaultFont = loadModel(2, true, true);
                     }
-                    bombSprite = new Sprite(defaultFont, 0, 0);
-                    bombSprite.setAnimation(11, -1);
-                    cursorSprite2 = new Sprite(defaultFont, 0, 0);
-                    cursorSprite2.setAnimation(25, -1);
-                    sceneB = new Sprite(defaultFont, 0, 0);
-                    sceneB.setAnimation(24, -1);
+                    dashPromptSprite = new Sprite(defaultFont, 0, 0);
+                    dashPromptSprite.setAnimation(11, -1);
+                    hintSprite = new Sprite(defaultFont, 0, 0);
+                    hintSprite.setAnimation(25, -1);
+                    unusedSprite = new Sprite(defaultFont, 0, 0);
+                    unusedSprite.setAnimation(24, -1);
                     promptArrow = new Sprite(this.backgroundSprite, 0, 0);
                     releaseStream();
                     openResource("/6");
@@ -2891,10 +2891,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     String tilesetPath = "/12";
                     // Levels below 6 use "/12", levels 6 to 10 use "/13", and levels above 10 use
                     // "/14".
-                    if (difficulty3 >= 6) {
+                    if (currentLevel >= 6) {
                         tilesetPath = "/13";
                     }
-                    if (difficulty3 > 10) {
+                    if (currentLevel > 10) {
                         tilesetPath = "/14";
                     }
                     // This stream stays open across stages 4 to 7, and stages 6 and 7 load entries
@@ -2916,28 +2916,28 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // All 120 actor slots are filled with fresh objects, so the grounding loop in
                     // stage 12 can read every slot without null checks.
                     actors = new Actor[120];
-                    actorsBackup = new Actor[120];
-                    actorCount = 0;
-                    this.bullets = new Entity[20];
-                    bulletCount = 0;
+                    updatedActors = new Actor[120];
+                    updatedActorCount = 0;
+                    this.nearbyItems = new Entity[20];
+                    nearbyItemCount = 0;
                     for (int i = 0; i < actors.length; i++) {
                         actors[i] = new Actor();
                     }
-                    this.enemyX = new short[6];
-                    this.enemyY = new short[6];
-                    this.accelX = new short[6];
-                    this.accelY = new short[6];
+                    this.shotX = new short[6];
+                    this.shotY = new short[6];
+                    this.shotStepX = new short[6];
+                    this.shotStepY = new short[6];
                     this.ballRadius = new short[6];
-                    this.deathTimer = new byte[6];
-                    this.enemyFlags = new byte[6];
-                    this.animIndex2 = new byte[6];
-                    this.animSet2 = new byte[6];
-                    player = null;
+                    this.shotImpactFrame = new byte[6];
+                    this.shotFlags = new byte[6];
+                    this.shotAnimIndex = new byte[6];
+                    this.shotAnimSet = new byte[6];
+                    bossActor = null;
                     this.doorActors = null;
                     // These arrays start empty so that stage 10 can grow them by one for each
                     // door, switch and group cell.
-                    this.doorFlags = new byte[0];
-                    this.blockedTiles = new boolean[0];
+                    this.doorProgress = new byte[0];
+                    this.doorOpened = new boolean[0];
                     this.activated = new boolean[0];
                     break;
                 case 9:
@@ -2945,7 +2945,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     int firstLevelFile = Integer.parseInt(filename.substring(1));
                     // The level file is numbered from 15 upward by the 1-based level. Level 1
                     // opens "/15" and level 3 opens "/17".
-                    openResource("/" + (firstLevelFile + difficulty3 - 1));
+                    openResource("/" + (firstLevelFile + currentLevel - 1));
                     // each of the three layers takes three consecutive chunks of the level file
                     for (int layer = 0; layer < 3; layer++) {
                         int firstIndex = 0 + layer * 3;
@@ -2993,9 +2993,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 actorType = 27;
                             } else if (code == exitTileId) {
                                 actorType = 28;
-                            } else if (code == gemTileId) {
+                            } else if (code == bossTileId) {
                                 actorType = 22;
-                            } else if (code == coinTileId || code == enemyTileId) {
+                            } else if (code == dashSpotTile || code == blockerDashSpotTile) {
                                 actorType = 69;
                             }
                             if (actorType != -1) {
@@ -3006,31 +3006,31 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 short y = (short) (cell / mapWidth);
                                 short pixelX = (short) (x * this.tileSize);
                                 short pixelY = (short) (y * this.tileSize);
-                                // Coin and enemy codes both become pickup entities rather than
+                                // Both dash spot codes become mark entities rather than
                                 // actors. They are shifted 12 pixels right of the cell origin.
                                 if (actorType == 69) {
-                                    items[itemCount2] = new Entity(defaultFont, 104, pixelX + 12, pixelY);
-                                    items[itemCount2].setState(30, -1);
-                                    items[itemCount2].setEnabled(2, true);
-                                    itemCount2++;
+                                    items[entityCount] = new Entity(defaultFont, 104, pixelX + 12, pixelY);
+                                    items[entityCount].setState(30, -1);
+                                    items[entityCount].setEnabled(2, true);
+                                    entityCount++;
                                 } else {
                                     if (actorType == 22) {
                                         // Both helper groups must exist before the main actor
-                                        // below, because its combined total reads bulletSprites[0]
-                                        // and [1]. A second gem cell replaces both arrays.
-                                        this.bullets2 = new Actor[6];
-                                        for (int i = 0; i < this.bullets2.length; i++) {
-                                            this.bullets2[i] = spawnActor((byte) 24, 0, 0, 0, 0);
-                                            this.bullets2[i].health = 300;
-                                            this.bullets2[i].addFlag(4096);
-                                            this.bullets2[i].setFlagBit(3, false);
+                                        // below, because its combined total reads bossClaws[0]
+                                        // and [1]. A second boss cell replaces both arrays.
+                                        this.bossPods = new Actor[6];
+                                        for (int i = 0; i < this.bossPods.length; i++) {
+                                            this.bossPods[i] = spawnActor((byte) 24, 0, 0, 0, 0);
+                                            this.bossPods[i].health = 300;
+                                            this.bossPods[i].addFlag(4096);
+                                            this.bossPods[i].setFlagBit(3, false);
                                         }
-                                        this.bulletSprites = new Actor[2];
-                                        for (int i = 0; i < this.bulletSprites.length; i++) {
-                                            this.bulletSprites[i] = spawnActor((byte) 23, 0, 0, 0, 0);
-                                            this.bulletSprites[i].health = 500;
-                                            this.bulletSprites[i].addFlag(4096);
-                                            this.bulletSprites[i].setFlagBit(3, false);
+                                        this.bossClaws = new Actor[2];
+                                        for (int i = 0; i < this.bossClaws.length; i++) {
+                                            this.bossClaws[i] = spawnActor((byte) 23, 0, 0, 0, 0);
+                                            this.bossClaws[i].health = 500;
+                                            this.bossClaws[i].addFlag(4096);
+                                            this.bossClaws[i].setFlagBit(3, false);
                                         }
                                     }
                                     Actor actor = spawnActor((byte) actorType, pixelX, pixelY, 0, 0);
@@ -3040,30 +3040,30 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         break;
                                     }
                                     if (actorType == 11) {
-                                        short bossHealth = (short) (difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
+                                        short bossHealth = (short) (currentLevel == 8 ? 500 : currentLevel == 10 ? 750 : 1000);
                                         actor.health = bossHealth;
-                                        bossFrame = actor.health;
-                                        this.player = actor;
-                                        this.bannerX = this.player.x;
-                                        this.bannerY = this.player.y;
+                                        bossMaxHealth = actor.health;
+                                        this.bossActor = actor;
+                                        this.bannerX = this.bossActor.x;
+                                        this.bannerY = this.bossActor.y;
                                     } else if (actorType == 3) {
                                         // The arrays grow by one per cell without copying. Old
                                         // entries are lost, which is harmless only because stage
                                         // 14 resets them all. The third such cell gets linkIndex
                                         // 2. Past 127 cells, the byte cast wraps.
-                                        this.doorFlags = new byte[this.doorFlags.length + 1];
-                                        this.blockedTiles = new boolean[this.blockedTiles.length + 1];
-                                        actor.state = (byte) (this.blockedTiles.length - 1);
+                                        this.doorProgress = new byte[this.doorProgress.length + 1];
+                                        this.doorOpened = new boolean[this.doorOpened.length + 1];
+                                        actor.state = (byte) (this.doorOpened.length - 1);
                                     } else if (actorType == 15) {
                                         this.activated = new boolean[this.activated.length + 1];
                                         actor.state = (byte) (this.activated.length - 1);
                                     } else if (actorType == 22) {
                                         actor.health = 600;
-                                        this.player = actor;
-                                        this.player.addFlag(16384);
+                                        this.bossActor = actor;
+                                        this.bossActor.addFlag(16384);
                                         // This is the combined health pool: 600 + 500 + 500 =
                                         // 1600.
-                                        this.bossFrame = (short) ((actor.health + this.bulletSprites[0].health) + this.bulletSprites[1].health);
+                                        this.bossMaxHealth = (short) ((actor.health + this.bossClaws[0].health) + this.bossClaws[1].health);
                                         this.boss = spawnActor((byte) 25, 0, 0, 0, 0);
                                         this.boss.setFlagBit(4, false);
                                         this.boss2 = spawnActor((byte) 26, 0, 0, 0, 0);
@@ -3088,22 +3088,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     } else if (actorType == 1) {
                                         actor.health = 600;
                                     } else if (actorType == 28) {
-                                        if (difficulty3 > 10) {
+                                        if (currentLevel > 10) {
                                             actor.health = 150;
                                         }
                                     } else if (actorType == 13) {
                                         // Level 10 matches neither range and keeps the spawn
                                         // default. The same holds for the other level-based health
                                         // values below.
-                                        if (difficulty3 > 5 && difficulty3 < 10) {
+                                        if (currentLevel > 5 && currentLevel < 10) {
                                             actor.health = 150;
-                                        } else if (difficulty3 > 10) {
+                                        } else if (currentLevel > 10) {
                                             actor.health = 200;
                                         }
                                     } else if (actorType == 0) {
-                                        if (difficulty3 > 5 && difficulty3 < 10) {
+                                        if (currentLevel > 5 && currentLevel < 10) {
                                             actor.health = 120;
-                                        } else if (difficulty3 > 10) {
+                                        } else if (currentLevel > 10) {
                                             actor.health = 150;
                                         }
                                     }
@@ -3118,7 +3118,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 case 11:
                     this.worldWidth = (short) (mapWidth * this.tileSize);
                     this.worldHeight = (short) (mapHeight * this.tileSize);
-                    this.blockers = new short[0][];
+                    this.dashAnchors = new short[0][];
                     this.grid = new byte[mapWidth][mapHeight];
                     this.gateData = null;
                     this.exitXs = null;
@@ -3128,8 +3128,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     this.itemPoints = new byte[0][];
                     this.doorPoints = new byte[0][];
                     // gateData and exitXs exist only in hard mode. Outside it they are null, so
-                    // readers must check hardMode first.
-                    if (this.hardMode) {
+                    // readers must check bossLevel first.
+                    if (this.bossLevel) {
                         this.gateData = new short[0][][];
                         this.exitXs = new byte[0];
                     }
@@ -3151,7 +3151,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             // The search goes down from the actor's own row. If no listed code is
                             // found, groundY stays at the starting row.
                             for (; y < mapHeight; y++) {
-                                if (hasTileAt(x, y, emptyTile) || hasTileAt(x, y, coinTileId) || hasTileAt(x, y, ladderTile) || hasTileAt(x, y, blockerCode) || hasTileAt(x, y, hazardCode) || hasTileAt(x, y, doorTileId) || hasTileAt(x, y, coinTile)) {
+                                if (hasTileAt(x, y, solidTile) || hasTileAt(x, y, dashSpotTile) || hasTileAt(x, y, ladderTile) || hasTileAt(x, y, blockerCode) || hasTileAt(x, y, hazardCode) || hasTileAt(x, y, doorTileId) || hasTileAt(x, y, coinTile)) {
                                     groundY = y;
                                     break;
                                 }
@@ -3168,31 +3168,31 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     }
                     // The start values are kept in thousandths, while the targets are whole units.
                     // A start of 5000 against a target of 3 gives -1. Equal values give 1.
-                    if (this.camStartX / 1000 > this.camTargetX) {
+                    if (this.camPanX / 1000 > this.camTargetX) {
                         this.camDirX = -1;
                     } else {
                         this.camDirX = 1;
                     }
-                    if (this.frameCounter2 / 1000 > this.camTargetY) {
+                    if (this.camPanY / 1000 > this.camTargetY) {
                         this.camDirY = -1;
                     } else {
                         this.camDirY = 1;
                     }
-                    if ((this.flags2[this.activeIndex] & 4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
-                        if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : 7)) {
-                            this.cameraX += (this.flags2[this.activeIndex] & 0x20) != 0 ? 7 + this.fontSize : 7 * (this.doubleSpeed ? 2 : 1);
+                    if ((this.playerFlags[this.activeIndex] & 4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
+                        if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((this.playerFlags[this.activeIndex] & 0x20) != 0 ? this.dashStepX : 7)) {
+                            this.cameraX += (this.playerFlags[this.activeIndex] & 0x20) != 0 ? 7 + this.dashStepX : 7 * (this.doubleSpeed ? 2 : 1);
                         } else {
                             this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
                         }
-                    } else if ((this.flags2[this.activeIndex] & 4) == 0) {
+                    } else if ((this.playerFlags[this.activeIndex] & 4) == 0) {
                         this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
-                    } else if ((this.flags2[this.activeIndex] & 4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
-                        if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((this.flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : 7)) {
-                            this.cameraX -= (this.flags2[this.activeIndex] & 0x20) != 0 ? 7 + this.fontSize : 7 * (this.doubleSpeed ? 2 : 1);
+                    } else if ((this.playerFlags[this.activeIndex] & 4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
+                        if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((this.playerFlags[this.activeIndex] & 0x20) != 0 ? this.dashStepX : 7)) {
+                            this.cameraX -= (this.playerFlags[this.activeIndex] & 0x20) != 0 ? 7 + this.dashStepX : 7 * (this.doubleSpeed ? 2 : 1);
                         } else {
                             this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
                         }
-                    } else if ((this.flags2[this.activeIndex] & 4) != 0) {
+                    } else if ((this.playerFlags[this.activeIndex] & 4) != 0) {
                         this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
                     }
                     if (this.playerY[this.activeIndex] > this.cameraY + 9) {
@@ -3202,7 +3202,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     }
                     // The camera leads the player by 48 pixels. It sits left of the player when
                     // the button flag is held and right of the player otherwise.
-                    if (this.buttonHeld[this.activeIndex]) {
+                    if (this.startFacingLeft[this.activeIndex]) {
                         this.cameraX = (short) (this.playerX[this.activeIndex] - 48);
                     } else {
                         this.cameraX = (short) (this.playerX[this.activeIndex] + 48);
@@ -3228,107 +3228,107 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 case 13:
                     System.gc();
 
-                    if (this.buttonHeld[0]) {
+                    if (this.startFacingLeft[0]) {
                         // Bit 4 mirrors the held button, and bit 8 is always set. The masks below
                         // clear single bits: -3 clears 2, -17 clears 16, -33 clears 32, and so on.
                         // Player 0 loses bit 16 here, but stage 14 sets it again in hard mode.
-                        this.flags2[0] |= 4;
+                        this.playerFlags[0] |= 4;
                     } else {
-                        this.flags2[0] &= -5;
+                        this.playerFlags[0] &= -5;
                     }
 
-                    this.flags2[0] |= 8;
+                    this.playerFlags[0] |= 8;
 
-                    this.flags2[0] &= -3;
-                    this.flags2[0] &= -17;
+                    this.playerFlags[0] &= -3;
+                    this.playerFlags[0] &= -17;
 
-                    this.flags2[0] &= -65;
+                    this.playerFlags[0] &= -65;
 
-                    this.flags2[0] &= -129;
-                    this.flags2[0] &= -1025;
-                    this.flags2[0] &= -2049;
-                    this.flags2[0] &= -8193;
-                    this.flags2[0] &= -4097;
-                    this.flags2[0] &= -513;
-                    this.flags2[0] &= -33;
+                    this.playerFlags[0] &= -129;
+                    this.playerFlags[0] &= -1025;
+                    this.playerFlags[0] &= -2049;
+                    this.playerFlags[0] &= -8193;
+                    this.playerFlags[0] &= -4097;
+                    this.playerFlags[0] &= -513;
+                    this.playerFlags[0] &= -33;
                     // Player 1 also gets bit 2 set. Bits 16, 32 and 512 are left as they were.
-                    if (this.buttonHeld[1]) {
-                        this.flags2[1] |= 4;
+                    if (this.startFacingLeft[1]) {
+                        this.playerFlags[1] |= 4;
                     } else {
-                        this.flags2[1] &= -5;
+                        this.playerFlags[1] &= -5;
                     }
 
-                    this.flags2[1] |= 8;
-                    this.flags2[1] |= 2;
+                    this.playerFlags[1] |= 8;
+                    this.playerFlags[1] |= 2;
 
 
-                    this.flags2[1] &= -65;
+                    this.playerFlags[1] &= -65;
 
-                    this.flags2[1] &= -129;
-                    this.flags2[1] &= -1025;
-                    this.flags2[1] &= -2049;
-                    this.flags2[1] &= -8193;
-                    this.flags2[1] &= -4097;
+                    this.playerFlags[1] &= -129;
+                    this.playerFlags[1] &= -1025;
+                    this.playerFlags[1] &= -2049;
+                    this.playerFlags[1] &= -8193;
+                    this.playerFlags[1] &= -4097;
                     break;
                 case 14:
-                    if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
-                        // Hard levels start both timers at 1500 and others at 500. Stage 15 copies
-                        // these values as the restart values.
-                        this.baseX2[0] = 1500;
-                        this.baseX2[1] = 1500;
+                    if (currentLevel == 8 || currentLevel == 10 || currentLevel == 13 || currentLevel == 14) {
+                        // Boss levels start both energy reserves at 1500 and others at 500. Stage
+                        // 15 copies these values as the restart values.
+                        this.energyReserve[0] = 1500;
+                        this.energyReserve[1] = 1500;
                     } else {
-                        this.baseX2[0] = 500;
-                        this.baseX2[1] = 500;
+                        this.energyReserve[0] = 500;
+                        this.energyReserve[1] = 500;
                     }
-                    this.cameraMode = 1;
+                    this.energyDecay = 1;
                     this.health[0] = 100;
                     this.health[1] = 100;
-                    this.actorFrames[0] = (byte) (this.hardMode ? 11 : 25);
+                    this.actorFrames[0] = (byte) (this.bossLevel ? 11 : 25);
 
 
-                    if (difficulty3 == 5) {
-                        actorStates[1].setAnimation(11, -1);
+                    if (currentLevel == 5) {
+                        playerSprites[1].setAnimation(11, -1);
                     }
 
                     this.ammo[0] = 0;
                     this.ammo[1] = 0;
-                    this.friction[0] = 0;
-                    this.friction[1] = 0;
-                    this.attackTimer[0] = 0;
-                    this.attackTimer[1] = 0;
-                    this.fallSpeed[0] = -1;
-                    this.fallSpeed[1] = -1;
+                    this.knockbackTimer[0] = 0;
+                    this.knockbackTimer[1] = 0;
+                    this.invulnerableTimer[0] = 0;
+                    this.invulnerableTimer[1] = 0;
+                    this.heldFrame[0] = -1;
+                    this.heldFrame[1] = -1;
                     computeHitBoxes();
-                    this.coinCount = 0;
-                    this.shots = 0;
-                    if (difficulty3 == 4) {
-                        this.ammoCount2 = 0;
+                    this.dyingTimer = 0;
+                    this.shotCooldown = 0;
+                    if (currentLevel == 4) {
+                        this.grenadeCount = 0;
                     }
-                    if (this.hardMode) {
-                        this.flags2[0] |= 16;
+                    if (this.bossLevel) {
+                        this.playerFlags[0] |= 16;
 
                     }
-                    this.volume = 100;
-                    this.bossActive = false;
+                    this.hoverFuel = 100;
+                    this.hovering = false;
                     this.chargeLocked = false;
                     // Bit 16 is set at this point only in hard mode, because stage 13 cleared it
                     // and the lines above set it again. So the 200 override applies only to hard
                     // levels.
-                    this.baseX = new short[]{(this.flags2[0] & 0x10) != 0 ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]};
-                    this.baseY = new short[]{(this.flags2[0] & 0x10) != 0 ? 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]};
+                    this.baseX = new short[]{(this.playerFlags[0] & 0x10) != 0 ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]};
+                    this.baseY = new short[]{(this.playerFlags[0] & 0x10) != 0 ? 200 : Offsets.offsetsB[0], Offsets.offsetsB[1]};
                     // The door and switch flags allocated in stage 10 start cleared, so every door
                     // flag starts at 0.
-                    for (int i = 0; i < this.blockedTiles.length; i++) {
-                        this.blockedTiles[i] = false;
+                    for (int i = 0; i < this.doorOpened.length; i++) {
+                        this.doorOpened[i] = false;
                     }
                     for (int i = 0; i < this.activated.length; i++) {
                         this.activated[i] = false;
                     }
-                    for (int i = 0; i < this.blockedTiles.length; i++) {
-                        if (!this.blockedTiles[i]) {
-                            this.doorFlags[i] = 0;
+                    for (int i = 0; i < this.doorOpened.length; i++) {
+                        if (!this.doorOpened[i]) {
+                            this.doorProgress[i] = 0;
                         } else {
-                            this.doorFlags[i] = 100;
+                            this.doorProgress[i] = 100;
                         }
                     }
                     this.cutsceneDone = false;
@@ -3336,14 +3336,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     break;
                 case 15:
                     // This saves the start state: positions, timers, and the active player index.
-                    this.buttonX[0] = this.playerX[0];
-                    this.buttonX[1] = this.playerX[1];
-                    this.buttonY[0] = this.playerY[0];
-                    this.buttonY[1] = this.playerY[1];
-                    this.buttonTimers[0] = this.baseX2[0];
-                    this.buttonTimers[1] = this.baseX2[1];
-                    this.dirBackup = this.ammoCount2;
-                    this.defaultDir = this.activeIndex;
+                    this.savedPlayerX[0] = this.playerX[0];
+                    this.savedPlayerX[1] = this.playerX[1];
+                    this.savedPlayerY[0] = this.playerY[0];
+                    this.savedPlayerY[1] = this.playerY[1];
+                    this.savedEnergy[0] = this.energyReserve[0];
+                    this.savedEnergy[1] = this.energyReserve[1];
+                    this.savedGrenades = this.grenadeCount;
+                    this.savedActiveIndex = this.activeIndex;
                     // Only the first two bytes of each table row are kept. They are copied element
                     // by element, so later edits to the live tables do not change this snapshot.
                     this.initialSpawns = new byte[this.spawnTable.length][2];
@@ -3456,11 +3456,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     if (textBuffer == null) {
                         textBuffer = new StringBuffer(10);
                     }
-                    if (cursorPos == null) {
-                        cursorPos = new int[2];
+                    if (playerMirror == null) {
+                        playerMirror = new int[2];
                     }
-                    if (fileBytes == null) {
-                        fileBytes = new byte[2];
+                    if (drawOrder == null) {
+                        drawOrder = new byte[2];
                     }
                     if (candidateIndices == null) {
                         candidateIndices = new byte[50];
@@ -3529,9 +3529,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         while (stage <= 16) {
             switch (stage) {
                 case 1:
-                    // Only step 1 does work, and only while difficulty3 is below 16. Other steps
+                    // Only step 1 does work, and only while currentLevel is below 16. Other steps
                     // just advance, so if stage starts above 1 nothing is loaded.
-                    if (difficulty3 < 16) {
+                    if (currentLevel < 16) {
                         if (levelSheet == null || frameSprite == null) {
                             openResource("/8");
                             if (levelSheet == null) {
@@ -3616,8 +3616,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						}
 					}
 					if (changed != 0) {
-						// Clearing hud stops the splash image from being drawn on later frames.
-						hud = null;
+						// Clearing splashImage stops the splash image from being drawn on later
+						// frames.
+						splashImage = null;
 						openResource("/7");
 						font = loadModel(3, true, true);
 						background = loadModel(7, true, true);
@@ -3629,8 +3630,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						menu = new Menu(240, 320);
 						menu.init();
 						menu.setStyle(1);
-						clock = new ListMenu((byte) 1);
-						clock.loadSkin();
+						textBox = new ListMenu((byte) 1);
+						textBox.loadSkin();
 						releaseStrings();
 						System.gc();
 						loadResources();
@@ -3657,7 +3658,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						firstOption = getLabel(2);
 						nextScreen = 10;
 						subState = 0;
-						isActive = 0;
+						soundSetting = 0;
 						defaultSelection = 1;
 						// nextScreen and subState must be set before enterScreen(4). The
 						// transition screen reads them to choose what to load and what to free.
@@ -3667,7 +3668,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					break;
 				}
 			case 1: {
-				if (isPrintableKey(ACT_UP)) {
+				if (isPrintableKey(ACT_SELECT)) {
 					playSound(10);
 					nextScreen = 5;
 					subState = 1;
@@ -3721,12 +3722,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 								break;
 							case 9:
 							case 96:
-								appTitle = null;
+								pageText = null;
 								wrappedLines = null;
 								break;
 							case 14:
 								wrappedLines = null;
-								appTitle = null;
+								pageText = null;
 								levelTitle = null;
 								break;
 						}
@@ -3774,8 +3775,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					stage = 17;
 				}
 				if (stage == 17) {
-					// advance is false only when screen 17 is waiting for ACT_UP. stage then stays
-					// at 17 and this setup repeats every frame until the key comes.
+					// advance is false only when screen 17 is waiting for ACT_SELECT. stage then
+					// stays at 17 and this setup repeats every frame until the key comes.
 					boolean advance = true;
 					switch (nextScreen) {
 						case 1:
@@ -3783,8 +3784,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							setSoftKeys((byte) -1, (byte) -1);
 							break;
 						case 5: {
-							soundIdA = -1;
-							soundIdB = -1;
+							newGameSelection = -1;
+							continueSelection = -1;
 							menuItems = null;
 							// The six fixed entries are labels 48, 49 or 46, 43, 44, 51 and 54.
 							// Each optional count increment must use the same condition as the
@@ -3805,10 +3806,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							menuItems[menuIdx++] = getLabel(48);
 							if (continueAvailable) {
 								menuItems[menuIdx++] = getLabel(49);
-								soundIdB = 1;
+								continueSelection = 1;
 							} else {
 								menuItems[menuIdx++] = getLabel(46);
-								soundIdA = 1;
+								newGameSelection = 1;
 							}
 							if (continueAvailable && maxLevel > 1) {
 								menuItems[menuIdx++] = getLabel(47);
@@ -3828,11 +3829,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							int menuY = 320 - font.getFrameHeight(0) - 35;
 							menu.setItems(menuItems, 230, menuY - 17, 3, 0, 0, 2, 1, (byte) 2, true, false);
 							if (!continueAvailable && !extendedOptions) {
-								Menu.select(soundIdA);
+								Menu.select(newGameSelection);
 							} else {
-								Menu.select(soundIdB);
+								Menu.select(continueSelection);
 							}
-							hardMode = false;
+							bossLevel = false;
 							menu.setSpacing(8);
 							menu.setWrap(false);
 							playSound(0);
@@ -3881,11 +3882,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							// rows of font 1 with 2 px spacing, plus the box margins.
 							int textH = 320 - font.getFrameHeight(0) - menu.getHeight() - 44 - 20;
 							int textY = 320 - font.getFrameHeight(0) - menu.getHeight() - textH / 2;
-							clock.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
-							if (clock.getVisibleRows() < 4) {
-								textH = clock.topTileHeight + clock.bottomTileHeight + 4 * (getFontHeight(1) + 2) - 20;
+							textBox.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
+							if (textBox.getVisibleRows() < 4) {
+								textH = textBox.topTileHeight + textBox.bottomTileHeight + 4 * (getFontHeight(1) + 2) - 20;
 								textY = 320 - font.getFrameHeight(0) - menu.getHeight() - textH / 2;
-								clock.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
+								textBox.setText(firstOption, 120, textY, 211, textH, 1, 2, true);
 							}
 							if (defaultSelection == -1) {
 								Menu.select(0);
@@ -3904,48 +3905,48 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						case 12: {
 							blinkEnabled = false;
 							if (!hasSave) {
-								// Levels 8, 10, 13 and 14 get the fullscreen subtitle and 1500
-								// bonus time instead of 500. Without a save, fullscreen is
+								// Levels 8, 10, 13 and 14 get the boss-level subtitle and 1500
+								// energy instead of 500. Without a save, bossLevel is
 								// recomputed from the level here.
-								if (!(difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14)) {
-									hardMode = false;
+								if (!(currentLevel == 8 || currentLevel == 10 || currentLevel == 13 || currentLevel == 14)) {
+									bossLevel = false;
 								} else {
-									hardMode = true;
+									bossLevel = true;
 								}
 							}
-							if (hardMode) {
+							if (bossLevel) {
 								setSubtitle(getLabel(18));
-							} else if (difficulty3 == 15) {
+							} else if (currentLevel == 15) {
 								setSubtitle(getLabel(19));
 							} else {
-								// difficulty3 indexes rankIndices, rankValues and the label ranges
-								// as difficulty3 - 1, so it must lie in 1..15. Level 15 has no
+								// currentLevel indexes rankIndices, rankValues and the label ranges
+								// as currentLevel - 1, so it must lie in 1..15. Level 15 has no
 								// rank line.
-								setSubtitle(getLabel(17) + " " + rankIndices[difficulty3 - 1]);
+								setSubtitle(getLabel(17) + " " + rankIndices[currentLevel - 1]);
 							}
-							appTitle = getLabel(91 + (difficulty3 - 1));
-							if (difficulty3 == 15) {
+							pageText = getLabel(91 + (currentLevel - 1));
+							if (currentLevel == 15) {
 								levelTitle = "";
 							} else {
-								levelTitle = getLabel(106 + (rankIndices[difficulty3 - 1] - 1)) + " " + rankValues[difficulty3 - 1];
+								levelTitle = getLabel(106 + (rankIndices[currentLevel - 1] - 1)) + " " + rankValues[currentLevel - 1];
 							}
-							panelHeight2 = 208;
+							textPanelWidth = 208;
 							panelHeight = 100;
 							panelY = 164;
-							wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
+							wrappedLines = fonts[1].wrapText(pageText, textPanelWidth, false);
 							// Text starts just below the panel, at 164 + 100 = 264, and scrolls
 							// upward from there.
 							scrollOffset = panelY + panelHeight;
-							if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
-								baseX2[0] = 1500;
-								baseX2[1] = 1500;
+							if (currentLevel == 8 || currentLevel == 10 || currentLevel == 13 || currentLevel == 14) {
+								energyReserve[0] = 1500;
+								energyReserve[1] = 1500;
 							} else {
-								baseX2[0] = 500;
-								baseX2[1] = 500;
+								energyReserve[0] = 500;
+								energyReserve[1] = 500;
 							}
 							// Only levels 2 to 14 autosave on entry, and only when no save exists
 							// yet.
-							if (difficulty3 > 1 && difficulty3 < 15 && !hasSave) {
+							if (currentLevel > 1 && currentLevel < 15 && !hasSave) {
 								saveState((byte) 1);
 							}
 							playSound(2);
@@ -3956,9 +3957,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							setSubtitle(getLabel(20));
 							defaultSelection = 0;
 							setupDialogScreen(1, 20, 3);
-							difficulty = 0;
-							ammoCount2 = 5;
-							difficulty4 = 3;
+							dialogChoice = 0;
+							grenadeCount = 5;
+							livesLeft = 3;
 							saveState((byte) 1);
 							setSoftKeys((byte) 0, (byte) -1);
 							break;
@@ -3971,14 +3972,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							leftPanel.y = 80;
 							rightPanel.x = 232;
 							rightPanel.y = 80;
-							difficulty3 = 1;
-							levelTitle = getLabel(106 + (rankIndices[difficulty3 - 1] - 1)) + " " + rankValues[difficulty3 - 1];
-							appTitle = getLabel(91 + (difficulty3 - 1));
-							touchInput = false;
-							panelHeight2 = 208;
+							currentLevel = 1;
+							levelTitle = getLabel(106 + (rankIndices[currentLevel - 1] - 1)) + " " + rankValues[currentLevel - 1];
+							pageText = getLabel(91 + (currentLevel - 1));
+							previewSliding = false;
+							textPanelWidth = 208;
 							panelHeight = 100;
 							panelY = 164;
-							wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
+							wrappedLines = fonts[1].wrapText(pageText, textPanelWidth, false);
 							scrollOffset = panelY + panelHeight;
 							startPending = true;
 							setSoftKeys((byte) 0, (byte) 2);
@@ -3992,7 +3993,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						case 16: {
 							playSound(1);
 							setSubtitle(getLabel(60));
-							long ticks = bestScore;
+							long ticks = levelTime;
 							// The cast binds before the division, so ticks is truncated to int
 							// first. The result is ms rounded to seconds, rounding up only past a
 							// remainder of 500. Example: 12501 gives 13, 12500 gives 12.
@@ -4000,35 +4001,35 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							if (ticks % 1000L > 500L) {
 								++bestSeconds;
 							}
-							bestScore = bestSeconds;
+							levelTime = bestSeconds;
 							// Result labels are fetched once and cached in statics. Later visits
 							// reuse them.
-							if (labelF == null) {
-								labelF = getLabel(63);
+							if (killsStatLabel == null) {
+								killsStatLabel = getLabel(63);
 							}
-							if (labelE == null) {
-								labelE = getLabel(62);
+							if (itemCountLabel == null) {
+								itemCountLabel = getLabel(62);
 							}
-							if (itemsLabel == null) {
-								itemsLabel = getLabel(61);
+							if (killCountLabel == null) {
+								killCountLabel = getLabel(61);
 							}
-							if (killsLabel == null) {
-								killsLabel = getLabel(64);
+							if (timeLabel == null) {
+								timeLabel = getLabel(64);
 							}
-							if (labelA == null) {
-								labelA = getLabel(65);
+							if (minutesLabel == null) {
+								minutesLabel = getLabel(65);
 							}
-							if (labelB == null) {
-								labelB = getLabel(66);
+							if (secondsLabel == null) {
+								secondsLabel = getLabel(66);
 							}
-							if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14) {
+							if (currentLevel == 8 || currentLevel == 10 || currentLevel == 13 || currentLevel == 14) {
 								killCount = 1;
 							}
 							// maxLevel only ever grows here. It also bounds the level picker on
 							// screen 14.
 							advanceLevel();
-							if (difficulty3 > maxLevel) {
-								maxLevel = difficulty3;
+							if (currentLevel > maxLevel) {
+								maxLevel = currentLevel;
 							}
 							saveState((byte) 1);
 							setSoftKeys((byte) -1, (byte) -1);
@@ -4036,7 +4037,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						}
 						case 17:
 							if (!inGameFlag) {
-								if (advance = isPrintableKey(ACT_UP)) {
+								if (advance = isPrintableKey(ACT_SELECT)) {
 									playSound(10);
 								}
 								break;
@@ -4045,8 +4046,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							break;
 						case 96: {
 							setSubtitle("");
-							appTitle = getLabel(68);
-							wrappedLines = fonts[1].wrapText(appTitle, 220, false);
+							pageText = getLabel(68);
+							wrappedLines = fonts[1].wrapText(pageText, 220, false);
 							scrollOffset = 160;
 							setSoftKeys((byte) 0, (byte) -1);
 							break;
@@ -4074,7 +4075,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				}
 				if (stage > 17) {
 					screenState = nextScreen;
-					bonusTimer = 0;
+					updateTicks = 0;
 					exitRequested = false;
 				}
 				break;
@@ -4107,30 +4108,30 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				updateGame();
 				{
 					if (isDialogOpen()) {
-						currentMenu.update(drawLayer);
-						// menuParams[0] picks the popup kind. prevState runs 0 (opening
+						dialogFrame.update(frameDeltaMs);
+						// menuParams[0] picks the popup kind. dialogPhase runs 0 (opening
 						// animation), 2 (shown), 1 (closing animation), then -1 (closed).
 						if (dialogParams[0] == 0) {
-							switch (prevState) {
+							switch (dialogPhase) {
 								case 0:
-									if (currentMenu.isAnimationDone()) {
-										prevState = 2;
-										currentMenu.setAnimation(18, 1);
+									if (dialogFrame.isAnimationDone()) {
+										dialogPhase = 2;
+										dialogFrame.setAnimation(18, 1);
 									}
 									break;
 								case 1:
-									if (currentMenu.isAnimationDone()) {
-										prevState = -1;
+									if (dialogFrame.isAnimationDone()) {
+										dialogPhase = -1;
 										closeDialog();
 									}
 									break;
 								case 2:
 									// Kind 0 closes by itself once the menuParams[1] countdown,
 									// reduced by tickDelta each frame, reaches zero.
-									dialogParams[1] -= drawLayer;
+									dialogParams[1] -= frameDeltaMs;
 									if (dialogParams[1] <= 0) {
-										prevState = 1;
-										currentMenu.setAnimation(32, 1);
+										dialogPhase = 1;
+										dialogFrame.setAnimation(32, 1);
 									}
 									break;
 							}
@@ -4138,25 +4139,25 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						}
 						if (dialogParams[0] == 1) {
 							boolean closePopup = false;
-							switch (prevState) {
+							switch (dialogPhase) {
 								case 0:
-									if (currentMenu.isAnimationDone()) {
-										prevState = 2;
-										currentMenu.setAnimation(33, 1);
+									if (dialogFrame.isAnimationDone()) {
+										dialogPhase = 2;
+										dialogFrame.setAnimation(33, 1);
 									}
 									break;
 								case 1:
-									if (currentMenu.isAnimationDone()) {
-										prevState = -1;
+									if (dialogFrame.isAnimationDone()) {
+										dialogPhase = -1;
 										endState = 0;
 										closeDialog();
 										resetFlags();
 									}
 									break;
 								case 2:
-									promptArrow.update(drawLayer);
-									if (isPrintableKey(ACT_UP)) {
-										// ACT_UP pages forward 3 entries at a time. On the last
+									promptArrow.update(frameDeltaMs);
+									if (isPrintableKey(ACT_SELECT)) {
+										// ACT_SELECT pages forward 3 entries at a time. On the last
 										// page it closes the popup instead.
 										if (dialogFirstLine < dialogLineCount - 3) {
 											dialogFirstLine += 3;
@@ -4169,32 +4170,32 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 										playSound(13);
 									}
 									if (closePopup) {
-										prevState = 1;
-										currentMenu.setAnimation(35, 1);
+										dialogPhase = 1;
+										dialogFrame.setAnimation(35, 1);
 									}
 									break;
 							}
 							break;
 						}
 						if (dialogParams[0] == 2) {
-							switch (prevState) {
+							switch (dialogPhase) {
 								case 0:
-									if (currentMenu.isAnimationDone()) {
-										prevState = 2;
+									if (dialogFrame.isAnimationDone()) {
+										dialogPhase = 2;
 									}
 									break;
 								case 1:
-									if (currentMenu.isAnimationDone()) {
-										prevState = -1;
+									if (dialogFrame.isAnimationDone()) {
+										dialogPhase = -1;
 										endState = 0;
 										closeDialog();
 										// Levels 4 and 5 follow this popup with an extra message
 										// and a different soft key layout.
-										if (difficulty3 == 4) {
+										if (currentLevel == 4) {
 											endState = 1;
 											message = getLabel(110);
 											setSoftKeys((byte) 1, (byte) 3);
-										} else if (difficulty3 == 5) {
+										} else if (currentLevel == 5) {
 											endState = 1;
 											message = getLabel(114);
 											setSoftKeys((byte) 1, (byte) 3);
@@ -4204,7 +4205,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 									}
 									break;
 								case 2: {
-									promptArrow.update(drawLayer);
+									promptArrow.update(frameDeltaMs);
 									// Scrolling is enabled only when there are more than 6 rows.
 									// scrollOffset is capped at 60 at the top. Downward steps stop
 									// once the remaining rows fit in 5 row heights.
@@ -4213,7 +4214,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 										int spacing = getFontHeight(1);
 										if (isKeyHeld(keyPrev)) {
 											step = -4;
-										} else if (isKeyHeld(ACT_SPECIAL)) {
+										} else if (isKeyHeld(keyNext)) {
 											step = 4;
 										}
 										if (scrollOffset + dialogLineCount * (spacing + padding) < 5 * (spacing + padding) && step > 0) {
@@ -4224,12 +4225,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 											scrollOffset = 60;
 										}
 									}
-									if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
-										if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+									if (isPrintableKey(18) || isPrintableKey(ACT_SELECT)) {
+										if (isPrintableKey(18) || isPrintableKey(ACT_SELECT)) {
 											playSound(13);
 										}
-										prevState = 1;
-										currentMenu.setAnimation(1, 1);
+										dialogPhase = 1;
+										dialogFrame.setAnimation(1, 1);
 									}
 									break;
 								}
@@ -4267,7 +4268,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					scrollUpAllowed = true;
 					bottomHintVisible = true;
 					if (textHeight > 175) {
-						if (isKeyHeld(ACT_SPECIAL)) {
+						if (isKeyHeld(keyNext)) {
 							scrollOffset -= 3;
 							if (scrollOffset < 92 - offset - lineH) {
 								scrollOffset = 92 - offset - lineH;
@@ -4301,7 +4302,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			case 9: {
 				updateButtonBar();
 				int delta = 2;
-				if (isKeyHeld(ACT_SPECIAL)) {
+				if (isKeyHeld(keyNext)) {
 					delta = 4;
 				} else if (isKeyHeld(keyPrev)) {
 					delta = -4;
@@ -4350,22 +4351,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				if (!(isPrintableKey(19) || isPrintableKey(keyBack))) {
 					break;
 				}
-				// A pending change is saved once on leaving, then keyLeft is cleared so it is not
-				// written again.
-				if (keyLeft) {
+				// A pending change is saved once on leaving, then settingsUnsaved is cleared so it
+				// is not written again.
+				if (settingsUnsaved) {
 					saveState((byte) 0);
-					keyLeft = false;
+					settingsUnsaved = false;
 				}
 				setSoftKeys((byte) -1, (byte) 3);
-				if (isActive > 0) {
+				if (soundSetting > 0) {
 					playSound(12);
-					if (lastIndex == -1) {
-						lastIndex = getLevelMusic();
+					if (lastTrack == -1) {
+						lastTrack = getLevelMusic();
 					}
 					// When bit 8 of the active entry's flags is clear, the selection is forced to
-					// 3, whatever lastIndex held.
-					if ((flags2[activeIndex] & 8) == 0) {
-						lastIndex = 3;
+					// 3, whatever lastTrack held.
+					if ((playerFlags[activeIndex] & 8) == 0) {
+						lastTrack = 3;
 					}
 					resumeMusic();
 				}
@@ -4377,7 +4378,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			case 12: {
 				updateButtonBar();
 				int delta = 1;
-				if (isKeyHeld(ACT_SPECIAL)) {
+				if (isKeyHeld(keyNext)) {
 					delta = 4;
 				} else if (isKeyHeld(keyPrev)) {
 					delta = -4;
@@ -4387,7 +4388,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					int textHeight = wrappedLines[0] * (fonts[1].getLineSpacing() + fonts[1].getCharHeight());
 					if (delta > 0) {
 						// blinkEnabled becomes true only after the text has scrolled fully past
-						// the panel once. Until then ACT_UP is ignored, while key 18 always skips.
+						// the panel once. Until then ACT_SELECT is ignored, while key 18 always
+						// skips.
 						if (scrollOffset < panelY - textHeight) {
 							blinkEnabled = true;
 							scrollOffset = panelY + panelHeight;
@@ -4397,7 +4399,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							scrollOffset = panelY + panelHeight;
 						}
 					}
-					if (blinkEnabled && isPrintableKey(ACT_UP)) {
+					if (blinkEnabled && isPrintableKey(ACT_SELECT)) {
 						playSound(10);
 						resetState();
 					}
@@ -4414,12 +4416,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			case 14: {
 				int levelChanged = 0;
 				updateButtonBar();
-				leftPanel.update(drawLayer);
-				rightPanel.update(drawLayer);
-				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+				leftPanel.update(frameDeltaMs);
+				rightPanel.update(frameDeltaMs);
+				if (isPrintableKey(18) || isPrintableKey(ACT_SELECT)) {
 					playSound(10);
-					difficulty4 = 3;
-					ammoCount2 = 5;
+					livesLeft = 3;
+					grenadeCount = 5;
 					nextScreen = 17;
 					subState = 14;
 					enterScreen((byte) 4, true);
@@ -4431,43 +4433,43 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				}
 				// oldLevel records the level before the left and right keys. A difference triggers
 				// the preview slide and a text rebuild below.
-				byte oldLevel = difficulty3;
+				byte oldLevel = currentLevel;
 				// Level changes are ignored while the preview slide runs. Choices wrap through
 				// 1..maxLevel.
-				if (!touchInput) {
+				if (!previewSliding) {
 					if (isPrintableKey(ACT_LEFT)) {
-						--difficulty3;
-						if (difficulty3 < 1) {
-							difficulty3 = maxLevel;
+						--currentLevel;
+						if (currentLevel < 1) {
+							currentLevel = maxLevel;
 						}
 						playSound(11);
 					} else if (isPrintableKey(ACT_RIGHT)) {
-						++difficulty3;
-						if (difficulty3 > maxLevel) {
-							difficulty3 = 1;
+						++currentLevel;
+						if (currentLevel > maxLevel) {
+							currentLevel = 1;
 						}
 						playSound(11);
 					}
 				}
-				if (touchInput) {
+				if (previewSliding) {
 					int previewHeight = levelSheet.getFrameHeight(0);
 					// The slide advances 10 px per frame until it passes the width of frame 0 of
 					// levelPreviews.
 					animTimer += 10;
 					if (animTimer > previewHeight) {
-						touchInput = false;
+						previewSliding = false;
 					}
 				}
-				if (oldLevel != difficulty3) {
+				if (oldLevel != currentLevel) {
 					levelChanged = 1;
-					touchInput = true;
+					previewSliding = true;
 					animTimer = 0;
-					// fromIndex and menuScrollNext are 0-based, one below the level numbers.
+					// fromIndex and toIndex are 0-based, one below the level numbers.
 					fromIndex = oldLevel - 1;
-					menuScrollNext = difficulty3 - 1;
+					toIndex = currentLevel - 1;
 				}
 				int scroll = 1;
-				if (isKeyHeld(ACT_SPECIAL)) {
+				if (isKeyHeld(keyNext)) {
 					scroll = 4;
 				} else if (isKeyHeld(keyPrev)) {
 					scroll = -4;
@@ -4486,13 +4488,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					}
 				}
 				if (levelChanged != 0) {
-					String rankName = getLabel(106 + (rankIndices[difficulty3 - 1] - 1));
-					levelTitle = rankName + " " + rankValues[difficulty3 - 1];
-					appTitle = getLabel(91 + (difficulty3 - 1));
-					panelHeight2 = 208;
+					String rankName = getLabel(106 + (rankIndices[currentLevel - 1] - 1));
+					levelTitle = rankName + " " + rankValues[currentLevel - 1];
+					pageText = getLabel(91 + (currentLevel - 1));
+					textPanelWidth = 208;
 					panelHeight = 100;
 					panelY = 164;
-					wrappedLines = fonts[1].wrapText(appTitle, panelHeight2, false);
+					wrappedLines = fonts[1].wrapText(pageText, textPanelWidth, false);
 					scrollOffset = panelY + panelHeight;
 				}
 				break;
@@ -4503,8 +4505,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						scrollUpAllowed = true;
 						bottomHintVisible = true;
 						menuPhase = 1;
-						appTitle = getLabel(128);
-						wrappedLines = fonts[1].wrapText(appTitle, 200, false);
+						pageText = getLabel(128);
+						wrappedLines = fonts[1].wrapText(pageText, 200, false);
 						scrollOffset = 270;
 						blinkEnabled = false;
 						break;
@@ -4513,7 +4515,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					// height.
 					case 1: {
 						int scroll = 1;
-						if (isKeyHeld(ACT_SPECIAL)) {
+						if (isKeyHeld(keyNext)) {
 							scroll = 2;
 						} else if (isKeyHeld(keyPrev)) {
 							scroll = -2;
@@ -4526,10 +4528,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						} else if (scrollOffset > 270) {
 							scrollOffset = 270;
 						}
-						if (isPrintableKey(18) || blinkEnabled && isPrintableKey(ACT_UP)) {
+						if (isPrintableKey(18) || blinkEnabled && isPrintableKey(ACT_SELECT)) {
 							if (isPrintableKey(18)) {
 								playSound(13);
-							} else if (isPrintableKey(ACT_UP)) {
+							} else if (isPrintableKey(ACT_SELECT)) {
 								playSound(10);
 							}
 							menuPhase = 2;
@@ -4546,7 +4548,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						subState = 5;
 						blinkEnabled = false;
 						wrappedLines = null;
-						appTitle = null;
+						pageText = null;
 						enterScreen((byte) 4, true);
 						break;
 				}
@@ -4558,7 +4560,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 					stopMusic();
 					playSound(10);
 					// After the last level, play does not continue. Screen 12 is shown instead.
-					if (difficulty3 > 14) {
+					if (currentLevel > 14) {
 						nextScreen = 12;
 						subState = 16;
 						enterScreen((byte) 4, false);
@@ -4584,7 +4586,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				break;
 			}
 			case 96: {
-				if (isPrintableKey(18) || isPrintableKey(ACT_UP)) {
+				if (isPrintableKey(18) || isPrintableKey(ACT_SELECT)) {
 					playSound(10);
 					canContinue = false;
 					nextScreen = 97;
@@ -4628,39 +4630,39 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 						} else {
 							nextScreen = 17;
 							subState = 5;
-							difficulty3 = difficulty2;
-							difficulty4 = 3;
-							ammoCount2 = 5;
+							currentLevel = cheatStartLevel;
+							livesLeft = 3;
+							grenadeCount = 5;
 							System.gc();
 							enterScreen((byte) 4, true);
 						}
 					}
 				}
 				if (isPrintableKey(ACT_LEFT) && Menu.getSelected() == 4) {
-					difficulty2--;
+					cheatStartLevel--;
 					// The start level wraps within 1..14.
-					if (difficulty2 < 1) {
-						difficulty2 = 14;
+					if (cheatStartLevel < 1) {
+						cheatStartLevel = 14;
 					}
-					menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString(), 4);
+					menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(cheatStartLevel).toString(), 4);
 				}
 				if (isPrintableKey(ACT_RIGHT) && Menu.getSelected() == 4) {
-					difficulty2++;
-					if (difficulty2 > 14) {
-						difficulty2 = 1;
+					cheatStartLevel++;
+					if (cheatStartLevel > 14) {
+						cheatStartLevel = 1;
 					}
-					menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString(), 4);
+					menu.setItem(new StringBuffer().append("START ON LEVEL: ").append(cheatStartLevel).toString(), 4);
 				}
 				if (isPrintableKey(19) || isPrintableKey(keyBack)) {
 					// When opened from the game (subState 6), back returns straight to it.
 					// Otherwise back runs a transition to subState, and subState then becomes
-					// defaultReturn.
+					// savedSubState.
 					if (subState == 6) {
 						screenState = subState;
 						setSoftKeys((byte) -1, (byte) 3);
 					} else {
 						nextScreen = subState;
-						subState = menuState;
+						subState = savedSubState;
 						enterScreen((byte) 4, false);
 						setSoftKeys((byte) 0, (byte) 2);
 						break;
@@ -4670,7 +4672,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			}
 		}
 		// Counters advance once per frame after the update, on every state.
-		bonusTimer++;
+		updateTicks++;
 		stageTimer++;
 		if (menu != null) {
 			menu.animate();
@@ -4682,8 +4684,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
 				screen.setColor(0);
 				screen.fillRect(0, 0, 240, 320);
-				if (hud != null) {
-					hud.drawFrame(screen, 0, 120, 160, 0, 0, 0);
+				if (splashImage != null) {
+					splashImage.drawFrame(screen, 0, 120, 160, 0, 0, 0);
 				}
 				// Once the fade-out reaches 0, the splash is covered with black until loading
 				// switches screens.
@@ -4777,13 +4779,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				// before drawing the bands and arrows.
 				setClipRect(screen, 0, 92, 240, windowHeight, true, screenHeight);
 				if (wrappedLines != null) {
-					fonts[1].drawLabel(screen, appTitle, wrappedLines, 120, scrollOffset, 0, -1, 17, -1);
+					fonts[1].drawLabel(screen, pageText, wrappedLines, 120, scrollOffset, 0, -1, 17, -1);
 				}
 				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
 				fillGradientBands(0, 92, 240, 30, -16242640, 534576, 32);
 				fillGradientBands(0, windowHeight + 92 - 30, 240, 30, -16242640, 534576, 16);
-				fillTriangle(screen, 120, 92 - alertOffset - (padding << 1), 0, alertOffset, 16771229);
-				fillTriangle(screen, 120, 267, 1, alertOffset, 16771229);
+				fillTriangle(screen, 120, 92 - arrowSize - (padding << 1), 0, arrowSize, 16771229);
+				fillTriangle(screen, 120, 267, 1, arrowSize, 16771229);
 				break;
 			}
 			case 10:
@@ -4823,7 +4825,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				int windowHeight = 175 - (padding << 1);
 				setClipRect(screen, 0, 92, 240, windowHeight, true, screenHeight);
 				if (wrappedLines != null) {
-					fonts[1].drawLabel(screen, appTitle, wrappedLines, 120, scrollOffset, 0, -1, 17, -1);
+					fonts[1].drawLabel(screen, pageText, wrappedLines, 120, scrollOffset, 0, -1, 17, -1);
 				}
 				setClipRect(screen, 0, 0, 240, 320, true, screenHeight);
 				break;
@@ -4871,17 +4873,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         int originX = offsetX;
         int originY = offsetY;
         if (items != null) {
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < entityCount; i++) {
                 // Type 107 items are drawn here only while inactive; active ones are drawn after
-                // everything else further down. Type 104 is drawn only when hideBullets is true,
-                // and is also skipped in state 30 for player 1. When difficulty3 is 1 and
+                // everything else further down. Type 104 is drawn only when showMarkers is true,
+                // and is also skipped in state 30 for player 1. When currentLevel is 1 and
                 // maxLevel is above 1, it is skipped in states 5, 11 and 14.
                 if (items[i].isEnabled()
                         && (items[i].type != 107 || !items[i].isActive())
                         && (this.activeIndex != 1 || items[i].type != 104
                                 || items[i].state != 30)
-                        && (hideBullets || items[i].type != 104)
-                        && (difficulty3 != 1
+                        && (showMarkers || items[i].type != 104)
+                        && (currentLevel != 1
                                 || maxLevel <= 1
                                 || items[i].type != 104
                                 || items[i].state != 5
@@ -4902,9 +4904,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         if (actor.type == 22 || actor.type == 23
                                 || actor.type == 24 || actor.type == 25) {
                             // Chain-type actors are clipped to the screen rows above world y
-                            // bonusScore. Example: bonusScore 400 and cameraY 300 give a clip
+                            // bossRestY. Example: bossRestY 400 and cameraY 300 give a clip
                             // height of 260.
-                            int clipHeight = 160 + (bonusScore - cameraY);
+                            int clipHeight = 160 + (bossRestY - cameraY);
                             setClipRect(graphics, 0, 0, 240, clipHeight, true, screenHeight);
                         }
                         byte spriteIndex = actor.spriteId;
@@ -4916,19 +4918,19 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                         actor.sprite.setTransform(spriteTransform);
                         if (actor.type == 3) {
-                            // The lift grows with doorFlags. A value of 100 raises the frame 14
+                            // The lift grows with doorProgress. A value of 100 raises the frame 14
                             // pixels more than 0; 50 raises it 7 more. The constant -14 always
                             // applies.
                             sprites[spriteIndex].drawFrame(graphics,
                                     4,
                                     120 + (actor.x - cameraX) + 3,
-                                    160 + (actor.y - cameraY) - doorFlags[actor.state] * 14 / 100 - 14,
+                                    160 + (actor.y - cameraY) - doorProgress[actor.state] * 14 / 100 - 14,
                                     mirror, 0, 0);
                         }
                         // Vertical chain of segments
                         if (actor.type == 22) {
                             int length = sprites[spriteIndex].getFrameHeight(0);
-                            int end = computeDistance(actor.x, actor.y, actor.x, bonusScore);
+                            int end = computeDistance(actor.x, actor.y, actor.x, bossRestY);
                             // Frame 0 must have a non-zero height. Segments 1 to end/length are
                             // drawn: a distance of 50 with length 16 gives segments 1 to 3.
                             int segmentsNumber = end / length + 1;
@@ -4951,11 +4953,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             int hintX = 120 + actor.x - cameraX;
                             int hintY = 160 + actor.y - cameraY;
                             if (type == 3) {
-                                if (!blockedTiles[actor.state]) {
-                                    cursorSprite2.x = hintX;
-                                    cursorSprite2.y = hintY;
-                                    cursorSprite2.update(drawLayer);
-                                    cursorSprite2.render();
+                                if (!doorOpened[actor.state]) {
+                                    hintSprite.x = hintX;
+                                    hintSprite.y = hintY;
+                                    hintSprite.update(frameDeltaMs);
+                                    hintSprite.render();
                                     setFontMode(1, 1);
                                     drawFontText(screenGraphics, getLabel(134),
                                             hintX + 15, hintY - 25, 20, 1);
@@ -4967,18 +4969,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             }
                         }
 
-                        if (actor.type == 21 && player != null) {
-                            int frame = bonusTimer % 2 == 0 ? 0 : 1;
+                        if (actor.type == 21 && bossActor != null) {
+                            int frame = updateTicks % 2 == 0 ? 0 : 1;
                             int width = sprites[spriteIndex].frameWidth(frame);
                             // Measured to a point 35 pixels to the side the player faces, which is
                             // -35 when flag 16 is set. The +1 in count covers the remainder, and
                             // the frame width must be non-zero.
                             int distance = computeDistance(actor.x, actor.y,
-                                    player.x + (player.hasFlag(16) ? -35 : 35),
+                                    bossActor.x + (bossActor.hasFlag(16) ? -35 : 35),
                                     actor.y);
                             int count = distance / width + 1;
-                            if (actor.x > player.x) {
-                                int clipX = 120 + (player.x - cameraX) + 48;
+                            if (actor.x > bossActor.x) {
+                                int clipX = 120 + (bossActor.x - cameraX) + 48;
                                 setClipRect(graphics, clipX, 0, distance, 320, true, screenHeight);
                             } else {
                                 int clipX = 120 + (actor.x - cameraX) - 26;
@@ -4986,7 +4988,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         320, true, screenHeight);
                             }
                             for (int n = 0; n < count; n++) {
-                                if (actor.x > player.x) {
+                                if (actor.x > bossActor.x) {
                                     sprites[spriteIndex].drawFrame(graphics, frame,
                                             120 + (actor.x - cameraX) - n * width - width / 2,
                                             160 + (actor.y - cameraY) + 2,
@@ -5011,8 +5013,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // 0x100 of the active player's flags is clear. Every break below leaves the
                 // labeled block, and since nothing follows the crosshair in it, only the crosshair
                 // is skipped.
-                if (!paused2 && !ended && (target = findNearestTarget()) != null
-                        && (flags2[activeIndex] & 0x100) == 0) {
+                if (!cameraPanning && !ended && (target = findNearestTarget()) != null
+                        && (playerFlags[activeIndex] & 0x100) == 0) {
                     int[] bounds = target.getHitBox();
                     hitboxTable = target.probes;
                     int targetX = target.x + hitboxTable[0][0];
@@ -5023,7 +5025,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     // of 252 or less, or 130 or more.
                     int angle = arcTan2(playerX[activeIndex] - targetX, playerY[activeIndex] - targetY);
                     int facing = 128 - (angle + 64) % 256;
-                    if ((flags2[activeIndex] & 4) != 0) {
+                    if ((playerFlags[activeIndex] & 4) != 0) {
                         if (facing < 0) {
                             break drawActors;
                         }
@@ -5049,38 +5051,38 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
 
         // Draw players
-        cursorPos[0] = 0;
-        cursorPos[1] = 0;
+        playerMirror[0] = 0;
+        playerMirror[1] = 0;
         // Draw order. With two players, slot 0 holds the inactive player so the active one is
         // painted last, on top. With one player the loop runs once and always draws index 0,
         // whatever activeIndex is.
-        fileBytes[0] = (byte) (twoPlayers ? (activeIndex == 0 ? 1 : 0) : 0);
-        fileBytes[1] = (byte) (activeIndex == 0 ? 0 : 1);
+        drawOrder[0] = (byte) (twoPlayers ? (activeIndex == 0 ? 1 : 0) : 0);
+        drawOrder[1] = (byte) (activeIndex == 0 ? 0 : 1);
         for (int i = 0; i < (twoPlayers ? 2 : 1); i++) {
-            if (playerAlive[fileBytes[i]]) {
-                byte index = fileBytes[i];
+            if (playerAlive[drawOrder[i]]) {
+                byte index = drawOrder[i];
                 boolean mirrored = false;
-                cursorPos[index] = 0;
-                if ((flags2[index] & 4) != 0) {
-                    cursorPos[index] = 2;
+                playerMirror[index] = 0;
+                if ((playerFlags[index] & 4) != 0) {
+                    playerMirror[index] = 2;
                     mirrored = true;
                 }
                 // Drawing writes game state here: a finished animation other than 4 sets bit
                 // 16384, and nothing in this method clears it.
-                if (actorStates[index].isAnimationDone()
-                        && actorStates[index].animation != 4) {
-                    flags2[index] |= 16384;
+                if (playerSprites[index].isAnimationDone()
+                        && playerSprites[index].animation != 4) {
+                    playerFlags[index] |= 16384;
                 }
                 if (mirrored) {
-                    actorStates[index].setTransform(2);
+                    playerSprites[index].setTransform(2);
                 } else {
-                    actorStates[index].setTransform(0);
+                    playerSprites[index].setTransform(0);
                 }
-                actorStates[index].x = 120 + (playerX[index] - cameraX);
-                actorStates[index].y = 160 + (playerY[index] - cameraY);
+                playerSprites[index].x = 120 + (playerX[index] - cameraX);
+                playerSprites[index].y = 160 + (playerY[index] - cameraY);
                 // Shadow frame steps at heights below 3, 3 to 4, and 5 or more. Player 1's frames
                 // sit one lower than player 0's.
-                if (!hardMode) {
+                if (!bossLevel) {
                     short shadowX = playerX[index];
                     int[] ground = findGroundY(index, 32);
                     int groundY = ground[0];
@@ -5101,88 +5103,88 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     } else {
                         shadowFrame = 71;
                     }
-                    fonts2[index].drawFrame(screenGraphics,
+                    playerSheets[index].drawFrame(screenGraphics,
                             shadowFrame,
                             shadowX + 120 - cameraX,
                             groundY + 160 - cameraY,
                             0, 0, 0);
                 }
-                // With bit 8192 set, the player is painted only on even bonusTimer values.
-                if ((flags2[index] & 8192) == 0 || bonusTimer % 2 == 0) {
-                    actorStates[index].render();
+                // With bit 8192 set, the player is painted only on even updateTicks values.
+                if ((playerFlags[index] & 8192) == 0 || updateTicks % 2 == 0) {
+                    playerSprites[index].render();
                 }
-                if (fallSpeed[index] < 0 && !isDialogModal()) {
-                    actorStates[index].update(drawLayer);
+                if (heldFrame[index] < 0 && !isDialogModal()) {
+                    playerSprites[index].update(frameDeltaMs);
                 }
             }
         }
 
-        // Draw enemies
+        // Draw the hero's shots
         boolean advanceFrame = false;
-        if (!paused2 && !ended && !isDialogModal()) {
-            this.animSet = activeIndex == 0 ? (hardMode ? 2 : 0) : 1;
+        if (!cameraPanning && !ended && !isDialogModal()) {
+            this.animSet = activeIndex == 0 ? (bossLevel ? 2 : 0) : 1;
         }
         if ((frameCount >> 3) % creatureSprite.animationLength(this.animSet) != animFrame) {
             animFrame = (frameCount >> 3) % creatureSprite.animationLength(this.animSet);
             advanceFrame = true;
         }
-        // Six fixed enemy slots, so every enemy array needs at least six entries. Bit 2 marks a
-        // drawn enemy and bit 8 a dying one.
+        // Six fixed shot slots, so every shot array needs at least six entries. Bit 2 marks a
+        // drawn shot and bit 8 a dying one.
         for (int i = 0; i < 6; i++) {
-            if ((enemyFlags[i] & 2) != 0 && (enemyFlags[i] & 8) == 0) {
-                if (!hardMode) {
-                    int mirror = (enemyFlags[i] & 4) != 0 ? 1 : 0;
+            if ((shotFlags[i] & 2) != 0 && (shotFlags[i] & 8) == 0) {
+                if (!bossLevel) {
+                    int mirror = (shotFlags[i] & 4) != 0 ? 1 : 0;
                     short radius = ballRadius[i];
-                    if (!paused2 && !ended && !isDialogModal()) {
-                        // attackFrame is shared by all enemies and only recomputed while play
-                        // runs, so while paused or halted every enemy shows the last value.
+                    if (!cameraPanning && !ended && !isDialogModal()) {
+                        // attackFrame is shared by all shots and only recomputed while play
+                        // runs, so while paused or halted every shot shows the last value.
                         // Example: player 0 with radius 2 gives frame 8.
                         this.attackFrame = (byte) ((activeIndex == 0 ? 6 : 12) + radius);
                     }
                     creatureSprite.drawFrame(graphics, this.attackFrame,
-                            120 + (enemyX[i] - cameraX),
-                            160 + (enemyY[i] - cameraY),
+                            120 + (shotX[i] - cameraX),
+                            160 + (shotY[i] - cameraY),
                             mirror, 0, 0);
                 } else {
-                    int frame = animSequences[animSet2[i]][animIndex2[i]];
+                    int frame = animSequences[shotAnimSet[i]][shotAnimIndex[i]];
                     creatureSprite.drawFrame(graphics, frame,
-                            120 + (enemyX[i] - cameraX),
-                            160 + (enemyY[i] - cameraY),
-                            (enemyFlags[i] & 4) != 0 ? 1 : 0,
+                            120 + (shotX[i] - cameraX),
+                            160 + (shotY[i] - cameraY),
+                            (shotFlags[i] & 4) != 0 ? 1 : 0,
                             0, 0);
                 }
-            } else if ((enemyFlags[i] & 8) != 0) {
-                int mirror = (enemyFlags[i] & 4) != 0 ? 1 : 0;
-                creatureSprite.drawAnimFrame(graphics, this.animSet, deathTimer[i],
-                        120 + (enemyX[i] - cameraX),
-                        160 + (enemyY[i] - cameraY),
+            } else if ((shotFlags[i] & 8) != 0) {
+                int mirror = (shotFlags[i] & 4) != 0 ? 1 : 0;
+                creatureSprite.drawAnimFrame(graphics, this.animSet, shotImpactFrame[i],
+                        120 + (shotX[i] - cameraX),
+                        160 + (shotY[i] - cameraY),
                         mirror, 0, 0);
-                // deathTimer steps at most once per draw, and only when updateBossBeam was set
+                // shotImpactFrame steps at most once per draw, and only when updateBossBeam was set
                 // above.
                 if (advanceFrame) {
-                    deathTimer[i]++;
+                    shotImpactFrame[i]++;
                 }
-                // Uses == rather than >=, so deathTimer must start below the animation length or
-                // bit 8 is never cleared. Once it is cleared, a slot without bit 2 is no longer
+                // Uses == rather than >=, so shotImpactFrame must start below the animation length
+                // or bit 8 is never cleared. Once it is cleared, a slot without bit 2 is no longer
                 // drawn.
-                if (deathTimer[i] == creatureSprite.animationLength(this.animSet)) {
-                    enemyFlags[i] &= ~8;
+                if (shotImpactFrame[i] == creatureSprite.animationLength(this.animSet)) {
+                    shotFlags[i] &= ~8;
                 }
             }
         }
 
-        // Dotted line from the player towards exitPosition
-        if ((flags2[activeIndex] & 32) != 0
-                && animFrame2[activeIndex] == findFrame(activeIndex, 5)) {
-            int startX = playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -16 : 16);
+        // Dotted line from the player towards dashTarget
+        if ((playerFlags[activeIndex] & 32) != 0
+                && poseFrame[activeIndex] == findFrame(activeIndex, 5)) {
+            int startX = playerX[activeIndex] + ((playerFlags[activeIndex] & 4) != 0 ? -16 : 16);
             int startY;
             // The line is only drawn when the start point, 32 above and 16 ahead of the player,
-            // lies below exitPosition on screen, since y grows downward.
-            if ((startY = playerY[activeIndex] - 32) > exitPosition[1]) {
-                int distance = computeDistance(startX, startY, exitPosition[0], exitPosition[1]);
+            // lies below dashTarget on screen, since y grows downward.
+            if ((startY = playerY[activeIndex] - 32) > dashTarget[1]) {
+                int distance = computeDistance(startX, startY, dashTarget[0], dashTarget[1]);
                 int dots = distance / creatureSprite.frameWidth(1);
-                int dx = startX - exitPosition[0];
-                int dy = startY - exitPosition[1];
+                int dx = startX - dashTarget[0];
+                int dy = startY - dashTarget[1];
                 // A zero delta is replaced by -1 so the fixed-point division below never divides
                 // by zero and the angle stays defined.
                 if (dx == 0) {
@@ -5192,7 +5194,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     dy = -1;
                 }
                 int angle = FixedMath.atan(FixedMath.div(FixedMath.toFixed(dy), FixedMath.toFixed(dx)));
-                int sign = FixedMath.toInt(FixedMath.mul(angle, lineDistance));
+                int sign = FixedMath.toInt(FixedMath.mul(angle, degreesPerRadian));
                 graphics.setColor(16777215);
                 if (sign > 0) {
                     FixedMath.mul(angle, FixedMath.toFixed(-1));
@@ -5208,9 +5210,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     int stepX = FixedMath.mul(FixedMath.cos(angle), step);
                     int dotX = startX + FixedMath.toInt(stepX);
                     int dotY = startY + FixedMath.toInt(stepY);
-                    // cursorPos[0] is 2 when player 0 has bit 4 set, and then the dots and
+                    // playerMirror[0] is 2 when player 0 has bit 4 set, and then the dots and
                     // endpoint are drawn mirrored.
-                    if (cursorPos[0] == 0) {
+                    if (playerMirror[0] == 0) {
                         creatureSprite.drawFrame(graphics, 1,
                                 120 + (dotX - cameraX),
                                 160 + (dotY - cameraY),
@@ -5222,15 +5224,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 1, 0, 0);
                     }
                 }
-                if (cursorPos[0] == 0) {
+                if (playerMirror[0] == 0) {
                     creatureSprite.drawFrame(graphics, 0,
-                            120 + (exitPosition[0] - cameraX),
-                            160 + (exitPosition[1] - cameraY),
+                            120 + (dashTarget[0] - cameraX),
+                            160 + (dashTarget[1] - cameraY),
                             0, 0, 0);
                 } else {
                     creatureSprite.drawFrame(graphics, 0,
-                            120 + (exitPosition[0] - cameraX),
-                            160 + (exitPosition[1] - cameraY),
+                            120 + (dashTarget[0] - cameraX),
+                            160 + (dashTarget[1] - cameraY),
                             1, 0, 0);
                 }
             }
@@ -5241,7 +5243,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         int topOriginX = offsetX;
         int topOriginY = offsetY;
         if (items != null) {
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < entityCount; i++) {
                 if (items[i].isEnabled()
                         && items[i].type == 107
                         && items[i].isActive()) {
@@ -5259,47 +5261,47 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (health[activeIndex] > 100) {
             health[activeIndex] = 100;
         }
-        cursorSprite3.drawFrame(graphics, 19, 0, 0, 0, 0, 0);
-        // With baseX2 at 100 or less, frame 1 shows while bonusTimer % 12 is 0 to 6 and frame 0
-        // otherwise.
-        int lifeFrame = 0 + (baseX2[activeIndex] > 100 ? 0 : (bonusTimer % 12 > 6 ? 0 : 1));
-        cursorSprite3.drawFrame(graphics, lifeFrame, 0, 0, 0, 0, 0);
-        cursorSprite3.drawFrame(graphics, 4, 0, 0, 0, 0, 0);
-        cursorSprite3.drawFrame(graphics, 5, 0, 0, 0, 0, 0);
-        cursorSprite3.drawFrame(graphics, 22, 0, 0, 0, 0, 0);
-        if (difficulty4 == 3) {
-            cursorSprite3.drawFrame(graphics, 25, 0, 0, 0, 0, 0);
-        } else if (difficulty4 == 2) {
-            cursorSprite3.drawFrame(graphics, 24, 0, 0, 0, 0, 0);
-        } else if (difficulty4 == 1) {
-            cursorSprite3.drawFrame(graphics, 23, 0, 0, 0, 0, 0);
+        hudSheet.drawFrame(graphics, 19, 0, 0, 0, 0, 0);
+        // With energyReserve at 100 or less, frame 1 shows while updateTicks % 12 is 0 to 6 and
+        // frame 0 otherwise.
+        int lifeFrame = 0 + (energyReserve[activeIndex] > 100 ? 0 : (updateTicks % 12 > 6 ? 0 : 1));
+        hudSheet.drawFrame(graphics, lifeFrame, 0, 0, 0, 0, 0);
+        hudSheet.drawFrame(graphics, 4, 0, 0, 0, 0, 0);
+        hudSheet.drawFrame(graphics, 5, 0, 0, 0, 0, 0);
+        hudSheet.drawFrame(graphics, 22, 0, 0, 0, 0, 0);
+        if (livesLeft == 3) {
+            hudSheet.drawFrame(graphics, 25, 0, 0, 0, 0, 0);
+        } else if (livesLeft == 2) {
+            hudSheet.drawFrame(graphics, 24, 0, 0, 0, 0, 0);
+        } else if (livesLeft == 1) {
+            hudSheet.drawFrame(graphics, 23, 0, 0, 0, 0, 0);
         }
-        int barX = cursorSprite3.getFrameX(5, 0);
-        int barY = cursorSprite3.getFrameY(5, 0);
-        int barWidth = cursorSprite3.frameWidth(5);
-        int barHeight = cursorSprite3.getFrameHeight(5);
+        int barX = hudSheet.getFrameX(5, 0);
+        int barY = hudSheet.getFrameY(5, 0);
+        int barWidth = hudSheet.frameWidth(5);
+        int barHeight = hudSheet.getFrameHeight(5);
         if (health[activeIndex] < 100) {
             int extraWidth;
-            if (baseX2[activeIndex] > 0 && health[activeIndex] > 0) {
+            if (energyReserve[activeIndex] > 0 && health[activeIndex] > 0) {
                 // Frame 7 is cropped to the sum as a percentage, capped at the bar width. Example:
                 // barWidth 80 and a sum of 80 give 64 pixels.
-                extraWidth = barWidth * (health[activeIndex] + baseX2[activeIndex]
-                        + bestTimes[activeIndex]) / 100;
+                extraWidth = barWidth * (health[activeIndex] + energyReserve[activeIndex]
+                        + pendingEnergy[activeIndex]) / 100;
                 if (extraWidth > barWidth) {
                     extraWidth = barWidth;
                 }
             } else {
-                extraWidth = barWidth * (health[activeIndex] + armorValue) / 100;
+                extraWidth = barWidth * (health[activeIndex] + recentDamage) / 100;
             }
             if (extraWidth > 0) {
                 setClipRect(graphics, barX, barY, extraWidth, barHeight, true, screenHeight);
-                cursorSprite3.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
             }
         }
         int healthWidth;
         // Example: barWidth 80 at health 30 gives 24 pixels. Frame 6 is used at 50 or above, 8
         // from 40 to 49 and 7 below 40. Below 40, frame 5 replaces 7 on alternate 512 ms periods
-        // when there is no armor or baseX2.
+        // when there is no armor or energyReserve.
         if ((healthWidth = barWidth * health[activeIndex] / 100) > 0) {
             setClipRect(graphics, barX, barY, healthWidth, barHeight, true, screenHeight);
             int barFrame = 6;
@@ -5309,36 +5311,36 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             if (health[activeIndex] < 40) {
                 barFrame = 7;
                 if ((System.currentTimeMillis() & 512L) != 0L
-                        && armorValue <= 0
-                        && baseX2[activeIndex] <= 0) {
+                        && recentDamage <= 0
+                        && energyReserve[activeIndex] <= 0) {
                     barFrame = 5;
                 }
             }
-            cursorSprite3.drawFrame(graphics, barFrame, 0, 0, 0, 0, 0);
+            hudSheet.drawFrame(graphics, barFrame, 0, 0, 0, 0, 0);
         }
         setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
 
-        if (!hardMode && activeIndex == 0) {
-            cursorSprite3.drawFrame(graphics, 20, 240, 0, 0, 0, 0);
-            cursorSprite3.drawFrame(graphics,
-                    2 + (ammoCount2 == 0 ? (bonusTimer % 12 > 6 ? 1 : 0) : 0),
+        if (!bossLevel && activeIndex == 0) {
+            hudSheet.drawFrame(graphics, 20, 240, 0, 0, 0, 0);
+            hudSheet.drawFrame(graphics,
+                    2 + (grenadeCount == 0 ? (updateTicks % 12 > 6 ? 1 : 0) : 0),
                     240, 0, 0, 0, 0);
             graphics.setColor(16183799);
             setFontMode(1, 0);
             // Clears the buffer and pads to two digits, so 7 becomes "07".
             textBuffer.delete(0, 10);
-            if (ammoCount2 < 10) {
+            if (grenadeCount < 10) {
                 textBuffer.append('0');
             }
-            textBuffer.append(ammoCount2);
+            textBuffer.append(grenadeCount);
             if (endState != 1) {
                 drawBufferText(graphics, textBuffer, 210, 0, 240, 8, 1);
-                bonusDirty = false;
-            } else if (!bonusDirty || (System.currentTimeMillis() & 256L) != 0L) {
+                ammoBlinking = false;
+            } else if (!ammoBlinking || (System.currentTimeMillis() & 256L) != 0L) {
                 drawBufferText(graphics, textBuffer, 210, 0, 240, 8, 1);
             }
         }
-        if (bestTimes[activeIndex] > 0) {
+        if (pendingEnergy[activeIndex] > 0) {
             setFontMode(1, 1);
         } else {
             setFontMode(1, 0);
@@ -5347,58 +5349,58 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // 1000 or more get five digits.
         textBuffer.delete(0, 10);
         textBuffer.append('0');
-        if (baseX2[activeIndex] < 100) {
+        if (energyReserve[activeIndex] < 100) {
             textBuffer.append('0');
         }
-        if (baseX2[activeIndex] < 10) {
+        if (energyReserve[activeIndex] < 10) {
             textBuffer.append('0');
         }
-        textBuffer.append(baseX2[activeIndex]);
+        textBuffer.append(energyReserve[activeIndex]);
         if (endState != 1) {
             drawBufferText(graphics, textBuffer, 36, 0, 240, 4, 1);
-            scoreDirty = false;
-        } else if (!scoreDirty || (System.currentTimeMillis() & 256L) != 0L) {
+            scoreBlinking = false;
+        } else if (!scoreBlinking || (System.currentTimeMillis() & 256L) != 0L) {
             drawBufferText(graphics, textBuffer, 36, 0, 240, 4, 1);
         }
         setFontMode(1, savedFontMode);
 
         // Draw charge meter
-        if ((flags2[activeIndex] & 16) != 0
-                && (flags2[activeIndex] & 8) != 0
-                && (energyDrain > 0 || volume < 100)) {
+        if ((playerFlags[activeIndex] & 16) != 0
+                && (playerFlags[activeIndex] & 8) != 0
+                && (energyDrain > 0 || hoverFuel < 100)) {
             backSprite.drawFrame(graphics,
-                    4 + (chargeLocked && bonusTimer % 2 != 0 ? 1 : 0),
+                    4 + (chargeLocked && updateTicks % 2 != 0 ? 1 : 0),
                     223, 15, 3, 0, 0);
-            int meterWidth = 96 * volume / 100;
-            // The color runs from (255,0,0) at volume 0 to (130,191,223) at 100; volume 50 gives
-            // (192,96,112). The bar's right edge stays at x 211 and it grows leftward.
+            int meterWidth = 96 * hoverFuel / 100;
+            // The color runs from (255,0,0) at hoverFuel 0 to (130,191,223) at 100; hoverFuel 50
+            // gives (192,96,112). The bar's right edge stays at x 211 and it grows leftward.
             graphics.setColor(
-                    130 + 125 * (100 - volume) / 100,
-                    191 + -191 * (100 - volume) / 100,
-                    223 + -223 * (100 - volume) / 100);
-            graphics.fillRect(211 - 96 * volume / 100, 9, meterWidth, 12);
+                    130 + 125 * (100 - hoverFuel) / 100,
+                    191 + -191 * (100 - hoverFuel) / 100,
+                    223 + -223 * (100 - hoverFuel) / 100);
+            graphics.fillRect(211 - 96 * hoverFuel / 100, 9, meterWidth, 12);
             footerFont.drawFrame(graphics, 4, 115, 9, 0, 0, 0);
         }
-        if (hardMode && player != null) {
+        if (bossLevel && bossActor != null) {
             int extraHealth = 0;
-            // With difficulty3 14, bulletSprites needs at least two entries, and each one's health
+            // With currentLevel 14, bossClaws needs at least two entries, and each one's health
             // counts only while its flag 4 is set.
-            if (difficulty3 == 14 && bulletSprites != null) {
-                if (bulletSprites[0].hasFlag(4)) {
-                    extraHealth += bulletSprites[0].health;
+            if (currentLevel == 14 && bossClaws != null) {
+                if (bossClaws[0].hasFlag(4)) {
+                    extraHealth += bossClaws[0].health;
                 }
-                if (bulletSprites[1].hasFlag(4)) {
-                    extraHealth += bulletSprites[1].health;
+                if (bossClaws[1].hasFlag(4)) {
+                    extraHealth += bossClaws[1].health;
                 }
             }
             int bossBarWidth;
-            if (player.health <= 0) {
+            if (bossActor.health <= 0) {
                 bossBarWidth = 0;
             } else {
-                // Health as a percentage of bossX, scaled to 90 pixels; bossX must be non-zero.
-                // Example: health 150 with bossX 300 gives 50, so the width is 45. While health is
-                // above 0 the bar is at least 2 pixels wide.
-                bossBarWidth = 90 * ((player.health + extraHealth) * 1000 / bossFrame / 10) / 100;
+                // Health as a percentage of bossMaxHealth, scaled to 90 pixels; bossMaxHealth must
+                // be non-zero. Example: health 150 with bossMaxHealth 300 gives 50, so the width is
+                // 45. While health is above 0 the bar is at least 2 pixels wide.
+                bossBarWidth = 90 * ((bossActor.health + extraHealth) * 1000 / bossMaxHealth / 10) / 100;
                 if (bossBarWidth == 0) {
                     bossBarWidth = 2;
                 }
@@ -5410,21 +5412,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         setFontMode(1, savedFontMode);
 
         if (activeIndex == 0 && dashReady && endState != 1
-                && !isKeyHeld(ACT_UP)
-                && (flags2[activeIndex] & 8) != 0) {
-            // Tile to screen position. Example: bombX 5, tileSize 24 and offsetX 40 give x 92.
-            int bombScreenX = bombX * tileSize - offsetX + 12;
-            int bombScreenY = bombY * tileSize - offsetY - 70;
-            bombSprite.x = bombScreenX;
-            bombSprite.y = bombScreenY;
-            bombSprite.render();
+                && !isKeyHeld(ACT_SELECT)
+                && (playerFlags[activeIndex] & 8) != 0) {
+            // Tile to screen position. Example: dashTileX 5, tileSize 24 and offsetX 40 give x 92.
+            int bombScreenX = dashTileX * tileSize - offsetX + 12;
+            int bombScreenY = dashTileY * tileSize - offsetY - 70;
+            dashPromptSprite.x = bombScreenX;
+            dashPromptSprite.y = bombScreenY;
+            dashPromptSprite.render();
         }
-        // elapsedTime is set to a non-zero value so this end sequence runs once. difficulty3 1
+        // elapsedTime is set to a non-zero value so this end sequence runs once. currentLevel 1
         // selects string 139, and each higher level selects the next one.
         if (elapsedTime == 0L) {
             elapsedTime = 1000000L;
             endState = 1;
-            int textIndex = 139 + difficulty3 - 1;
+            int textIndex = 139 + currentLevel - 1;
             String levelText = getLabel(textIndex);
             String[] lines = wrapText(levelText, 208, 1, 200);
             openDialog(2, lines, 3, 50, 208, 20, -1, 1);
@@ -5465,9 +5467,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         background.drawFrame(graphics, 3, 0, 0, 0, 0, 0);
-        // The level picture frame is difficulty - 1, and values of 14 or more fall back to frame
+        // The level picture frame is currentLevel - 1, and values of 14 or more fall back to frame
         // 0.
-        int pictureFrame = difficulty3 - 1;
+        int pictureFrame = currentLevel - 1;
         if (pictureFrame >= 14) {
             pictureFrame = 0;
         }
@@ -5478,17 +5480,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         setFontMode(1, 3);
         drawFontText(graphics, levelTitle, 240 >> 1, 127, 17, 1);
 
-        // The shift binds after the subtraction, so the panel is centred: a panelWidth of 200
+        // The shift binds after the subtraction, so the panel is centred: a textPanelWidth of 200
         // gives x = 20. The height leaves out padding at both the top and the bottom.
-        setClipRect(graphics, 240 - panelHeight2 >> 1, panelY, panelHeight2, panelHeight - (padding << 1), true, screenHeight);
+        setClipRect(graphics, 240 - textPanelWidth >> 1, panelY, textPanelWidth, panelHeight - (padding << 1), true, screenHeight);
         if (wrappedLines != null) {
-            fonts[1].drawLabel(graphics, appTitle, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
+            fonts[1].drawLabel(graphics, pageText, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
         }
         setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
         fillGradientBands(0, panelY, 240, 20, -16242640, 534576, 32);
         fillGradientBands(0, panelY + panelHeight - (padding << 1) - 20, 240, 20, -16242640, 534576, 16);
-        fillTriangle(graphics, 240 >> 1, (panelY - alertOffset) - (padding << 1), 0, alertOffset, 16771229);
-        fillTriangle(graphics, 240 >> 1, panelY + panelHeight, 1, alertOffset, 16771229);
+        fillTriangle(graphics, 240 >> 1, (panelY - arrowSize) - (padding << 1), 0, arrowSize, 16771229);
+        fillTriangle(graphics, 240 >> 1, panelY + panelHeight, 1, arrowSize, 16771229);
 
         // Bit 512 of the millisecond clock flips every 512 ms, so the prompt shows for half of
         // each 1024 ms cycle.
@@ -5502,7 +5504,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     private static void updateButtonBar() {
-        buttonBar.update(drawLayer);
+        buttonBar.update(frameDeltaMs);
     }
 
 
@@ -5524,8 +5526,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
         background.drawFrame(graphics, 3, 0, 0, 0, 0, 0);
 
-        if (!touchInput) {
-            levelSheet.drawFrame(graphics, difficulty3 - 1, 240 >> 1, 37, 0, 0, 0);
+        if (!previewSliding) {
+            levelSheet.drawFrame(graphics, currentLevel - 1, 240 >> 1, 37, 0, 0, 0);
         } else {
             // the old and new level pictures slide past each other, with the frame at the seam
             int mainFrameH = levelSheet.getFrameHeight(0);
@@ -5534,30 +5536,30 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             setClipRect(graphics, 0, 37 + animTimer, 240, mainFrameH - animTimer, true, screenHeight);
             levelSheet.drawFrame(graphics, fromIndex, 240 >> 1, 37, 0, 0, 0);
             setClipRect(graphics, 0, 37, 240, animTimer, true, screenHeight);
-            levelSheet.drawFrame(graphics, menuScrollNext, 240 >> 1, 37, 0, 0, 0);
+            levelSheet.drawFrame(graphics, toIndex, 240 >> 1, 37, 0, 0, 0);
             setClipRect(graphics, 0, 37, 240, mainFrameH, true, screenHeight);
             frameSprite.drawFrame(graphics, 0, 240 >> 1, 37 + animTimer, 0, 0, 0);
             // The full-screen clip has to come back before the panel is drawn, or later drawing
             // would stay inside the picture area.
             setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
         }
-        int startX = 240 - panelHeight2 >> 1;
+        int startX = 240 - textPanelWidth >> 1;
         int startY = panelY;
-        // panelWidth holds the panel width and clipHeight holds the panel height less padding at both
-        // ends.
-        int panelWidth = panelHeight2;
+        // panelWidth holds the panel width and clipHeight holds the panel height less padding at
+        // both ends.
+        int panelWidth = textPanelWidth;
         int clipHeight = panelHeight - (padding << 1);
         setClipRect(graphics, startX, startY, panelWidth, clipHeight, true, screenHeight);
 
         if (wrappedLines != null) {
-            fonts[1].drawLabel(graphics, appTitle, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
+            fonts[1].drawLabel(graphics, pageText, wrappedLines, 16, scrollOffset, 0, -1, 20, -1);
         }
 
         setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
         fillGradientBands(0, panelY, 240, 20, -16242640, 534576, 32);
         fillGradientBands(0, panelY + panelHeight - (padding << 1) - 20, 240, 20, -16242640, 534576, 16);
-        fillTriangle(graphics, 240 >> 1, (panelY - alertOffset) - (padding << 1), 0, alertOffset, 16771229);
-        fillTriangle(graphics, 240 >> 1, panelY + panelHeight, 1, alertOffset, 16771229);
+        fillTriangle(graphics, 240 >> 1, (panelY - arrowSize) - (padding << 1), 0, arrowSize, 16771229);
+        fillTriangle(graphics, 240 >> 1, panelY + panelHeight, 1, arrowSize, 16771229);
 
         drawSubtitle(graphics);
 
@@ -5584,17 +5586,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 int clipHeight = 220 - (padding << 1);
                 setClipRect(graphics, 0, 50, 240, clipHeight, true, screenHeight);
                 if (wrappedLines != null) {
-                    fonts[1].drawLabel(graphics, appTitle, wrappedLines, 240 >> 1, scrollOffset, 0, -1, 17, -1);
+                    fonts[1].drawLabel(graphics, pageText, wrappedLines, 240 >> 1, scrollOffset, 0, -1, 17, -1);
                 }
                 setClipRect(graphics, 0, 0, 240, 320, true, screenHeight);
                 fillGradientBands(0, 50, 240, 30, -16777216, 0, 32);
                 fillGradientBands(0, 270 - (padding << 1) - 30, 240, 30, -16777216, 0, 16);
                 // The arrows appear only in the directions the text can still scroll.
                 if (scrollUpAllowed) {
-                    fillTriangle(graphics, 240 >> 1, (50 - alertOffset) - (padding << 1), 0, alertOffset, 16771229);
+                    fillTriangle(graphics, 240 >> 1, (50 - arrowSize) - (padding << 1), 0, arrowSize, 16771229);
                 }
                 if (bottomHintVisible) {
-                    fillTriangle(graphics, 240 >> 1, 270, 1, alertOffset, 16771229);
+                    fillTriangle(graphics, 240 >> 1, 270, 1, arrowSize, 16771229);
                 }
                 if (blinkEnabled && (System.currentTimeMillis() & 512) != 0) {
                     setFontMode(1, 0);
@@ -5614,34 +5616,34 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         background.drawFrame(graphics, 7, 0, 0, 0, 0, 0);
         drawSubtitle(graphics);
 
-        // difficulty must be at least 2 here. A rankIndices entry of 1 selects string 106.
-        int rankLabel = 106 + (rankIndices[difficulty3 - 2] - 1);
-        String text = new StringBuffer().append(getLabel(rankLabel)).append(" ").append(rankValues[difficulty3 - 2]).toString();
+        // currentLevel must be at least 2 here. A rankIndices entry of 1 selects string 106.
+        int rankLabel = 106 + (rankIndices[currentLevel - 2] - 1);
+        String text = new StringBuffer().append(getLabel(rankLabel)).append(" ").append(rankValues[currentLevel - 2]).toString();
 
         setFontMode(1, 1);
         // The rank line is centred by moving it left by half its width.
         drawFontText(graphics, text, 240 / 2 - (textWidth(text, 1) >> 1), 80, 20, 1);
         setFontMode(1, 0);
-        // bestScore counts seconds. At 125 it is shown as 2 minutes and 5 seconds, and below 60 it
+        // levelTime counts seconds. At 125 it is shown as 2 minutes and 5 seconds, and below 60 it
         // is shown in seconds only.
-        if (bestScore >= 60) {
-            String minutesPart = new StringBuffer().append("").append(new StringBuffer().append("").append(new StringBuffer().append("").append(bestScore / 60).append(" ").toString()).append(labelA).toString()).append("  ").toString();
-            text = new StringBuffer().append(minutesPart).append(bestScore % 60).append(" ").append(labelB).toString();
+        if (levelTime >= 60) {
+            String minutesPart = new StringBuffer().append("").append(new StringBuffer().append("").append(new StringBuffer().append("").append(levelTime / 60).append(" ").toString()).append(minutesLabel).toString()).append("  ").toString();
+            text = new StringBuffer().append(minutesPart).append(levelTime % 60).append(" ").append(secondsLabel).toString();
         } else {
-            String secondsPart = new StringBuffer().append("").append(bestScore).append(" ").toString();
-            text = new StringBuffer().append(secondsPart).append(labelB).toString();
+            String secondsPart = new StringBuffer().append("").append(levelTime).append(" ").toString();
+            text = new StringBuffer().append(secondsPart).append(secondsLabel).toString();
         }
         String killCountText = new StringBuffer().append("").append(killCount).toString();
         String timeText = new StringBuffer().append("").append(text).toString();
         String itemCountText = new StringBuffer().append("").append(itemCount).toString();
         String killsText = new StringBuffer().append("").append(kills).toString();
-        drawFontText(graphics, killsLabel, 16, 130, 20, 1);
+        drawFontText(graphics, timeLabel, 16, 130, 20, 1);
         drawFontText(graphics, timeText, 240 - 16, 130, 24, 1);
-        drawFontText(graphics, itemsLabel, 16, 160, 20, 1);
+        drawFontText(graphics, killCountLabel, 16, 160, 20, 1);
         drawFontText(graphics, killCountText, 240 - 16, 160, 24, 1);
-        drawFontText(graphics, labelE, 16, 190, 20, 1);
+        drawFontText(graphics, itemCountLabel, 16, 190, 20, 1);
         drawFontText(graphics, itemCountText, 240 - 16, 190, 24, 1);
-        drawFontText(graphics, labelF, 16, 220, 20, 1);
+        drawFontText(graphics, killsStatLabel, 16, 220, 20, 1);
         drawFontText(graphics, killsText, 240 - 16, 220, 24, 1);
         // Unlike the other screens, this prompt blinks even when blinkEnabled is off.
         if ((System.currentTimeMillis() & 512) != 0) {
@@ -5658,7 +5660,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
     private void showCheatMenu() {
         // The start level is reset to 1 each time this menu is built, so the label starts at 1.
-        difficulty2 = 1;
+        cheatStartLevel = 1;
         setSubtitle("CHEAT MODE");
 
         String[] cheatItems;
@@ -5667,7 +5669,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (subState == 11) {
             cheatItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), "SKIP LEVEL"};
         } else {
-            cheatItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(difficulty2).toString()};
+            cheatItems = new String[]{new StringBuffer().append("INFINATE HEALTH: ").append(infiniteHealth ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE T-ENG: ").append(infiniteEnergy ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE LIVES: ").append(infiniteLives ? "ON" : "OFF").toString(), new StringBuffer().append("INFINATE GRENADES: ").append(infiniteGrenades ? "ON" : "OFF").toString(), new StringBuffer().append("START ON LEVEL: ").append(cheatStartLevel).toString()};
         }
 
         // shrink the spacing until the menu fits on screen
@@ -5693,15 +5695,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
     private void snapshotState() {
 
-        buttonX[0] = playerX[0];
-        buttonX[1] = playerX[1];
-        buttonY[0] = playerY[0];
-        buttonY[1] = playerY[1];
-        // Each saved timer is the sum of the two per-button values, not either one alone.
-        buttonTimers[0] = baseX2[0] + bestTimes[0];
-        buttonTimers[1] = baseX2[1] + bestTimes[1];
-        dirBackup = ammoCount2;
-        defaultDir = activeIndex;
+        savedPlayerX[0] = playerX[0];
+        savedPlayerX[1] = playerX[1];
+        savedPlayerY[0] = playerY[0];
+        savedPlayerY[1] = playerY[1];
+        // Each saved energy is the reserve plus the energy still pending, not either one alone.
+        savedEnergy[0] = energyReserve[0] + pendingEnergy[0];
+        savedEnergy[1] = energyReserve[1] + pendingEnergy[1];
+        savedGrenades = grenadeCount;
+        savedActiveIndex = activeIndex;
 
         // The tables are copied into new arrays, so later changes to the live tables leave the
         // snapshot alone. Only the first two bytes of each row are kept.
@@ -5755,12 +5757,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             startY = (short) (worldHeight - (320 / 2));
         }
         // The start is clamped so the camera centre stays at least half a screen (120 across, 160
-        // down) inside the world. With worldWidth 600, startX = 50 becomes 120 and startX = 550 becomes 480.
-        camStartX = startX * 1000;
-        frameCounter2 = startY * 1000;
-        paused2 = true;
-        // Targets are cut to 16 bits before clamping, so a targetX or targetY outside the short range wraps
-        // first.
+        // down) inside the world. With worldWidth 600, startX = 50 becomes 120 and startX = 550
+        // becomes 480.
+        camPanX = startX * 1000;
+        camPanY = startY * 1000;
+        cameraPanning = true;
+        // Targets are cut to 16 bits before clamping, so a targetX or targetY outside the short
+        // range wraps first.
         camTargetX = (short) targetX;
         camTargetY = (short) targetY;
         if (camTargetX < 240 / 2) {
@@ -5773,23 +5776,23 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         } else if (camTargetY > worldHeight - (320 / 2)) {
             camTargetY = (short) (worldHeight - (320 / 2));
         }
-        // camStartX is scaled by 1000 and camTargetX is not, so the start is divided back to
+        // camPanX is scaled by 1000 and camTargetX is not, so the start is divided back to
         // pixels before comparing. The direction is kept apart because both steps are made
         // positive below.
-        if (camStartX / 1000 > camTargetX) {
+        if (camPanX / 1000 > camTargetX) {
             camDirX = -1;
         } else {
             camDirX = 1;
         }
-        if (frameCounter2 / 1000 > camTargetY) {
+        if (camPanY / 1000 > camTargetY) {
             camDirY = -1;
         } else {
             camDirY = 1;
         }
         // The step is a positive magnitude scaled by 1000. Panning from 120 to 480 gives (480000 -
         // 120000) / 36 = 10000, which is 10 pixels per step.
-        camStepX = ((camTargetX * 1000) - camStartX) / 36;
-        camStepY = ((camTargetY * 1000) - frameCounter2) / 36;
+        camStepX = ((camTargetX * 1000) - camPanX) / 36;
+        camStepY = ((camTargetY * 1000) - camPanY) / 36;
         if (camStepX < 0) {
             camStepX = -camStepX;
         }
@@ -5846,7 +5849,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         for (int i = 0; i < actors.length; i++) {
             // The two bullet sprites are skipped only when both are set. The first slot without
             // flag 2 is reused, and null comes back when every slot is taken.
-            if ((bulletSprites == null || bulletSprites[0] == null || bulletSprites[1] == null || !(actors[i] == bulletSprites[0] || actors[i] == bulletSprites[1])) && !actors[i].hasFlag(2)) {
+            if ((bossClaws == null || bossClaws[0] == null || bossClaws[1] == null || !(actors[i] == bossClaws[0] || actors[i] == bossClaws[1])) && !actors[i].hasFlag(2)) {
                 actors[i].reset();
                 actors[i].x = (short) x;
                 actors[i].y = (short) y;
@@ -5899,20 +5902,20 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     private void updateActors() {
         if (actors != null) {
             // This early return also skips the end-of-loop message check for every actor.
-            if (!fullRedraw && paused2 && difficulty3 == 5) {
+            if (!fullRedraw && cameraPanning && currentLevel == 5) {
                 return;
             }
             for (int index = 0; index < actors.length; index++) {
                 Actor actor;
                 // Flag 2 is always required. Distance from the camera (240 across, 320 down) is
-                // waived for type 7, in hardMode, or when difficulty3 is 5.
+                // waived for type 7, in bossLevel, or when currentLevel is 5.
                 if ((actor = actors[index]).hasFlag(2) && (actor.getX() > cameraX - 240 && actor.getX() < cameraX + 240 && actor.getY() > cameraY - 320
-                        && actor.getY() < cameraY + 320 || actor.getType() == 7 || hardMode || difficulty3 == 5)) {
+                        && actor.getY() < cameraY + 320 || actor.getType() == 7 || bossLevel || currentLevel == 5)) {
                     int[] hitBox = actor.getHitBox();
                     byte spriteId = actor.getSpriteId();
                     byte pose = actor.getPose();
-                    // collisionBoxes[spriteId] does two jobs here. Handed to setProbes, its rows are
-                    // collision probes whose [0] and [1] are x and y offsets from the actor.
+                    // collisionBoxes[spriteId] does two jobs here. Handed to setProbes, its rows
+                    // are collision probes whose [0] and [1] are x and y offsets from the actor.
                     // Indexed by pose elsewhere, its [2] and [3] are read as box width and height.
                     // The probe roles follow from how each index is used below: 1, 6 and 7 are
                     // floor probes, 0, 4 and 5 ceiling probes, 3, 5 and 7 the positive-x side, and
@@ -5924,7 +5927,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     if (actor.getType() != 0 && actor.getType() != 1 && actor.getType() != 9 && actor.getType() != 13 && actor.getType() != 28) {
                         if (actor.getType() != 2 && actor.getType() != 10 && actor.getType() != 12 && actor.getType() != 14 && actor.getType() != 30) {
                             if (actor.getType() == 3) {
-                                if (blockedTiles[actor.getMode()]) {
+                                if (doorOpened[actor.getMode()]) {
                                     actor.setPose(2, true);
                                 } else {
                                     actor.setPose(1, true);
@@ -5949,8 +5952,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // Flag 8 is set every frame and cleared only when a floor probe
                                 // lands, so it stays set while airborne.
                                 actor.addFlag(8);
-                                for (int i = 0; i < visited.length; i++) {
-                                    visited[i] = false;
+                                for (int i = 0; i < probeHits.length; i++) {
+                                    probeHits[i] = false;
                                 }
                                 for (int i = 0; i < points.length; i++) {
                                     int tx = (actor.getX() + points[i][0]) / tileSize;
@@ -5958,7 +5961,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     // Only floor probes 1, 6 and 7 can land the unit, and only
                                     // while dy is not negative. Tile 0 counts as ground here too.
                                     if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight && (hasTileAt(tx, ty, 0)
-                                            || hasTileAt(tx, ty, emptyTile) || hasTileAt(tx, ty, coinTileId) || hasTileAt(tx, ty, ladderTile))
+                                            || hasTileAt(tx, ty, solidTile) || hasTileAt(tx, ty, dashSpotTile) || hasTileAt(tx, ty, ladderTile))
                                             && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8) && actor.getDy() >= 0) {
                                         actor.setDy((short) 0);
                                         actor.clearFlag(8);
@@ -6007,14 +6010,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 int explode = 0;
                                 short shiftX = 0;
                                 short shiftY = 0;
-                                for (int i = 0; i < visited.length; i++) {
-                                    visited[i] = false;
+                                for (int i = 0; i < probeHits.length; i++) {
+                                    probeHits[i] = false;
                                 }
                                 for (int i = 0; i < points.length; i++) {
                                     int tx = (actor.getX() + points[i][0]) / tileSize;
                                     int ty = (actor.getY() + points[i][1]) / tileSize;
                                     if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-                                        if ((hasTileAt(tx, ty, 0) || hasTileAt(tx, ty, emptyTile) || hasTileAt(tx, ty, coinTileId)
+                                        if ((hasTileAt(tx, ty, 0) || hasTileAt(tx, ty, solidTile) || hasTileAt(tx, ty, dashSpotTile)
                                                 || hasTileAt(tx, ty, ladderTile)) && (i == 1 || i == 6 || i == 7) && actor.hasFlag(8)
                                                 && actor.getDy() >= 0) {
                                             actor.setDy((short) 0);
@@ -6025,10 +6028,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             remove = 1;
                                             explode = 1;
                                         }
-                                        // Touching hazardTile, doorTile or itemCode makes the unit
+                                        // Touching wallTile, doorTile or itemCode makes the unit
                                         // explode. A landing does the same.
-                                        if (hasTileAt(tx, ty, hazardTile) || hasTileAt(tx, ty, doorTile) || hasTileAt(tx, ty, itemCode)) {
-                                            visited[i] = true;
+                                        if (hasTileAt(tx, ty, wallTile) || hasTileAt(tx, ty, doorTile) || hasTileAt(tx, ty, itemCode)) {
+                                            probeHits[i] = true;
                                             if ((i == 0 || i == 4 || i == 5) && actor.getLastY() > actor.getY()) {
                                                 shiftY = (short) (tileSize * ty + tileSize - (actor.getY() - collisionBoxes[spriteId][pose][3] / 2));
                                             }
@@ -6077,15 +6080,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     int col = actor.getX() / 24;
                                     int row = actor.getY() / 24;
                                     // When the player is to the right and the next cell is
-                                    // hazardTile, the blast first steps into it. The loop then
+                                    // wallTile, the blast first steps into it. The loop then
                                     // walks 24 px at a time toward the player's side until it
-                                    // leaves hazardTile cells. The loop stops at column 0 or
+                                    // leaves wallTile cells. The loop stops at column 0 or
                                     // mapWidth - 1.
-                                    if (playerX[activeIndex] > actor.getX() && col < mapWidth - 1 && hasTileAt(col + 1, row, hazardTile)) {
+                                    if (playerX[activeIndex] > actor.getX() && col < mapWidth - 1 && hasTileAt(col + 1, row, wallTile)) {
                                         col++;
                                         blastX = col * 24;
                                     }
-                                    for (; col > 0 && col < mapWidth - 1 && hasTileAt(col, row, hazardTile); col = blastX / 24) {
+                                    for (; col > 0 && col < mapWidth - 1 && hasTileAt(col, row, wallTile); col = blastX / 24) {
                                         if (playerX[activeIndex] <= actor.getX()) {
                                             blastX -= 24;
                                         } else {
@@ -6110,8 +6113,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 for (int i = 0; i < actors.length; i++) {
                                     Actor other;
                                     // Pickups (type 4) are never hit, and type 6 is spared only
-                                    // when difficulty3 is 11.
-                                    if ((other = actors[i]).getType() != 4 && (other.getType() != 6 || difficulty3 != 11) && other.hasFlag(2)
+                                    // when currentLevel is 11.
+                                    if ((other = actors[i]).getType() != 4 && (other.getType() != 6 || currentLevel != 11) && other.hasFlag(2)
                                             && other.hasFlag(4) && i != index) {
                                         int[] box;
                                         int boxX = (box = other.getHitBox())[0];
@@ -6207,7 +6210,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 short bobAfter = (short) (collisionBoxes[spriteId][pose][3] * actor.getTimer() / 12);
                                 // Target height is half the active player's sprite frame height
                                 // plus half this box's height above the sight y.
-                                int halfHeight = fonts2[activeIndex].getFrameHeight(activeIndex == 0 ? (flags2[0] & 0x10) != 0 ? 11 : 25 : 22) / 2;
+                                int halfHeight = playerSheets[activeIndex].getFrameHeight(activeIndex == 0 ? (playerFlags[0] & 0x10) != 0 ? 11 : 25 : 22) / 2;
                                 if (actor.getY() > actor.getSightY() - halfHeight - collisionBoxes[spriteId][pose][3] / 2) {
                                     // Eases 2 px per frame toward the target and snaps once within
                                     // 2 px, so it cannot jitter around it.
@@ -6248,12 +6251,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                     actor.clearFlag(2);
                                     // Alignment bit 2 is never cleared here, so the first-kill
                                     // message, label 85, is shown only once.
-                                    if ((alignment & 2) == 0) {
-                                        alignment |= 2;
+                                    if ((messagesShown & 2) == 0) {
+                                        messagesShown |= 2;
                                         endState = 1;
                                         message = getLabel(85);
                                         switchItemOff(indexOfSignByState(11, 104));
-                                        scoreDirty = true;
+                                        scoreBlinking = true;
                                     }
                                 }
                             } else if (actor.getType() == 11) {
@@ -6301,8 +6304,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             int col = nextX / 24;
                             int row = nextY / 24;
                             // Looks one step ahead in 24 px cells. Columns 0 and mapWidth - 1 and
-                            // hazardTile cells remove the projectile instead of moving it.
-                            if (col > 0 && col < mapWidth - 1 && !hasTileAt(col, row, hazardTile)) {
+                            // wallTile cells remove the projectile instead of moving it.
+                            if (col > 0 && col < mapWidth - 1 && !hasTileAt(col, row, wallTile)) {
                                 actor.setX((short) nextX);
                                 actor.setY((short) nextY);
                             } else {
@@ -6345,8 +6348,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                         short shiftX = 0;
                         short shiftY = 0;
-                        for (int i = 0; i < visited.length; i++) {
-                            visited[i] = false;
+                        for (int i = 0; i < probeHits.length; i++) {
+                            probeHits[i] = false;
                         }
                         for (int i = 0; i < points.length; i++) {
                             int tx = (actor.getX() + points[i][0]) / tileSize;
@@ -6355,10 +6358,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 // Taken unless a floor probe is over ground, ground here also
                                 // including hazardCode. In that case the unit lands at the else
                                 // below, and only if falling.
-                                if (!hasTileAt(tx, ty, 0) && !hasTileAt(tx, ty, emptyTile) && !hasTileAt(tx, ty, coinTileId)
+                                if (!hasTileAt(tx, ty, 0) && !hasTileAt(tx, ty, solidTile) && !hasTileAt(tx, ty, dashSpotTile)
                                         && !hasTileAt(tx, ty, ladderTile) && !hasTileAt(tx, ty, hazardCode) || i != 1 && i != 6 && i != 7) {
-                                    if (!hasTileAt(tx, ty, hazardTile) && !hasTileAt(tx, ty, doorTile) && !hasTileAt(tx, ty, itemCode)) {
-                                        if (hasTileAt(tx, ty, gateCode) && (i == 1 || i == 6 || i == 7)) {
+                                    if (!hasTileAt(tx, ty, wallTile) && !hasTileAt(tx, ty, doorTile) && !hasTileAt(tx, ty, itemCode)) {
+                                        if (hasTileAt(tx, ty, emptyCode) && (i == 1 || i == 6 || i == 7)) {
                                             blocked = 1;
                                             if (i == 6) {
                                                 actor.setSwing((byte) 0);
@@ -6368,7 +6371,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         }
                                     } else {
                                         blocked = 1;
-                                        visited[i] = true;
+                                        probeHits[i] = true;
                                         if ((i == 0 || i == 4 || i == 5) && actor.getLastY() > actor.getY()) {
                                             // Pushes down so the ceiling probe sits at the bottom
                                             // edge of its tile, only when moving up.
@@ -6395,24 +6398,24 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                         // A unit that landed this frame keeps its height even if a ceiling probe
                         // also hit.
-                        if ((visited[0] || visited[4] || visited[5]) && shiftY != 0 && !actor.hasFlag(8)) {
+                        if ((probeHits[0] || probeHits[4] || probeHits[5]) && shiftY != 0 && !actor.hasFlag(8)) {
                             shiftY = 0;
                         }
                         // Probes 0 and 1, 4 and 6, or 5 and 7 both hitting mean a wall down one
                         // side, so no vertical push.
-                        if (visited[0] && visited[1] || visited[4] && visited[6] || visited[5] && visited[7]) {
+                        if (probeHits[0] && probeHits[1] || probeHits[4] && probeHits[6] || probeHits[5] && probeHits[7]) {
                             shiftY = 0;
                         }
                         // Probes 2 and 3, 4 and 5, or 6 and 7 both hitting mean a ceiling or floor
                         // across, so no horizontal push.
-                        if (visited[2] && visited[3] || visited[4] && visited[5] || visited[6] && visited[7]) {
+                        if (probeHits[2] && probeHits[3] || probeHits[4] && probeHits[5] || probeHits[6] && probeHits[7]) {
                             shiftX = 0;
                         }
                         // Upward speed is dropped only on a ceiling hit with no wall pair present.
-                        if ((visited[0] || visited[4] || visited[5]) && (!visited[4] || !visited[2])
-                                && (!visited[5] || !visited[3]) && (!visited[2] || !visited[6])
-                                && (!visited[3] || !visited[7]) && (!visited[4] || !visited[6])
-                                && (!visited[5] || !visited[7]) && actor.getDy() < 0) {
+                        if ((probeHits[0] || probeHits[4] || probeHits[5]) && (!probeHits[4] || !probeHits[2])
+                                && (!probeHits[5] || !probeHits[3]) && (!probeHits[2] || !probeHits[6])
+                                && (!probeHits[3] || !probeHits[7]) && (!probeHits[4] || !probeHits[6])
+                                && (!probeHits[5] || !probeHits[7]) && actor.getDy() < 0) {
                             actor.setDy((short) 0);
                         }
                         actor.setX((short) (actor.getX() + shiftX));
@@ -6451,13 +6454,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                             }
                                         }
                                         // Type 1 moves 4 px except in poses 10 and 12, and
-                                        // refreshes its pose only on even bonusTimer values.
+                                        // refreshes its pose only on even updateTicks values.
                                         if (actor.getType() == 1) {
                                             if (actor.getPose() != 10 && actor.getPose() != 12) {
                                                 actor.setX((short) (actor.getX() + (actor.hasFlag(16) ? -4 : 4)));
                                             }
-                                            if (bonusTimer % 2 == 0) {
-                                                // keep the feet at the same height across the pose change
+                                            if (updateTicks % 2 == 0) {
+                                                // keep the feet at the same height across the pose
+                                                // change
                                                 int footBefore = actor.getY() + actor.getProbes()[1][1] - actor.getY();
                                                 pose = actor.setPose(0, true);
                                                 actor.setProbes(collisionBoxes[spriteId]);
@@ -6559,8 +6563,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                     actor.setTimer((short) 24);
                                                     Actor shot;
                                                     // The shot starts 40 px ahead and 16 px below,
-                                                    // moving 12 px per frame in the facing direction. It
-                                                    // gets flag 16 only when moving toward negative x.
+                                                    // moving 12 px per frame in the facing
+                                                    // direction. It gets flag 16 only when moving
+                                                    // toward negative x.
                                                     if ((shot = spawnActor((byte) 2, actor.getX() + (actor.hasFlag(16) ? -40 : 40),
                                                             actor.getY() + 16, actor.hasFlag(16) ? -12 : 12, 0)) != null
                                                             && actor.hasFlag(16)) {
@@ -6647,12 +6652,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                                 }
                                                 actor.setMode((byte) nextMode);
                                                 if (actor.getMode() == 3
-                                                        && randomInt(10) > ((flags2[activeIndex] & 0x100) != 0 ? 8 : 4)) {
+                                                        && randomInt(10) > ((playerFlags[activeIndex] & 0x100) != 0 ? 8 : 4)) {
                                                     actor.setMode((byte) 4);
                                                 }
                                                 if (actor.getMode() == 2 && actor.getType() == 13) {
-                                                    // Type 13 gets a random count of extra repeats of
-                                                    // mode 2.
+                                                    // Type 13 gets a random count of extra repeats
+                                                    // of mode 2.
                                                     actor.setAttacksLeft((byte) randomInt(3));
                                                 }
                                             } else if (actor.getMode() == 1) {
@@ -6750,10 +6755,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         // height makes the unit duck in mode 4.
                                         if ((randomInt(10) < 4 ? 0 : 1) != 0 && !actor.hasFlag(524288)) {
                                             for (int i = 0; i < 6; i++) {
-                                                if ((enemyFlags[i] & 2) != 0 && (enemyX[i] < actor.getX() && actor.hasFlag(16)
-                                                        || enemyX[i] > actor.getX() && !actor.hasFlag(16))
-                                                        && enemyY[i] > actor.getY() - collisionBoxes[spriteId][actor.getPose()][3] / 2
-                                                        && enemyY[i] < actor.getY() + collisionBoxes[spriteId][actor.getPose()][3] / 2) {
+                                                if ((shotFlags[i] & 2) != 0 && (shotX[i] < actor.getX() && actor.hasFlag(16)
+                                                        || shotX[i] > actor.getX() && !actor.hasFlag(16))
+                                                        && shotY[i] > actor.getY() - collisionBoxes[spriteId][actor.getPose()][3] / 2
+                                                        && shotY[i] < actor.getY() + collisionBoxes[spriteId][actor.getPose()][3] / 2) {
                                                     actor.setMode((byte) 4);
                                                     actor.setTimer((short) 0);
                                                     break;
@@ -6791,12 +6796,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                         if (actor.getType() == 28) {
                                             actor.release();
                                         }
-                                        if ((alignment & 2) == 0) {
-                                            alignment |= 2;
+                                        if ((messagesShown & 2) == 0) {
+                                            messagesShown |= 2;
                                             endState = 1;
                                             message = getLabel(85);
                                             switchItemOff(indexOfSignByState(11, 104));
-                                            scoreDirty = true;
+                                            scoreBlinking = true;
                                         }
                                     } else {
                                         // Holds facing true while dying so an earlier blink does
@@ -6820,9 +6825,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 }
                 // Checked for every actor, updated or not. Alignment bit 0x80 makes label 127
                 // appear only once: when a type 0 actor is first on screen, nothing is paused, and
-                // the active player's flags2 has none of bits 0xd2.
-                if ((alignment & 0x80) == 0 && isOnScreen(actor) && actor.getType() == 0 && !paused2 && (flags2[activeIndex] & 0xd2) == 0) {
-                    alignment |= 0x80;
+                // the active player's playerFlags has none of bits 0xd2.
+                if ((messagesShown & 0x80) == 0 && isOnScreen(actor) && actor.getType() == 0 && !cameraPanning && (playerFlags[activeIndex] & 0xd2) == 0) {
+                    messagesShown |= 0x80;
                     endState = 1;
                     message = getLabel(127);
                 }
@@ -6857,8 +6862,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         } else if (creature.x < 0 + (hitBox[0] + hitBox[2])) {
             creature.x = (short) (0 + (hitBox[0] + hitBox[2]));
         }
-        for (int i = 0; i < visited.length; i++) {
-            visited[i] = false;
+        for (int i = 0; i < probeHits.length; i++) {
+            probeHits[i] = false;
         }
         creature.setProbes(collisionBoxes[spriteId]);
         // probe the tiles under each collision point
@@ -6873,7 +6878,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
                 // Only probe points 1, 6 and 7 give footing, on any of these five tile codes.
                 if (((hasTileAt(cellX, cellY, 0)
-                        || hasTileAt(cellX, cellY, emptyTile)
+                        || hasTileAt(cellX, cellY, solidTile)
                         || hasTileAt(cellX, cellY, blockerCode)
                         || hasTileAt(cellX, cellY, doorTileId))
                         || hasTileAt(cellX, cellY, coinTile))
@@ -6911,7 +6916,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
                         }
                     }
-                } else if (hasTileAt(cellX, cellY, gateCode)
+                } else if (hasTileAt(cellX, cellY, emptyCode)
                         && (n == 1 || n == 6 || n == 7)) {
                     // A gate tile under point 6 or 7 sets swing to 0 or 1. Under point 1 it
                     // leaves swing at -1.
@@ -6926,10 +6931,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
 
 
-        // toggle flips on even bonusTimer ticks. When blinkTimer reaches 0 the flag is dropped
+        // toggle flips on even updateTicks ticks. When blinkTimer reaches 0 the flag is dropped
         // with toggle true, and the decrement still runs, leaving blinkTimer at -1.
         if (creature.hasFlag(524288)) {
-            if (bonusTimer % 2 == 0) {
+            if (updateTicks % 2 == 0) {
                 creature.visible = !creature.visible;
             }
             if (creature.blinkTimer == 0) {
@@ -6966,12 +6971,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 creature.y = (short) (creature.y - (footAfter - footBefore));
             }
             // Fires only when the hero's Y is strictly inside the creature's vertical span, the
-            // hero is more than 120 px away, and bonusTimer is a multiple of 20.
+            // hero is more than 120 px away, and updateTicks is a multiple of 20.
             if (playerY[activeIndex] < (creature.y + hitBox[1] + hitBox[3])
                     && playerY[activeIndex] > (creature.y + hitBox[1])
                     && computeDistance(creature.x, creature.y,
                             playerX[activeIndex], creature.y) > 120
-                    && bonusTimer % 20 == 0) {
+                    && updateTicks % 20 == 0) {
                 boolean flip = creature.hasFlag(16);
                 Actor bomb = spawnActor((byte) 12, creature.x + (flip ? -55 : 55),
                         creature.y - 40, flip ? -11 : 11, 0);
@@ -6985,10 +6990,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         } else if (creature.health > 0) {
             // Flag 128 starts a seek toward a gate from nearestGateIndex, falling back to
             // gateBesideIndex. A -1 from both cancels it. This is skipped while bit 2 of the
-            // hero's flags2 is set.
+            // hero's playerFlags is set.
             if ((playerY[activeIndex] + bounds[3] / 2 < creature.y + frameBox[1] + frameBox[3] - tileSize)
                     && creature.state == 0
-                    && (flags2[activeIndex] & 2) == 0) {
+                    && (playerFlags[activeIndex] & 2) == 0) {
                 if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
                     creature.addFlag(128);
                     byte index = nearestGateIndex(creature.x, creature.y,
@@ -7004,7 +7009,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 }
             } else if ((playerY[activeIndex] + bounds[3] / 2 > creature.y + frameBox[1] + frameBox[3] + tileSize)
                     && creature.state == 0
-                    && (flags2[activeIndex] & 2) == 0) {
+                    && (playerFlags[activeIndex] & 2) == 0) {
                 if (!creature.hasFlag(128) && !creature.hasFlag(8)) {
                     creature.addFlag(128);
                     byte index = nearestGateIndex(creature.x, creature.y,
@@ -7021,12 +7026,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             } else if (!creature.hasFlag(8)) {
                 if (creature.cooldown == 0) {
                     if (creature.state == 0) {
-                        // range is 3 by default, 2 when difficulty3 is 10, and 1 when difficulty3
+                        // range is 3 by default, 2 when currentLevel is 10, and 1 when currentLevel
                         // is 8 or wheelCounter is past 2000.
                         int range = 3;
-                        if (difficulty3 == 8) {
+                        if (currentLevel == 8) {
                             range = 1;
-                        } else if (difficulty3 == 10) {
+                        } else if (currentLevel == 10) {
                             range = 2;
                         }
 
@@ -7048,9 +7053,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         creature.addFlag(4096);
 
                     } else if (creature.state == 1) {
-                        // wheelCounter grows by drawLayer every tick spent in phase 1. Past 2000
+                        // wheelCounter grows by frameDeltaMs every tick spent in phase 1. Past 2000
                         // it forces phase 1 with cooldown 1, until it passes 3000 and resets to 0.
-                        wheelCounter += drawLayer;
+                        wheelCounter += frameDeltaMs;
                         int footBefore = creature.probes[1][1] + creature.y - creature.y;
                         pose = creature.setPose(1, false);
                         creature.setProbes(collisionBoxes[spriteId]);
@@ -7271,9 +7276,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     creature.cooldown = 60;
                     creature.state = -1;
                 }
-                // On even bonusTimer ticks of the countdown, a type-8 actor spawns at a random
+                // On even updateTicks ticks of the countdown, a type-8 actor spawns at a random
                 // offset of up to half the box width and height, in either direction.
-                if (creature.cooldown > 0 && bonusTimer % 2 == 0) {
+                if (creature.cooldown > 0 && updateTicks % 2 == 0) {
                     int dx = randomInt(collisionBoxes[spriteId][creature.frame][2] / 2) * (randomInt(2) == 0 ? 1 : -1);
                     int dy = randomInt(collisionBoxes[spriteId][creature.frame][3] / 2) * (randomInt(2) == 0 ? 1 : -1);
                     Actor blast = spawnActor((byte) 8, creature.x + dx, creature.y + dy, 0, 0);
@@ -7293,7 +7298,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
     }
 
 
-    // counts the timer down; once it runs out the actor is cleared and, in mode 12, the camera pans back to the active unit
+    // counts the timer down; once it runs out the actor is cleared and, in mode 12, the camera pans
+    // back to the active unit
     private void tick(Actor actor) {
         if (actor.hasFlag(1024))
             actor.setPose(1, true);
@@ -7301,21 +7307,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             actor.setPose(0, false);
         if (actor.state != 1 || !actor.hasFlag(1024))
             return;
-        // While paused2 is set the timer holds and the actor is never cleared, though its mode is
-        // still refreshed above.
-        if (actor.hitFlashTimer > 0 && !paused2) {
+        // While cameraPanning is set the timer holds and the actor is never cleared, though its
+        // mode is still refreshed above.
+        if (actor.hitFlashTimer > 0 && !cameraPanning) {
             actor.hitFlashTimer--;
             return;
         }
-        if (!paused2) {
+        if (!cameraPanning) {
             actor.clearFlag(1024);
             actor.clearFlag(4);
             actor.clearFlag(2);
-            if (difficulty3 == 12) {
-                finished = false;
-                // The pan target sits 48 units to one side of the active unit: -48 when flags2 bit
-                // 4 is set, +48 otherwise.
-                startCameraPan(actor.x, actor.y, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
+            if (currentLevel == 12) {
+                cameraHeld = false;
+                // The pan target sits 48 units to one side of the active unit: -48 when playerFlags
+                // bit 4 is set, +48 otherwise.
+                startCameraPan(actor.x, actor.y, playerX[activeIndex] + ((playerFlags[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
             }
         }
     }
@@ -7326,7 +7332,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (actor.health > 0)
             actor.setPose(1, true);
         // Mode 11 never swaps the box or counts down the cooldown.
-        if (actor.health <= 0 && !paused2 && difficulty3 != 11) {
+        if (actor.health <= 0 && !cameraPanning && currentLevel != 11) {
             actor.clearFlag(1024);
             actor.clearFlag(524288);
             actor.visible = true;
@@ -7334,12 +7340,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             actor.setPose(0, false);
             actor.setProbes(collisionBoxes[boxIndex]);
             int bottomAfter = actor.y + actor.probes[1][1] - actor.y;
-            // The y terms cancel, so bottomBefore and bottomAfter are the bottom offset before and after the box
-            // swap; an offset going from 20 to 32 moves y up by 12.
+            // The y terms cancel, so bottomBefore and bottomAfter are the bottom offset before and
+            // after the box swap; an offset going from 20 to 32 moves y up by 12.
             actor.y -= bottomAfter - bottomBefore;
             // Bit 64 marks the trigger as done, so each branch below runs at most once per actor.
             if (actor.sprite.isAnimationDone() && !actor.hasFlag(64)) {
-                if (difficulty3 == 4) {
+                if (currentLevel == 4) {
                     endState = 1;
                     message = getLabel(113);
                     setSoftKeys((byte) 1, (byte) 3);
@@ -7348,22 +7354,22 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     startCameraPan(cameraX, cameraY, cellX * tileSize + (tileSize / 2), cellY * tileSize + (tileSize / 2));
                     switchHero();
                     switchItemOff(indexOfSignByState(8, 104));
-                    actorStates[0].setAnimation(12, 1);
+                    playerSprites[0].setAnimation(12, 1);
                     // Gate cells are written before door cells, so a cell listed in both ends up
-                    // as emptyTile.
+                    // as solidTile.
                     for (int i = 0; i < itemPoints.length; i++)
-                        grid[itemPoints[i][0]][itemPoints[i][1]] = (byte) gateCode;
+                        grid[itemPoints[i][0]][itemPoints[i][1]] = (byte) emptyCode;
                     for (int j = 0; j < doorPoints.length; j++)
-                        grid[doorPoints[j][0]][doorPoints[j][1]] = (byte) emptyTile;
+                        grid[doorPoints[j][0]][doorPoints[j][1]] = (byte) solidTile;
                     snapshotState();
-                } else if (difficulty3 == 12 && actor.cooldown <= 0) {
+                } else if (currentLevel == 12 && actor.cooldown <= 0) {
                     actor.addFlag(64);
-                    startCameraPan(goalX, goalY, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
+                    startCameraPan(goalX, goalY, playerX[activeIndex] + ((playerFlags[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
                     for (int j = 0; j < itemPoints.length; j++)
-                        grid[itemPoints[j][0]][itemPoints[j][1]] = (byte) gateCode;
+                        grid[itemPoints[j][0]][itemPoints[j][1]] = (byte) emptyCode;
                     for (int k = 0; k < doorPoints.length; k++)
-                        grid[doorPoints[k][0]][doorPoints[k][1]] = (byte) emptyTile;
-                    finished = false;
+                        grid[doorPoints[k][0]][doorPoints[k][1]] = (byte) solidTile;
+                    cameraHeld = false;
                 }
             }
             if (actor.cooldown > 0)
@@ -7371,7 +7377,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
         // Flagged flips every frame while bit 1024 is set; the frame that clears the bit leaves it
         // true.
-        if (actor.hasFlag(1024) && difficulty3 == 4) {
+        if (actor.hasFlag(1024) && currentLevel == 4) {
             actor.visible = !actor.visible;
             if (actor.hitFlashTimer <= 0) {
                 actor.clearFlag(1024);
@@ -7390,17 +7396,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (actor.sprite.isAnimationDone()) {
             actor.clearFlag(4);
             actor.clearFlag(2);
-            if (player != null) {
-                player.clearFlag(2048);
-                player.addFlag(4096);
-                player.addFlag(8192);
+            if (bossActor != null) {
+                bossActor.clearFlag(2048);
+                bossActor.addFlag(4096);
+                bossActor.addFlag(8192);
             }
         }
-        if (player != null) {
+        if (bossActor != null) {
             // The 55 + dx horizontal offset is mirrored when the player has bit 16.
-            actor.x = (short) (player.x + (player.hasFlag(16) ? -(55 + actor.velX) : 55 + actor.velX));
-            actor.y = (short) (player.y - 58 + actor.velY);
-            if (player.state != 2 && player.state != 3) {
+            actor.x = (short) (bossActor.x + (bossActor.hasFlag(16) ? -(55 + actor.velX) : 55 + actor.velX));
+            actor.y = (short) (bossActor.y - 58 + actor.velY);
+            if (bossActor.state != 2 && bossActor.state != 3) {
                 actor.clearFlag(4);
                 actor.clearFlag(2);
             }
@@ -7414,15 +7420,15 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         actor.x += actor.velX;
         actor.y += actor.velY;
         if (actor.cooldown > 0) {
-            if (player.health <= 0) {
+            if (bossActor.health <= 0) {
                 actor.clearFlag(4);
                 actor.clearFlag(2);
             }
             actor.cooldown--;
             return;
         }
-        if (player != null)
-            player.clearFlag(8192);
+        if (bossActor != null)
+            bossActor.clearFlag(8192);
         actor.clearFlag(4);
         actor.clearFlag(2);
     }
@@ -7459,8 +7465,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				return;
 			}
 
-			// Facing flips on every even bonusTimer tick while dying.
-			if (bonusTimer % 2 == 0) {
+			// Facing flips on every even updateTicks tick while dying.
+			if (updateTicks % 2 == 0) {
 				actor.visible = !actor.visible;
 			}
 
@@ -7480,8 +7486,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			actor.addFlag(8);
 
 			int i;
-			for (i = 0; i < visited.length; i++)
-				visited[i] = false;
+			for (i = 0; i < probeHits.length; i++)
+				probeHits[i] = false;
 
 			for (i = 0; i < probes.length; i++) {
 				int tileX = (actor.x + probes[i][0]) / tileSize;
@@ -7490,8 +7496,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				boolean contact = tileX >= 0 && tileX < mapWidth
 						&& tileY >= 0 && tileY < mapHeight
 						&& (hasTileAt(tileX, tileY, 0)
-								|| hasTileAt(tileX, tileY, emptyTile)
-								|| hasTileAt(tileX, tileY, coinTileId) || hasTileAt(
+								|| hasTileAt(tileX, tileY, solidTile)
+								|| hasTileAt(tileX, tileY, dashSpotTile) || hasTileAt(
 									tileX, tileY, ladderTile))
 						&& (i == 1 || i == 6 || i == 7);
 
@@ -7500,8 +7506,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				}
 
 				// Floor contact is ignored while the actor's bottom edge (y plus half its box
-				// height) is at or above bonusScore minus one tile.
-				if (actor.y + collisionBoxes[spriteId][pose][3] / 2 <= bonusScore
+				// height) is at or above bossRestY minus one tile.
+				if (actor.y + collisionBoxes[spriteId][pose][3] / 2 <= bossRestY
 						- tileSize) {
 					continue;
 				}
@@ -7549,8 +7555,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			return;
 		}
 
-		// Hit reaction started in updateShots: shots ticks down with one state per tick, then
-		// 1024 and the hit-immunity flag 524288 are cleared together.
+		// Hit reaction started in updateShots: hitFlashTimer ticks down with one state per tick,
+		// then 1024 and the hit-immunity flag 524288 are cleared together.
 		if (actor.hasFlag(1024)) {
 			if (actor.hitFlashTimer > 0) {
 				actor.hitFlashTimer = (byte) (actor.hitFlashTimer - 1);
@@ -7573,7 +7579,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
 	private void updateBossWeakPoint(Actor actor) {
-		if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
+		if (bossClaws[0].hasFlag(4) || bossClaws[1].hasFlag(4)) {
 			if (!actor.hasFlag(1024)) {
 				return;
 			}
@@ -7588,7 +7594,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			return;
 		}
 
-		if (!player.hasFlag(0x10000)) {
+		if (!bossActor.hasFlag(0x10000)) {
 			actor.setPose(4, false);
 			return;
 		}
@@ -7685,9 +7691,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 				drop.cooldown = 120;
 				drop.health = 100;
 			}
-			// At difficulty3 5, any type 27 actor still alive ends the game with endState 1 and a
+			// At currentLevel 5, any type 27 actor still alive ends the game with endState 1 and a
 			// count message.
-			if (difficulty3 == 5) {
+			if (currentLevel == 5) {
 				int rabbits = 0;
 				for (int j = 0; j < actors.length; j++)
 					if (actors[j].hasFlag(4) && actors[j].hasFlag(2)
@@ -7809,58 +7815,58 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 	private void updateShots() {
 		for (int i = 0; i < 6; i++) {
-			// Frames advance on even bonusTimer ticks only, but a projectile at -1 steps to frame
+			// Frames advance on even updateTicks ticks only, but a projectile at -1 steps to frame
 			// 0 at once. The index is then clamped to the last frame, and movement happens only
 			// there.
-			if (bonusTimer % 2 == 0) {
-				animIndex2[i] = (byte) (animIndex2[i] + 1);
-			} else if (animIndex2[i] == -1) {
-				animIndex2[i] = (byte) (animIndex2[i] + 1);
+			if (updateTicks % 2 == 0) {
+				shotAnimIndex[i] = (byte) (shotAnimIndex[i] + 1);
+			} else if (shotAnimIndex[i] == -1) {
+				shotAnimIndex[i] = (byte) (shotAnimIndex[i] + 1);
 			}
 
-			if (animIndex2[i] > animSequences[animSet2[i]].length - 1) {
-				animIndex2[i] = (byte) (animSequences[animSet2[i]].length - 1);
+			if (shotAnimIndex[i] > animSequences[shotAnimSet[i]].length - 1) {
+				shotAnimIndex[i] = (byte) (animSequences[shotAnimSet[i]].length - 1);
 			}
 
-			if ((enemyFlags[i] & 2) != 0
-					&& animIndex2[i] == animSequences[animSet2[i]].length - 1) {
-				enemyX[i] = (short) (enemyX[i] - accelX[i]);
-				enemyY[i] = (short) (enemyY[i] - accelY[i]);
+			if ((shotFlags[i] & 2) != 0
+					&& shotAnimIndex[i] == animSequences[shotAnimSet[i]].length - 1) {
+				shotX[i] = (short) (shotX[i] - shotStepX[i]);
+				shotY[i] = (short) (shotY[i] - shotStepY[i]);
 
 				// stops when leaving the view or on a hazard tile
-				if (enemyX[i]
-						- (creatureSprite.frameWidth(animSequences[animSet2[i]][animIndex2[i]]) >> 1) >= cameraX - 120
-						&& enemyX[i]
+				if (shotX[i]
+						- (creatureSprite.frameWidth(animSequences[shotAnimSet[i]][shotAnimIndex[i]]) >> 1) >= cameraX - 120
+						&& shotX[i]
 								- (creatureSprite
-										.frameWidth(animSequences[animSet2[i]][animIndex2[i]]) >> 1) <= cameraX + 120) {
-					if (enemyY[i]
-							- (creatureSprite.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1) >= cameraY - 160
-							&& enemyY[i]
+										.frameWidth(animSequences[shotAnimSet[i]][shotAnimIndex[i]]) >> 1) <= cameraX + 120) {
+					if (shotY[i]
+							- (creatureSprite.getFrameHeight(animSequences[shotAnimSet[i]][shotAnimIndex[i]]) >> 1) >= cameraY - 160
+							&& shotY[i]
 									- (creatureSprite
-											.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1) <= cameraY + 160) {
+											.getFrameHeight(animSequences[shotAnimSet[i]][shotAnimIndex[i]]) >> 1) <= cameraY + 160) {
 						// Uses a fixed 24-pixel tile here, not tileSize.
-						int tileX = enemyX[i] / 24;
-						int tileY = enemyY[i] / 24;
+						int tileX = shotX[i] / 24;
+						int tileY = shotY[i] / 24;
 
 						if (tileX > mapWidth - 1) {
 							tileX = mapWidth - 1;
 						}
 
-						if (hasTileAt(tileX, tileY, hazardTile)) {
-							// Clearing bit 2 stops the projectile; bit 8 with deathTimer 0 marks
-							// it as hit.
-							enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
-							enemyFlags[i] = (byte) (enemyFlags[i] | 8);
-							deathTimer[i] = 0;
+						if (hasTileAt(tileX, tileY, wallTile)) {
+							// Clearing bit 2 stops the projectile; bit 8 with shotImpactFrame 0
+							// marks it as hit.
+							shotFlags[i] = (byte) (shotFlags[i] & 0xFFFFFFFD);
+							shotFlags[i] = (byte) (shotFlags[i] | 8);
+							shotImpactFrame[i] = 0;
 						}
 					} else {
-						enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
+						shotFlags[i] = (byte) (shotFlags[i] & 0xFFFFFFFD);
 					}
 				} else {
-					enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
+					shotFlags[i] = (byte) (shotFlags[i] & 0xFFFFFFFD);
 				}
 
-				for (int j = 0; j < actors.length && (enemyFlags[i] & 2) != 0; j++) {
+				for (int j = 0; j < actors.length && (shotFlags[i] & 2) != 0; j++) {
 					Actor actor = actors[j];
 					if (actor.hasFlag(4) && actor.hasFlag(2)
 							&& actor.type != 2
@@ -7876,17 +7882,17 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							&& !actor.hasFlag(524288)
 							&& actor
 									.intersects(
-											enemyX[i]
+											shotX[i]
 													- (creatureSprite
-															.frameWidth(animSequences[animSet2[i]][animIndex2[i]]) >> 1),
-											enemyY[i]
+															.frameWidth(animSequences[shotAnimSet[i]][shotAnimIndex[i]]) >> 1),
+											shotY[i]
 													- (creatureSprite
-															.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]) >> 1),
-											creatureSprite.frameWidth(animSequences[animSet2[i]][animIndex2[i]]),
-											creatureSprite.getFrameHeight(animSequences[animSet2[i]][animIndex2[i]]))) {
-						enemyFlags[i] = (byte) (enemyFlags[i] & 0xFFFFFFFD);
-						enemyFlags[i] = (byte) (enemyFlags[i] | 8);
-						deathTimer[i] = 0;
+															.getFrameHeight(animSequences[shotAnimSet[i]][shotAnimIndex[i]]) >> 1),
+											creatureSprite.frameWidth(animSequences[shotAnimSet[i]][shotAnimIndex[i]]),
+											creatureSprite.getFrameHeight(animSequences[shotAnimSet[i]][shotAnimIndex[i]]))) {
+						shotFlags[i] = (byte) (shotFlags[i] & 0xFFFFFFFD);
+						shotFlags[i] = (byte) (shotFlags[i] | 8);
+						shotImpactFrame[i] = 0;
 						// Types 24 and 25 take no direct damage. A left-facing 24 loses 30, and
 						// otherwise the hit passes to the player, but only while no bullet sprite
 						// is active and the player has 0x10000.
@@ -7916,13 +7922,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 							if (actor.health > 0) {
 								cueAttackSound(actor.type, actor.hurtSoundStep);
 							}
-						} else if (!bulletSprites[0].hasFlag(4)
-								&& !bulletSprites[1].hasFlag(4)
-								&& player.hasFlag(0x10000)) {
-							player.health -= 30;
-							player.hurtSoundStep = (player.hurtSoundStep + 1) % 3;
-							if (player.health > 0) {
-								cueAttackSound(player.type, player.hurtSoundStep);
+						} else if (!bossClaws[0].hasFlag(4)
+								&& !bossClaws[1].hasFlag(4)
+								&& bossActor.hasFlag(0x10000)) {
+							bossActor.health -= 30;
+							bossActor.hurtSoundStep = (bossActor.hurtSoundStep + 1) % 3;
+							if (bossActor.health > 0) {
+								cueAttackSound(bossActor.type, bossActor.hurtSoundStep);
 							}
 						}
 
@@ -7961,23 +7967,23 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		int value;
 		// With no sprite, the box stays all zeros, so only the points 8 pixels left and right of
 		// center spread apart.
-		if (actorStates[activeIndex] != null) {
-			value = actorStates[activeIndex].imageSet.frameAt(actorStates[activeIndex].animation, 0);
-			if(actorStates[activeIndex].imageSet.getCollisionRectCount(value) == 0) {
-				box[0] = actorStates[activeIndex].imageSet.getFrameX(value);
-				box[1] = actorStates[activeIndex].imageSet.getFrameY(value);
-				box[2] = actorStates[activeIndex].imageSet.frameWidth(value);
-				box[3] = actorStates[activeIndex].imageSet.getFrameHeight(value);
+		if (playerSprites[activeIndex] != null) {
+			value = playerSprites[activeIndex].imageSet.frameAt(playerSprites[activeIndex].animation, 0);
+			if(playerSprites[activeIndex].imageSet.getCollisionRectCount(value) == 0) {
+				box[0] = playerSprites[activeIndex].imageSet.getFrameX(value);
+				box[1] = playerSprites[activeIndex].imageSet.getFrameY(value);
+				box[2] = playerSprites[activeIndex].imageSet.frameWidth(value);
+				box[3] = playerSprites[activeIndex].imageSet.getFrameHeight(value);
 			}else {
-				actorStates[activeIndex].imageSet.getCollisionRect(value, 0, box, 0);
+				playerSprites[activeIndex].imageSet.getCollisionRect(value, 0, box, 0);
 			}
 		}
 		bounds = box;
 		value = 0;
-		if(hardMode && fonts2[activeIndex] != null) {
+		if(bossLevel && playerSheets[activeIndex] != null) {
 			// In hard mode, frames under 55 pixels tall shift every point down by a quarter of
 			// their height, e.g. height 40 gives 10; taller frames give no shift.
-			value = fonts2[activeIndex].getFrameHeight(actorFrames[activeIndex]) < 55 ? fonts2[activeIndex].getFrameHeight(actorFrames[activeIndex]) * 25 / 100 : 0;
+			value = playerSheets[activeIndex].getFrameHeight(actorFrames[activeIndex]) < 55 ? playerSheets[activeIndex].getFrameHeight(actorFrames[activeIndex]) * 25 / 100 : 0;
 		}
 		byte point = 0;
 		// Points go center top, center bottom, left, right, then top and bottom each 8 pixels
@@ -8002,40 +8008,40 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
 	private void setPose(final int nextPose, final boolean isLoop) {
-		// Outside hard mode, pose 1 becomes 13 plus animIndex; jumpHeight records the requested
+		// Outside hard mode, pose 1 becomes 13 plus aimIndex; lastPose records the requested
 		// pose, not the replacement.
-		byte appliedPose = (byte) ((nextPose == 1 && !hardMode) ? 13 + animIndex : nextPose);
+		byte appliedPose = (byte) ((nextPose == 1 && !bossLevel) ? 13 + aimIndex : nextPose);
 		if (currentPose != appliedPose) {
 			// currentPose updates even when flag bit 0x8 is clear and the sprite animation is left
 			// unchanged.
-			if ((flags2[activeIndex] & 0x8) != 0x0) {
-				actorStates[activeIndex].setAnimation(appliedPose, isLoop ? -1 : 1);
+			if ((playerFlags[activeIndex] & 0x8) != 0x0) {
+				playerSprites[activeIndex].setAnimation(appliedPose, isLoop ? -1 : 1);
 			}
 			currentPose = appliedPose;
 		}
-		if (jumpHeight[activeIndex] != nextPose) {
-			animFrame2[activeIndex] = -1;
+		if (lastPose[activeIndex] != nextPose) {
+			poseFrame[activeIndex] = -1;
 		}
-		animFrame2[activeIndex] = (byte) actorStates[activeIndex].frame;
+		poseFrame[activeIndex] = (byte) playerSprites[activeIndex].frame;
 		// Looping poses wrap an overrun frame to 0; others hold the last frame.
-		if (isLoop && animFrame2[activeIndex] >= actorStates[activeIndex].getFrameCount()) {
-			animFrame2[activeIndex] = 0;
-		} else if (animFrame2[activeIndex] >= actorStates[activeIndex].getFrameCount()) {
-			animFrame2[activeIndex] = (byte) (actorStates[activeIndex].getFrameCount() - 1);
+		if (isLoop && poseFrame[activeIndex] >= playerSprites[activeIndex].getFrameCount()) {
+			poseFrame[activeIndex] = 0;
+		} else if (poseFrame[activeIndex] >= playerSprites[activeIndex].getFrameCount()) {
+			poseFrame[activeIndex] = (byte) (playerSprites[activeIndex].getFrameCount() - 1);
 		}
-		if (fallSpeed[activeIndex] >= 0) {
-			animFrame2[activeIndex] = fallSpeed[activeIndex];
+		if (heldFrame[activeIndex] >= 0) {
+			poseFrame[activeIndex] = heldFrame[activeIndex];
 		}
-		actorFrames[activeIndex] = (byte) actorStates[activeIndex].currentFrameId();
-		jumpHeight[activeIndex] = (byte) nextPose;
+		actorFrames[activeIndex] = (byte) playerSprites[activeIndex].currentFrameId();
+		lastPose[activeIndex] = (byte) nextPose;
 	}
 	
 	
 	private void setPoseKeepingFrame(final int nextPose, final boolean isLoop, final boolean mirrorCollision) {
-		int frame = actorStates[activeIndex].frame;	
+		int frame = playerSprites[activeIndex].frame;	
 		setPose(nextPose, true);
-		actorStates[activeIndex].seek(frame);
-		actorStates[activeIndex].update(drawLayer);
+		playerSprites[activeIndex].seek(frame);
+		playerSprites[activeIndex].update(frameDeltaMs);
 	}
 
 	
@@ -8047,13 +8053,13 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
     /**
-     * Flags in flags2[activeIndex]: 2 is airborne, 4 faces left, 8 is alive and 0x10 is tested as
-     * a grounded state. The remaining bits each hold one move until its animation or timer ends.
+     * Flags in playerFlags[activeIndex]: 2 is airborne, 4 faces left, 8 is alive and 0x10 is tested
+     * as a grounded state. The remaining bits each hold one move until its animation or timer ends.
      * Several blocks may run in the same frame, and a later setPose call overrides an earlier one.
      */
     private void updateGame ()
     {
-        if (repaintDone)
+        if (justResumed)
         {
             stopMusic ();
             nextScreen = 11;
@@ -8070,11 +8076,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             enterScreen ((byte) 4, false);
         }
 
-        bestScore += drawLayer;
+        levelTime += frameDeltaMs;
 
         // collect the active actors that are updated this frame
-        actorCount = 0;
-        // actorsBackup must hold at least as many entries as there are actors with flag 2 set, or
+        updatedActorCount = 0;
+        // updatedActors must hold at least as many entries as there are actors with flag 2 set, or
         // the index below runs past its end.
         for (int i = 0; i < actors.length; i++)
         {
@@ -8087,7 +8093,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // These types stay in the update list even off screen. The types in the else
                 // branch are switched off by clearing flags 2 and 4 once they leave the view.
                 if (isOnScreen (actor) || actorType == 11 || actorType == 12 || actorType == 7 || actorType == 8 || actorType == 17)
-                    actorsBackup[actorCount++] = actor;
+                    updatedActors[updatedActorCount++] = actor;
                 else if (actorType == 2 ||
                          actorType == 10 ||
                          actorType == 12 ||
@@ -8101,9 +8107,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             }
         }
 
-        // bullets is rebuilt each frame and sized like items, so the count can never exceed
+        // nearbyItems is rebuilt each frame and sized like items, so the count can never exceed
         // items.length.
-        bulletCount = 0;
+        nearbyItemCount = 0;
         for (int i = 0; i < items.length; i++)
         {
             // only entities near the camera are kept
@@ -8115,34 +8121,34 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 // must be above 70. hitBox[2] widens both the top and the bottom edge.
                 if (items[i].posX > cameraX - 120 - hitBox[0] && items[i].posX < cameraX + 120 + hitBox[1] &&
                         items[i].posY > cameraY - 160 - hitBox[2] && items[i].posY < cameraY + 160 + hitBox[2])
-                    bullets[bulletCount++] = items[i];
+                    nearbyItems[nearbyItemCount++] = items[i];
             }
         }
 
         computeHitBoxes();
 
-        // touchMode is false only on the frame the animation changes. The hitbox-driven movement
-        // in the 0x20 block is skipped on that frame.
-        nextInput = (byte) actorStates[activeIndex].getFrameId();
-        if (nextInput != prevInput)
+        // animUnchanged is false only on the frame the animation changes. The hitbox-driven
+        // movement in the 0x20 block is skipped on that frame.
+        currentAnimation = (byte) playerSprites[activeIndex].getFrameId();
+        if (currentAnimation != lastAnimation)
         {
-            touchMode = false;
-            prevInput = nextInput;
+            animUnchanged = false;
+            lastAnimation = currentAnimation;
         }
         else
-            touchMode = true;
+            animUnchanged = true;
 
-        attacked = false;
+        movedThisFrame = false;
 
         // elapsedTime becomes non-zero here, so the level intro text is shown at most once. For
-        // difficulty3 8 the label index is 139 + 8 - 1 = 146.
-        if (hardMode && elapsedTime == 0)
+        // currentLevel 8 the label index is 139 + 8 - 1 = 146.
+        if (bossLevel && elapsedTime == 0)
         {
-            if (difficulty3 == 8 || difficulty3 == 10 || difficulty3 == 13 || difficulty3 == 14)
+            if (currentLevel == 8 || currentLevel == 10 || currentLevel == 13 || currentLevel == 14)
             {
-                elapsedTime += drawLayer;
+                elapsedTime += frameDeltaMs;
                 endState = 1;
-                openDialog (2, wrapText (getLabel (139 + difficulty3 - 1), 208, 1, 200), 3, 50, 208, 20, -1, 1);
+                openDialog (2, wrapText (getLabel (139 + currentLevel - 1), 208, 1, 200), 3, 50, 208, 20, -1, 1);
                 playSound (20);
             }
         }
@@ -8175,156 +8181,156 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         setSoftKeys ((byte) - 1, (byte) 3);
 
         updateHero();
-        if (volume <= 0)
+        if (hoverFuel <= 0)
         {
-            bossActive = false;
+            hovering = false;
             chargeLocked = true;
         }
 
         // Gravity applies only while airborne and not on the landing frame frameData[..][4][2].
-        // While bossActive is set, volume drains by 2 per frame instead of the hero falling.
-        if ( (flags2[activeIndex] & 2) != 0 &&
+        // While hovering is set, hoverFuel drains by 2 per frame instead of the hero falling.
+        if ( (playerFlags[activeIndex] & 2) != 0 &&
                 actorFrames[activeIndex] != frameData[activeIndex][4][2])
         {
-            if (bossActive)
+            if (hovering)
             {
-                volume -= 2;
-                if (volume < 0)
-                    volume = 0;
+                hoverFuel -= 2;
+                if (hoverFuel < 0)
+                    hoverFuel = 0;
             }
-            else if ( (flags2[activeIndex] & 0x20) == 0 ||
-                      (flags2[activeIndex] & 0x10) != 0)
+            else if ( (playerFlags[activeIndex] & 0x20) == 0 ||
+                      (playerFlags[activeIndex] & 0x10) != 0)
             {
                 // falling
                 if (jumpTimer == -1)
                 {
                     // From 0 the speed runs 5, 10, 15, 19 … 59, 63 and is then clamped to 60, or
                     // to 30 in hard mode. It keeps its value while jumpTimer is not -1.
-                    if (animDelay[activeIndex] < 12)
-                        animDelay[activeIndex] += 5;
-                    else if (animDelay[activeIndex] < (hardMode ? 30 : 60) )
-                        animDelay[activeIndex] += 4;
+                    if (fallVelocity[activeIndex] < 12)
+                        fallVelocity[activeIndex] += 5;
+                    else if (fallVelocity[activeIndex] < (bossLevel ? 30 : 60) )
+                        fallVelocity[activeIndex] += 4;
                     else
-                        animDelay[activeIndex] = (byte) (hardMode ? 30 : 60);
+                        fallVelocity[activeIndex] = (byte) (bossLevel ? 30 : 60);
                 }
-                playerY[activeIndex] += animDelay[activeIndex];
+                playerY[activeIndex] += fallVelocity[activeIndex];
             }
         }
 
         // move towards the target position
-        if ( (flags2[activeIndex] & 0x20) != 0)
+        if ( (playerFlags[activeIndex] & 0x20) != 0)
         {
-            // This is the dash started further down. fontSize and lineSpacing hold the per-frame x
-            // and y steps, and exitPosition holds the target.
-            int moveStep = 16 * ( (flags2[activeIndex] & 4) != 0 ? -1 : 1);
+            // This is the dash started further down. dashStepX and dashStepY hold the per-frame x
+            // and y steps, and dashTarget holds the target.
+            int moveStep = 16 * ( (playerFlags[activeIndex] & 4) != 0 ? -1 : 1);
             int limit = findFrame (activeIndex, 5);
 
-            // fallSpeed -1 means the start frame is not captured yet, and -2 means the
+            // heldFrame -1 means the start frame is not captured yet, and -2 means the
             // step-by-step approach is over.
-            if (fallSpeed[activeIndex] != -2)
+            if (heldFrame[activeIndex] != -2)
             {
-                if (playerX[activeIndex] + moveStep > exitPosition[0] - fontSize &&
-                        playerX[activeIndex] + moveStep < exitPosition[0] + fontSize)
+                if (playerX[activeIndex] + moveStep > dashTarget[0] - dashStepX &&
+                        playerX[activeIndex] + moveStep < dashTarget[0] + dashStepX)
                 {
                     // Within one x step of the target the hero snaps so that x plus moveStep lands
                     // exactly on it.
-                    playerX[activeIndex] = (short) (exitPosition[0] - moveStep);
+                    playerX[activeIndex] = (short) (dashTarget[0] - moveStep);
                 }
 
-                if (playerX[activeIndex] + moveStep < exitPosition[0] &&
+                if (playerX[activeIndex] + moveStep < dashTarget[0] &&
                         actorFrames[activeIndex] != 4)
-                    playerX[activeIndex] += fontSize;
-                else if (playerX[activeIndex] + moveStep > exitPosition[0] &&
+                    playerX[activeIndex] += dashStepX;
+                else if (playerX[activeIndex] + moveStep > dashTarget[0] &&
                          actorFrames[activeIndex] != 4)
-                    playerX[activeIndex] -= fontSize;
+                    playerX[activeIndex] -= dashStepX;
 
-                if (playerY[activeIndex] - 32 > exitPosition[1] &&
-                        animFrame2[activeIndex] <= limit + 1 &&
+                if (playerY[activeIndex] - 32 > dashTarget[1] &&
+                        poseFrame[activeIndex] <= limit + 1 &&
                         actorFrames[activeIndex] != 4)
-                    playerY[activeIndex] -= lineSpacing;
+                    playerY[activeIndex] -= dashStepY;
             }
-            else if (animFrame2[activeIndex] > limit - 1 && !touchMode)
+            else if (poseFrame[activeIndex] > limit - 1 && !animUnchanged)
             {
-                // animFrame2 is at least limit here, so the hitboxes index starts at 0.
-                playerX[activeIndex] += (short) (hitboxes[animFrame2[activeIndex] - limit][0] *
-                                                 ( (flags2[activeIndex] & 4) != 0 ? -1 : 1));
-                playerY[activeIndex] -= hitboxes[animFrame2[activeIndex] - limit][1];
+                // poseFrame is at least limit here, so the hitboxes index starts at 0.
+                playerX[activeIndex] += (short) (hitboxes[poseFrame[activeIndex] - limit][0] *
+                                                 ( (playerFlags[activeIndex] & 4) != 0 ? -1 : 1));
+                playerY[activeIndex] -= hitboxes[poseFrame[activeIndex] - limit][1];
             }
 
             setPose (5, false);
-            if (fallSpeed[activeIndex] == -1 && actorFrames[activeIndex] == 5)
-                fallSpeed[activeIndex] = animFrame2[activeIndex];
+            if (heldFrame[activeIndex] == -1 && actorFrames[activeIndex] == 5)
+                heldFrame[activeIndex] = poseFrame[activeIndex];
 
             // The flag is dropped on the last frame of pose 5, which ends the dash.
-            if (animFrame2[activeIndex] == frameData[activeIndex][5].length - 1)
-                flags2[activeIndex] &= ~0x20;
+            if (poseFrame[activeIndex] == frameData[activeIndex][5].length - 1)
+                playerFlags[activeIndex] &= ~0x20;
         }
 
-        if ( (flags2[activeIndex] & 0x40) != 0)
+        if ( (playerFlags[activeIndex] & 0x40) != 0)
         {
             // Target frame: 13 or 12 for hero 0, depending on hard mode, and 11 for the other
             // hero.
-            int target = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 13 : 12) : 11);
+            int target = findFrame (activeIndex, activeIndex == 0 ? (bossLevel ? 13 : 12) : 11);
             setPose (2, false);
 
-            if ( (flags2[activeIndex] & 0x10) == 0)
+            if ( (playerFlags[activeIndex] & 0x10) == 0)
             {
-                if (fallSpeed[activeIndex] == -1)
+                if (heldFrame[activeIndex] == -1)
                 {
-                    if (actorStates[activeIndex].frame == target)
-                        fallSpeed[activeIndex] = animFrame2[activeIndex];
+                    if (playerSprites[activeIndex].frame == target)
+                        heldFrame[activeIndex] = poseFrame[activeIndex];
                 }
             }
-            else if (fallSpeed[activeIndex] == -1)
-                fallSpeed[activeIndex] = 0;
+            else if (heldFrame[activeIndex] == -1)
+                heldFrame[activeIndex] = 0;
         }
 
-        if ( (flags2[activeIndex] & 0x80) != 0)
+        if ( (playerFlags[activeIndex] & 0x80) != 0)
         {
-            int frame = activeIndex == 0 ? (hardMode ? 21 : 12) : 11;
-            if ( (flags2[activeIndex] & 0x10) == 0)
+            int frame = activeIndex == 0 ? (bossLevel ? 21 : 12) : 11;
+            if ( (playerFlags[activeIndex] & 0x10) == 0)
             {
                 setPose (3, false);
-                if (fallSpeed[activeIndex] == -1)
+                if (heldFrame[activeIndex] == -1)
                 {
                     if (actorFrames[activeIndex] == frame)
                     {
-                        fallSpeed[activeIndex] = animFrame2[activeIndex];
+                        heldFrame[activeIndex] = poseFrame[activeIndex];
                     }
                 }
-                else if (animDelay[activeIndex] > 0 && (actorFrames[activeIndex] == frame))
+                else if (fallVelocity[activeIndex] > 0 && (actorFrames[activeIndex] == frame))
                 {
-                    fallSpeed[activeIndex]++;
+                    heldFrame[activeIndex]++;
                 }
 
-                if (animFrame2[activeIndex] == frameData[activeIndex][3].length - 1)
+                if (poseFrame[activeIndex] == frameData[activeIndex][3].length - 1)
                 {
                     if (isKeyHeld (ACT_LEFT) || isKeyHeld (ACT_RIGHT) )
                         actorFrames[activeIndex] = (byte) (activeIndex == 0 ? 23 : 22);
                 }
 
-                // The slide ends only after landing once fallSpeed has been set to -2.
-                if ( (flags2[activeIndex] & 2) != 0 && fallSpeed[activeIndex] == -2)
+                // The slide ends only after landing once heldFrame has been set to -2.
+                if ( (playerFlags[activeIndex] & 2) != 0 && heldFrame[activeIndex] == -2)
                 {
-                    flags2[activeIndex] &= ~0x80;
+                    playerFlags[activeIndex] &= ~0x80;
                     applyFallDamage (playerX[activeIndex], playerY[activeIndex], false);
                 }
             }
             else
             {
                 setPose (3, false);
-                if (fallSpeed[activeIndex] == -1)
-                    fallSpeed[activeIndex] = (byte) frame;
+                if (heldFrame[activeIndex] == -1)
+                    heldFrame[activeIndex] = (byte) frame;
             }
         }
 
-        if ( (flags2[activeIndex] & 0x100) != 0)
+        if ( (playerFlags[activeIndex] & 0x100) != 0)
         {
-            // While blockInput is set, or pendingSave is set with hero 1 active, the hold pose is
-            // replaced by pose 12.
-            if (! (blockInput || (pendingSave && activeIndex == 1) ) )
+            // While touchingDoor is set, or touchingSwitch is set with hero 1 active, the hold pose
+            // is replaced by pose 12.
+            if (! (touchingDoor || (touchingSwitch && activeIndex == 1) ) )
             {
-                if (isKeyHeld (ACT_UP) || isKeyHeld (ACT_CONFIRM) )
+                if (isKeyHeld (ACT_SELECT) || isKeyHeld (ACT_SHOOT) )
                     setPose (7, true);
                 else
                     setPose (6, true);
@@ -8337,112 +8343,112 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         }
 
         // shooting
-        if ( (flags2[activeIndex] & 0x200) != 0)
+        if ( (playerFlags[activeIndex] & 0x200) != 0)
         {
             // The shot is spawned only when the firing animation has finished, 40 px ahead and 31
             // px up, at speed 18 in the facing direction.
             setPose (8, false);
-            if (actorStates[activeIndex].isAnimationDone() )
+            if (playerSprites[activeIndex].isAnimationDone() )
             {
-                flags2[activeIndex] &= ~0x200;
+                playerFlags[activeIndex] &= ~0x200;
 
-                Actor actor = spawnActorFromIndex (60, (byte) 7, playerX[activeIndex] + ( (flags2[activeIndex]
-                                                   & 4) != 0 ? -40 : 40), playerY[activeIndex] - 31, (flags2[activeIndex]
+                Actor actor = spawnActorFromIndex (60, (byte) 7, playerX[activeIndex] + ( (playerFlags[activeIndex]
+                                                   & 4) != 0 ? -40 : 40), playerY[activeIndex] - 31, (playerFlags[activeIndex]
                                                                & 4) != 0 ? -18 : 18, 0);
                 // Ammo is spent even when no actor could be spawned.
-                ammoCount2--;
-                if (actor != null && (flags2[activeIndex] & 4) != 0)
+                grenadeCount--;
+                if (actor != null && (playerFlags[activeIndex] & 4) != 0)
                     actor.addFlag (16);
             }
         }
 
-        if ( (flags2[activeIndex] & 0x400) != 0)
+        if ( (playerFlags[activeIndex] & 0x400) != 0)
         {
-            if ( (flags2[activeIndex] & 0x10) == 0)
+            if ( (playerFlags[activeIndex] & 0x10) == 0)
             {
-                int framePosition = findFrame (activeIndex, activeIndex == 0 ? (hardMode ? 0 : 17) : 16);
-                if (fallSpeed[activeIndex] == -1 && actorStates[activeIndex].getFrameId() == (activeIndex == 0 ? (hardMode ? 0 : 17) : 16) )
-                    fallSpeed[activeIndex] = (byte) framePosition;
+                int framePosition = findFrame (activeIndex, activeIndex == 0 ? (bossLevel ? 0 : 17) : 16);
+                if (heldFrame[activeIndex] == -1 && playerSprites[activeIndex].getFrameId() == (activeIndex == 0 ? (bossLevel ? 0 : 17) : 16) )
+                    heldFrame[activeIndex] = (byte) framePosition;
 
                 setPose (9, false);
 
-                if (animFrame2[activeIndex] == frameData[activeIndex][9].length - 1)
+                if (poseFrame[activeIndex] == frameData[activeIndex][9].length - 1)
                 {
-                    flags2[activeIndex] &= ~0x400;
+                    playerFlags[activeIndex] &= ~0x400;
                     applyFallDamage (playerX[activeIndex], playerY[activeIndex], false);
                 }
             }
         }
 
-        if ( (flags2[activeIndex] & 0x800) != 0)
+        if ( (playerFlags[activeIndex] & 0x800) != 0)
         {
             setPose (10, false);
             // The timer is tested before it is decremented, so a start value of n keeps the flag
             // for n + 1 frames. For example, 3 gives 4 frames.
-            if (friction[activeIndex] <= 0)
+            if (knockbackTimer[activeIndex] <= 0)
             {
-                flags2[activeIndex] &= ~0x800;
-                actorFrames[activeIndex] = (byte) (activeIndex == 0 ? ( (flags2[activeIndex] & 0x10) != 0 ? 11 : 25) : 22);
+                playerFlags[activeIndex] &= ~0x800;
+                actorFrames[activeIndex] = (byte) (activeIndex == 0 ? ( (playerFlags[activeIndex] & 0x10) != 0 ? 11 : 25) : 22);
             }
-            friction[activeIndex]--;
+            knockbackTimer[activeIndex]--;
         }
 
-        if ( (flags2[activeIndex] & 0x2000) != 0)
+        if ( (playerFlags[activeIndex] & 0x2000) != 0)
         {
-            if (attackTimer[activeIndex] <= 0)
-                flags2[activeIndex] &= ~0x2000;
-            attackTimer[activeIndex]--;
+            if (invulnerableTimer[activeIndex] <= 0)
+                playerFlags[activeIndex] &= ~0x2000;
+            invulnerableTimer[activeIndex]--;
         }
 
-        if ( (flags2[activeIndex] & 0x1000) != 0)
+        if ( (playerFlags[activeIndex] & 0x1000) != 0)
         {
             setPose (11, true);
             // ammo is set to 12 on a key press, so this pose lasts 13 frames.
             if (ammo[activeIndex] <= 0)
             {
-                flags2[activeIndex] &= ~0x1000;
+                playerFlags[activeIndex] &= ~0x1000;
                 actorFrames[activeIndex] = (byte) (activeIndex == 0 ? 25 : 22);
             }
             ammo[activeIndex]--;
         }
 
-        if ( (flags2[activeIndex] & 0x4000) != 0)
+        if ( (playerFlags[activeIndex] & 0x4000) != 0)
         {
-            flags2[activeIndex] &= ~0x4000;
-            if (actorStates[activeIndex].animation != 12)
+            playerFlags[activeIndex] &= ~0x4000;
+            if (playerSprites[activeIndex].animation != 12)
             {
                 setPose (12, true);
                 currentPose = -1;
             }
         }
 
-        if (shots > 0)
-            shots--;
-        // val sets the shots values that allow pose 1: val - 1, val or 1 for hero 0, and 4 or 5
-        // for hero 1.
-        int val = hardMode ? 10 : 3;
-        if (hardMode && difficulty3 == 14)
+        if (shotCooldown > 0)
+            shotCooldown--;
+        // val sets the shotCooldown values that allow pose 1: val - 1, val or 1 for hero 0, and 4
+        // or 5 for hero 1.
+        int val = bossLevel ? 10 : 3;
+        if (bossLevel && currentLevel == 14)
             val = 3;
-        if ( (shots == (activeIndex == 0 ? val - 1 : 4) || shots == (activeIndex == 0 ? val : 5) || (shots == 1 && activeIndex == 0) ) &&
+        if ( (shotCooldown == (activeIndex == 0 ? val - 1 : 4) || shotCooldown == (activeIndex == 0 ? val : 5) || (shotCooldown == 1 && activeIndex == 0) ) &&
                 !isKeyHeld (ACT_LEFT) && !isKeyHeld (ACT_RIGHT) &&
-                (flags2[activeIndex] & 0x100) == 0 &&
-                (isKeyHeld (ACT_DOWN) || isKeyHeld (ACT_START) || isKeyHeld (ACT_UP) ) &&
-                ( (flags2[activeIndex] & 0x10) == 0 || (flags2[activeIndex] & 2) == 0) &&
-                (flags2[activeIndex] & 0x200) == 0)
+                (playerFlags[activeIndex] & 0x100) == 0 &&
+                (isKeyHeld (ACT_SELECT_HELD) || isKeyHeld (ACT_AMMO_SHOT) || isKeyHeld (ACT_SELECT) ) &&
+                ( (playerFlags[activeIndex] & 0x10) == 0 || (playerFlags[activeIndex] & 2) == 0) &&
+                (playerFlags[activeIndex] & 0x200) == 0)
             setPose (1, true);
 
-        if ( (flags2[activeIndex] & 0x10) != 0)
+        if ( (playerFlags[activeIndex] & 0x10) != 0)
         {
             // Recharges by 1 per frame. Above 20 the charge lock is released, and reaching 100
             // starts a 12-frame energyDrain countdown.
-            if (volume < 100 && !bossActive)
+            if (hoverFuel < 100 && !hovering)
             {
-                volume++;
-                if (volume > 20)
+                hoverFuel++;
+                if (hoverFuel > 20)
                     chargeLocked = false;
-                if (volume >= 100)
+                if (hoverFuel >= 100)
                 {
-                    volume = 100;
+                    hoverFuel = 100;
                     energyDrain = 12;
                 }
             }
@@ -8461,18 +8467,18 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // the fall counts as a death.
         if (playerY[activeIndex] - 2 * bounds[3] > worldHeight)
         {
-            if ( (flags2[activeIndex] & 8) != 0)
+            if ( (playerFlags[activeIndex] & 8) != 0)
             {
                 stopMusic ();
                 playSound (3);
             }
-            flags2[activeIndex] &= ~8;
-            flags2[activeIndex] &= ~2;
+            playerFlags[activeIndex] &= ~8;
+            playerFlags[activeIndex] &= ~2;
         }
         else if (actorFrames[activeIndex] == frameData[activeIndex][4][2])
-            flags2[activeIndex] &= ~2;
+            playerFlags[activeIndex] &= ~2;
         else
-            flags2[activeIndex] |= 2;
+            playerFlags[activeIndex] |= 2;
 
         // dashReady is cleared before the three update calls and read after them at the dash key
         // check. Contacts come after the physics step: the post and switch contacts skip an
@@ -8482,32 +8488,32 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         handleCollisions();
         updateProjectiles();
 
-        // Dead and on the ground. coinCount starts at 12 and picks the death frame after each
+        // Dead and on the ground. dyingTimer starts at 12 and picks the death frame after each
         // decrement: 11 to 9 use frame 0, 8 to 7 frame 1, and 6 to 0 frame 2.
-        if ( (flags2[activeIndex] & 8) == 0 && (flags2[activeIndex] & 2) == 0)
+        if ( (playerFlags[activeIndex] & 8) == 0 && (playerFlags[activeIndex] & 2) == 0)
         {
-            flags2[activeIndex] &= ~0x800;
+            playerFlags[activeIndex] &= ~0x800;
             health[activeIndex] = 0;
-            if (coinCount > 0)
+            if (dyingTimer > 0)
             {
-                coinCount--;
-                if (coinCount > 8)
+                dyingTimer--;
+                if (dyingTimer > 8)
                     actorFrames[activeIndex] = frameData[activeIndex][4][0];
-                else if (coinCount > 6)
+                else if (dyingTimer > 6)
                     actorFrames[activeIndex] = frameData[activeIndex][4][1];
                 else
                     actorFrames[activeIndex] = frameData[activeIndex][4][2];
             }
-            else if (! ended && armorValue <= 0)
+            else if (! ended && recentDamage <= 0)
             {
                 // After 3000 time units a life is taken. Below zero lives the game goes to screen
                 // 13, otherwise it restarts via screen 12 with hasSave set.
-                frameCounter += drawLayer;
+                frameCounter += frameDeltaMs;
                 if (frameCounter >= 3000)
                 {
                     frameCounter = 0;
-                    difficulty4--;
-                    if (difficulty4 < 0)
+                    livesLeft--;
+                    if (livesLeft < 0)
                     {
                         nextScreen = 13;
                         subState = 6;
@@ -8524,8 +8530,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             }
         }
 
-        if (!paused2 && loaded && baseX2[activeIndex] <= 0 && !ended && difficulty3 > 10 && bonusTimer % 2 == 0)
-            adjustEnergy (-cameraMode);
+        if (!cameraPanning && loaded && energyReserve[activeIndex] <= 0 && !ended && currentLevel > 10 && updateTicks % 2 == 0)
+            adjustEnergy (-energyDecay);
 
         // Unless in hard mode, death waits while any of flags 0x20, 0x40, 0x80, 0x400 or 0x800 is
         // set (mask 0xce0).
@@ -8533,88 +8539,88 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         {
             health[activeIndex] = 100;
         }
-        else if (health[activeIndex] <= 0 && (hardMode || (flags2[activeIndex] & 0xce0) == 0))
+        else if (health[activeIndex] <= 0 && (bossLevel || (playerFlags[activeIndex] & 0xce0) == 0))
         {
-            if ( (flags2[activeIndex] & 8) != 0)
+            if ( (playerFlags[activeIndex] & 8) != 0)
             {
-                coinCount = 12;
+                dyingTimer = 12;
                 setPose (4, false);
-                if (ended && difficulty3 == 12)
+                if (ended && currentLevel == 12)
                     playSound (16);
                 else
                 {
                     stopMusic ();
                     playSound (3);
                 }
-                if (hardMode)
-                    volume = 0;
+                if (bossLevel)
+                    hoverFuel = 0;
             }
-            flags2[activeIndex] &= ~8;
+            playerFlags[activeIndex] &= ~8;
             health[activeIndex] = 0;
         }
-        // Regeneration moves at most maxLevel2 from baseX2 per frame. baseX2 may go negative here
-        // and is clamped further down.
+        // Regeneration moves at most regenRate from energyReserve per frame. energyReserve may go
+        // negative here and is clamped further down.
         if (health[activeIndex] < 100 && health[activeIndex] > 0)
         {
-            if (baseX2[activeIndex] >= maxLevel2)
-                adjustEnergy (maxLevel2);
+            if (energyReserve[activeIndex] >= regenRate)
+                adjustEnergy (regenRate);
             else
-                adjustEnergy (baseX2[activeIndex]);
-            baseX2[activeIndex] -= maxLevel2;
+                adjustEnergy (energyReserve[activeIndex]);
+            energyReserve[activeIndex] -= regenRate;
         }
 
-        if (armorValue > 0)
+        if (recentDamage > 0)
         {
-            armorValue -= maxLevel2;
-            if (armorValue < 0)
-                armorValue = 0;
+            recentDamage -= regenRate;
+            if (recentDamage < 0)
+                recentDamage = 0;
         }
 
-        if (bonusTimer % 2 == 0 && !paused2 && loaded && health[activeIndex] > 0)
-            baseX2[activeIndex] -= cameraMode;
-        // bestTimes is moved into baseX2 10 per frame. A value of 200 takes 20 frames.
-        if (bestTimes[activeIndex] > 0)
+        if (updateTicks % 2 == 0 && !cameraPanning && loaded && health[activeIndex] > 0)
+            energyReserve[activeIndex] -= energyDecay;
+        // pendingEnergy is moved into energyReserve 10 per frame. A value of 200 takes 20 frames.
+        if (pendingEnergy[activeIndex] > 0)
         {
-            baseX2[activeIndex] += 10;
-            bestTimes[activeIndex] -= 10;
+            energyReserve[activeIndex] += 10;
+            pendingEnergy[activeIndex] -= 10;
         }
 
-        // baseX2 always ends the frame in the range 0 to 9999.
-        if (baseX2[activeIndex] < 0)
-            baseX2[activeIndex] = 0;
-        else if (baseX2[activeIndex] > 9999)
-            baseX2[activeIndex] = 9999;
+        // energyReserve always ends the frame in the range 0 to 9999.
+        if (energyReserve[activeIndex] < 0)
+            energyReserve[activeIndex] = 0;
+        else if (energyReserve[activeIndex] > 9999)
+            energyReserve[activeIndex] = 9999;
 
         if (isPrintableKey (18) && ! ended)
         {
-            if (blockInput)
+            if (touchingDoor)
             {
-                // doorFlags is a byte. Capping at 100 keeps the peak at 125, so it never wraps.
-                doorFlags[bgmIndex] += 25;
-                if (doorFlags[bgmIndex] > 100)
-                    doorFlags[bgmIndex] = 100;
-                flags2[activeIndex] |= 0x1000;
+                // doorProgress is a byte. Capping at 100 keeps the peak at 125, so it never wraps.
+                doorProgress[doorIndex] += 25;
+                if (doorProgress[doorIndex] > 100)
+                    doorProgress[doorIndex] = 100;
+                playerFlags[activeIndex] |= 0x1000;
                 ammo[activeIndex] = 12;
                 resetFlags();
             }
 
-            if (pendingSave && activeIndex == 1)
+            if (touchingSwitch && activeIndex == 1)
             {
                 playSound (24);
                 setSoftKeys ((byte) - 1, (byte) 3);
-                activated[sfxIndex] = true;
+                activated[switchIndex] = true;
                 setPose (11, true);
 
-                if (difficulty3 == 4)
+                if (currentLevel == 4)
                 {
-                    flags2[0] &= ~4;
+                    playerFlags[0] &= ~4;
                     endState = 1;
                     message = getLabel (111);
                     setSoftKeys ( (byte) 1, (byte) 3);
                     // spawnTable rows are grid index pairs, and every listed cell is set to
-                    // gateCode.
+                    // emptyCode.
                     for (int j = 0; j < spawnTable.length; j++)
-                        grid[spawnTable[j][0]][spawnTable[j][1]] = (byte) gateCode;
+                        grid[spawnTable[j][0]][spawnTable[j][1]] = (byte) emptyCode;
                     for (int j = 0; j < actors.length; j++)
                     {
                         if (actors[j].hasFlag (2) && actors[j].getType() == 17)
@@ -8625,10 +8631,10 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                     }
 
-                    if ( (flags2[activeIndex] & 2) == 0)
+                    if ( (playerFlags[activeIndex] & 2) == 0)
                     {
-                        if (difficulty3 == 4)
-                            startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
+                        if (currentLevel == 4)
+                            startCameraPan (playerX[activeIndex] + ( (playerFlags[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
                                             itemPoints[0][0] * tileSize, itemPoints[0][1] * tileSize);
                         switchHero();
                     }
@@ -8638,7 +8644,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     snapshotState();
                     introShown = false;
                 }
-                else if (difficulty3 == 12)
+                else if (currentLevel == 12)
                 {
                     // If the door cell matches doorCode, the type 29 actors are stopped.
                     // Otherwise, gates close and type 6 actors are released.
@@ -8659,12 +8665,12 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                             }
                         }
                         startCameraPan (cameraX, cameraY, goalX, goalY);
-                        finished = true;
+                        cameraHeld = true;
                     }
                     else
                     {
                         for (int j = 0; j < spawnTable.length; j++)
-                            grid[spawnTable[j][0]][spawnTable[j][1]] = (byte) gateCode;
+                            grid[spawnTable[j][0]][spawnTable[j][1]] = (byte) emptyCode;
                         for (int j = 0; j < actors.length; j++)
                         {
                             if (actors[j].hasFlag (2) && actors[j].getType() == 6)
@@ -8672,140 +8678,140 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                                 actors[j].addFlag (1024);
                                 actors[j].setHitFlashTimer ( (byte) 24);
                                 actors[j].setMode ( (byte) 1);
-                                startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
+                                startCameraPan (playerX[activeIndex] + ( (playerFlags[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
                                                 actors[j].getX(), actors[j].getY() );
                             }
                         }
-                        finished = true;
+                        cameraHeld = true;
                     }
                 }
             }
         }
 
-        if (dashReady && isPrintableKey (ACT_UP) && ! ended)
+        if (dashReady && isPrintableKey (ACT_SELECT) && ! ended)
         {
-            if (blockInput)
+            if (touchingDoor)
             {
-                doorFlags[bgmIndex] += 25;
-                if (doorFlags[bgmIndex] > 100)
-                    doorFlags[bgmIndex] = 100;
-                flags2[activeIndex] |= 0x1000;
+                doorProgress[doorIndex] += 25;
+                if (doorProgress[doorIndex] > 100)
+                    doorProgress[doorIndex] = 100;
+                playerFlags[activeIndex] |= 0x1000;
                 ammo[activeIndex] = 12;
             }
 
             // A dash starts only for hero 0 while alive and with no other move flag set.
-            if (dashReady && (flags2[activeIndex] & 0x40) == 0 &&
-                    (flags2[activeIndex] & 0x400) == 0 &&
-                    (flags2[activeIndex] & 0x200) == 0 &&
-                    (flags2[activeIndex] & 0x80) == 0 &&
-                    (flags2[activeIndex] & 0x100) == 0 &&
-                    (flags2[activeIndex] & 8) != 0 &&
-                    (flags2[activeIndex] & 0x20) == 0 &&
+            if (dashReady && (playerFlags[activeIndex] & 0x40) == 0 &&
+                    (playerFlags[activeIndex] & 0x400) == 0 &&
+                    (playerFlags[activeIndex] & 0x200) == 0 &&
+                    (playerFlags[activeIndex] & 0x80) == 0 &&
+                    (playerFlags[activeIndex] & 0x100) == 0 &&
+                    (playerFlags[activeIndex] & 8) != 0 &&
+                    (playerFlags[activeIndex] & 0x20) == 0 &&
                     activeIndex == 0)
             {
                 int step;
 
                 // pick the nearest blocker as target
-                exitPosition[0] = blockers[0][0];
-                // blockers[0] is the initial target whatever its sign.
-                exitPosition[1] = blockers[0][1];
+                dashTarget[0] = dashAnchors[0][0];
+                // dashAnchors[0] is the initial target whatever its sign.
+                dashTarget[1] = dashAnchors[0][1];
                 int dist;
-                if (debug)
+                if (useBlockerAnchors)
                 {
                     // negative entries are compared with their sign flipped
-                    dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[0][0], blockers[0][1]);
-                    // Each negative pair is flipped back after the test, so blockers is unchanged
-                    // when the loop ends.
-                    for (int j = 0; j < blockers.length; j++)
+                    dist = computeDistance (playerX[activeIndex], playerY[activeIndex], dashAnchors[0][0], dashAnchors[0][1]);
+                    // Each negative pair is flipped back after the test, so dashAnchors is
+                    // unchanged when the loop ends.
+                    for (int j = 0; j < dashAnchors.length; j++)
                     {
-                        if (blockers[j][0] < 0)
+                        if (dashAnchors[j][0] < 0)
                         {
-                            blockers[j][0] = (short) -blockers[j][0];
-                            blockers[j][1] = (short) -blockers[j][1];
+                            dashAnchors[j][0] = (short) -dashAnchors[j][0];
+                            dashAnchors[j][1] = (short) -dashAnchors[j][1];
 
-                            if (computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]) <
+                            if (computeDistance (playerX[activeIndex], playerY[activeIndex], dashAnchors[j][0], dashAnchors[j][1]) <
                                     dist)
                             {
-                                exitPosition[0] = blockers[j][0];
-                                exitPosition[1] = blockers[j][1];
-                                dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]);
+                                dashTarget[0] = dashAnchors[j][0];
+                                dashTarget[1] = dashAnchors[j][1];
+                                dist = computeDistance (playerX[activeIndex], playerY[activeIndex], dashAnchors[j][0], dashAnchors[j][1]);
                             }
 
-                            blockers[j][0] = (short) -blockers[j][0];
-                            blockers[j][1] = (short) -blockers[j][1];
+                            dashAnchors[j][0] = (short) -dashAnchors[j][0];
+                            dashAnchors[j][1] = (short) -dashAnchors[j][1];
                         }
                     }
                 }
                 else
                 {
                     // Only entries with non-negative x are candidates here.
-                    dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[0][0], blockers[0][1]);
-                    for (int j = 0; j < blockers.length; j++)
+                    dist = computeDistance (playerX[activeIndex], playerY[activeIndex], dashAnchors[0][0], dashAnchors[0][1]);
+                    for (int j = 0; j < dashAnchors.length; j++)
                     {
-                        if (blockers[j][0] >= 0 && computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]) < dist)
+                        if (dashAnchors[j][0] >= 0 && computeDistance (playerX[activeIndex], playerY[activeIndex], dashAnchors[j][0], dashAnchors[j][1]) < dist)
                         {
-                            exitPosition[0] = blockers[j][0];
-                            exitPosition[1] = blockers[j][1];
-                            dist = computeDistance (playerX[activeIndex], playerY[activeIndex], blockers[j][0], blockers[j][1]);
+                            dashTarget[0] = dashAnchors[j][0];
+                            dashTarget[1] = dashAnchors[j][1];
+                            dist = computeDistance (playerX[activeIndex], playerY[activeIndex], dashAnchors[j][0], dashAnchors[j][1]);
                         }
                     }
                 }
 
-                // dist is the vertical gap and horizontalGap the horizontal gap, both measured from a
-                // point 16 px ahead and 32 px up.
-                step = 16 * (playerX[activeIndex] > exitPosition[0] ? -1 : 1);
-                dist = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, playerX[activeIndex] + step, exitPosition[1]);
-                int horizontalGap = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, exitPosition[0], playerY[activeIndex] - 32);
+                // dist is the vertical gap and horizontalGap the horizontal gap, both measured from
+                // a point 16 px ahead and 32 px up.
+                step = 16 * (playerX[activeIndex] > dashTarget[0] ? -1 : 1);
+                dist = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, playerX[activeIndex] + step, dashTarget[1]);
+                int horizontalGap = computeDistance (playerX[activeIndex] + step, playerY[activeIndex] - 32, dashTarget[0], playerY[activeIndex] - 32);
 
                 // Precision is set to 4 only for this calculation and must be back at 12 before
                 // any other FixedMath use.
                 FixedMath.setPrecision (4);
-                // The x step is 8 times horizontalGap / dist, given that the y step is 8. For example,
-                // horizontalGap 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16. A target level
-                // with the aiming point (dist 0) takes the largest step.
-                fontSize = dist == 0 ? (byte) 127 : (byte) ( (FixedMath.toInt (FixedMath.mul (FixedMath.div (FixedMath.toFixed (horizontalGap), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
-                lineSpacing = 8;
+                // The x step is 8 times horizontalGap / dist, given that the y step is 8. For
+                // example, horizontalGap 64 and dist 32 give 200 << 3 = 1600, and 1600 / 100 = 16.
+                // A target level with the aiming point (dist 0) takes the largest step.
+                dashStepX = dist == 0 ? (byte) 127 : (byte) ( (FixedMath.toInt (FixedMath.mul (FixedMath.div (FixedMath.toFixed (horizontalGap), FixedMath.toFixed (dist) ), FixedMath.toFixed (100) ) ) << 3) / 100);
+                dashStepY = 8;
                 // An x step of 0 would never reach the target.
-                if (fontSize == 0)
-                    fontSize = 1;
+                if (dashStepX == 0)
+                    dashStepX = 1;
                 FixedMath.setPrecision (12);
 
-                if (playerX[activeIndex] <= exitPosition[0])
-                    flags2[activeIndex] &= ~4;
+                if (playerX[activeIndex] <= dashTarget[0])
+                    playerFlags[activeIndex] &= ~4;
                 else
-                    flags2[activeIndex] |= 4;
+                    playerFlags[activeIndex] |= 4;
 
-                flags2[activeIndex] |= 0x20;
-                fallSpeed[activeIndex] = -1;
-                animFrame2[activeIndex] = 0;
+                playerFlags[activeIndex] |= 0x20;
+                heldFrame[activeIndex] = -1;
+                poseFrame[activeIndex] = 0;
                 setPose (5, false);
                 playSound (23);
             }
         }
 
-        // debug is cleared every frame, so it affects only the frame it was set in.
-        debug = false;
+        // useBlockerAnchors is cleared every frame, so it affects only the frame it was set in.
+        useBlockerAnchors = false;
 
         // counter % 4 >= 2 switches the HUD frame every two counter steps.
-        if (blockInput && endState != 1)
+        if (touchingDoor && endState != 1)
         {
-            if (bonusTimer % 4 >= 2)
+            if (updateTicks % 4 >= 2)
                 setSoftKeys ( (byte) - 1, (byte) 3);
             else
                 setSoftKeys ( (byte) 5, (byte) 3);
 
-            if (doorFlags[bgmIndex] == 100)
+            if (doorProgress[doorIndex] == 100)
             {
                 setSoftKeys ( (byte) - 1, (byte) 3);
-                blockedTiles[bgmIndex] = true;
-                bestTimes[activeIndex] = 200;
+                doorOpened[doorIndex] = true;
+                pendingEnergy[activeIndex] = 200;
                 snapshotState ();
             }
         }
 
-        if (pendingSave && endState != 1 && activeIndex == 1)
+        if (touchingSwitch && endState != 1 && activeIndex == 1)
         {
-            if (bonusTimer % 4 >= 2)
+            if (updateTicks % 4 >= 2)
                 setSoftKeys ( (byte) - 1, (byte) 3);
             else
                 setSoftKeys ( (byte) 7, (byte) 3);
@@ -8813,25 +8819,25 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
         // A tile that is not blocked loses 2 per frame down to 0, so presses must outpace this
         // decay to reach 100.
-        for (int j = 0; j < blockedTiles.length; j++)
+        for (int j = 0; j < doorOpened.length; j++)
         {
-            if (! blockedTiles[j])
-                doorFlags[j] -= 2;
-            if (doorFlags[j] < 0)
-                doorFlags[j] = 0;
+            if (! doorOpened[j])
+                doorProgress[j] -= 2;
+            if (doorProgress[j] < 0)
+                doorProgress[j] = 0;
         }
 
         if (dashReady && endState != 1)
-            bombSprite.update (drawLayer);
+            dashPromptSprite.update (frameDeltaMs);
 
         // The position after all movement, stored for the next frame.
-        ammoCount[activeIndex] = playerX[activeIndex];
-        healthPoints[activeIndex] = playerY[activeIndex];
+        prevPlayerX[activeIndex] = playerX[activeIndex];
+        prevPlayerY[activeIndex] = playerY[activeIndex];
 
-        if (difficulty3 == 5)
+        if (currentLevel == 5)
         {
             // Once no active type 27 actor remains, a type 16 actor appears in the centre of cell
-            // (cellX, cellY). For example, cell 3 with tileSize 16 gives 56. Because player is
+            // (cellX, cellY). For example, cell 3 with tileSize 16 gives 56. Because bossActor is
             // then set, this happens only once.
             boolean trigger = true;
             for (int k = 0; k < actors.length; k++)
@@ -8842,24 +8848,24 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     break;
                 }
             }
-            if (trigger && player == null)
+            if (trigger && bossActor == null)
             {
-                player = spawnActorWithFlag ( (byte) 16, cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2, 0, 0, 0);
-                startCameraPan (playerX[activeIndex] + ( (flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
+                bossActor = spawnActorWithFlag ( (byte) 16, cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2, 0, 0, 0);
+                startCameraPan (playerX[activeIndex] + ( (playerFlags[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex],
                                 cellX * tileSize + tileSize / 2, cellY * tileSize + tileSize / 2);
                 actorFrames[1] = 21;
                 snapshotState ();
             }
 
-            if (player == null)
+            if (bossActor == null)
                 actorFrames[1] = 23;
             else
                 actorFrames[1] = 21;
         }
 
-        // In hard mode player must already be set. Once its flag 4 is cleared the game moves to
-        // screen 16.
-        if (hardMode && ! player.hasFlag (4) )
+        // On boss levels bossActor must already be set. Once its flag 4 is cleared the game moves
+        // to screen 16.
+        if (bossLevel && ! bossActor.hasFlag (4) )
         {
             stopMusic();
             nextScreen = 16;
@@ -8870,16 +8876,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         // ending sequence
         if (ended)
         {
-            // The hero walks 7 px per frame and snaps to frameLimit within 7 px.
-            if (playerX[activeIndex] < frameLimit)
+            // The hero walks 7 px per frame and snaps to endingWalkX within 7 px.
+            if (playerX[activeIndex] < endingWalkX)
             {
-                flags2[activeIndex] &= ~4;
+                playerFlags[activeIndex] &= ~4;
                 playerX[activeIndex] += 7;
-                if (playerX[activeIndex] > frameLimit - 7 && playerX[activeIndex] < frameLimit + 7)
-                    playerX[activeIndex] = frameLimit;
+                if (playerX[activeIndex] > endingWalkX - 7 && playerX[activeIndex] < endingWalkX + 7)
+                    playerX[activeIndex] = endingWalkX;
                 // All other state flags are replaced, so the hero ends up alive, on the ground and
                 // facing right.
-                flags2[activeIndex] = 8;
+                playerFlags[activeIndex] = 8;
                 setPose (0, true);
             }
             else
@@ -8891,21 +8897,21 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 switch (scriptStep)
                 {
                     case 0:
-                        finished = true;
-                        shakeDir = 24;
+                        cameraHeld = true;
+                        scriptWait = 24;
                         scriptStep++;
                         boss2 = null;
                         break;
                     case 1:
-                        // shakeDir 24 is checked before it is decremented, so this step advances
+                        // scriptWait 24 is checked before it is decremented, so this step advances
                         // on the 25th frame.
-                        if (shakeDir <= 0)
+                        if (scriptWait <= 0)
                         {
                             endState = 1;
                             message = getLabel (117);
                             scriptStep++;
                         }
-                        shakeDir--;
+                        scriptWait--;
                         break;
                     case 2:
                         if (endState != 1)
@@ -8916,7 +8922,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                         break;
                     case 3:
-                        if (! paused2)
+                        if (! cameraPanning)
                         {
                             endState = 1;
                             message = getLabel (118);
@@ -8926,55 +8932,55 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     case 4:
                         if (endState != 1)
                         {
-                            finished = false;
+                            cameraHeld = false;
                             startCameraPan (cameraX, cameraY, playerX[1] + 48, playerY[1]);
-                            player = spawnActorWithFlag ( (byte) 13, playerX[1] + 120, playerY[1], 0, 0, 4);
-                            player.addFlag (16);
+                            bossActor = spawnActorWithFlag ( (byte) 13, playerX[1] + 120, playerY[1], 0, 0, 4);
+                            bossActor.addFlag (16);
                             scriptStep++;
                         }
                         break;
                     case 5:
-                        if (! paused2)
+                        if (! cameraPanning)
                         {
                             if (health[1] > 0)
                             {
-                                player.addFlag (16);
+                                bossActor.addFlag (16);
                                 // fix position after collision box changes
-                                int yBefore = player.getY() + player.getProbes() [1] [1] - player.getY();
-                                player.setPose (1, false);
-                                player.setProbes (collisionBoxes[player.getSpriteId()]);
-                                int yAfter = player.getY() + player.getProbes() [1] [1] - player.getY();
-                                // player.getY() cancels out, so both values are box [1][1].
+                                int yBefore = bossActor.getY() + bossActor.getProbes() [1] [1] - bossActor.getY();
+                                bossActor.setPose (1, false);
+                                bossActor.setProbes (collisionBoxes[bossActor.getSpriteId()]);
+                                int yAfter = bossActor.getY() + bossActor.getProbes() [1] [1] - bossActor.getY();
+                                // bossActor.getY() cancels out, so both values are box [1][1].
                                 // Shifting by the difference keeps that edge level when the
                                 // animation and boxes change.
-                                player.setY ( (short) (player.getY() - (yAfter - yBefore) ) );
+                                bossActor.setY ( (short) (bossActor.getY() - (yAfter - yBefore) ) );
 
                                 // At most one type 14 actor exists at a time. It is launched 25 px
                                 // ahead and 22 px up.
-                                if (player.getPhase() == 0 && boss2 == null)
+                                if (bossActor.getPhase() == 0 && boss2 == null)
                                 {
-                                    boss2 = spawnActor ( (byte) 14, player.getX() + (player.hasFlag (16) ? -25 : 25), player.getY() - 22, (player.hasFlag (16) ? -10 : 10), 0);
+                                    boss2 = spawnActor ( (byte) 14, bossActor.getX() + (bossActor.hasFlag (16) ? -25 : 25), bossActor.getY() - 22, (bossActor.hasFlag (16) ? -10 : 10), 0);
                                     if (boss2 != null)
-                                        if (player.hasFlag (16) )
+                                        if (bossActor.hasFlag (16) )
                                             boss2.addFlag (16);
                                 }
                             }
                             else
                             {
-                                player.clearFlag (16);
-                                player.setX ( (short) (player.getX() + 3));
-                                player.setPose (0, true);
+                                bossActor.clearFlag (16);
+                                bossActor.setX ( (short) (bossActor.getX() + 3));
+                                bossActor.setPose (0, true);
                             }
 
                             // The actor is removed once its box centre reaches the right edge of
                             // the world.
-                            if (player.getX() + collisionBoxes[player.getSpriteId() ] [player.getPose() ] [2] / 2 >= worldWidth)
+                            if (bossActor.getX() + collisionBoxes[bossActor.getSpriteId() ] [bossActor.getPose() ] [2] / 2 >= worldWidth)
                             {
-                                finished = true;
+                                cameraHeld = true;
                                 startCameraPan (cameraX, cameraY, playerX[0], playerY[0]);
-                                player.clearFlag (4);
-                                player.clearFlag (2);
-                                player = null;
+                                bossActor.clearFlag (4);
+                                bossActor.clearFlag (2);
+                                bossActor = null;
                                 scriptStep++;
                             }
 
@@ -8983,7 +8989,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         }
                         break;
                     case 6:
-                        if (! paused2)
+                        if (! cameraPanning)
                         {
                             endState = 1;
                             message = getLabel (119);
@@ -8994,16 +9000,16 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         if (endState != 1)
                         {
                             startCameraPan (cameraX, cameraY, playerX[1], playerY[1]);
-                            shakeDir = 24;
+                            scriptWait = 24;
                             scriptStep++;
                         }
                         break;
                     case 8:
-                        if (! paused2)
+                        if (! cameraPanning)
                         {
-                            if (shakeDir <= 0)
+                            if (scriptWait <= 0)
                                 scriptStep++;
-                            shakeDir--;
+                            scriptWait--;
                         }
                         break;
                     case 9:
@@ -9023,14 +9029,14 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
             health[activeIndex] = 100;
         // The cheats run after all updates so their values override whatever this frame computed.
         if (infiniteEnergy)
-            baseX2[activeIndex] = 9999;
+            energyReserve[activeIndex] = 9999;
         if (infiniteLives)
-            difficulty4 = 3;
+            livesLeft = 3;
         if (infiniteGrenades)
-            ammoCount2 = 1;
+            grenadeCount = 1;
 
-        // items must be non-null up to itemCount2.
-        for (int j = 0; j < itemCount2; j++)
+        // items must be non-null up to entityCount.
+        for (int j = 0; j < entityCount; j++)
         {
             Entity entity;
             if ( (entity = items[j]).isEnabled() )
@@ -9043,7 +9049,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     case 102:
                     case 104:
                     case 107:
-                        entity.sprite.update (drawLayer);
+                        entity.sprite.update (frameDeltaMs);
                         break;
                 }
                 switch (entity.getType() )
@@ -9055,8 +9061,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         if (entity.overlaps (playerX[activeIndex] - bounds[2] / 2, playerY[activeIndex] - bounds[3] / 2, bounds[2], bounds[3] ) )
                         {
                             int switchOnIndex;
-                            // getSwitchOnId holds the item to switch on, and getSwitchOffId the item to
-                            // switch off. A value of 0 or an item that is not found does nothing.
+                            // getSwitchOnId holds the item to switch on, and getSwitchOffId the
+                            // item to switch off. A value of 0 or an item that is not found does
+                            // nothing.
                             if (entity.getSwitchOnId() > 0 && (switchOnIndex = indexOfItemById (entity.getSwitchOnId() ) ) != -1)
                             {
                                 switch (items[switchOnIndex].getType() )
@@ -9116,9 +9123,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		short dx = 0;
 		short dy = 0;
 
-		// reset all visited flags
-		for (int i = 0; i < visited.length; i++) {
-			visited[i] = false;
+		// reset all probeHits flags
+		for (int i = 0; i < probeHits.length; i++) {
+			probeHits[i] = false;
 		}
 
 		// process collision for each hitbox of the active actor
@@ -9126,9 +9133,9 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 			// compute which tile cell the hitbox occupies + target cell
 			int col = (playerX[activeIndex] + boxOffsets[activeIndex][k][0]) / tileSize;
 			int row = (playerY[activeIndex] + boxOffsets[activeIndex][k][1]) / tileSize;
-			// healthPoints is read here as the actor's Y from before this step (line 170 compares
+			// prevPlayerY is read here as the actor's Y from before this step (line 170 compares
 			// it with playerY). The row it gives lets a fall be swept row by row.
-			int prevRow = (healthPoints[activeIndex] + boxOffsets[activeIndex][k][1]) / tileSize;
+			int prevRow = (prevPlayerY[activeIndex] + boxOffsets[activeIndex][k][1]) / tileSize;
 
 			// check if the cell is within level bounds
 			if (col < 0 || col >= mapWidth ||
@@ -9142,11 +9149,11 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 			int floorTileIds[] =
 			{
-				emptyTile,
+				solidTile,
 				0,
-				coinTileId,
+				dashSpotTile,
 				ladderTile,
-				enemyTileId,
+				blockerDashSpotTile,
 				blockerCode,
 				doorTileId,
 				coinTile
@@ -9176,34 +9183,34 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 			// Only hitboxes 1, 6 and 7 can land the actor on the row found above.
 			if (blockedRow != -1 && (k == 1 || k == 6 || k == 7)) {
-				if ((flags2[this.activeIndex] & 0x2) != 0 && this.animDelay[this.activeIndex] >= 0 && (flags2[this.activeIndex] & 0x20) == 0) {
-					if ((flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0) {
-						flags2[this.activeIndex] &= ~0x2;
+				if ((playerFlags[this.activeIndex] & 0x2) != 0 && this.fallVelocity[this.activeIndex] >= 0 && (playerFlags[this.activeIndex] & 0x20) == 0) {
+					if ((playerFlags[this.activeIndex] & 0x40) == 0 && (playerFlags[this.activeIndex] & 0x80) == 0) {
+						playerFlags[this.activeIndex] &= ~0x2;
 					}
-					if ((flags2[this.activeIndex] & 0x40) != 0 || (flags2[this.activeIndex] & 0x80) != 0) {
-						if (this.animDelay[this.activeIndex] > 0) {
-							flags2[this.activeIndex] &= ~0x2;
-							this.fallSpeed[this.activeIndex] = -2;
+					if ((playerFlags[this.activeIndex] & 0x40) != 0 || (playerFlags[this.activeIndex] & 0x80) != 0) {
+						if (this.fallVelocity[this.activeIndex] > 0) {
+							playerFlags[this.activeIndex] &= ~0x2;
+							this.heldFrame[this.activeIndex] = -2;
 						}
 						// Bits 0x40 and 0x80 are cleared only once the matching animation
 						// (frameData 2 or 3) sits on its last frame.
-						if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (flags2[this.activeIndex] & 0x40) != 0
-								|| this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (flags2[this.activeIndex] & 0x80) != 0) {
-							if ((flags2[this.activeIndex] & 0x10) != 0) {
-								if (this.fallSpeed[this.activeIndex] == -2) {
-									flags2[this.activeIndex] &= ~0x40;
-									flags2[this.activeIndex] &= ~0x80;
+						if (this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (playerFlags[this.activeIndex] & 0x40) != 0
+								|| this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (playerFlags[this.activeIndex] & 0x80) != 0) {
+							if ((playerFlags[this.activeIndex] & 0x10) != 0) {
+								if (this.heldFrame[this.activeIndex] == -2) {
+									playerFlags[this.activeIndex] &= ~0x40;
+									playerFlags[this.activeIndex] &= ~0x80;
 									playSound(32);
 								}
 							} else {
-								flags2[this.activeIndex] &= ~0x40;
-								flags2[this.activeIndex] &= ~0x80;
+								playerFlags[this.activeIndex] &= ~0x40;
+								playerFlags[this.activeIndex] &= ~0x80;
 								applyFallDamage(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
 							}
 						}
 					}
-					if ((flags2[this.activeIndex] & 0x400) != 0) {
-						this.fallSpeed[this.activeIndex] = -2;
+					if ((playerFlags[this.activeIndex] & 0x400) != 0) {
+						this.heldFrame[this.activeIndex] = -2;
 					}
 					if (blockedRow == -1) {
 						this.playerY[this.activeIndex] = (short)(this.tileSize * row + this.tileSize / 2 - this.bounds[3] / 2);
@@ -9213,11 +9220,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						this.playerY[this.activeIndex] = (short)(this.tileSize * blockedRow + this.tileSize / 2 - this.bounds[3] / 2);
 					}
 				}
-			} else if (hasTileAt(col, row, hazardTile) || hasTileAt(col, row, doorTile) || hasTileAt(col, row, itemCode)) {
-				// visited records only which hitboxes touched a solid tile in this call. The pair
+			} else if (hasTileAt(col, row, wallTile) || hasTileAt(col, row, doorTile) || hasTileAt(col, row, itemCode)) {
+				// probeHits records only which hitboxes touched a solid tile in this call. The pair
 				// checks after the loop depend on it.
-				this.visited[k] = true;
-				if ((k == 0 || k == 4 || k == 5 )&& this.healthPoints[this.activeIndex] > this.playerY[this.activeIndex]) {
+				this.probeHits[k] = true;
+				if ((k == 0 || k == 4 || k == 5 )&& this.prevPlayerY[this.activeIndex] > this.playerY[this.activeIndex]) {
 					// Used only while rising (old Y greater than new). It pushes the top down
 					// below the tile: row 3, tileSize 16, playerY 60 and bounds[3] 20 give 64 - 50
 					// = 14.
@@ -9239,83 +9246,83 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				}
 			}
 
-			if ((hasTileAt(col, row, coinTileId) || hasTileAt(col, row, enemyTileId)) && (k == 1 || k == 6 || k == 7)) {
-				if (this.activeIndex == 0 && isKeyHeld(ACT_DOWN) && !isPrintableKey(ACT_UP)) {
+			if ((hasTileAt(col, row, dashSpotTile) || hasTileAt(col, row, blockerDashSpotTile)) && (k == 1 || k == 6 || k == 7)) {
+				if (this.activeIndex == 0 && isKeyHeld(ACT_SELECT_HELD) && !isPrintableKey(ACT_SELECT)) {
 					resetFlags();
 				}
-				bombX = col;
-				bombY = row;
-				if (hasTileAt(col, row, enemyTileId)) {
-					this.debug = true;
+				dashTileX = col;
+				dashTileY = row;
+				if (hasTileAt(col, row, blockerDashSpotTile)) {
+					this.useBlockerAnchors = true;
 				}
 				if (this.activeIndex == 0) {
-					// Bit 8 of textPosition makes this message appear only the first time the
+					// Bit 8 of messagesShown makes this message appear only the first time the
 					// player lands here.
-					if ((this.alignment & 8) == 0) {
-						this.alignment |= 8;
+					if ((this.messagesShown & 8) == 0) {
+						this.messagesShown |= 8;
 						endState = 1;
 						this.message = getLabel(87);
 					}
 					this.dashReady = true;
 				}
-				if ((flags2[this.activeIndex] & 0x2) != 0 && this.animDelay[this.activeIndex] >= 0 && (flags2[this.activeIndex] & 0x20) == 0) {
-					if ((flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0) {
-						flags2[this.activeIndex] &= ~0x2;
+				if ((playerFlags[this.activeIndex] & 0x2) != 0 && this.fallVelocity[this.activeIndex] >= 0 && (playerFlags[this.activeIndex] & 0x20) == 0) {
+					if ((playerFlags[this.activeIndex] & 0x40) == 0 && (playerFlags[this.activeIndex] & 0x80) == 0) {
+						playerFlags[this.activeIndex] &= ~0x2;
 					}
-					if ((flags2[this.activeIndex] & 0x40) != 0 || (flags2[this.activeIndex] & 0x80) != 0) {
-						if (this.animDelay[this.activeIndex] > 0) {
-							flags2[this.activeIndex] &= ~0x2;
-							this.fallSpeed[this.activeIndex] = -2;
+					if ((playerFlags[this.activeIndex] & 0x40) != 0 || (playerFlags[this.activeIndex] & 0x80) != 0) {
+						if (this.fallVelocity[this.activeIndex] > 0) {
+							playerFlags[this.activeIndex] &= ~0x2;
+							this.heldFrame[this.activeIndex] = -2;
 						}
-						if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (flags2[this.activeIndex] & 0x40) != 0
-								|| this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (flags2[this.activeIndex] & 0x80) != 0
-								|| (flags2[this.activeIndex] & 0x10) != 0) {
-							flags2[this.activeIndex] &= ~0x40;
-							flags2[this.activeIndex] &= ~0x80;
+						if (this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (playerFlags[this.activeIndex] & 0x40) != 0
+								|| this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (playerFlags[this.activeIndex] & 0x80) != 0
+								|| (playerFlags[this.activeIndex] & 0x10) != 0) {
+							playerFlags[this.activeIndex] &= ~0x40;
+							playerFlags[this.activeIndex] &= ~0x80;
 							applyFallDamage(this.playerX[this.activeIndex], this.playerY[this.activeIndex], false);
 						}
 					}
-					if ((flags2[this.activeIndex] & 0x400) != 0) {
-						this.fallSpeed[this.activeIndex] = -2;
+					if ((playerFlags[this.activeIndex] & 0x400) != 0) {
+						this.heldFrame[this.activeIndex] = -2;
 					}
 					this.playerY[this.activeIndex] = (short)(this.tileSize * row + this.tileSize / 2 - this.bounds[3] / 2);
 				}
 			}
 			// This applies only in the 0x20 state and only once the actor is below the top edge of
 			// the row.
-			if ((hasTileAt(col, row, ladderTile) || hasTileAt(col, row, blockerCode)) && (flags2[this.activeIndex] & 0x20) != 0 && this.playerY[this.activeIndex] > row * this.tileSize) {
-				bombX = col;
-				bombY = row;
-				if (this.fallSpeed[this.activeIndex] != -2) {
-					int dir = (flags2[this.activeIndex] & 0x4) != 0 ? -1 : 1;
-					// The actor is placed 16 px from exitPosition[0], on the side opposite to
+			if ((hasTileAt(col, row, ladderTile) || hasTileAt(col, row, blockerCode)) && (playerFlags[this.activeIndex] & 0x20) != 0 && this.playerY[this.activeIndex] > row * this.tileSize) {
+				dashTileX = col;
+				dashTileY = row;
+				if (this.heldFrame[this.activeIndex] != -2) {
+					int dir = (playerFlags[this.activeIndex] & 0x4) != 0 ? -1 : 1;
+					// The actor is placed 16 px from dashTarget[0], on the side opposite to
 					// facing.
-					this.playerX[this.activeIndex] = (short)(this.exitPosition[0] - 16 * dir);
+					this.playerX[this.activeIndex] = (short)(this.dashTarget[0] - 16 * dir);
 				}
-				this.fallSpeed[this.activeIndex] = -2;
+				this.heldFrame[this.activeIndex] = -2;
 				// Bit 0x20 stays set until animation 5 reaches its last frame.
-				if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][5].length - 1) {
-					flags2[this.activeIndex] &= ~0x20;
+				if (this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][5].length - 1) {
+					playerFlags[this.activeIndex] &= ~0x20;
 				}
-				if ((flags2[this.activeIndex] & 0x2) != 0 && this.animDelay[this.activeIndex] >= 0 && (flags2[this.activeIndex] & 0x20) == 0) {
-					if ((flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0) {
-						flags2[this.activeIndex] &= ~0x2;
+				if ((playerFlags[this.activeIndex] & 0x2) != 0 && this.fallVelocity[this.activeIndex] >= 0 && (playerFlags[this.activeIndex] & 0x20) == 0) {
+					if ((playerFlags[this.activeIndex] & 0x40) == 0 && (playerFlags[this.activeIndex] & 0x80) == 0) {
+						playerFlags[this.activeIndex] &= ~0x2;
 					}
-					if ((flags2[this.activeIndex] & 0x40) != 0 || (flags2[this.activeIndex] & 0x80) != 0) {
-						if (this.animDelay[this.activeIndex] > 0) {
-							flags2[this.activeIndex] &= ~0x2;
-							this.fallSpeed[this.activeIndex] = -2;
+					if ((playerFlags[this.activeIndex] & 0x40) != 0 || (playerFlags[this.activeIndex] & 0x80) != 0) {
+						if (this.fallVelocity[this.activeIndex] > 0) {
+							playerFlags[this.activeIndex] &= ~0x2;
+							this.heldFrame[this.activeIndex] = -2;
 						}
-						if (this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (flags2[this.activeIndex] & 0x40) != 0
-								|| this.animFrame2[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (flags2[this.activeIndex] & 0x80) != 0
-								|| (flags2[this.activeIndex] & 0x10) != 0) {
-							flags2[this.activeIndex] &= ~0x40;
-							flags2[this.activeIndex] &= ~0x80;
+						if (this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][2].length - 1 && (playerFlags[this.activeIndex] & 0x40) != 0
+								|| this.poseFrame[this.activeIndex] == this.frameData[this.activeIndex][3].length - 1 && (playerFlags[this.activeIndex] & 0x80) != 0
+								|| (playerFlags[this.activeIndex] & 0x10) != 0) {
+							playerFlags[this.activeIndex] &= ~0x40;
+							playerFlags[this.activeIndex] &= ~0x80;
 							playSound(32);
 						}
 					}
-					if ((flags2[this.activeIndex] & 0x400) != 0) {
-						this.fallSpeed[this.activeIndex] = -2;
+					if ((playerFlags[this.activeIndex] & 0x400) != 0) {
+						this.heldFrame[this.activeIndex] = -2;
 					}
 					this.playerY[this.activeIndex] = (short)(this.tileSize * row + this.tileSize / 2 - this.bounds[3] / 2);
 				}
@@ -9323,62 +9330,62 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		}
 
 		// A head hit while not in state 0x2 cancels the vertical push.
-		if ((this.visited[0] || this.visited[4] || this.visited[5]) && dy != 0 && (flags2[this.activeIndex] & 0x2) == 0) {
+		if ((this.probeHits[0] || this.probeHits[4] || this.probeHits[5]) && dy != 0 && (playerFlags[this.activeIndex] & 0x2) == 0) {
 			dy = 0;
 		}
 		// Opposing boxes that are both blocked cancel each other's push, so the actor is not
 		// shoved through a gap narrower than itself.
-		if (this.visited[0] && this.visited[1] || this.visited[4] && this.visited[6] || this.visited[5] && this.visited[7]) {
+		if (this.probeHits[0] && this.probeHits[1] || this.probeHits[4] && this.probeHits[6] || this.probeHits[5] && this.probeHits[7]) {
 			dy = 0;
 		}
-		if (this.visited[2] && this.visited[3] || this.visited[4] && this.visited[5] || this.visited[6] && this.visited[7]) {
+		if (this.probeHits[2] && this.probeHits[3] || this.probeHits[4] && this.probeHits[5] || this.probeHits[6] && this.probeHits[7]) {
 			dx = 0;
 		}
 		// A head hit while rising stops upward speed, except when only corner pairs touched.
-		if ((this.visited[0] || this.visited[4] || this.visited[5]) && (!this.visited[4] || !this.visited[2]) && (!this.visited[5] || !this.visited[3]) && (!this.visited[2] || !this.visited[6]) && (!this.visited[3] || !this.visited[7]) && (!this.visited[4] || !this.visited[6]) && (!this.visited[5] || !this.visited[7]) && this.animDelay[this.activeIndex] < 0) {
-			this.animDelay[this.activeIndex] = 0;
+		if ((this.probeHits[0] || this.probeHits[4] || this.probeHits[5]) && (!this.probeHits[4] || !this.probeHits[2]) && (!this.probeHits[5] || !this.probeHits[3]) && (!this.probeHits[2] || !this.probeHits[6]) && (!this.probeHits[3] || !this.probeHits[7]) && (!this.probeHits[4] || !this.probeHits[6]) && (!this.probeHits[5] || !this.probeHits[7]) && this.fallVelocity[this.activeIndex] < 0) {
+			this.fallVelocity[this.activeIndex] = 0;
 		}
 
 		this.playerX[this.activeIndex] += dx;
 		this.playerY[this.activeIndex] += dy;
 		// State 0x2 with no other state bit set switches to 0x400. savedPos keeps the position
 		// where that began.
-		if ((flags2[this.activeIndex] & 0x2) != 0 && (flags2[this.activeIndex] & 0x40) == 0 && (flags2[this.activeIndex] & 0x80) == 0 && (flags2[this.activeIndex] & 0x400) == 0 && (flags2[this.activeIndex] & 0x100) == 0 && (flags2[this.activeIndex] & 0x20) == 0 && (flags2[this.activeIndex] & 0x10) == 0 && (flags2[this.activeIndex] & 0x800) == 0 && (flags2[this.activeIndex] & 0x200) == 0) {
-			flags2[this.activeIndex] |= 0x400;
-			this.fallSpeed[this.activeIndex] = -1;
-			this.animFrame2[this.activeIndex] = -1;
-			this.animDelay[this.activeIndex] = 0;
+		if ((playerFlags[this.activeIndex] & 0x2) != 0 && (playerFlags[this.activeIndex] & 0x40) == 0 && (playerFlags[this.activeIndex] & 0x80) == 0 && (playerFlags[this.activeIndex] & 0x400) == 0 && (playerFlags[this.activeIndex] & 0x100) == 0 && (playerFlags[this.activeIndex] & 0x20) == 0 && (playerFlags[this.activeIndex] & 0x10) == 0 && (playerFlags[this.activeIndex] & 0x800) == 0 && (playerFlags[this.activeIndex] & 0x200) == 0) {
+			playerFlags[this.activeIndex] |= 0x400;
+			this.heldFrame[this.activeIndex] = -1;
+			this.poseFrame[this.activeIndex] = -1;
+			this.fallVelocity[this.activeIndex] = 0;
 			this.savedPos[0] = this.playerX[this.activeIndex];
 			this.savedPos[1] = this.playerY[this.activeIndex];
 		}
-		if ((flags2[this.activeIndex] & 0x10) != 0 && (flags2[this.activeIndex] & 0x2) != 0 && this.fallSpeed[this.activeIndex] == -2) {
-			this.fallSpeed[this.activeIndex] = -1;
+		if ((playerFlags[this.activeIndex] & 0x10) != 0 && (playerFlags[this.activeIndex] & 0x2) != 0 && this.heldFrame[this.activeIndex] == -2) {
+			this.heldFrame[this.activeIndex] = -1;
 		}
 		short pastCameraX = this.cameraX;
 		short pastCameraY = this.cameraY;
-		if (!this.finished) {
+		if (!this.cameraHeld) {
 			int cameraSpeed = 7;
-			if (isKeyHeld(ACT_MOVE_B) || isKeyHeld(ACT_MOVE_A)) {
+			if (isKeyHeld(ACT_JUMP_RIGHT) || isKeyHeld(ACT_JUMP_LEFT)) {
 				cameraSpeed = 10;
 			}
 			// The camera leads the actor by 48 px in the facing direction, where bit 0x4 means
 			// facing left. It closes the gap at 7 px a step, 10 with a move key held, or double
 			// that with doubleSpeed. It jumps straight to the target when it is within one step.
-			if ((flags2[this.activeIndex] & 0x4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
-				if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) cameraSpeed)) {
-					this.cameraX += (flags2[this.activeIndex] & 0x20) != 0 ? cameraSpeed + this.fontSize : cameraSpeed * (this.doubleSpeed ? 2 : 1);
+			if ((playerFlags[this.activeIndex] & 0x4) == 0 && this.playerX[this.activeIndex] > this.cameraX - 48) {
+				if (this.playerX[this.activeIndex] > this.cameraX - 48 + ((playerFlags[this.activeIndex] & 0x20) != 0 ? this.dashStepX : (byte) cameraSpeed)) {
+					this.cameraX += (playerFlags[this.activeIndex] & 0x20) != 0 ? cameraSpeed + this.dashStepX : cameraSpeed * (this.doubleSpeed ? 2 : 1);
 				} else {
 					this.cameraX = (short)(this.playerX[this.activeIndex] + 48);
 				}
-			} else if ((flags2[this.activeIndex] & 0x4) == 0) {
+			} else if ((playerFlags[this.activeIndex] & 0x4) == 0) {
 				this.cameraX = (short)(this.playerX[this.activeIndex] + 48);
-			} else if ((flags2[this.activeIndex] & 0x4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
-				if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((flags2[this.activeIndex] & 0x20) != 0 ? this.fontSize : (byte) cameraSpeed)) {
-					this.cameraX -= (flags2[this.activeIndex] & 0x20) != 0 ? cameraSpeed + this.fontSize : cameraSpeed * (this.doubleSpeed ? 2 : 1);
+			} else if ((playerFlags[this.activeIndex] & 0x4) != 0 && this.playerX[this.activeIndex] < this.cameraX + 48) {
+				if (this.playerX[this.activeIndex] < this.cameraX + 48 - ((playerFlags[this.activeIndex] & 0x20) != 0 ? this.dashStepX : (byte) cameraSpeed)) {
+					this.cameraX -= (playerFlags[this.activeIndex] & 0x20) != 0 ? cameraSpeed + this.dashStepX : cameraSpeed * (this.doubleSpeed ? 2 : 1);
 				} else {
 					this.cameraX = (short)(this.playerX[this.activeIndex] - 48);
 				}
-			} else if ((flags2[this.activeIndex] & 0x4) != 0) {
+			} else if ((playerFlags[this.activeIndex] & 0x4) != 0) {
 				this.cameraX = (short)(this.playerX[this.activeIndex] - 48);
 			}
 			// This is a vertical dead zone of ±9 px around the camera.
@@ -9390,42 +9397,42 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		}
 		// While the hard-mode type 22 actor is dead, the camera centres on it. An active pan below
 		// still overrides this.
-		if (this.hardMode && this.player != null && this.player.type == 22 && this.player.health <= 0 && !this.paused2) {
-			this.cameraX = this.player.x;
-			this.cameraY = this.player.y;
+		if (this.bossLevel && this.bossActor != null && this.bossActor.type == 22 && this.bossActor.health <= 0 && !this.cameraPanning) {
+			this.cameraX = this.bossActor.x;
+			this.cameraY = this.bossActor.y;
 		}
 		// scripted camera pan, positions kept in thousandths
-		if (this.paused2) {
-			// camStartX and frameCounter2 hold the pan's x and y.
-			this.camStartX += this.camStepX * this.camDirX;
-			this.frameCounter2 += this.camStepY * this.camDirY;
+		if (this.cameraPanning) {
+			// camPanX and camPanY hold the pan's x and y.
+			this.camPanX += this.camStepX * this.camDirX;
+			this.camPanY += this.camStepY * this.camDirY;
 			if (this.camDirX < 0) {
 				// An overshoot is snapped to exactly target × 1000, so the division equals the
 				// target. For example, target 200, step 3500 and dir -1 take 202000 to 198500, and
 				// 198 ≤ 200 gives 200000.
-				if (this.camStartX / 1000 <= this.camTargetX) {
-					this.camStartX = this.camTargetX * 1000;
+				if (this.camPanX / 1000 <= this.camTargetX) {
+					this.camPanX = this.camTargetX * 1000;
 				}
-			} else if (this.camStartX / 1000 >= this.camTargetX) {
-				this.camStartX = this.camTargetX * 1000;
+			} else if (this.camPanX / 1000 >= this.camTargetX) {
+				this.camPanX = this.camTargetX * 1000;
 			}
 			if (this.camDirY < 0) {
-				if (this.frameCounter2 / 1000 <= this.camTargetY) {
-					this.frameCounter2 = this.camTargetY * 1000;
+				if (this.camPanY / 1000 <= this.camTargetY) {
+					this.camPanY = this.camTargetY * 1000;
 				}
-			} else if (this.frameCounter2 / 1000 >= this.camTargetY) {
-				this.frameCounter2 = this.camTargetY * 1000;
+			} else if (this.camPanY / 1000 >= this.camTargetY) {
+				this.camPanY = this.camTargetY * 1000;
 			}
-			if (this.camStartX / 1000 == this.camTargetX && this.frameCounter2 / 1000 == this.camTargetY) {
-				// For difficulty3 4 or 5, arriving at the target starts a second pan back to the
+			if (this.camPanX / 1000 == this.camTargetX && this.camPanY / 1000 == this.camTargetY) {
+				// For currentLevel 4 or 5, arriving at the target starts a second pan back to the
 				// actor's lead point.
-				if ((this.difficulty3 == 4 || this.difficulty3 == 5) && this.camTargetX != this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48) && this.camTargetY != this.playerY[this.activeIndex]) {
-					this.startCameraPan(this.camTargetX, this.camTargetY, this.playerX[this.activeIndex] + ((flags2[this.activeIndex] & 0x4) != 0 ? -48 : 48), this.playerY[this.activeIndex]);
-					if (this.difficulty3 == 5) {
+				if ((this.currentLevel == 4 || this.currentLevel == 5) && this.camTargetX != this.playerX[this.activeIndex] + ((playerFlags[this.activeIndex] & 0x4) != 0 ? -48 : 48) && this.camTargetY != this.playerY[this.activeIndex]) {
+					this.startCameraPan(this.camTargetX, this.camTargetY, this.playerX[this.activeIndex] + ((playerFlags[this.activeIndex] & 0x4) != 0 ? -48 : 48), this.playerY[this.activeIndex]);
+					if (this.currentLevel == 5) {
 						endState = 1;
 						this.message = getLabel(115);
 						this.setSoftKeys((byte)1, (byte)3);
-						this.paused2 = false;
+						this.cameraPanning = false;
 					}
 					try {
 						Thread.sleep(1000L);
@@ -9433,14 +9440,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						new StringBuffer().append("Thread sleep error: ").append(ex);
 					}
 				} else {
-					this.paused2 = false;
+					this.cameraPanning = false;
 				}
 				if (this.fullRedraw) {
 					this.fullRedraw = false;
 				}
 			}
-			this.cameraX = (short)(this.camStartX / 1000);
-			this.cameraY = (short)(this.frameCounter2 / 1000);
+			this.cameraX = (short)(this.camPanX / 1000);
+			this.cameraY = (short)(this.camPanY / 1000);
 		}
 		// The camera centre is kept 120 and 160 px from the world edges, half of the 240 by 320
 		// sizes tested below.
@@ -9478,17 +9485,17 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     {
 
         // Both flags are rebuilt on every call, so they only reflect contacts found in this pass.
-        blockInput = false;
-        pendingSave = false;
+        touchingDoor = false;
+        touchingSwitch = false;
 
         // The condition is tested on each pass, so the scan stops as soon as bit 0x8 of the active
         // character is cleared.
-        for(int i = 0; i < actors.length && (flags2[activeIndex] & 0x8) != 0; i++)
+        for(int i = 0; i < actors.length && (playerFlags[activeIndex] & 0x8) != 0; i++)
         {
             Actor actor = actors[i];
 
             // In hard mode, contacts stop being handled once the player actor's energy runs out.
-            if(hardMode && player!=null && player.health <= 0)
+            if(bossLevel && bossActor!=null && bossActor.health <= 0)
                 break;
 
             // Only actors with both flags 4 and 2 take part in contacts.
@@ -9497,7 +9504,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
             if(actor.type == 21 || actor.type == 22)
             {
-                if(actor.type != 21 || player == null) {
+                if(actor.type != 21 || bossActor == null) {
                     if (actor.type == 22) {
                         int x = playerX[activeIndex] - bounds[2] / 2;
                         int y = playerY[activeIndex] + bounds[3] / 2;
@@ -9506,34 +9513,34 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         int boxX = actor.x - collisionBoxes[actor.spriteId][1][2] / 2;
                         int boxY = actor.y + collisionBoxes[actor.spriteId][1][3] / 2;
                         int boxWidth = collisionBoxes[actor.spriteId][1][2];
-                        // Box height is the distance from the actor's point down to the bonusScore
-                        // height, so a different bonusScore changes the hit area.
-                        int boxHeight = computeDistance(actor.x, actor.y + bounds[3] / 2, actor.x, bonusScore);
-                        if (x >= boxX - w && x < boxX + boxWidth && y >= boxY - h && y < boxY + boxHeight && ((flags2[activeIndex] & 0x800) == 0) && ((flags2[activeIndex] & 0x2000) == 0)) {
-                            if ((flags2[activeIndex] & 0x20) == 0) {
-                                if ((flags2[activeIndex] & 0x10) == 0) {
-                                    flags2[activeIndex] &= ~0x40;
-                                    flags2[activeIndex] &= ~0x80;
-                                } else if (playerX[activeIndex] < player.x)
-                                    flags2[activeIndex] &= ~4;
+                        // Box height is the distance from the actor's point down to the bossRestY
+                        // height, so a different bossRestY changes the hit area.
+                        int boxHeight = computeDistance(actor.x, actor.y + bounds[3] / 2, actor.x, bossRestY);
+                        if (x >= boxX - w && x < boxX + boxWidth && y >= boxY - h && y < boxY + boxHeight && ((playerFlags[activeIndex] & 0x800) == 0) && ((playerFlags[activeIndex] & 0x2000) == 0)) {
+                            if ((playerFlags[activeIndex] & 0x20) == 0) {
+                                if ((playerFlags[activeIndex] & 0x10) == 0) {
+                                    playerFlags[activeIndex] &= ~0x40;
+                                    playerFlags[activeIndex] &= ~0x80;
+                                } else if (playerX[activeIndex] < bossActor.x)
+                                    playerFlags[activeIndex] &= ~4;
                                 else
-                                    flags2[activeIndex] |= 4;
-                                flags2[activeIndex] &= ~0x400;
-                                flags2[activeIndex] &= ~0x200;
-                                flags2[activeIndex] &= ~0x100;
-                                flags2[activeIndex] &= ~0x1000;
-                                fallSpeed[activeIndex] = -1;
-                                flags2[activeIndex] |= 0x800;
-                                flags2[activeIndex] |= 0x2000;
-                                friction[activeIndex] = 6;
-                                attackTimer[activeIndex] = (byte) (friction[activeIndex] + 6);
+                                    playerFlags[activeIndex] |= 4;
+                                playerFlags[activeIndex] &= ~0x400;
+                                playerFlags[activeIndex] &= ~0x200;
+                                playerFlags[activeIndex] &= ~0x100;
+                                playerFlags[activeIndex] &= ~0x1000;
+                                heldFrame[activeIndex] = -1;
+                                playerFlags[activeIndex] |= 0x800;
+                                playerFlags[activeIndex] |= 0x2000;
+                                knockbackTimer[activeIndex] = 6;
+                                invulnerableTimer[activeIndex] = (byte) (knockbackTimer[activeIndex] + 6);
                                 if (playerX[activeIndex] < actor.x)
-                                    playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                                    playerX[activeIndex] -= (playerSheets[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                                 else
-                                    playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                                    playerX[activeIndex] += (playerSheets[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                                 playSound(15);
                             }
-                            if (!paused2 && loaded) {
+                            if (!cameraPanning && loaded) {
                                 adjustEnergy(-50);
                             }
                         }
@@ -9546,40 +9553,40 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 int h = bounds[3];
                 // The box reaches from the actor toward a point 35 pixels on the side set by the
                 // player's flag 16, so its length follows the player's position and facing.
-                int boxX = player.hasFlag(16)?(actor.x - collisionBoxes[actor.spriteId][actor.frame][2] / 2):(player.x + 35);
+                int boxX = bossActor.hasFlag(16)?(actor.x - collisionBoxes[actor.spriteId][actor.frame][2] / 2):(bossActor.x + 35);
                 int boxY = actor.y - collisionBoxes[actor.spriteId][actor.frame][3] / 2;
-                int boxWidth = computeDistance(actor.x, actor.y, player.hasFlag(16)?(player.x - 35):(player.x + 35), actor.y);
+                int boxWidth = computeDistance(actor.x, actor.y, bossActor.hasFlag(16)?(bossActor.x - 35):(bossActor.x + 35), actor.y);
                 int boxHeight = collisionBoxes[actor.spriteId][0][3];
 
                 if(x >= boxX - w && x < boxX + boxWidth && y >= boxY - h && y < boxY + boxHeight)
                 {
-                    if((flags2[activeIndex]&0x800)==0 && (flags2[activeIndex]&0x2000)==0) {
-                        if ((flags2[activeIndex] & 0x20) == 0) {
-                            if ((flags2[activeIndex] & 0x10) == 0) {
-                                flags2[activeIndex] &= ~0x40;
-                                flags2[activeIndex] &= ~0x80;
-                            } else if (playerX[activeIndex] < player.x)
-                                flags2[activeIndex] &= ~4;
+                    if((playerFlags[activeIndex]&0x800)==0 && (playerFlags[activeIndex]&0x2000)==0) {
+                        if ((playerFlags[activeIndex] & 0x20) == 0) {
+                            if ((playerFlags[activeIndex] & 0x10) == 0) {
+                                playerFlags[activeIndex] &= ~0x40;
+                                playerFlags[activeIndex] &= ~0x80;
+                            } else if (playerX[activeIndex] < bossActor.x)
+                                playerFlags[activeIndex] &= ~4;
                             else
-                                flags2[activeIndex] |= 4;
-                            flags2[activeIndex] &= ~0x400;
-                            flags2[activeIndex] &= ~0x200;
-                            flags2[activeIndex] &= ~0x100;
-                            flags2[activeIndex] &= ~0x1000;
-                            fallSpeed[activeIndex] = -1;
-                            flags2[activeIndex] |= 0x800;
-                            friction[activeIndex] = 6;
-                            if (playerX[activeIndex] < player.x)
-                                playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                                playerFlags[activeIndex] |= 4;
+                            playerFlags[activeIndex] &= ~0x400;
+                            playerFlags[activeIndex] &= ~0x200;
+                            playerFlags[activeIndex] &= ~0x100;
+                            playerFlags[activeIndex] &= ~0x1000;
+                            heldFrame[activeIndex] = -1;
+                            playerFlags[activeIndex] |= 0x800;
+                            knockbackTimer[activeIndex] = 6;
+                            if (playerX[activeIndex] < bossActor.x)
+                                playerX[activeIndex] -= (playerSheets[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                             else
-                                playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                                playerX[activeIndex] += (playerSheets[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                             playSound(15);
                         }
                     }
-                    if (!paused2 && loaded) {
+                    if (!cameraPanning && loaded) {
                         // Damage is applied on every pass inside the box, even while knockback
                         // bits 0x800 or 0x2000 are already set; only the knockback is skipped.
-                        adjustEnergy(-(2 + maxLevel2));
+                        adjustEnergy(-(2 + regenRate));
                     }
                 }
                 continue;
@@ -9605,7 +9612,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         20, 40, 80, 100, 60, 30, 30, 10, 0, 0, 0, 0
                 };
 
-                if (!paused2 && loaded)
+                if (!cameraPanning && loaded)
                     adjustEnergy(-(30 * phasePercent[actor.getPhase()] / 100));
 
                 // Push distance is half the frame width scaled by the same table, e.g. width 40 at
@@ -9618,12 +9625,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
                 if(playerX[activeIndex] <= actor.x) {
                     int column = (playerX[activeIndex] - pushDistance) / 24;
-                    if(column > 0 && hasTileAt(column, row, gateCode))
+                    if(column > 0 && hasTileAt(column, row, emptyCode))
                         playerX[activeIndex] -= pushDistance;
                     break;
                 }
                 int column = (playerX[activeIndex] + pushDistance) / 24;
-                if(column < mapWidth - 1 && hasTileAt(column, row, gateCode))
+                if(column < mapWidth - 1 && hasTileAt(column, row, emptyCode))
                     playerX[activeIndex] += pushDistance;
                 break;
             }
@@ -9642,39 +9649,39 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 // or while bit 0x20 is set.
                 if(health[activeIndex] <= 0)
                     break;
-                if((flags2[activeIndex] & 0x800) != 0)
+                if((playerFlags[activeIndex] & 0x800) != 0)
                     break;
-                if((flags2[activeIndex] & 0x20) != 0)
+                if((playerFlags[activeIndex] & 0x20) != 0)
                     break;
-                if((flags2[activeIndex] & 0x2000) != 0)
+                if((playerFlags[activeIndex] & 0x2000) != 0)
                     break;
                 // Types 23 and 24 hurt only after being triggered and while their own energy is
                 // above zero.
                 if((actor.type == 24 || actor.type == 23) && (!actor.visible || actor.health <= 0))
                     break;
 
-                if((flags2[activeIndex] & 0x10) == 0) {
-                    flags2[activeIndex] &= ~0x40;
-                    flags2[activeIndex] &= ~0x80;
+                if((playerFlags[activeIndex] & 0x10) == 0) {
+                    playerFlags[activeIndex] &= ~0x40;
+                    playerFlags[activeIndex] &= ~0x80;
                 }
 
-                flags2[activeIndex] &= ~0x400;
-                flags2[activeIndex] &= ~0x200;
-                flags2[activeIndex] &= ~0x100;
-                flags2[activeIndex] &= ~0x1000;
+                playerFlags[activeIndex] &= ~0x400;
+                playerFlags[activeIndex] &= ~0x200;
+                playerFlags[activeIndex] &= ~0x100;
+                playerFlags[activeIndex] &= ~0x1000;
 
-                fallSpeed[activeIndex] = -1;
-                flags2[activeIndex]  |= 0x800;
-                flags2[activeIndex]  |= 0x2000;
-                friction[activeIndex] = 6;
-                // Sets attackTimer to 6 + 20 = 26; the other contact paths use 6 + 6 = 12.
-                attackTimer[activeIndex] = (byte)(friction[activeIndex] + 20);
+                heldFrame[activeIndex] = -1;
+                playerFlags[activeIndex]  |= 0x800;
+                playerFlags[activeIndex]  |= 0x2000;
+                knockbackTimer[activeIndex] = 6;
+                // Sets invulnerableTimer to 6 + 20 = 26; the other contact paths use 6 + 6 = 12.
+                invulnerableTimer[activeIndex] = (byte)(knockbackTimer[activeIndex] + 20);
                 if(playerX[activeIndex] < actor.x)
                     playerX[activeIndex] -= 2;
                 else
                     playerX[activeIndex] += 2;
 
-                if(!paused2 && loaded) {
+                if(!cameraPanning && loaded) {
                     // Type 1 in state 2 deals 30 only when the player is on the side given by the
                     // actor's flag 16; otherwise it falls through to 15.
                     if (actor.type == 1 && actor.state == 2 && (((actor.hasFlag(16) == false && (actor.x < playerX[activeIndex]))) || (actor.hasFlag(16) == true && actor.x > playerX[activeIndex])))
@@ -9709,36 +9716,36 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             case 30:
                 // Already in knockback: this contact drains half of the current health instead,
                 // and the actor is spent by clearing flag 2.
-                if((flags2[activeIndex] & 0x800) != 0 || (flags2[activeIndex] & 0x2000) != 0)
+                if((playerFlags[activeIndex] & 0x800) != 0 || (playerFlags[activeIndex] & 0x2000) != 0)
                 {
-                    if(!paused2 && loaded)
+                    if(!cameraPanning && loaded)
                         adjustEnergy(-(health[activeIndex] / 2));
                     actor.clearFlag(2);
                     break;
                 }
-                if((flags2[activeIndex] & 0x20) == 0)
+                if((playerFlags[activeIndex] & 0x20) == 0)
                 {
-                    if((flags2[activeIndex] & 0x10) == 0)
+                    if((playerFlags[activeIndex] & 0x10) == 0)
                     {
-                        flags2[activeIndex] &= ~0x40;
-                        flags2[activeIndex] &= ~0x80;
+                        playerFlags[activeIndex] &= ~0x40;
+                        playerFlags[activeIndex] &= ~0x80;
                     }
-                    flags2[activeIndex] &= ~0x400;
-                    flags2[activeIndex] &= ~0x200;
-                    flags2[activeIndex] &= ~0x100;
-                    flags2[activeIndex] &= ~0x1000;
-                    fallSpeed[activeIndex] = -1;
-                    flags2[activeIndex] |= 0x800;
-                    flags2[activeIndex] |= 0x2000;
-                    friction[activeIndex] = 6;
-                    attackTimer[activeIndex] = (byte)(friction[activeIndex] + 6);
+                    playerFlags[activeIndex] &= ~0x400;
+                    playerFlags[activeIndex] &= ~0x200;
+                    playerFlags[activeIndex] &= ~0x100;
+                    playerFlags[activeIndex] &= ~0x1000;
+                    heldFrame[activeIndex] = -1;
+                    playerFlags[activeIndex] |= 0x800;
+                    playerFlags[activeIndex] |= 0x2000;
+                    knockbackTimer[activeIndex] = 6;
+                    invulnerableTimer[activeIndex] = (byte)(knockbackTimer[activeIndex] + 6);
                     // In hard mode the character gets the knockback state without being pushed
                     // sideways.
-                    if(!hardMode) {
+                    if(!bossLevel) {
                         if (playerX[activeIndex] < actor.x)
-                            playerX[activeIndex] -= (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                            playerX[activeIndex] -= (playerSheets[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                         else
-                            playerX[activeIndex] += (fonts2[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
+                            playerX[activeIndex] += (playerSheets[activeIndex].frameWidth(frameData[activeIndex][10][0]) / 4);
                     }
                 }
                 // When ended is set, health drops to zero and the knockback bits are cleared so
@@ -9746,10 +9753,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 if(ended)
                 {
                     health[activeIndex] = 0;
-                    flags2[activeIndex] &= ~0x800;
-                    flags2[activeIndex] &= ~0x2000;
+                    playerFlags[activeIndex] &= ~0x800;
+                    playerFlags[activeIndex] &= ~0x2000;
                 } else
-                if(!paused2 && loaded) {
+                if(!cameraPanning && loaded) {
                     if (actor.type == 30)
                         adjustEnergy(-75);
                     else
@@ -9769,17 +9776,17 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 break;
 
             case 3: // '\003'
-                // A blocked entry or any of bits 2, 0x40 or 0x80 skips the contact, so blockInput
+                // A blocked entry or any of bits 2, 0x40 or 0x80 skips the contact, so touchingDoor
                 // stays false.
-                if(blockedTiles[actor.state] || (flags2[activeIndex] & 2) != 0 || (flags2[activeIndex] & 0x40) != 0 || (flags2[activeIndex] & 0x80) != 0)
+                if(doorOpened[actor.state] || (playerFlags[activeIndex] & 2) != 0 || (playerFlags[activeIndex] & 0x40) != 0 || (playerFlags[activeIndex] & 0x80) != 0)
                     break;
-                blockInput = true;
-                bgmIndex = actor.state;
+                touchingDoor = true;
+                doorIndex = actor.state;
                 // Alignment bit 4 makes message 86 appear only on the first contact; later
-                // contacts only set blockInput and bgmIndex.
-                if((alignment & 4) == 0)
+                // contacts only set touchingDoor and doorIndex.
+                if((messagesShown & 4) == 0)
                 {
-                    alignment |= 4;
+                    messagesShown |= 4;
                     endState = 1;
                     message = getLabel(86);
                     setSoftKeys((byte)1, (byte)3);
@@ -9787,27 +9794,27 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 break;
 
             case 4: // '\004'
-                // State 1 marks the pickup as taken, so its energy is added to bestTimes and
+                // State 1 marks the pickup as taken, so its energy is added to pendingEnergy and
                 // itemCount grows only once.
                 if(actor.state != 1)
                 {
                     actor.state = 1;
                     actor.visible = true;
-                    bestTimes[activeIndex] += actor.health;
+                    pendingEnergy[activeIndex] += actor.health;
                     itemCount++;
                 }
                 break;
 
             case 15: // '\017'
-                if(activated[actor.state] || (flags2[activeIndex] & 2) != 0 || ended)
+                if(activated[actor.state] || (playerFlags[activeIndex] & 2) != 0 || ended)
                     break;
-                pendingSave = true;
-                sfxIndex = actor.state;
-                // Message 90 is shown once and only for character index 1, but pendingSave is set
-                // for either.
-                if((alignment & 0x40) == 0 && activeIndex == 1)
+                touchingSwitch = true;
+                switchIndex = actor.state;
+                // Message 90 is shown once and only for character index 1, but touchingSwitch is
+                // set for either.
+                if((messagesShown & 0x40) == 0 && activeIndex == 1)
                 {
-                    alignment |= 0x40;
+                    messagesShown |= 0x40;
                     endState = 1;
                     message = getLabel(90);
                     setSoftKeys((byte)1, (byte)3);
@@ -9819,13 +9826,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     break;
                 actor.clearFlag(2);
                 kills++;
-                ammoCount2++;
+                grenadeCount++;
                 boolean playPickupSound = true;
-                // ammoCount2 is raised first, so with difficulty3 4 message 112 appears only while
-                // the count is below 2, that is on the first pickup.
-                if(difficulty3 == 4)
+                // grenadeCount is raised first, so with currentLevel 4 message 112 appears only
+                // while the count is below 2, that is on the first pickup.
+                if(currentLevel == 4)
                 {
-                    if(ammoCount2 < 2)
+                    if(grenadeCount < 2)
                     {
                         endState = 1;
                         message = getLabel(112);
@@ -9833,13 +9840,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         playPickupSound = false;
                     }
                 } else
-                if((alignment & 0x10) == 0)
+                if((messagesShown & 0x10) == 0)
                 {
-                    alignment |= 0x10;
+                    messagesShown |= 0x10;
                     endState = 1;
                     message = getLabel(88);
                     setSoftKeys((byte)1, (byte)3);
-                    bonusDirty = true;
+                    ammoBlinking = true;
                     playPickupSound = false;
                 }
                 // The sound or item 18 is chosen only when no message was raised on this pickup.
@@ -9849,18 +9856,18 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
             case 16: // '\020'
                 // The first contact only shows message 89; later contacts do the actions below.
-                if((alignment & 0x20) == 0)
+                if((messagesShown & 0x20) == 0)
                 {
-                    alignment |= 0x20;
+                    messagesShown |= 0x20;
                     endState = 1;
                     message = getLabel(89);
                     setSoftKeys((byte)1, (byte)3);
                 } else
-                if(difficulty3 == 12 && !ended)
+                if(currentLevel == 12 && !ended)
                 {
-                    flags2[activeIndex] &= ~0x40;
-                    flags2[activeIndex] &= ~0x80;
-                    fallSpeed[activeIndex] = -1;
+                    playerFlags[activeIndex] &= ~0x40;
+                    playerFlags[activeIndex] &= ~0x80;
+                    heldFrame[activeIndex] = -1;
                     computeHitBoxes();
                     int ground[] = findGroundY(activeIndex, boxOffsets[activeIndex][6][1]);
                     // Snaps the feet to the ground row plus 12, e.g. ground 240 and offset 30
@@ -9870,14 +9877,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     // Remember the nearest type-15 actor
                     int nearestDistance = worldWidth;
                     // Only type-15 actors closer than worldWidth count; if none is closer,
-                    // frameLimit keeps its old value.
+                    // endingWalkX keeps its old value.
                     for(int j = 0; j < actors.length; j++)
                         if(actors[j].type == 15)
                         {
                             int distance = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
                             if(distance < nearestDistance)
                             {
-                                frameLimit = actors[j].x;
+                                endingWalkX = actors[j].x;
                                 nearestDistance = computeDistance(playerX[activeIndex], playerY[activeIndex], actors[j].x, actors[j].y);
                             }
                         }
@@ -9901,10 +9908,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private void showHelpPage(int j) {
         confirmState = 1;
-        appTitle = getLabel(j);
+        pageText = getLabel(j);
         // Title text is wrapped with fonts[1] to a width of 210 pixels before the HUD frames are
         // set.
-        wrappedLines = fonts[1].wrapText(appTitle, 210, false);
+        wrappedLines = fonts[1].wrapText(pageText, 210, false);
         scrollOffset = 97;
         scrollUpAllowed = false;
         bottomHintVisible = false;
@@ -9915,7 +9922,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     private void resetState()
     {
         canContinue = false;
-        appTitle = null;
+        pageText = null;
         wrappedLines = null;
         // Kept at this value when resuming a save; a fresh start sets it to 0 below.
         elapsedTime = 1000000L;
@@ -9924,15 +9931,15 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             itemCount = 0;
             killCount = 0;
             kills = 0;
-            savedScore = 0;
-            savedTime = 0;
+            savedItemCount = 0;
+            savedKillCount = 0;
             savedKills = 0;
-            bestScore = 0;
+            levelTime = 0;
             elapsedTime = 0L;
         } else
         {
-            itemCount = savedScore;
-            killCount = savedTime;
+            itemCount = savedItemCount;
+            killCount = savedKillCount;
             kills = savedKills;
         }
         currentPose = -1;
@@ -9941,94 +9948,94 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         closeDialog();
         animState[0] = 0;
         animState[1] = 0;
-        animDelay[0] = 10;
-        animDelay[1] = 10;
+        fallVelocity[0] = 10;
+        fallVelocity[1] = 10;
         // True for any level up to 14; a level past 14 falls through to the restart at level 1
         // below.
-        if(difficulty3 - 1 < 14)
+        if(currentLevel - 1 < 14)
         {
-            if(difficulty3 == 14)
-                bonusScore = 0;
+            if(currentLevel == 14)
+                bossRestY = 0;
             if(hasSave)
             {
                 // For player 0 each negative mask clears one bit: -5 is ~0x4, -65 is ~0x40, -129
                 // is ~0x80, and so on to -33, which is ~0x20. Bit 0x4 follows the held button, and
                 // 0x8 and 0x4000 are set.
-                flags2[0] &= ~0x10;
-                if(buttonHeld[0])
-                    flags2[0] |= 4;
+                playerFlags[0] &= ~0x10;
+                if(startFacingLeft[0])
+                    playerFlags[0] |= 4;
                 else
-                    flags2[0] &= -5;
-                flags2[0] |= 8;
-                flags2[0] &= -65;
-                flags2[0] &= -129;
-                flags2[0] &= -1025;
-                flags2[0] &= -2049;
-                flags2[0] &= -8193;
-                flags2[0] &= -4097;
-                flags2[0] &= -513;
-                flags2[0] &= -33;
-                flags2[0] |= 0x4000;
-                flags2[1] &= -17;
-                if(buttonHeld[1])
-                    flags2[1] |= 4;
+                    playerFlags[0] &= -5;
+                playerFlags[0] |= 8;
+                playerFlags[0] &= -65;
+                playerFlags[0] &= -129;
+                playerFlags[0] &= -1025;
+                playerFlags[0] &= -2049;
+                playerFlags[0] &= -8193;
+                playerFlags[0] &= -4097;
+                playerFlags[0] &= -513;
+                playerFlags[0] &= -33;
+                playerFlags[0] |= 0x4000;
+                playerFlags[1] &= -17;
+                if(startFacingLeft[1])
+                    playerFlags[1] |= 4;
                 else
-                    flags2[1] &= -5;
-                flags2[1] |= 8;
-                flags2[1] &= -65;
-                flags2[1] &= -129;
-                flags2[1] &= -1025;
-                flags2[1] &= -2049;
-                flags2[1] &= -8193;
-                flags2[1] &= -4097;
-                flags2[1] |= 0x4000;
+                    playerFlags[1] &= -5;
+                playerFlags[1] |= 8;
+                playerFlags[1] &= -65;
+                playerFlags[1] &= -129;
+                playerFlags[1] &= -1025;
+                playerFlags[1] &= -2049;
+                playerFlags[1] &= -8193;
+                playerFlags[1] &= -4097;
+                playerFlags[1] |= 0x4000;
                 health[0] = 100;
                 health[1] = 100;
-                if(actorStates[0] != null)
-                    actorStates[0].setAnimation(12, -1);
+                if(playerSprites[0] != null)
+                    playerSprites[0].setAnimation(12, -1);
                 if(twoPlayers)
-                    actorStates[1].setAnimation(12, -1);
-                actorFrames[0] = (byte)(hardMode ? 11 : 25);
-                if(difficulty3 == 5)
-                    actorStates[1].setAnimation(11, -1);
+                    playerSprites[1].setAnimation(12, -1);
+                actorFrames[0] = (byte)(bossLevel ? 11 : 25);
+                if(currentLevel == 5)
+                    playerSprites[1].setAnimation(11, -1);
                 computeHitBoxes();
-                coinCount = 0;
-                shots = 0;
+                dyingTimer = 0;
+                shotCooldown = 0;
                 // Bit 0x10 was cleared at the top of this block and is set again here only in hard
                 // mode, so this must stay after the clearing.
-                if(hardMode)
-                    flags2[0] |= 0x10;
-                volume = 100;
-                bossActive = false;
+                if(bossLevel)
+                    playerFlags[0] |= 0x10;
+                hoverFuel = 100;
+                hovering = false;
                 chargeLocked = false;
-                animFrame2[0] = 0;
-                animFrame2[1] = 0;
-                jumpHeight[0] = -1;
-                jumpHeight[1] = -1;
-                fallSpeed[0] = -1;
-                fallSpeed[1] = -1;
+                poseFrame[0] = 0;
+                poseFrame[1] = 0;
+                lastPose[0] = -1;
+                lastPose[1] = -1;
+                heldFrame[0] = -1;
+                heldFrame[1] = -1;
                 ammo[0] = 0;
                 ammo[1] = 0;
-                friction[0] = 0;
-                friction[1] = 0;
-                attackTimer[0] = 0;
-                attackTimer[1] = 0;
-                activeIndex = defaultDir;
-                playerX[0] = buttonX[0];
-                playerX[1] = buttonX[1];
-                playerY[0] = buttonY[0];
-                playerY[1] = buttonY[1];
-                // Only the active player's ammoCount and healthPoints slots are seeded, from that
+                knockbackTimer[0] = 0;
+                knockbackTimer[1] = 0;
+                invulnerableTimer[0] = 0;
+                invulnerableTimer[1] = 0;
+                activeIndex = savedActiveIndex;
+                playerX[0] = savedPlayerX[0];
+                playerX[1] = savedPlayerX[1];
+                playerY[0] = savedPlayerY[0];
+                playerY[1] = savedPlayerY[1];
+                // Only the active player's prevPlayerX and prevPlayerY slots are seeded, from that
                 // player's restored position.
-                ammoCount[activeIndex] = playerX[activeIndex];
-                healthPoints[activeIndex] = playerY[activeIndex];
+                prevPlayerX[activeIndex] = playerX[activeIndex];
+                prevPlayerY[activeIndex] = playerY[activeIndex];
                 // Camera is offset 48 in x and 9 in y from the active player; a player at x 100
                 // puts cameraX at 148.
                 cameraX = (short)(playerX[activeIndex] + 48);
                 cameraY = (short)(playerY[activeIndex] + 9);
-                baseX2[0] = buttonTimers[0];
-                baseX2[1] = buttonTimers[1];
-                ammoCount2 = dirBackup;
+                energyReserve[0] = savedEnergy[0];
+                energyReserve[1] = savedEnergy[1];
+                grenadeCount = savedGrenades;
                 // Restore spawn, pickup and door points from the copies taken at level load; each
                 // source table must be at least as long as its target.
                 int i = 0;
@@ -10050,8 +10057,8 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     doorPoints[i][1] = initialItems[i][1];
                 }
                 // Clear flag 2 on every actor of a kind saveRespawnList records, then respawn one
-                // actor per saved (kind, x, y) triple; combo is the triple count.
-                if(combo > 0)
+                // actor per saved (kind, x, y) triple; savedActorCount is the triple count.
+                if(savedActorCount > 0)
                 {
                     int l = 0;
                     for(; l < actors.length; l++)
@@ -10061,13 +10068,13 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     }
                     // respawn the actors stored by saveRespawnList()
                     l = 0;
-                    for(; l < combo; l++)
+                    for(; l < savedActorCount; l++)
                     {
-                        Actor actor = spawnActorWithFlag((byte)sinTable[l * 3], sinTable[l * 3 + 1], sinTable[l * 3 + 2], 0, 0, 0);
+                        Actor actor = spawnActorWithFlag((byte)savedActors[l * 3], savedActors[l * 3 + 1], savedActors[l * 3 + 2], 0, 0, 0);
                         short kind;
                         // Point values here mirror those runScript assigns for the same kinds and
                         // levels.
-                        if((kind = sinTable[l * 3]) == 27)
+                        if((kind = savedActors[l * 3]) == 27)
                         {
                             actor.health = 350;
                             continue;
@@ -10078,29 +10085,29 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         } else
                         if(kind == 28)
                         {
-                            if(difficulty3 > 10)
+                            if(currentLevel > 10)
                             {
                                 actor.health = 150;
                             }
                         } else
                         if(kind == 13)
                         {
-                            if(difficulty3 > 5 && difficulty3 < 10)
+                            if(currentLevel > 5 && currentLevel < 10)
                             {
                                 actor.health = 150;
                             } else
-                            if(difficulty3 > 10)
+                            if(currentLevel > 10)
                             {
                                 actor.health = 200;
                             }
                         } else
                         if(kind == 0)
                         {
-                            if(difficulty3 > 5 && difficulty3 < 10)
+                            if(currentLevel > 5 && currentLevel < 10)
                             {
                                 actor.health = 120;
                             } else
-                            if(difficulty3 > 10)
+                            if(currentLevel > 10)
                             {
                                 actor.health = 150;
                             }
@@ -10121,60 +10128,60 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     actors[i].clearFlag(1024);
                     actors[i].clearFlag(512);
                 }
-                if(hardMode)
+                if(bossLevel)
                 {
-                    if(difficulty3 == 14)
+                    if(currentLevel == 14)
                     {
-                        player.addFlag(16384);
-                        player.clearFlag(32768);
-                        player.clearFlag(65536);
-                        player.clearFlag(131072);
-                        player.state = 0;
-                        player.cooldown = 24;
-                        // Start height is bonusScore plus half the player's box height plus half
-                        // the first bullet sprite's box height; bonusScore was zeroed above on
+                        bossActor.addFlag(16384);
+                        bossActor.clearFlag(32768);
+                        bossActor.clearFlag(65536);
+                        bossActor.clearFlag(131072);
+                        bossActor.state = 0;
+                        bossActor.cooldown = 24;
+                        // Start height is bossRestY plus half the player's box height plus half
+                        // the first bullet sprite's box height; bossRestY was zeroed above on
                         // level 14, so boxes 40 and 20 high give 0 + 20 + 10 = 30.
-                        short startY = (short)(bonusScore + collisionBoxes[player.spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
-                        player.y = startY;
-                        player.health = 600;
-                        if(bulletSprites != null)
+                        short startY = (short)(bossRestY + collisionBoxes[bossActor.spriteId][1][3] / 2 + collisionBoxes[bossClaws[0].spriteId][0][3] / 2);
+                        bossActor.y = startY;
+                        bossActor.health = 600;
+                        if(bossClaws != null)
                         {
-                            if(bulletSprites[0] != null && bulletSprites[0].hasFlag(4))
+                            if(bossClaws[0] != null && bossClaws[0].hasFlag(4))
                             {
-                                bulletSprites[0].clearFlag(2);
-                                bulletSprites[0].clearFlag(4);
+                                bossClaws[0].clearFlag(2);
+                                bossClaws[0].clearFlag(4);
                             }
-                            if(bulletSprites[1] != null && bulletSprites[1].hasFlag(4))
-                                bulletSprites[1].clearFlag(2);
-                            bulletSprites[1].clearFlag(4);
+                            if(bossClaws[1] != null && bossClaws[1].hasFlag(4))
+                                bossClaws[1].clearFlag(2);
+                            bossClaws[1].clearFlag(4);
                         }
                         // Replaced with two fresh kind 23 actors worth 500 points each.
-                        bulletSprites = new Actor[2];
+                        bossClaws = new Actor[2];
                         i = 0;
-                        for(; i < bulletSprites.length; i++)
+                        for(; i < bossClaws.length; i++)
                         {
-                            bulletSprites[i] = spawnActor((byte)23, 0, 0, 0, 0);
-                            bulletSprites[i].health = 500;
-                            bulletSprites[i].addFlag(4096);
-                            bulletSprites[i].setFlagBit(3, false);
+                            bossClaws[i] = spawnActor((byte)23, 0, 0, 0, 0);
+                            bossClaws[i].health = 500;
+                            bossClaws[i].addFlag(4096);
+                            bossClaws[i].setFlagBit(3, false);
                         }
                         // Boss total is the sum of the three parts' points: 600 + 500 + 500 =
                         // 1600, which the other hard-mode branch later gives back to the player.
-                        bossFrame = (short)(player.health + bulletSprites[0].health + bulletSprites[1].health);
+                        bossMaxHealth = (short)(bossActor.health + bossClaws[0].health + bossClaws[1].health);
                         boss2.visible = false;
                     } else
                     {
                         // The box index is kept in a local across reset() and applied again with
                         // setType.
-                        byte savedSpriteId = player.spriteId;
-                        player.reset();
-                        player.type = 11;
-                        player.setSheet(savedSpriteId);
-                        player.health = bossFrame;
-                        player.addFlag(4);
-                        player.addFlag(2);
-                        player.x = bannerX;
-                        player.y = bannerY;
+                        byte savedSpriteId = bossActor.spriteId;
+                        bossActor.reset();
+                        bossActor.type = 11;
+                        bossActor.setSheet(savedSpriteId);
+                        bossActor.health = bossMaxHealth;
+                        bossActor.addFlag(4);
+                        bossActor.addFlag(2);
+                        bossActor.x = bannerX;
+                        bossActor.y = bannerY;
                     }
                 }
                 // hasSave is cleared so the saved snapshot is resumed only once.
@@ -10198,10 +10205,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             canContinue = false;
         // Past the last level: restart at level 1, set maxLevel to 14, store progress and go to
         // screen 9.
-        difficulty3 = 1;
+        currentLevel = 1;
         maxLevel = 14;
         continueAvailable = true;
-        keyFire = true;
+        gameCompleted = true;
         saveState((byte)1);
         nextScreen = 9;
         subState = 12;
@@ -10217,7 +10224,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         switch(mode)
         {
         case 0:
-            writeByte(isActive);
+            writeByte(soundSetting);
             writeBool(active);
             break;
 
@@ -10225,15 +10232,15 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             int level;
             // The stored level is the higher of the current and max levels, capped at 14, so a
             // current level of 15 is saved as 14.
-            if((level = Math.max(difficulty3, maxLevel)) > 14)
+            if((level = Math.max(currentLevel, maxLevel)) > 14)
                 level = 14;
-            // Write order must match the read order in loadState: level, ammoCount2, difficulty4,
-            // alignment, keyFire, continueAvailable.
+            // Write order must match the read order in loadState: level, grenadeCount, livesLeft,
+            // messagesShown, gameCompleted, continueAvailable.
             writeByte(level);
-            writeByte(ammoCount2);
-            writeByte(difficulty4);
-            writeByte(alignment);
-            writeBool(keyFire);
+            writeByte(grenadeCount);
+            writeByte(livesLeft);
+            writeByte(messagesShown);
+            writeBool(gameCompleted);
             writeBool(continueAvailable);
             break;
         }
@@ -10252,7 +10259,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         case 0:
             if(loadBuffer(stateNames[mode]))
             {
-                isActive = readByte();
+                soundSetting = readByte();
                 active = readBool();
             }
             return;
@@ -10265,15 +10272,15 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 byte level = readByte();
                 byte grenades = readByte();
                 byte lives = readByte();
-                alignment = readByte();
-                keyFire = readBool();
+                messagesShown = readByte();
+                gameCompleted = readBool();
                 continueAvailable = readBool();
-                difficulty3 = level;
+                currentLevel = level;
                 // maxLevel never exceeds 14 even if the record holds a larger level, while
-                // difficulty3 takes the value as read.
+                // currentLevel takes the value as read.
                 maxLevel = (byte)Math.min(level, 14);
-                difficulty4 = lives;
-                ammoCount2 = grenades;
+                livesLeft = lives;
+                grenadeCount = grenades;
             } else
             {
                 // With no stored record only continueAvailable is cleared; the other fields keep
@@ -10299,24 +10306,24 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private void saveRespawnList()
     {
-        // Each walkable actor with flag 2 set is stored as a (kind, x, y) triple in sinTable, so
-        // sinTable needs three entries per such actor.
+        // Each walkable actor with flag 2 set is stored as a (kind, x, y) triple in savedActors, so
+        // savedActors needs three entries per such actor.
         int count = actors.length;
-        combo = 0;
+        savedActorCount = 0;
         for(int i = 0; i < count; i++)
             if(!isRespawnType(actors[i].type) || !actors[i].hasFlag(2))
                 continue;
             else
             {
-                sinTable[combo * 3] = actors[i].type;
-                sinTable[combo * 3 + 1] = actors[i].x;
-                sinTable[combo * 3 + 2] = actors[i].y;
-                combo++;
+                savedActors[savedActorCount * 3] = actors[i].type;
+                savedActors[savedActorCount * 3 + 1] = actors[i].x;
+                savedActors[savedActorCount * 3 + 2] = actors[i].y;
+                savedActorCount++;
             }
 
         // Snapshot the counters so resetState can restore them when resuming.
-        savedScore = itemCount;
-        savedTime = killCount;
+        savedItemCount = itemCount;
+        savedKillCount = killCount;
         savedKills = kills;
     }
 
@@ -10333,19 +10340,19 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     {
         // Drops references so images and actors can be garbage collected; all of these must be
         // loaded again before the next use.
-        fonts2 = null;
-        actorStates = null;
+        playerSheets = null;
+        playerSprites = null;
         sprites = null;
         creatureSprite = null;
         backSprite = null;
-        cursorSprite3 = null;
+        hudSheet = null;
         actors = null;
-        actorsBackup = null;
+        updatedActors = null;
         items = null;
-        bullets = null;
-        player = null;
-        bulletSprites = null;
-        bullets2 = null;
+        nearbyItems = null;
+        bossActor = null;
+        bossClaws = null;
+        bossPods = null;
         boss = null;
         boss2 = null;
         heroSprites = null;
@@ -10354,9 +10361,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         Sprite.setEnabled(2, false);
         menuSprites = null;
         grid = null;
-        bombSprite = null;
-        cursorSprite2 = null;
-        sceneB = null;
+        dashPromptSprite = null;
+        hintSprite = null;
+        unusedSprite = null;
         promptArrow = null;
         defaultFont = null;
     }
@@ -10365,14 +10372,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     private void changeState(byte newState, boolean restart)
     {
         // Entering the current state does nothing. Otherwise the old subState goes to
-        // defaultReturn, the current screen becomes subState, and enterScreen(4) runs with the
+        // savedSubState, the current screen becomes subState, and enterScreen(4) runs with the
         // target in nextScreen.
         if(newState == screenState)
         {
             return;
         } else
         {
-            menuState = subState;
+            savedSubState = subState;
             nextScreen = newState;
             subState = screenState;
             enterScreen((byte)4, restart);
@@ -10383,11 +10390,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private static void advanceLevel()
     {
-        // Always steps at least one level, then skips every level whose flags entry (level - 1) is
-        // set, stopping at 14; from 3 with flags[3] and flags[4] set it ends at 6. Starting at 14
-        // gives 15, which sends resetState to its fresh-start branch.
-        for(difficulty3++; difficulty3 < 14 && flags[difficulty3 - 1];)
-            difficulty3++;
+        // Always steps at least one level, then skips every level whose skippedLevels entry
+        // (level - 1) is set, stopping at 14; from 3 with skippedLevels[3] and skippedLevels[4] set
+        // it ends at 6. Starting at 14 gives 15, which sends resetState to its fresh-start branch.
+        for(currentLevel++; currentLevel < 14 && skippedLevels[currentLevel - 1];)
+            currentLevel++;
 
     }
 
@@ -10431,11 +10438,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                             // Points are 500 on level 8, 750 on level 10 and 1000 otherwise; this
                             // actor becomes the player and its start position is kept for
                             // restoring.
-                            actor.health = (short)(difficulty3 == 8 ? 500 : difficulty3 == 10 ? 750 : 1000);
-                            bossFrame = actor.health;
-                            player = actor;
-                            bannerX = player.x;
-                            bannerY = player.y;
+                            actor.health = (short)(currentLevel == 8 ? 500 : currentLevel == 10 ? 750 : 1000);
+                            bossMaxHealth = actor.health;
+                            bossActor = actor;
+                            bannerX = bossActor.x;
+                            bannerY = bossActor.y;
                         } else if(kind == 4)
                         {
                             actor.cooldown = 120;
@@ -10443,12 +10450,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         } else
                         if(kind == 3)
                         {
-                            // Each door adds one slot to doorFlags and blockedTiles; the arrays
+                            // Each door adds one slot to doorProgress and doorOpened; the arrays
                             // are reallocated, so earlier entries go back to 0 and false, and the
                             // actor's blockedIndex is the new last slot.
-                            doorFlags = new byte[doorFlags.length + 1];
-                            blockedTiles = new boolean[blockedTiles.length + 1];
-                            actor.state = (byte)(blockedTiles.length - 1);
+                            doorProgress = new byte[doorProgress.length + 1];
+                            doorOpened = new boolean[doorOpened.length + 1];
+                            actor.state = (byte)(doorOpened.length - 1);
                         } else
                         if(kind == 15)
                         {
@@ -10480,7 +10487,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         } else
                         if(kind == 28)
                         {
-                            if(difficulty3 > 10)
+                            if(currentLevel > 10)
                             {
                                 actor.health = 150;
                             }
@@ -10489,20 +10496,20 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         {
                             // Level 10 and levels up to 5 keep the default points; 6 to 9 give 150
                             // and above 10 give 200.
-                            if(difficulty3 > 5 && difficulty3 < 10)
+                            if(currentLevel > 5 && currentLevel < 10)
                             {
                                 actor.health = 150;
                             } else
-                            if(difficulty3 > 10)
+                            if(currentLevel > 10)
                             {
                                 actor.health = 200;
                             }
                         } else if(kind == 0)
-                            if(difficulty3 > 5 && difficulty3 < 10)
+                            if(currentLevel > 5 && currentLevel < 10)
                             {
                                 actor.health = 120;
                             } else
-                            if(difficulty3 > 10)
+                            if(currentLevel > 10)
                             {
                                 actor.health = 150;
                             }
@@ -10518,21 +10525,21 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     int kind = readUnsignedByte();
                     int frame = readUnsignedShort();
                     int index = readUnsignedShort();
-                    // items is filled from itemCount2, which is not reset here, so records append
+                    // items is filled from entityCount, which is not reset here, so records append
                     // after existing entries and items must have room.
-                    items[itemCount2] = new Entity(103, x, y);
-                    Entity entity = items[itemCount2];
+                    items[entityCount] = new Entity(103, x, y);
+                    Entity entity = items[entityCount];
                     // Box is {0, 0, height, width} relative to the entity.
                     entity.hitBox = new int[4];
                     entity.hitBox[0] = 0;
                     entity.hitBox[1] = 0;
                     entity.hitBox[2] = height;
                     entity.hitBox[3] = width;
-                    items[itemCount2].setEnabled(2, kind == 1);
-                    items[itemCount2].switchOnId = frame;
-                    items[itemCount2].switchOffId = index;
-                    items[itemCount2].id = timer;
-                    itemCount2++;
+                    items[entityCount].setEnabled(2, kind == 1);
+                    items[entityCount].switchOnId = frame;
+                    items[entityCount].switchOffId = index;
+                    items[entityCount].id = timer;
+                    entityCount++;
                     break;
                 }
                 default:
@@ -10543,10 +10550,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 {
                     int timer = readUnsignedShort();
                     int imageIdx = readUnsignedByte();
-                    items[itemCount2] = new Entity(105, 0, 0);
-                    items[itemCount2].id = timer;
-                    items[itemCount2].textId = imageIdx;
-                    itemCount2++;
+                    items[entityCount] = new Entity(105, 0, 0);
+                    items[entityCount].id = timer;
+                    items[entityCount].textId = imageIdx;
+                    entityCount++;
                     break;
                 }
                 case 107:
@@ -10557,11 +10564,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     int state = readUnsignedByte();
                     readUnsignedByte();
                     int activeState = readUnsignedByte();
-                    items[itemCount2] = new Entity(heroSprites[kind], 107, x, y);
-                    items[itemCount2].setState(state, -1);
-                    items[itemCount2].activeState = activeState;
-                    items[itemCount2].setEnabled(2, true);
-                    itemCount2++;
+                    items[entityCount] = new Entity(heroSprites[kind], 107, x, y);
+                    items[entityCount].setState(state, -1);
+                    items[entityCount].activeState = activeState;
+                    items[entityCount].setEnabled(2, true);
+                    entityCount++;
                     break;
                 }
                 case 106:
@@ -10569,11 +10576,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     // Save point (item type 106, handled in updateGame): x u16, y u16, w u16,
                     // h u16; it is taken when the hero's centre is within x - hero width to x + w
                     // and y - hero height to y + h.
-                    items[itemCount2] = new Entity(106, readUnsignedShort(), readUnsignedShort());
-                    items[itemCount2].hitBox[2] = readUnsignedShort();
-                    items[itemCount2].hitBox[3] = readUnsignedShort();
-                    items[itemCount2].setEnabled(2, true);
-                    itemCount2++;
+                    items[entityCount] = new Entity(106, readUnsignedShort(), readUnsignedShort());
+                    items[entityCount].hitBox[2] = readUnsignedShort();
+                    items[entityCount].hitBox[3] = readUnsignedShort();
+                    items[entityCount].setEnabled(2, true);
+                    entityCount++;
                     break;
                 }
                 case 104:
@@ -10588,34 +10595,34 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     // Offsets are signed: a stored byte of 200 becomes -56.
                     byte drawX = (byte)readUnsignedByte();
                     byte drawY = (byte)readUnsignedByte();
-                    items[itemCount2] = new Entity(defaultFont, 104, x, y);
-                    items[itemCount2].setState(state, -1);
-                    items[itemCount2].setEnabled(2, selected == 1);
-                    items[itemCount2].id = timer;
+                    items[entityCount] = new Entity(defaultFont, 104, x, y);
+                    items[entityCount].setState(state, -1);
+                    items[entityCount].setEnabled(2, selected == 1);
+                    items[entityCount].id = timer;
                     // 255 means no image
                     if(imageIndex != 255)
                     {
                         // Image indexes in the script are offset by 132.
-                        items[itemCount2].textId = imageIndex + 132;
+                        items[entityCount].textId = imageIndex + 132;
                     }
-                    items[itemCount2].drawOffsetX = drawX;
-                    items[itemCount2].drawOffsetY = drawY;
-                    itemCount2++;
+                    items[entityCount].drawOffsetX = drawX;
+                    items[entityCount].drawOffsetY = drawY;
+                    entityCount++;
                     break;
                 }
             }
         }
         // The script is released after one pass, so it must be loaded again before another run.
-        // Nothing else sets hideBullets, and drawScene draws type-104 items (the signs and the
+        // Nothing else sets showMarkers, and drawScene draws type-104 items (the signs and the
         // grapple-spot marks) only while it is true, so it is set here once they are all placed.
         scriptBytes = null;
-        hideBullets = true;
+        showMarkers = true;
     }
 
 
     private static int indexOfItemById(int timer) {
         // Returns the first item whose timer matches, or -1.
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < entityCount; i++) {
             if ((items[i]).id == timer) {
                 return i;
             }
@@ -10626,7 +10633,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private static int indexOfSignByState(int state, int type) {
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < entityCount; i++) {
             if ((items[i]).state == state && (items[i]).type == 104) {
                 return i;
             }
@@ -10681,7 +10688,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             // those at or right.
             if (actors[i].hasFlag(4)
                     && actors[i].hasFlag(2)
-                    && ((flags2[activeIndex] & 4) != 0
+                    && ((playerFlags[activeIndex] & 4) != 0
                         ? playerX[activeIndex] >= actors[i].x
                         : playerX[activeIndex] <= actors[i].x)) {
                 byte type;
@@ -10726,125 +10733,125 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private void aimShot(int slot) {
         Actor target = this.findNearestTarget();
-        if (!hardMode && target != null) {
+        if (!bossLevel && target != null) {
             hitboxTable = target.probes;
 
             int targetX = target.x + hitboxTable[0][0];
             int targetY = target.y + hitboxTable[3][1];
-            int angle = arcTan2(enemyX[slot] - targetX, enemyY[slot] - targetY);
+            int angle = arcTan2(shotX[slot] - targetX, shotY[slot] - targetY);
             int[] rect = new int[4];
             int[] frameRect;
-            if ((flags2[activeIndex] & 0x100) == 0
-                    && !attacked) {
+            if ((playerFlags[activeIndex] & 0x100) == 0
+                    && !movedThisFrame) {
                 // An angle on the side the player is not facing forces the level frame 3.
-                if ((flags2[activeIndex] & 4) != 0
+                if ((playerFlags[activeIndex] & 4) != 0
                         && 128 - (angle + 64) % 256 < 0) {
-                    animIndex = 3;
-                } else if ((flags2[activeIndex] & 4) == 0
+                    aimIndex = 3;
+                } else if ((playerFlags[activeIndex] & 4) == 0
                         && 128 - (angle + 64) % 256 > 0) {
-                    animIndex = 3;
+                    aimIndex = 3;
                 } else {
                     // Folds the angle into a frame step: (|128 - a| + 10) / 21, so a = 128 gives 0
                     // and a = 64 gives 3; values above 4 are clamped below.
-                    animIndex = (Math.abs(128 - (angle + 64) % 256) + 10) / 21;
+                    aimIndex = (Math.abs(128 - (angle + 64) % 256) + 10) / 21;
                 }
 
-                if (animIndex > 4) {
-                    animIndex = 4;
+                if (aimIndex > 4) {
+                    aimIndex = 4;
                 }
 
                 // Frame base is 29 for player 0 and 34 for player 1, five frames per step; player
                 // 1 at step 2 uses frame 44.
-                frameRect = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, rect, 0, 0);
+                frameRect = playerSheets[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + aimIndex * 5, rect, 0, 0);
             } else {
-                animIndex = 3;
-                if (this.attacked) {
-                    frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, rect, 0, 0);
+                aimIndex = 3;
+                if (this.movedThisFrame) {
+                    frameRect = playerSheets[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, rect, 0, 0);
                 } else {
-                    frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, rect, 0, 0);
+                    frameRect = playerSheets[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, rect, 0, 0);
                 }
             }
 
-            // Holds the chosen animIndex, not a size.
-            ballRadius[slot] = (short) animIndex;
+            // Holds the chosen aimIndex, not a size.
+            ballRadius[slot] = (short) aimIndex;
             if (frameRect != null) {
-                if ((enemyFlags[slot] & 4) != 0) {
-                    enemyX[slot] -= frameRect[0] - frameRect[2];
-                    enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
+                if ((shotFlags[slot] & 4) != 0) {
+                    shotX[slot] -= frameRect[0] - frameRect[2];
+                    shotY[slot] = (short) (offsetY + playerSprites[activeIndex].y + frameRect[1]);
                 } else {
-                    enemyX[slot] += frameRect[0] - frameRect[2];
-                    enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
+                    shotX[slot] += frameRect[0] - frameRect[2];
+                    shotY[slot] = (short) (offsetY + playerSprites[activeIndex].y + frameRect[1]);
                 }
 
                 // At step 0 the X set by anchor replaces the relative shift made above.
-                if (animIndex == 0 || animIndex == 6) {
-                    if ((enemyFlags[slot] & 4) != 0) {
-                        enemyX[slot] = (short) (offsetX + actorStates[activeIndex].x - frameRect[0]);
+                if (aimIndex == 0 || aimIndex == 6) {
+                    if ((shotFlags[slot] & 4) != 0) {
+                        shotX[slot] = (short) (offsetX + playerSprites[activeIndex].x - frameRect[0]);
                     } else {
-                        enemyX[slot] = (short) (offsetX + actorStates[activeIndex].x + frameRect[0]);
+                        shotX[slot] = (short) (offsetX + playerSprites[activeIndex].x + frameRect[0]);
                     }
                 }
             }
 
-            // Launch angle per animIndex; steps 5 and 6 share 230.
+            // Launch angle per aimIndex; steps 5 and 6 share 230.
             int launchAngle = 0;
-            if (animIndex == 0) {
+            if (aimIndex == 0) {
                 launchAngle = 64;
-            } else if (animIndex == 1) {
+            } else if (aimIndex == 1) {
                 launchAngle = 43;
-            } else if (animIndex == 2) {
+            } else if (aimIndex == 2) {
                 launchAngle = 21;
-            } else if (animIndex == 3) {
+            } else if (aimIndex == 3) {
                 launchAngle = 0;
-            } else if (animIndex == 4) {
+            } else if (aimIndex == 4) {
                 launchAngle = 245;
-            } else if (animIndex == 5) {
+            } else if (aimIndex == 5) {
                 launchAngle = 230;
-            } else if (animIndex == 6) {
+            } else if (aimIndex == 6) {
                 launchAngle = 230;
             }
 
             // Multiplies by speed 15, adds half of scaleUnit and shifts by 8 to round; a cos value
             // of 256 gives (3840 + 128) >> 8 = 15.
-            accelX[slot] = (short) ((cos(launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
-            // Y uses the complementary angle, angleStep minus the X angle.
-            accelY[slot] = (short) ((cos(angleStep - launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
-            // X is negated when enemyFlags bit 4 is clear, the same sign rule as the fixed -15
+            shotStepX[slot] = (short) ((cos(launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
+            // Y uses the complementary angle, quarterTurn minus the X angle.
+            shotStepY[slot] = (short) ((cos(quarterTurn - launchAngle) * 15 + (scaleUnit >> 1)) >> 8);
+            // X is negated when shotFlags bit 4 is clear, the same sign rule as the fixed -15
             // below.
-            if ((enemyFlags[slot] & 4) == 0) {
-                accelX[slot] = (short)(-accelX[slot]);
+            if ((shotFlags[slot] & 4) == 0) {
+                shotStepX[slot] = (short)(-shotStepX[slot]);
             }
         } else {
             // With no target, or in hard mode, the shot flies straight at speed 15 with frame 3.
-            if ((enemyFlags[slot] & 4) != 0) {
-                accelX[slot] = 15;
+            if ((shotFlags[slot] & 4) != 0) {
+                shotStepX[slot] = 15;
             } else {
-                accelX[slot] = -15;
+                shotStepX[slot] = -15;
             }
 
-            accelY[slot] = 0;
+            shotStepY[slot] = 0;
             ballRadius[slot] = 3;
-            animIndex = 3;
-            if (!hardMode) {
+            aimIndex = 3;
+            if (!bossLevel) {
                 int[] rect = new int[4];
                 int[] frameRect;
-                if ((this.flags2[this.activeIndex] & 0x100) == 0) {
-                    if (this.attacked) {
-                        frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, rect, 0, 0);
+                if ((this.playerFlags[this.activeIndex] & 0x100) == 0) {
+                    if (this.movedThisFrame) {
+                        frameRect = playerSheets[activeIndex].getFrameBox(activeIndex == 0 ? 18 : 17, rect, 0, 0);
                     } else {
-                        frameRect = fonts2[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + animIndex * 5, rect, 0, 0);
+                        frameRect = playerSheets[activeIndex].getFrameBox((activeIndex == 0 ? 29 : 34) + aimIndex * 5, rect, 0, 0);
                     }
                 } else {
-                    frameRect = fonts2[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, rect, 0, 0);
+                    frameRect = playerSheets[activeIndex].getFrameBox(activeIndex == 0 ? 2 : 0, rect, 0, 0);
                 }
 
                 if (frameRect != null) {
-                    if ((enemyFlags[slot] & 4) != 0) {
-                        enemyX[slot] -= frameRect[0] - frameRect[2];
-                        enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
+                    if ((shotFlags[slot] & 4) != 0) {
+                        shotX[slot] -= frameRect[0] - frameRect[2];
+                        shotY[slot] = (short) (offsetY + playerSprites[activeIndex].y + frameRect[1]);
                     } else {
-                        enemyX[slot] += frameRect[0] - frameRect[2];
-                        enemyY[slot] = (short) (offsetY + actorStates[activeIndex].y + frameRect[1]);
+                        shotX[slot] += frameRect[0] - frameRect[2];
+                        shotY[slot] = (short) (offsetY + playerSprites[activeIndex].y + frameRect[1]);
                     }
                 }
             }
@@ -10853,9 +10860,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private static int findFrame(int index, int frame) {
-        ImageSet imageSet = actorStates[index].imageSet;
-        int animation = actorStates[index].animation;
-        int length = actorStates[index].getFrameCount();
+        ImageSet imageSet = playerSprites[index].imageSet;
+        int animation = playerSprites[index].animation;
+        int length = playerSprites[index].getFrameCount();
         // Returns the first position in the current frame sequence showing the given frame, or -1.
         for (int position = 0; position < length; position++) {
             if (imageSet.frameAt(animation, position) == frame) {
@@ -10888,10 +10895,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         // Columns outside the map count as blocked; the row is not range-checked here.
         if (column >= 0 && column <= mapWidth - 1) {
             // A tile is free only when it matches none of the five tile ids.
-            return !this.hasTileAt(column, row, emptyTile) &&
-                   !this.hasTileAt(column, row, coinTileId) &&
+            return !this.hasTileAt(column, row, solidTile) &&
+                   !this.hasTileAt(column, row, dashSpotTile) &&
                    !this.hasTileAt(column, row, ladderTile) &&
-                   !this.hasTileAt(column, row, enemyTileId) &&
+                   !this.hasTileAt(column, row, blockerDashSpotTile) &&
                    !this.hasTileAt(column, row, blockerCode);
         }
 
@@ -10906,8 +10913,8 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     private int[] findGroundY(int index, int offset) {
         int x = playerX[index];
         // The starting offset is halved when isKeyHeld reports either action key.
-        int delta = !isKeyHeld(ACT_SPECIAL)
-                        && !isKeyHeld(ACT_CONFIRM)
+        int delta = !isKeyHeld(keyNext)
+                        && !isKeyHeld(ACT_SHOOT)
                             ? offset
                             : offset / 2;
         int y = playerY[index] + delta;
@@ -10938,11 +10945,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private void adjustEnergy(int amount) {
         if (amount < 0) {
-            // armorValue records damage actually taken, capped at current health; health 30 hit by
-            // -50 gives 30, while health itself goes to -20.
-            armorValue = -amount;
+            // recentDamage records damage actually taken, capped at current health; health 30 hit
+            // by -50 gives 30, while health itself goes to -20.
+            recentDamage = -amount;
             if (Math.abs(amount) > health[activeIndex]) {
-                armorValue = health[activeIndex];
+                recentDamage = health[activeIndex];
             }
         }
 
@@ -10956,36 +10963,36 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		// over.
 		if (health[activeIndex] <= 0)
 			jumpTimer = -1;
-		if (paused2 || ended || health[activeIndex] <= 0)
+		if (cameraPanning || ended || health[activeIndex] <= 0)
 			return;
 
-		if (isKeyHeld(ACT_SPECIAL) && (flags2[activeIndex] & (512 | 1024 | 2048 | 32)) == 0) {
-			if ((flags2[activeIndex] & (128 | 64 | 16 | 2)) == 0) {
-				flags2[activeIndex] |= 256;
-				flags2[activeIndex] &= ~4096;
+		if (isKeyHeld(keyNext) && (playerFlags[activeIndex] & (512 | 1024 | 2048 | 32)) == 0) {
+			if ((playerFlags[activeIndex] & (128 | 64 | 16 | 2)) == 0) {
+				playerFlags[activeIndex] |= 256;
+				playerFlags[activeIndex] &= ~4096;
 			}
 
-		} else if (!isKeyHeld(ACT_CONFIRM)) {
-			flags2[activeIndex] &= ~256;
+		} else if (!isKeyHeld(ACT_SHOOT)) {
+			playerFlags[activeIndex] &= ~256;
 		}
 
-		if (isKeyHeld(ACT_LEFT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
-				&& (flags2[activeIndex] & 8) == 8) {
-			if ((flags2[activeIndex] & 256) == 0) {
+		if (isKeyHeld(ACT_LEFT) && (playerFlags[activeIndex] & (512 | 2048 | 32)) == 0
+				&& (playerFlags[activeIndex] & 8) == 8) {
+			if ((playerFlags[activeIndex] & 256) == 0) {
 				int speedBonus = 0;
-				if ((flags2[activeIndex] & 16) == 16 && (flags2[activeIndex] & 2) == 2) {
-					flags2[activeIndex] &= ~64;
-					flags2[activeIndex] |= 128;
+				if ((playerFlags[activeIndex] & 16) == 16 && (playerFlags[activeIndex] & 2) == 2) {
+					playerFlags[activeIndex] &= ~64;
+					playerFlags[activeIndex] |= 128;
 					speedBonus = 4;
 				}
 
 				// The step is 7 px per frame. When bit 64 or bit 1024 is set it drops to 3, or to
 				// 7 when the 16-and-2 case above also added 4.
-				playerX[activeIndex] -= ((flags2[activeIndex] & 64) == 0 && (flags2[activeIndex] & 1024) == 0) ? 7
+				playerX[activeIndex] -= ((playerFlags[activeIndex] & 64) == 0 && (playerFlags[activeIndex] & 1024) == 0) ? 7
 						: (3 + speedBonus);
-				if ((flags2[activeIndex] & (128 | 64 | 1024)) == 0) {
-					if (!hardMode) {
-						if (!isKeyHeld(ACT_UP)) {
+				if ((playerFlags[activeIndex] & (128 | 64 | 1024)) == 0) {
+					if (!bossLevel) {
+						if (!isKeyHeld(ACT_SELECT)) {
 							if (currentPose == 21) {
 								setPoseKeepingFrame(0, true, true);
 							} else
@@ -11001,32 +11008,32 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						setPose(0, true);
 				}
 
-				attacked = true;
+				movedThisFrame = true;
 			}
 
-			flags2[activeIndex] &= ~4096;
+			playerFlags[activeIndex] &= ~4096;
 			// Moving left sets bit 4 and moving right clears it. Shot direction and offsets below
 			// read this bit.
-			flags2[activeIndex] |= 4;
+			playerFlags[activeIndex] |= 4;
 
-		} else if (isKeyHeld(ACT_RIGHT) && (flags2[activeIndex] & (512 | 2048 | 32)) == 0
-				&& (flags2[activeIndex] & 8) == 8) {
-			if ((flags2[activeIndex] & 256) == 0) {
+		} else if (isKeyHeld(ACT_RIGHT) && (playerFlags[activeIndex] & (512 | 2048 | 32)) == 0
+				&& (playerFlags[activeIndex] & 8) == 8) {
+			if ((playerFlags[activeIndex] & 256) == 0) {
 				int speedBonus = 0;
-				if ((flags2[activeIndex] & 16) == 16 && (flags2[activeIndex] & 2) == 2) {
-					flags2[activeIndex] &= ~64;
-					flags2[activeIndex] |= 128;
+				if ((playerFlags[activeIndex] & 16) == 16 && (playerFlags[activeIndex] & 2) == 2) {
+					playerFlags[activeIndex] &= ~64;
+					playerFlags[activeIndex] |= 128;
 
 					speedBonus = 4;
 
 				}
 
-				playerX[activeIndex] += ((flags2[activeIndex] & 64) == 0 && (flags2[activeIndex] & 1024) == 0) ? 7
+				playerX[activeIndex] += ((playerFlags[activeIndex] & 64) == 0 && (playerFlags[activeIndex] & 1024) == 0) ? 7
 						: (3 + speedBonus);
 
-				if ((flags2[activeIndex] & (128 | 64 | 1024)) == 0) {
-					if (!hardMode) {
-						if (!isKeyHeld(ACT_UP)) {
+				if ((playerFlags[activeIndex] & (128 | 64 | 1024)) == 0) {
+					if (!bossLevel) {
+						if (!isKeyHeld(ACT_SELECT)) {
 
 							if (currentPose == 21) {
 								setPoseKeepingFrame(0, true, true);
@@ -11044,94 +11051,95 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 						setPose(0, true);
 				}
 
-				attacked = true;
+				movedThisFrame = true;
 			}
 
-			flags2[activeIndex] &= ~4;
-			flags2[activeIndex] &= ~4096;
+			playerFlags[activeIndex] &= ~4;
+			playerFlags[activeIndex] &= ~4096;
 
 		}
 
 		if (!dashReady
-				&& (isKeyHeld(ACT_UP) || isKeyHeld(ACT_DOWN))
-				&& ((flags2[activeIndex] & 224) == 0
-						|| ((flags2[activeIndex] & 16) == 16
-								&& ((flags2[activeIndex] & 192) == 0 || (flags2[activeIndex] & 2) == 2)))
-				&& (flags2[activeIndex] & 3584) == 0 && shots == 0) {
+				&& (isKeyHeld(ACT_SELECT) || isKeyHeld(ACT_SELECT_HELD))
+				&& ((playerFlags[activeIndex] & 224) == 0
+						|| ((playerFlags[activeIndex] & 16) == 16
+								&& ((playerFlags[activeIndex] & 192) == 0 || (playerFlags[activeIndex] & 2) == 2)))
+				&& (playerFlags[activeIndex] & 3584) == 0 && shotCooldown == 0) {
 
 			playSound(14);
 
 			// Takes the first of the 6 slots with neither bit 2 nor bit 8 set. If every slot is
-			// busy, nothing is spawned and shots stays 0.
+			// busy, nothing is spawned and shotCooldown stays 0.
 			for (int slot = 0; slot < 6; slot++) {
 
-				if ((enemyFlags[slot] & 10) == 0) {
+				if ((shotFlags[slot] & 10) == 0) {
 
-					enemyFlags[slot] |= 2;
+					shotFlags[slot] |= 2;
 
 					int offset;
 
-					if ((flags2[activeIndex] & 4) == 4) {
+					if ((playerFlags[activeIndex] & 4) == 4) {
 
-						enemyFlags[slot] |= 4;
+						shotFlags[slot] |= 4;
 
 						// For actor 0 the offset is 60 when bit 16 is set and 17 otherwise; for
 						// actor 1 it is 5. The sign is negated when bit 4 is set, for example -60.
-						offset = -((activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5);
+						offset = -((activeIndex == 0) ? (((playerFlags[activeIndex] & 16) == 16) ? 60 : 17) : 5);
 
 					} else {
 
-						enemyFlags[slot] &= ~4;
+						shotFlags[slot] &= ~4;
 
-						offset = (activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5;
+						offset = (activeIndex == 0) ? (((playerFlags[activeIndex] & 16) == 16) ? 60 : 17) : 5;
 
 					}
 
-					if ((flags2[activeIndex] & 256) == 256)
-						enemyX[slot] = (short) (playerX[activeIndex] + (short) offset);
+					if ((playerFlags[activeIndex] & 256) == 256)
+						shotX[slot] = (short) (playerX[activeIndex] + (short) offset);
 					else
-						enemyX[slot] = playerX[activeIndex];
+						shotX[slot] = playerX[activeIndex];
 					// The spawn height above the actor is 0 or 4 with bit 256 set, and 18 or 22
 					// without it, for actor 0 or actor 1.
-					enemyY[slot] = (short) (playerY[activeIndex]
-							- (((flags2[activeIndex] & 256) == 256)
+					shotY[slot] = (short) (playerY[activeIndex]
+							- (((playerFlags[activeIndex] & 256) == 256)
 									? ((activeIndex == 0) ? 0 : 4)
 									: ((activeIndex == 0) ? 18 : 22)));
 
 					// In hard mode the position is overwritten with a fixed offset chosen by
 					// movement state. The horizontal offset is negated when bit 4 is set.
-					if (hardMode) {
+					if (bossLevel) {
 						int dx;
 						int dy;
-						if ((flags2[activeIndex] & 64) == 64 || (flags2[activeIndex] & 128) == 128) {
-							dx = ((flags2[activeIndex] & 4) == 4) ? (-50) : (50);
+						if ((playerFlags[activeIndex] & 64) == 64 || (playerFlags[activeIndex] & 128) == 128) {
+							dx = ((playerFlags[activeIndex] & 4) == 4) ? (-50) : (50);
 							dy = 12;
 						} else if (isKeyHeld(ACT_LEFT) || isKeyHeld(ACT_RIGHT)) {
-							dx = ((flags2[activeIndex] & 4) == 4) ? (-66) : 66;
+							dx = ((playerFlags[activeIndex] & 4) == 4) ? (-66) : 66;
 							dy = 3;
 						} else {
-							dx = ((flags2[activeIndex] & 4) == 4) ? (-60) : 60;
+							dx = ((playerFlags[activeIndex] & 4) == 4) ? (-60) : 60;
 							dy = 22;
 						}
 
-						enemyX[slot] = (short) (playerX[activeIndex] + dx);
-						enemyY[slot] = (short) (playerY[activeIndex] - dy);
+						shotX[slot] = (short) (playerX[activeIndex] + dx);
+						shotY[slot] = (short) (playerY[activeIndex] - dy);
 
 					}
 
 					aimShot(slot);
 
-					animIndex2[slot] = -1;
+					shotAnimIndex[slot] = -1;
 
-					animSet2[slot] = activeIndex;
+					shotAnimSet[slot] = activeIndex;
 
-					// shots delays the next spawn, because spawning requires shots == 0. It is 3
-					// for actor 0 and 6 for actor 1, and 10 in hard mode on any level except 14.
-					shots = (byte) ((activeIndex == 0) ? 3 : 6);
+					// shotCooldown delays the next spawn, because spawning requires shotCooldown ==
+					// 0. It is 3 for actor 0 and 6 for actor 1, and 10 in hard mode on any level
+					// except 14.
+					shotCooldown = (byte) ((activeIndex == 0) ? 3 : 6);
 
-					flags2[activeIndex] &= ~4096;
-					if (hardMode && difficulty3 != 14) {
-						shots = 10;
+					playerFlags[activeIndex] &= ~4096;
+					if (bossLevel && currentLevel != 14) {
+						shotCooldown = 10;
 					}
 
 					break;
@@ -11141,180 +11149,180 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 		}
 
-		if ((isPrintableKey(ACT_MOVE_A) || isPrintableKey(ACT_MOVE_B))
-				&& (flags2[activeIndex] & 3872) == 0) {
+		if ((isPrintableKey(ACT_JUMP_LEFT) || isPrintableKey(ACT_JUMP_RIGHT))
+				&& (playerFlags[activeIndex] & 3872) == 0) {
 
-			if ((flags2[activeIndex] & 194) == 0) {
+			if ((playerFlags[activeIndex] & 194) == 0) {
 				jumpTimer = 0;
-				if (!hardMode) {
-					animDelay[activeIndex] = -14;
+				if (!bossLevel) {
+					fallVelocity[activeIndex] = -14;
 				} else {
-					animDelay[activeIndex] = -20;
+					fallVelocity[activeIndex] = -20;
 				}
 
-				flags2[activeIndex] |= 2;
-				flags2[activeIndex] |= 128;
+				playerFlags[activeIndex] |= 2;
+				playerFlags[activeIndex] |= 128;
 
-				fallSpeed[activeIndex] = -1;
+				heldFrame[activeIndex] = -1;
 
-				animFrame2[activeIndex] = 0;
+				poseFrame[activeIndex] = 0;
 
-				flags2[activeIndex] &= ~4096;
+				playerFlags[activeIndex] &= ~4096;
 
 				savedPos[0] = playerX[activeIndex];
 				savedPos[1] = playerY[activeIndex];
 
-				if ((flags2[activeIndex] & 16) == 0) {
+				if ((playerFlags[activeIndex] & 16) == 0) {
 
 					playSound(21);
 
 				} else {
 
 					playSound(35);
-					if (isPrintableKey(ACT_MOVE_A)) {
-						flags2[activeIndex] |= 4;
-					} else if (isPrintableKey(ACT_MOVE_B)) {
-						flags2[activeIndex] &= ~4;
+					if (isPrintableKey(ACT_JUMP_LEFT)) {
+						playerFlags[activeIndex] |= 4;
+					} else if (isPrintableKey(ACT_JUMP_RIGHT)) {
+						playerFlags[activeIndex] &= ~4;
 					}
 
 				}
 
 			} else
 
-			if ((flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & 16) == 16) {
+			if ((playerFlags[activeIndex] & 2) == 2 && (playerFlags[activeIndex] & 16) == 16) {
 				boolean facingPressed = false;
-				if ((isPrintableKey(ACT_MOVE_A) && (flags2[activeIndex] & 4) == 4)
-						|| (isPrintableKey(ACT_MOVE_B) && (flags2[activeIndex] & 4) == 0))
+				if ((isPrintableKey(ACT_JUMP_LEFT) && (playerFlags[activeIndex] & 4) == 4)
+						|| (isPrintableKey(ACT_JUMP_RIGHT) && (playerFlags[activeIndex] & 4) == 0))
 					facingPressed = true;
 				if (facingPressed) {
-					if (!bossActive) {
-						// Setting bossActive needs volume above 0 and chargeLocked false, while
-						// clearing it needs neither. A fallSpeed of -2 is reset to -1 either way.
-						if (volume > 0 && !chargeLocked) {
-							bossActive = true;
-							animDelay[activeIndex] = -1;
+					if (!hovering) {
+						// Setting hovering needs hoverFuel above 0 and chargeLocked false, while
+						// clearing it needs neither. A heldFrame of -2 is reset to -1 either way.
+						if (hoverFuel > 0 && !chargeLocked) {
+							hovering = true;
+							fallVelocity[activeIndex] = -1;
 						}
-						if (fallSpeed[activeIndex] == -2)
-							fallSpeed[activeIndex] = -1;
+						if (heldFrame[activeIndex] == -2)
+							heldFrame[activeIndex] = -1;
 
 					} else
-						bossActive = false;
+						hovering = false;
 				}
 			}
 
 		}
 
-		if (isKeyHeld(ACT_MOVE_A)
-				&& (flags2[activeIndex] & 8) == 8 && (flags2[activeIndex] & 2) == 2
-				&& (flags2[activeIndex] & (512 | 2048 | 32)) == 0) {
-			if ((flags2[activeIndex] & 256) == 0) {
+		if (isKeyHeld(ACT_JUMP_LEFT)
+				&& (playerFlags[activeIndex] & 8) == 8 && (playerFlags[activeIndex] & 2) == 2
+				&& (playerFlags[activeIndex] & (512 | 2048 | 32)) == 0) {
+			if ((playerFlags[activeIndex] & 256) == 0) {
 
-				if ((flags2[activeIndex] & 16) == 16) {
-					flags2[activeIndex] &= ~64;
-					flags2[activeIndex] |= 128;
+				if ((playerFlags[activeIndex] & 16) == 16) {
+					playerFlags[activeIndex] &= ~64;
+					playerFlags[activeIndex] |= 128;
 				}
 				int step = isKeyHeld(ACT_LEFT) ? 3 : 10;
 
 				if (isKeyHeld(ACT_LEFT)) {
-					if (!bossActive) {
+					if (!hovering) {
 						playerX[activeIndex] -= step;
 					}
 
-				} else if (!bossActive) {
+				} else if (!hovering) {
 					playerX[activeIndex] -= step;
 				} else if (!isKeyHeld(ACT_RIGHT)) {
-					flags2[activeIndex] &= ~128;
-					flags2[activeIndex] |= 64;
+					playerFlags[activeIndex] &= ~128;
+					playerFlags[activeIndex] |= 64;
 				}
 
-				attacked = true;
+				movedThisFrame = true;
 			}
-			if (!bossActive)
-				flags2[activeIndex] |= 4;
-			flags2[activeIndex] &= ~4096;
+			if (!hovering)
+				playerFlags[activeIndex] |= 4;
+			playerFlags[activeIndex] &= ~4096;
 
 		}
 
-		if (isKeyHeld(ACT_MOVE_B) && (flags2[activeIndex] & 8) == 8
-				&& (flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & (512 | 2048 | 32)) == 0) {
+		if (isKeyHeld(ACT_JUMP_RIGHT) && (playerFlags[activeIndex] & 8) == 8
+				&& (playerFlags[activeIndex] & 2) == 2 && (playerFlags[activeIndex] & (512 | 2048 | 32)) == 0) {
 
-			if ((flags2[activeIndex] & 256) == 0) {
+			if ((playerFlags[activeIndex] & 256) == 0) {
 
-				if ((flags2[activeIndex] & 16) == 16) {
+				if ((playerFlags[activeIndex] & 16) == 16) {
 
-					flags2[activeIndex] &= ~64;
-					flags2[activeIndex] |= 128;
+					playerFlags[activeIndex] &= ~64;
+					playerFlags[activeIndex] |= 128;
 
 				}
 				int step = isKeyHeld(ACT_RIGHT) ? 3 : 10;
 
 				if (isKeyHeld(ACT_RIGHT)) {
-					if (!bossActive) {
+					if (!hovering) {
 						playerX[activeIndex] += step;
 					}
 
-				} else if (!bossActive) {
+				} else if (!hovering) {
 					playerX[activeIndex] += step;
 				} else if (!isKeyHeld(ACT_LEFT)) {
 
-					flags2[activeIndex] &= ~128;
-					flags2[activeIndex] |= 64;
+					playerFlags[activeIndex] &= ~128;
+					playerFlags[activeIndex] |= 64;
 
 				}
 
-				attacked = true;
+				movedThisFrame = true;
 			}
-			if (!bossActive)
-				flags2[activeIndex] &= ~4;
+			if (!hovering)
+				playerFlags[activeIndex] &= ~4;
 
-			flags2[activeIndex] &= ~4096;
+			playerFlags[activeIndex] &= ~4096;
 
 		}
 
 		// Only actor 0 can use this, and only with bit 2 and all bits in 4080 clear.
-		if (isKeyHeld(ACT_START) && (flags2[activeIndex] & 4080) == 0 && (flags2[activeIndex] & 2) == 0
+		if (isKeyHeld(ACT_AMMO_SHOT) && (playerFlags[activeIndex] & 4080) == 0 && (playerFlags[activeIndex] & 2) == 0
 				&& activeIndex == 0) {
 
 			long now = System.currentTimeMillis();
 			// At most one use every 1.5 seconds.
-			if (ammoCount2 > 0 && (now - lastSpawnMs) >= 1500) {
+			if (grenadeCount > 0 && (now - lastSpawnMs) >= 1500) {
 				lastSpawnMs = now;
-				animFrame2[activeIndex] = 0;
-				flags2[activeIndex] &= ~4096;
-				flags2[activeIndex] |= 512;
+				poseFrame[activeIndex] = 0;
+				playerFlags[activeIndex] &= ~4096;
+				playerFlags[activeIndex] |= 512;
 			}
 
 		}
 
-		if (isPrintableKey(ACT_FIRE) && (flags2[activeIndex] & 3872) == 0) {
-			if ((flags2[activeIndex] & 194) == 0) {
+		if (isPrintableKey(ACT_JUMP) && (playerFlags[activeIndex] & 3872) == 0) {
+			if ((playerFlags[activeIndex] & 194) == 0) {
 
 				jumpTimer = 0;
 
-				if (!hardMode) {
-					animDelay[activeIndex] = -14;
+				if (!bossLevel) {
+					fallVelocity[activeIndex] = -14;
 				} else {
-					animDelay[activeIndex] = -20;
+					fallVelocity[activeIndex] = -20;
 				}
 
-				flags2[activeIndex] |= 2;
+				playerFlags[activeIndex] |= 2;
 
 				if (isKeyHeld(ACT_LEFT) || isKeyHeld(ACT_RIGHT)) {
 
-					flags2[activeIndex] |= 128;
+					playerFlags[activeIndex] |= 128;
 				} else {
-					flags2[activeIndex] |= 64;
+					playerFlags[activeIndex] |= 64;
 				}
-				fallSpeed[activeIndex] = -1;
+				heldFrame[activeIndex] = -1;
 
-				animFrame2[activeIndex] = 0;
+				poseFrame[activeIndex] = 0;
 
-				flags2[activeIndex] &= ~4096;
+				playerFlags[activeIndex] &= ~4096;
 
 				savedPos[0] = playerX[activeIndex];
 				savedPos[1] = playerY[activeIndex];
 
-				if ((flags2[activeIndex] & 16) == 0) {
+				if ((playerFlags[activeIndex] & 16) == 0) {
 
 					playSound(21);
 
@@ -11324,32 +11332,32 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 				}
 
-			} else if ((flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & 16) == 16) {
+			} else if ((playerFlags[activeIndex] & 2) == 2 && (playerFlags[activeIndex] & 16) == 16) {
 
-				if (!bossActive) {
-					if (volume > 0 && !chargeLocked) {
-						bossActive = true;
+				if (!hovering) {
+					if (hoverFuel > 0 && !chargeLocked) {
+						hovering = true;
 
-						animDelay[activeIndex] = -1;
+						fallVelocity[activeIndex] = -1;
 					}
-					if (fallSpeed[activeIndex] == -2)
-						fallSpeed[activeIndex] = -1;
+					if (heldFrame[activeIndex] == -2)
+						heldFrame[activeIndex] = -1;
 
 				} else
-					bossActive = false;
+					hovering = false;
 			}
 
 		}
 
-		if (isPrintableKey(ACT_SPECIAL) && (flags2[activeIndex] & 2) == 2 && (flags2[activeIndex] & 16) == 16
-				&& bossActive) {
+		if (isPrintableKey(keyNext) && (playerFlags[activeIndex] & 2) == 2 && (playerFlags[activeIndex] & 16) == 16
+				&& hovering) {
 
-			bossActive = false;
+			hovering = false;
 		}
 
 		// jumpTimer counts frames while a jump key is held. From the fifth frame on it stays at
 		// -1, and releasing every jump key also resets it to -1.
-		if (isKeyHeld(ACT_MOVE_A) || isKeyHeld(ACT_MOVE_B) || isKeyHeld(ACT_FIRE)) {
+		if (isKeyHeld(ACT_JUMP_LEFT) || isKeyHeld(ACT_JUMP_RIGHT) || isKeyHeld(ACT_JUMP)) {
 			if (jumpTimer != -1) {
 				jumpTimer++;
 
@@ -11361,53 +11369,53 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			jumpTimer = -1;
 		}
 
-		if (!blockInput && !(pendingSave && activeIndex == 1) && isKeyHeld(ACT_CONFIRM)
-				&& (flags2[activeIndex] & 3616) == 0) {
+		if (!touchingDoor && !(touchingSwitch && activeIndex == 1) && isKeyHeld(ACT_SHOOT)
+				&& (playerFlags[activeIndex] & 3616) == 0) {
 
-			if ((flags2[activeIndex] & 210) == 0) {
+			if ((playerFlags[activeIndex] & 210) == 0) {
 
-				flags2[activeIndex] &= ~4096;
-				flags2[activeIndex] |= 256;
+				playerFlags[activeIndex] &= ~4096;
+				playerFlags[activeIndex] |= 256;
 
-				if (shots == 0) {
+				if (shotCooldown == 0) {
 
 					playSound(14);
 
 					for (int slot = 0; slot < 6; slot++) {
 
-						if ((enemyFlags[slot] & 10) == 0) {
+						if ((shotFlags[slot] & 10) == 0) {
 
-							enemyFlags[slot] |= 2;
+							shotFlags[slot] |= 2;
 
 							int offset;
 
-							if ((flags2[activeIndex] & 4) == 4) {
+							if ((playerFlags[activeIndex] & 4) == 4) {
 
-								enemyFlags[slot] |= 4;
+								shotFlags[slot] |= 4;
 
-								offset = -((activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5);
+								offset = -((activeIndex == 0) ? (((playerFlags[activeIndex] & 16) == 16) ? 60 : 17) : 5);
 
 							} else {
 
-								enemyFlags[slot] &= ~4;
+								shotFlags[slot] &= ~4;
 
-								offset = (activeIndex == 0) ? (((flags2[activeIndex] & 16) == 16) ? 60 : 17) : 5;
+								offset = (activeIndex == 0) ? (((playerFlags[activeIndex] & 16) == 16) ? 60 : 17) : 5;
 
 							}
 
-							enemyX[slot] = (short) (playerX[activeIndex] + (short) offset);
-							enemyY[slot] = (short) (playerY[activeIndex]
-									- (((flags2[activeIndex] & 256) == 256)
+							shotX[slot] = (short) (playerX[activeIndex] + (short) offset);
+							shotY[slot] = (short) (playerY[activeIndex]
+									- (((playerFlags[activeIndex] & 256) == 256)
 											? ((activeIndex == 0) ? 0 : 4)
 											: ((activeIndex == 0) ? 18 : 22)));
 
 							aimShot(slot);
 
-							animIndex2[slot] = -1;
+							shotAnimIndex[slot] = -1;
 
-							animSet2[slot] = activeIndex;
+							shotAnimSet[slot] = activeIndex;
 
-							shots = (byte) ((activeIndex == 0) ? 3 : 6);
+							shotCooldown = (byte) ((activeIndex == 0) ? 3 : 6);
 
 							break;
 
@@ -11418,22 +11426,22 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				}
 			}
 
-		} else if (!isKeyHeld(ACT_SPECIAL)) {
-			flags2[activeIndex] &= ~256;
+		} else if (!isKeyHeld(keyNext)) {
+			playerFlags[activeIndex] &= ~256;
 		}
 
-		// When the actor is idle this frame (no movement, ACT_UP not held, bit 8 set, no bits of
-		// 8162 set), both actors' frames and timers are reset and bit 16384 is set.
-		if (endState != 1 && !attacked && !isKeyHeld(ACT_UP) && (flags2[activeIndex] & 8) == 8
-				&& (flags2[activeIndex] & 8162) == 0) {
+		// When the actor is idle this frame (no movement, ACT_SELECT not held, bit 8 set, no bits
+		// of 8162 set), both actors' frames and timers are reset and bit 16384 is set.
+		if (endState != 1 && !movedThisFrame && !isKeyHeld(ACT_SELECT) && (playerFlags[activeIndex] & 8) == 8
+				&& (playerFlags[activeIndex] & 8162) == 0) {
 
-			actorFrames[0] = (byte) (((flags2[0] & 16) == 16) ? 11 : 25);
+			actorFrames[0] = (byte) (((playerFlags[0] & 16) == 16) ? 11 : 25);
 
 			actorFrames[1] = 22;
 			animTimer2[0] = 0;
 			animTimer2[1] = 0;
 
-			flags2[activeIndex] |= 16384;
+			playerFlags[activeIndex] |= 16384;
 		}
 
 	}
@@ -11524,9 +11532,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		// Places the actor on the found ground: ground y minus box row 6 height plus 12.
 		playerY[activeIndex] = (short) (ground[0] - boxOffsets[activeIndex][6][1] + 12);
 
-		flags2[activeIndex] &= ~2048;
+		playerFlags[activeIndex] &= ~2048;
 
-		flags2[activeIndex] &= ~8192;
+		playerFlags[activeIndex] &= ~8192;
 
 		// Turns alternate between actors 0 and 1.
 		activeIndex++;
@@ -11594,7 +11602,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			setClipRect(g, 0, 80 + 12, 240, clipHeight, true, screenHeight);
 
 			if (wrappedLines != null) {
-				fonts[1].drawLabel(g, appTitle, wrappedLines, 15, scrollOffset, 0, -1, 20, -1);
+				fonts[1].drawLabel(g, pageText, wrappedLines, 15, scrollOffset, 0, -1, 20, -1);
 
 			}
 
@@ -11602,14 +11610,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			// list area.
 			setClipRect(g, 0, 0, 240, 320, true, screenHeight);
 			if (scrollUpAllowed) {
-				fillTriangle(g, 120, 80 + 12 - alertOffset - (padding << 1), 0, alertOffset, 16771229);
+				fillTriangle(g, 120, 80 + 12 - arrowSize - (padding << 1), 0, arrowSize, 16771229);
 
 			}
 			if (bottomHintVisible) {
 
 				fillTriangle(g, 120, 267, //
 						1,
-						alertOffset, 16771229);
+						arrowSize, 16771229);
 			}
 
 		}
@@ -11649,7 +11657,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		screenHeight = 320;
 
 		// Both key arrays are sized by keyCount, the same bound paint() loops over.
-		flags3 = new byte[keyCount];
+		keyHoldFrames = new byte[keyCount];
 		keyPending = new byte[keyCount];
 
 		long seed = System.currentTimeMillis();
@@ -11699,11 +11707,11 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		try {
 			enableFullScreen();
 
-			firstRun = false;
+			paintBusy = false;
 
 			while (quitState >= 0) {
 
-				if (initialized) {
+				if (suspended) {
 
 					// Taking the minimum keeps lastFrameMs from lying in the future if the clock
 					// steps backwards.
@@ -11715,26 +11723,26 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 					repaint();
 					serviceRepaints();
 
-					repaintDone = false;
+					justResumed = false;
 
 					long now = System.currentTimeMillis();
 
 					lastFrameMs = Math.min(lastFrameMs, now);
 
-					if (lastKey >= 0) {
+					if (fixedSleepMs >= 0) {
 
-						if (lastKey == 0) {
+						if (fixedSleepMs == 0) {
 							Thread.yield();
 						} else {
-							Thread.sleep(lastKey);
+							Thread.sleep(fixedSleepMs);
 						}
 
 					} else {
 
 						// Sleeps for the rest of the frame budget, but at least 1 ms. For example,
 						// with frameDelay 66 and 20 ms already spent, it sleeps 46 ms. A
-						// non-negative lastKey replaces this with a fixed sleep, or a yield when
-						// it is 0.
+						// non-negative fixedSleepMs replaces this with a fixed sleep, or a yield
+						// when it is 0.
 						Thread.sleep(Math.max(1, frameDelay - (now - lastFrameMs)));
 
 					}
@@ -11752,7 +11760,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			quitState = -1;
 		}
 
-		flags3 = null;
+		keyHoldFrames = null;
 		keyPending = null;
 		cacheData = null;
 
@@ -11766,21 +11774,21 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	public final void paint(Graphics g) {
 		paintGraphics = g;
 
-		// firstRun blocks re-entry while a frame is being processed, and initialized skips frame
+		// paintBusy blocks re-entry while a frame is being processed, and suspended skips frame
 		// work entirely. Both are cleared or checked by run().
-		if (initialized || firstRun) {
+		if (suspended || paintBusy) {
 			return;
 		}
 
-		firstRun = true;
+		paintBusy = true;
 
-		// Each frame copies the key counters into prevKeys, then advances them. A negative counter
-		// marks a release and is cleared. A held key counts up and stops at 126, so the byte never
-		// wraps past 127. Indices 18 and above are negated right after counting, so they read as
-		// held for one frame only and clear on the next frame, even while still pressed.
+		// Each frame copies the key counters into keyHoldFrames, then advances them. A negative
+		// counter marks a release and is cleared. A held key counts up and stops at 126, so the
+		// byte never wraps past 127. Indices 18 and above are negated right after counting, so they
+		// read as held for one frame only and clear on the next frame, even while still pressed.
 		for (int i = 0; i < keyCount; i++) {
 
-			flags3[i] = keyPending[i];
+			keyHoldFrames[i] = keyPending[i];
 
 			if (keyPending[i] != 0)
 
@@ -11805,27 +11813,27 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 		if (shakeTimer > 0) {
 
 			// shakeTimer counts down by the previous frame's elapsed milliseconds, because
-			// drawLayer is recomputed below. Integer.MAX_VALUE never counts down, and resetFlags
+			// frameDeltaMs is recomputed below. Integer.MAX_VALUE never counts down, and resetFlags
 			// runs on every frame while the timer is positive.
 			if (shakeTimer != Integer.MAX_VALUE)
-				shakeTimer -= drawLayer;
+				shakeTimer -= frameDeltaMs;
 
 			resetFlags();
 
 		}
 
 		// Time since the previous frame, clamped to 0..1000 ms.
-		drawLayer = (int) ((nowMs = System.currentTimeMillis()) - baseTime);
+		frameDeltaMs = (int) ((nowMs = System.currentTimeMillis()) - baseTime);
 
-		if (drawLayer < 0)
-			drawLayer = 0;
+		if (frameDeltaMs < 0)
+			frameDeltaMs = 0;
 
-		if (drawLayer > 1000)
-			drawLayer = 1000;
+		if (frameDeltaMs > 1000)
+			frameDeltaMs = 1000;
 
 		baseTime = nowMs;
 
-		totalMs += drawLayer;
+		totalMs += frameDeltaMs;
 
 		frameCount++;
 
@@ -11851,7 +11859,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			quitState = -1;
 		}
 
-		firstRun = false;
+		paintBusy = false;
 		paintGraphics = null;
 
 	}
@@ -11927,10 +11935,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     public static void resetFlags() {
-        // This does nothing until both arrays exist. Each must hold flagCount entries.
-        if (flags3 != null && keyPending != null) {
+        // This does nothing until both arrays exist. Each must hold keyCount entries.
+        if (keyHoldFrames != null && keyPending != null) {
             for (int i = 0; i < keyCount; i++) {
-                flags3[i] = 0;
+                keyHoldFrames[i] = 0;
                 keyPending[i] = 0;
             }
         }
@@ -11938,7 +11946,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private static boolean isHeld(int index) {
-        if (flags3[index] > 0) {
+        if (keyHoldFrames[index] > 0) {
             return true;
         }
         return false;
@@ -11951,7 +11959,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
     private static int findReleasedKey() {
         int count = keyCount;
         while (--count >= 0) {
-            if (flags3[count] < 0) {
+            if (keyHoldFrames[count] < 0) {
                 return count;
             }
         }
@@ -11960,7 +11968,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 
     private static boolean isJustPressed(int index) {
-        if (flags3[index] == 1) {
+        if (keyHoldFrames[index] == 1) {
             return true;
         }
         return false;
@@ -11973,33 +11981,33 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         }
         int idx;
         // The mask folds the angle into one turn, which works only while fullTurn is a power of
-        // two. menuLayout must hold angleStep + 1 entries, since every branch maps into 0 to
-        // angleStep.
-        if ((idx = angle & fullTurn - 1) <= angleStep) {
-            return menuLayout[idx];
+        // two. cosineTable must hold quarterTurn + 1 entries, since every branch maps into 0 to
+        // quarterTurn.
+        if ((idx = angle & fullTurn - 1) <= quarterTurn) {
+            return cosineTable[idx];
         }
         if (idx < halfTurn) {
             int k = halfTurn - idx;
-            return -menuLayout[k];
+            return -cosineTable[k];
         }
         if (idx <= threeQuarterTurn) {
             int k = idx - halfTurn;
-            return -menuLayout[k];
+            return -cosineTable[k];
         }
         int k = fullTurn - idx;
-        return menuLayout[k];
+        return cosineTable[k];
     }
 
 
     private static int tan(int angle) {
         int cosine;
-        // This returns cos(angleStep - angle) / cos(angle) in 8.8 fixed point. A zero denominator
+        // This returns cos(quarterTurn - angle) / cos(angle) in 8.8 fixed point. A zero denominator
         // gives Integer.MAX_VALUE.
         if ((cosine = cos(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
         int sine;
-        return ((sine = cos(angleStep - angle)) << 8) / cosine;
+        return ((sine = cos(quarterTurn - angle)) << 8) / cosine;
     }
 
 
@@ -12028,14 +12036,14 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             arcTable = new int[scaleUnit + 1];
             for (int i = 0; i < scaleUnit + 1; i++) {
                 arcTable[i] = scaleUnit > 0
-                        ? i > 0 ? binarySearchAngle(0, angleStep, i * scaleUnit / scaleUnit) : i == 0 ? 0 : binarySearchAngle(threeQuarterTurn, fullTurn, i * scaleUnit / scaleUnit)
-                        : scaleUnit == 0 ? (i > 0 ? angleStep : (i == 0 ? 0 : threeQuarterTurn)) : (i > 0 ? binarySearchAngle(angleStep, halfTurn, i * scaleUnit / scaleUnit) : (i == 0 ? halfTurn : binarySearchAngle(halfTurn, threeQuarterTurn, i * scaleUnit / scaleUnit)));
+                        ? i > 0 ? binarySearchAngle(0, quarterTurn, i * scaleUnit / scaleUnit) : i == 0 ? 0 : binarySearchAngle(threeQuarterTurn, fullTurn, i * scaleUnit / scaleUnit)
+                        : scaleUnit == 0 ? (i > 0 ? quarterTurn : (i == 0 ? 0 : threeQuarterTurn)) : (i > 0 ? binarySearchAngle(quarterTurn, halfTurn, i * scaleUnit / scaleUnit) : (i == 0 ? halfTurn : binarySearchAngle(halfTurn, threeQuarterTurn, i * scaleUnit / scaleUnit)));
             }
         }
         // (0, 0) returns 0.
         if (x == 0) {
             if (y > 0) {
-                return angleStep;
+                return quarterTurn;
             }
             if (y == 0) {
                 return 0;
@@ -12052,7 +12060,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     return arcTable[index];
                 }
                 int index = x * scaleUnit / y;
-                return angleStep - arcTable[index];
+                return quarterTurn - arcTable[index];
             }
             int absY = -y;
             if (x >= absY) {
@@ -12069,7 +12077,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 return halfTurn - arcTable[index];
             }
             int index = absX * scaleUnit / y;
-            return angleStep + arcTable[index];
+            return quarterTurn + arcTable[index];
         }
         int absY = -y;
         if (absX >= absY) {
@@ -12117,7 +12125,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 int pb = rem % 9;
                 int numProbs = 1846 + (768 << pb + lp);
                 outputBuffer = new byte[outSize];
-                shortTable = new short[numProbs];
+                rangeProbs = new short[numProbs];
                 int initCount = 1846 + (768 << pb + lp);
                 int state = 0;
                 int afterMatch = 0;
@@ -12133,7 +12141,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     for (int k = 0; k < initCount; k++) {
                         // 1024 is half of the 11-bit probability scale, so every context starts at
                         // even odds.
-                        shortTable[k] = 1024;
+                        rangeProbs[k] = 1024;
                     }
                     inputData = buf;
                     inputLength = buf.length;
@@ -12225,9 +12233,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                             state = state < 7 ? 7 : 10;
                             len = decodeDistance(818, literalPos);
                             // A distance slot below 4 is the distance itself. Slots 4 to 13 add
-                            // reverse-coded low bits. Larger slots add (bitCount - 4) direct bits plus
-                            // 4 reverse-coded bits at 802. For example, slot 9 gives bitCount 3 and
-                            // distBase 24, so the distance is 24 to 31 before the increment.
+                            // reverse-coded low bits. Larger slots add (bitCount - 4) direct bits
+                            // plus 4 reverse-coded bits at 802. For example, slot 9 gives bitCount
+                            // 3 and distBase 24, so the distance is 24 to 31 before the increment.
                             if ((rep0 = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
                                 int bitCount = (rep0 >> 1) - 1;
                                 int distBase = (2 | rep0 & 1) << bitCount;
@@ -12268,7 +12276,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                         } while (--len > 0 && outPos < outSize);
                     }
                 }
-                shortTable = null;
+                rangeProbs = null;
                 inputData = null;
                 System.gc();
                 bytesRead += size;
@@ -12285,10 +12293,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private static void loadOffsetTable() {
         int count;
-        // The last segment is bounded by firstOffset, the overall entry count. count + 1
+        // The last segment is bounded by entryCount, the overall entry count. count + 1
         // little-endian 4-byte offsets are read, so the final entry also has an end.
         if (segmentIndex == segmentCount - 1) {
-            count = firstOffset - segmentStarts[segmentIndex];
+            count = entryCount - segmentStarts[segmentIndex];
         } else {
             count = segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
         }
@@ -12309,9 +12317,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             resourceBytes = null;
             resourceOffset = 0;
             resourceStream = openStream(resourceName);
-            // Header layout: firstOffset, segmentCount, then segmentCount segment starts, all
+            // Header layout: entryCount, segmentCount, then segmentCount segment starts, all
             // 16-bit little-endian.
-            firstOffset = (short) readShort();
+            entryCount = (short) readShort();
             segmentStarts = new short[segmentCount = (short) readShort()];
             for (int i = 0; i < segmentCount; i++) {
                 segmentStarts[i] = (short) readShort();
@@ -12495,15 +12503,16 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
     private static Object readObject(int id) {
         seekTo(id);
-        // Only the bytes counted by readCountedByte during this parse are added to bytesRead. Compressed
-        // entries are parsed from memory instead and leave the stream position unchanged.
-        bytesRead2 = 0;
+        // Only the bytes counted by readCountedByte during this parse are added to bytesRead.
+        // Compressed entries are parsed from memory instead and leave the stream position
+        // unchanged.
+        objectBytesRead = 0;
         if (compressed) {
             byte[] data = decompress(id);
             return readObjectFrom(new ByteArrayInputStream(data));
         }
         Object result = readObjectFrom(resourceStream);
-        bytesRead += bytesRead2;
+        bytesRead += objectBytesRead;
         return result;
     }
 
@@ -12546,10 +12555,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         // Probabilities are 11-bit, out of 2048. Each decoded bit moves its probability 1/32 of
         // the way toward that bit. The range is refilled one byte at a time once its width drops
         // below 2^24.
-        long bound = (rangeWidth >> 11) * shortTable[index];
+        long bound = (rangeWidth >> 11) * rangeProbs[index];
         if (rangeCode < bound) {
             rangeWidth = bound;
-            shortTable[index] += 2048 - shortTable[index] >> 5;
+            rangeProbs[index] += 2048 - rangeProbs[index] >> 5;
             if (rangeWidth < 16777216L) {
                 rangeCode = rangeCode << 8 | (inputData[inputPos++] & 255);
                 rangeWidth <<= 8;
@@ -12558,7 +12567,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         }
         rangeWidth -= bound;
         rangeCode -= bound;
-        shortTable[index] -= shortTable[index] >> 5;
+        rangeProbs[index] -= rangeProbs[index] >> 5;
         if (rangeWidth < 16777216L) {
             rangeCode = rangeCode << 8 | (inputData[inputPos++] & 255);
             rangeWidth <<= 8;
@@ -12769,7 +12778,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         int read;
         // End of stream returns -1 and is not counted.
         if ((read = stream.read()) >= 0) {
-            bytesRead2++;
+            objectBytesRead++;
         }
         return read;
     }
@@ -13684,12 +13693,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     }
                 }
                 // This is the tile centre: column 3 with tileSize 16 gives 3*16+8 = 56.
-                bonusX = (short) (exitXs[nearestIndex] * tileSize + tileSize / 2);
-                bonusScore = (short) (exitCount * tileSize + tileSize / 2);
-                actor.x = bonusX;
+                bossColumnX = (short) (exitXs[nearestIndex] * tileSize + tileSize / 2);
+                bossRestY = (short) (bossRestRow * tileSize + tileSize / 2);
+                actor.x = bossColumnX;
                 // This is the same rest height that state 4 returns to and that the death sequence
                 // sinks toward.
-                actor.y = (short) (bonusScore + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2);
+                actor.y = (short) (bossRestY + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bossClaws[0].spriteId][0][3] / 2);
                 actor.state = 2;
                 if (actor.hasFlag(131072)) {
                     actor.cooldown = 12;
@@ -13698,12 +13707,12 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 }
                 boss2.setPose(0, false);
                 boss2.visible = true;
-                // Alternating frames place boss2 5 pixels either side of bonusX, a two-frame
+                // Alternating frames place boss2 5 pixels either side of bossColumnX, a two-frame
                 // shake.
-                boss2.x = (short) (bonusX + (bonusTimer % 2 == 0 ? 5 : -5));
-                boss2.y = bonusScore;
+                boss2.x = (short) (bossColumnX + (updateTicks % 2 == 0 ? 5 : -5));
+                boss2.y = bossRestY;
             } else if (actor.state == 2) {
-                boss2.x = (short) (bonusX + (bonusTimer % 2 == 0 ? 5 : -5));
+                boss2.x = (short) (bossColumnX + (updateTicks % 2 == 0 ? 5 : -5));
                 if (actor.cooldown <= 0) {
                     actor.state = 3;
                     boss2.setPose(1, false);
@@ -13713,40 +13722,40 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 actor.addFlag(32768);
                 actor.state = 0;
                 if (actor.hasFlag(131072)) {
-                    bonusY = playerY[activeIndex];
+                    bossAttackY = playerY[activeIndex];
                 } else {
-                    bonusY = (short) (exitY * tileSize + tileSize / 2);
+                    bossAttackY = (short) (exitY * tileSize + tileSize / 2);
                 }
                 playSound(29);
             }
         } else if (actor.hasFlag(32768) && actor.health > 0) {
             if (actor.state == 0) {
                 actor.setPose(1, false);
-                // Clamping to bonusY makes the equality below reachable even when a 20-pixel step
-                // overshoots.
-                if (actor.y > bonusY) {
+                // Clamping to bossAttackY makes the equality below reachable even when a 20-pixel
+                // step overshoots.
+                if (actor.y > bossAttackY) {
                     actor.y = (short) (actor.y - 20);
-                } else if (actor.y <= bonusY) {
-                    actor.y = bonusY;
+                } else if (actor.y <= bossAttackY) {
+                    actor.y = bossAttackY;
                 }
-                if (actor.y == bonusY) {
+                if (actor.y == bossAttackY) {
                     actor.state = 1;
                 }
-                bulletSprites[0].setPose(5, false);
-                bulletSprites[1].setPose(5, false);
+                bossClaws[0].setPose(5, false);
+                bossClaws[1].setPose(5, false);
             } else if (actor.state == 1) {
                 actor.cooldown = 24;
                 actor.clearFlag(32768);
                 actor.addFlag(65536);
                 actor.state = 0;
                 actor.swing = 0;
-                if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
+                if (bossClaws[0].hasFlag(4) || bossClaws[1].hasFlag(4)) {
                     // Health is recorded here as the baseline for the attack phase. Only
-                    // enemyCount[0] is filled when neither bulletSprites entry has flag 4.
-                    enemyCount[0] = bulletSprites[0].health;
-                    enemyCount[1] = bulletSprites[1].health;
+                    // bossHealthBaseline[0] is filled when neither bossClaws entry has flag 4.
+                    bossHealthBaseline[0] = bossClaws[0].health;
+                    bossHealthBaseline[1] = bossClaws[1].health;
                 } else {
-                    enemyCount[0] = player.health;
+                    bossHealthBaseline[0] = bossActor.health;
                 }
                 if (actor.hasFlag(131072)) {
                     actor.state = 4;
@@ -13757,21 +13766,21 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
             // with three hits, and sends the actor to state 4. For example, a baseline of 500 and
             // health of 390 is a drop of 110, which triggers it outside state 1.
             int healthMargin = actor.state == 1 ? 200 : 100;
-            if (bulletSprites[0].hasFlag(4) || bulletSprites[1].hasFlag(4)) {
-                if (bulletSprites[0].health < enemyCount[0] - healthMargin) {
+            if (bossClaws[0].hasFlag(4) || bossClaws[1].hasFlag(4)) {
+                if (bossClaws[0].health < bossHealthBaseline[0] - healthMargin) {
                     if (!actor.hasFlag(131072)) {
                         actor.addFlag(131072);
                         actor.attacksLeft = 3;
                         actor.state = 4;
                     }
-                } else if (bulletSprites[1].health < enemyCount[1] - healthMargin) {
+                } else if (bossClaws[1].health < bossHealthBaseline[1] - healthMargin) {
                     if (!actor.hasFlag(131072)) {
                         actor.addFlag(131072);
                         actor.attacksLeft = 3;
                         actor.state = 4;
                     }
                 }
-            } else if (player.health < enemyCount[0] - healthMargin) {
+            } else if (bossActor.health < bossHealthBaseline[0] - healthMargin) {
                 if (!actor.hasFlag(131072)) {
                     actor.addFlag(131072);
                     actor.attacksLeft = 3;
@@ -13782,23 +13791,23 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 if (actor.swing == 0) {
                     actor.y = (short) (actor.y + 20);
                     // Clamping at both ends lets the equality checks below reverse direction
-                    // exactly at bonusY and at bonusY plus the box height.
-                    if (actor.y >= bonusY + collisionBoxes[spriteId][1][3]) {
-                        actor.y = (short) (bonusY + collisionBoxes[spriteId][1][3]);
+                    // exactly at bossAttackY and at bossAttackY plus the box height.
+                    if (actor.y >= bossAttackY + collisionBoxes[spriteId][1][3]) {
+                        actor.y = (short) (bossAttackY + collisionBoxes[spriteId][1][3]);
                     }
-                    bulletSprites[0].setPose(3, false);
-                    bulletSprites[1].setPose(3, false);
+                    bossClaws[0].setPose(3, false);
+                    bossClaws[1].setPose(3, false);
                 } else {
                     actor.y = (short) (actor.y - 20);
-                    if (actor.y <= bonusY) {
-                        actor.y = bonusY;
+                    if (actor.y <= bossAttackY) {
+                        actor.y = bossAttackY;
                     }
-                    bulletSprites[0].setPose(5, false);
-                    bulletSprites[1].setPose(5, false);
+                    bossClaws[0].setPose(5, false);
+                    bossClaws[1].setPose(5, false);
                 }
-                if (actor.y == bonusY) {
+                if (actor.y == bossAttackY) {
                     actor.swing = 0;
-                } else if (actor.y == bonusY + collisionBoxes[spriteId][1][3]) {
+                } else if (actor.y == bossAttackY + collisionBoxes[spriteId][1][3]) {
                     actor.swing = 1;
                 }
                 if (actor.cooldown <= 0) {
@@ -13817,31 +13826,31 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     }
                 }
             } else if (actor.state == 1) {
-                int bullet0LeftX = actor.x - (collisionBoxes[bullets2[0].spriteId][0][2] >> 1);
-                int bullet1LeftX = actor.x + (collisionBoxes[bullets2[1].spriteId][0][2] >> 1);
+                int bullet0LeftX = actor.x - (collisionBoxes[bossPods[0].spriteId][0][2] >> 1);
+                int bullet1LeftX = actor.x + (collisionBoxes[bossPods[1].spriteId][0][2] >> 1);
                 // The thresholds 30, 24 and 18 stagger the three pairs six frames apart. Because
                 // the timer starts at 36, nothing moves for the first six frames.
                 if (actor.cooldown < 30) {
-                    bullets2[0].x = (short) (bullets2[0].x - 10);
-                    bullets2[3].x = (short) (bullets2[3].x + 10);
-                    // Each bullets2 entry starts half its width from actor.x, so this equality
+                    bossPods[0].x = (short) (bossPods[0].x - 10);
+                    bossPods[3].x = (short) (bossPods[3].x + 10);
+                    // Each bossPods entry starts half its width from actor.x, so this equality
                     // holds only on its first 10-pixel step, and sound 23 plays once per pair. For
                     // actor.x 100 and width 20 the edge is 90, and the first step gives 80.
-                    if (bullets2[0].x == bullet0LeftX - 10 || bullets2[3].x == bullet1LeftX + 10) {
+                    if (bossPods[0].x == bullet0LeftX - 10 || bossPods[3].x == bullet1LeftX + 10) {
                         playSound(23);
                     }
                 }
                 if (actor.cooldown < 24) {
-                    bullets2[1].x = (short) (bullets2[1].x + 10);
-                    bullets2[4].x = (short) (bullets2[4].x - 10);
-                    if (bullets2[4].x == bullet0LeftX - 10 || bullets2[1].x == bullet1LeftX + 10) {
+                    bossPods[1].x = (short) (bossPods[1].x + 10);
+                    bossPods[4].x = (short) (bossPods[4].x - 10);
+                    if (bossPods[4].x == bullet0LeftX - 10 || bossPods[1].x == bullet1LeftX + 10) {
                         playSound(23);
                     }
                 }
                 if (actor.cooldown < 18) {
-                    bullets2[2].x = (short) (bullets2[2].x - 10);
-                    bullets2[5].x = (short) (bullets2[5].x + 10);
-                    if (bullets2[2].x == bullet0LeftX - 10 || bullets2[5].x == bullet1LeftX + 10) {
+                    bossPods[2].x = (short) (bossPods[2].x - 10);
+                    bossPods[5].x = (short) (bossPods[5].x + 10);
+                    if (bossPods[2].x == bullet0LeftX - 10 || bossPods[5].x == bullet1LeftX + 10) {
                         playSound(23);
                     }
                 }
@@ -13859,7 +13868,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     actor.state = 4;
                 }
             } else if (actor.state == 4) {
-                if (actor.y < bonusScore + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2) {
+                if (actor.y < bossRestY + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bossClaws[0].spriteId][0][3] / 2) {
                     actor.y = (short) (actor.y + 20);
                 } else {
                     boss2.setPose(0, false);
@@ -13878,9 +13887,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 actor.addFlag(16384);
                 actor.state = 0;
                 boss2.visible = false;
-                for (int i = 0; i < bullets2.length; i++) {
-                    bullets2[i].visible = true;
-                    bullets2[i].clearFlag(1048576);
+                for (int i = 0; i < bossPods.length; i++) {
+                    bossPods[i].visible = true;
+                    bossPods[i].clearFlag(1048576);
                 }
                 if (actor.hasFlag(131072)) {
                     // Each full attack cycle under flag 131072 uses one hit, and the flag clears
@@ -13900,32 +13909,33 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 cueSound(actor.type);
                 startCameraPan(cameraX, cameraY, actor.x, actor.y);
                 actor.state = -1;
-            } else if (actor.y < bonusScore + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bulletSprites[0].spriteId][0][3] / 2 && !paused2) {
+            } else if (actor.y < bossRestY + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[bossClaws[0].spriteId][0][3] / 2 && !cameraPanning) {
                 actor.state = -1;
-                // x stays within one pixel of bonusX, while y moves down by 1 or 3 each frame
+                // x stays within one pixel of bossColumnX, while y moves down by 1 or 3 each frame
                 // until it reaches the rest height.
-                actor.x = (short) (bonusX + (randomInt(10) * randomInt(2) == 0 ? 1 : -1));
+                actor.x = (short) (bossColumnX + (randomInt(10) * randomInt(2) == 0 ? 1 : -1));
                 actor.y = (short) (actor.y + 2);
                 actor.y = (short) (actor.y + (randomInt(5) * randomInt(2) == 0 ? 1 : -1));
-                if (bonusTimer % 2 == 0) {
+                if (updateTicks % 2 == 0) {
                     actor.visible = !actor.visible;
                     boss.visible = !boss.visible;
-                    for (int i = 0; i < bullets2.length; i++) {
-                        if (bullets2[i].hasFlag(2) && bullets2[i].hasFlag(4)) {
-                            bullets2[i].visible = !bullets2[i].visible;
+                    for (int i = 0; i < bossPods.length; i++) {
+                        if (bossPods[i].hasFlag(2) && bossPods[i].hasFlag(4)) {
+                            bossPods[i].visible = !bossPods[i].visible;
                         }
                     }
                 }
                 boss.addFlag(1024);
                 boss.hitFlashTimer = 12;
-                // Steps through the interval table and plays sound 17 each time an interval elapses.
+                // Steps through the interval table and plays sound 17 each time an interval
+                // elapses.
                 int[] intervals = Timings.intervals;
                 // The index wraps before use, so the shared static counters never read past the
                 // table.
                 if (soundStep >= intervals.length) {
                     soundStep = 0;
                 }
-                if ((frameCounter += drawLayer) > intervals[soundStep]) {
+                if ((frameCounter += frameDeltaMs) > intervals[soundStep]) {
                     soundStep++;
                     frameCounter = 0;
                     playSound(17);
@@ -13934,44 +13944,44 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 if (actor.state == -1) {
                     actor.state = -2;
                     // Setting state -2 makes this pan run once. It targets 48 pixels beside the
-                    // player, on the negative side when flag 4 is set in flags2.
-                    startCameraPan(cameraX, cameraY, playerX[activeIndex] + ((flags2[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
+                    // player, on the negative side when flag 4 is set in playerFlags.
+                    startCameraPan(cameraX, cameraY, playerX[activeIndex] + ((playerFlags[activeIndex] & 4) != 0 ? -48 : 48), playerY[activeIndex]);
                 }
-                if (!paused2) {
+                if (!cameraPanning) {
                     actor.clearFlag(2);
                     actor.clearFlag(4);
                 }
             }
         }
-        for (int i = 0; i < bulletSprites.length; i++) {
-            if (bulletSprites[i].hasFlag(2) && bulletSprites[i].hasFlag(4) && bulletSprites[i].health > 0) {
+        for (int i = 0; i < bossClaws.length; i++) {
+            if (bossClaws[i].hasFlag(2) && bossClaws[i].hasFlag(4) && bossClaws[i].health > 0) {
                 // Even-indexed entries sit 15 pixels left and clear flag 16; odd ones sit 15
                 // pixels right and set it.
-                bulletSprites[i].x = (short) (actor.x + (i % 2 == 0 ? -15 : 15));
+                bossClaws[i].x = (short) (actor.x + (i % 2 == 0 ? -15 : 15));
                 if (i % 2 == 0) {
-                    bulletSprites[i].clearFlag(16);
+                    bossClaws[i].clearFlag(16);
                 } else {
-                    bulletSprites[i].addFlag(16);
+                    bossClaws[i].addFlag(16);
                 }
-                bulletSprites[i].y = (short) (actor.y + 7 - collisionBoxes[bulletSprites[i].spriteId][bulletSprites[i].frame][3] / 2);
+                bossClaws[i].y = (short) (actor.y + 7 - collisionBoxes[bossClaws[i].spriteId][bossClaws[i].frame][3] / 2);
             }
         }
-        for (int i = 0; i < bullets2.length; i++) {
-            if (bullets2[i].hasFlag(2) && bullets2[i].hasFlag(4)) {
+        for (int i = 0; i < bossPods.length; i++) {
+            if (bossPods[i].hasFlag(2) && bossPods[i].hasFlag(4)) {
                 // Rows come from i % 3 and sides from i % 2. So pairs 0/3, 1/4 and 2/5 share a row
                 // on opposite sides, which is why each pair moves in opposite directions in state
                 // 1.
-                bullets2[i].y = (short) (actor.y + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[spriteId][0][3] / 2 + i % 3 * collisionBoxes[spriteId][0][3]);
-                // While flag 65536 is set, or in state 1, x is left alone so that the bullets2
+                bossPods[i].y = (short) (actor.y + collisionBoxes[spriteId][1][3] / 2 + collisionBoxes[spriteId][0][3] / 2 + i % 3 * collisionBoxes[spriteId][0][3]);
+                // While flag 65536 is set, or in state 1, x is left alone so that the bossPods
                 // entries slid outward in state 1 keep their places. They snap back beside the
                 // actor once the phase ends.
                 if (!actor.hasFlag(65536) && actor.state != 1) {
-                    bullets2[i].x = (short) (actor.x + (short) (collisionBoxes[bullets2[i].spriteId][0][2] / 2 * (i % 2 == 0 ? -1 : 1)));
+                    bossPods[i].x = (short) (actor.x + (short) (collisionBoxes[bossPods[i].spriteId][0][2] / 2 * (i % 2 == 0 ? -1 : 1)));
                 }
                 if (i % 2 == 0) {
-                    bullets2[i].clearFlag(16);
+                    bossPods[i].clearFlag(16);
                 } else {
-                    bullets2[i].addFlag(16);
+                    bossPods[i].addFlag(16);
                 }
             }
         }

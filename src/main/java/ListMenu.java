@@ -275,7 +275,7 @@ public final class ListMenu extends BaseScreen {
 		scrollIndex = 0;
 	    }
 	}
-	if (GameUtil.isPrintableKey(GameUtil.ACT_SPECIAL)) {
+	if (GameUtil.isPrintableKey(GameUtil.keyNext)) {
 	    if (scrollIndex < lineCount
 		    - visibleRows) {
 		scrollIndex = (byte) (scrollIndex + visibleRows);

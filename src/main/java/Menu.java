@@ -142,7 +142,7 @@ public final class Menu {
         pendingMove = 0;
         if (GameUtil.isPrintableKey(GameUtil.keyPrev)) {
             pendingMove = -1;
-        } else if (GameUtil.isPrintableKey(GameUtil.ACT_SPECIAL)) {
+        } else if (GameUtil.isPrintableKey(GameUtil.keyNext)) {
             pendingMove = 1;
         }
         pendingConfirm = GameUtil.isPrintableKey(GameUtil.keyStart)

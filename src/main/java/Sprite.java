@@ -44,8 +44,9 @@ public class Sprite {
     }
 
     /**
-     * Frame id shown now (like currentFrameId). Both callers compare it with frame ids: the fall pose
-     * holds on frame 17, and the grapple swing takes one CollisionData step each time it changes.
+     * Frame id shown now (like currentFrameId). Both callers compare it with frame ids: the fall
+     * pose holds on frame 17, and the grapple swing takes one CollisionData step each time it
+     * changes.
      */
     public int getFrameId() {
         return currentFrameId();

@@ -84,7 +84,7 @@ public class LevelsTest {
         p.press(Phone.FIRE);
         p.await("nextScreen", 17);
         PlayMenuTest.toPlay(p);
-        assertEquals(level, p.getInt("difficulty3"));
+        assertEquals(level, p.getInt("currentLevel"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class LevelsTest {
         startOn(1);
         for (int level = 1; level <= 14; level++) {
             if (level > 1) PlayMenuTest.toPlay(p);
-            assertEquals(level, p.getInt("difficulty3"));
+            assertEquals(level, p.getInt("currentLevel"));
             // The map under the camera: the floor row across the screen, below the sky.
             Phone.until("map drawn", () -> Phone.pixel(4, 250) != Phone.pixel(120, 290)
                     && Phone.drawn(0, 289, 240, 1, 120, 290) < 40);
@@ -104,15 +104,15 @@ public class LevelsTest {
             assertEquals(level == 12 ? 1 : 0, p.getInt("activeIndex"));
             assertTrue(count(level == 12 ? SECOND_HERO : boss ? HARD_HERO : HERO) > 200);
             assertEquals(level == 5 || level == 12, count(SECOND_HERO) > 200);
-            if (level == 5) assertEquals(11, actor(((Object[]) p.get("actorStates"))[1], "animation"));
+            if (level == 5) assertEquals(11, actor(((Object[]) p.get("playerSprites"))[1], "animation"));
             // The hero walks right, then left.
             int x = hero("playerX");
             holdUntil(Phone.RIGHT, "walk right", () -> hero("playerX") >= x + 35);
             holdUntil(Phone.LEFT, "walk left", () -> hero("playerX") <= x + 7);
             if (boss) {
                 // The boss is live; walking on towards it brings it on screen.
-                assertEquals(level == 14 ? 22 : 11, actor(p.get("player"), "type"));
-                assertEquals(6, actor(p.get("player"), "flags") & 6);
+                assertEquals(level == 14 ? 22 : 11, actor(p.get("bossActor"), "type"));
+                assertEquals(6, actor(p.get("bossActor"), "flags") & 6);
                 int colour = level == 14 ? BOSS_22 : BOSS_11;
                 assertEquals(0, count(colour));
                 holdUntil(Phone.RIGHT, "boss of level " + level + " drawn", () -> count(colour) > 300);
@@ -138,19 +138,19 @@ public class LevelsTest {
         holdUntil(Phone.RIGHT, "at the wall", () -> hero("playerX") >= 480);
         int floorY = hero("playerY");
         p.press('3');
-        Phone.until("on the slab", () -> hero("playerY") < floorY - 30 && (hero("flags2") & 2) == 0);
+        Phone.until("on the slab", () -> hero("playerY") < floorY - 30 && (hero("playerFlags") & 2) == 0);
         // A shortened fight: the claws (type 23), the pods (24) and the boss are left with one
         // shot's worth of health, set through the game's own fields between two frames.
-        Object boss = p.get("player");
+        Object boss = p.get("bossActor");
         try (AutoCloseable frozen = p.freeze()) {
-            for (Object claw : (Object[]) p.get("bulletSprites")) setHealth(claw, 30);
-            for (Object pod : (Object[]) p.get("bullets2")) setHealth(pod, 30);
+            for (Object claw : (Object[]) p.get("bossClaws")) setHealth(claw, 30);
+            for (Object pod : (Object[]) p.get("bossPods")) setHealth(pod, 30);
             setHealth(boss, 30);
         }
         // FIRE held on the slab: the claws fall, a pod breaks open, and a shot into the open pod
         // while the boss attacks (flag 65536) takes its last health.
         holdUntil(Phone.FIRE, "boss down", () -> actor(boss, "health") <= 0);
-        for (Object claw : (Object[]) p.get("bulletSprites")) assertEquals(0, actor(claw, "flags") & 4);
+        for (Object claw : (Object[]) p.get("bossClaws")) assertEquals(0, actor(claw, "flags") & 4);
         // It sinks, shaking, to its rest height while the rumble (sound 17) steps through
         // Timings.intervals; then it is gone and the level ends.
         int y = actor(boss, "y");
@@ -185,8 +185,8 @@ public class LevelsTest {
         // The hero walks to the switch (type 15) and stops there.
         Object sw = null;
         for (Object a : (Object[]) p.get("actors")) if (actor(a, "type") == 15) sw = a;
-        assertEquals(actor(sw, "x"), p.getInt("frameLimit"));
-        Phone.until("at the switch", () -> hero("playerX") == p.getInt("frameLimit"));
+        assertEquals(actor(sw, "x"), p.getInt("endingWalkX"));
+        Phone.until("at the switch", () -> hero("playerX") == p.getInt("endingWalkX"));
         // The first hero is visited, the rifleman appears and shoots the second hero, walks off,
         // and after the last message the level ends.
         List<String> messages = new ArrayList<>();
@@ -194,8 +194,8 @@ public class LevelsTest {
         while (p.getInt("screenState") != 16) {
             assertTrue("level end", System.currentTimeMillis() < end);
             messages.addAll(closeMessages());
-            if (p.getInt("scriptStep") == 5 && p.get("player") != null) {
-                assertEquals(13, actor(p.get("player"), "type"));
+            if (p.getInt("scriptStep") == 5 && p.get("bossActor") != null) {
+                assertEquals(13, actor(p.get("bossActor"), "type"));
             }
             p.frames(1);
         }

@@ -26,13 +26,13 @@ public class MenuTest {
 
     /** The item ids of the current list menu; a disabled item has its high bit set. */
     static int[] items(Phone p) throws Exception {
-        return Arrays.copyOf((int[]) p.get("heights"), p.getInt("itemCount3"));
+        return Arrays.copyOf((int[]) p.get("menuItemIds"), p.getInt("menuItemCount"));
     }
 
     /** Moves the cursor down to the item. */
     static void point(Phone p, int id) throws Exception {
-        for (int i = 0; i < 12 && items(p)[p.getInt("columnIndex")] != id; i++) p.press(Phone.DOWN);
-        assertEquals(id, items(p)[p.getInt("columnIndex")]);
+        for (int i = 0; i < 12 && items(p)[p.getInt("menuCursor")] != id; i++) p.press(Phone.DOWN);
+        assertEquals(id, items(p)[p.getInt("menuCursor")]);
     }
 
     /** Moves the cursor down to the item and selects it with FIRE. */
@@ -67,10 +67,10 @@ public class MenuTest {
         // The next start reads the settings record in the canvas's constructor (sound on, 3);
         // the splash then switches sound off and asks again, with No as the default.
         p = Phone.start(true);
-        assertEquals(3, p.getInt("isActive"));
+        assertEquals(3, p.getInt("soundSetting"));
         p.await("screenState", 10);
-        assertEquals(0, p.getInt("isActive"));
-        assertEquals(1, p.getInt("difficulty"));
+        assertEquals(0, p.getInt("soundSetting"));
+        assertEquals(1, p.getInt("dialogChoice"));
         toMenu(p);
         assertArrayEquals(new int[] {49, 48, 47, 43, 44, 51, 54}, items(p));
 
@@ -81,15 +81,15 @@ public class MenuTest {
         p.frames(2);
         int[] off = pixels(120, 164, 120, 24);
         p.press(Phone.FIRE);
-        assertEquals(3, p.getInt("isActive"));
+        assertEquals(3, p.getInt("soundSetting"));
         p.frames(2);
         assertFalse(Arrays.equals(off, pixels(120, 164, 120, 24)));
 
         // Reset progress asks first; No (the default) leaves the save.
         choose(p, 40);
         p.await("screenState", 10);
-        assertEquals(p.call("getLabel", 11), p.get("statusText"));
-        assertEquals(1, p.getInt("difficulty"));
+        assertEquals(p.call("getLabel", 11), p.get("dialogTitle"));
+        assertEquals(1, p.getInt("dialogChoice"));
         p.press(Phone.FIRE);
         p.await("screenState", 7);
         assertEquals(1, p.getInt("continueAvailable"));
@@ -98,7 +98,7 @@ public class MenuTest {
         p.await("screenState", 10);
         p.press(Phone.LEFT);
         p.press(Phone.FIRE);
-        p.await("aimAngle", 0);
+        p.await("dialogMode", 0);
         assertArrayEquals(new Object[] {p.call("getLabel", 67)}, (Object[]) p.get("bodyLines"));
         Phone.until("note text", () -> Phone.drawn(20, 160, 200, 24, 4, 100) > 100);
         p.press(Phone.FIRE);
@@ -113,7 +113,7 @@ public class MenuTest {
         // Reset wrote both records (the settings with the toggled sound on): the next start reads
         // sound on and finds no game to continue.
         p = Phone.start(true);
-        assertEquals(3, p.getInt("isActive"));
+        assertEquals(3, p.getInt("soundSetting"));
         toMenu(p);
         assertArrayEquals(NO_SAVE, items(p));
     }
@@ -126,10 +126,10 @@ public class MenuTest {
         assertArrayEquals(new int[] {70, 71, 72, 73, 74}, items(p));
         int[] pages = {80, 82, 77, 78, 79};
         for (int t = 0; t < 5; t++) {
-            assertEquals(t, p.getInt("columnIndex"));
+            assertEquals(t, p.getInt("menuCursor"));
             p.press(Phone.FIRE);
             p.await("confirmState", 1);
-            assertEquals(p.call("getLabel", pages[t]), p.get("appTitle"));
+            assertEquals(p.call("getLabel", pages[t]), p.get("pageText"));
             Phone.until("page text", () -> Phone.drawn(10, 95, 200, 20, 4, 100) > 50);
             if (t == 0) {
                 // The controls page is taller than its window: DOWN scrolls it up, UP back.
@@ -163,7 +163,7 @@ public class MenuTest {
         p.await("screenState", 9);
         String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
         assertEquals("1.0.0", version);
-        String text = (String) p.get("appTitle");
+        String text = (String) p.get("pageText");
         assertEquals(((String) p.call("getLabel", 69)).replace("%s0", version), text);
         assertTrue(text.contains("Version 1.0.0"));
         assertEquals(p.call("getLabel", 14), p.get("currentTitle"));
@@ -218,7 +218,7 @@ public class MenuTest {
         p.hold(Phone.FIRE);
         p.await("screenState", 4);
         assertEquals(17, p.getInt("nextScreen"));
-        assertEquals(3, p.getInt("difficulty3"));
+        assertEquals(3, p.getInt("currentLevel"));
     }
 
     /** The cheat menu's rows as the Menu widget draws them. */
@@ -234,10 +234,10 @@ public class MenuTest {
         Phone p = toMenu(Phone.start());
         choose(p, 54);
         p.await("screenState", 10);
-        assertEquals(p.call("getLabel", 9), p.get("statusText"));
+        assertEquals(p.call("getLabel", 9), p.get("dialogTitle"));
         assertEquals(p.call("getLabel", 0), p.get("firstOption"));
         // No is the default: its marker is at the right edge; FIRE returns to the main menu.
-        assertEquals(1, p.getInt("difficulty"));
+        assertEquals(1, p.getInt("dialogChoice"));
         Phone.until("marker at No", () -> Phone.drawn(228, 188, 12, 14, 120, 250) > 20);
         p.press(Phone.FIRE);
         p.await("screenState", 5);
@@ -246,7 +246,7 @@ public class MenuTest {
         choose(p, 54);
         p.await("screenState", 10);
         p.press(Phone.LEFT);
-        assertEquals(0, p.getInt("difficulty"));
+        assertEquals(0, p.getInt("dialogChoice"));
         Phone.until("marker at Yes", () -> Phone.drawn(0, 188, 12, 14, 120, 250) > 20);
         p.hold(Phone.FIRE);
         Phone.until("MIDlet ends", () -> !gameRuns());

@@ -20,7 +20,7 @@ public class MovesTest {
     }
 
     static int flags() throws Exception {
-        return PlayTest.ints("flags2")[0];
+        return PlayTest.ints("playerFlags")[0];
     }
 
     /** The hero's probes (0 top, 1 bottom), kept up to date by the game. */
@@ -52,11 +52,11 @@ public class MovesTest {
     public void m2_fireWhileCrouchedShootsLow() throws Exception {
         p.hold(Phone.DOWN);
         p.hold(Phone.FIRE);
-        Phone.until("shot", () -> (PlayTest.ints("enemyFlags")[0] & 2) != 0);
+        Phone.until("shot", () -> (PlayTest.ints("shotFlags")[0] & 2) != 0);
         // The crouched shot (pose 7) leaves inside his crouched box, 4 px above his centre or
         // lower; a standing one leaves 14 px or more above his standing centre, 8 px higher.
         assertEquals(7, pose());
-        int y = PlayTest.ints("enemyY")[0];
+        int y = PlayTest.ints("shotY")[0];
         assertTrue(y >= PlayTest.heroY() - 4 && y < PlayTest.heroY() + box()[1][1]);
         p.release(Phone.FIRE);
         p.release(Phone.DOWN);
@@ -82,10 +82,10 @@ public class MovesTest {
         int energy = PlayTest.energy();
         p.press(Phone.SOFT_LEFT);
         assertEquals(11, pose());
-        assertTrue(((byte[]) p.get("doorFlags"))[0] > 0);
+        assertTrue(((byte[]) p.get("doorProgress"))[0] > 0);
         Phone.until("post done", () -> {
             p.press(Phone.SOFT_LEFT);
-            return ((boolean[]) p.get("blockedTiles"))[0];
+            return ((boolean[]) p.get("doorOpened"))[0];
         });
         p.frames(1);
         assertEquals(2, PlayTest.actor(post, "anim"));

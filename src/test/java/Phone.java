@@ -221,17 +221,17 @@ public final class Phone {
 
     /** Stops the game loop (paint returns at once) until the result is closed. */
     public AutoCloseable freeze() throws Exception {
-        set("initialized", true);
+        set("suspended", true);
         int[] last = {-1};
         // At most one paint started before the flag was set; wait until no frame is counted.
         until("frozen", () -> {
             int now = getInt("frameCount");
-            boolean still = now == last[0] && getInt("firstRun") == 0;
+            boolean still = now == last[0] && getInt("paintBusy") == 0;
             last[0] = now;
             Thread.sleep(150);
             return still;
         });
-        return () -> set("initialized", false);
+        return () -> set("suspended", false);
     }
 
     /** The phone's 240x320 screen as last painted; null before the first paint. */

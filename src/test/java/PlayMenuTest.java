@@ -47,7 +47,7 @@ public class PlayMenuTest {
             p.press('7');
             return !before.equals(p.get("lastSpawnMs"));
         });
-        Phone.until("thrown", () -> (hero(p, "flags2") & 0x200) == 0);
+        Phone.until("thrown", () -> (hero(p, "playerFlags") & 0x200) == 0);
         p.frames(1);
     }
 
@@ -59,8 +59,8 @@ public class PlayMenuTest {
     static void confirm(Phone p, int item, int title, boolean yes) throws Exception {
         MenuTest.choose(p, item);
         p.await("screenState", 10);
-        assertEquals(p.call("getLabel", title), p.get("statusText"));
-        assertEquals(1, p.getInt("difficulty"));
+        assertEquals(p.call("getLabel", title), p.get("dialogTitle"));
+        assertEquals(1, p.getInt("dialogChoice"));
         if (yes) p.press(Phone.LEFT);
         p.press(Phone.FIRE);
     }
@@ -82,7 +82,7 @@ public class PlayMenuTest {
         // The phone hides the game (another screen is shown): the loop stops; shown again, the
         // game opens the pause menu on its next frame.
         show(new Form("Call"));
-        p.await("initialized", 1);
+        p.await("suspended", 1);
         int n = p.getInt("frameCount");
         Thread.sleep(300);
         assertEquals(n, p.getInt("frameCount"));
@@ -95,38 +95,38 @@ public class PlayMenuTest {
         // Restart: a grenade thrown, a walk, two lives gone (set); No keeps the level, Yes reloads it.
         int x0 = ((short[]) p.get("playerX"))[0];
         throwGrenade(p);
-        assertEquals(4, p.getInt("ammoCount2"));
+        assertEquals(4, p.getInt("grenadeCount"));
         p.hold(Phone.RIGHT);
         p.frames(6);
         p.release(Phone.RIGHT);
         assertTrue(((short[]) p.get("playerX"))[0] > x0);
-        p.set("difficulty4", 1);
+        p.set("livesLeft", 1);
         pause(p);
         confirm(p, 57, 29, false);
         p.await("screenState", 11);
         confirm(p, 57, 29, true);
         p.await("nextScreen", 17);
         toPlay(p);
-        assertEquals(3, p.getInt("difficulty4"));
-        assertEquals(5, p.getInt("ammoCount2"));
+        assertEquals(3, p.getInt("livesLeft"));
+        assertEquals(5, p.getInt("grenadeCount"));
         assertEquals(x0, ((short[]) p.get("playerX"))[0]);
 
         // Game over (last life lost): lives 3, grenades 5; Yes (the default) reloads the level.
-        p.set("difficulty4", 0);
+        p.set("livesLeft", 0);
         damage(p, 200);
         p.await("screenState", 13);
-        assertEquals(p.call("getLabel", 20), p.get("statusText"));
-        assertEquals(0, p.getInt("difficulty"));
-        assertEquals(3, p.getInt("difficulty4"));
-        assertEquals(5, p.getInt("ammoCount2"));
+        assertEquals(p.call("getLabel", 20), p.get("dialogTitle"));
+        assertEquals(0, p.getInt("dialogChoice"));
+        assertEquals(3, p.getInt("livesLeft"));
+        assertEquals(5, p.getInt("grenadeCount"));
         p.press(Phone.FIRE);
         p.await("nextScreen", 17);
         assertEquals(13, p.getInt("subState"));
         toPlay(p);
-        assertEquals(1, p.getInt("difficulty3"));
+        assertEquals(1, p.getInt("currentLevel"));
 
         // Game over again; No goes to the main menu, where the game can be continued.
-        p.set("difficulty4", 0);
+        p.set("livesLeft", 0);
         damage(p, 200);
         p.await("screenState", 13);
         p.press(Phone.RIGHT);
@@ -183,18 +183,18 @@ public class PlayMenuTest {
         // Pause: the sound toggle is saved on leaving pause; help returns to pause.
         pause(p);
         assertArrayEquals(new int[] {42, 57, 44, 36, 45, 54, 159}, MenuTest.items(p));
-        assertEquals(0, p.getInt("isActive"));
+        assertEquals(0, p.getInt("soundSetting"));
         MenuTest.choose(p, 36);
-        assertEquals(3, p.getInt("isActive"));
-        assertEquals(1, p.getInt("keyLeft"));
+        assertEquals(3, p.getInt("soundSetting"));
+        assertEquals(1, p.getInt("settingsUnsaved"));
         MenuTest.choose(p, 44);
         p.await("screenState", 8);
         p.press(Phone.SOFT_RIGHT);
         p.await("screenState", 11);
-        assertEquals(1, p.getInt("keyLeft"));
+        assertEquals(1, p.getInt("settingsUnsaved"));
         p.press(Phone.SOFT_RIGHT);
         p.await("screenState", 6);
-        assertEquals(0, p.getInt("keyLeft"));
+        assertEquals(0, p.getInt("settingsUnsaved"));
 
         // The cheat menu from pause: all four cheats on.
         pause(p);
@@ -214,20 +214,20 @@ public class PlayMenuTest {
         damage(p, 60);
         p.frames(2);
         assertEquals(100, hero(p, "health"));
-        assertEquals(9999, hero(p, "baseX2"));
+        assertEquals(9999, hero(p, "energyReserve"));
         throwGrenade(p);
-        assertEquals(1, p.getInt("ammoCount2"));
+        assertEquals(1, p.getInt("grenadeCount"));
         damage(p, 500);
         p.await("screenState", 12);
-        assertEquals(3, p.getInt("difficulty4"));
+        assertEquals(3, p.getInt("livesLeft"));
         toPlay(p);
 
         // SKIP LEVEL: the level-complete screen, level 1 done.
         skipLevel(p);
-        assertEquals(2, p.getInt("difficulty3"));
+        assertEquals(2, p.getInt("currentLevel"));
 
         // The next start reads the sound setting saved on leaving pause.
-        assertEquals(3, Phone.start(true).getInt("isActive"));
+        assertEquals(3, Phone.start(true).getInt("soundSetting"));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class PlayMenuTest {
         p.press(Phone.FIRE);
         p.await("nextScreen", 17);
         toPlay(p);
-        assertEquals(14, p.getInt("difficulty3"));
+        assertEquals(14, p.getInt("currentLevel"));
 
         // Level 14 done (SKIP LEVEL): the stats, the ending (level 15's briefing), the credits.
         skipLevel(p);
@@ -248,16 +248,16 @@ public class PlayMenuTest {
             p.press(Phone.FIRE);
             return p.getInt("screenState") == 12;
         });
-        assertEquals(15, p.getInt("difficulty3"));
-        assertEquals(p.call("getLabel", 91 + 14), p.get("appTitle"));
+        assertEquals(15, p.getInt("currentLevel"));
+        assertEquals(p.call("getLabel", 91 + 14), p.get("pageText"));
         p.press(Phone.SOFT_LEFT);
         p.await("screenState", 9);
         assertEquals(p.call("getLabel", 14), p.get("currentTitle"));
-        assertEquals(1, p.getInt("keyFire"));
+        assertEquals(1, p.getInt("gameCompleted"));
 
         // Saved as completed: the next start reads it back.
         Phone next = MenuTest.toMenu(Phone.start(true));
-        assertEquals(1, next.getInt("keyFire"));
+        assertEquals(1, next.getInt("gameCompleted"));
         assertEquals(14, next.getInt("maxLevel"));
     }
 }

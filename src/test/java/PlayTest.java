@@ -49,7 +49,7 @@ public class PlayTest {
 
     /** The hero's energy: the counter plus what a pickup still adds to it, 10 a frame. */
     static int energy() throws Exception {
-        return ints("baseX2")[0] + ints("bestTimes")[0];
+        return ints("energyReserve")[0] + ints("pendingEnergy")[0];
     }
 
     /** A field of an Actor (the MIDlet's own class). */
@@ -102,7 +102,7 @@ public class PlayTest {
         // level's opening text) follows.
         Phone.until("message box", () -> {
             int[] d = (int[]) p.get("dialogParams");
-            return d != null && d[0] > 0 && p.getInt("prevState") == 2;
+            return d != null && d[0] > 0 && p.getInt("dialogPhase") == 2;
         });
         // The message box shows message; the opening text is only in the dialog's lines.
         String text = ((int[]) p.get("dialogParams"))[0] == 1 ? (String) p.get("message")
@@ -143,7 +143,7 @@ public class PlayTest {
         menu(false);
         MenuTest.choose(p, 46);
         p.await("screenState", 6);
-        assertEquals(1, p.getInt("difficulty3"));
+        assertEquals(1, p.getInt("currentLevel"));
         assertEquals(1, savedLevel());
         // The level's opening text (label 139) freezes play until the left soft key.
         assertEquals(p.call("getLabel", 139), closeMessage());
@@ -220,7 +220,7 @@ public class PlayTest {
         Phone.until("lift", () -> heroY() < y - 30);
         p.release(Phone.UP);
         // Gravity brings him back onto the same floor, where he stays.
-        Phone.until("landed", () -> heroY() == y && (ints("flags2")[0] & 2) == 0);
+        Phone.until("landed", () -> heroY() == y && (ints("playerFlags")[0] & 2) == 0);
         p.frames(5);
         assertEquals(y, heroY());
     }
@@ -228,14 +228,14 @@ public class PlayTest {
     @Test
     public void j05_heroShoots() throws Exception {
         // He faces left after the last step left: the shot starts at him and flies left.
-        assertEquals(0, Arrays.stream(ints("enemyFlags")).filter(f -> (f & 2) != 0).count());
+        assertEquals(0, Arrays.stream(ints("shotFlags")).filter(f -> (f & 2) != 0).count());
         p.hold(Phone.FIRE);
-        Phone.until("shot", () -> (ints("enemyFlags")[0] & 2) != 0);
+        Phone.until("shot", () -> (ints("shotFlags")[0] & 2) != 0);
         p.release(Phone.FIRE);
-        int x = ints("enemyX")[0];
+        int x = ints("shotX")[0];
         assertTrue(x <= heroX() && x > heroX() - 3 * CELL);
         p.frames(2);
-        assertTrue(ints("enemyX")[0] < x);
+        assertTrue(ints("shotX")[0] < x);
     }
 
     @Test
@@ -248,9 +248,9 @@ public class PlayTest {
         assertEquals(items + 1, p.getInt("itemCount"));
         assertTrue(energy() >= energy + 30);
         // The crate in column 9 adds a grenade; the first one brings its hint (label 88).
-        int grenades = p.getInt("ammoCount2");
+        int grenades = p.getInt("grenadeCount");
         assertEquals(Arrays.asList(p.call("getLabel", 88)), walkRightTo(10 * CELL));
-        assertEquals(grenades + 1, p.getInt("ammoCount2"));
+        assertEquals(grenades + 1, p.getInt("grenadeCount"));
     }
 
     @Test
@@ -258,9 +258,9 @@ public class PlayTest {
         // Past the post's hint (label 86), column 13's save point: "Game saved", the position kept.
         List<String> messages = walkRightTo(13 * CELL);
         assertEquals(Arrays.asList(p.call("getLabel", 86), "Game saved"), messages.subList(0, 2));
-        savedX = ints("buttonX")[0];
+        savedX = ints("savedPlayerX")[0];
         assertTrue(savedX > 12 * CELL - 20 && savedX < 13 * CELL);
-        assertEquals(heroY(), ints("buttonY")[0]);
+        assertEquals(heroY(), ints("savedPlayerY")[0]);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class PlayTest {
         int[] start = new int[6];
         List<Integer> sparks = new ArrayList<>();
         holdUntil(Phone.FIRE, "kill", () -> {
-            int[] shots = ints("enemyFlags");
+            int[] shots = ints("shotFlags");
             int frame = p.getInt("frameCount");
             for (int i = 0; i < 6; i++) {
                 if ((shots[i] & 8) != 0 && start[i] == 0) start[i] = frame;
@@ -319,7 +319,7 @@ public class PlayTest {
         // 3 s later a life is taken and the briefing shows again over the kept level.
         p.await("screenState", 12);
         assertEquals(1, p.getInt("hasSave"));
-        assertEquals(2, p.getInt("difficulty4"));
+        assertEquals(2, p.getInt("livesLeft"));
         p.press(Phone.SOFT_LEFT);
         p.await("screenState", 6);
         // Back at the checkpoint with full health; the soldier killed after it stands again.
@@ -350,7 +350,7 @@ public class PlayTest {
         p.hold(Phone.RIGHT);
         p.await("screenState", 16);
         p.release(Phone.RIGHT);
-        assertEquals(2, p.getInt("difficulty3"));
+        assertEquals(2, p.getInt("currentLevel"));
         assertEquals(2, p.getInt("maxLevel"));
         assertEquals(2, savedLevel());
         assertEquals(p.call("getLabel", 60), p.get("currentTitle"));
@@ -359,8 +359,8 @@ public class PlayTest {
         p.press(Phone.FIRE);
         fireWhenLoaded();
         p.await("screenState", 12);
-        assertEquals(2, p.getInt("difficulty3"));
-        assertEquals(p.call("getLabel", 92), p.get("appTitle"));
+        assertEquals(2, p.getInt("currentLevel"));
+        assertEquals(p.call("getLabel", 92), p.get("pageText"));
         Phone.until("briefing text", () -> Phone.drawn(20, 186, 200, 50, 4, 200) > 200);
     }
 
@@ -369,7 +369,7 @@ public class PlayTest {
         p.press(Phone.SOFT_LEFT);
         p.await("screenState", 6);
         closeMessage();
-        p.set("difficulty4", 0);
+        p.set("livesLeft", 0);
         die();
         p.await("screenState", 13);
         assertEquals(p.call("getLabel", 20), p.get("currentTitle"));
@@ -391,11 +391,11 @@ public class PlayTest {
         p.await("screenState", 14);
         // The picker starts at level 1 and goes up to the level reached, then wraps.
         // Each change slides the preview in; keys wait until the slide ends (touchInput).
-        assertEquals(1, p.getInt("difficulty3"));
+        assertEquals(1, p.getInt("currentLevel"));
         for (int[] step : new int[][] {{Phone.RIGHT, 2}, {Phone.RIGHT, 1}, {Phone.LEFT, 2}}) {
-            p.await("touchInput", 0);
+            p.await("previewSliding", 0);
             p.press(step[0]);
-            assertEquals(step[1], p.getInt("difficulty3"));
+            assertEquals(step[1], p.getInt("currentLevel"));
         }
         p.press(Phone.FIRE);
         levelTwoPlays();
@@ -421,7 +421,7 @@ public class PlayTest {
     static void levelTwoPlays() throws Exception {
         fireWhenLoaded();
         p.await("screenState", 6);
-        assertEquals(2, p.getInt("difficulty3"));
+        assertEquals(2, p.getInt("currentLevel"));
         assertEquals(1, actors(5).size());
         assertEquals(1, actors(9).size());
     }
@@ -433,7 +433,7 @@ public class PlayTest {
         // The overwrite question (label 10); No, the default, keeps the save.
         p.await("screenState", 10);
         assertEquals(p.call("getLabel", 5), p.get("firstOption"));
-        assertEquals(1, p.getInt("difficulty"));
+        assertEquals(1, p.getInt("dialogChoice"));
         p.press(Phone.FIRE);
         p.await("screenState", 5);
         assertEquals(2, savedLevel());
@@ -449,10 +449,10 @@ public class PlayTest {
         // The left soft key ends it: level 1 loads, its briefing (label 91), then play.
         p.press(Phone.SOFT_LEFT);
         p.await("screenState", 12);
-        assertEquals(1, p.getInt("difficulty3"));
-        assertEquals(p.call("getLabel", 91), p.get("appTitle"));
+        assertEquals(1, p.getInt("currentLevel"));
+        assertEquals(p.call("getLabel", 91), p.get("pageText"));
         p.press(Phone.SOFT_LEFT);
         p.await("screenState", 6);
-        assertEquals(1, p.getInt("difficulty3"));
+        assertEquals(1, p.getInt("currentLevel"));
     }
 }

@@ -80,7 +80,7 @@ public class RulesTest {
     public void packReaderReadsStoredAndLzmaEntries() throws Exception {
         try (AutoCloseable frozen = p.freeze()) {
             p.call("openResource", "/90");
-            assertEquals(6, p.getInt("firstOffset"));
+            assertEquals(6, p.getInt("entryCount"));
             assertEquals("stored entry", new String((byte[]) p.call("decompress", 0), StandardCharsets.US_ASCII));
             assertArrayEquals(TEXT, (byte[]) p.call("decompress", 1));
             // Backwards, forwards and empty.
@@ -143,7 +143,7 @@ public class RulesTest {
         assertEquals((byte) 0, p.call("keyIndex", 999));
         // '*' (index 16) does nothing on the sound prompt: hold it and watch the frames, which the
         // game's own frame-time override (lastKey) stretches to 300 ms so that none is missed.
-        p.set("lastKey", 300);
+        p.set("fixedSleepMs", 300);
         p.hold(42);
         try {
             assertEquals(1, keyState(16, 1));
@@ -153,7 +153,7 @@ public class RulesTest {
             p.release(42);
         }
         assertEquals(0, keyState(16, 0));
-        p.set("lastKey", -1);
+        p.set("fixedSleepMs", -1);
     }
 
     /**
@@ -162,9 +162,9 @@ public class RulesTest {
      */
     private int keyState(int i, int n) throws Exception {
         while (true) {
-            Phone.until("key count " + n, () -> ((byte[]) p.get("flags3"))[i] == n);
+            Phone.until("key count " + n, () -> ((byte[]) p.get("keyHoldFrames"))[i] == n);
             int state = (Boolean) p.call("isPrintableKey", i) ? 1 : (Boolean) p.call("isKeyHeld", i) ? 2 : 0;
-            if (((byte[]) p.get("flags3"))[i] == n) return state;
+            if (((byte[]) p.get("keyHoldFrames"))[i] == n) return state;
         }
     }
 }

@@ -27,9 +27,9 @@ public class StartTest {
         p.await("screenState", 5);
 
         // Main menu without a save: play, new game, options, help, about, exit (label ids).
-        int[] ids = (int[]) p.get("heights");
+        int[] ids = (int[]) p.get("menuItemIds");
         assertArrayEquals(new int[] {46, 48, 43, 44, 51, 54},
-                java.util.Arrays.copyOf(ids, p.getInt("itemCount3")));
+                java.util.Arrays.copyOf(ids, p.getInt("menuItemCount")));
         // The first four rows are drawn as text at the right of the screen.
         Phone.until("menu text", () -> Phone.drawn(140, 170, 96, 100, 60, 100) > 250);
     }
