@@ -11480,10 +11480,10 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 	private void cueAttackSound(int type, int step) {
 		// Plays only when step is a multiple of 3, for example 0, 3 or 6. Negative multiples
 		// also pass, because -3 % 3 == 0.
-		if (step % 3 != (0)) {
+		if (step % 3 != 0) {
 			return;
 		}
-		null3: //
+		cue:
 		{
 			switch (type) {
 			case 0:
@@ -11494,28 +11494,28 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 			case 28: {
 				playSound(34);
 
-				break null3;
+				break cue;
 			}
 			case 5: {
-				playSound(30 + 3);
+				playSound(33);
 
-				break null3;
+				break cue;
 			}
 			case 9:
 			case 11:
 			case 13: {
 				playSound(30);
 
-				break null3;
+				break cue;
 			}
 			case 27: {
 				playSound(31);
-				break null3;
+				break cue;
 
 			}
 
 			default: {
-				break null3;
+				break cue;
 			}
 
 			}
