@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** The menu jobs as a player runs them: options, help, about, the cheats, exit and the portal. */
+/** The menus as a player uses them: options, help, about, the cheats, exit and the portal. */
 public class MenuTest {
     static final int[] NO_SAVE = {46, 48, 43, 44, 51, 54};
 
@@ -211,7 +211,7 @@ public class MenuTest {
         choose(p, 159);
         p.await("screenState", 99);
         assertEquals("INFINATE HEALTH: ON", rows(p)[0]);
-        // Selecting the level row starts loading that level (the load itself is the level job's).
+        // Selecting the level row starts loading that level (LevelsTest covers the load itself).
         for (int i = 0; i < 4; i++) p.press(Phone.DOWN);
         p.press(Phone.RIGHT);
         p.press(Phone.RIGHT);

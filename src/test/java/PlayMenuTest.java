@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu jobs reached from play: pause and resume, restart, quit, game over, the sound toggle
+ * The menus reached from play: pause and resume, restart, quit, game over, the sound toggle
  * and help from pause, the cheat menu in play, and finishing the game.
  */
 public class PlayMenuTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The play jobs as a player runs them, and the rules they rest on, on level 1
+ * Play as a player runs it, and the rules it rests on, on level 1
  * (src/main/data/levels/01.txt). The tests share one new game and take it through the level in
  * its order (start, energy, crate, post, checkpoint, soldier, wall, exit), so they run in name
  * order; the last three start the phone again on the save that level 1's exit leaves.
@@ -134,7 +134,7 @@ public class PlayTest {
         ((int[]) p.get("health"))[0] = 0;
     }
 
-    // ---- the jobs and the rules, in the level's order ----
+    // ---- play and its rules, in the level's order ----
 
     @Test
     public void j01_newGameStartsLevelOnesPlay() throws Exception {

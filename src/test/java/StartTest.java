@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The start job as a player runs it: splash, sound prompt, title, main menu. */
+/** The start as a player sees it: splash, sound prompt, title, main menu. */
 public class StartTest {
 
     @Test
