@@ -2797,7 +2797,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                         items = null;
                     }
                     entityCount = 0;
-                    // This is the capacity for coin and enemy pickups. The 201st pickup throws
+                    // This is the capacity for placed entities. The 201st entity throws
                     // inside stage 10, and that stops placement of every later cell.
                     items = new Entity[200];
                     closeDialog();
@@ -2806,7 +2806,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     openResource("/9");
                     this.creatureSprite = loadModel(0, true, true);
                     releaseStream();
-                    // Hard mode gets three entries in the first sequence (3, 4, 5). Otherwise
+                    // Boss levels get three entries in the first sequence (3, 4, 5). Otherwise
                     // there is a single entry, 9. Row 1 always exists, so stage 12 can write
                     // [1][0].
                     this.animSequences = (this.bossLevel ? new int[2][3] : new int[2][1]);
@@ -3127,8 +3127,8 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     this.spawnTable = new byte[0][];
                     this.itemPoints = new byte[0][];
                     this.doorPoints = new byte[0][];
-                    // gateData and exitXs exist only in hard mode. Outside it they are null, so
-                    // readers must check bossLevel first.
+                    // gateData and exitXs exist only on boss levels. On other levels they are
+                    // null, so readers must check bossLevel first.
                     if (this.bossLevel) {
                         this.gateData = new short[0][][];
                         this.exitXs = new byte[0];
@@ -3231,7 +3231,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     if (this.startFacingLeft[0]) {
                         // Bit 4 mirrors the held button, and bit 8 is always set. The masks below
                         // clear single bits: -3 clears 2, -17 clears 16, -33 clears 32, and so on.
-                        // Player 0 loses bit 16 here, but stage 14 sets it again in hard mode.
+                        // Player 0 loses bit 16 here, but stage 14 sets it again on boss levels.
                         this.playerFlags[0] |= 4;
                     } else {
                         this.playerFlags[0] &= -5;
@@ -3311,7 +3311,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                     this.hoverFuel = 100;
                     this.hovering = false;
                     this.chargeLocked = false;
-                    // Bit 16 is set at this point only in hard mode, because stage 13 cleared it
+                    // Bit 16 is set at this point only on boss levels, because stage 13 cleared it
                     // and the lines above set it again. So the 200 override applies only to hard
                     // levels.
                     this.baseX = new short[]{(this.playerFlags[0] & 0x10) != 0 ? 200 : Offsets.offsetsA[0], Offsets.offsetsA[1]};
@@ -7981,7 +7981,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 		bounds = box;
 		value = 0;
 		if(bossLevel && playerSheets[activeIndex] != null) {
-			// In hard mode, frames under 55 pixels tall shift every point down by a quarter of
+			// On boss levels, frames under 55 pixels tall shift every point down by a quarter of
 			// their height, e.g. height 40 gives 10; taller frames give no shift.
 			value = playerSheets[activeIndex].getFrameHeight(actorFrames[activeIndex]) < 55 ? playerSheets[activeIndex].getFrameHeight(actorFrames[activeIndex]) * 25 / 100 : 0;
 		}
@@ -8008,7 +8008,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
 
 	private void setPose(final int nextPose, final boolean isLoop) {
-		// Outside hard mode, pose 1 becomes 13 plus aimIndex; lastPose records the requested
+		// Off boss levels, pose 1 becomes 13 plus aimIndex; lastPose records the requested
 		// pose, not the replacement.
 		byte appliedPose = (byte) ((nextPose == 1 && !bossLevel) ? 13 + aimIndex : nextPose);
 		if (currentPose != appliedPose) {
@@ -8205,7 +8205,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
                 if (jumpTimer == -1)
                 {
                     // From 0 the speed runs 5, 10, 15, 19 … 59, 63 and is then clamped to 60, or
-                    // to 30 in hard mode. It keeps its value while jumpTimer is not -1.
+                    // to 30 on boss levels. It keeps its value while jumpTimer is not -1.
                     if (fallVelocity[activeIndex] < 12)
                         fallVelocity[activeIndex] += 5;
                     else if (fallVelocity[activeIndex] < (bossLevel ? 30 : 60) )
@@ -8268,7 +8268,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
 
         if ( (playerFlags[activeIndex] & 0x40) != 0)
         {
-            // Target frame: 13 or 12 for hero 0, depending on hard mode, and 11 for the other
+            // Target frame: 13 or 12 for hero 0, depending on bossLevel, and 11 for the other
             // hero.
             int target = findFrame (activeIndex, activeIndex == 0 ? (bossLevel ? 13 : 12) : 11);
             setPose (2, false);
@@ -8533,7 +8533,7 @@ public final class GameUtil extends Canvas implements Runnable, Offsets
         if (!cameraPanning && loaded && energyReserve[activeIndex] <= 0 && !ended && currentLevel > 10 && updateTicks % 2 == 0)
             adjustEnergy (-energyDecay);
 
-        // Unless in hard mode, death waits while any of flags 0x20, 0x40, 0x80, 0x400 or 0x800 is
+        // Except on boss levels, death waits while any of flags 0x20, 0x40, 0x80, 0x400 or 0x800 is
         // set (mask 0xce0).
         if (health[activeIndex] > 100)
         {
@@ -9395,7 +9395,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 				this.cameraY = (short)(this.playerY[this.activeIndex] + 9);
 			}
 		}
-		// While the hard-mode type 22 actor is dead, the camera centres on it. An active pan below
+		// While the boss-level type 22 actor is dead, the camera centres on it. An active pan below
 		// still overrides this.
 		if (this.bossLevel && this.bossActor != null && this.bossActor.type == 22 && this.bossActor.health <= 0 && !this.cameraPanning) {
 			this.cameraX = this.bossActor.x;
@@ -9494,7 +9494,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
         {
             Actor actor = actors[i];
 
-            // In hard mode, contacts stop being handled once the player actor's energy runs out.
+            // On boss levels, contacts stop being handled once the player actor's energy runs out.
             if(bossLevel && bossActor!=null && bossActor.health <= 0)
                 break;
 
@@ -9739,7 +9739,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                     playerFlags[activeIndex] |= 0x2000;
                     knockbackTimer[activeIndex] = 6;
                     invulnerableTimer[activeIndex] = (byte)(knockbackTimer[activeIndex] + 6);
-                    // In hard mode the character gets the knockback state without being pushed
+                    // On boss levels the character gets the knockback state without being pushed
                     // sideways.
                     if(!bossLevel) {
                         if (playerX[activeIndex] < actor.x)
@@ -10166,7 +10166,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                             bossClaws[i].setFlagBit(3, false);
                         }
                         // Boss total is the sum of the three parts' points: 600 + 500 + 500 =
-                        // 1600, which the other hard-mode branch later gives back to the player.
+                        // 1600, which the other boss-level branch later gives back to the player.
                         bossMaxHealth = (short)(bossActor.health + bossClaws[0].health + bossClaws[1].health);
                         boss2.visible = false;
                     } else
@@ -10822,7 +10822,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
                 shotStepX[slot] = (short)(-shotStepX[slot]);
             }
         } else {
-            // With no target, or in hard mode, the shot flies straight at speed 15 with frame 3.
+            // With no target, or on boss levels, the shot flies straight at speed 15 with frame 3.
             if ((shotFlags[slot] & 4) != 0) {
                 shotStepX[slot] = 15;
             } else {
@@ -11105,7 +11105,7 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 									? ((activeIndex == 0) ? 0 : 4)
 									: ((activeIndex == 0) ? 18 : 22)));
 
-					// In hard mode the position is overwritten with a fixed offset chosen by
+					// On boss levels the position is overwritten with a fixed offset chosen by
 					// movement state. The horizontal offset is negated when bit 4 is set.
 					if (bossLevel) {
 						int dx;
@@ -11132,9 +11132,9 @@ outer_1:	for (int i = 0; i < floorTileIds.length; i++) {
 
 					shotAnimSet[slot] = activeIndex;
 
-					// shotCooldown delays the next spawn, because spawning requires shotCooldown ==
-					// 0. It is 3 for actor 0 and 6 for actor 1, and 10 in hard mode on any level
-					// except 14.
+					// shotCooldown delays the next spawn, because spawning requires
+					// shotCooldown == 0. It is 3 for actor 0 and 6 for actor 1, and 10 on boss
+					// levels other than 14.
 					shotCooldown = (byte) ((activeIndex == 0) ? 3 : 6);
 
 					playerFlags[activeIndex] &= ~4096;
